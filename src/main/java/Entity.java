@@ -1,0 +1,1583 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Generic game object: a type id, a few short registers and a bag of slots.
+ * Each constructor sets the object up for one type.
+ */
+public final class Entity {
+    public short state;
+    public short limit;
+    public short timer;
+    public short kind;
+    public Object[] slots;
+    public short phase;
+    public short index;
+    public short offset;
+    public short count;
+    public short layer;
+
+    /**
+     * Builds an object that has a position. Every type here except 40 and 56 passes x and y to
+     * Engine.setPair and then writes 2 into int 5. Types 40 and 56 use x and y for other purposes.
+     */
+    public Entity(int x, int y, int type) {
+        switch (type) {
+            case 2:
+                // The second argument to Engine.init differs from type to type. The highest slot
+                // index written afterwards always fits under it: type 18 passes 18 and writes slot
+                // 17.
+                Engine.init((short) 2, 17, 0, -1, 6, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                return;
+            case 12:
+                Engine.init((short) 12, 17, 0, -1, 6, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                return;
+            case 18:
+                {
+                    Engine.init((short) 18, 18, 0, -1, 10, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    // Slot 17 is cleared before slots 2 and 15 receive their child objects.
+                    // Nothing else is written to slot 17 in this constructor.
+                    slots[17] = null;
+                    Entity child = new Entity(199);
+                    slots[2] = child;
+                    Entity child2 = new Entity(190);
+                    slots[15] = child2;
+                    return;
+                }
+            case 30:
+                Engine.init((short) 30, 17, 0, -1, 8, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                return;
+            case 32:
+                Engine.init((short) 32, 19, 0, -1, 9, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                slots[18] = null;
+                return;
+            case 34:
+                Engine.init((short) 34, 18, 0, -1, 7, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                return;
+            case 40:
+                // For type 40, x is the length of the int array and y goes into int 0. When x is 0
+                // the array is never created and slot 1 stays null.
+                Engine.init((short) 40, 2, 0, -1, 2, 0, 0, -1, this);
+                slots[1] = null;
+                State.setInt(0, y, this);
+                if (x != 0) {
+                    // With x equal to 0, slot 1 keeps the null set above, so code that reads it
+                    // must allow for a missing array.
+                    slots[1] = new int[x];
+                }
+                return;
+            case 44:
+                {
+                    Engine.init((short) 44, 17, 0, -1, 8, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    Entity child = new Entity(199);
+                    slots[2] = child;
+                    Entity child2 = new Entity(190);
+                    slots[15] = child2;
+                    return;
+                }
+            case 56:
+                // Type 56 stores x, y and -1 in ints 0 to 2. The four-argument constructor stores
+                // a caller-supplied value in place of the -1.
+                Engine.init((short) 56, 1, 0, -1, 3, 0, 0, -1, this);
+                State.setInt(0, x, this);
+                State.setInt(1, y, this);
+                State.setInt(2, -1, this);
+                return;
+            case 66:
+                {
+                    Engine.init((short) 66, 17, 0, -1, 8, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    Entity child = new Entity(199);
+                    slots[2] = child;
+                    return;
+                }
+            case 72:
+                Engine.init((short) 72, 18, 0, -1, 7, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                return;
+            case 79:
+                Engine.init((short) 79, 20, 0, -1, 9, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                slots[19] = null;
+                return;
+            case 89:
+                {
+                    Engine.init((short) 89, 20, 0, -1, 8, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    Entity child = new Entity(199);
+                    slots[2] = child;
+                    Entity child2 = new Entity(190);
+                    slots[15] = child2;
+                    return;
+                }
+            case 91:
+                {
+                    // Type 91 writes 4 into int 5 where the other positioned types write 2, and it
+                    // also sets count and index.
+                    Engine.init((short) 91, 33, 0, -1, 6, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    count = 0;
+                    index = 1;
+                    // This reads slot 12 of State.root() and then slot 0 of that object. Both must
+                    // already exist, so the root has to be set up before any type 91 is created.
+                    Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[0];
+                    slots[16] = shared;
+                    State.setInt(5, 4, this);
+                    Entity child = new Entity(199);
+                    slots[2] = child;
+                    return;
+                }
+            case 126:
+                Engine.init((short) 126, 16, 0, -1, 6, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                State.setInt(5, 2, this);
+                return;
+            case 135:
+                {
+                    Engine.init((short) 135, 18, 0, -1, 9, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    index = -1;
+                    State.setInt(8, 0, this);
+                    Entity child = new Entity(199);
+                    slots[2] = child;
+                    Entity child2 = new Entity(190);
+                    slots[15] = child2;
+                    return;
+                }
+            case 163:
+                {
+                    // Type 163 keeps three objects taken from root slot 12 (its slots 0, 2 and
+                    // 11). Root slot 12 must therefore be filled before this runs.
+                    Engine.init((short) 163, 25, 0, -1, 8, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[0];
+                    slots[17] = shared;
+                    index = 1;
+                    Entity shared2 = (Entity) ((Entity) State.root().slots[12]).slots[2];
+                    slots[18] = shared2;
+                    Entity shared3 = (Entity) ((Entity) State.root().slots[12]).slots[11];
+                    slots[19] = shared3;
+                    limit = -1;
+                    count = -1;
+                    return;
+                }
+            case 181:
+                {
+                    Engine.init((short) 181, 17, 0, -1, 8, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    // The plain 2 is written first, then read back and OR-ed with 0x20. Int 5 ends
+                    // up as 0x22. Swapping these two calls would leave only 0x20.
+                    State.setInt(5, Logic.getInt(5, this) | 0x20, this);
+                    Entity child = new Entity(199);
+                    slots[2] = child;
+                    Entity child2 = new Entity(190);
+                    slots[15] = child2;
+                    return;
+                }
+            case 193:
+                {
+                    Engine.init((short) 193, 17, 0, -1, 8, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(5, 2, this);
+                    Entity child = new Entity(190);
+                    slots[15] = child;
+                    return;
+                }
+            // An unknown type still gets a position, but it is stored as type 201 and int 5 is
+            // never written.
+            default:
+                Engine.init((short) 201, 14, 0, -1, 6, 0, 0, -1, this);
+                Engine.setPair(x, y, this);
+                return;
+        }
+    }
+
+    /**
+     * Builds an object from its type alone. Many case labels share one body and store a single id,
+     * so the id passed in is not always the id that is kept.
+     */
+    public Entity(int type) {
+        switch (type) {
+            case 0:
+            case 2:
+            case 12:
+            case 18:
+            case 19:
+            case 30:
+            case 31:
+            case 32:
+            case 34:
+            case 44:
+            case 66:
+            case 72:
+            case 79:
+            case 89:
+            case 91:
+            case 126:
+            case 135:
+            case 159:
+            case 163:
+            case 181:
+            case 193:
+            case 201:
+                // All these types, including 201, produce the same empty type 159 object.
+                Engine.init((short) 159, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 1:
+                Engine.init((short) 1, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 3:
+                Engine.init((short) 3, 3, 0, -1, 1, 0, 0, -1, this);
+                // Type 3 starts with count at 255. Its owner, type 64, creates one of these for
+                // its single child.
+                count = 255;
+                return;
+            case 4:
+                Engine.init((short) 4, 4, 0, -1, 1, 0, 0, -1, this);
+                // Types 4 and 85 both finish with State.reset after Engine.init.
+                State.reset(this);
+                return;
+            case 6:
+                Engine.init((short) 6, 10, 0, -1, 1, 0, 0, -1, this);
+                slots[7] = null;
+                slots[5] = null;
+                slots[6] = null;
+                State.setInt(0, -1, this);
+                return;
+            case 7:
+                {
+                    Engine.init((short) 7, 2, 0, -1, 4, 0, 0, -1, this);
+                    State.setInt(1, 0, this);
+                    // This copies root slot 12's slot 11, so root slot 12 must already exist.
+                    Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[11];
+                    slots[1] = shared;
+                    return;
+                }
+            case 8:
+            case 59:
+            case 101:
+            case 127:
+            case 134:
+            case 169:
+                // Six type ids are built as the same type 101.
+                Engine.init((short) 101, 5, 1, 2, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                return;
+            case 10:
+                {
+                    Engine.init((short) 10, 8, 0, -1, 1, 0, 0, -1, this);
+                    // A Vector that starts empty and grows by 32 elements at a time.
+                    Vector vector = new Vector<>(0, 32);
+                    slots[6] = vector;
+                    return;
+                }
+            case 14:
+                Engine.init((short) 14, 11, 6, 2, 2, 5, 0, -1, this);
+                Logic.initScreen(this);
+                return;
+            case 20:
+            case 35:
+            case 43:
+            case 47:
+            case 75:
+            case 77:
+            case 80:
+            case 82:
+            case 84:
+            case 96:
+            case 119:
+            case 124:
+            case 130:
+            case 157:
+            case 196:
+                // Fifteen type ids all produce the empty type 80.
+                Engine.init((short) 80, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 21:
+                Engine.init((short) 21, 3, 0, -1, 3, 0, 0, -1, this);
+                Engine.createList(this);
+                slots[2] = null;
+                return;
+            case 22:
+                Engine.init((short) 22, 2, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 23:
+                Engine.init((short) 23, 1, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 25:
+                {
+                    Engine.init((short) 25, 3, 0, -1, 0, -1, 0, -1, this);
+                    // Slot 1 starts as an empty String, and slot 0 holds a type 187 child.
+                    String s = new String();
+                    slots[1] = s;
+                    Entity child = new Entity(187);
+                    slots[0] = child;
+                    return;
+                }
+            case 28:
+                Engine.init((short) 28, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 29:
+                Engine.init((short) 29, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 33:
+                Engine.init((short) 33, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 37:
+                {
+                    Engine.init((short) 37, 5, 0, -1, 6, 0, 0, -1, this);
+                    slots[2] = null;
+                    slots[3] = null;
+                    State.setInt(4, 0, this);
+                    Text text = new Text();
+                    slots[1] = text;
+                    return;
+                }
+            case 38:
+                Engine.init((short) 38, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 40:
+                Engine.init((short) 40, 2, 0, -1, 2, 0, 0, -1, this);
+                slots[1] = null;
+                State.setInt(0, 32, this);
+                return;
+            case 41:
+                {
+                    Engine.init((short) 41, 8, 3, 2, 1, 3, 0, -1, this);
+                    Logic.initDefaults(this);
+                    timer = 0;
+                    Text text = new Text();
+                    slots[5] = text;
+                    Support.setShort(1, (short) 1, this);
+                    return;
+                }
+            case 42:
+                Engine.init((short) 42, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 46:
+                Engine.init((short) 46, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 48:
+                Engine.init((short) 48, 1, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 49:
+                Engine.init((short) 49, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 50:
+                Engine.init((short) 50, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 51:
+                Engine.init((short) 51, 1, 0, -1, 0, -1, 0, -1, this);
+                slots[0] = null;
+                return;
+            case 52:
+                Engine.init((short) 52, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 54:
+                Engine.init((short) 54, 3, 0, -1, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                slots[2] = new short[3];
+                return;
+            case 55:
+                Engine.init((short) 55, 3, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 57:
+                {
+                    Engine.init((short) 57, 3, 0, -1, 4, 0, 0, -1, this);
+                    slots[2] = null;
+                    State.setInt(0, 0, this);
+                    // The type 88 child gets a back-reference to this object in its slot 5. The
+                    // child holds the reference, but this constructor does not manage the child's
+                    // lifetime.
+                    Entity child = new Entity(88);
+                    slots[1] = child;
+                    ((Entity) slots[1]).slots[5] = this;
+                    slots[2] = new int[18];
+                    return;
+                }
+            case 58:
+                Engine.init((short) 58, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 60:
+                {
+                    Engine.init((short) 60, 15, 0, -1, 4, 0, 0, -1, this);
+                    // State.prepare runs before the slots are set, so the later writes override
+                    // anything it put in slots 8, 10, 11 or 14.
+                    State.prepare(this);
+                    slots[11] = null;
+                    Entity child = new Entity(7);
+                    slots[14] = child;
+                    layer = 0;
+                    Entity child2 = new Entity(81);
+                    slots[8] = child2;
+                    // Eleven empty child slots. Type 94 reads index 10 of this array through
+                    // Support.world() and fills it lazily.
+                    Entity[] children = new Entity[11];
+                    for (int n = 0; n < 11; n++) {
+                        children[n] = null;
+                    }
+                    slots[10] = children;
+                    return;
+                }
+            case 61:
+                Engine.init((short) 61, 0, 0, -1, 0, -1, 0, -1, this);
+                offset = 1;
+                return;
+            case 63:
+                Engine.init((short) 63, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 64:
+                {
+                    Engine.init((short) 64, 2, 0, -1, 0, -1, 0, -1, this);
+                    slots[1] = null;
+                    layer = 255;
+                    // The type 180 child sizes its arrays from Engine.maxCount.
+                    Entity child = new Entity(180);
+                    slots[0] = child;
+                    // computeIndex runs after slot 0 exists and before this object is published in
+                    // Engine.globals slot 4.
+                    count = Support.computeIndex(this);
+                    // Storing this object globally here makes it reachable before its slot 1 array
+                    // is filled.
+                    Engine.globals.slots[4] = this;
+                    Entity[] children = new Entity[1];
+                    for (int n = 0; n < 1; n++) {
+                        children[n] = new Entity(3);
+                    }
+                    slots[1] = children;
+                    return;
+                }
+            case 65:
+                {
+                    Engine.init((short) 65, 8, 0, -1, 0, -1, 0, -1, this);
+                    // The type 88 child in slot 4 points back to this object through its slot 5,
+                    // the same way as in type 57.
+                    Entity child = new Entity(88);
+                    slots[4] = child;
+                    Entity child2 = new Entity(128);
+                    slots[6] = child2;
+                    ((Entity) slots[4]).slots[5] = this;
+                    Entity root = State.root();
+                    // One short array read from Engine.app is applied to two children, slot 7 and
+                    // then slot 5. Each child is then linked to the root.
+                    short[] data = Engine.loadShorts(Engine.app);
+                    Entity child3 = new Entity(101);
+                    slots[7] = child3;
+                    State.apply(data, (Entity) slots[7]);
+                    State.link(root, (Entity) slots[7]);
+                    Entity child4 = new Entity(54);
+                    slots[5] = child4;
+                    Entity target = (Entity) slots[5];
+                    // The packed zero value is applied before the state check, so the refresh
+                    // below sees the updated object.
+                    Logic.applyValue(Engine.pack3(0, 0, 0), target);
+                    Entity item = (Entity) slots[5];
+                    // Support.refresh runs only when state actually changes to 1, which avoids a
+                    // second refresh.
+                    if (item.state != 1) {
+                        item.state = 1;
+                        Support.refresh(item);
+                    }
+                    // The child is filled from the loaded data only after its state and value are
+                    // set, then linked and updated, in that order.
+                    State.apply(data, (Entity) slots[5]);
+                    State.link(root, (Entity) slots[5]);
+                    Support.update((Entity) slots[5]);
+                    return;
+                }
+            case 67:
+                Engine.init((short) 67, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 68:
+                {
+                    Engine.init((short) 68, 8, 0, -1, 6, 0, 0, -1, this);
+                    // A 52 by 52 int table whose cells all start at 0.
+                    slots[6] = new int[52][52];
+                    slots[1] = null;
+                    slots[2] = null;
+                    State.setInt(1, 100, this);
+                    state = -1;
+                    count = -1;
+                    layer = 2;
+                    index = -1;
+                    offset = 0;
+                    // count, state and index start at -1; layer starts at 2.
+                    Vector vector = new Vector<>(0, 32);
+                    slots[7] = vector;
+                    ByteList list = new ByteList();
+                    slots[3] = list;
+                    ByteList list2 = new ByteList();
+                    slots[4] = list2;
+                    Entity child = new Entity(147);
+                    slots[5] = child;
+                    // Both five-byte buffers are created before Logic.fill runs on them, because
+                    // fill takes the array stored in the slot.
+                    slots[2] = new byte[5];
+                    slots[1] = new byte[5];
+                    Logic.fill((byte[]) slots[2], 5);
+                    Logic.fill((byte[]) slots[1], 5);
+                    return;
+                }
+            case 69:
+                {
+                    Engine.init((short) 69, 1, 0, -1, 0, -1, 0, -1, this);
+                    Text text = new Text();
+                    slots[0] = text;
+                    return;
+                }
+            case 70:
+                // Short 1 is written as 1 and then, after the other setup, reset to 0. Its final
+                // value is 0, and the earlier write only matters to anything the calls in between
+                // do with it.
+                Engine.init((short) 70, 10, 4, 2, 4, 5, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                Support.setShort(1, (short) 1, this);
+                // Values 2 and 3 start at -1.
+                Engine.setValue(2, -1, this);
+                Engine.setValue(3, -1, this);
+                Support.setShort(3, (short) 1, this);
+                Support.setShort(1, (short) 0, this);
+                return;
+            case 73:
+                Engine.init((short) 73, 6, 6, 2, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                Support.setShort(4, (short) -1, this);
+                return;
+            case 74:
+            case 188:
+                // Types 74 and 188 both produce type 188.
+                Engine.init((short) 188, 7, 0, -1, 6, 0, 0, -1, this);
+                Support.initPanel(this);
+                return;
+            case 76:
+                Engine.init((short) 76, 1, 0, -1, 0, -1, 0, -1, this);
+                slots[0] = null;
+                Logic.clear(this);
+                return;
+            case 81:
+                Engine.init((short) 81, 6, 0, -1, 5, 0, 0, -1, this);
+                // initBuffers runs before slots 4 and 5 are cleared and replaced, so anything it
+                // put there is discarded.
+                Logic.initBuffers(this);
+                slots[4] = null;
+                slots[5] = null;
+                offset = -1;
+                slots[4] = new byte[5];
+                slots[5] = new byte[5];
+                Logic.fill((byte[]) slots[4], 5);
+                Logic.fill((byte[]) slots[5], 5);
+                return;
+            case 85:
+                Engine.init((short) 85, 3, 0, -1, 1, 0, 0, -1, this);
+                State.reset(this);
+                return;
+            case 88:
+                Engine.init((short) 88, 6, 1, 2, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                return;
+            case 90:
+            case 118:
+            case 152:
+                // Types 90, 118 and 152 share the empty type 118 here. The Text constructors,
+                // however, also use the ids 90 and 152, for other layouts.
+                Engine.init((short) 118, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 92:
+                Engine.init((short) 92, 2, 0, -1, 1, 0, 0, -1, this);
+                slots[1] = null;
+                State.setInt(0, -1, this);
+                // A nine-int array is allocated; then flags 8, 7, 6, 5, 4 and 2 are enabled,
+                // leaving 0, 1 and 3 as they were.
+                slots[1] = new int[9];
+                Support.enable(8, this);
+                Support.enable(7, this);
+                Support.enable(6, this);
+                Support.enable(5, this);
+                Support.enable(4, this);
+                Support.enable(2, this);
+                return;
+            case 93:
+                Engine.init((short) 93, 15, 0, -1, 8, 0, 0, -1, this);
+                // A fixed position pair for type 93. Int 5 is set to 16 instead of 2.
+                Engine.setPair(28, 2719827, this);
+                State.setInt(6, 0, this);
+                State.setInt(5, 16, this);
+                return;
+            case 94:
+                {
+                    Engine.init((short) 94, 15, 1, 7, 25, 0, 0, -1, this);
+                    // Type 94 depends on the world object keeping an array of at least 11 children
+                    // in slot 10.
+                    Entity[] children = (Entity[]) Support.world().slots[10];
+                    // The shared type 56 entry at index 10 is made only once and reused by later
+                    // type 94 objects.
+                    if (children[10] == null) {
+                        // (7, -1, 56) goes through the positioned constructor, which stores 7, -1
+                        // and -1 in ints 0 to 2.
+                        children[10] = new Entity(7, -1, 56);
+                    }
+                    // The reused child is handed over with flag false, the same as the default
+                    // case of the Entity(Entity, int) constructor.
+                    Engine.initFrom(children[10], false, this);
+                    Holder holder = new Holder();
+                    slots[14] = holder;
+                    return;
+                }
+            case 95:
+                Engine.init((short) 95, 3, 0, -1, 1, 0, 0, -1, this);
+                State.setInt(0, -1, this);
+                return;
+            case 97:
+                Engine.init((short) 97, 0, 0, -1, 0, -1, 0, -1, this);
+                Logic.clear(this);
+                return;
+            case 98:
+                {
+                    Engine.init((short) 98, 2, 0, -1, 0, -1, 0, -1, this);
+                    // All 27 entries are null, and the type 113 child goes into slot 1.
+                    slots[0] = new Entity[27];
+                    for (int n = 0; n < ((Entity[]) slots[0]).length; n++) {
+                        ((Entity[]) slots[0])[n] = null;
+                    }
+                    Entity child = new Entity(113);
+                    slots[1] = child;
+                    return;
+                }
+            case 99:
+                {
+                    Engine.init((short) 99, 1, 0, -1, 0, -1, 0, -1, this);
+                    Text text = new Text();
+                    slots[0] = text;
+                    return;
+                }
+            case 100:
+                Engine.init((short) 100, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 102:
+                Engine.init((short) 102, 3, 0, -1, 1, 0, 0, -1, this);
+                return;
+            case 103:
+                Engine.init((short) 103, 7, 1, 2, 1, 4, 0, -1, this);
+                Logic.initDefaults(this);
+                // The single int cell starts at 0.
+                slots[6] = new int[1];
+                return;
+            case 104:
+                {
+                    Engine.init((short) 104, 4, 0, -1, 0, -1, 0, -1, this);
+                    Text text = new Text(Engine.text("static"));
+                    slots[1] = text;
+                    Text text2 = new Text(Engine.text("wap"));
+                    slots[3] = text2;
+                    Text text3 = new Text(Engine.text("wapstatic"));
+                    slots[2] = text3;
+                    // This Text is created and not stored.
+                    new Text(Engine.text(""));
+                    Text text4 = new Text(Engine.text("NULL"));
+                    slots[0] = text4;
+                    return;
+                }
+            case 105:
+                // Ints 0 to 5 are all set to -1, count starts at 0 and limit at -1.
+                Engine.init((short) 105, 20, 0, -1, 7, 0, 0, -1, this);
+                State.setInt(0, -1, this);
+                State.setInt(1, -1, this);
+                State.setInt(3, -1, this);
+                State.setInt(5, -1, this);
+                State.setInt(2, -1, this);
+                State.setInt(4, -1, this);
+                count = 0;
+                limit = -1;
+                return;
+            case 106:
+                Engine.init((short) 106, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 107:
+                Engine.init((short) 107, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 108:
+                Engine.init((short) 108, 6, 0, -1, 6, 0, 0, -1, this);
+                offset = 0;
+                return;
+            case 112:
+                Engine.init((short) 112, 6, 1, 2, 0, -1, 0, -1, this);
+                State.setup(this);
+                return;
+            case 113:
+                Engine.init((short) 113, 1, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 115:
+                Engine.init((short) 115, 2, 0, -1, 3, 0, 0, -1, this);
+                slots[1] = null;
+                State.setInt(1, 20, this);
+                return;
+            case 117:
+                Engine.init((short) 117, 4, 0, -1, 4, 0, 0, -1, this);
+                Logic.initBuffers(this);
+                return;
+            case 120:
+                {
+                    Engine.init((short) 120, 1, 0, -1, 0, -1, 0, -1, this);
+                    slots[0] = null;
+                    offset = 11;
+                    index = 2;
+                    // The five values are copied into a new array in slot 0, so the local array is
+                    // not shared: slot 0 holds 9, 11, 12, 14, 19.
+                    short[] values = new short[5];
+                    values[0] = 9;
+                    values[1] = 11;
+                    values[2] = 12;
+                    values[3] = 14;
+                    values[4] = 19;
+                    slots[0] = new short[5];
+                    for (int n = 0; n < 5; n++) {
+                        ((short[]) slots[0])[n] = values[n];
+                    }
+                    return;
+                }
+            case 121:
+                Engine.init((short) 121, 5, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 122:
+                Engine.init((short) 122, 0, 0, -1, 0, -1, 0, -1, this);
+                // Type 122 changes the root's configuration entries 7 and 13 to 5, and 9, 10 and
+                // 14 to 6. It changes nothing on itself beyond Engine.init.
+                Engine.configure(7, 5, State.root());
+                Engine.configure(13, 5, State.root());
+                Engine.configure(9, 6, State.root());
+                Engine.configure(10, 6, State.root());
+                Engine.configure(14, 6, State.root());
+                return;
+            case 123:
+                Engine.init((short) 123, 2, 0, -1, 1, 0, 0, -1, this);
+                slots[1] = null;
+                slots[1] = new Entity[7];
+                for (int n = 0; n < 7; n++) {
+                    ((Entity[]) slots[1])[n] = null;
+                }
+                return;
+            case 125:
+                {
+                    Engine.init((short) 125, 13, 6, 2, 2, 5, 0, -1, this);
+                    Logic.initScreen(this);
+                    // The clock in milliseconds is narrowed to an int and stored in int 0 of
+                    // Engine.globals. The cast keeps only the low 32 bits, so the stored value can
+                    // be negative.
+                    State.setInt(0, (int) System.currentTimeMillis(), Engine.globals);
+                    Entity child = new Entity(182);
+                    slots[12] = child;
+                    // The type 182 child is registered before its offset is set.
+                    State.register((Entity) slots[12]);
+                    ((Entity) slots[12]).offset = (short) (Support.check(true, (byte) 1, Engine.app) ? 1 : 0);
+                    Logic.signal(0);
+                    // This attaches to root slot 8, which must already be filled.
+                    Support.attach(this, (Entity) State.root().slots[8]);
+                    return;
+                }
+            case 128:
+                Engine.init((short) 128, 3, 0, -1, 1, 0, 0, -1, this);
+                slots[1] = null;
+                slots[2] = null;
+                slots[1] = new Entity[8];
+                slots[2] = new Entity[4];
+                return;
+            case 132:
+                Engine.init((short) 132, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 136:
+                Engine.init((short) 136, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 137:
+                Engine.init((short) 137, 4, 1, 2, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                return;
+            case 138:
+                Engine.init((short) 138, 2, 0, -1, 10, 0, 0, -1, this);
+                slots[1] = null;
+                // Ints 0 and 6 start at 500; 2 and 7 at 6; 9 at 25; 4 at 0; 1, 3 and 8 at -1.
+                State.setInt(0, 500, this);
+                State.setInt(6, 500, this);
+                State.setInt(8, -1, this);
+                State.setInt(3, -1, this);
+                State.setInt(2, 6, this);
+                State.setInt(7, 6, this);
+                State.setInt(4, 0, this);
+                State.setInt(1, -1, this);
+                State.setInt(9, 25, this);
+                // Only the first of the five flags is true.
+                slots[1] = new boolean[5];
+                for (int n = 0; n < 5; n++) {
+                    boolean[] flags = (boolean[]) slots[1];
+                    int position = n;
+                    boolean first;
+                    if (n == 0) {
+                        first = true;
+                    } else {
+                        first = false;
+                    }
+                    flags[position] = first;
+                }
+                return;
+            case 140:
+                Engine.init((short) 140, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 142:
+                Engine.init((short) 142, 2, 0, -1, 0, -1, 0, -1, this);
+                Logic.load(this);
+                return;
+            case 144:
+                Engine.init((short) 144, 3, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 145:
+                {
+                    Engine.init((short) 145, 2, 0, -1, 0, -1, 0, -1, this);
+                    slots[1] = null;
+                    Text text = new Text();
+                    // The child resource name is the "gamelib" text followed by an empty Text,
+                    // passed with type 9.
+                    Entity child = new Entity(Logic.concat(Engine.text("gamelib").data, text), 9);
+                    slots[0] = child;
+                    slots[1] = new Entity[95];
+                    short mode = State.mode();
+                    Entity root = State.root();
+                    Entity screen;
+                    // Modes 9, 11, 12, 14 and 19 get a new type 166 screen in root slot 11. Any
+                    // other mode leaves that slot null.
+                    if (11 == mode) {
+                        screen = new Entity(166);
+                    } else if (14 == mode) {
+                        screen = new Entity(166);
+                    } else if (9 == mode) {
+                        screen = new Entity(166);
+                    } else if (19 == mode) {
+                        screen = new Entity(166);
+                    } else if (12 == mode) {
+                        screen = new Entity(166);
+                    } else {
+                        screen = null;
+                    }
+                    // Clearing the slot before assigning leaves the same end state as the
+                    // assignment alone.
+                    root.slots[11] = null;
+                    root.slots[11] = screen;
+                    return;
+                }
+            case 146:
+                Engine.init((short) 146, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 147:
+                {
+                    Engine.init((short) 147, 8, 0, -1, 2, 0, 0, -1, this);
+                    // Fourteen lists go in slot 5, and four each in slots 6 and 7.
+                    ByteList[] lists = Engine.newByteLists(14);
+                    slots[5] = lists;
+                    slots[2] = null;
+                    ByteList[] lists2 = Engine.newByteLists(4);
+                    slots[7] = lists2;
+                    ByteList[] lists3 = Engine.newByteLists(4);
+                    slots[6] = lists3;
+                    slots[3] = null;
+                    slots[1] = new byte[5];
+                    ByteList list = new ByteList();
+                    slots[4] = list;
+                    ((ByteList) slots[4]).size = 0;
+                    // The list in slot 4 starts at size 0, and then seven zero bytes are appended,
+                    // so it ends with 7 entries.
+                    for (int n = 0; n < 7; n++) {
+                        Logic.append((byte) 0, (ByteList) slots[4]);
+                    }
+                    slots[2] = new byte[13];
+                    slots[3] = new byte[13];
+                    // Every byte in slot 1 starts at -1.
+                    for (int n = 0; n < 5; n++) {
+                        ((byte[]) slots[1])[n] = -1;
+                    }
+                    return;
+                }
+            case 149:
+                Engine.init((short) 149, 1, 0, -1, 0, -1, 0, -1, this);
+                Logic.load(this);
+                return;
+            case 150:
+                Engine.init((short) 150, 10, 0, -1, 4, 0, 0, -1, this);
+                State.prepare(this);
+                return;
+            case 153:
+                Engine.init((short) 153, 6, 1, 2, 0, -1, 0, -1, this);
+                State.setup(this);
+                return;
+            case 154:
+                Engine.init((short) 154, 2, 0, -1, 3, 0, 0, -1, this);
+                slots[1] = null;
+                State.setInt(1, 20, this);
+                return;
+            case 155:
+                {
+                    Engine.init((short) 155, 2, 0, -1, 1, 0, 0, -1, this);
+                    ByteList list = new ByteList();
+                    slots[1] = list;
+                    State.setInt(0, 0, this);
+                    ((ByteList) slots[1]).size = 0;
+                    ByteList deck = (ByteList) slots[1];
+                    // Capacity is made sure before size is set to 52, so every index written below
+                    // exists.
+                    Logic.ensureCapacity(52, deck);
+                    deck.size = 52;
+                    // 52 entries: bits 4-5 hold the suit, the low bits the rank
+                    for (int rank = 0; rank < 13; rank++) {
+                        for (int suit = 0; suit < 4; suit++) {
+                            ((ByteList) slots[1]).items[rank * 4 + suit] = (byte) ((byte) (0 | (byte) suit << 4) & 0x30 | (byte) rank);
+                        }
+                    }
+                    return;
+                }
+            case 156:
+                {
+                    Engine.init((short) 156, 3, 0, -1, 1, 0, 0, -1, this);
+                    State.setInt(0, 25, this);
+                    Entity child = new Entity(164);
+                    slots[2] = child;
+                    // This reads the first entry of the current object's slot 1 array, which must
+                    // hold at least one Entity.
+                    Entity first = ((Entity[]) Engine.current().slots[1])[0];
+                    slots[1] = first;
+                    offset = 1;
+                    Support.apply(true, Logic.config());
+                    return;
+                }
+            case 158:
+                Engine.init((short) 158, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 160:
+                Engine.init((short) 160, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 161:
+                Engine.init((short) 161, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 162:
+                Engine.init((short) 162, 4, 0, -1, 0, -1, 0, -1, this);
+                slots[3] = null;
+                slots[0] = null;
+                slots[2] = null;
+                return;
+            case 164:
+                Engine.init((short) 164, 3, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 166:
+                Engine.init((short) 166, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 168:
+                Engine.init((short) 168, 2, 0, -1, 3, 0, 0, -1, this);
+                Engine.createList(this);
+                return;
+            case 171:
+                Engine.init((short) 171, 6, 1, 2, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                return;
+            case 172:
+                Engine.init((short) 172, 2, 0, -1, 3, 0, 0, -1, this);
+                slots[1] = null;
+                State.setInt(1, 20, this);
+                return;
+            case 173:
+                Engine.init((short) 173, 3, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 174:
+                Engine.init((short) 174, 10, 3, 2, 2, 5, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                Support.setShort(1, (short) 1, this);
+                return;
+            case 175:
+                Engine.init((short) 175, 3, 0, -1, 0, -1, 0, -1, this);
+                Logic.load(this);
+                return;
+            case 177:
+                Engine.init((short) 177, 2, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 178:
+                Engine.init((short) 178, 1, 0, -1, 8, 0, 0, -1, this);
+                Logic.clear(this);
+                return;
+            case 180:
+                Engine.init((short) 180, 3, 0, -1, 1, 0, 0, -1, this);
+                // Both arrays have length Engine.maxCount and their entries line up by index.
+                slots[1] = new Entity[Engine.maxCount];
+                slots[2] = new int[Engine.maxCount];
+                return;
+            case 182:
+                Engine.init((short) 182, 25, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 183:
+                Engine.init((short) 183, 2, 0, -1, 3, 0, 0, -1, this);
+                slots[1] = null;
+                State.setInt(1, 20, this);
+                return;
+            case 185:
+                Engine.init((short) 185, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 186:
+                Engine.init((short) 186, 5, 0, -1, 3, 0, 0, -1, this);
+                slots[2] = null;
+                slots[4] = null;
+                return;
+            case 187:
+                Engine.init((short) 187, 1, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 189:
+                Engine.init((short) 189, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 190:
+                Engine.init((short) 190, 2, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 192:
+                Engine.init((short) 192, 8, 1, 2, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                return;
+            case 195:
+                Engine.init((short) 195, 6, 0, -1, 1, 0, 0, -1, this);
+                // Slots 1 to 3 are cleared and then filled with 16 false flags, another 16 false
+                // flags and 24 zero ints, before the two reset calls run.
+                slots[1] = null;
+                slots[2] = null;
+                slots[3] = null;
+                slots[5] = null;
+                slots[4] = null;
+                slots[1] = null;
+                slots[1] = new boolean[16];
+                for (int n = 0; n < 16; n++) {
+                    ((boolean[]) slots[1])[n] = false;
+                }
+                slots[2] = null;
+                slots[2] = new boolean[16];
+                for (int n = 0; n < 16; n++) {
+                    ((boolean[]) slots[2])[n] = false;
+                }
+                slots[3] = null;
+                slots[3] = new int[24];
+                for (int n = 0; n < 24; n++) {
+                    ((int[]) slots[3])[n] = 0;
+                }
+                Logic.resetFlags(this);
+                Logic.resetCounters(this);
+                return;
+            case 197:
+                Engine.init((short) 197, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 198:
+                Engine.init((short) 198, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 199:
+                Engine.init((short) 199, 2, 0, -1, 0, -1, 0, -1, this);
+                return;
+            case 200:
+                Engine.init((short) 200, 2, 0, -1, 0, -1, 0, -1, this);
+                slots[0] = null;
+                slots[0] = new Entity[5];
+                for (int n = 0; n < 5; n++) {
+                    ((Entity[]) slots[0])[n] = null;
+                }
+                return;
+            case 202:
+                {
+                    Engine.init((short) 202, 1, 0, -1, 0, -1, 0, -1, this);
+                    Entity child = new Entity(25);
+                    slots[0] = child;
+                    return;
+                }
+            case 203:
+                Engine.init((short) 203, 2, 0, -1, 2, 0, 0, -1, this);
+                // Int 0 is 95, the same length as the Entity array that type 145 keeps in slot 1.
+                State.setInt(0, 95, this);
+                index = 11;
+                return;
+            case 204:
+                Engine.init((short) 204, 2, 0, -1, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                return;
+            default:
+                Engine.init((short) 208, 0, 0, -1, 0, -1, 0, -1, this);
+                return;
+        }
+    }
+
+    /**
+     * Any type other than 21 becomes type 17: a byte buffer of length size, with size also kept in
+     * int 0. Type 21 gets a short array of twice size and a list grown to size entries.
+     */
+    public Entity(int size, int type) {
+        if (type != 21) {
+            Engine.init((short) 17, 2, 0, -1, 2, 0, 0, -1, this);
+            slots[1] = null;
+            State.setInt(0, size, this);
+            slots[1] = new byte[size];
+            return;
+        }
+        Engine.init((short) 21, 3, 0, -1, 3, 0, 0, -1, this);
+        Engine.createList(this);
+        slots[2] = null;
+        // Two shorts per entry: size 10 gives 20 shorts.
+        slots[2] = new short[size * 2];
+        ((Vector) slots[1]).setSize(size);
+    }
+
+    /**
+     * Every type other than 16 becomes type 170, which has one more slot.
+     */
+    public Entity(int[] values, int type) {
+        if (type != 16) {
+            Engine.init((short) 170, 9, 0, -1, 4, 0, 0, -1, this);
+            Engine.applyInts(values, this);
+            return;
+        }
+        Engine.init((short) 16, 8, 0, -1, 4, 0, 0, -1, this);
+        Engine.applyInts(values, this);
+    }
+
+    /**
+     * Every type other than 19, 31 and 56 becomes type 0. The positioned types keep value in int 6
+     * and set int 5 to 1.
+     */
+    public Entity(int x, int y, int value, int type) {
+        if (type != 19) {
+            if (type != 31) {
+                if (type != 56) {
+                    Engine.init((short) 0, 14, 0, -1, 8, 0, 0, -1, this);
+                    Engine.setPair(x, y, this);
+                    State.setInt(6, value, this);
+                    State.setInt(5, 1, this);
+                    return;
+                }
+                Engine.init((short) 56, 1, 0, -1, 3, 0, 0, -1, this);
+                State.setInt(0, x, this);
+                State.setInt(1, y, this);
+                State.setInt(2, value, this);
+                return;
+            }
+            Engine.init((short) 31, 14, 0, -1, 8, 0, 0, -1, this);
+            Engine.setPair(x, y, this);
+            State.setInt(6, value, this);
+            State.setInt(5, 1, this);
+            return;
+        }
+        Engine.init((short) 19, 14, 0, -1, 8, 0, 0, -1, this);
+        Engine.setPair(x, y, this);
+        State.setInt(6, value, this);
+        State.setInt(5, 1, this);
+    }
+
+    /**
+     * Every type other than 8, 139 and 169 becomes type 127. Type 139 keeps the byte in index; the
+     * others keep it in short 4.
+     */
+    public Entity(byte value, int type) {
+        if (type != 139) {
+            if (type != 8) {
+                if (type != 169) {
+                    Engine.init((short) 127, 13, 5, 2, 0, -1, 0, -1, this);
+                    Logic.initDefaults(this);
+                    phase = -1;
+                    Support.setShort(4, value, this);
+                    return;
+                }
+                Engine.init((short) 169, 16, 7, 2, 0, -1, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                Support.setShort(4, value, this);
+                Support.setShort(6, (short) 1, this);
+                return;
+            }
+            Engine.init((short) 8, 12, 5, 2, 0, -1, 0, -1, this);
+            Logic.initDefaults(this);
+            phase = -1;
+            Support.setShort(4, value, this);
+            return;
+        }
+        Engine.init((short) 139, 4, 0, -1, 2, 0, 0, -1, this);
+        // The byte is sign-extended, so a value of -1 is stored as -1.
+        index = value;
+        State.setInt(0, 10, this);
+    }
+
+    public Entity(Text name, int type) {
+        if (type != 9) {
+            // Every type other than 9 opens a stream on the name with 46 placed before it and 47
+            // after it.
+            Engine.init((short) 152, 4, 0, -1, 5, 0, 0, -1, this);
+            slots[1] = new byte[4];
+            Text path = new Text();
+            slots[2] = path;
+            Text target = (Text) slots[2];
+            Text slash = Support.charText((byte) 47);
+            Text withSlash = Logic.concat(name.data, slash);
+            Engine.copyText(Logic.concat(Support.charText((byte) 46).data, withSlash), target);
+            Logic.openStream(0, this);
+            // When the stream cannot be opened, slot 3 stays null and the reads and the seek below
+            // are skipped.
+            if ((InputStream) slots[3] != null) {
+                State.setInt(1, 4096, this);
+                State.setInt(4, Logic.getInt(1, this), this);
+                int first = State.readInt(this);
+                int second = State.readInt(this);
+                // The two ints just read take up 8 bytes, so int 2 is moved forward by 8.
+                State.setInt(2, Logic.getInt(2, this) + 8, this);
+                // A first value of 0, or one larger than the second, is replaced by the second.
+                // For example, first 0 and second 300 make both 300.
+                if (first == 0 || second < first) {
+                    first = second;
+                }
+                State.setInt(4, first, this);
+                State.setInt(1, second, this);
+                State.setInt(3, first, this);
+                // Seeking to 0 comes after ints 1 to 4 are set, so the seek works on the final
+                // values.
+                State.seek(0, this);
+            }
+            return;
+        }
+        Engine.init((short) 9, 4, 0, -1, 1, 0, 0, -1, this);
+        slots[3] = null;
+        Text copy = new Text(name);
+        slots[1] = copy;
+        Logic.loadResource(this);
+    }
+
+    public Entity(Text name, byte mode, int flags) {
+        Engine.init((short) 90, 4, 0, -1, 4, 0, 0, -1, this);
+        State.open(name, mode, flags, true, this);
+    }
+
+    public Entity(Text first, Text second) {
+        Engine.init((short) 207, 3, 0, -1, 1, 0, 0, -1, this);
+        State.bind(first, second, false, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, byte style, int type) {
+        if (type != 119) {
+            if (type != 96) {
+                if (type != 47) {
+                    if (type != 20) {
+                        Engine.init((short) 35, 9, 0, -1, 1, 0, 0, -1, this);
+                        Engine.initNode(first, second, third, style, false, this);
+                        return;
+                    }
+                    Engine.init((short) 20, 9, 0, -1, 1, 0, 0, -1, this);
+                    boolean flag;
+                    // Only style 7 passes true to initNode for type 20.
+                    if (style == 7) {
+                        flag = true;
+                    } else {
+                        flag = false;
+                    }
+                    Engine.initNode(first, second, third, style, flag, this);
+                    return;
+                }
+                Engine.init((short) 47, 10, 0, -1, 3, 0, 0, -1, this);
+                State.initWidget(first, second, third, style, this);
+                return;
+            }
+            Engine.init((short) 96, 14, 0, -1, 3, 0, 0, -1, this);
+            State.initWidget(first, second, third, style, this);
+            return;
+        }
+        Engine.init((short) 119, 10, 0, -1, 3, 0, 0, -1, this);
+        State.initWidget(first, second, third, style, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, byte style, boolean flag, int type) {
+        if (type != 43) {
+            Engine.init((short) 35, 9, 0, -1, 1, 0, 0, -1, this);
+            Engine.initNode(first, second, third, style, flag, this);
+            return;
+        }
+        Engine.init((short) 43, 10, 0, -1, 2, 0, 0, -1, this);
+        // -68 is passed as the value. The seven-argument constructor lets the caller choose it
+        // instead.
+        State.initToggle(first, second, third, style, flag, -68, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third) {
+        Engine.init((short) 157, 10, 0, -1, 2, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 17, true, this);
+        slots[9] = null;
+    }
+
+    public Entity(Entity first, Entity second, Entity third, int value, boolean flag) {
+        Engine.init((short) 130, 12, 0, -1, 3, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 4, false, this);
+        State.setInt(1, value, this);
+        // limit is 1 when flag is true and 0 when it is false.
+        limit = (short) (flag ? 1 : 0);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, Entity fourth) {
+        Engine.init((short) 77, 19, 0, -1, 6, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 12, true, this);
+        slots[18] = null;
+        State.setInt(2, -1, this);
+        State.setInt(1, 0, this);
+        slots[9] = fourth;
+        Holder holder = new Holder();
+        slots[14] = holder;
+        Holder holder2 = new Holder();
+        slots[13] = holder2;
+        Holder holder3 = new Holder();
+        slots[11] = holder3;
+        Holder holder4 = new Holder();
+        slots[12] = holder4;
+        Holder holder5 = new Holder();
+        slots[10] = holder5;
+    }
+
+    public Entity(Entity source, int type) {
+        switch (type) {
+            case 27:
+                Engine.init((short) 27, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                index = -1;
+                return;
+            case 36:
+                Engine.init((short) 36, 5, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                state = -1;
+                return;
+            case 45:
+                Engine.init((short) 45, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                layer = -1;
+                return;
+            case 53:
+                Engine.init((short) 53, 3, 0, -1, 0, -1, 0, -1, this);
+                slots[0] = source;
+                return;
+            case 56:
+                Engine.init((short) 56, 1, 0, -1, 3, 0, 0, -1, this);
+                // The three reads happen in order and fill ints 0, 1 and 2 from consecutive values
+                // of source.
+                State.setInt(0, State.readInt(source), this);
+                State.setInt(1, State.readInt(source), this);
+                State.setInt(2, State.readInt(source), this);
+                return;
+            case 59:
+                Engine.init((short) 59, 9, 1, 2, 1, 5, 0, -1, this);
+                Logic.initDefaults(this);
+                phase = -1;
+                Engine.setValue(0, 0, this);
+                State.register(this);
+                Engine.attach(source, this);
+                return;
+            case 71:
+                Engine.init((short) 71, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                index = -1;
+                return;
+            case 78:
+                Engine.init((short) 78, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                layer = -1;
+                return;
+            case 87:
+                {
+                    Engine.init((short) 87, 5, 0, -1, 0, -1, 0, -1, this);
+                    Engine.copyFrom(source, this);
+                    count = -1;
+                    Vector vector = new Vector<>(0, 32);
+                    slots[4] = vector;
+                    return;
+                }
+            case 109:
+                Engine.init((short) 109, 5, 0, -1, 3, 4, 0, -1, this);
+                State.inherit(source, this);
+                count = -1;
+                layer = 1;
+                Logic.setEntry(0, -1, this);
+                return;
+            case 114:
+                Engine.init((short) 114, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                return;
+            case 124:
+                {
+                    Engine.init((short) 124, 3, 0, -1, 0, -1, 0, -1, this);
+                    slots[1] = source;
+                    short[] values = Logic.makeShorts((short) 2, (byte) 4, (byte) 0, (byte) 1);
+                    slots[2] = values;
+                    ((short[]) slots[2])[5] = 1;
+                    Entity child = new Entity(4);
+                    slots[0] = child;
+                    Entity holder = (Entity) slots[0];
+                    // Slot 1 of the type 4 child is read after State.reset in that child's
+                    // constructor.
+                    State.assign((Entity) holder.slots[1], 101, holder);
+                    Engine.applyShorts((short[]) slots[2], (Entity) slots[0]);
+                    Logic.bindChild(this, (Entity) slots[0]);
+                    return;
+                }
+            case 131:
+                Engine.init((short) 131, 5, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                layer = -1;
+                return;
+            case 133:
+                Engine.init((short) 133, 4, 0, -1, 0, -1, 0, -1, this);
+                State.inherit(source, this);
+                return;
+            case 143:
+                Engine.init((short) 143, 6, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                slots[5] = null;
+                index = -1;
+                return;
+            case 165:
+                Engine.init((short) 165, 4, 0, -1, 0, -1, 0, -1, this);
+                State.inherit(source, this);
+                count = -1;
+                return;
+            case 167:
+                Engine.init((short) 167, 4, 0, -1, 0, -1, 0, -1, this);
+                State.inherit(source, this);
+                layer = -1;
+                return;
+            case 191:
+                Engine.init((short) 191, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                index = -1;
+                return;
+            case 194:
+                Engine.init((short) 194, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                index = -1;
+                return;
+            case 205:
+                Engine.init((short) 205, 4, 0, -1, 0, -1, 0, -1, this);
+                Engine.copyFrom(source, this);
+                layer = -1;
+                return;
+            default:
+                Engine.init((short) 74, 14, 1, 7, 25, 0, 0, -1, this);
+                Engine.initFrom(source, false, this);
+                return;
+        }
+    }
+
+    public Entity(Text first, Text second, Text third, Text fourth, Text fifth, Entity owner, int type) {
+        Engine.init((short) 206, 4, 0, -1, 0, -1, 0, -1, this);
+        Text copy = new Text(first);
+        slots[1] = copy;
+        // The second and fourth texts are copied and then dropped. Only the first, third and fifth
+        // are kept, in slots 1, 3 and 2.
+        new Text(second);
+        Text copy2 = new Text(fifth);
+        slots[2] = copy2;
+        new Text(fourth);
+        Text copy3 = new Text(third);
+        slots[3] = copy3;
+        slots[0] = owner;
+    }
+
+    public Entity(Entity first, Entity second, Entity third, byte style, boolean flag, int value, int type) {
+        Engine.init((short) 43, 10, 0, -1, 2, 0, 0, -1, this);
+        State.initToggle(first, second, third, style, flag, value, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, int value1, int value2, int value3, int value4) {
+        Engine.init((short) 84, 11, 0, -1, 5, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 3, false, this);
+        State.setInt(4, value1, this);
+        State.setInt(2, value2, this);
+        State.setInt(3, value3, this);
+        State.setInt(1, value4, this);
+    }
+
+    public Entity(Text name, Entity[] children, int value, int type) {
+        Engine.init((short) 129, 3, 0, -1, 2, 0, 0, -1, this);
+        slots[1] = null;
+        Text copy = new Text(name);
+        slots[2] = copy;
+        // children is stored as given, with no copy, so later changes to that array show through
+        // here.
+        State.setInt(0, value, this);
+        slots[1] = children;
+    }
+
+    public Entity(Entity source, boolean flag) {
+        Engine.init((short) 74, 14, 1, 7, 25, 0, 0, -1, this);
+        Engine.initFrom(source, flag, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, int value) {
+        Engine.init((short) 75, 10, 0, -1, 2, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 5, false, this);
+        State.setInt(1, value, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, Text label, int value) {
+        Engine.init((short) 196, 10, 0, -1, 2, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 0, false, this);
+        slots[9] = label;
+        State.setInt(1, value, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, int value1, int value2, Text label, int value3) {
+        Engine.init((short) 84, 11, 0, -1, 5, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 3, false, this);
+        State.setInt(4, value1, this);
+        State.setInt(2, value2, this);
+        slots[9] = label;
+        State.setInt(3, -1, this);
+        State.setInt(1, value3, this);
+    }
+
+    public Entity(Entity first, Entity second, Entity third, byte limit, int value, int type) {
+        Engine.init((short) 82, 10, 0, -1, 2, 0, 0, -1, this);
+        Engine.initNode(first, second, third, (byte) 19, false, this);
+        this.limit = limit;
+        State.setInt(1, value, this);
+    }
+
+    public Entity(Entity source, int start, int type) {
+        Engine.init((short) 134, 12, 2, 2, 0, -1, 0, -1, this);
+        Logic.initDefaults(this);
+        phase = -1;
+        Support.setShort(1, (short) 5, this);
+        // Four consecutive parts starting at start fill slots 11 down to 8. With start 3, the
+        // parts at 3, 4, 5 and 6 go to slots 11, 10, 9 and 8.
+        int next = start + 1;
+        Entity part = (Entity) Support.get(start, source);
+        slots[11] = part;
+        int after = next + 1;
+        Entity part2 = (Entity) Support.get(next, source);
+        slots[10] = part2;
+        Entity part3 = (Entity) Support.get(after, source);
+        slots[9] = part3;
+        Entity part4 = (Entity) Support.get(after + 1, source);
+        slots[8] = part4;
+    }
+}
