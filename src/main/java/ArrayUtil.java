@@ -1,4 +1,11 @@
+import java.io.ByteArrayInputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class ArrayUtil {
 
@@ -87,12 +94,12 @@ public final class ArrayUtil {
         buildDescriptor(root);
     }
 
-    public static void ensureCapacity(int index, TextBuffer buffer) {
-        if (index + 1 > buffer.data.length) {
-            byte[] old = buffer.data;
+    public static void ensureCapacity(int index, ByteString buffer) {
+        if (index + 1 > buffer.bytes.length) {
+            byte[] old = buffer.bytes;
             // grow to the next multiple of 16 that holds the index
-            buffer.data = new byte[(index + 1 >> 4) + 1 << 4];
-            byte[] grown = buffer.data;
+            buffer.bytes = new byte[(index + 1 >> 4) + 1 << 4];
+            byte[] grown = buffer.bytes;
             // copy the old contents up to and including the zero terminator
             int pos = 0;
             // The copy stops at the first zero byte, so bytes after the terminator are left as
@@ -105,18 +112,6 @@ public final class ArrayUtil {
                 }
                 pos++;
             }
-        }
-    }
-
-    private static void setActive(boolean active, Entity root) {
-        // Nothing runs unless the flag really changes. onActivated runs only on a change to
-        // active, and always before onActiveChanged.
-        if ((active ? 1 : 0) != root.activeFlag) {
-            root.activeFlag = (short)(active ? 1 : 0);
-            if (root.activeFlag != 0) {
-                onActivated(root);
-            }
-            onActiveChanged(root);
         }
     }
 
@@ -141,4 +136,6719 @@ public final class ArrayUtil {
         return lower == side;
     }
 
+
+    // Advances the scripted sequence of the given entity by one step; the branch is chosen by its kind.
+    public static void update(Entity entity) {
+        short kind = entity.kind;
+        if (kind == 0xc2) {
+            Entity parentScope = getScope((Entity) entity.slots[1]);
+            Entity panel = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[12];
+            // This branch steps on layer: state 0 places every slot and holds the panel, state 1
+            // waits for the parent scope to be ready before binding and releasing the panel, state
+            // 2 switches mode.
+            switch ((byte) entity.layer) {
+                case 0: {
+                    setHold(true, panel);
+                    Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
+                    int slotCount = getSlotCount((Entity) entity.slots[2]);
+                    // Slot indices are cast to byte, so only counts up to 127 map to distinct
+                    // slots.
+                    for (int n = 0; n < slotCount; n++) {
+                        byte index = (byte) n;
+                        placeSlot(ChunkUtil.getEntry(index, owner), index, parentScope);
+                    }
+                    ChunkUtil.setNextState((byte) 1, entity);
+                    return;
+                }
+                case 1:
+                    if (BitWriter.isReady(parentScope)) {
+                        GameCore.bind((Entity) entity.slots[2], parentScope);
+                        setHold(false, panel);
+                        ChunkUtil.setNextState((byte) 2, entity);
+                        return;
+                    }
+                    break;
+                case 2:
+                    ChunkUtil.setMode((byte) 2, entity);
+                    break;
+                default:
+                    break;
+            }
+        } else if (kind == 0x24) {
+            // Every call in this branch first reloads slot 4 from slot 1 of slot 3, so lock always
+            // reflects the current target of slot 3 rather than a cached value.
+            if (entity.offset == 0) {
+                entity.slots[4] = (Entity) ((Entity) entity.slots[3]).slots[1];
+                Entity lock = (Entity) entity.slots[4];
+                Entity parentScope = getScope((Entity) entity.slots[1]);
+                Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
+                switch ((byte) entity.state) {
+                    case 0: {
+                        resetLayout((Entity) entity.slots[1]);
+                        if (((Entity) entity.slots[3]).timer != 0) {
+                            ChunkUtil.setBusy(false, entity);
+                            if (ChunkUtil.isSettled((Entity) entity.slots[3])) {
+                                ChunkUtil.setNextState((byte) 0x7, entity);
+                                break;
+                            }
+                            ChunkUtil.setNextState((byte) 0xc, entity);
+                            break;
+                        }
+                        ChunkUtil.setBusy(true, entity);
+                        // The busy flag is set before this test so it stays set even when the flow
+                        // stops here at state 1.
+                        if (!isCommand(lock) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
+                            ChunkUtil.setNextState((byte) 0x1, entity);
+                            break;
+                        }
+                        byte lvl = (byte) ((Entity) entity.slots[3]).offset;
+                        // Level 3 bypasses the mapIndex lookup and the lock's flag table, so it
+                        // always takes layer 1; any other level indexes slot 8 of the lock through
+                        // mapIndex.
+                        if (lvl != 3) {
+                            byte lvl2 = GameCore.mapIndex(lvl);
+                            // A false entry in the lock's flag table leaves layer 0 and does not
+                            // change state, so state 0 repeats on the next call.
+                            if (!((boolean[]) lock.slots[8])[lvl2]) {
+                                entity.layer = 0;
+                                break;
+                            }
+                        }
+                        entity.layer = 1;
+                        ChunkUtil.setTarget((Entity) entity.slots[3], lock);
+                        ChunkUtil.setNextState((byte) 0x3, entity);
+                        break;
+                    }
+                    case 1: {
+                        // Same level check as in state 0; when it fails, layer is 0 and the state
+                        // is left unchanged so the check is retried next call.
+                        if ((byte) ((Entity) entity.slots[3]).offset != 3) {
+                            byte test = GameCore.mapIndex((byte) ((Entity) entity.slots[3]).offset);
+                            if (!((boolean[]) lock.slots[8])[test]) {
+                                entity.layer = 0;
+                                break;
+                            }
+                        }
+                        entity.layer = 1;
+                        ChunkUtil.setTarget((Entity) entity.slots[3], lock);
+                        Entity config = (Entity) entity.slots[2];
+                        // limit becomes 1 only when the lock's own range code is 5 and the range
+                        // level times 100 reaches config value 1; for example level 3 gives 300,
+                        // so config value 250 sets limit and 400 does not.
+                        entity.limit = (short) (((ByteRange) lock.slots[5]).code == 0x5 && ChunkUtil.getRange(lock).value * 100 >= GameCore.getIntAt(1, config) ? 1 : 0);
+                        Entity parentScope2 = (Entity) entity.slots[2];
+                        byte ch = ChunkUtil.getRange(lock).code;
+                        int val = ChunkUtil.getRange(lock).value * 100;
+                        boolean flag1 = ((ByteRange) lock.slots[5]).code == 0x5;
+                        boolean exceeded;
+                        // exceeded is false only when the lock's code is not 5 and every per-code
+                        // test passes: code 2 needs val below config value 3, code 4 needs val at
+                        // most config value 5 (inclusive, unlike the others), code 3 needs val
+                        // below config value 2, and code 0 compares the lock's value 1 against
+                        // config value 4 instead of val.
+                        if (!flag1 && (ch != 0x2 || val < GameCore.getIntAt(3, parentScope2)) && (ch != 0x4 || val <= GameCore.getIntAt(5, parentScope2))
+                                && (ch != 0x3 || val < GameCore.getIntAt(2, parentScope2)) && (ch != 0 || GameCore.getIntAt(1, lock) <= GameCore.getIntAt(4, parentScope2))) {
+                            exceeded = false;
+                        } else {
+                            exceeded = true;
+                        }
+                        entity.phase = (short) (exceeded ? 1 : 0);
+                        // When neither limit nor phase is set there is nothing to announce, so the
+                        // flow skips the delayed step 2 and goes straight to state 2 on the next
+                        // tick.
+                        if (entity.limit == 0 && entity.phase == 0) {
+                            ChunkUtil.setNextState((byte) 0x2, entity);
+                            break;
+                        }
+                        if (((Entity) entity.slots[2]).layer == 0) {
+                            BitWriter.setSlotFlag(BitWriter.findSlotIndex(lock, node), true, parentScope);
+                        }
+                        // State 2 reads limit and phase, so they must be assigned above before
+                        // this delay is scheduled.
+                        ChunkUtil.scheduleDelay((byte) 2, 1000, entity);
+                        break;
+                    }
+                    case 2:
+                        if (((Entity) entity.slots[2]).layer != 0) {
+                            byte slot = BitWriter.findSlotIndex(lock, node);
+                            // Only a slot still pending is cleared; a slot flag that was already
+                            // settled is left as it is.
+                            if (isPending(((Entity[]) parentScope.slots[7])[slot])) {
+                                BitWriter.setSlotFlag(slot, false, parentScope);
+                            }
+                        } else if (entity.limit != 0) {
+                            ensureChild((byte) 0x8, entity);
+                        } else if (entity.phase != 0) {
+                            ensureChild((byte) 0x9, entity);
+                        }
+                        ChunkUtil.setNextState((byte) 0x5, entity);
+                        break;
+                    case 3:
+                        // Waits in state 3, doing nothing each call, until the parent scope is no
+                        // longer busy.
+                        if (!ChunkUtil.isBusy(parentScope)) {
+                            ByteRange base = new ByteRange();
+                            GameCore.copyBounds(base, lock);
+                            ChunkUtil.setNextState((byte) 0x4, entity);
+                            ensureChild((byte) 0xc, entity);
+                        }
+                        break;
+                    case 5: {
+                        BitWriter.rebuild((Entity) entity.slots[3]);
+                        Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
+                        byte slot = BitWriter.findSlotIndex(lock, owner);
+                        Entity hero2 = getScope((Entity) entity.slots[1]);
+                        ByteRange range = ChunkUtil.getRange(lock);
+                        byte code = ChunkUtil.getRange(lock).code;
+                        GameCore.syncPosition(entity);
+                        if (code == 0x3 || code == 0x4 || code == 0x5) {
+                            BitWriter.clearPrimary(hero2);
+                        }
+                        ChunkUtil.updateCell(slot, ChunkUtil.countEntries(lock), range, hero2);
+                        Entity running = GameCore.getTimer((Entity) entity.slots[1]);
+                        int sv = BitWriter.measure(owner);
+                        Entity label = (Entity) running.slots[1];
+                        showValue(new ByteString(sv), label);
+                        // -1 is passed as the delay for commands, in contrast to 1000 for other
+                        // locks.
+                        int delay = -1;
+                        if (!isCommand(lock)) {
+                            delay = 1000;
+                        }
+                        // Exactly two entries sends the flow to state 6 instead of the delayed
+                        // return to state 0.
+                        if (ChunkUtil.countEntries(lock) == 2) {
+                            ChunkUtil.scheduleStep((byte) 0x15, entity);
+                            ChunkUtil.setNextState((byte) 0x6, entity);
+                            break;
+                        }
+                        ChunkUtil.scheduleDelay((byte) 0, delay, entity);
+                        break;
+                    }
+                    case 6:
+                        if (((Entity) entity.slots[2]).layer != 0) {
+                            notifyOwner((Entity) entity.slots[0]);
+                        }
+                        ChunkUtil.setNextState((byte) 0, entity);
+                        break;
+                    case 7:
+                        ensureChild((byte) 0x15, entity);
+                        ChunkUtil.setNextState((byte) 0x8, entity);
+                        break;
+                    case 8:
+                        if (GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[4])) {
+                            ChunkUtil.setNextState((byte) 0xc, entity);
+                        }
+                        break;
+                    case 9:
+                        ensureChild((byte) 0x7, entity);
+                        ChunkUtil.setNextState((byte) 0x3, entity);
+                        break;
+                    case 10:
+                        ensureChild((byte) 0x11, entity);
+                        ChunkUtil.setNextState((byte) 0x3, entity);
+                        break;
+                    case 11:
+                        if (((Entity) entity.slots[2]).layer == 0) {
+                            GameCore.setFlagEnabled(true, (byte) -1, parentScope);
+                            resetLayout((Entity) entity.slots[1]);
+                        }
+                        ChunkUtil.setNextState((byte) 0x3, entity);
+                        break;
+                    case 12:
+                        entity.offset = 1;
+                        break;
+                    default:
+                        break;
+                }
+                // offset is set to 1 only by state 12 within this branch, and once nonzero the
+                // whole branch is skipped on later calls, so the state value is pushed exactly on
+                // the tick that reaches state 12.
+                if (entity.offset != 0) {
+                    ChunkUtil.setStateValue(entity);
+                }
+            }
+        } else if (kind == 0x83) {
+            switch ((byte) entity.offset) {
+                case 0: {
+                    Entity item = (Entity) ((Entity) entity.slots[2]).slots[19];
+                    Entity parentScope = getScope((Entity) entity.slots[1]);
+                    byte front = BitWriter.findSlotIndex((Entity) entity.slots[4], item);
+                    Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[front]);
+                    ChunkUtil.setProgress(GameCore.getIntAt(2, (Entity) entity.slots[4]) - getDelta(ChunkUtil.getCapacity(data)), ChunkUtil.getDisplay());
+                    ChunkUtil.attachItem(front, (Entity) entity.slots[4], parentScope);
+                    int delay;
+                    if (entity.layer != 0) {
+                        delay = 500;
+                    } else {
+                        delay = 0;
+                    }
+                    ChunkUtil.scheduleStep((byte) 24, entity);
+                    ChunkUtil.scheduleDelay((byte) 1, delay, entity);
+                    return;
+                }
+                case 1:
+                    ChunkUtil.setMode((byte) 9, entity);
+                    break;
+                default:
+                    break;
+            }
+        } else if (kind == 0x47) {
+            byte layer3 = (byte) ((Entity) entity.slots[3]).offset;
+            // 25 marks that no level case matched; only a matched case changes it, and only then
+            // is the console state cleared below.
+            int stateValue = 25;
+            boolean flag = ChunkUtil.isSettled((Entity) entity.slots[3]);
+            // Slots are released when the action is settled or at level 4; front is released only
+            // when settled, and left and right are skipped when they coincide with front so that
+            // no slot is released twice.
+            if (flag || layer3 == 0x4) {
+                Entity parentScope = getScope((Entity) entity.slots[1]);
+                Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
+                byte front = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[4], node);
+                byte left = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[13], node);
+                byte right = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[12], node);
+                if (front != left) {
+                    GameCore.releaseSlot(left, parentScope);
+                }
+                if (front != right) {
+                    GameCore.releaseSlot(right, parentScope);
+                }
+                if (flag) {
+                    GameCore.releaseSlot(front, parentScope);
+                }
+            }
+            switch ((byte) entity.layer) {
+                case 0: {
+                    int sp = -1;
+                    Entity hero2 = (Entity) ((Entity) entity.slots[1]).slots[17];
+                    int span = 0;
+                    int sub = 0;
+                    switch (layer3) {
+                        case 0x4: {
+                            stateValue = 8;
+                            Entity action = (Entity) entity.slots[3];
+                            // Slot 8 of the action is released three times at level 4, while
+                            // levels 6 and 8 release it once.
+                            for (int i = 0; i < 3; ++i) {
+                                ChunkUtil.releaseSlot((Entity) action.slots[8]);
+                            }
+                            Entity dash = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
+                            if (GameCore.isCountable(ChunkUtil.unwrap(GameCore.getCurrent()))) {
+                                Entity root = BitWriter.getRoot();
+                                Entity amount = getPlayerState();
+                                Entity target = ChunkUtil.unwrap((Entity) GameCore.getChildItem((Entity) ((Entity) root.slots[12]).slots[8]).slots[19]);
+                                fillCell((byte) 2, 1, dash);
+                                scheduleCell((byte) 1, 1, dash);
+                                // Compares identities, not contents: the target is matched against
+                                // slots 12 and 13 of the player state, falling back to cell 4 when
+                                // neither matches.
+                                if ((Entity) amount.slots[12] == target) {
+                                    scheduleCell((byte) 2, 1, dash);
+                                } else if ((Entity) amount.slots[13] == target) {
+                                    scheduleCell((byte) 3, 1, dash);
+                                } else {
+                                    scheduleCell((byte) 4, 1, dash);
+                                }
+                            }
+                            action.offset = 5;
+                            BitWriter.commit(action);
+                            // finishAction runs only when the action is not full after commit.
+                            if (!BitWriter.isFull(action)) {
+                                finishAction(action);
+                            }
+                            applyStage((byte) 0x2, hero2);
+                            span = 0x1;
+                            sub = 0x3;
+                            sp = 0xf;
+                            break;
+                        }
+                        case 0x6: {
+                            stateValue = 6;
+                            Entity action2 = (Entity) entity.slots[3];
+                            ChunkUtil.releaseSlot((Entity) action2.slots[8]);
+                            action2.offset = 7;
+                            BitWriter.commit(action2);
+                            if (!BitWriter.isFull(action2)) {
+                                finishAction(action2);
+                            }
+                            applyStage((byte) 0x3, hero2);
+                            span = 0x4;
+                            sub = 0x4;
+                            sp = 0x10;
+                            break;
+                        }
+                        case 0x8: {
+                            stateValue = 6;
+                            Entity action3 = (Entity) entity.slots[3];
+                            ChunkUtil.releaseSlot((Entity) action3.slots[8]);
+                            Entity dash2 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
+                            if (GameCore.isCountable(ChunkUtil.unwrap(GameCore.getCurrent()))) {
+                                scheduleCell((byte) 6, 1, dash2);
+                                fillCell((byte) 3, 1, dash2);
+                            }
+                            action3.offset = 9;
+                            BitWriter.commit(action3);
+                            if (!BitWriter.isFull(action3)) {
+                                finishAction(action3);
+                            }
+                            applyStage((byte) 0x4, hero2);
+                            span = 0x5;
+                            sub = 0x5;
+                            sp = 0x11;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    byte[] col = (byte[]) ((Entity) ((Entity) entity.slots[2]).slots[19]).slots[4];
+                    // Fills cells span-1 up to sub-1 from the owner's byte column; for level 4
+                    // that is cells 0 to 2, for level 6 cells 3, and for level 8 cell 4. With no
+                    // matching level span is 0 and sub is 0, so nothing is filled, but sp stays -1
+                    // and is still scheduled.
+                    for (int i = span - 1; i < sub; ++i) {
+                        ChunkUtil.fillCell((byte) i, col[i], hero2);
+                    }
+                    ChunkUtil.setNextState((byte) 1, entity);
+                    ChunkUtil.scheduleStep((byte) sp, entity);
+                    ChunkUtil.setMode((byte) 4, entity);
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (25 != stateValue) {
+                Entity console = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
+                setStateAt(stateValue, false, console);
+            }
+        } else if (kind == 0x57) {
+            Entity parentScope = getScope((Entity) entity.slots[1]);
+            Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
+            int count = countTargets(owner);
+            boolean done = false;
+            switch ((byte) entity.limit) {
+                case 0:
+                    entity.layer = 0;
+                    BitWriter.clearPrimary(parentScope);
+                    BitWriter.clearSecondary(parentScope);
+                    if (GameCore.getIntAt(3, owner) > 0) {
+                        ChunkUtil.scheduleDelay((byte) 1, 600, entity);
+                        break;
+                    }
+                    ChunkUtil.scheduleDelay((byte) 7, 1000, entity);
+                    resetLayout((Entity) entity.slots[1]);
+                    break;
+                case 1: {
+                    Entity running = GameCore.getTimer((Entity) entity.slots[1]);
+                    // The value shown is the one at index (owner's value 3) - 1, i.e. the last
+                    // one; case 0 only comes here when value 3 is positive, so the index is never
+                    // negative.
+                    int value = BitWriter.valueAt(GameCore.getIntAt(3, owner) - 1, owner);
+                    Entity label = (Entity) running.slots[1];
+                    showValue(new ByteString(value), label);
+                    ChunkUtil.setNextState((byte) 2, entity);
+                    break;
+                }
+                case 2:
+                    // source is reread each pass; when nextTarget returns null the pass does
+                    // nothing, so count bounds the attempts, not the hits.
+                    for (int n = 0; n < count; n++) {
+                        Entity source = (Entity) entity.slots[3];
+                        Entity target = BitWriter.nextTarget(source);
+                        if (target != null) {
+                            // A target whose value 3 is at least the source's value 2 gets status
+                            // 5 and lowers the source's value 2 to it, so later targets are
+                            // compared against the smaller value.
+                            if (GameCore.compare(GameCore.getIntAt(2, source), GameCore.getIntAt(3, target)) > 0) {
+                                ChunkUtil.setStatus((byte) 3, target);
+                            } else {
+                                ChunkUtil.setStatus((byte) 5, target);
+                                BitWriter.putValue(2, GameCore.getIntAt(3, target), source);
+                            }
+                        }
+                    }
+                    ChunkUtil.setNextState((byte) 3, entity);
+                    break;
+                case 3:
+                    // offset is set only in state 4, so on the first pass this waits for the
+                    // advance call to report completion; after that offset decides whether to
+                    // wait.
+                    if (entity.offset == 0 && !GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[4])) {
+                        break;
+                    }
+                    ChunkUtil.setNextState((byte) 4, entity);
+                    break;
+                case 4:
+                    entity.offset = (short) (GameCore.isAuto((Entity) ((Entity) entity.slots[2]).slots[19]) ? 1 : 0);
+                    BitWriter.collect((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
+                    ChunkUtil.scheduleStep((byte) 14, entity);
+                    ensureChild((byte) 14, entity);
+                    ChunkUtil.setNextState((byte) 5, entity);
+                    break;
+                case 5: {
+                    short mode = ((Entity) entity.slots[2]).layer;
+                    int delay = 0;
+                    if (mode == 0) {
+                        // last and lastSlot are taken from the final element of the vector; an
+                        // empty vector leaves lastSlot at -1 and last null before they are used
+                        // below.
+                        Entity last = null;
+                        byte lastSlot = -1;
+                        byte selected = getSelectedSlot();
+                        for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
+                            Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
+                            last = item;
+                            byte slot = BitWriter.findSlotIndex(item, owner);
+                            lastSlot = slot;
+                            // Targets in the selected slot get no pose, and layer becomes 1 only
+                            // if some other slot was posed, which later lengthens the pauses.
+                            if (slot != selected) {
+                                GameCore.applyPose(slot, true, GameCore.getIntAt(2, item), true, parentScope);
+                                entity.layer = 1;
+                            }
+                        }
+                        GameCore.setPhase((byte) 1);
+                        BitWriter.applyAll((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
+                        Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[lastSlot]);
+                        ChunkUtil.setProgress(GameCore.getIntAt(2, last) - getDelta(ChunkUtil.getCapacity(data)), ChunkUtil.getDisplay());
+                        for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
+                            Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
+                            ChunkUtil.attachItem(BitWriter.findSlotIndex(item, owner), item, parentScope);
+                        }
+                        int pause;
+                        if (entity.layer != 0) {
+                            pause = 250;
+                        } else {
+                            pause = 0;
+                        }
+                        delay = pause;
+                    } else {
+                        BitWriter.applyAll((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
+                    }
+                    // The vector is emptied after scheduling so state 4 can fill it again on the
+                    // next round.
+                    ChunkUtil.scheduleDelay((byte) 6, delay, entity);
+                    ((Vector) entity.slots[4]).removeAllElements();
+                    break;
+                }
+                case 6: {
+                    int delay;
+                    // Round ends: layer 1 from a posed slot gives a 500 delay before returning to
+                    // state 0, otherwise no delay.
+                    if (entity.layer != 0) {
+                        delay = 500;
+                    } else {
+                        delay = 0;
+                    }
+                    if (((Entity) entity.slots[2]).layer == 0) {
+                        ChunkUtil.scheduleStep((byte) 24, entity);
+                    }
+                    ChunkUtil.scheduleDelay((byte) 0, delay, entity);
+                    break;
+                }
+                case 7:
+                    done = true;
+                    break;
+                default:
+                    break;
+            }
+            if (done) {
+                ChunkUtil.setMode((byte) 8, entity);
+            }
+        } else if (kind == 0x8f) {
+            switch ((byte) entity.layer) {
+                case 0:
+                    ChunkUtil.scheduleStep((byte) 13, entity);
+                    ChunkUtil.setNextState((byte) 1, entity);
+                    return;
+                case 1:
+                    ChunkUtil.setMode((byte) 4, entity);
+                    break;
+                default:
+                    break;
+            }
+        } else if (kind == 0x4e) {
+            Entity root = BitWriter.getRoot();
+            Entity player = (Entity) ((Entity) root.slots[12]).slots[11];
+            switch ((byte) entity.offset) {
+                case 0: {
+                    int hit;
+                    // layer records whether the item's value 2 is positive; it selects the reward
+                    // branch now and the 18 child with no timeout in state 1.
+                    if (GameCore.getIntAt(2, ChunkUtil.unwrap((Entity) ((Entity) entity.slots[2]).slots[19])) > 0) {
+                        hit = 1;
+                    } else {
+                        hit = 0;
+                    }
+                    entity.layer = (short) hit;
+                    if (!ChunkUtil.isFinished(player)) {
+                        if (entity.layer != 0) {
+                            int gain = GameCore.getIntAt(1, (Entity) ((Entity) entity.slots[2]).slots[19]);
+                            Entity stats = (Entity) ((Entity) root.slots[12]).slots[2];
+                            Entity root2 = BitWriter.getRoot();
+                            Entity current = (Entity) ((Entity) root2.slots[12]).slots[11];
+                            // A current value 1 of 3 sets the amount to 1000000 and writes 5 to
+                            // index 9, and also suppresses the gain added below.
+                            if (GameCore.getIntAt(1, current) == 3) {
+                                ChunkUtil.setAmount(1000000, stats);
+                                BitWriter.putValue(9, 5, (Entity) ((Entity) root2.slots[12]).slots[2]);
+                            } else if (ChunkUtil.hasBonus(current)) {
+                                BitWriter.putValue(2, 0, stats);
+                                ChunkUtil.setAmount(GameCore.lookup(BitWriter.getSlotKind(current), 0), stats);
+                                BitWriter.putValue(4, 1, stats);
+                            } else {
+                                ChunkUtil.setAmount(GameCore.getIntAt(3, stats), stats);
+                            }
+                            if (!BitWriter.isLocked(current)) {
+                                int special;
+                                if (GameCore.getIntAt(1, current) == 3) {
+                                    special = 1;
+                                } else {
+                                    special = 0;
+                                }
+                                // The gain is added only when the current entity is not locked,
+                                // its value 1 is not 3, and it is not finished.
+                                if (special == 0 && !ChunkUtil.isFinished(current)) {
+                                    BitWriter.putValue(1, gain, stats);
+                                }
+                            }
+                            BitWriter.refresh(stats);
+                            GameCore.store(stats);
+                        } else {
+                            Entity stats = (Entity) ((Entity) root.slots[12]).slots[2];
+                            Entity root2 = BitWriter.getRoot();
+                            Entity current = (Entity) ((Entity) root2.slots[12]).slots[11];
+                            if (ChunkUtil.hasBonus(current)) {
+                                if (ChunkUtil.getTier(current) == 3) {
+                                    BitWriter.putValue(2, GameCore.getValue((Entity) GameCore.getChildItem((Entity) ((Entity) root2.slots[12]).slots[8]).slots[19]),
+                                            stats);
+                                    ChunkUtil.setAmount(GameCore.lookup(BitWriter.getSlotKind(current), GameCore.getIntAt(2, stats)), stats);
+                                    BitWriter.putValue(4, 2, stats);
+                                } else {
+                                    BitWriter.putValue(4, 3, stats);
+                                }
+                            }
+                            // The losing path writes -1 to index 3 before resetting the score and
+                            // storing.
+                            BitWriter.putValue(3, -1, stats);
+                            GameCore.resetScore(stats);
+                            BitWriter.refresh(stats);
+                            GameCore.store(stats);
+                        }
+                        ChunkUtil.flush((Entity) ((Entity) root.slots[12]).slots[22]);
+                    }
+                    ChunkUtil.setNextState((byte) 1, entity);
+                    return;
+                }
+                case 1: {
+                    int delay = 2000;
+                    // A hit waits with delay -1 after spawning child 18; otherwise state 2 follows
+                    // after 2000.
+                    if (entity.layer != 0) {
+                        ensureChild((byte) 18, entity);
+                        delay = -1;
+                    }
+                    ChunkUtil.scheduleDelay((byte) 2, delay, entity);
+                    return;
+                }
+                case 2:
+                    GameCore.resetStats((Entity) ((Entity) root.slots[12]).slots[2]);
+                    GameCore.resetItems((Entity) ((Entity) root.slots[12]).slots[8]);
+                    GameCore.resetBoard((Entity) ((Entity) root.slots[12]).slots[22]);
+                    // The code sent depends on whether the player finished: -86 when finished, -88
+                    // otherwise.
+                    if (ChunkUtil.isFinished(player)) {
+                        sendCode(-86, (Entity) entity.slots[1]);
+                    } else {
+                        sendCode(-88, (Entity) entity.slots[1]);
+                    }
+                    ChunkUtil.setNextState((byte) 3, entity);
+                    break;
+                default:
+                    break;
+            }
+        } else if (kind == 0xcd) {
+            switch ((byte) entity.offset) {
+                case 0:
+                    if (entity.layer == 0) {
+                        ensureChild((byte) 13, entity);
+                        // The synced value index is 18 plus the slot kind of the current player.
+                        syncValue(18 + BitWriter.getSlotKind((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]), false,
+                                (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14]);
+                    }
+                    ChunkUtil.setNextState((byte) 1, entity);
+                    return;
+                case 1:
+                    ChunkUtil.scheduleStep((byte) 18, entity);
+                    ChunkUtil.setNextState((byte) 2, entity);
+                    return;
+                case 2:
+                    ChunkUtil.scheduleStep((byte) 19, entity);
+                    ChunkUtil.setNextState((byte) 3, entity);
+                    return;
+                case 3:
+                    Entity me = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
+                    if (BitWriter.getLevel(me) == 2 && entity.layer == 0) {
+                        ensureChild((byte) 15, entity);
+                    }
+                    ChunkUtil.setNextState((byte) 4, entity);
+                    return;
+                case 4:
+                    ChunkUtil.setMode((byte) 1, entity);
+                    break;
+                default:
+                    break;
+            }
+        } else if (kind == 0x2d) {
+            Entity parentScope2 = (Entity) ((Entity) entity.slots[2]).slots[19];
+            boolean done = false;
+            switch ((byte) entity.offset) {
+                case 0:
+                    if (GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[3])) {
+                        ChunkUtil.setNextState((byte) 1, entity);
+                    }
+                    break;
+                case 1:
+                    if (entity.layer == 0) {
+                        Entity node = (Entity) entity.slots[3];
+                        node.offset = 1;
+                        ByteRange lock = new ByteRange();
+                        lock.code = 6;
+                        // Both levels are capped: the first at getMaxLevel of slot 14, the second
+                        // at getMaxSize of slot 14; for example a value 2 of 9 with a cap of 5
+                        // gives level 5.
+                        if (GameCore.getIntAt(2, (Entity) node.slots[13]) < getMaxLevel((Entity) node.slots[14])) {
+                            lock.value = GameCore.getIntAt(2, (Entity) node.slots[13]);
+                        } else {
+                            lock.value = getMaxLevel((Entity) node.slots[14]);
+                        }
+                        GameCore.copyBounds(lock, (Entity) node.slots[13]);
+                        Entity tmp = (Entity) node.slots[13];
+                        // Each swap moves the old slot 1 into slot 5 and puts the new range in
+                        // slot 1 before rebuild, so the first rebuild sees slot 13 and the second
+                        // sees slot 12.
+                        node.slots[5] = (Entity) node.slots[1];
+                        node.slots[1] = tmp;
+                        BitWriter.rebuild(node);
+                        lock.code = 7;
+                        if (GameCore.getIntAt(2, (Entity) node.slots[12]) < BitWriter.getMaxSize((Entity) node.slots[14])) {
+                            lock.value = GameCore.getIntAt(2, (Entity) node.slots[12]);
+                        } else {
+                            lock.value = BitWriter.getMaxSize((Entity) node.slots[14]);
+                        }
+                        GameCore.copyBounds(lock, (Entity) node.slots[12]);
+                        Entity tmp2 = (Entity) node.slots[12];
+                        node.slots[5] = (Entity) node.slots[1];
+                        node.slots[1] = tmp2;
+                        BitWriter.rebuild(node);
+                        // When the node becomes full it is set to offset 3 and committed, and
+                        // finishAction follows only if the commit leaves it not full.
+                        if (BitWriter.isFull(node)) {
+                            node.offset = 3;
+                            BitWriter.commit(node);
+                            if (!BitWriter.isFull(node)) {
+                                finishAction(node);
+                            }
+                        }
+                    }
+                    // An active node waits 2500 in state 3 before state 2; otherwise state 2
+                    // follows at once.
+                    if (isActive((Entity) entity.slots[3])) {
+                        ChunkUtil.scheduleDelay((byte) 3, 2500, entity);
+                    } else {
+                        ChunkUtil.setNextState((byte) 2, entity);
+                    }
+                    break;
+                case 2: {
+                    Entity parentScope3 = getScope((Entity) entity.slots[1]);
+                    Entity former = (Entity) ((Entity) entity.slots[3]).slots[13];
+                    Entity next = (Entity) ((Entity) entity.slots[3]).slots[12];
+                    byte removed = BitWriter.findSlotIndex(former, parentScope2);
+                    // The next cell is updated before the removed one, both in the same parent
+                    // scope.
+                    ChunkUtil.updateCell(BitWriter.findSlotIndex(next, parentScope2), ChunkUtil.countEntries(next), ChunkUtil.getRange(next), parentScope3);
+                    ChunkUtil.updateCell(removed, ChunkUtil.countEntries(former), ChunkUtil.getRange(former), parentScope3);
+                    if (isCommand(next) || isCommand(former)) {
+                        GameCore.syncPosition(entity);
+                    }
+                    ChunkUtil.markDirty(GameCore.getTimer((Entity) entity.slots[1]));
+                    ChunkUtil.setNextState((byte) 4, entity);
+                    break;
+                }
+                case 3:
+                    if (entity.layer == 0) {
+                        ensureChild((byte) 16, entity);
+                    }
+                    ChunkUtil.setNextState((byte) 2, entity);
+                    break;
+                case 4:
+                    done = true;
+                    break;
+                default:
+                    break;
+            }
+            if (done) {
+                ChunkUtil.setMode((byte) 3, entity);
+            }
+        } else {
+            Entity parentScope = getScope((Entity) entity.slots[1]);
+            Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
+            switch ((byte) entity.layer) {
+                case 0: {
+                    Entity target = BitWriter.findTarget((Entity) entity.slots[3]);
+                    // With no target the flow ends: state 4 waits for the advance when the
+                    // unwrapped source is empty, state 5 waits for idle otherwise.
+                    if (target == null) {
+                        if (ChunkUtil.countEntries(ChunkUtil.unwrap((Entity) entity.slots[3])) == 0) {
+                            ChunkUtil.setNextState((byte) 4, entity);
+                            return;
+                        }
+                        ChunkUtil.setNextState((byte) 5, entity);
+                        return;
+                    }
+                    // Command targets take the state 1 path, which resets the layout and spawns
+                    // child 20, instead of marking a slot.
+                    if (isCommand(target)) {
+                        ChunkUtil.setNextState((byte) 1, entity);
+                        return;
+                    }
+                    BitWriter.markSlot(BitWriter.findSlotIndex(target, owner), true, 0, parentScope);
+                    ChunkUtil.setNextState((byte) 2, entity);
+                    return;
+                }
+                case 1:
+                    resetLayout((Entity) entity.slots[1]);
+                    ensureChild((byte) 20, entity);
+                    ChunkUtil.setNextState((byte) 3, entity);
+                    return;
+                case 2:
+                    ensureChild((byte) 10, entity);
+                    ChunkUtil.setNextState((byte) 3, entity);
+                    return;
+                case 3: {
+                    Entity target = BitWriter.findTarget((Entity) entity.slots[3]);
+                    // Command targets have no slot to reset, so only their status is cleared.
+                    if (!isCommand(target)) {
+                        byte slot = BitWriter.findSlotIndex(target, owner);
+                        BitWriter.setSlotMode((byte) 4, false, ((Entity[]) parentScope.slots[7])[slot]);
+                        BitWriter.setSlotFlag(slot, false, parentScope);
+                    }
+                    ChunkUtil.setStatus((byte) 0, target);
+                    Entity source = (Entity) entity.slots[3];
+                    // Drops the last pending element of the source's slot 9 vector, if any, before
+                    // looping back to state 0 to find the next target.
+                    if (((Vector) source.slots[9]).size() != 0) {
+                        ((Vector) source.slots[9])
+                                .removeElementAt(((Vector) source.slots[9]).size() - 1);
+                    }
+                    ChunkUtil.setNextState((byte) 0, entity);
+                    return;
+                }
+                case 4:
+                    if (GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[2])) {
+                        ChunkUtil.setNextState((byte) 5, entity);
+                        return;
+                    }
+                    break;
+                case 5:
+                    if (BitWriter.isIdle()) {
+                        ChunkUtil.setMode((byte) 9, entity);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+	public static void updateState(Entity ref) {
+		switch (ref.kind) {
+			case 27:
+				Entity entity9 = (Entity) ref.slots[1];
+				resetLayout(entity9);
+
+				// A value of -1 in the low byte marks the finishing pass, which moves the entity
+				// to state 0.
+				if ((byte) ref.layer == -1) {
+					Entity entity10 = (Entity) ref.slots[3];
+
+					((Vector) entity10.slots[9]).removeAllElements();
+
+					int entity10Count = getCount2((Entity) entity10.slots[8]);
+
+					for (short i = 0; i < entity10Count; i++) {
+						Entity target = ChunkUtil.getSlotAt((byte) i, (Entity) entity10.slots[8]);
+
+						// Only targets with stat 2 equal to 0 and a nonzero flag are collected,
+						// and the vector is emptied first so each pass rebuilds it from scratch.
+						if (GameCore.getIntAt(2, target) == 0 && ChunkUtil.getFlag(target) != 0) {
+							((Vector) entity10.slots[9]).addElement(target);
+						}
+					}
+
+					ChunkUtil.setNextState((byte) 0, ref);
+				}
+				break;
+
+			case 36:
+				if ((byte) ref.state == -1) {
+					// On the finishing pass the next state is 0 when slot 3 is empty and 12
+					// otherwise.
+					if (BitWriter.isEmpty((Entity) ref.slots[3])) {
+						ChunkUtil.setNextState((byte) 0, ref);
+					} else {
+						ChunkUtil.setNextState((byte) 12, ref);
+					}
+				} else if (GameCore.isSelectable(ref)) {
+					setActive(true, (Entity) ref.slots[2]);
+					GameCore.collectRecursive(ref);
+				}
+
+				resetLayout((Entity) ref.slots[1]);
+
+				GameCore.stopPlayback(ref);
+				break;
+
+			case 45:
+				if ((byte) ref.offset == -1) {
+					ChunkUtil.setNextState((byte) 0, ref);
+				} else {
+					ref.layer = (short) 1;
+				}
+				break;
+
+			case 71:
+				if ((byte) ref.layer == -1) {
+					ChunkUtil.setNextState((byte) 0, ref);
+				}
+
+				resetLayout((Entity) ref.slots[1]);
+
+				updateState2(ref);
+
+				GameCore.stopPlayback(ref);
+				break;
+
+			case 78:
+				ChunkUtil.resetNode((Entity) ref.slots[1]);
+
+				Entity entity57 = (Entity) ref.slots[1];
+				ChunkUtil.clearList(0, (Entity) entity57.slots[9]);
+				ChunkUtil.setValue(0, 14, entity57);
+
+				if ((byte) ref.offset == -1) {
+					ChunkUtil.setNextState((byte) 0, ref);
+				}
+				break;
+
+			case 87:
+				((Entity) ref.slots[2]).offset = (short) 0;
+
+				resetLayout((Entity) ref.slots[1]);
+
+				// offset becomes 1 when allCounted holds for slot 19 of the second slot entity,
+				// else 0; it is recomputed after collectRecursive on the other branch.
+				ref.offset = (short) (GameCore.allCounted((Entity) ((Entity) ref.slots[2]).slots[19]) ? 1 : 0);
+
+				if ((byte) ref.limit == -1) {
+					// Child 21 is ensured only when not everything was counted.
+					if (ref.offset == 0) {
+						ensureChild((byte) 21, ref);
+					}
+
+					ChunkUtil.setNextState((byte) 0, ref);
+
+					Entity entity78 = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[22];
+
+					Entity entity81 = ChunkUtil.getEntity(GameCore.getCurrent());
+
+					if (GameCore.isCountable(entity81)) {
+						addClamped((byte) 4, (int) 1, entity78);
+
+						Entity entity80 = GameCore.getChildItem((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[8]);
+
+						// Only the low four bits of stat 3 select the counter; codes 3 to 9 each
+						// add one to their own counter, and any other code adds nothing beyond
+						// counter 4.
+						byte typeCode = (byte) (((int) GameCore.getIntAt(3, ChunkUtil.getEntity((Entity) entity80.slots[19])) & 0xF));
+
+						switch (typeCode) {
+							case 3:
+								addClamped((byte) 6, (int) 1, entity78);
+								break;
+
+							case 4:
+								addClamped((byte) 7, (int) 1, entity78);
+								break;
+
+							case 5:
+								addClamped((byte) 8, (int) 1, entity78);
+								break;
+
+							case 6:
+								addClamped((byte) 9, (int) 1, entity78);
+								break;
+
+							// Codes 7 to 9 also set a flag through markFlagIfFree before
+							// incrementing their counter.
+							case 7:
+								GameCore.markFlagIfFree((byte) 13, entity78);
+								addClamped((byte) 10, (int) 1, entity78);
+								break;
+
+							case 8:
+								GameCore.markFlagIfFree((byte) 14, entity78);
+								addClamped((byte) 11, (int) 1, entity78);
+								break;
+
+							case 9:
+								GameCore.markFlagIfFree((byte) 15, entity78);
+								addClamped((byte) 12, (int) 1, entity78);
+								break;
+						}
+					}
+				} else {
+					setActive(true, (Entity) ref.slots[2]);
+					GameCore.collectRecursive(ref);
+					ref.offset = (short) (GameCore.allCounted((Entity) ((Entity) ref.slots[2]).slots[19]) ? 1 : 0);
+				}
+				break;
+
+			case 114:
+				GameCore.stopPlayback(ref);
+				break;
+
+			case 131:
+				((Entity) ref.slots[2]).offset = (short) 0;
+
+				Entity entity133 = (Entity) ((Entity) ref.slots[2]).slots[19];
+
+				Entity entity134 = getParent((Entity) ref.slots[1]);
+
+				if ((byte) ref.offset == -1) {
+					Vector vector11 = new Vector<>(0, 32);
+
+					BitWriter.collectInto(vector11, 0, entity133);
+
+					// Takes the first collected element; collectInto must supply at least one, or
+					// elementAt throws.
+					ref.slots[4] = (Entity) vector11.elementAt((byte) 0);
+
+					byte i = BitWriter.findChoice((Entity) ref.slots[4], entity133);
+
+					if ((byte) i != defaultSpan()) {
+						BitWriter.applyPose((byte) i, true, GameCore.getIntAt(2, (Entity) ref.slots[4]), true, entity134);
+						ref.layer = (short) 1;
+					}
+
+					int count = GameCore.getIntAt(3, entity133);
+
+					// Removes from index count - 1, where count is read from stat 3 of entity133
+					// before the removal.
+					BitWriter.removeFrom(vector11, (int) (count - 1), entity133);
+
+					vector11.removeAllElements();
+
+					// layer is set to 1 above only when a choice other than defaultSpan() was
+					// found, so the result is 250 in that case and 0 otherwise.
+					boolean typeCode = (ref.layer != 0);
+
+					ChunkUtil.setResult((byte) 0, (typeCode ? 250 : 0), ref);
+				}
+				break;
+
+			case 143:
+				resetLayout((Entity) ref.slots[1]);
+
+				if ((byte) ref.layer == -1) {
+					Entity entity166 = (Entity) ref.slots[3];
+					int count = getCount2((Entity) entity166.slots[8]);
+
+					for (byte i = 0; i < count; i++) {
+						Entity entity169 = ChunkUtil.getSlotAt((byte) i, (Entity) entity166.slots[8]);
+
+						if (GameCore.isCountable(entity169)) {
+							GameCore.fillBytes((byte[]) entity169.slots[1], 2);
+							GameCore.copyBytes((byte[]) entity169.slots[2], (byte[]) entity169.slots[1], 2);
+						}
+					}
+
+					Entity entity171 = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[22];
+
+					addToCount((byte) 0, (int) 1, entity171);
+
+					addClamped((byte) 0, (int) 1, entity171);
+
+					ChunkUtil.setAction((byte) 20, ref);
+
+					ChunkUtil.setNextState((byte) 0, ref);
+				}
+				break;
+
+			case 191:
+				if ((byte) ref.layer == -1) {
+					Entity entity199 = (Entity) ref.slots[3];
+
+					Entity payload = (Entity) entity199.slots[14];
+
+					if (payload.kind != 195) {
+						decideAction(payload);
+					} else {
+						GameCore.checkScoreBonus(payload);
+					}
+
+					Entity entity201 = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[22];
+
+					if (entity201.kind != 195) {
+						decideAction(entity201);
+					} else {
+						GameCore.checkScoreBonus(entity201);
+					}
+
+					GameCore.resetState2((Entity) entity199.slots[8]);
+
+					entity199.offset = (short) 12;
+
+					Entity entity204 = (Entity) ref.slots[3];
+
+					// The bonus path runs only when the player entry is active, its rank is below
+					// 3, and more than two slots match code 0.
+					if (ChunkUtil.isActive((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[11]) && ChunkUtil.getRank((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
+						boolean check = (ChunkUtil.getFlag(ChunkUtil.getEntity((Entity) ref.slots[3])) == 0);
+						if (!check) {
+							Entity player = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[11];
+							int _success_count = GameCore.getIntAt(7, player);
+							// Adds one to stat 7 of the player entry.
+							BitWriter.setStat(7, _success_count + 1, player);
+
+							Entity entity211 = (Entity) ((Entity) ref.slots[3]).slots[14];
+							BitWriter.flushBits(entity211);
+
+							GameCore.markParent((Entity) ref.slots[2]);
+
+							Entity entity212 = (Entity) ref.slots[3];
+							Entity entity213 = getParent((Entity) ref.slots[1]);
+
+							Entity[] entity214 = (Entity[]) entity212.slots[10];
+							Entity entity217 = (Entity) entity212.slots[8];
+
+							Entity entity219 = BitWriter.getGameState();
+							Entity entity221 = (Entity) ((Entity) ((Entity) entity219.slots[12]).slots[8]).slots[2];
+
+							int tmp = ((int) 3 * 1);
+
+							// With tmp = 3, the start index is 4 + 3 * (rank - 2): rank 2 gives 4,
+							// rank 1 gives 1, rank 0 gives -2. The enclosing check only requires
+							// rank below 3.
+							int stout = (int) 4 + tmp * (ChunkUtil.getRank((Entity) ((Entity) entity219.slots[12]).slots[11]) - 2);
+
+							int anInt269 = 0;
+
+							int count = countRemaining(GameCore.getChildItem((Entity) ((Entity) entity219.slots[12]).slots[8]));
+
+							// Move up to three unflagged slots into the free entries starting at stout
+							for (int i = 0; i < count && anInt269 < 3; i++) {
+								Entity entity228 = ChunkUtil.getSlotAt((byte) i, entity217);
+
+								if (ChunkUtil.getFlag(entity228) == 0) {
+									byte bar = (byte) i;
+									int anInt272 = -1;
+									// Scans all ten entries and keeps the last one whose stat 2
+									// equals i; if none matches, anInt272 stays -1 and the index
+									// below is out of range.
+									for (int j = 0; j < 10; j++) {
+										if (GameCore.getIntAt(2, entity214[j]) == i) {
+											anInt272 = j;
+										}
+									}
+									// Stat 2 holds the slot index an entry is bound to; -1 unbinds
+									// the old entry before the slot moves to entity214[stout].
+									BitWriter.setStat(2, -1, entity214[anInt272]);
+
+									GameCore.createChild(bar, ChunkUtil.getWeight(entity221), entity214[stout], false, entity217);
+
+									BitWriter.setStat(2, i, entity214[stout]);
+
+									Entity entity226 = ChunkUtil.getSlotAt((byte) i, entity217);
+									GameCore.resetState2(entity226);
+
+									Entity entity227 = (Entity) ((Entity[]) entity213.slots[7])[bar];
+
+									if (entity227.kind != 169) {
+										applyEffect((int) 3, (short) 0, entity227);
+
+										BitWriter.markItem((byte) 5, false, entity227);
+									} else {
+										applyEffect((int) 6, (short) 1, entity227);
+
+										applyEffect((int) 3, (short) 0, entity227);
+
+										BitWriter.markItem((byte) 5, false, entity227);
+									}
+
+									// Each moved slot takes the next consecutive entry, and
+									// anInt269 stops the loop after three moves.
+									stout++;
+
+									anInt269++;
+								}
+							}
+
+							shuffleDeck((Entity) entity212.slots[8]);
+
+							entity213.timer = (short) 1;
+
+							ChunkUtil.refreshNode(GameCore.getChildItem((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[8]));
+
+							ensureChild((byte) 15, ref);
+						}
+					}
+
+					ChunkUtil.setNextState((byte) 0, ref);
+				}
+				break;
+
+			case 205:
+				Entity parent = getParent((Entity) ref.slots[1]);
+
+				applyToAll((byte) 4, parent);
+
+				refreshSeats((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
+
+				ChunkUtil.bindTimer(GameCore.getTimer((Entity) ref.slots[1]));
+
+				setState(false, (Entity) ((Entity) ((Entity) ref.slots[1]).slots[17]).slots[1]);
+
+				setState(false, (Entity) getRoot(getParent((Entity) ref.slots[1])).slots[12]);
+
+				GameCore.markParent((Entity) ref.slots[2]);
+
+				if ((byte) ref.offset == -1) {
+					ChunkUtil.setNextState((byte) 0, ref);
+				} else {
+					ref.layer = (short) 1;
+				}
+				break;
+
+			default:
+				Entity payload = getParent((Entity) ref.slots[1]);
+
+				if ((byte) ref.layer == -1) {
+					Entity entity7 = (Entity) ref.slots[3];
+
+					if (entity7.kind == 60) {
+						GameCore.clearSlots2(entity7);
+
+						entity7.offset = (short) 0;
+
+						((Vector) entity7.slots[9]).removeAllElements();
+
+						BitWriter.setStat(3, (int) 0, entity7);
+						BitWriter.setStat(0, (int) 0, entity7);
+						BitWriter.setStat(1, (int) 0, entity7);
+
+						entity7.timer = (short) 0;
+
+						Entity entity32 = (Entity) entity7.slots[12];
+
+						// Advance the linked entries kept in slots 4, 13 and 12
+						entity7.slots[5] = (Entity) entity7.slots[1];
+						entity7.slots[1] = (Entity) entity7.slots[4];
+						entity7.slots[4] = getNext(entity7);
+
+						entity7.slots[5] = (Entity) entity7.slots[1];
+						entity7.slots[1] = (Entity) entity7.slots[4];
+						entity7.slots[13] = getNext(entity7);
+
+						entity7.slots[5] = (Entity) entity7.slots[1];
+						entity7.slots[1] = (Entity) entity7.slots[13];
+						entity7.slots[12] = getNext(entity7);
+
+						// When slots 4 and 12 end up on the same entry, slot 12 is advanced once
+						// more past slot 4 and slot 13 is set back to slot 4.
+						if ((Entity) entity7.slots[4] == (Entity) entity7.slots[12]) {
+							entity7.slots[1] = (Entity) entity7.slots[4];
+							entity7.slots[12] = getNext(entity7);
+							entity7.slots[13] = (Entity) entity7.slots[4];
+						}
+
+						// If slot 12 came back to the value it held before the advance, it is
+						// moved one step past slot 13.
+						if (entity32 == (Entity) entity7.slots[12]) {
+							entity7.slots[12] = (Entity) entity7.slots[4];
+							entity7.slots[12] = (Entity) entity7.slots[13];
+							entity7.slots[1] = (Entity) entity7.slots[12];
+							entity7.slots[12] = getNext(entity7);
+						}
+
+						if (entity7.layer == 0) {
+							int flagCount = 0;
+							Entity top = null;
+							Entity entity11 = (Entity) entity7.slots[8];
+
+							int count1 = getCount2(entity11);
+
+							for (byte b1 = 0; b1 < count1; b1++) {
+								// Counts every entry whose flag is exactly 1; top ends as the last
+								// such entry that is not a command, and stays null if every
+								// flagged entry is a command.
+								if (ChunkUtil.getFlag((Entity) ((Entity[]) entity11.slots[1])[b1]) == 1) {
+									flagCount++;
+									if (!isCommand((Entity) ((Entity[]) entity11.slots[1])[b1])) {
+										top = ((Entity[]) entity11.slots[1])[b1];
+									}
+								}
+							}
+
+							if (flagCount == 2) {
+								// 102/256 scales to roughly 40%, e.g. 500 * 102 >> 8 = 199; the
+								// long cast keeps the product from overflowing int before the
+								// shift.
+								BitWriter.setStat(23, (int) ((long) GameCore.getIntAt(23, top) * 102 >> 8), top);
+
+								BitWriter.setStat(24, (int) ((long) GameCore.getIntAt(24, top) * 102 >> 8), top);
+
+								// 154/256 scales to roughly 60%, e.g. 500 * 154 >> 8 = 300.
+								BitWriter.setStat(14, (int) ((long) GameCore.getIntAt(14, top) * 154 >> 8), top);
+
+								BitWriter.setStat(15, (int) ((long) GameCore.getIntAt(15, top) * 154 >> 8), top);
+
+								BitWriter.setStat(17, (int) ((long) GameCore.getIntAt(17, top) * 154 >> 8), top);
+
+								BitWriter.setStat(16, (int) ((long) GameCore.getIntAt(16, top) * 154 >> 8), top);
+
+								// Always sets 1 here, since this line only runs when flagCount is
+								// 2; it marks that the reduction has been applied, and the
+								// enclosing layer == 0 check keeps it from being applied again.
+								entity7.layer = (short) ((flagCount == 2) ? 1 : 0);
+							}
+						}
+					} else {
+						GameCore.clearSlots2(entity7);
+					}
+				}
+
+				ChunkUtil.bindTimer(GameCore.getTimer((Entity) ref.slots[1]));
+
+				applyToAll((byte) 4, payload);
+
+				refreshSeats((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
+
+				resetLayout((Entity) ref.slots[1]);
+
+				int count2 = getCount2((Entity) ref.slots[2]);
+
+				for (int i = 0; i < count2; i++) {
+					// A slot with flag 0 is marked with code 3; any other flag applies code 5 to
+					// all entries and then an effect to that slot's entry.
+					if (ChunkUtil.getFlag(ChunkUtil.getSlotAt((byte) i, (Entity) ((Entity) ref.slots[2]).slots[19])) == 0) {
+						BitWriter.markItem((byte) 3, false, ((Entity[]) payload.slots[7])[(byte) i]);
+					} else {
+						applyToAll((byte) 5, payload);
+
+						Entity cardRoot = ((Entity[]) payload.slots[7])[(byte) i];
+
+						if (cardRoot.kind != 169) {
+							Entity choice = (Entity) cardRoot.slots[10];
+
+							applyEffect(BitWriter.bitCount((Entity) cardRoot.slots[10]), (short) 17, choice);
+						} else {
+							int rank = ChunkUtil.getStat(4, cardRoot);
+							int count = 0;
+
+							// Ranks 0 and 1 use 26 and ranks 2 and 3 use 24; any other rank leaves
+							// count at 0.
+							switch ((byte) rank) {
+							case 0:
+								count = 26;
+								break;
+							case 1:
+								count = 26;
+								break;
+							case 2:
+								count = 24;
+								break;
+							case 3:
+								count = 24;
+								break;
+							}
+
+							applyEffect((short) count, (short) 0, (Entity) cardRoot.slots[10]);
+						}
+					}
+				}
+
+				GameCore.resolveRefs(BitWriter.findChoice((Entity) ((Entity) ref.slots[3]).slots[4], (Entity) ((Entity) ref.slots[2]).slots[19]), payload);
+
+				GameCore.syncPosition(ref);
+
+				// On the finishing pass the next state is 0 when the parent timer is nonzero, else
+				// 2.
+				if ((byte) ref.layer == -1) {
+					if (payload.timer != 0) {
+						ChunkUtil.setNextState((byte) 0, ref);
+					} else {
+						ChunkUtil.setNextState((byte) 2, ref);
+					}
+				}
+				break;
+		}
+	}
+
+	public static void setSpanOfCurrent(short value) {
+		// Applies the span to slot 13 of slot 12 of the current game state.
+		setSpan(value, (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[13]);
+	}
+
+
+    // Draws the entity according to its kind, clipped to the dispatcher's area.
+    public static void dispatchOpcode(Entity dispatcher, Entity entity) {
+        short kind = entity.kind;
+        switch (kind) {
+            case 54:
+                fillRegion(entity.offset, entity.limit, entity.phase, entity.layer, entity.state != 0, ((short[]) entity.slots[2])[0], ((short[]) entity.slots[2])[1], ((short[]) entity.slots[2])[2], dispatcher);
+                return;
+            case 137: {
+                Entity chunkTarget = (Entity) entity.slots[3];
+                if (chunkTarget == null) {
+                    return;
+                }
+                short state = entity.state;
+                short index = entity.index;
+                // flag bits taken from state and index
+                int extraFlags;
+                // state contributes 0x20000 and index contributes 0x10000, so both together give
+                // 0x30000. The result is ORed with 0xff below.
+                if (state == 0) {
+                    if (index != 0) {
+                        extraFlags = 65536;
+                    } else {
+                        extraFlags = 0;
+                    }
+                } else if (index != 0) {
+                    extraFlags = 196608;
+                } else {
+                    extraFlags = 131072;
+                }
+                int chunkState = computeDrawFlags(0xff | extraFlags, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0);
+                // The plain draw is used only when both count and short param 0 are zero.
+                // Otherwise the chunk is drawn scaled into offset/limit/phase/layer.
+                if (entity.count == 0 && ChunkUtil.getShortParam(0, entity) == 0) {
+                    GameCore.drawImageFlags(chunkTarget, BitWriter.getDrawX(entity), BitWriter.getDrawY(entity), (short) 0, (short) 0, GameCore.getDrawWidth(entity), getDrawHeight(entity), chunkState, dispatcher);
+                    return;
+                }
+                ChunkUtil.drawScaled(chunkTarget, chunkTarget.layer, chunkTarget.timer, (short) 0, (short) 0, (short) 0, (short) 0, chunkTarget.layer, chunkTarget.timer, entity.offset, entity.limit, entity.phase, entity.layer, chunkState, dispatcher);
+                return;
+            }
+            case 59: {
+                short[] solidRect = ChunkUtil.getBounds(entity);
+                short solidX = solidRect[0];
+                short solidY = solidRect[1];
+                short solidW = solidRect[2];
+                short solidH = solidRect[3];
+                // quadCount decides how many of the nine frame pieces exist. With 3 or fewer, only
+                // the top corners and the top edge are drawn.
+                int quadCount = getSlotCount((Entity) entity.slots[6]);
+                Entity quadCfg = (Entity) entity.slots[6];
+                Entity srcFrame = (Entity) quadCfg.slots[0];
+                short cornerTL = BitWriter.getPartHeight(0, quadCfg);
+                short edgeTopH = BitWriter.getPartHeight(1, quadCfg);
+                short cornerLW = BitWriter.getPartWidth(0, quadCfg);
+                short cornerRW = BitWriter.getPartWidth(2, quadCfg);
+                int rightInset = ChunkUtil.getPartEnd(2, quadCfg) - GameCore.getOffsetX(2, quadCfg) - cornerRW;
+                short midLeftW = 0;
+                short midRightW = 0;
+                short bottomLeftW = 0;
+                short bottomRightW = 0;
+                int topRowH = cornerTL;
+                int topEdgeH = edgeTopH;
+                short bottomH = 0;
+                int bottomRightInset = 0;
+                short bottomEdgeH = 0;
+                int bottomRightXInset = 0;
+                int bottomInset = 0;
+                int midRightInset = 0;
+                if (quadCount > 3) {
+                    short bottomLeftH = BitWriter.getPartHeight(5, quadCfg);
+                    bottomH = bottomLeftH;
+                    bottomEdgeH = BitWriter.getPartHeight(6, quadCfg);
+                    midLeftW = BitWriter.getPartWidth(3, quadCfg);
+                    midRightW = BitWriter.getPartWidth(4, quadCfg);
+                    bottomLeftW = BitWriter.getPartWidth(5, quadCfg);
+                    bottomRightW = BitWriter.getPartWidth(7, quadCfg);
+                    midRightInset = rightInset;
+                    bottomRightXInset = rightInset;
+                    bottomInset = getSlotEnd(5, quadCfg) - GameCore.getOffsetY(5, quadCfg) - bottomLeftH;
+                    bottomRightInset = bottomInset;
+                }
+                int bottomRowH = bottomH;
+                int bottomEdgeRowH = bottomEdgeH;
+                // This branch runs when the box is shorter than the top and bottom corners
+                // together. The rows are shrunk so they exactly fill solidH. For example, with
+                // solidH 20, cornerTL 14 and bottomH 10, half is 10 and neither corner fits under
+                // it, so each row gets 10. The tiled edge heights are then clamped to their rows.
+                if (quadCount > 3 && solidH < cornerTL + bottomH) {
+                    int halfRow = solidH / 2;
+                    if (cornerTL < halfRow) {
+                        bottomRowH = solidH - cornerTL;
+                    } else if (bottomH < halfRow) {
+                        topRowH = solidH - bottomH;
+                    } else {
+                        topRowH = halfRow;
+                        bottomRowH = solidH - halfRow;
+                    }
+                    int clampedTop = edgeTopH;
+                    if (topRowH < edgeTopH) {
+                        clampedTop = topRowH;
+                    }
+                    topEdgeH = clampedTop;
+                    int clampedBottom = bottomEdgeRowH;
+                    if (bottomRowH < bottomEdgeRowH) {
+                        clampedBottom = bottomRowH;
+                    }
+                    bottomEdgeRowH = clampedBottom;
+                }
+                int leftColW = cornerLW;
+                int rightColW = cornerRW;
+                int midLeftColW = midLeftW;
+                int bottomLeftColW = bottomLeftW;
+                int midRightColW = midRightW;
+                int bottomRightColW = bottomRightW;
+                // This is the same shrinking as for rows, applied to columns when solidW <
+                // cornerLW + cornerRW. Here the bottom corner columns take the shrunk side widths
+                // directly.
+                if (solidW < cornerLW + cornerRW) {
+                    int halfCol = solidW / 2;
+                    if (cornerLW < halfCol) {
+                        rightColW = solidW - cornerLW;
+                    } else if (cornerRW < halfCol) {
+                        leftColW = solidW - cornerRW;
+                    } else {
+                        leftColW = halfCol;
+                        rightColW = solidW - halfCol;
+                    }
+                    int clampedLeft = midLeftColW;
+                    if (leftColW < midLeftColW) {
+                        clampedLeft = leftColW;
+                    }
+                    midLeftColW = clampedLeft;
+                    int clampedRight = midRightColW;
+                    if (rightColW < midRightColW) {
+                        clampedRight = rightColW;
+                    }
+                    midRightColW = clampedRight;
+                    bottomLeftColW = leftColW;
+                    bottomRightColW = rightColW;
+                }
+                int topEdgeX = solidX + leftColW;
+                int topEdgeW = solidW - leftColW - rightColW;
+                int middleH = solidH - topRowH - bottomRowH;
+                int middleW = solidW - midLeftColW - midRightColW;
+                int bottomEdgeW = solidW - bottomLeftColW - bottomRightColW;
+                int middleY = solidY + topRowH;
+                int middleX = solidX + midLeftColW;
+                // Parts 8 to 11 are read only when the frame has at least 8 slots. Parts 3 to 7
+                // are read only when it has more than 3.
+                if (quadCount >= 8) {
+                    int headerH = middleH;
+                    // The title strip is at most 14 pixels high, and less when the middle area is
+                    // shorter than that.
+                    if (14 < middleH) {
+                        headerH = 14;
+                    }
+                    int titleH = headerH;
+                    fillRegion((short) middleX, (short) middleY, (short) middleW, (short) middleH, true, ((short[]) entity.slots[7])[0], ((short[]) entity.slots[7])[1], ((short[]) entity.slots[7])[2], dispatcher);
+                    int iconW;
+                    if (middleW < (iconW = BitWriter.getPartWidth(11, quadCfg))) {
+                        iconW = middleW;
+                    }
+                    int iconClampedW = iconW;
+                    int remainingH = middleH - titleH;
+                    int iconH;
+                    if (remainingH < (iconH = BitWriter.getPartHeight(11, quadCfg))) {
+                        iconH = remainingH;
+                    }
+                    int iconY = middleY + titleH;
+                    if (GameCore.hasFlag(2, entity)) {
+                        ChunkUtil.drawImage(srcFrame, (short) middleX, (short) iconY, getSlotStart(11, quadCfg), BitWriter.getPartSrcY(11, quadCfg), (short) iconClampedW, (short) iconH, false, false, dispatcher);
+                    }
+                    if (GameCore.hasFlag(4, entity)) {
+                        fillRegion((short) middleX, (short) middleY, (short) middleW, (short) titleH, true, ((short[]) entity.slots[8])[0], ((short[]) entity.slots[8])[1], ((short[]) entity.slots[8])[2], dispatcher);
+                    }
+                    int buttonW;
+                    if (middleW < (buttonW = BitWriter.getPartWidth(8, quadCfg))) {
+                        buttonW = middleW;
+                    }
+                    int buttonClampedW = buttonW;
+                    short buttonH = BitWriter.getPartHeight(8, quadCfg);
+                    if (GameCore.hasFlag(1, entity)) {
+                        short buttonX = (short) (solidX + midLeftColW + middleW - midRightInset - buttonW);
+                        short buttonY = (short) middleY;
+                        short buttonSrcX = getSlotStart(8, quadCfg);
+                        int cropX;
+                        // When the button image is wider than the middle, cropX skips its left
+                        // part. For example, with part width 30 and middleW 20, cropX is 10, so
+                        // the right 20 pixels are drawn.
+                        if ((cropX = BitWriter.getPartWidth(8, quadCfg) - middleW) < 0) {
+                            cropX = 0;
+                        }
+                        ChunkUtil.drawImage(srcFrame, buttonX, buttonY, (short) (buttonSrcX + cropX), BitWriter.getPartSrcY(8, quadCfg), (short) buttonClampedW, buttonH, false, false, dispatcher);
+                    }
+                    if (GameCore.hasFlag(32, entity) || GameCore.hasFlag(64, entity)) {
+                        int part;
+                        if (GameCore.hasFlag(32, entity)) {
+                            part = 9;
+                        } else {
+                            part = 10;
+                        }
+                        ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftW), (short) (middleY + middleH - bottomInset - buttonH), getSlotStart(part, quadCfg), BitWriter.getPartSrcY(part, quadCfg), (short) buttonClampedW, buttonH, false, false, dispatcher);
+                    }
+                }
+                ChunkUtil.drawImage(srcFrame, (short) (solidX + GameCore.getOffsetX(0, quadCfg)), (short) (solidY + GameCore.getOffsetY(0, quadCfg)), getSlotStart(0, quadCfg), BitWriter.getPartSrcY(0, quadCfg), (short) leftColW, (short) topRowH, false, false, dispatcher);
+                ChunkUtil.drawTiled(srcFrame, getSlotStart(1, quadCfg), BitWriter.getPartSrcY(1, quadCfg), BitWriter.getPartWidth(1, quadCfg), edgeTopH, (short) topEdgeX, (short) (solidY + GameCore.getOffsetY(1, quadCfg)), (short) topEdgeW, (short) topEdgeH, dispatcher);
+                // The source x is advanced by cornerRW - rightColW, so a narrowed right corner
+                // keeps its right-hand pixels instead of its left.
+                ChunkUtil.drawImage(srcFrame, (short) (topEdgeX + topEdgeW - rightInset), (short) (solidY + GameCore.getOffsetY(2, quadCfg)), (short) (getSlotStart(2, quadCfg) + cornerRW - rightColW), BitWriter.getPartSrcY(2, quadCfg), (short) rightColW, (short) topRowH, false, false, dispatcher);
+                if (quadCount > 3) {
+                    ChunkUtil.drawTiled(srcFrame, getSlotStart(3, quadCfg), BitWriter.getPartSrcY(3, quadCfg), midLeftW, BitWriter.getPartHeight(3, quadCfg), (short) (solidX + GameCore.getOffsetX(3, quadCfg)), (short) middleY, (short) midLeftColW, (short) middleH, dispatcher);
+                    ChunkUtil.drawTiled(srcFrame, (short) (getSlotStart(4, quadCfg) + midRightW - midRightColW), BitWriter.getPartSrcY(4, quadCfg), midRightW, BitWriter.getPartHeight(4, quadCfg), (short) (solidX + midLeftColW + middleW - midRightInset), (short) middleY, (short) midRightColW, (short) middleH, dispatcher);
+                    // The source y is advanced by bottomH - bottomRowH, so a shortened bottom row
+                    // keeps the lower pixels of the corner image.
+                    ChunkUtil.drawImage(srcFrame, (short) (solidX + GameCore.getOffsetX(5, quadCfg)), (short) (middleY + middleH - bottomInset), getSlotStart(5, quadCfg), (short) (BitWriter.getPartSrcY(5, quadCfg) + bottomH - bottomRowH), (short) bottomLeftColW, (short) bottomRowH, false, false, dispatcher);
+                    ChunkUtil.drawTiled(srcFrame, getSlotStart(6, quadCfg), (short) (BitWriter.getPartSrcY(6, quadCfg) + bottomEdgeH - bottomEdgeRowH), BitWriter.getPartWidth(6, quadCfg), bottomEdgeH, (short) (solidX + bottomLeftW), (short) (middleY + (solidH - topRowH - bottomEdgeRowH) - bottomInset), (short) bottomEdgeW, (short) bottomEdgeRowH, dispatcher);
+                    // This corner is shifted in both x and y, so a shrunk bottom-right corner
+                    // shows its outer bottom-right pixels.
+                    ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftColW + bottomEdgeW - bottomRightXInset), (short) (middleY + middleH - bottomRightInset), (short) (getSlotStart(7, quadCfg) + bottomRightW - bottomRightColW), (short) (BitWriter.getPartSrcY(7, quadCfg) + BitWriter.getPartHeight(7, quadCfg) - bottomRowH), (short) bottomRightColW, (short) bottomRowH, false, false, dispatcher);
+                }
+                paintClipped(dispatcher, entity);
+                return;
+            }
+            case 103: {
+                if ((Entity) entity.slots[5] == null) {
+                    return;
+                }
+                Entity child2 = (Entity) entity.slots[5];
+                ChunkUtil.drawChunk(getIntParam(0, entity), dispatcher, entity.offset, entity.limit, entity.phase, entity.layer, entity.state != 0, entity.index != 0, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0, child2);
+                return;
+            }
+            case 41: {
+                ByteString label = (ByteString) entity.slots[5];
+                Entity child = (Entity) entity.slots[4];
+                int isEmpty;
+                // A label whose first byte is zero counts as empty, and nothing is drawn for it.
+                if (label.bytes[0] == 0) {
+                    isEmpty = 1;
+                } else {
+                    isEmpty = 0;
+                }
+                if (isEmpty == 0) {
+                    if (child == null) {
+                        return;
+                    }
+                    // The multi-line path is taken only when state is set and there is more than
+                    // one line. Otherwise the single-line path draws the first textLength
+                    // characters.
+                    if (entity.state != 0 && ChunkUtil.getShortParam(1, entity) > 1) {
+                        int[] lines = (int[]) entity.slots[6];
+                        short numLines = ChunkUtil.getShortParam(1, entity);
+                        short f0 = entity.offset;
+                        short f1 = entity.limit;
+                        short f2 = entity.phase;
+                        short f3 = entity.layer;
+                        short startLine = ChunkUtil.getShortParam(0, entity);
+                        byte alignment = (byte) entity.count;
+                        short[] widths = (short[]) entity.slots[7];
+                        if (child == null) {
+                            return;
+                        }
+                        int lineHeight = GameCore.getFormatByte(child);
+                        int ascent = lineHeight - ChunkUtil.getDescent(child);
+                        short absX = (short) (f0 + dispatcher.index);
+                        short originY = dispatcher.count;
+                        short firstLineY = (short) (f1 + originY);
+                        int xInside;
+                        // Positions are compared after narrowing to short, so both the box and the
+                        // clip edges wrap in the same way.
+                        if (absX >= dispatcher.limit && (short) (absX + f2 - 1) <= (short) (dispatcher.limit + dispatcher.state - 1)) {
+                            xInside = 1;
+                        } else {
+                            xInside = 0;
+                        }
+                        int fullyInsideX = xInside;
+                        short clipTop = dispatcher.phase;
+                        short clipBottom = (short) (dispatcher.phase + dispatcher.offset - 1);
+                        short boundsBottom = (short) (firstLineY + f3 - 1);
+                        int dyClip = clipTop - firstLineY;
+                        int firstLine = startLine;
+                        int visibleTop = firstLineY;
+                        if (dyClip > 0) {
+                            visibleTop = firstLineY + dyClip;
+                            if (dyClip > ascent) {
+                                // When the clip cuts past the first line's ascent, whole lines are
+                                // skipped. For example, with ascent 10, lineHeight 12 and dyClip
+                                // 30, the first drawn line is startLine + 1 + 20 / 12 = startLine
+                                // + 2. Every later line then advances by the full lineHeight, so
+                                // ascent is replaced by it.
+                                firstLine = startLine + 1 + (dyClip - ascent) / lineHeight;
+                                ascent = lineHeight;
+                            }
+                        }
+                        // Return when the clip skips past every line, so that lines[firstLine] is
+                        // never read out of range.
+                        if (firstLine > numLines - 1) {
+                            return;
+                        }
+                        short visibleBottom = boundsBottom;
+                        if (boundsBottom > clipBottom) {
+                            visibleBottom = clipBottom;
+                        }
+                        int skippedHeight = (firstLine - startLine) * lineHeight;
+                        // baseY is relative to the dispatcher's y origin and already includes the
+                        // height of the skipped lines.
+                        short baseY = (short) (firstLineY - dispatcher.count + skippedHeight);
+                        int visTop = visibleTop - originY;
+                        int visBottom = visibleBottom - originY;
+                        int lineIdx = firstLine;
+                        int lineTop = f1 + skippedHeight;
+                        int lineBot = lineTop + ascent;
+                        // A do-while loop, so at least one line is drawn once firstLine has passed
+                        // the bounds check. Drawing stops at the last line or when a line's top
+                        // passes the visible bottom.
+                        do {
+                            int lineVisible;
+                            if (fullyInsideX != 0 && lineTop >= visTop && lineBot - 1 <= visBottom) {
+                                lineVisible = 1;
+                            } else {
+                                lineVisible = 0;
+                            }
+                            // timer is 1 only for a line that lies wholly inside the clip
+                            // horizontally and vertically. Partly visible lines are drawn with 0.
+                            // It is reset to 0 after the loop.
+                            dispatcher.timer = (short) lineVisible;
+                            // Each entry packs two 16-bit values: the high half is the inclusive
+                            // end index and the low half is the start index. For example,
+                            // 0x00050002 gives start 2 and end 5, which draws 4 characters.
+                            int lineEnd = lines[lineIdx] >> 16;
+                            int lineStart = lines[lineIdx] & 0xffff;
+                            GameCore.drawText(dispatcher, label, (short) (f0 + GameCore.computeDelta(alignment, f2, widths[lineIdx])), baseY, lineStart, lineEnd - lineStart + 1, child);
+                            baseY += lineHeight;
+                            lineIdx++;
+                            lineTop = lineBot;
+                            lineBot += lineHeight;
+                        } while (lineIdx < numLines && lineTop <= visBottom);
+                        dispatcher.timer = 0;
+                        return;
+                    }
+                    short boxX = entity.offset;
+                    short boxY = entity.limit;
+                    short boxW = entity.phase;
+                    short boxH = entity.layer;
+                    byte alignment = (byte) entity.count;
+                    int textLength = ((int[]) entity.slots[3])[0];
+                    short lineWidth = ((short[]) entity.slots[7])[0];
+                    if (label.bytes[0] == 0) {
+                        return;
+                    }
+                    short absX2 = (short) (boxX + dispatcher.index);
+                    short absY = (short) (boxY + dispatcher.count);
+                    short clipLeft = dispatcher.limit;
+                    short clipTop2 = dispatcher.phase;
+                    short clipW = dispatcher.state;
+                    short clipH = dispatcher.offset;
+                    // A box lying fully inside the clip draws with timer 1. A box that only
+                    // overlaps draws with timer 0. A box with no overlap is not drawn at all.
+                    if (absX2 >= clipLeft && absY >= clipTop2 && (short) (absX2 + boxW - 1) <= (short) (clipLeft + clipW - 1)
+                            && (short) (absY + boxH - 1) <= (short) (clipTop2 + clipH - 1)) {
+                        dispatcher.timer = 1;
+                    } else {
+                        int overlaps;
+                        if (absX2 + boxW > clipLeft && absY + boxH > clipTop2 && clipLeft + clipW > absX2 && clipTop2 + clipH > absY) {
+                            overlaps = 1;
+                        } else {
+                            overlaps = 0;
+                        }
+                        if (overlaps == 0) {
+                            return;
+                        }
+                    }
+                    GameCore.drawText(dispatcher, label, (short) (boxX + GameCore.computeDelta(alignment, boxW, lineWidth)), boxY, 0, textLength, child);
+                    dispatcher.timer = 0;
+                }
+                return;
+            }
+            default:
+                paintClipped(dispatcher, entity);
+                return;
+        }
+    }
+
+    /**
+     * Handles an input code for self's kind and returns whether it was consumed. Most paths fall
+     * back to GameCore.checkFlag for codes the kind does not handle itself.
+     */
+    public static boolean handleEvent(int code, Entity self) {
+        switch (self.kind) {
+            case 0:
+            case 19:
+            case 31:
+            case 93:
+            case 201:
+                return GameCore.checkFlag(code);
+            case 18: {
+                boolean handled = false;
+                Entity first = (Entity) getItem(5, (Entity) self.slots[6]);
+                Entity second = (Entity) getItem(6, (Entity) self.slots[6]);
+                // Code 0 is never treated as a trigger, even if a child's param 5 is 0.
+                if (code != 0 && (code == -46 || code == ChunkUtil.getShortParam(5, first) || code == ChunkUtil.getShortParam(5, second))) {
+                    Entity target = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[15];
+                    ChunkUtil.copyText((ByteString) ((Entity[]) self.slots[17])[BitWriter.getState(2, (Entity) self.slots[16])].slots[1], (ByteString) target.slots[1]);
+                    Entity list = (Entity) getItem(4, (Entity) self.slots[6]);
+                    if (BitWriter.getState(1, list) > 0) {
+                        short action = ChunkUtil.getShortParam(5, getSlot(BitWriter.getState(2, list), list));
+                        boolean result = true;
+                        int dialog = -36;
+                        switch (action) {
+                            // -35 falls through to the -34 call with dialog -37. -34 alone posts
+                            // dialog -36.
+                            case -35:
+                                dialog = -37;
+                                // fall through
+                            case -34:
+                                GameCore.postAction(dialog, -68, 17, false, -1, self);
+                                break;
+                            case -30:
+                                GameCore.postMessage((ByteString) getItem(11, (Entity) self.slots[6]), -68, true, self);
+                                break;
+                            default:
+                                if (GameCore.checkFlag((int) action)) {
+                                    result = true;
+                                    break;
+                                }
+                                result = false;
+                                break;
+                        }
+                        handled = result;
+                    }
+                } else if (GameCore.checkFlag(code)) {
+                    handled = true;
+                } else {
+                    handled = false;
+                }
+                return handled;
+            }
+            case 44: {
+                boolean notReady = false;
+                if (code == -54) {
+                    notReady = !ChunkUtil.isReady();
+                }
+                boolean notEnabled = false;
+                if (code == -61) {
+                    notEnabled = !BitWriter.isEnabled();
+                }
+                boolean handled = GameCore.checkFlag(code);
+                Entity optionTarget = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
+                // The option is cleared only for code -54, and only when ChunkUtil.isReady() is
+                // false.
+                if (notReady) {
+                    ChunkUtil.setOption(2, false, optionTarget);
+                }
+                if (notEnabled) {
+                    GameCore.delay(500);
+                }
+                if (code == 11) {
+                    GameCore.refresh((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[24]);
+                }
+                return handled;
+            }
+            case 66: {
+                boolean handled = GameCore.checkFlag(code);
+                // Unhandled codes from -139 to -99 are turned into a selection. The result then
+                // comes from checkFlag(-90) instead of the original code.
+                if (!handled && code <= -99 && code >= -139) {
+                    Entity panel = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[21];
+                    short selection = (short) GameCore.toIndex(code);
+                    applySelection(selection);
+                    GameCore.applyIndex(selection, panel);
+                    handled = GameCore.checkFlag(-90);
+                }
+                return handled;
+            }
+            case 77: {
+                boolean handled = true;
+                if (code == -93) {
+                    ByteRange block = new ByteRange();
+                    switch (BitWriter.getState(2, (Entity) self.slots[17])) {
+                        case 0:
+                            BitWriter.copyRecord((ByteRange) self.slots[11], block);
+                            break;
+                        case 1:
+                            ((ByteRange) self.slots[13]).value = GameCore.getField(4, self);
+                            BitWriter.copyRecord((ByteRange) self.slots[13], block);
+                            break;
+                        case 2:
+                            BitWriter.copyRecord((ByteRange) self.slots[10], block);
+                            break;
+                        case 3:
+                            BitWriter.copyRecord((ByteRange) self.slots[12], block);
+                            break;
+                        default:
+                            break;
+                    }
+                    GameCore.sendRecord(block, (Entity) getContext().slots[1]);
+                    // After sending the record, -68 is forwarded to the entity in slots[1]. Its
+                    // result does not change the return value.
+                    handleEvent(-68, (Entity) self.slots[1]);
+                } else {
+                    handled = false;
+                }
+                return handled;
+            }
+            case 79: {
+                boolean handled = false;
+                if (code == -71) {
+                    ChunkUtil.pushScreen(new Entity(self, (Entity) self.slots[10], (Entity) self.slots[9], (byte) BitWriter.getState(2, (Entity) self.slots[16]), false, 43), true, self);
+                    handled = true;
+                }
+                if (!handled && !GameCore.checkFlag(code)) {
+                    return false;
+                }
+                return true;
+            }
+            case 89: {
+                boolean handled = false;
+                if (code == -77) {
+                    if (self.kind != 163) {
+                        BitWriter.dismiss(self);
+                    } else {
+                        ChunkUtil.dismissTable(self);
+                    }
+                    handleEvent(-74, self);
+                    handled = true;
+                }
+                if (!handled && !GameCore.checkFlag(code)) {
+                    return false;
+                }
+                return true;
+            }
+            case 91: {
+                if (code == -20) {
+                    ((Entity) self.slots[29]).timer = 1;
+                    Entity panel = (Entity) self.slots[29];
+                    if (panel.slots[5] != null) {
+                        // layer is forced to 1 only for the duration of relayout and is then
+                        // restored.
+                        short savedLayer = panel.layer;
+                        panel.layer = 1;
+                        GameCore.relayout((Entity) panel.slots[6]);
+                        panel.layer = savedLayer;
+                    }
+                }
+                boolean handled = GameCore.checkFlag(code);
+                if (self.slots[27] != null) {
+                    Entity nested = (Entity) self.slots[27];
+                    if (nested.slots[7] != null && isActive((Entity) nested.slots[7])) {
+                        handled = handleEvent(code, (Entity) self.slots[27]);
+                    }
+                }
+                return handled;
+            }
+            case 135:
+                if (code == -97) {
+                    Entity item = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
+                    if (BitWriter.getState(2, (Entity) self.slots[16]) == 1) {
+                        item.timer = 1;
+                    } else {
+                        item.timer = 0;
+                    }
+                }
+                return GameCore.checkFlag(code);
+            case 163: {
+                boolean handled = false;
+                // While item 25 is pending or blocked, the code switch is skipped. Code 13 below
+                // still resets the table.
+                if (ChunkUtil.isPending((byte) 25, (Entity) self.slots[17]) || ChunkUtil.isBlocked((byte) 25, (Entity) self.slots[17])) {
+                    handled = true;
+                }
+                if (!handled) {
+                    handled = true;
+                    switch (code) {
+                        case 5:
+                        case 6:
+                        case 7:
+                            // Codes 5 to 7 act on the mode only when slots[7] is empty. Otherwise
+                            // the code is passed to dropSlot.
+                            if (self.slots[7] == null) {
+                                switch (code) {
+                                    case 5:
+                                        if (ChunkUtil.contains(GameCore.getField(6, self), (Entity) self.slots[18]) && (byte) self.phase == 8) {
+                                            if (BitWriter.canConfirm(self)) {
+                                                GameCore.postAction(6, 7, 12, true, 19, self);
+                                            } else {
+                                                handleEvent(7, self);
+                                            }
+                                        }
+                                        break;
+                                    case 6: {
+                                        Entity mode = (Entity) self.slots[19];
+                                        BitWriter.setValue(3, 2, mode);
+                                        BitWriter.setValue(1, 2, mode);
+                                        GameCore.refreshView(self);
+                                        break;
+                                    }
+                                    case 7: {
+                                        Entity mode = (Entity) self.slots[19];
+                                        BitWriter.setValue(3, 1, mode);
+                                        BitWriter.setValue(1, 1, mode);
+                                        GameCore.refreshView(self);
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            dropSlot(code, self);
+                            break;
+                        case 15: {
+                            Entity mode = (Entity) self.slots[19];
+                            BitWriter.setValue(3, 0, mode);
+                            BitWriter.setValue(1, 0, mode);
+                            GameCore.refreshView(self);
+                            break;
+                        }
+                        case 17:
+                            BitWriter.setValue(1, -1, (Entity) self.slots[18]);
+                            break;
+                        case 19: {
+                            Entity mode = (Entity) self.slots[19];
+                            BitWriter.setValue(3, 3, mode);
+                            BitWriter.setValue(1, 3, mode);
+                            GameCore.refreshView(self);
+                            break;
+                        }
+                        case 21:
+                            ((Entity) self.slots[18]).layer = 0;
+                            break;
+                        case 22:
+                            // Code 22 drops with code 23, not 22.
+                            dropSlot(23, self);
+                            break;
+                        case 23:
+                            GameCore.submit(self);
+                            break;
+                        case 24:
+                            ChunkUtil.commit(self);
+                            break;
+                        default:
+                            handled = false;
+                            break;
+                    }
+                }
+                // This check runs outside the pending/blocked guard, so code 13 always resets the
+                // table.
+                if (code == 13) {
+                    resetTable(self);
+                    handled = true;
+                }
+                if (!handled && !GameCore.checkFlag(code)) {
+                    return false;
+                }
+                return true;
+            }
+            case 193: {
+                boolean handled = GameCore.checkFlag(code);
+                // For -54 and -55, the result of the first check is discarded and replaced by that
+                // of -90.
+                if (code == -54 || code == -55) {
+                    handled = GameCore.checkFlag(-90);
+                }
+                return handled;
+            }
+            default:
+                return GameCore.checkFlag(code);
+        }
+    }
+
+	public static boolean hasPayload(Entity entity) {
+		// Kind 203 carries its payload in slots[1]; every other kind signals one through a nonzero
+		// timer.
+		if (entity.kind != 203) {
+			return entity.timer != 0;
+		}
+		return (Entity)entity.slots[1] != null;
+	}
+
+	// Serializes the state of the operand into the output entity, field layout depending on its kind.
+	public static void writeInstruction(Entity entity, Entity operand) {
+		switch(operand.kind) {
+		case 17: {
+			BitWriter.writeHeader(0, operand);
+			int flag = GameCore.isFlagged(operand) ? 1 : 0;
+			BitWriter.writeInt(flag, entity);
+			decodeRecord((byte[])operand.slots[1], getCount(operand), entity);
+			// The timer is cleared only after the record has been written, so hasPayload reports
+			// false for this operand afterwards unless it is kind 203.
+			operand.timer = (short)0;
+			break;
+		}
+		case 27:
+			ChunkUtil.writeByte((byte)operand.layer, entity);
+			break;
+		case 36:
+			ChunkUtil.writeByte((byte)operand.state, entity);
+			applyFlag((operand.limit != 0), entity);
+			applyFlag((operand.phase != 0), entity);
+			break;
+		case 45:
+			ChunkUtil.writeByte((byte)operand.offset, entity);
+			break;
+		case 71:
+			ChunkUtil.writeByte((byte)operand.layer, entity);
+			break;
+		case 76:
+			for(int index = 0; index < 5; ++index) {
+				applyFlag(((boolean[])operand.slots[0])[index], entity);
+			}
+
+			BitWriter.writeBool(true, entity);
+			break;
+		case 78:
+			ChunkUtil.writeByte((byte)operand.offset, entity);
+			applyFlag((operand.layer != 0), entity);
+			break;
+		case 87: {
+			Entity owner = (Entity)((Entity)operand.slots[3]).slots[8];
+			// The count is truncated to a byte, so a vector of more than 127 entries gives a
+			// negative count and no references are written by the loop below.
+			byte count = (byte)((Vector)operand.slots[4]).size();
+			ChunkUtil.writeByte((byte)operand.limit, entity);
+			ChunkUtil.writeByte(count, entity);
+
+			for(byte index = 0; index < count; ++index) {
+				ChunkUtil.writeByte(BitWriter.writeRef((Entity)((Vector)operand.slots[4]).elementAt(index), owner), entity);
+			}
+
+			// pad the remaining slots with zeros
+			int slotCount = countSlots(owner);
+
+			// Zero bytes fill from count up to countSlots(owner), so the block always spans
+			// max(count, slotCount) references; with 3 entries and 8 slots, 5 zeros follow. If
+			// count exceeds slotCount nothing is padded.
+			for(byte index = count; index < slotCount; ++index) {
+				ChunkUtil.writeByte((byte)0, entity);
+			}
+
+			// This returns rather than breaking; the switch ends here anyway, so the effect is the
+			// same.
+			return;
+		}
+		case 97:
+			ChunkUtil.writeByte((byte)operand.layer, entity);
+			ChunkUtil.writeByte((byte)operand.timer, entity);
+			BitWriter.writeBool(true, entity);
+			break;
+		case 105:
+			applyFlag((operand.offset != 0), entity);
+			ChunkUtil.writeByte(BitWriter.writeId((Entity)operand.slots[6]), entity);
+			ChunkUtil.writeByte((byte)((Entity)operand.slots[6]).timer, entity);
+			writeInstruction(entity, (Entity)operand.slots[13]);
+			writeInstruction(entity, (Entity)operand.slots[17]);
+			writeInstruction(entity, (Entity)operand.slots[16]);
+			writeInstruction(entity, (Entity)operand.slots[8]);
+			writeInstruction(entity, (Entity)operand.slots[7]);
+			writeInstruction(entity, (Entity)operand.slots[9]);
+			writeInstruction(entity, (Entity)operand.slots[14]);
+			writeInstruction(entity, (Entity)operand.slots[15]);
+			writeInstruction(entity, (Entity)operand.slots[10]);
+			writeInstruction(entity, (Entity)operand.slots[11]);
+			writeInstruction(entity, (Entity)operand.slots[12]);
+			// slots 13, 17, 16, 8, 7, 9, 14, 15, 10, 11, 12 and 3 are serialized in this exact
+			// order, not slot order, so any reader must consume the nested records in the same
+			// sequence.
+			writeInstruction(entity, (Entity)operand.slots[3]);
+			break;
+		case 131: {
+			Entity owner = (Entity)((Entity)operand.slots[3]).slots[8];
+			ChunkUtil.writeByte((byte)operand.offset, entity);
+			applyFlag((operand.layer != 0), entity);
+			ChunkUtil.writeByte(BitWriter.writeRef((Entity)operand.slots[4], owner), entity);
+			break;
+		}
+		case 138:
+			BitWriter.writeInt(GameCore.getIntAt(0, operand), entity);
+			// getIntAt indices are written in the order 0, 6, 8, 5, 3, then as bytes 2, 7, 4, 1,
+			// then 9; the wire order is fixed and differs from index order.
+			BitWriter.writeInt(GameCore.getIntAt(6, operand), entity);
+			BitWriter.writeInt(GameCore.getIntAt(8, operand), entity);
+			BitWriter.writeInt(GameCore.getIntAt(5, operand), entity);
+			BitWriter.writeInt(GameCore.getIntAt(3, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(2, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(7, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(4, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(1, operand), entity);
+			BitWriter.writeInt(GameCore.getIntAt(9, operand), entity);
+			applyFlag((operand.layer != 0), entity);
+			applyFlag((operand.timer != 0), entity);
+
+			for(int index = 0; index < 5; ++index) {
+				applyFlag(((boolean[])operand.slots[1])[index], entity);
+			}
+
+			BitWriter.writeBool(true, entity);
+			break;
+		case 143:
+			ChunkUtil.writeByte((byte)operand.layer, entity);
+			break;
+		case 165:
+			ChunkUtil.writeByte((byte)operand.limit, entity);
+			break;
+		case 178:
+			// Indices 1, 3, 5, 4, 6, 2, 0, 7 are each truncated to one byte, so values outside
+			// -128..127 wrap.
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(1, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(3, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(5, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(4, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(6, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(2, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(0, operand), entity);
+			ChunkUtil.writeByte((byte)GameCore.getIntAt(7, operand), entity);
+			BitWriter.writeBool(true, entity);
+			break;
+		case 191:
+			ChunkUtil.writeByte((byte)operand.layer, entity);
+			break;
+		case 194:
+			ChunkUtil.writeByte((byte)operand.layer, entity);
+			break;
+		case 195:
+			// 16 + 16 flags, 24 ints and 9 ints are written; the arrays in slots 1, 2, 3 and 5
+			// must be at least that long.
+			for(int index = 0; index < 16; ++index) {
+				applyFlag(((boolean[])operand.slots[1])[index], entity);
+			}
+
+			for(int index = 0; index < 16; ++index) {
+				applyFlag(((boolean[])operand.slots[2])[index], entity);
+			}
+
+			for(int index = 0; index < 24; ++index) {
+				BitWriter.writeInt(((int[])operand.slots[3])[index], entity);
+			}
+
+			for(int index = 0; index < 9; ++index) {
+				BitWriter.writeInt(((int[])operand.slots[5])[index], entity);
+			}
+
+			BitWriter.writeInt(GameCore.getIntAt(0, operand), entity);
+			BitWriter.writeBool(true, entity);
+			break;
+		case 205:
+			ChunkUtil.writeByte((byte)operand.offset, entity);
+			break;
+		default: {
+			Entity settings = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
+			short settingsTimer = settings.timer;
+			Entity profile = (Entity)settings.slots[1];
+			// flush runs after settings and profile are looked up but before profile.limit is
+			// read, so the written limit is the value after flushing.
+			flush();
+			short profileLimit = profile.limit;
+			// beginRecord precedes readRandom and countItems, so those values are taken within the
+			// new record.
+			BitWriter.beginRecord();
+			short randomValue = BitWriter.readRandom();
+			short itemCount = BitWriter.countItems(operand);
+			boolean enabled = BitWriter.checkEnabled(GameCore.getSharedBuffer());
+			applyFlag((settingsTimer != 0), entity);
+			GameCore.writeShort(profileLimit, entity);
+			// The fixed byte, false flag and two zero shorts keep the default layout the same
+			// width as the fields a reader expects at these positions.
+			ChunkUtil.writeByte((byte)0, entity);
+			applyFlag((false), entity);
+			GameCore.writeShort((short)0, entity);
+			GameCore.writeShort((short)0, entity);
+			applyFlag(enabled, entity);
+			BitWriter.writeInt(randomValue, entity);
+			BitWriter.writeInt(itemCount, entity);
+			BitWriter.writeInt(0, entity);
+			applyFlag((operand.timer != 0), entity);
+			BitWriter.writeBool(true, entity);
+			break;
+		}
+		}
+
+	}
+
+	public static boolean bytesEqual(ByteString first, ByteString second) {
+		// Arrays of unequal length are unequal; for equal lengths every byte is compared.
+		int length = lengthOf(second.bytes);
+		if(lengthOf(first.bytes) != length) {
+			return false;
+		} else {
+			byte[] firstBytes = first.bytes;
+
+			for(int index = 0; index < length; ++index) {
+				if(second.bytes[index] != firstBytes[index]) {
+					return false;
+				}
+			}
+
+			return true;
+		}
+	}
+
+	// Sets up the child entities and templates an entity needs, depending on its kind.
+	public static void buildChildren(Entity entity) {
+		switch(entity.kind) {
+		case 0: {
+			BitWriter.prepare(entity);
+			Entity grid = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[0];
+			ChunkUtil.writeCell((Entity)entity.slots[6], (byte)7, 3, 1, grid);
+			return;
+		}
+		case 19: {
+			GameCore.setPhase(1);
+			BitWriter.prepare(entity);
+			Entity grid = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[0];
+			ChunkUtil.writeCell((Entity)entity.slots[6], (byte)6, 3, 1, grid);
+			return;
+		}
+		case 20:
+			GameCore.initBase(entity);
+			// The template is attached only when slots[3] is empty, so calling this again keeps an
+			// already assigned template.
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(2424906);
+				entity.slots[3] = template;
+			}
+			return;
+		case 23: {
+			Entity template = GameCore.getTemplate(0);
+			entity.slots[0] = template;
+			return;
+		}
+		case 27:
+		case 36:
+		case 45:
+		case 71:
+		case 78:
+		case 87:
+		case 114:
+		case 131:
+		case 191:
+		case 194:
+		case 205:
+			return;
+		case 31:
+		case 93:
+		case 201:
+			BitWriter.prepare(entity);
+			return;
+		case 35:
+			GameCore.initBase(entity);
+			return;
+		case 37: {
+			Entity template = GameCore.getTemplate(65538);
+			entity.slots[4] = template;
+			return;
+		}
+		case 43:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(2555982);
+				entity.slots[3] = template;
+				Entity extra = GameCore.getTemplate(884763);
+				entity.slots[9] = extra;
+			}
+			return;
+		case 47:
+		case 96:
+		case 119:
+			// A positive value at index 2 attaches the entity to the root's slots[8] and skips
+			// base initialization and template loading entirely.
+			if (GameCore.getIntAt(2, entity) > 0) {
+				attachTo(entity, (Entity)BitWriter.getRoot().slots[8]);
+				return;
+			}
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				// Kind 96 gets its own template; kinds 47 and 119 share the other one.
+				if (entity.kind == 96) {
+					Entity template = GameCore.getTemplate(2654289);
+					entity.slots[3] = template;
+					return;
+				}
+				Entity template = GameCore.getTemplate(2621520);
+				entity.slots[3] = template;
+			}
+			return;
+		case 75:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(2523213);
+				entity.slots[3] = template;
+				Entity extra = GameCore.getTemplate(950301);
+				entity.slots[9] = extra;
+			}
+			return;
+		case 77:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(2588751);
+				entity.slots[3] = template;
+			}
+			return;
+		case 82:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(1605681);
+				entity.slots[3] = template;
+				Entity extra = GameCore.getTemplate(-2143027107);
+				entity.slots[9] = extra;
+			}
+			return;
+		case 84:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(1441836);
+				entity.slots[3] = template;
+			}
+			return;
+		case 91: {
+			BitWriter.prepare(entity);
+			Entity root = BitWriter.getRoot();
+			Entity holder = createHolder();
+			entity.slots[31] = holder;
+			// slots[32] is read from the holder just stored in slots[31], so the holder must be
+			// assigned first.
+			entity.slots[32] = (Entity)((Entity)entity.slots[31]).slots[8];
+			Entity copy = GameCore.cloneEntity((Entity)((Entity)root.slots[12]).slots[8]);
+			entity.slots[29] = copy;
+			Entity template = GameCore.getTemplate(196614);
+			entity.slots[26] = template;
+			Entity settings = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
+			GameCore.link((Entity)entity.slots[26], settings);
+			Entity child = new Entity(200);
+			entity.slots[17] = child;
+			Entity list = new Entity(6);
+			entity.slots[28] = list;
+			Entity special = new Entity(173);
+			entity.slots[30] = special;
+			Entity first = (Entity)entity.slots[28];
+			// Entities of kind 173 are set up as lists; all others go through ChunkUtil.setup.
+			if (first.kind != 173) {
+				ChunkUtil.setup(first);
+			} else {
+				GameCore.setupList(first);
+			}
+			// slots[17] is built after the list in slots[28] is set up and before the special
+			// entity in slots[30].
+			buildChildren((Entity)entity.slots[17]);
+			Entity second = (Entity)entity.slots[30];
+			if (second.kind != 173) {
+				ChunkUtil.setup(second);
+			} else {
+				GameCore.setupList(second);
+			}
+			int count = entryCount((Entity)entity.slots[32]);
+			// Entries are placed with byte indices, so a count above 127 would wrap to negative
+			// indices.
+			for (int index = 0; index < count; index++) {
+				placeEntry(ChunkUtil.getEntry((byte)index, (Entity)entity.slots[32]), (byte)index, (Entity)entity.slots[28]);
+			}
+			Entity cells = GameCore.getTemplate(1114146);
+			ChunkUtil.writeCell((Entity)cells.slots[1], (byte)1, 24, 1, (Entity)entity.slots[16]);
+			ChunkUtil.writeCell((Entity)cells.slots[1], (byte)2, 22, 1, (Entity)entity.slots[16]);
+			// The template is only a temporary source for the two cells and is destroyed once they
+			// are written.
+			GameCore.destroyRecursive(cells);
+			return;
+		}
+		case 121: {
+			Entity template = GameCore.getTemplate(983070);
+			entity.slots[0] = template;
+			return;
+		}
+		case 130:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(2490444);
+				entity.slots[3] = template;
+			}
+			return;
+		case 143: {
+			Entity table = GameCore.getTemplate(1474605);
+			Entity items = (Entity)table.slots[1];
+			// Ten items, 202 through 211, are copied out of the table before it is destroyed.
+			entity.slots[5] = new Entity[10];
+			for (int index = 0; index < 10; index++) {
+				((Entity[])entity.slots[5])[index] = (Entity)getItem(202 + index, items);
+			}
+			Entity grid = new Entity(10, 21);
+			entity.slots[4] = grid;
+			GameCore.fillGrid((byte)20, (Entity)entity.slots[4], 350, (Entity)entity.slots[0]);
+			GameCore.destroyRecursive(table);
+			return;
+		}
+		case 157:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(2687058);
+				entity.slots[3] = template;
+			}
+			return;
+		case 190: {
+			Entity template = GameCore.getTemplate(229383);
+			entity.slots[1] = template;
+			return;
+		}
+		case 192: {
+			Entity template = GameCore.getTemplate(1540143);
+			entity.slots[5] = template;
+			return;
+		}
+		case 196:
+			GameCore.initBase(entity);
+			if ((Entity)entity.slots[3] == null) {
+				Entity template = GameCore.getTemplate(1376298);
+				entity.slots[3] = template;
+			}
+			return;
+		case 199: {
+			Entity template = GameCore.getTemplate(32769);
+			entity.slots[1] = template;
+			Entity grid = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[0];
+			ChunkUtil.writeCell((Entity)((Entity)entity.slots[1]).slots[1], (byte)4, 1, 1, grid);
+			return;
+		}
+		case 200: {
+			Entity table = GameCore.getTemplate(1474605);
+			Entity items = (Entity)table.slots[1];
+			Entity item = (Entity)getItem(123, items);
+			entity.slots[1] = item;
+
+			// The five entries are created only when the first is null, so existing entries are
+			// kept; item offsets run 63, 67, 71, 75, 79.
+			if (((Entity[])entity.slots[0])[0] == null) {
+				for (int index = 0; index < 5; ++index) {
+					((Entity[])entity.slots[0])[index] = new Entity(items, 63 + index * 4, 134);
+				}
+			}
+
+			GameCore.destroyRecursive(table);
+			return;
+		}
+		default: {
+			BitWriter.prepare(entity);
+			short kind = entity.kind;
+			// Kinds 193, 18 and 12 get no child in slots[14]; all others get a new kind-121 child,
+			// which is then built recursively.
+			if (kind != 193 && kind != 18 && kind != 12) {
+				Entity child = new Entity(121);
+				entity.slots[14] = child;
+			} else {
+				entity.slots[14] = null;
+			}
+
+			if ((Entity)entity.slots[14] != null) {
+				buildChildren((Entity)entity.slots[14]);
+			}
+
+			// slots[15] is built only if something else has already filled it.
+			if ((Entity)entity.slots[15] != null) {
+				buildChildren((Entity)entity.slots[15]);
+			}
+			return;
+		}
+		}
+	}
+
+	public static int[] copyTriple(int[] source) {
+		// Only the first three elements are copied; the source must have at least three.
+		return new int[]{source[0], source[1], source[2]};
+	}
+
+	private static void setSlot(Entity entity, int index, int value) {
+		((int[])entity.slots[1])[3 * index] = value;
+	}
+
+	// Copies the nineteen values of the entity's template table into its fields.
+	public static void writeTable(Entity entity) {
+		// Entities with no root index get no table; otherwise the template id is 9 plus that
+		// index.
+		if (findRootIndex(entity) == -1) {
+			return;
+		}
+		Entity table = GameCore.getTemplate(9 + findRootIndex(entity));
+		Entity items = (Entity)table.slots[1];
+
+		// Table items 0 through 18 map to field ids in a fixed permutation; the shifts by zero
+		// leave values unchanged.
+		BitWriter.writeField(23, ((Integer)getItem(0, items)).intValue() << 0, entity);
+		BitWriter.writeField(24, ((Integer)getItem(1, items)).intValue() << 0, entity);
+		BitWriter.writeField(18, ((Integer)getItem(2, items)).intValue() << 0, entity);
+		BitWriter.writeField(10, ((Integer)getItem(3, items)).intValue() << 0, entity);
+		BitWriter.writeField(8, ((Integer)getItem(4, items)).intValue() << 0, entity);
+		BitWriter.writeField(6, ((Integer)getItem(5, items)).intValue() << 0, entity);
+		BitWriter.writeField(22, ((Integer)getItem(6, items)).intValue() << 0, entity);
+		BitWriter.writeField(9, ((Integer)getItem(7, items)).intValue() << 0, entity);
+		BitWriter.writeField(15, ((Integer)getItem(8, items)).intValue() << 0, entity);
+		BitWriter.writeField(16, ((Integer)getItem(9, items)).intValue() << 0, entity);
+		BitWriter.writeField(7, ((Integer)getItem(10, items)).intValue() << 0, entity);
+		BitWriter.writeField(12, ((Integer)getItem(11, items)).intValue() << 0, entity);
+		BitWriter.writeField(14, ((Integer)getItem(12, items)).intValue() << 0, entity);
+		BitWriter.writeField(17, ((Integer)getItem(13, items)).intValue() << 0, entity);
+		BitWriter.writeField(19, ((Integer)getItem(14, items)).intValue() << 0, entity);
+		BitWriter.writeField(11, ((Integer)getItem(15, items)).intValue() << 0, entity);
+		BitWriter.writeField(20, ((Integer)getItem(16, items)).intValue() << 0, entity);
+		BitWriter.writeField(21, ((Integer)getItem(17, items)).intValue() << 0, entity);
+		BitWriter.writeField(13, ((Integer)getItem(18, items)).intValue(), entity);
+		// The table is destroyed only after all nineteen fields have been copied.
+		GameCore.destroyRecursive(table);
+	}
+
+
+    /**
+     * Mode 0 sets the text as one unwrapped line and records its width; any other mode wraps it to
+     * getMaxWidth using a break-priority scan.
+     */
+    public static void wrapText(Entity ent) {
+        if (ent.state == 0) {
+            setSpan(1, (short) 1, ent);
+            ByteString text = (ByteString) ent.slots[5];
+            int length = ((int[]) ent.slots[3])[0];
+            if (text != null && (Entity) ent.slots[4] != null) {
+                if (ent.index == 0) {
+                    // drop trailing blanks
+                    for (; length > 0 && (text.bytes[length - 1] == 32 || text.bytes[length - 1] == 29); length--) {}
+                    ((int[]) ent.slots[3])[0] = length;
+                }
+                short[] widths = new short[1];
+                widths[0] = (short) BitWriter.measureText(text, 0, length, true, (Entity) ent.slots[4]);
+                ent.slots[7] = widths;
+            } else if (text == null) {
+                ((int[]) ent.slots[3])[0] = 0;
+                return;
+            }
+            return;
+        }
+        short maxWidth = GameCore.getMaxWidth(ent);
+        Entity font = (Entity) ent.slots[4];
+        // With a zero max width or no font, nothing is wrapped and the earlier layout stays.
+        if (maxWidth != 0 && font != null) {
+            Entity lines = new Entity(192, 192, 40);
+            ByteString text = (ByteString) ent.slots[5];
+            short lineCount = 1;
+            // 4 means no break candidate yet; lower values are stronger break points
+            int breakLevel = 4;
+            short breakPos = -1;
+            int lineWidth = 0;
+            int breakWidth = 0;
+            int afterCr = 0;
+            short breakSkip = 0;
+            ensureCapacity(lines, 2);
+            setLineStart(lines, 0, 0);
+            short pos = 0;
+            byte first = text.bytes[0];
+            byte next = first;
+            int nextFlags = ChunkUtil.charFlags(first);
+            // Text that starts with the terminator still gets one empty line, so the line table is
+            // never left without an entry.
+            if (first == 0) {
+                ChunkUtil.setLineEnd(lines, 0, 0);
+                setLineStart(lines, 1, 1);
+                lineCount = 2;
+            }
+            while (next != 0) {
+                byte cur = next;
+                int curFlags = nextFlags;
+                byte after = text.bytes[pos + 1];
+                next = after;
+                nextFlags = ChunkUtil.charFlags(after);
+                int fits = 1;
+                boolean lineEmpty;
+                if (lineWidth == 0) {
+                    lineEmpty = true;
+                } else {
+                    lineEmpty = false;
+                }
+                int widthWithChar = lineWidth + GameCore.charWidth(cur, lineEmpty, true, font);
+                if (widthWithChar > maxWidth) {
+                    fits = 0;
+                } else if (widthWithChar == maxWidth) {
+                    int breakable;
+                    if ((nextFlags & 8) != 0) {
+                        breakable = 1;
+                    } else {
+                        breakable = 0;
+                    }
+                    fits = breakable;
+                }
+                boolean stillEmpty;
+                if (lineWidth == 0) {
+                    stillEmpty = true;
+                } else {
+                    stillEmpty = false;
+                }
+                lineWidth += GameCore.charWidth(cur, stillEmpty, false, font);
+                int found = 0;
+                if (cur == 13 && after == 10) {
+                    afterCr = 1;
+                } else {
+                    if ((curFlags & 0x10) != 0) {
+                        int crExtra;
+                        if (afterCr != 0) {
+                            crExtra = 1;
+                        } else {
+                            crExtra = 0;
+                        }
+                        // A CR directly before an LF sets afterCr, so the hard break at the LF
+                        // skips both bytes; consecutive hard breaks right after a soft break at
+                        // the previous position accumulate their skip counts.
+                        short skipCount = (short) (1 + crExtra);
+                        if (breakLevel == 1 && breakPos == pos - skipCount) {
+                            breakSkip += skipCount;
+                        } else {
+                            breakSkip = skipCount;
+                        }
+                        breakLevel = 0;
+                        found = 1;
+                    } else if (breakLevel >= 1 && (curFlags & 8) != 0) {
+                        // A soft hyphen (byte -83) is only a break candidate when it still fits,
+                        // and it is kept on the line (skip 0) so it renders as the visible hyphen
+                        // at the break.
+                        if (cur != -83 || fits != 0) {
+                            int skip = 1;
+                            if (cur == -83) {
+                                skip = 0;
+                            }
+                            // Adjacent soft breaks, such as a run of spaces, merge into one break
+                            // whose skip covers the whole run; otherwise the skip restarts at this
+                            // character.
+                            if (breakLevel == 1 && breakPos == pos - 1) {
+                                breakSkip += skip;
+                            } else {
+                                breakSkip = (short) skip;
+                            }
+                            breakLevel = 1;
+                            found = 1;
+                        }
+                    } else if (breakLevel >= 3 && (curFlags & 0x20) != 0) {
+                        breakLevel = 3;
+                        breakSkip = 1;
+                        found = 1;
+                    }
+                    if (fits != 0) {
+                        // A level 2 break falls between this character and the next, removing
+                        // nothing, and only when the character still fits on the line.
+                        if (breakLevel >= 2 && (curFlags & 4) != 0 && (nextFlags & 2) != 0) {
+                            breakLevel = 2;
+                            breakSkip = 0;
+                            found = 1;
+                        }
+                        // The last character before the terminating zero forces a line close, so
+                        // the final line always gets a recorded width and end.
+                        if (breakLevel != 0 && after == 0) {
+                            breakLevel = 0;
+                            if (found == 0) {
+                                breakSkip = 0;
+                            }
+                            found = 1;
+                        }
+                    } else if (breakLevel == 4) {
+                        breakPos = (short) (pos - 1);
+                        int widthBefore = lineWidth;
+                        boolean emptyBeforeChar;
+                        if (lineWidth == 0) {
+                            emptyBeforeChar = true;
+                        } else {
+                            emptyBeforeChar = false;
+                        }
+                        breakWidth = widthBefore - GameCore.charWidth(cur, emptyBeforeChar, false, font);
+                    }
+                    if (found != 0) {
+                        breakPos = pos;
+                        breakWidth = lineWidth;
+                    }
+                    // A hard break (level 0) closes the line at once; any other candidate is used
+                    // only when the current character no longer fits.
+                    if (breakLevel == 0 || fits == 0) {
+                        // close the current line at the break point and start a new one
+                        pos = breakPos;
+                        byte back = text.bytes[breakPos];
+                        // Walks breakPos back over the skipped bytes, removing their widths, so
+                        // skipped blanks or line feeds are neither measured nor shown at the line
+                        // end.
+                        while (pos - breakSkip < breakPos) {
+                            int widthBefore = breakWidth;
+                            byte removed = back;
+                            boolean breakEmpty;
+                            if (breakWidth == 0) {
+                                breakEmpty = true;
+                            } else {
+                                breakEmpty = false;
+                            }
+                            breakWidth = widthBefore - GameCore.charWidth(removed, breakEmpty, false, font);
+                            breakPos--;
+                            if (breakPos >= 0) {
+                                back = text.bytes[breakPos];
+                            }
+                        }
+                        // The last kept character is measured again as a line-final glyph, since
+                        // charWidth's third argument changes its width; this is skipped when the
+                        // line is empty.
+                        if (breakPos > getShortField(lines, lineCount - 1)) {
+                            int widthBefore = breakWidth;
+                            byte removed = back;
+                            boolean breakEmpty;
+                            if (breakWidth == 0) {
+                                breakEmpty = true;
+                            } else {
+                                breakEmpty = false;
+                            }
+                            int trimmedWidth = widthBefore - GameCore.charWidth(removed, breakEmpty, false, font);
+                            boolean trimmedEmpty;
+                            if (trimmedWidth == 0) {
+                                trimmedEmpty = true;
+                            } else {
+                                trimmedEmpty = false;
+                            }
+                            breakWidth = trimmedWidth + GameCore.charWidth(back, trimmedEmpty, true, font);
+                        }
+                        ensureCapacity(lines, lineCount + 1);
+                        ((int[]) lines.slots[1])[(lineCount - 1) * 3 + 2] = breakWidth;
+                        ChunkUtil.setLineEnd(lines, lineCount - 1, breakPos);
+                        setLineStart(lines, lineCount, pos + 1);
+                        lineCount++;
+                        // Reloads the lookahead from the byte after the break, because pos has
+                        // moved back from where the scan stood.
+                        nextFlags = ChunkUtil.charFlags(next = text.bytes[pos + 1]);
+                        breakPos = -1;
+                        lineWidth = 0;
+                        afterCr = 0;
+                        breakLevel = 4;
+                        breakSkip = 0;
+                    }
+                }
+                pos++;
+            }
+            // A sentinel entry after the last real line holds the final position with end -1; it
+            // is counted in lastLine but gets no width.
+            ensureCapacity(lines, lineCount + 1);
+            setLineStart(lines, lineCount, pos);
+            ChunkUtil.setLineEnd(lines, lineCount, -1);
+            // lineCount is one past the sentinel index, so lastLine is the number of real lines;
+            // for 3 lines, lastLine is 3 and ranges has 4 entries.
+            int lastLine = lineCount - 1;
+            int[] ranges = new int[lastLine + 1];
+            for (int line = 0; line <= lastLine; line++) {
+                // low 16 bits: line start, high 16 bits: line end
+                ranges[line] = ranges[line] & ~0xffff | (short) getShortField(lines, line);
+                int packed = ranges[line] & 0xffff | ((int[]) lines.slots[1])[line * 3 + 1] << 16;
+                ranges[line] = packed;
+                ranges[line] = packed;
+            }
+            // Widths exist only for real lines, so the sentinel has none.
+            short[] widths = new short[lastLine];
+            for (int line = 0; line < lastLine; line++) {
+                widths[line] = (short) ((int[]) lines.slots[1])[line * 3 + 2];
+            }
+            ent.slots[6] = ranges;
+            ent.slots[7] = widths;
+            setSpan(2, maxWidth, ent);
+            setSpan(1, (short) lastLine, ent);
+            // Height is lines times line pitch, less one spacing, since no gap follows the last
+            // line; for 3 lines, pitch 12 and spacing 2, that is 34.
+            GameCore.setSize(maxWidth, (short) (lastLine * GameCore.getScore(ent) - ChunkUtil.getSpacing(ent)), ent);
+        }
+    }
+
+    public static Entity getLine(Entity x) {
+        return ((Entity[]) x.slots[7])[GameCore.getIntAt(0, (Entity) x.slots[8])];
+    }
+
+    /**
+     * Lays out one row per visible source child, 100 units apart, then adds the two extra nodes
+     * below as rows when they were shown before this call.
+     */
+    public static void buildLines(Entity source, int visibleCount, byte mode, Entity menu) {
+        short posY = 1;
+        int[] yRef = new int[1];
+        yRef[0] = 1;
+        int[] zeroRef = new int[1];
+        zeroRef[0] = 0;
+        boolean showItems = false;
+        BitWriter.putInt(1, visibleCount, menu);
+        Entity firstExtra = ChunkUtil.getNode(0, ChunkUtil.getNode(1, source));
+        Entity secondExtra = ChunkUtil.getNode(1, ChunkUtil.getNode(1, source));
+        boolean firstShown = isShown(firstExtra);
+        boolean secondShown = isShown(secondExtra);
+        // In mode 1 the extra nodes are hidden, but their earlier visibility still decides below
+        // whether they get rows.
+        if (mode == 1) {
+            setShown(false, firstExtra);
+            setShown(false, secondExtra);
+        } else {
+            showItems = true;
+        }
+        // Two extra rows are reserved for the optional extra nodes; the table array reserves one
+        // more shared by both.
+        Entity[] rows = new Entity[GameCore.getIntAt(1, menu) + 2];
+        menu.slots[2] = rows;
+        short[][] tables = new short[GameCore.getIntAt(1, menu) + 1][];
+        menu.slots[4] = tables;
+        // A scroll value is set only when the source has more items than fit on screen; otherwise
+        // it is reset to 0.
+        if (BitWriter.readInt(1, source) > GameCore.getIntAt(1, menu)) {
+            BitWriter.putInt(0, ChunkUtil.getTotalSize(source) / getSize(getChild(0, source)), menu);
+        } else {
+            BitWriter.putInt(0, 0, menu);
+        }
+        int row;
+        for (row = 0; row < GameCore.getIntAt(1, menu); row++) {
+            setShown(showItems, getChild(row + GameCore.getIntAt(0, menu), source));
+            ((short[][]) menu.slots[4])[row] = GameCore.createTable((short) 2, (byte) 1, (byte) 0, (byte) 1);
+            ((short[][]) menu.slots[4])[row][5] = 1;
+            setTableValue(0, 0, zeroRef, ((short[][]) menu.slots[4])[row]);
+            setTableValue(1, posY, yRef, ((short[][]) menu.slots[4])[row]);
+            ((Entity[]) menu.slots[2])[row] = new Entity(4);
+            ChunkUtil.applyTable(((short[][]) menu.slots[4])[row], ((Entity[]) menu.slots[2])[row]);
+            Entity item = ((Entity[]) menu.slots[2])[row];
+            BitWriter.link((Entity) item.slots[1], 5, item);
+            Entity copy = ((Entity[]) menu.slots[2])[row];
+            GameCore.copyRecord(getChild(row + GameCore.getIntAt(0, menu), source), copy);
+            GameCore.addChild(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
+            posY += 100;
+        }
+        ((short[][]) menu.slots[4])[row] = GameCore.createTable((short) 2, (byte) 1, (byte) 0, (byte) 1);
+        ((short[][]) menu.slots[4])[row][5] = 1;
+        setTableValue(0, 0, zeroRef, ((short[][]) menu.slots[4])[row]);
+        setTableValue(1, posY, yRef, ((short[][]) menu.slots[4])[row]);
+        if (firstShown) {
+            ((Entity[]) menu.slots[2])[row] = new Entity(4);
+            Entity item = ((Entity[]) menu.slots[2])[row];
+            ChunkUtil.applyTable(((short[][]) menu.slots[4])[GameCore.getIntAt(1, menu)], item);
+            Entity linked = ((Entity[]) menu.slots[2])[row];
+            BitWriter.link((Entity) linked.slots[1], 5, linked);
+            GameCore.copyRecord(firstExtra, ((Entity[]) menu.slots[2])[row]);
+            GameCore.addChild(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
+            row++;
+        }
+        if (secondShown) {
+            ((Entity[]) menu.slots[2])[row] = new Entity(4);
+            Entity item = ((Entity[]) menu.slots[2])[row];
+            ChunkUtil.applyTable(((short[][]) menu.slots[4])[GameCore.getIntAt(1, menu)], item);
+            Entity linked = ((Entity[]) menu.slots[2])[row];
+            BitWriter.link((Entity) linked.slots[1], 5, linked);
+            GameCore.copyRecord(secondExtra, ((Entity[]) menu.slots[2])[row]);
+            GameCore.addChild(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
+            row++;
+        }
+        // The stored row count includes only the extras actually added.
+        BitWriter.putInt(2, row, menu);
+        BitWriter.putInt(1, posY, ((Entity[]) ((Entity) menu.slots[1]).slots[0])[26]);
+    }
+
+    public static void vibrate2(int value, Entity ent) {
+        // Dividing by 1 leaves the value unchanged, so it is used directly as the vibration length
+        // in milliseconds.
+        int duration = value / 1;
+        if (ent.timer != 0) {
+            Display.getDisplay((texasholdem09) ChunkUtil.app.slots[7]).vibrate(duration);
+            System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * When at most one seat is in state 1, the single highest bet is trimmed to the matchable cap
+     * and the excess is refunded; then the stage may advance.
+     */
+    public static void stepState(Entity ent) {
+        ent.timer = 1;
+        Entity table = (Entity) ent.slots[8];
+        if (countByState((byte) 1, table) <= 1) {
+            int useSecond = 0;
+            if (countByState((byte) 1, table) == 1) {
+                if (countByState((byte) 4, table) == 0) {
+                    useSecond = 1;
+                }
+            } else if (countByState((byte) 4, table) == 1) {
+                useSecond = 1;
+            }
+            int statusOneBet = -1;
+            int topMarked = -1;
+            int secondMarked = -1;
+            int top = -1;
+            int second = -1;
+            // find the two highest bets, overall and among players in status 4
+            for (int idx = 0; idx < GameCore.getIntAt(2, table); idx++) {
+                byte seat = (byte) idx;
+                // Both top-two tracks use >=, so a tie for the highest bet makes second equal top
+                // and no refund happens.
+                if (((int[]) table.slots[2])[seat] >= second) {
+                    second = ((int[]) table.slots[2])[seat];
+                    if (((int[]) table.slots[2])[seat] >= top) {
+                        second = top;
+                        top = ((int[]) table.slots[2])[seat];
+                    }
+                }
+                if (ChunkUtil.getStatus(((Entity[]) table.slots[1])[seat]) == 4 && ((int[]) table.slots[2])[seat] >= secondMarked) {
+                    secondMarked = ((int[]) table.slots[2])[seat];
+                    if (((int[]) table.slots[2])[seat] >= topMarked) {
+                        secondMarked = topMarked;
+                        topMarked = ((int[]) table.slots[2])[seat];
+                    }
+                }
+                if (ChunkUtil.getStatus(((Entity[]) table.slots[1])[seat]) == 1) {
+                    statusOneBet = ((int[]) table.slots[2])[seat];
+                }
+            }
+            // A refund applies only when one seat's bet strictly exceeds all others.
+            if (top > second) {
+                int cap = 0;
+                if (useSecond != 0) {
+                    cap = second;
+                } else if (topMarked == top) {
+                    cap = secondMarked;
+                } else if (statusOneBet == top) {
+                    cap = topMarked;
+                }
+                int owner = GameCore.getIntAt(2, table);
+                int excess = 0;
+                // owner starts one past the last seat and is always replaced, since one seat holds
+                // top whenever top > second.
+                for (byte seat = 0; seat < GameCore.getIntAt(2, table); seat++) {
+                    if (((int[]) table.slots[2])[seat] == top) {
+                        owner = seat;
+                        ((int[]) table.slots[2])[seat] -= top - cap;
+                        excess += top - cap;
+                    } else if (((int[]) table.slots[2])[seat] > cap) {
+                        excess += ((int[]) table.slots[2])[seat] - cap;
+                        ((int[]) table.slots[2])[seat] -= ((int[]) table.slots[2])[seat] - cap;
+                    }
+                }
+                ChunkUtil.refund(excess, ((Entity[]) table.slots[1])[owner]);
+            }
+        }
+        // Only stages 1, 3, 5, 7, 9 and 10 advance here; every other stage is left unchanged.
+        if ((byte) ent.offset != 3 && (byte) ent.offset != 1 && (byte) ent.offset != 5 && (byte) ent.offset != 7 && (byte) ent.offset != 9
+                && (byte) ent.offset != 10) {
+            return;
+        }
+        int playersFolded = countByState((byte) 0, (Entity) ent.slots[8]);
+        int playersCalled = countByState((byte) 2, (Entity) ent.slots[8]);
+        int onePlayerLeft;
+        // When only one active player remains besides folded and called ones, the round closes and
+        // the stage jumps straight to 11.
+        if (getPlayerCount((Entity) ent.slots[8]) - playersFolded - playersCalled == 1) {
+            onePlayerLeft = 1;
+        } else {
+            onePlayerLeft = 0;
+        }
+        if (onePlayerLeft == 0) {
+            switch ((byte) ent.offset) {
+                case 1:
+                    // timer was set to 1 on entry, so stage 1 always moves to 4 in this method.
+                    if (ent.timer != 0) {
+                        ent.offset = 4;
+                        return;
+                    }
+                    ent.offset = 3;
+                    return;
+                case 3:
+                    ent.offset = 4;
+                    return;
+                case 5:
+                    ent.offset = 6;
+                    return;
+                case 7:
+                    ent.offset = 8;
+                    return;
+                case 9:
+                    closeRound((Entity) ent.slots[8]);
+                    ent.offset = 10;
+                    clearRound((Entity) ent.slots[8]);
+                    BitWriter.nextStage(ent);
+                    BitWriter.putInt(2, GameCore.getIntAt(3, BitWriter.getTable(ent)), ent);
+                    return;
+                case 10:
+                    BitWriter.nextStage(ent);
+                    return;
+                default:
+                    return;
+            }
+        }
+        closeRound((Entity) ent.slots[8]);
+        ent.offset = 11;
+        clearRound((Entity) ent.slots[8]);
+    }
+
+    /**
+     * Reads value shorts in order from the entity's stream; a value of 0 gives an empty array.
+     */
+    public static short[] readShorts(int value, Entity ent) {
+        short[] shortArray = new short[value];
+        for (int idx = 0; idx < value; idx++) {
+            shortArray[idx] = BitWriter.readShort(ent);
+        }
+        return shortArray;
+    }
+
+    public static void formatLabel(Entity ent) {
+        BitWriter.putInt(6, BitWriter.readInt(2, (Entity) ent.slots[16]), ent);
+        BitWriter.setFlag(false, ent);
+        int roundIdx = GameCore.getIntAt(6, ent);
+        ByteString title = new ByteString((ByteString) getElement(5, (Entity) ent.slots[6]));
+        appendBytes(ChunkUtil.toText(" : ").bytes, title);
+        int amount = ChunkUtil.valueAt(roundIdx, 1);
+        appendBytes(new ByteString(amount).bytes, title);
+        Entity label = (Entity) getElement(4, (Entity) ent.slots[6]);
+        setText(title, label);
+        Entity screen = GameCore.loadScreen(3080286);
+        Entity screenRoot = (Entity) screen.slots[1];
+        Entity icon;
+        // The label is centred only when the round is set and the alternate flag is off; otherwise
+        // it is left-aligned at 0.
+        if (ChunkUtil.isSet(roundIdx, (Entity) ent.slots[18])) {
+            icon = (Entity) getElement(4, screenRoot);
+            if (BitWriter.isAlternate(ent)) {
+                setSpan(BitWriter.getSpanIndex(label), (short) 0, label);
+            } else {
+                // center the label in its parent
+                setSpan(BitWriter.getSpanIndex(label), (short) (getSize(BitWriter.getParent(label)) / 2 - getSize(label) / 2), label);
+            }
+        } else {
+            icon = (Entity) getElement(2, screenRoot);
+            setSpan(BitWriter.getSpanIndex(label), (short) 0, label);
+        }
+        ChunkUtil.attach(icon, label);
+        GameCore.show(screen);
+        Entity flags = (Entity) ent.slots[18];
+        ByteString status;
+        if (ChunkUtil.isSet(GameCore.getIntAt(6, ent), flags)) {
+            if (BitWriter.isAlternate(ent)) {
+                ByteString withAmount = new ByteString((ByteString) getElement(25, (Entity) ent.slots[6]));
+                status = withAmount;
+                appendBytes(ChunkUtil.toText(" : ").bytes, withAmount);
+                appendBytes(new ByteString(ChunkUtil.valueAt(GameCore.getIntAt(6, ent), 2)).bytes, withAmount);
+            } else {
+                status = new ByteString((ByteString) getElement(31, (Entity) ent.slots[6]));
+            }
+        } else {
+            Entity roundFlags = (Entity) ent.slots[18];
+            int round = GameCore.getIntAt(6, ent);
+            ByteString choice;
+            if (((boolean[]) roundFlags.slots[1])[round]) {
+                choice = (ByteString) getElement(27, (Entity) ent.slots[6]);
+            } else {
+                choice = (ByteString) getElement(26, (Entity) ent.slots[6]);
+            }
+            status = new ByteString(choice);
+        }
+        setText(status, (Entity) getElement(6, (Entity) ent.slots[6]));
+        Entity marginFlags = (Entity) ent.slots[18];
+        ByteString displayText;
+        int leftMargin;
+        if (ChunkUtil.isSet(GameCore.getIntAt(6, ent), marginFlags)) {
+            displayText = (ByteString) getElement(30, (Entity) ent.slots[6]);
+            leftMargin = 5;
+        } else {
+            displayText = (ByteString) getElement(31, (Entity) ent.slots[6]);
+            leftMargin = 0;
+        }
+        Entity button = (Entity) ent.slots[10];
+        setText(new ByteString(displayText), button);
+        ChunkUtil.setMargin(leftMargin, (Entity) ent.slots[10]);
+    }
+
+    private static int getShortField(Entity ent, int fieldOffset) {
+        return ((int[]) ent.slots[1])[fieldOffset * 3 + 0];
+    }
+
+    public static void refresh(Entity ent) {
+        if (ent.kind != 130) {
+            ChunkUtil.update(ent);
+            return;
+        }
+        else {
+            ChunkUtil.update(ent);
+            ent = (Entity) ent.slots[10];
+            ChunkUtil.layout(ent);
+            BitWriter.redraw(ent);
+            return;
+        }
+    }
+
+    /**
+     * Finds a sound channel, evicting the oldest player of the same type if needed, then starts
+     * playback when the player is prefetched, unmuted and on layer 0.
+     */
+    public static void playMedia(Entity ent) {
+        Entity sound = (Entity) ent.slots[1];
+        if (GameCore.getPlayerState(sound) == 200 && ((Player) sound.slots[2] != null || loadPlayer(sound))) {
+            Entity bank = ChunkUtil.getSoundBank();
+            int useFreeSlot = 1;
+            int done = 0;
+            while (done == 0) {
+                lock();
+                attempt: {
+                    try {
+                        // A player that is already prefetched (JSR 135 state 300) skips channel
+                        // choice.
+                        if (((Player) sound.slots[2]).getState() != 300) {
+                            Entity channels = (Entity) bank.slots[0];
+                            String mimeType = (String) sound.slots[1];
+                            int allowFree = useFreeSlot;
+                            int oldest = Integer.MAX_VALUE;
+                            int oldestSlot = -1;
+                            int full = 0;
+                            Entity[] players = (Entity[]) channels.slots[1];
+                            int oldestSame = Integer.MAX_VALUE;
+                            int oldestSameSlot = -1;
+                            short sameCount = 0;
+                            lock();
+                            int slot = 0;
+                            // pick a free channel, or the least recently used one to evict
+                            while (true) {
+                                int chosen;
+                                pick: {
+                                    if (slot < ChunkUtil.slotCount) {
+                                        if (players[slot] == null) {
+                                            if (allowFree != 0 && full == 0) {
+                                                BitWriter.unlock();
+                                                chosen = slot;
+                                                break pick;
+                                            }
+                                        } else if ((String) players[slot].slots[1] == mimeType) {
+                                            sameCount++;
+                                        }
+                                        // A type counts as full when its same-type count reaches
+                                        // its limit: 16 for MIDI, and at once for WAV and AMR;
+                                        // once full, only same-type players are eviction
+                                        // candidates.
+                                        if (mimeType.equals("audio/midi")) {
+                                            if (sameCount == 16) {
+                                                full = 1;
+                                            }
+                                        } else if (mimeType.equals("audio/x-wav")) {
+                                            if (sameCount == 0) {
+                                                full = 1;
+                                            }
+                                        } else if (mimeType.equals("audio/amr") && sameCount == 0) {
+                                            full = 1;
+                                        }
+                                        if (players[slot] != null && (String) players[slot].slots[1] == mimeType
+                                                && ((int[]) channels.slots[2])[slot] < oldestSame) {
+                                            oldestSame = ((int[]) channels.slots[2])[slot];
+                                            oldestSameSlot = slot;
+                                        }
+                                        if (((int[]) channels.slots[2])[slot] < oldest && full == 0 && players[slot] != null) {
+                                            oldest = ((int[]) channels.slots[2])[slot];
+                                            oldestSlot = slot;
+                                        }
+                                        slot++;
+                                        continue;
+                                    }
+                                    if (full != 0) {
+                                        oldestSlot = oldestSameSlot;
+                                    }
+                                    if (oldestSlot != -1) {
+                                        Entity victim = players[oldestSlot];
+                                        for (int k = 0; k < 1; k++) {
+                                            // If the victim is the player held by the bank's first
+                                            // entry, it is stopped and its slot reused, not
+                                            // released.
+                                            if ((Entity) ((Entity) ((Entity[]) ChunkUtil.getSoundBank().slots[1])[k].slots[2]).slots[0] == victim) {
+                                                GameCore.stopPlayer(victim);
+                                                BitWriter.unlock();
+                                                chosen = oldestSlot;
+                                                break pick;
+                                            }
+                                        }
+                                        ChunkUtil.releasePlayer(victim);
+                                    }
+                                    BitWriter.unlock();
+                                    chosen = oldestSlot;
+                                }
+                                if (chosen == -1) {
+                                    break;
+                                }
+                                ((Player) sound.slots[2]).prefetch();
+                                Entity bankRoot = (Entity) bank.slots[0];
+                                lock();
+                                ((Entity[]) bankRoot.slots[1])[chosen] = sound;
+                                int[] stamps = (int[]) bankRoot.slots[2];
+                                int stamp = GameCore.getIntAt(0, bankRoot);
+                                BitWriter.putInt(0, stamp + 1, bankRoot);
+                                stamps[chosen] = stamp;
+                                BitWriter.unlock();
+                                break attempt;
+                            }
+                        }
+                        done = 1;
+                    } catch (Throwable ex) {
+                        useFreeSlot = 0;
+                    }
+                }
+                BitWriter.unlock();
+            }
+        }
+        lock();
+        try {
+            if (GameCore.getPlayerState(sound) == 300 && ent.layer == 0 && !BitWriter.isMuted(ChunkUtil.getSoundBank())) {
+                BitWriter.prepare(ent);
+                if (ent.offset != 0) {
+                    ent.offset = 0;
+                }
+                ((Player) sound.slots[2]).start();
+            }
+        } catch (Throwable ex) {
+            // A failed start retries by recursion, at most 20 times in total, counted in the
+            // entity's int 0.
+            if (GameCore.getIntAt(0, ent) < 20) {
+                BitWriter.putInt(0, GameCore.getIntAt(0, ent) + 1, ent);
+                playMedia(ent);
+            }
+        }
+        BitWriter.unlock();
+    }
+
+    public static void setVisible(boolean flag, Entity ent) {
+        setShown(flag, (Entity) ent.slots[2]);
+        setShown(flag, (Entity) ent.slots[15]);
+        setLabelShown(flag, (Entity) ent.slots[10]);
+    }
+
+
+    public static void processItem(Entity node) {
+        switch (node.kind) {
+            case 77:
+                refreshSlots(node);
+                int mode = 0;
+                if (node.index != 0) {
+                    // With a nonzero index, the mode is taken from the shared level data: modes 1
+                    // and 2 give 0, 3 and 4 give 1, 5 gives 2, and anything else gives 3. The
+                    // index is then cleared, so this runs only once.
+                    ByteRange levelData = (ByteRange) ((Entity) getMainNode().slots[1]).slots[5];
+                    mode = 3;
+                    switch (levelData.code) {
+                        case 1:
+                        case 2:
+                            mode = 0;
+                            break;
+                        case 3:
+                        case 4:
+                            mode = 1;
+                            BitWriter.writeValue(4, levelData.value, node);
+                            ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
+                            Entity nodelevel = ((Entity[]) node.slots[18])[3];
+                            processEntry(strlevel, nodelevel);
+                            break;
+                        case 5:
+                            mode = 2;
+                            break;
+                        default:
+                            mode = 3;
+                            break;
+                    }
+                    GameCore.setSelected(mode, true, (Entity) node.slots[17]);
+                    node.index = 0;
+                } else {
+                    // Without an index, the choice is state-based: a nonzero state picks mode 2,
+                    // otherwise mode 0.
+                    if (node.state != 0)
+                    {
+                        mode = 2;
+                    } else {
+                        mode = 0;
+                    }
+                    GameCore.setSelected(mode, true, (Entity) node.slots[17]);
+                }
+                ChunkUtil.setBranch((Entity) node.slots[1], getChild(mode, (Entity) node.slots[17]), -127, 1);
+                
+                BitWriter.writeValue(2, 0, node);
+                addChild(node, (Entity) BitWriter.getRoot().slots[8]);
+                setState(true, (Entity) node.slots[9]);
+                finishRound((Entity) node.slots[9]);
+                break;
+
+            case 20:
+                refreshSlots(node);
+                if ((byte) node.offset == 1) {
+                    ByteString strpoints = (ByteString) getItem(1, (Entity) ((Entity) node.slots[3]).slots[1]);
+                    Entity nodepoints = (Entity) node.slots[6];
+                    processEntry(strpoints, nodepoints);
+                }
+                break;
+
+            case 96:
+                // Offsets 8 to 11 match the kinds that ensureChild puts into slot 14 as kind 96.
+                if ((byte) node.offset == 9 || (byte) node.offset == 8 || (byte) node.offset == 11 || (byte) node.offset == 10) {
+                    GameCore.markSelected(true, node);
+                    if ((byte) node.offset == 8) {
+                        ChunkUtil.applyChunk((byte) 12, (byte) 1, 1, (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0]);
+                    }
+                }
+                // The node is added to the root group only when entry 1 is positive.
+                if (GameCore.getIntAt(1, node) > 0) {
+                    addChild(node, (Entity) BitWriter.getRoot().slots[8]);
+                }
+                refreshSlots(node);
+                break;
+
+            case 119:
+            case 47:
+                if (GameCore.getIntAt(1, node) > 0) {
+                    addChild(node, (Entity) BitWriter.getRoot().slots[8]);
+                }
+                refreshSlots(node);
+                break;
+
+            default:
+                refreshSlots(node);
+                break;
+        }
+    } // конец processItem
+
+    private static boolean isTimerRunning(Entity node) {
+        if (node.kind != 60) {
+            return node.timer != 0;
+        }
+        // Kind 60 delegates to its child in slot 14, which may be nested to any depth.
+        return isTimerRunning((Entity) node.slots[14]);
+    }
+
+    public static void drawPair(ByteString text1, ByteString text2, short top, short bottom, boolean isLast, Entity node) { //изменение надписей элементов с двумя значениями
+        Entity group = GameCore.getTemplate(3080286);
+        Entity spellmv1 = (Entity) getItem(3, (Entity) group.slots[1]);
+        Entity spell1 = (Entity) getItem(1, (Entity) group.slots[1]);
+        Entity spellmin = (Entity) getItem(0, (Entity) ((Entity) node.slots[5]).slots[1]);
+        // Both labels are new kind-41 entities put into slots 6 and 7. When isLast is set they
+        // copy their style from the items' own children; otherwise they use the template's styles.
+        Entity markmin = new Entity(41);
+        node.slots[6] = markmin;
+        updateFlag(false, (Entity) node.slots[6]);
+        // передаем атрибуты
+        if (isLast) {
+            ChunkUtil.copyAttributes((Entity) spellmin.slots[4], (Entity) node.slots[6]);
+        } else {
+            ChunkUtil.copyAttributes(spell1, (Entity) node.slots[6]);
+        }
+        GameCore.setPosition(top, bottom, (Entity) node.slots[6]);
+        ChunkUtil.writeByte((byte) spellmin.count, (Entity) node.slots[6]);
+        processEntry(new ByteString(text1), (Entity) node.slots[6]);
+        BitWriter.linkNode(node, (Entity) node.slots[6]); //добавить в иерархию 
+
+        Entity spellsmmax = (Entity) getItem(1, (Entity) ((Entity) node.slots[5]).slots[1]);
+        Entity marksmax = new Entity(41);
+        node.slots[7] = marksmax;
+        updateFlag(false, (Entity) node.slots[7]);
+        // передаем атрибуты
+        if (isLast) {
+            ChunkUtil.copyAttributes((Entity) spellsmmax.slots[4], (Entity) node.slots[7]);
+        } else {
+            ChunkUtil.copyAttributes(spellmv1, (Entity) node.slots[7]);
+        }
+        GameCore.setPosition(top, bottom, (Entity) node.slots[7]);
+        ChunkUtil.writeByte((byte) spellsmmax.count, (Entity) node.slots[7]);
+        processEntry(new ByteString(text2), (Entity) node.slots[7]);
+        BitWriter.linkNode(node, (Entity) node.slots[7]); //добавить в иерархию как дочерний
+
+        GameCore.setPosition(top, bottom, node);
+        // The template group is only read from, so it is destroyed once both labels have copied
+        // from it.
+        GameCore.destroyRecursive(group);
+    }
+
+    public static void ensureChild(byte kind, Entity node) {
+        if (node.kind == 91) {
+            switch (kind) {
+                case 8:
+                case 9:
+                case 10:
+                case 11: {
+                    // Each group of kinds shares one cached child slot. The child is created once
+                    // and afterwards only its offset is updated to the requested kind.
+                    if ((Entity) node.slots[14] == null) {
+                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], kind, 96);
+                        node.slots[14] = curobj;
+                    } else {
+                        ((Entity) node.slots[14]).offset = kind;
+                    }
+                    ChunkUtil.activateNode((Entity) node.slots[14], true, node);
+                    break;
+                }
+                case 12: {
+                    if ((Entity) node.slots[27] == null) {
+                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], (Entity) node.slots[2]);
+                        node.slots[27] = curobj;
+                    }
+                    ChunkUtil.activateNode((Entity) node.slots[27], true, node);
+                    break;
+                }
+                case 7: {
+                    if ((Entity) node.slots[15] == null) {
+                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], (byte) 7, 20);
+                        node.slots[15] = curobj;
+                    }
+                    ChunkUtil.activateNode((Entity) node.slots[15], true, node);
+                    break;
+                }
+                case 17: {
+                    if ((Entity) node.slots[25] == null) {
+                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9]);
+                        node.slots[25] = curobj;
+                    }
+                    ChunkUtil.activateNode((Entity) node.slots[25], true, node);
+                    break;
+                }
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 18:
+                case 20:
+                case 21: {
+                    if ((Entity) node.slots[24] == null) {
+                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], kind, 47);
+                        node.slots[24] = curobj;
+                    } else {
+                        ((Entity) node.slots[24]).offset = kind;
+                    }
+                    ChunkUtil.activateNode((Entity) node.slots[24], true, node);
+                    // Kind 14 also sets entry 2 of the shared child to 3000.
+                    if (kind == 14) {
+                        BitWriter.writeValue(2, 3000, (Entity) node.slots[24]);
+                    }
+                    break;
+                }
+            }
+        } else if (((Entity) node.slots[2]).layer == 0) {
+            // Other kinds climb to the parent in slot 1, but only while slot 2 has layer 0.
+            ensureChild(kind, (Entity) node.slots[1]);
+        }
+    }
+
+    public static void buildDescriptor(Entity obj) { //добавление строки по индексу
+        Entity mn = (Entity) obj.slots[16]; //строка
+        Entity selector = (Entity) obj.slots[17];
+        int sel = BitWriter.readChoice(2, selector);
+        ByteString text = ChunkUtil.toByteString("");
+        switch (sel) {
+            case 0:
+            case 3:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+                // Each selector value picks item 5 + sel. Value 1 also adds item 14, and value 7
+                // uses items 12 and 13 around the version line.
+                appendBytes(((ByteString) getItem(5 + sel, (Entity) obj.slots[6])).bytes, text);
+                break;
+            case 1:
+                appendBytes(((ByteString) getItem(5 + sel, (Entity) obj.slots[6])).bytes, text);
+                appendBytes(((ByteString) getItem(14, (Entity) obj.slots[6])).bytes, text);
+                break;
+            case 7:
+                appendBytes(((ByteString) getItem(12, (Entity) obj.slots[6])).bytes, text);
+                ByteString mnid = new ByteString();
+                ByteString ir = new ByteString(ChunkUtil.toByteString("."));
+                // строка вида 1.20.93, сверяется с MIDlet-Version
+                ByteString ir2 = new ByteString((byte) 1);
+                appendBytes(ir.bytes, ir2);
+                appendBytes(new ByteString((byte) 20).bytes, ir2);
+                appendBytes(ir.bytes, ir2);
+                appendBytes(new ByteString((short) 93).bytes, ir2);
+                ByteString version = new ByteString(ir2);
+
+                // The version built here is compared with the application property. When they
+                // differ, "-Error" is appended so the mismatch shows in the text.
+                if (!bytesEqual(version, new ByteString(BitWriter.encodeString(ChunkUtil.toByteString("MIDlet-Version")))))
+                {
+                    appendBytes(ChunkUtil.toByteString("-Error").bytes, version);
+                }
+                appendBytes(version.bytes, mnid);
+  
+                int str = lowerCaseAscii(mnid.bytes);
+                // Only the ASCII letters a to z are shifted to upper case, within the length
+                // returned by lowerCaseAscii.
+                for (int i = 0; i < str; i++) {
+                    byte char_ = mnid.bytes[i]; 
+                   if (char_ >= 97 && char_ <= 122) { // в верхний регистр
+                        mnid.bytes[i] = (byte)(char_ - 32);
+                    }
+                }
+                appendBytes(mnid.bytes, text);
+                appendBytes(ChunkUtil.toByteString("\n").bytes, text); // перенос строки для текста
+                appendBytes(((ByteString) getItem(13, (Entity) obj.slots[6])).bytes, text);
+                break;
+        }
+        ChunkUtil.writeString(mn, text, false);
+    }
+
+    public static void syncPosition(int getType, boolean isWrite, Entity node, Entity n) {
+        if (isWrite) {
+            short x = 0;
+            short y = 0;
+            switch (getType) {
+                case 1:
+                case 2:
+                case 3:
+                    int[] pos = (int[]) node.slots[2];
+                    // The extra offsets in pos[4] and pos[5] are added only while the low byte of
+                    // timer is nonzero.
+                    x = (short) ((byte) node.timer != 0 ? pos[0] + pos[4] : pos[0]);
+                    y = (short) ((byte) node.timer != 0 ? pos[1] + pos[5] : pos[1]);
+                    break;
+            }
+            switch (getType) {
+                case 4:
+                    short bounds[] = getBounds(node);
+                    ChunkUtil.drawRect(bounds[0], bounds[1], bounds[2], bounds[3], n);
+                    break;
+                case 1:
+                    setSize((short) x, (short) y, n);
+                    break;
+                case 2:
+                    GameCore.setPosition((short) x, (short) y, n);
+                    break;
+                case 3:
+                    // Centers a box of size x by y inside n: half of n's size minus half of the
+                    // box size is added to n's origin. Example: width 100 and x 40 gives an offset
+                    // of 50 - 20 = 30.
+                    ChunkUtil.drawRect((short) ((BitWriter.getX(n) + ((GameCore.getDelta(n) >> 1) - (x >> 1)))), (short) ((BitWriter.getY(n) + ((getHeight(n) >> 1) - (y >> 1)))), (short) x, (short) y, n);
+                    break;
+                case 5:
+                    setState(((ChunkUtil.getFlags(node) & 0x1) != 0), n);
+                    break;
+            }
+        } else {
+            switch (getType) {
+                case 4:
+                    // When reading back, these branches store n's values into positions 4 and 5 of
+                    // the same array that the write branch adds to positions 0 and 1.
+                    BitWriter.storeBounds(n.offset, n.limit, n.phase, n.layer, node);
+                    break;
+                case 3: {
+                    ((int[]) node.slots[2])[0 + 4] = n.phase;
+                    ((int[]) node.slots[2])[1 + 4] = n.layer;
+                    break;
+                }
+                case 2: {
+                    ((int[]) node.slots[2])[0 + 4] = n.phase;
+                    ((int[]) node.slots[2])[1 + 4] = n.layer;
+                    break;
+                }
+                case 1: {
+                    ((int[]) node.slots[2])[0 + 4] = n.offset;
+                    ((int[]) node.slots[2])[1 + 4] = n.limit;
+                    break;
+                }
+                case 5:
+                    ((int[]) node.slots[2])[0 + 4] = isDone(n) ? 1 : 0;
+                    break;
+            }
+        }
+    }
+
+    public static void syncValue(int getType, boolean isWrite, Entity node) {
+        BitWriter.setMode(getType, isWrite, node);
+    }
+
+    public static int getCount2(Entity node) {
+        switch (node.kind) {
+            case 105:
+                return getCount2((Entity) node.slots[19]);
+            default:
+                return GameCore.getIntAt(2, node);
+        }
+    } //конец getCount2 
+
+    public static void processItems(Entity node, Entity n) {
+        switch (n.kind) {
+            case 60:
+                processItems(node, (Entity) n.slots[8]);
+                Entity[] shopartent = ((Entity[]) n.slots[10]);
+                Entity shopart = (Entity) n.slots[8];
+                // There are always 10 slots to fill. A slot stays null when findSource returns a
+                // negative result, and is skipped when its entry 2 is -1.
+                for (int i = 0; i < 10; i++) {
+                    shopartent[i] = new Entity(node, 56);
+                    if (GameCore.findSource(shopartent[i]) <= -1) {
+                        shopartent[i] = null;
+                        shopartent[i] = null;
+                        continue;
+                    }
+                    byte get_kind = (byte) GameCore.getIntAt(2, shopartent[i]);
+                    if (-1 == get_kind) {
+                        continue;
+                    }
+                    Entity buttonfrac = ChunkUtil.findNode(get_kind, shopart);
+                    Entity shopartt = shopartent[i];
+                    buttonfrac.slots[9] = null;
+                    buttonfrac.slots[9] = shopartt;
+                    refreshNode(buttonfrac);
+                }
+                GameCore.layoutItems(node, n);
+                Entity d2mod = (Entity) n.slots[14];
+                loadProducts(BitWriter.readLength(node), d2mod);
+                // After layout, the order of reads from node is fixed: length, flag byte, offset
+                // byte, then two button indices for slots 13 and 12.
+                n.layer = (short) ((GameCore.readByte(node) != 0) ? 1 : 0);
+                n.offset = GameCore.readByte(node);
+                Entity b2 = (Entity) n.slots[8];
+                Entity b2mod = ChunkUtil.findNode(GameCore.readByte(node), b2);
+                n.slots[13] = b2mod;
+                Entity b1 = (Entity) n.slots[8];
+                Entity b1mod = ChunkUtil.findNode(GameCore.readByte(node), b1);
+                n.slots[12] = b1mod;
+
+                break;
+            case 117:
+                mergeState(node, n);
+                break;
+            case 150:
+                GameCore.layoutItems(node, n);
+                break;
+            case 94:
+                ((ByteRange) n.slots[14]).code = GameCore.readByte(node);
+                ((ByteRange) n.slots[14]).value = BitWriter.readLength(node);
+                BitWriter.copyTemplate(node, n);
+                refreshNode(n);
+                break;
+            case 74:
+                BitWriter.copyTemplate(node, n);
+                refreshNode(n);
+                break;
+
+            case 188:
+                BitWriter.copyTemplate(node, n);
+                break;
+            default:
+                mergeState(node, n);
+                BitWriter.writeValue(4, GameCore.readByte(node), n);
+                // After the state merge, this reads one byte into entry 4, five bytes into each of
+                // the arrays in slots 4 and 5, then one timer byte, in that order.
+                for (int i = 0; i < 5; i++) {
+                    ((byte[]) n.slots[4])[i] = GameCore.readByte(node);
+                }
+                for (int i = 0; i < 5; i++) {
+                    ((byte[]) n.slots[5])[i] = GameCore.readByte(node);
+                }
+                n.timer = GameCore.readByte(node);
+                break;
+        }
+    } //конец processItems
+
+    public static void adjustLevel(Entity node) {
+        int sel = BitWriter.readChoice(2, (Entity) node.slots[17]);
+        if (sel != 1) {
+            return;
+        }
+        int level = GameCore.getIntAt(3, node) + 1;
+        BitWriter.writeValue(3, level, node);
+        // The level is written twice, so the stored value ends up capped at 20.
+        BitWriter.writeValue(3, level < 20 ? level : 20, node);
+        // The step grows with level past 3. Example: a base of 2 at level 5 gives 2 + 2 * 2 = 6;
+        // at level 3 or below it stays 2.
+        int delta_sat = GameCore.getIntAt(5, node) + GameCore.getIntAt(5, node) * Math.max(GameCore.getIntAt(3, node) - 3, 0);
+        // When entry 1 equals 3 the step is negated and the value moves toward the lower limit
+        // instead.
+        if (GameCore.getIntAt(1, node) == 3) {
+            delta_sat *= -1;
+        } // уменьшение
+        if (delta_sat > 0) {
+            // On the way up the value is clamped at the limit in slot 13. When it has already
+            // reached that limit it jumps to the limit in slot 14.
+            if (GameCore.getIntAt(4, node) < ((ByteRange) node.slots[13]).value) {
+                BitWriter.writeValue(4, GameCore.getIntAt(4, node) + delta_sat, node);
+                if (GameCore.getIntAt(4, node) > ((ByteRange) node.slots[13]).value) {
+                    BitWriter.writeValue(4, ((ByteRange) node.slots[13]).value, node);
+                }
+            } else {
+                BitWriter.writeValue(4, ((ByteRange) node.slots[14]).value, node);
+            }
+        } else {
+            // This mirrors the branch above: the value goes down to the limit in slot 14, and when
+            // it is already there it jumps back to slot 13.
+            if (GameCore.getIntAt(4, node) > ((ByteRange) node.slots[14]).value) {
+                BitWriter.writeValue(4, GameCore.getIntAt(4, node) + delta_sat, node);
+                if (GameCore.getIntAt(4, node) < ((ByteRange) node.slots[14]).value) {
+                    BitWriter.writeValue(4, ((ByteRange) node.slots[14]).value, node);
+                }
+            } else {
+                BitWriter.writeValue(4, ((ByteRange) node.slots[13]).value, node);
+            }
+        }
+        Entity nodelevel = ((Entity[]) node.slots[18])[3];
+        ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
+        processEntry(strlevel, nodelevel);
+        BitWriter.writeValue(2, 250, node);
+    }
+
+    private static void refreshSlots(Entity node) {
+        ChunkUtil.resetBlock((byte) 4, node);
+        if (node.kind != 77) {
+            setState(true, (Entity) node.slots[7]);
+        } else {
+            BitWriter.writeFlag(node.state == 0, getChild(0, (Entity) node.slots[17]));
+            if (node.state != 0) {
+                setState(false, ((Entity[]) node.slots[18])[1]);
+            }
+            BitWriter.writeFlag(node.count == 0, getChild(1, (Entity) node.slots[17]));
+            setState(node.count == 0, ((Entity[]) node.slots[18])[3]);
+            BitWriter.writeFlag(node.phase == 0, getChild(2, (Entity) node.slots[17]));
+            setState(node.phase == 0, ((Entity[]) node.slots[18])[4]);
+            setState(true, (Entity) node.slots[7]);
+        }
+        ChunkUtil.clearEntry(node);
+        // Kind 47 skips the text and timer refresh only when its offset byte is 18.
+        if (node.kind != 47) {
+            ByteString stats = GameCore.getTextBuffer(node);
+            int tile_amount = GameCore.getHeightBonus(node);
+            Entity gr = (Entity) node.slots[5];
+            processEntry(stats, gr);
+            ChunkUtil.setTimer(tile_amount, gr);
+        } else if ((byte) node.offset != 18) {
+            ByteString stats = GameCore.getTextBuffer(node);
+            int tile_amount = GameCore.getHeightBonus(node);
+            Entity gr = (Entity) node.slots[5];
+            processEntry(stats, gr);
+            ChunkUtil.setTimer(tile_amount, gr);
+        }
+        ChunkUtil.finishLayer(node);
+    }
+
+    public static int countMatching(byte getType, Entity node) {
+        int number = 0;
+        for (int j = 0; j < GameCore.getIntAt(2, node); j++) {
+            if (ChunkUtil.getKind(((Entity[]) node.slots[1])[j]) == getType) {
+                number++;
+            }
+        }
+        return number;
+    }
+
+    public static void removeEntry(byte inst_type, Entity owner) {
+        Entity node = ((Entity[]) owner.slots[0])[inst_type];
+        Entity nodeworker = (Entity) node.slots[3];
+        // This is read before the counters are cleared, because clearCounters may change what
+        // isReady reports.
+        boolean paidWorker = isReady(nodeworker);
+        ChunkUtil.clearCounters(nodeworker);
+
+        Entity tilegroup = (Entity) BitWriter.getRoot().slots[8];
+        ChunkUtil.detachNode(nodeworker, tilegroup);
+
+        Entity mn1 = (Entity) owner.slots[1];
+        Entity mnt = ((Entity[]) owner.slots[0])[inst_type];
+        Entity mnnext = null;
+        Entity mnytnext = null;
+        // исключение из двусвязного списка
+        if (mnt != null) {
+            mnnext = (Entity) mnt.slots[2];
+            mnytnext = (Entity) mnt.slots[1];
+            if (mnytnext != null) {
+                mnytnext.slots[2] = mnnext;
+                mnt.slots[1] = null;
+            }
+            if (mnnext != null) {
+                mnnext.slots[1] = mnytnext;
+                mnt.slots[2] = null;
+            } else {
+                mn1.slots[0] = mnytnext;
+            }
+        }
+        // Once the list is empty, the owner itself is taken off the root group in slot 8.
+        if ((Entity) ((Entity) owner.slots[1]).slots[0] == null) {
+            ChunkUtil.detachNode(owner, (Entity) BitWriter.getRoot().slots[8]);
+        }
+        if (paidWorker) {
+            Entity sliderbalance = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[5];
+            ChunkUtil.setSlotValue(GameCore.getIntAt(0, ((Entity[]) owner.slots[0])[inst_type]), sliderbalance);
+        }
+    }
+
+    public static Entity previousNode(Entity node, Entity list) {
+        int idx = BitWriter.indexOfChild(node, list) - 1;
+        // Going back from the first child wraps to the last one, using entry 2 as the child count.
+        if (idx < 0) {
+            idx = GameCore.getIntAt(2, list) - 1;
+        }
+        return ((Entity[]) list.slots[1])[idx];
+    }
+
+    public static void loadProducts(int base, Entity list) {
+        if (list.kind != 37) {
+            BitWriter.writeValue(2, base, list);
+            BitWriter.writeValue(1, GameCore.getIntAt(0, (Entity) list.slots[1]), list);
+            return;
+        }
+        BitWriter.writeValue(4, base, list);
+
+        if (BitWriter.isFull(list)) {
+            // Both name tables are built once and cached in slots 2 and 3, and later calls reuse
+            // them. The cached arrays are not rebuilt if their sources change.
+            if (((ByteString[]) list.slots[2]) == null) { //массив таблицы
+                int currentspem = 0;
+                ByteString strts = new ByteString(BitWriter.encodeString(ChunkUtil.toByteString("MG_PRODUCTS"))); 
+                if (BitWriter.hasEntry(strts, list)) {
+                    ByteString del = new ByteString(ChunkUtil.toByteString(","));
+                    Entity gr2 = new Entity(strts, del);
+                    ByteString mnter[] = readNames(gr2, currentspem = countSegments(gr2), list);
+                    list.slots[2] = mnter;
+                }
+                BitWriter.writeValue(2, currentspem, list);
+                BitWriter.writeValue(5, currentspem, list);
+            }
+            if ((ByteString[]) list.slots[3] == null) {
+                ByteString str = (ByteString) getItem(0, (Entity) ((Entity) list.slots[4]).slots[1]);
+                ByteString del = new ByteString(ChunkUtil.toByteString(","));
+                Entity gr2 = new Entity(str, del);
+                BitWriter.writeValue(3, countSegments(gr2), list);
+                ByteString mnter[] = readNames(gr2, GameCore.getIntAt(3, list), list);
+                list.slots[3] = mnter;
+            }
+            // The value in entry 4 survives only if at least one name in slot 3 also appears in
+            // slot 2; without any overlap it is reset to 0.
+            boolean ok = false;
+            if (GameCore.getIntAt(2, list) > 0) {
+                for (int j = 0; j < GameCore.getIntAt(3, list); j++) {
+                    ByteString str = ((ByteString[]) list.slots[3])[j];
+                    for (int i = 0; i < GameCore.getIntAt(2, list); i++) {
+                        ByteString eqstr = ((ByteString[]) list.slots[2])[i];
+                        if (bytesEqual(eqstr, str)) { //равен
+                            ok = true;
+                            break;
+                        }
+                    }
+                    if (ok) {
+                        break;
+                    }
+                }
+            }
+            // нет совпадений между двумя списками — сброс значения
+            if (!ok) {
+                BitWriter.writeValue(4, 0, list);
+            }
+        }
+    }
+
+    public static void writeBytes(byte[] source, Entity node) {
+        BitWriter.writeData((Entity) node.slots[2], source, node);
+    }
+
+    private static void rebuildTable(Entity node) {
+        // An empty count means no kind-4 entries, and the table is left at one row with only row 0
+        // copied.
+        int len = countMatching((byte) 4, node);
+        BitWriter.clearMatrix(node);
+        // Row 0 of the matrix always starts as a copy of the raw values in slot 2, before any
+        // splitting.
+        for (int i = 0; i < GameCore.getIntAt(2, node); i++) {
+            ((int[][]) node.slots[3])[0][i] = ((int[]) node.slots[2])[i];
+        }
+
+        if (len == 0) {
+            BitWriter.writeValue(3, 1, node);
+            return;
+        }
+
+        int[] v = new int[GameCore.getIntAt(2, node)];
+        int idx = 0;
+        for (byte i = 0; i < GameCore.getIntAt(2, node); i++) {
+            if (ChunkUtil.getKind(ChunkUtil.findNode(i, node)) != 4) {
+                continue;
+            }
+            v[idx++] = ((int[]) node.slots[2])[i];
+        }
+        BitWriter.sortValues(v, len);
+        // удаление повторов в отсортированном массиве
+        int unique = 0;
+        for (int i = 0; i < len; i++) {
+            // The test reads v[unique - 1] and is reached with unique > 0 only after i == 0 has
+            // stored the first value, so the list ends holding each distinct value once, in sorted
+            // order. Example: 3,3,5,7,7 becomes 3,5,7 with unique = 3.
+            if (i == 0 || v[unique - 1] != v[i]) {
+                v[unique++] = v[i];
+            }
+        }
+        int newLen = unique;
+        BitWriter.sortValues(v, unique);
+
+        int[] aSorted = new int[GameCore.getIntAt(2, node)];
+        for (int i = 0; i < GameCore.getIntAt(2, node); i++) {
+            aSorted[i] = ((int[]) node.slots[2])[i];
+        }
+        BitWriter.sortValues(aSorted, GameCore.getIntAt(2, node));
+        BitWriter.writeValue(3, newLen, node);
+
+        // When the smallest value in the whole table is larger than the smallest of the kind-4
+        // values, one more row is counted in slot 3.
+        if (aSorted[0] > v[0]) {
+            BitWriter.writeValue(3, GameCore.getIntAt(3, node) + 1, node);
+        }
+
+        // Rows are filled from the largest distinct value down; each step's amount is the gap to
+        // the previous value. Example: with distinct values 2,5,9, step 0 uses 9 and step 1 uses 5
+        // - 9 = -4.
+        for (int i = 0; i < GameCore.getIntAt(3, node) - 1; i++) {
+            int vv = v[(newLen - i) - 1];
+            if (i != 0) {
+                vv -= v[newLen - i];
+            }
+            int iRow = i;
+            int col;
+            for (col = 0; col < GameCore.getIntAt(2, node); col++) {
+                int valueInRow = ((int[][]) node.slots[3])[iRow][col];
+                // Only cells above the step amount are split: the excess moves one row down and
+                // the amount stays in the current row.
+                if (valueInRow - vv <= 0) {
+                    continue;
+                }
+                int newValue = ((int[][]) node.slots[3])[iRow][col];
+                ((int[][]) node.slots[3])[iRow + 1][col] = newValue - vv;
+                newValue = vv;
+                ((int[][]) node.slots[3])[iRow][col] = newValue;
+            }
+        }
+    }
+
+    public static void runUntilChange(Entity node) {
+        byte origLayer = (byte) node.offset;
+        ChunkUtil.resetLayer((byte)0, node);
+        // Steps repeat until the offset byte comes back to its value from before the reset, so a
+        // node that never returns to it keeps looping.
+        while (origLayer != (byte) node.offset) {
+            dispatchStep(node);
+            GameCore.resetState5(node);
+        }
+        node.layer = 0;
+    }
+
+	/**
+	 * mode != 0 saves and anything else loads. The method always returns true; a failed load only
+	 * skips reading.
+	 */
+	public static boolean storeGame(int mode, Entity e) {
+		boolean ok;
+		if (mode != 0) {
+			boolean dirty = false;
+			// A save is written only when at least one child entry has a non-zero timer. Otherwise
+			// nothing is stored.
+			for (int i = 0; i < GameCore.getIntAt(0, e); i++) {
+				if (((Entity[]) e.slots[1])[i].timer != 0) {
+					dirty = true;
+					break;
+				}
+			}
+			if (dirty) {
+				int id = ChunkUtil.allocId(e);
+
+				Entity h = new Entity(
+						(ByteString)e.slots[2], (byte)1, id);
+
+				// The save is written as the header key, then the incremented save counter, then
+				// each entry in order. Loading checks for this same key, so the two must stay in
+				// step.
+				BitWriter.writeValue(-802227456, h);
+				// The counter is stored in e before being written, so the file and memory hold the
+				// same value.
+				int newCount = GameCore.getIntAt(1, e) + 1;
+				BitWriter.setField(1, newCount, e);
+				BitWriter.writeValue(newCount, h);
+
+				for (int i = 0; i < GameCore.getIntAt(0, e); i++)
+					writeInstruction(h, ((Entity[]) e.slots[1])[i]);
+
+				ChunkUtil.closeHandle(h);
+			}
+			ok = true;
+		}
+		else {
+			ok = true;
+
+			ByteString filename = (ByteString)e.slots[2];
+
+			RecordStore rs = null;
+
+			// Only load when the record store already exists
+			try {
+				// Opening with create=false fails if the store does not exist. That sets ok to
+				// false and skips the load, so no empty store is created.
+				rs = RecordStore.openRecordStore(
+						ChunkUtil.toFileName(
+								filename, 0, stringLength(filename.bytes)), false);
+			} catch (Exception ex) {
+				ok = false;
+			}
+
+			// The store is closed straight away because it was opened only to test that it exists;
+			// the handle below reopens it by name.
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception ex) {
+				ok = false;
+			}
+
+			if (ok) {
+				int id = ChunkUtil.allocId(e);
+
+				Entity h = new Entity(
+						(ByteString)e.slots[2], (byte)0, id);
+
+				ChunkUtil.resetHandle(e);
+
+				// Fields are copied only when the data is present and begins with the save key.
+				// Otherwise e keeps the values it has after the reset.
+				if (hasPayload(h) && BitWriter.getKey(h) == -802227456) {
+					BitWriter.setField(1, BitWriter.getKey(h), e);
+
+					for (int i = 0; i < GameCore.getIntAt(0, e); i++)
+						BitWriter.writeCopy(h, ((Entity[]) e.slots[1])[i]);
+				}
+
+				ChunkUtil.closeHandle(h);
+			}
+		}
+
+		return true;
+	}
+
+	public static Object getItem(int i, Entity e) {
+		int i2 = i;
+
+		// Passing -1 takes the next item at cursor field 1 and advances the cursor by one.
+		if (i2 == -1) {
+			i2 = GameCore.getIntAt(1, e);
+			BitWriter.setField(1, i2 + 1, e);
+		}
+
+		Object extra = ((Object[]) e.slots[4])[i2];
+
+		return extra;
+	}
+
+	public static void navigate(int id, boolean highlight, Entity e) {
+		switch (id) {
+			case 0x0000:
+				return;
+			// Ids 0x0b and 0x0c scroll the target by 51 in either direction, but only on the
+			// non-highlight pass.
+			case 0x000b:
+				if (!highlight) {
+					Entity target = (Entity) ChunkUtil.root.slots[4];
+					setX((short)(target.offset + 51), target);
+				}
+				break;
+			case 0x000c:
+				if (!highlight) {
+					Entity target = (Entity) ChunkUtil.root.slots[4];
+					setX((short)(target.offset - 51), target);
+				}
+				break;
+			default:
+				int id2 = mapIndex(id, e);
+				int state = BitWriter.getCounter(1, e);
+				Entity tail = (Entity) e.slots[6];
+
+				if (highlight) {
+					// Highlighting the current selection again clears it and applies action -121.
+					if (state == id) {
+						ChunkUtil.setSlot(1, 0, e);
+						walkAndApply((Entity) e.slots[6], -121, id2, (Entity) e.slots[6]);
+						break;
+					}
+					if (ChunkUtil.getChildOffset(3, e) != 0) {
+						navigate(state, true, e);
+						break;
+					}
+				}
+				else {
+					// If another item is selected, it is first deselected by the recursive call.
+					// The new item is selected only if that leaves child offset 3 at zero.
+					if (state != 0) {
+						navigate(state, true, e);
+						if (ChunkUtil.getChildOffset(3, e) != 0)
+							break;
+						navigate(id, false, e);
+						break;
+					}
+
+					ChunkUtil.setSlot(1, id, e);
+					ChunkUtil.setSlot(0, Integer.MAX_VALUE, e);
+
+					walkAndApply(
+							(Entity) e.slots[6], -120, id2, (Entity) e.slots[6]);
+
+					// Action -119 runs only if applying -120 left the list tail unchanged.
+					if ((Entity) e.slots[6] == tail) {
+						walkAndApply(
+								(Entity) e.slots[6], -119, id2, (Entity) e.slots[6]);
+					}
+				}
+				break;
+			}
+	}
+
+	public static void exitGame(texasholdem09 comm) {
+		comm.isExiting = true;
+
+		// The final tick and the save run before notifyDestroyed, because the MIDlet must not run
+		// code after it is destroyed.
+		GameCore.handleTick(ChunkUtil.ticker);
+
+		Entity main = ChunkUtil.getMain();
+
+		ChunkUtil.saveState(main);
+
+		System.gc();
+
+		// The platform link is opened only when requested; any failure is ignored so the exit
+		// still happens.
+		if (comm.openPlayLink) {
+			try {
+				((MIDlet)comm).platformRequest(comm.playLink);
+			} catch (Exception ex) {}
+		}
+
+		((MIDlet)comm).notifyDestroyed();
+	}
+
+	// Writes the decimal digits right-aligned before index 15; returns the start index
+	public static int formatInt(byte[] result, int n) {
+		boolean neg = false;
+		int i = 15;
+
+		if (n < 0) {
+			neg = true;
+			n = -n;
+		}
+
+		result[15] = 0;
+
+		do {
+			// The do-while emits at least one digit, so zero yields "0" starting at index 14.
+			result[--i] = (byte)('0' + n % 10);
+		}
+		while (0 != (n = (int)(n/10)));
+
+		if (neg) {
+			result[--i] = '-';
+		}
+
+		return i;
+	}
+
+	private static void paintClipped(Entity src, Entity e) {
+		short x = (short)(e.offset - e.count);
+		short y = (short)(e.limit - ChunkUtil.getChildOffset(0, e));
+
+		BitWriter.translate(x, y, src);
+
+		// A non-zero state means the drawing is clipped. The child's rectangle is intersected with
+		// the current clip, drawing happens only if the overlap is non-empty, and then the old
+		// clip is restored.
+		if (e.state != 0) {
+			short clipX = (short)(src.limit - ChunkUtil.getHalf(src));
+			short clipY = (short)(src.phase - src.count);
+			short clipW = src.state;
+			short clipH = src.offset;
+			short left = e.count;
+			short l = left;
+			short top = ChunkUtil.getChildOffset(0, e);
+			short t = top;
+			short width = e.phase;
+
+			// Right and bottom edges are kept as int so that adding two shorts cannot overflow
+			// before the comparison.
+			int clipRight = clipX + clipW;
+			int r = left + width;
+			int clipBottom = clipY + clipH;
+			int b = top + e.layer;
+
+			if (clipX > left)
+				l = clipX;
+
+			if (clipY > top)
+				t = clipY;
+
+			if (clipRight < r)
+				r = clipRight;
+
+			if (clipBottom < b)
+				b = clipBottom;
+
+			short w = (short)(r - l);
+			short h = (short)(b - t);
+
+			if (w > 0 && h > 0) {
+				GameCore.shiftPosition(l, t, w, h, src);
+				BitWriter.writeInstruction(src, e);
+				GameCore.shiftPosition(clipX, clipY, clipW, clipH, src);
+			}
+		}
+		else {
+			BitWriter.writeInstruction(src, e);
+		}
+
+		// The translation is undone so that src returns to its earlier origin.
+		BitWriter.translate((short)-x, (short)-y, src);
+	}
+
+	public static void loadBytes(int offset, Entity e) {
+		ByteString res = new ByteString();
+
+		ByteString valueString = new ByteString(offset);
+
+		appendBytes(valueString.bytes, res);
+		assignText(res, (Entity) e.slots[14]);
+	}
+
+	public static void handleCommand(int id, Entity[] params) {
+		Entity e = params[0];
+
+		Entity root = BitWriter.getRoot();
+
+		switch (id) {
+		case 0: {
+			Entity target = (Entity) ((Entity) root.slots[12]).slots[21];
+			BitWriter.writeCopy(GameCore.getChild(0, e), target);
+			return;
+		}
+		case 1: {
+			Entity target = (Entity) ((Entity) root.slots[12]).slots[22];
+			BitWriter.writeCopy(GameCore.getChild(1, e), target);
+			return;
+		}
+		case 2:
+		case 3:
+			return;
+		case 4: {
+			Entity target = (Entity) ((Entity) root.slots[12]).slots[11];
+			BitWriter.writeCopy(GameCore.getChild(4, e), target);
+			return;
+		}
+		case 5: {
+			Entity target = (Entity) ((Entity) root.slots[12]).slots[2];
+			BitWriter.writeCopy(GameCore.getChild(5, e), target);
+			return;
+		}
+		case 6: {
+			Entity target = (Entity) ((Entity) root.slots[12]).slots[24];
+			BitWriter.writeCopy(GameCore.getChild(6, e), target);
+			return;
+		}
+		case 7: {
+			Entity target = (Entity) ((Entity) root.slots[12]).slots[10];
+			BitWriter.writeCopy(GameCore.getChild(7, e), target);
+			// Unlike the other cases, case 7 breaks instead of returning; the effect is the same
+			// because nothing follows the switch.
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public static void setEnabled(boolean enabled, Entity e) {
+		e.timer = (short)(enabled ? 1 : 0);
+
+		if (!enabled)
+			ChunkUtil.stopAll((Entity) e.slots[1]);
+	}
+
+	public static void refreshSeats(byte phase, Entity e) {
+		int i;
+
+		switch (phase) {
+		case 0:
+			for (i = 0; i < 5; i++)
+				setState(false, (Entity) ((Entity[]) e.slots[0])[i].slots[11]);
+
+			break;
+		// Phase 2 shows the first three seats and hides seats 3 and 4. Phase 3 shows seat 3, and
+		// phase 4 shows seat 4.
+		case 2:
+			for (i = 0; i <= 2; i++)
+				setState(true, (Entity) ((Entity[]) e.slots[0])[i].slots[11]);
+
+			setState(false, (Entity) ((Entity[]) e.slots[0])[3].slots[11]);
+			setState(false, (Entity) ((Entity[]) e.slots[0])[4].slots[11]);
+
+			break;
+		case 3:
+			setState(true, (Entity) ((Entity[]) e.slots[0])[3].slots[11]);
+			setState(false, (Entity) ((Entity[]) e.slots[0])[4].slots[11]);
+			break;
+		case 4:
+			setState(true, (Entity) ((Entity[]) e.slots[0])[4].slots[11]);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void setParent(Entity parent, Entity e) {
+		beginBatch();
+
+		if ((Entity) e.slots[1] != null) {
+			if (ChunkUtil.isDone(e)
+					|| ChunkUtil.isRunning(e) && !hasPlayer((Entity) ChunkUtil.root.slots[1]))
+				ChunkUtil.stopAll(e);
+
+			// Re-attaching to the same parent while the child's handle is still open returns early
+			// without reloading.
+			if ((Entity) e.slots[2] == parent && ((Entity) e.slots[1]).slots[2] != null) {
+				BitWriter.endBatch();
+
+				return;
+			}
+
+			// The old handle is closed unless the player state is 300.
+			if (GameCore.getPlayerState((Entity) e.slots[1]) != 300
+					&& ((Entity) e.slots[1]).slots[2] != null)
+				ChunkUtil.closeHandle((Entity) e.slots[1]);
+		}
+
+		e.slots[2] = parent;
+		BitWriter.setField(0, 0, e);
+
+		if ((Entity) e.slots[2] != null) {
+			Entity child = (Entity) parent.slots[0];
+			e.slots[1] = child;
+
+			if (child.slots[2] == null)
+				loadPlayer(child);
+
+			GameCore.setLooping(e.timer != 0, e);
+		}
+		else
+			e.slots[1] = null;
+
+		BitWriter.endBatch();
+	}
+
+	public static void addEvent(short param1, short param2, short param3, short param4, 
+			texasholdem09 comm) {
+		// Once the game is over or avatars are loaded, only event 6 (resume) is still processed
+		// and queued; every other event is dropped here.
+		if (comm.gameOver || comm.avatarsLoaded) {
+			if (param1!=6) {
+				return;
+			}
+		}
+
+		switch (param1) {
+		// Event 5 pauses play and stops the shared buffer, then clears the pending queue, so the
+		// pause event is queued first in an otherwise empty queue.
+		case 5:
+			comm.gameOver = true;
+			comm.btnSelect = BitWriter.getSeed(ChunkUtil.getMain());
+
+			if (ChunkUtil.getMain().layer != 0) {
+				Entity main = ChunkUtil.getMain();
+				beginBatch();
+				for (int i = 0; i < 1; i++)
+					pausePlayer(((Entity[]) main.slots[1])[i]);
+				BitWriter.endBatch();
+			}
+			else
+				setPaused(true, ChunkUtil.getMain());
+
+			ChunkUtil.stopAll(GameCore.getSharedBuffer());
+
+			beginBatch();
+			comm.eventCount = 0;
+			BitWriter.endBatch();
+			break;
+		case 6:
+			if (ChunkUtil.getMain().layer != 0) {
+				Entity main = ChunkUtil.getMain();
+				beginBatch();
+				for (int i = 0; i < 1; i++) {
+					if (ChunkUtil.isRunning(((Entity[]) main.slots[1])[i]))
+						resumePlayer(((Entity[]) main.slots[1])[i]);
+				}
+				BitWriter.endBatch();
+			}
+			setPaused(false, ChunkUtil.getMain());
+			break;
+		default:
+			break;
+		}
+
+		beginBatch();
+
+		boolean append = true;
+
+		switch (param1) {
+		case 1:
+			// Event type 1 is queued only while fewer than 5 events are pending, types 5 and 6
+			// while fewer than 8, and all others while fewer than 6. The limits differ so that
+			// pause and resume events still fit when other types have already filled their share.
+			if (comm.eventCount >= 5) {
+				append = false;
+			}
+
+			break;
+		case 5:
+		case 6:
+			if (comm.eventCount >= 8) {
+				append = false;
+			}
+
+			break;
+		default:
+			if (comm.eventCount >= 6) {
+				append = false;
+			}
+		}
+
+		// Pack the four 16-bit values into one long
+		if (append) {
+			// Each field is masked to 16 bits, so negative shorts do not sign-extend into the
+			// higher fields. Example: param1=5, param4=-1 packs to 0x000500000000FFFF.
+			comm.pendingEvents[comm.eventCount++] =
+					(((long)param1 << 48) & 0xffff000000000000L) |
+					(((long)param2 << 32) & 0x0000ffff00000000L) |
+					(((long)param3 << 16) & 0x00000000ffff0000L) |
+					(((long)param4)       & 0x000000000000ffffL);
+		}
+
+		BitWriter.endBatch();
+	}
+
+	public static void appendInt(int v, Entity e) {
+		int[] array = (int[])e.slots[1];
+		int newCount = GameCore.getIntAt(0, e) + 1;
+
+		BitWriter.setField(0, newCount, e);
+
+		// The count is incremented before the store, so index 0 is never written and values begin
+		// at index 1. The array needs count+1 slots.
+		array[newCount] = v;
+	}
+
+	private static void resetLayout(Entity e) {
+		ChunkUtil.clearLayer(e);
+
+		ChunkUtil.setValue(
+				ChunkUtil.getIndex((Entity) e.slots[29]), 14, e);
+	}
+
+	public static void copyState2(Entity dst, Entity src) {
+		int n = 0;
+
+		BitWriter.writeValue(GameCore.getIntAt(2, src), dst);
+		ChunkUtil.writeByte((byte)src.offset, dst);
+		BitWriter.writeValue(GameCore.getIntAt(3, src), dst);
+		BitWriter.writeValue(GameCore.getIntAt(5, src), dst);
+		BitWriter.writeValue(GameCore.getIntAt(1, src), dst);
+		BitWriter.writeValue(((byte[])src.slots[1])[0], dst);
+		BitWriter.writeValue(((byte[])src.slots[1])[1], dst);
+		BitWriter.writeValue(((byte[])src.slots[2])[0], dst);
+		BitWriter.writeValue(((byte[])src.slots[2])[1], dst);
+
+		while (n < 4) {
+			ChunkUtil.writeByte(((ByteRange[]) src.slots[6])[n].code, dst);
+			BitWriter.writeValue(((ByteRange[]) src.slots[6])[n].value, dst);
+
+			n++;
+		}
+
+		ChunkUtil.writeByte(((ByteRange) src.slots[5]).code, dst);
+		BitWriter.writeValue(((ByteRange) src.slots[5]).value, dst);
+		ChunkUtil.writeByte((byte)(src.timer == 1 ? 1 : 0), dst);
+		setLayered(src.layer != 0, dst);
+	}
+
+	public static void prepareRound(Entity e) {
+		Entity btn = (Entity)((Vector)e.slots[7])
+				.elementAt(e.state);
+
+		byte[] initList = (byte[])btn.slots[2];
+
+		BitWriter.copyBuffer(
+				(ByteList)e.slots[3], (ByteList)e.slots[4]);
+
+		ByteList first = (ByteList)e.slots[4];
+		int index = ChunkUtil.findCode(initList[0], first);
+
+		if (index >= 0) {
+			BitWriter.putInt(index, first);
+		}
+
+		ByteList second = (ByteList)e.slots[4];
+		index = ChunkUtil.findCode(initList[1], second);
+
+		if (index >= 0) {
+			BitWriter.putInt(index, second);
+		}
+
+		resetCursor((Entity) e.slots[5]);
+
+		BitWriter.setBytes((byte[])e.slots[2], GameCore.getIntAt(0, e), 
+				(Entity) e.slots[5]);
+
+		BitWriter.setField(
+				5,
+				readCount((byte[])btn.slots[2], (Entity) e.slots[5]),
+				e);
+
+		BitWriter.setField(2, 0, e);
+		BitWriter.setField(4, 0, e);
+		BitWriter.setField(3, 0, e);
+		e.phase = 0;
+	}
+
+	public static void showPlayer(byte player, Entity e) {
+		BitWriter.setKind((byte)2, false, ((Entity[]) e.slots[7])[player]);
+	}
+
+	public static void copyCString(byte[] dst, byte[] src, int dstStart, int srcStart, int numChars) {
+		for (int i = 0; i < numChars; i++) {
+			dst[i + dstStart] = src[i + srcStart];
+
+			if (src[i + srcStart] == 0)
+				break;
+		}
+	}
+
+	public static void resetTable(Entity e) {
+		BitWriter.setEnabledFlag(false, (Entity) ((Entity) e.slots[16]).slots[7]);
+		BitWriter.setEnabledFlag(false, (Entity) ((Entity) e.slots[16]).slots[8]);
+		ChunkUtil.setBit((Entity) e.slots[16], -0x80, 1, (Entity) e.slots[16]);
+
+		// Check whether the node is linked under the root
+		Entity left = (Entity) e.slots[11];
+		boolean good;
+
+		// This walks the sibling chain until it reaches the root or runs out; the node is reset
+		// only if the root is reached.
+		while (true) {
+			if (left == BitWriter.getRoot()) {
+				good = true;
+				break;
+			}
+
+			left = BitWriter.nextSibling(left);
+
+			if (left == null) {
+				good = false;
+				break;
+			}
+		}
+
+		if (good)
+			ChunkUtil.resetNode((Entity) e.slots[11]);
+
+		GameCore.setColor2(
+				(byte) 25, (Entity) e.slots[17]);
+
+		BitWriter.setDirty(true, e);
+
+		if (e.layer != 0) {
+			e.layer = 0;
+
+			boolean selected = true;
+
+			// A limit byte of -1 means there is no selection to check.
+			if ((byte)e.limit != -1 && ChunkUtil.checkByte((byte)e.limit, e))
+				selected = false;
+
+			if (selected)
+				GameCore.resetState2(e);
+		}
+	}
+
+	public static int mapIndex(int id, Entity e) {
+		int alias = ((short[])e.slots[10])[id];
+
+		// A zero alias means the id maps to itself.
+		if (alias != 0)
+			id = alias;
+
+		return id;
+	}
+
+	public static int getPercent(byte mode, Entity e) {
+		// Invalid codes return the raw value. Valid codes return a percentage of their base, for
+		// example 30 of a base 120 gives 25, and a zero base gives 0.
+		if (!ChunkUtil.isCodeValid(mode, true))
+			return ((int[])e.slots[3])[mode];
+
+		int base;
+
+		switch (mode) {
+		case 5:
+			base = ((int[])e.slots[3])[20];
+			break;
+		case 17:
+			base = ((int[])e.slots[3])[22];
+			break;
+		case 19:
+			base = ((int[])e.slots[3])[21];
+			break;
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+			base = ((int[])e.slots[3])[0];
+			break;
+		default:
+			return 0;
+		}
+
+		return base != 0 ? 100 * ((int[])e.slots[3])[mode] / base : 0;
+	}
+
+	private static void decideAction(Entity e) {
+		int every = 0;
+
+		BitWriter.setField(2, GameCore.getIntAt(2, e) + 1, e);
+
+		Entity btn = (Entity)e.slots[1];
+
+		// If the mode is outside 0 to 3, every stays 0 and the modulo below throws
+		// ArithmeticException.
+		switch (BitWriter.getMode(btn)) {
+		case 0:
+			every = 5;
+			break;
+		case 1:
+			every = 10;
+			break;
+		case 2:
+			every = 5;
+			break;
+		case 3:
+			every = 5;
+			break;
+		}
+
+		int totalActions = 0;
+
+		switch (BitWriter.getMode(btn)) {
+		case 0:
+		case 1:
+			totalActions = 3;
+			break;
+		case 2:
+		case 3:
+			totalActions = 6;
+			break;
+		}
+
+		// An action is allowed every 5th or 10th call, up to a mode limit; while playing, a cap of
+		// 3, 5 or 6 replaces that limit.
+		boolean actAllowed = GameCore.getIntAt(2, e) % every == 0
+				&& GameCore.getIntAt(1, e) < totalActions;
+
+		if (actAllowed && ChunkUtil.isPlaying((Entity) e.slots[1])) {
+			int max = 3;
+
+			switch (GameCore.getIntAt(7, (Entity) e.slots[1])) {
+			case 1:
+				max = 3;
+				break;
+			case 2:
+				max = 5;
+				break;
+			case 3:
+				max = 6;
+				break;
+			}
+
+			actAllowed = GameCore.getIntAt(1, e) < max;
+		}
+
+		if (actAllowed) {
+			BitWriter.setField(1, GameCore.getIntAt(1, e) + 1, e);
+			e.timer = 1;
+			BitWriter.setField(0, GameCore.getIntAt(1, e), btn);
+			return;
+		}
+
+		e.timer = 0;
+	}
+
+	private static short getSlotStart(int slot, Entity e) {
+		return ((short[])((Entity) e.slots[1]).slots[0])[slot * 8];
+	}
+
+	public static short getSlotEnd(int slot, Entity e) {
+		return ((short[])((Entity) e.slots[1]).slots[0])[slot * 8 + 7];
+	}
+
+	public static void setState(boolean enabled, Entity e) {
+		short kind = e.kind;
+
+		if (kind == 23) {
+			Entity h = (Entity)getItem(0, (Entity) ((Entity) e.slots[0]).slots[1]);
+			if (enabled)
+				BitWriter.setReference(BitWriter.getRoot(), h);
+			else
+				BitWriter.setReference(null, h);
+
+			return;
+		}
+
+		if (kind == 199 || kind == 190) {
+			if ((Entity) e.slots[0] != null)
+				setState(enabled, (Entity) e.slots[0]);
+
+			return;
+		}
+
+		// The old region is repainted before the flag changes and again after, so both the old and
+		// new appearance are redrawn.
+		if (e.timer != (enabled ? 1 : 0)) {
+			repaintRegion(e);
+			e.timer = (short)(enabled ? 1 : 0);
+
+			if (e.kind == 41 && isAttached(e) && e.state != 0)
+				repaintRegion(e);
+
+			repaintRegion(e);
+		}
+	}
+
+	public static void repaintRegion(Entity e) {
+		if (!isAttached(e))
+			return;
+
+		Entity shapes = ChunkUtil.sharedSlot;
+
+		short l = BitWriter.getLeft(e);
+		short t = BitWriter.getTop(e);
+		short p = GameCore.getDelta(e);
+		short lh = getHeight(e);
+		Entity r = BitWriter.nextSibling(e);
+
+		if (r != null) {
+			Entity last = e;
+			short xt = 0;
+			short xb = 0;
+
+			// Sum the offsets up to the root
+			while (r != null) {
+				if (!isAttached(r))
+					return;
+
+				xt = (short)(xt + BitWriter.getLeft(r) - r.count);
+				xb = (short)(xb + BitWriter.getTop(r) - ChunkUtil.getChildOffset(0, r));
+				last = r;
+				r = BitWriter.nextSibling(r);
+			}
+
+			if (BitWriter.getRoot() != last)
+				return;
+
+			short x = (short)(l + xt);
+			short y = (short)(t + xb);
+			short px = (short)(xt + BitWriter.nextSibling(e).count);
+			short py = (short)(xb + ChunkUtil.getChildOffset(0, BitWriter.nextSibling(e)));
+			int lr = px + GameCore.getDelta(BitWriter.nextSibling(e));
+			int right = x + p;
+			int lb = py + getHeight(BitWriter.nextSibling(e));
+			int bottom = y + lh;
+
+			// The item's rectangle is clipped to its parent's bounds. A zero or negative size can
+			// be passed through.
+			if (px > x)
+				x = px;
+
+			if (py > y)
+				y = py;
+
+			if (lr < right)
+				right = lr;
+
+			if (lb < bottom)
+				bottom = lb;
+
+			ChunkUtil.setRect(x, y, (short)(right - x), (short)(bottom - y), shapes);
+		}
+		else if (e == BitWriter.getRoot())
+			ChunkUtil.setRect(l, t, p, lh, shapes);
+	}
+
+	public static ByteString appendBytes(byte[] newData, ByteString coreStr) {
+		// Appending a buffer to itself is skipped.
+		if (coreStr.bytes != newData) {
+			int oldLen = stringLength(coreStr.bytes);
+			int newLen = stringLength(newData);
+
+			ensureCapacity(oldLen + newLen, coreStr);
+
+			// newLen + 1 also copies the terminating zero.
+			copyCString(coreStr.bytes, newData, oldLen, 0, newLen + 1);
+		}
+
+		return coreStr;
+	}
+
+	public static void reset(byte[] opponent, int bank, Entity e) {
+		for (int i = 0; i < ((Vector)e.slots[7]).size(); i++) {
+			Entity player = (Entity)((Vector)e.slots[7]).elementAt(i);
+
+			player.phase = (short)(ChunkUtil.countActive(player) != 0 ? 1 : 0);
+
+			((boolean[])player.slots[8])[0] = false;
+			((boolean[])player.slots[8])[1] = false;
+			((boolean[])player.slots[8])[2] = false;
+		}
+
+		GameCore.copyBytes(opponent, (byte[])e.slots[1], 5);
+		e.limit = (short)bank;
+
+		e.state = e.limit;
+		e.layer = 0;
+		e.timer = 0;
+		BitWriter.refresh(e);
+	}
+
+	private static boolean containsChild(Entity child, Entity e) {
+		return ((Vector)e.slots[1]).indexOf(child) >= 0;
+	}
+
+
+    public static void processEntry(ByteString text, Entity entity) {
+        // Kinds 124 and 48 are wrappers; the call recurses until it reaches a node that holds the
+        // text itself.
+        switch (entity.kind) {
+            case 124:
+                processEntry(text, (Entity) entity.slots[1]);
+                break;
+            case 48:
+                processEntry(text, Support.childAt(0, (Entity) entity.slots[0]));
+                break;
+            default:
+                entity.slots[5] = text;
+                // The text is read back from slot 5 so the measured length is that of the stored
+                // value.
+                ByteString bodyA = (ByteString) entity.slots[5];
+                int nLen = lengthOf(bodyA.bytes);
+                int[] lenPtr = (int[]) entity.slots[3];
+                lenPtr[0] = nLen;
+                updateLayout(entity);
+                short width;
+                // This condition needs the field to be both at most 0 and above 0, so width is
+                // always 0 as written.
+                if (0 >= Support.getField(1, entity) && Support.getField(1, entity) > 0) {
+                    width = (short) (Support.getField(1, entity) - 1);
+                } else {
+                    width = 0;
+                }
+                setSpan(0, width, entity);
+                redraw(entity);
+                break;
+        }
+    }
+
+    public static void dealCards(Entity parent) {
+        Entity gen = new Entity(155);
+        // Fisher-Yates shuffle of the 52 entries
+        for (int i = 0; i < 52; i++) {
+            // j is drawn from i to 51, so every position is swapped only with itself or a later
+            // one, as the shuffle requires.
+            int j = Game.randomInRange((short) 0, (short) (52 - i - 1)) + i;
+            byte k = (byte) ((ByteList) gen.slots[1]).data[i];
+            ((ByteList) gen.slots[1]).data[i] = (byte) ((ByteList) gen.slots[1]).data[j];
+            ((ByteList) gen.slots[1]).data[j] = (byte) k;
+        }
+        int cnt = getCount(parent);
+        // Cards go round the table: every child gets its first card before any child gets its
+        // second.
+        for (int d = 0; d < 2; d++) {
+            for (int i = 0; i < cnt; i++) {
+                Entity child = ((Entity[]) parent.slots[1])[i];
+                byte v = Game.nextCard(gen);
+                ((byte[]) child.slots[2])[d] = (byte) v;
+            }
+        }
+        // Five cards go to the parent after the children's cards, all from the same shuffled
+        // generator.
+        for (int size = 0; size < 5; size++) {
+            int v = Game.nextCard(gen);
+            ((byte[]) parent.slots[5])[size] = (byte) v;
+        }
+    }
+
+    public static void copyInto(Entity node, Entity model, Entity uv, Entity idBuf) {
+        Support.copyBlock(node, model, uv, (Entity) idBuf.slots[6]);
+    }
+
+    public static void packSamples(int frame, int sample, int[] src, short[] dst) {
+        int headerSize = dst[0];
+        int samplesPerFrame = dst[1];
+        int bytesPerSample = dst[2];
+        int bitRate = dst[3];
+        int maxList = dst[4];
+
+        int lastFrame = frame;
+        int startVal = sample;
+
+        // Raise the shared shift until the sample fits in 16 bits, rescaling the stored values
+        short overflow = 0;
+        // Counts how many right shifts bring the sample into the signed 16-bit range [-32768,
+        // 32767]; for example 100000 needs 2 shifts (100000 -> 50000 -> 25000).
+        for (int temp = startVal; temp < -32768 || temp >= 32768; temp >>= 1) {
+            overflow++;
+        }
+        // Only a larger shift than the stored one (dst[4]) triggers rescaling, so the shift
+        // recorded in dst[4] never decreases here.
+        if (overflow > maxList) {
+            for (int i = 0; i < headerSize; i++) {
+                // Stored header values were scaled by the old shift, so they are shifted by the
+                // difference to match the new one; with old 1 and new 3 each value is shifted
+                // right by 2 more.
+                dst[8 + i] = (short) (dst[8 + i] >> (overflow - maxList));
+            }
+            dst[6] = (short) (dst[6] >> (overflow - maxList));
+            dst[4] = overflow;
+        }
+        // The sample is stored with the current shared shift from dst[4], which is either
+        // unchanged or was just raised to cover this sample.
+        dst[8 + lastFrame] = (short) (startVal >> dst[4]);
+
+        for (int i = 0; i < samplesPerFrame; i++) {
+            // Shifting by a negated count uses only the low five bits of the count in Java, so a
+            // bitRate of 3 shifts by 29, not left by 3.
+            src[i] >>= -bitRate;
+        }
+
+        int dstBase = 8 + headerSize;
+        int step = bytesPerSample;
+        int base = lastFrame * (step * samplesPerFrame);
+        // For a step of 1 the base stays a plain index; the branch below adds dstBase itself and
+        // halves k when it indexes dst.
+        if (step > 1) {
+            base >>= 1;
+            base += dstBase;
+        }
+
+        int k = base;
+        for (int i = 0; i < samplesPerFrame; i++) {
+            int val = src[i];
+            if (step == 4) {
+                // With four bytes per sample each value takes two shorts, high half first; k is
+                // advanced once here and once more at the end of the loop.
+                dst[k++] = (short) (val >> 16);
+                dst[k] = (short) val;
+            } else if (step == 2) {
+                dst[k] = (short) val;
+            } else {
+                // With one byte per sample two samples share a short: k >> 1 picks the short and
+                // the low bit of k picks the half.
+                int at = dstBase + (k >> 1);
+                // The mask keeps the other half of the short and the sample's low 8 bits go into
+                // this half; an even k writes the high byte and an odd k writes the low byte.
+                dst[at] = (short) ((dst[at] & (255 << ((k & 1) << 3))) | ((val & 0xff) << ((~k & 1) << 3)));
+            }
+            k++;
+        }
+    }
+
+    public static void removeItem(Entity panel, int idx) {
+        setVisible(false, ((Entity[]) panel.slots[6])[idx]);
+        int layers = Game.countOf(1, panel);
+        short w = (short) getHeight(((Entity[]) panel.slots[6])[idx]);
+
+        // Entries after idx move down one place and are repositioned at i * w, so every row takes
+        // the height of the removed item.
+        for (int i = idx; i < layers - 1; i++) {
+            ((Entity[]) panel.slots[6])[i] = ((Entity[]) panel.slots[6])[i + 1];
+            setPosition((short) (0), (short) (i * w), ((Entity[]) panel.slots[6])[i]);
+        }
+        // The count is lowered only after the shift, while the old last entry is still reachable.
+        Support.setCount(layers - 1, panel);
+        Support.update(panel);
+        Game.relayout(panel);
+    }
+
+    public static boolean belongsToRoot(Entity canvas) {
+        return contains(canvas, (Entity) Game.root().slots[8]);
+    }
+
+    private static void fillRegion(short x, short y, short u2, short v2, boolean fill, int col1, int col2, int col3, Entity scope) {
+        x += scope.index;
+        y += scope.count;
+        Actions.setColor(col1, col2, col3, scope);
+        if (fill) {
+            drawSpan(x, y, u2, v2, scope);
+            return;
+        }
+
+        // Each border edge is drawn only when that edge lies inside the scope's clip bounds.
+        if (scope.phase <= y) {
+            drawSpan(x, y, u2, (short) (1), scope);
+        }
+        if (scope.limit <= x) {
+            drawSpan(x, y, (short) (1), v2, scope);
+        }
+        if (scope.phase + scope.offset >= y + v2) {
+            // The bottom and right edges are drawn at y + v2 - 1 and x + u2 - 1, so the outline
+            // stays inside the given size.
+            drawSpan(x, (short) (y + v2 - 1), u2, (short) (1), scope);
+        }
+        if (scope.limit + scope.state >= x + u2) {
+            drawSpan((short) (x + u2 - 1), y, (short) (1), v2, scope);
+        }
+    }
+
+    public static int applyFlags(int v, boolean a, boolean b) {
+        int flags = 0;
+        if (a) {
+            flags |= 0x080000;
+        }
+        if (b) {
+            flags |= 0x100000;
+        }
+        // Both flag bits are always cleared first, so a false argument turns its bit off rather
+        // than leaving it unchanged.
+        int mask = 0x080000 | 0x100000;
+        v = (v & ~mask) | flags;
+        return v;
+    }
+
+    public static void closeItem(Entity item) {
+        Entity obj = (Entity) item.slots[7];
+
+        switch (obj.kind) {
+            case 119:
+            case 47:
+            case 96:
+                Support.bind(obj, (Entity) Game.root().slots[8]);
+                Support.reset(obj);
+                break;
+            default:
+                Support.reset(obj);
+                break;
+        }
+        // The id is read before the slot is cleared, because selectIndex needs it after slot 7 is
+        // null.
+        int id = Actions.getInt(0, (Entity) item.slots[7]);
+        item.timer = -1;
+
+        Actions.refresh(item);
+        // When the slot node's timer is non-zero the reference is only dropped; it is disposed
+        // only when the timer is zero.
+        if (((Entity) item.slots[7]).timer != 0) {
+            item.slots[7] = null;
+        } else {
+            if ((Entity) item.slots[7] != null) {
+                Support.dispose((Entity) item.slots[7]);
+            }
+            item.slots[7] = null;
+        }
+        selectIndex(id, item);
+    }
+
+    public static short[] makeShortQuad(short base, short count, short width, short height) {
+        short[] quad = new short[4];
+        quad[0] = base;
+        quad[1] = count;
+        quad[2] = width;
+        quad[3] = height;
+        return quad;
+    }
+
+    private static short parseLocale(ByteString name) {
+        // Names shorter than two characters fall straight through to the default result 0x0001.
+        if (lengthOf(name.bytes) < 2) {
+            return 0x0001;
+        }
+
+        // Lowercasing first makes the matching below case-insensitive.
+        toLowerCase(name);
+        // Remove the first space, underscore and hyphen before matching
+        byte[] separators = new byte[3];
+        separators[0] = ' ';
+        separators[1] = '_';
+        separators[2] = '-';
+        // Only the first occurrence of each separator is removed, so "en-US" and "en_us" both
+        // become "enus".
+        for (int i = 0; i < separators.length; i++) {
+            byte c = (byte) separators[i];
+            int idx = -1;
+            int len = lengthOf(name.bytes);
+            for (int k = 0; k < len; k++) {
+                if ((byte) name.bytes[k] == c) {
+                    idx = k;
+                    break;
+                }
+            }
+            if (idx != -1) {
+                Actions.deleteChars(idx, 1, name);
+            }
+        }
+
+        if (textEquals(Support.text("menu"), name)) {
+            return 2;
+        }
+        if (textEquals(Support.text("deat"), name)) {
+            return 4105;
+        }
+        if (textEquals(Support.text("dede"), name)) {
+            return 8201;
+        }
+        if (textEquals(Support.text("enau"), name)) {
+            return 4107;
+        }
+        if (textEquals(Support.text("enca"), name)) {
+            return 8203;
+        }
+        if (textEquals(Support.text("engb"), name)) {
+            return 12299;
+        }
+        if (textEquals(Support.text("enus"), name)) {
+            return 16395;
+        }
+        if (textEquals(Support.text("esco"), name)) {
+            return 4108;
+        }
+        if (textEquals(Support.text("eses"), name)) {
+            return 8204;
+        }
+
+        // If no full name matches, the name is cut to its first two characters and only the
+        // language part is compared.
+        Support.assign(Actions.substring(0, 2, name), name);
+        if (textEquals(Support.text("de"), name)) {
+            return 9;
+        }
+        if (textEquals(Support.text("en"), name)) {
+            return 11;
+        }
+        if (textEquals(Support.text("es"), name)) {
+            return 12;
+        }
+        if (textEquals(Support.text("fr"), name)) {
+            return 14;
+        }
+        if (textEquals(Support.text("it"), name)) {
+            return 19;
+        }
+
+        return 0x0001;
+    }
+
+    public static void releaseAll(Entity[] objs, int max) {
+        if (objs != null) {
+            for (int i = 0; i < max; i++) {
+                if (objs[i] != null) {
+                    Game.unlink(null, objs[i]);
+                    Support.dispose(objs[i]);
+                    objs[i] = null;
+                }
+            }
+        }
+    }
+
+    public static int lookupLimit(int band, int row, int mode, boolean enabled) {
+        Entity tbl = Actions.load(917532);
+        int limit = 0;
+
+        // Mode 2 always uses the table at row + 80; the branch at 92 + row is used only when
+        // enabled is true and the mode is not 2.
+        if (!enabled || mode == 0x0002) {
+            switch (mode) {
+                case 0:
+                case 1:
+                    limit = ((Integer) getValue(band * 4 + row + 5, (Entity) tbl.slots[1]));
+                    if (mode == 0) {
+                        // Mode 0 reads the same table entry as mode 1, scaled by five.
+                        limit *= 5;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    limit = ((Integer) getValue(row + 80, (Entity) tbl.slots[1]));
+                    break;
+            }
+        } else {
+            limit = ((Integer) getValue(92 + row, (Entity) tbl.slots[1]));
+        }
+
+        Actions.release(tbl);
+        return limit;
+    }
+
+    public static Entity itemAt(int i, Entity node) {
+        return ((Entity[]) node.slots[6])[i];
+    }
+
+    public static int halfLimit(Entity voice) {
+        // Kind 60 forwards to the node in slot 14, so chains of such nodes resolve to the first
+        // node of another kind.
+        if (voice.kind == 60) {
+            return (halfLimit((Entity) voice.slots[14]));
+        } else {
+            // The top and middle values depend on the same flag; a level read below top replaces
+            // the middle value.
+            int top = (Support.isFlagSet((Entity) voice.slots[1])) ? 7 : 4;
+            int mid = (Support.isFlagSet((Entity) voice.slots[1])) ? 5 : 3;
+            Entity prog = (Entity) voice.slots[1];
+            int row = Game.getLevel((Entity) voice.slots[1]);
+
+            if (Actions.getInt(1, voice) < top) {
+                mid = Actions.getInt(1, voice);
+            }
+
+            int limit = ArrayUtil.lookupLimit(row, mid, Game.getMode(prog), prog.timer != 0);
+            return (limit / 2);
+        }
+    }
+
+    public static boolean setFlag(boolean value, Entity target) {
+        boolean prev = false;
+        prev = target.timer == 0x0000 ? false : true;
+        target.timer = (short) ((value ? 0x0001 : 0x0000));
+        return prev;
+    }
+
+    public static void resetPlayer(Entity player) {
+        player.slots[1] = null;
+        player.slots[2] = null;
+        player.slots[6] = null;
+        player.offset = -1;
+        ByteList zero = new ByteList();
+        player.slots[3] = zero;
+        player.slots[1] = new byte[2];
+        player.slots[2] = new byte[2];
+        Actions.fillBytes((byte[]) player.slots[2], 2);
+        Actions.fillBytes((byte[]) player.slots[1], 2);
+        player.slots[6] = new ByteRange[4];
+        for (int size = 0; size < ((ByteRange[]) player.slots[6]).length; size++) {
+            ((ByteRange[]) player.slots[6])[size] = null;
+        }
+        for (int i = 0; i < 4; i++) {
+            ((ByteRange[]) player.slots[6])[i] = new ByteRange();
+        }
+    }
+
+    private static ByteString[] readNames(Entity reader, int count, Entity scoreSet) {
+        ByteString[] names = null;
+        if (count > 0) {
+            names = new ByteString[count];
+            int nameIdx = 0;
+            while (true) {
+                boolean mismatch = false;
+                ByteString curName = (ByteString) reader.slots[2];
+                int start = Actions.getInt(0, reader);
+                int totalLen = lengthOf(curName.bytes);
+                int blockSize = lengthOf(((ByteString) reader.slots[1]).bytes);
+                boolean firstHit = true;
+                // A name counts as matched only if every block from the start position matches; a
+                // second hit ends the scan unless the reader timer is zero.
+                for (; start < totalLen && !mismatch; start += blockSize) {
+                    boolean match = Game.matchesAt(curName.bytes, start, blockSize, reader);
+                    if (match) {
+                        if (firstHit) {
+                            firstHit = (reader.timer == 0x0000) ? true : false;
+                        } else {
+                            mismatch = true;
+                        }
+                    } else {
+                        mismatch = true;
+                    }
+                }
+                // Reading stops at the first name without a mismatch, so the array may be only
+                // partly filled; more names than count would overflow it.
+                if (!mismatch) {
+                    return names;
+                }
+                ByteString next = new ByteString(Actions.copyOf(Actions.nextToken(reader)));
+                names[nameIdx++] = new ByteString(next);
+            }
+        }
+        return names;
+    }
+
+    public static void walkAndApply(Entity node, int v, int w, Entity target) {
+        do {
+            boolean stop = Actions.dispatch(node, v, w, target);
+            if (stop) {
+                return;
+            }
+            stop = Support.dispatchFallback(node, v, w, target);
+            if (stop) {
+                return;
+            }
+            node = Game.getParent(node);
+        } while (node != null);
+    }
+
+    public static void updateOthers(boolean x, byte exclude, int use, Entity target) {
+        Entity obj = Actions.getOwner((Entity) ((Entity) Game.root().slots[12]).slots[8]);
+        Entity vec = (Entity) obj.slots[19];
+        int dir = x ? 1 : -1;
+        int count = slotCount(target);
+        for (int i = 0; i < count; i++) {
+            // The excluded index is skipped, along with any entry whose size is zero.
+            boolean ok = (i != exclude) ? true : false;
+            Entity info = null;
+            if (ok) {
+                info = Support.getEntry((byte) i, vec);
+                ok = (Support.size(info) == 0) == false;
+            }
+            if (ok) {
+                byte slot = (byte) i;
+                // A negative use means each slot keeps its own stored value instead of one shared
+                // value.
+                int value = (use >= 0) ? use : Actions.getInt(2, info);
+                Actions.updateSlot(slot, x, value, false, target);
+            }
+        }
+        Actions.setDirection((byte) dir);
+    }
+
+    public static void clearTimer(Entity entry) {
+        if (entry.kind != 172) {
+            return;
+        }
+        entry.timer = (short) 0;
+    }
+
+    public static int decodeHeader(byte[] src, Entity st) {
+        ByteList table = null;
+        int limit = 2;
+
+        Game.readBytes(src, limit, st);
+        limit = Actions.readHeader(st);
+        Game.setValue(0, 0, st);
+        Game.setValue(1, 0, st);
+        for (int j = 0; j < 4; j++) {
+            ((ByteList[]) st.slots[6])[j].size = 0;
+            ((ByteList[]) st.slots[7])[j].size = 0;
+        }
+
+        for (int i = 0; i < 2; i++) {
+            byte hi = src[i];
+            // The low nibble selects the per-kind table at index lo + 1; index 0 is a shared table
+            // that is also purged for kind 12.
+            byte lo = (byte) (hi & 0x0f);
+            table = ((ByteList[]) st.slots[5])[lo + 1];
+
+            int slotIx = Support.indexOf(hi, table);
+            if (slotIx >= 0) {
+                Game.removeAt(slotIx, table);
+            }
+
+            if (lo == 0x000c) {
+                table = ((ByteList[]) st.slots[5])[0];
+                slotIx = Support.indexOf(hi, table);
+                if (slotIx >= 0) {
+                    Game.removeAt(slotIx, table);
+                }
+            }
+        }
+        return limit;
+    }
+
+    public static void configureDefault(boolean first, boolean second, Entity target) {
+        Actions.configure(first, second, true, target);
+    }
+
+    public static void seekStream(Entity stream, int offset, int len, byte stereo, Entity decoder) {
+        // Only nodes whose kind is 168 or a kind derived from it are seeked; anything else is
+        // ignored without error.
+        if (stream == null || !(stream instanceof Entity) || !Game.isKindOf(((Entity) stream).kind, (short) 168)) {
+            return;
+        }
+        if (stereo != 0) {
+            // The stereo value is placed in the upper 16 bits; the shift by zero has no effect.
+            Game.setValue(1, (stereo << 16) >> 0x00, stream);
+        }
+        Game.setValue(2, offset, stream);
+        Actions.setRange(offset, len, stream);
+        for (int ch = 0; ch < ((Vector) stream.slots[1]).size(); ch++) {
+            Entity procs = Support.childAt(ch, stream);
+            Actions.applyToChild(procs, offset, stereo, decoder);
+        }
+    }
+
+    private static void updateSprite(Entity element, byte slotIdx, Entity scope) {
+        int resourceId = 1671219;
+
+        // Variants outside 0 to 21 keep the variant 0 resource id.
+        switch (Actions.getVariant(element)) {
+            case 0:
+                resourceId = 1671219;
+                break;
+            case 1:
+                resourceId = 1703988;
+                break;
+            case 2:
+                resourceId = 1736757;
+                break;
+            case 3:
+                resourceId = 1769526;
+                break;
+            case 4:
+                resourceId = 1802295;
+                break;
+            case 5:
+                resourceId = 1835064;
+                break;
+            case 6:
+                resourceId = 1867833;
+                break;
+            case 7:
+                resourceId = 1900602;
+                break;
+            case 8:
+                resourceId = 1933371;
+                break;
+            case 9:
+                resourceId = 1966140;
+                break;
+            case 10:
+                resourceId = 1998909;
+                break;
+            case 11:
+                resourceId = 2031678;
+                break;
+            case 12:
+                resourceId = 2064447;
+                break;
+            case 13:
+                resourceId = 2097216;
+                break;
+            case 14:
+                resourceId = 2129985;
+                break;
+            case 15:
+                resourceId = 2162754;
+                break;
+            case 16:
+                resourceId = 2195523;
+                break;
+            case 17:
+                resourceId = 2228292;
+                break;
+            case 18:
+                resourceId = 2261061;
+                break;
+            case 19:
+                resourceId = 2293830;
+                break;
+            case 20:
+                resourceId = 2326599;
+                break;
+            case 21:
+                resourceId = 2359368;
+                break;
+        }
+
+        Entity sprite = (Entity) ((Entity[]) scope.slots[7])[slotIdx];
+        // The texture is loaded only when field 6 is non-zero, and the old image is cleared first
+        // so it is not left behind.
+        if (Support.getField(6, sprite) != 0) {
+            if ((Entity) sprite.slots[12] != null) {
+                clearImage(sprite);
+            }
+            Entity tex = Actions.load(resourceId);
+            sprite.slots[12] = tex;
+        }
+    }
+
+    public static void applyBoolean(boolean busy, Entity rec) {
+        if (busy) {
+            Support.setMode((byte) 0x01, rec);
+        } else {
+            Support.setMode((byte) 0x00, rec);
+        }
+    }
+
+    private static int countTokens(Entity item) {
+        int matches = 0;
+        {
+            int tLen = lengthOf(((ByteString) item.slots[2]).bytes);
+            int fLen = lengthOf(((ByteString) item.slots[1]).bytes);
+            boolean sep = false;
+            ByteString name = ((ByteString) item.slots[2]);
+            int start = 1;
+            // Scanning starts one byte past the stored offset and stops at the first zero byte,
+            // which adds one final token.
+            for (int i = start; i < tLen + 1; i++) {
+                if (name.bytes[Actions.getInt(0, item) + i] == 0 && !sep) {
+                    matches++;
+                    break;
+                }
+                boolean isMatch = false;
+                isMatch = Game.matchesAt(name.bytes, Actions.getInt(0, item) + i, fLen, item);
+                if (isMatch) {
+                    // Adjacent separators count as one token unless the item timer is non-zero, in
+                    // which case each counts as its own token.
+                    if (!sep || item.timer != 0x0000) {
+                        matches++;
+                    }
+                    sep = true;
+                    // After a match the scan skips past the whole separator; the loop increment
+                    // adds the last byte.
+                    i += (fLen - 1);
+                } else {
+                    sep = false;
+                }
+            }
+        }
+        return matches;
+    }
+
+    public static void releaseRange(Entity[] keys, int len, Entity cache) {
+        for (int i = 0; i < len; i++) {
+            if (keys[i] != null) {
+                Actions.release(keys[i]);
+                keys[i] = null;
+            }
+        }
+    }
+
+    public static void dropSlot(int idx, Entity panel) {
+        if ((Entity) panel.slots[7] == null) {
+            return;
+        }
+        Support.setState(0, (Entity) panel.slots[10]);
+        Support.setState(0, (Entity) panel.slots[9]);
+        Game.setValue(0, idx, (Entity) panel.slots[7]);
+        // With a limit of two or more the slot node is committed; otherwise the whole panel is
+        // closed.
+        if ((byte) ((Entity) panel.slots[7]).limit >= 2) {
+            Game.commit((Entity) panel.slots[7]);
+        } else {
+            Support.close(panel);
+        }
+    }
+
+    public static void clearAttachments(Entity anim) {
+        if ((Entity) anim.slots[11] != null) {
+            Entity bindings = (Entity) anim.slots[11];
+            processEntry((ByteString) new ByteString(), bindings);
+            anim.slots[11] = null;
+        }
+        if ((Entity) anim.slots[10] != null) {
+            Actions.detach((Entity) null, (Entity) anim.slots[10]);
+            anim.slots[10] = null;
+        }
+        if ((Entity) anim.slots[12] != null) {
+            Game.unlink(null, (Entity) anim.slots[12]);
+            anim.slots[12] = null;
+        }
+        if ((Entity) anim.slots[13] != null) {
+            Game.unlink(null, (Entity) anim.slots[13]);
+            anim.slots[13] = null;
+        }
+    }
+
+    public static boolean isListBox(Entity host) {
+        if (host.kind != 94) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void setActive(boolean y, Entity host) {
+        host.layer = (short) (y ? 0x01 : 0x000);
+
+        if (y && !Actions.isActive(Support.getStatus((Entity) host.slots[19])) && !Support.isLocked(((Entity[]) ((Entity) Game.root().slots[12]).slots[4])[13])) {
+            int which = Game.getType((Entity) host.slots[6]);
+            if (which == 0x0004 || which == 0x0005) {
+                host.offset = 0x0001;
+                return;
+            }
+        }
+    }
+
+    public static void applyMode(byte code, Entity mp) {
+        if (Game.isEnabled((Entity) ((Entity) Game.root().slots[12]).slots[11])) {
+            // When the global setting is enabled codes move up by 2, so codes 1 and 2 select speed
+            // 99 only when the setting is off.
+            code = (byte) (code + 2);
+        }
+        int spd = ((code == 0x0001) || (code == 0x0002)) ? 99 : 53;
+        Entity res = null;
+        res = (Entity) mp.slots[7];
+        applySetting(Game.getTarget((Entity) mp.slots[7]), (short) spd, res);
+        Support.setState(code, mp);
+    }
+
+    public static ByteString charText(byte code) {
+        ByteString t = null;
+        byte[] arr = new byte[2];
+        arr[0] = code;
+        // A trailing zero ends the one-character string, as lengthOf expects.
+        arr[1] = 0;
+        t = new ByteString(arr);
+        return t;
+    }
+
+    public static int[] newIntArray(int i) {
+        int[] arr = new int[i];
+        for (int k = 0; k < i; k++) {
+            arr[k] = 0;
+        }
+        return arr;
+    }
+
+    public static void toLowerCase(ByteString text) {
+        int len = lengthOf(text.bytes);
+        for (int k = 0; k < len; k++) {
+            byte ch = (byte) text.bytes[k];
+            if (ch >= 'A' && ch <= 'Z') {
+                ch += 'a' - 'A';
+                text.bytes[k] = (byte) ch;
+            } else if ((ch & 0xff) >= 0xc0 && (ch & 0xff) <= 0xd6) {
+                ch += 0xe0 - 0xc0;
+                text.bytes[k] = (byte) ch;
+            } else if ((ch & 0xff) >= 0xd8 && (ch & 0xff) <= 0xde) {
+                ch += 0xf8 - 0xd8;
+                text.bytes[k] = (byte) ch;
+            }
+        }
+    }
+
+    public static int getSoundId(Entity command) {
+        switch (command.kind) {
+            case 36:
+                switch ((byte) command.state) {
+                    case 11:
+                        return 5;
+                    default:
+                        return 2;
+                }
+            case 27:
+                return (Support.isFlagSet((Entity) ((Entity) Game.root().slots[12]).slots[11])) ? 2 : 0;
+            case 105:
+                // Kind 105 takes the sound of the node in slot 6.
+                return getSoundId((Entity) command.slots[6]);
+            case 71:
+                return 0;
+            default:
+                return 2;
+        }
+    }
+
+    public static Entity createForId(int pos, Entity evt) {
+        Entity result = null;
+        switch (pos) {
+            case -75:
+                result = new Entity(93);
+                break;
+            case -38:
+                result = new Entity(21, 1638450, 12);
+                break;
+            case -28:
+                result = new Entity(13, 1572912, 79);
+                break;
+            case -27:
+                result = new Entity(10, 1507374, 32);
+                break;
+            case -26:
+                result = new Entity(17, 1409067, 89);
+                break;
+            case -22:
+                result = new Entity(12, 1212453, 34);
+                break;
+            case -21:
+                result = new Entity(14, 1245222, 44);
+                break;
+            case -20:
+                result = new Entity(16, 1277991, 181);
+                break;
+            case -18:
+                result = new Entity(29, 1474605, 91);
+                break;
+            case -17:
+                result = new Entity(11, 1179684, 163);
+                break;
+            case -16:
+                result = new Entity(9, 1146915, 135);
+                break;
+            case -15:
+                result = new Entity(4, 1015839, 4200, 0);
+                break;
+            case -14:
+                result = new Entity(6, 1310760, 193);
+                break;
+            case -7:
+                result = new Entity(15, 1081377, 66);
+                break;
+            case -6:
+                result = new Entity(7, 1081377, 66);
+                break;
+            case -3:
+                result = new Entity(2, 1048608, 3000, 19);
+                break;
+            // Ids without a fixed mapping are built by Support.create.
+            default:
+                result = Support.create(pos, evt);
+                break;
+        }
+        return result;
+    }
+
+    public static Entity getSlotFrom(int mask, Entity[] slots) {
+        Entity n = Actions.findChild(mask, (Entity) slots[0]);
+        return n;
+    }
+
+
+	public static Entity getPlayerHolder (Entity obj) {
+        return (Entity)obj.slots[28];
+    }
+	
+    /**
+     * Intersects the rectangle with the viewport. The viewport left edge is limit and its width is
+     * state; the top edge is phase and its height is offset. Example: viewport limit=10, state=100
+     * with rect x=0, width=50 gives x=10, width=40. A rectangle fully outside the viewport yields
+     * a negative width or height.
+     */
+    private static void clipRegion (short x, short y, short width, short height, Entity entity) {
+        int viewportRight = entity.limit + entity.state;
+        int rectRight = x + width;
+        int viewportBottom = entity.phase + entity.offset;
+        int rectBottom = y + height;
+        if (entity.limit > x) {
+            x = (short)entity.limit;
+        }
+        if (entity.phase > y) {
+            y = (short)entity.phase;
+        }
+        if (viewportRight < rectRight) {
+            rectRight = viewportRight;
+        }
+        if (viewportBottom < rectBottom) {
+            rectBottom = viewportBottom;
+        }
+        width = (short)(rectRight - x);
+        height = (short)(rectBottom - y);
+        BitWriter.setClipBounds(x, y, width, height, entity);
+        GameCore.fillRectangle(x, y, width, height, entity);
+    }
+
+    public static void setEnabledFlag (boolean enabled, Entity entity) {
+        setSpan(4, (short)(enabled ? 1 : 0), entity);
+    }
+
+    /**
+     * Runs under the shared lock. On any failure the partly built player is closed and slot 2 is
+     * cleared, so slot 2 is either a realized player or null. The return value reports which.
+     */
+    public static boolean realizePlayer (Entity holderEntity) {
+        acquireLock();
+        try {
+            Entity audioHolder = (Entity)holderEntity.slots[0];
+            Player player = Manager.createPlayer(new ByteArrayInputStream((byte[])audioHolder.slots[0]), (String)holderEntity.slots[1]);
+            holderEntity.slots[2] = player;
+            ((Player)holderEntity.slots[2]).realize();
+        }
+        catch (Throwable error) {
+            if ((Player)holderEntity.slots[2] != null) {
+                ((Player)holderEntity.slots[2]).close();
+            }
+            holderEntity.slots[2] = null;
+        }
+        // The lock is released on both paths because the catch swallows every Throwable.
+        BitWriter.releaseLock();
+        if ((Player)holderEntity.slots[2] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static short[] getShortTable (Entity entity) {
+        return ChunkUtil.toShortTable(GameCore.computeSize(entity), ChunkUtil.getTableOffset(entity));
+    }
+
+    public static void resetSession (Entity player) {
+        Entity aux1 = BitWriter.getMainEntity();
+        Entity aux2 = (Entity)aux1.slots[12];
+        Entity aux3 = (Entity)aux2.slots[14];
+        BitWriter.clearEntity(aux3);
+        GameCore.flushPending(aux3);
+        GameCore.appendTo(null, aux3);
+        aux1 = BitWriter.getMainEntity();
+        aux2 = (Entity)aux1.slots[12];
+        aux3 = (Entity)aux2.slots[0];
+        clearRange((byte)5, 3, aux3);
+        releaseRange((Entity[])player.slots[2], 4, player);
+    }
+
+    public static Entity getCurrentItem (Entity entity) {
+        return ((Entity[])entity.slots[7])[defaultSpan()];
+    }
+
+    public static void processNode (Entity obj) {
+        Entity tmp;
+        if (obj.kind != 36) {
+            obj = (Entity)obj.slots[6];
+            processNode(obj);
+        } else {
+        	tmp = (Entity)obj.slots[1];
+            Entity targetEntity = getPlayerHolder(tmp);
+            BitWriter.setOption(BitWriter.lookupIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, targetEntity);
+        }
+    }
+
+    private static void loadTable(Entity entity, Entity src) {
+        int i;
+        for (i = 0; i < GameCore.getIntAt(2, src); ++i) {
+            Entity element = ((Entity[])src.slots[1])[i];
+            copyState(entity, element);
+        }
+        for (i = 0; i < GameCore.getIntAt(2, src); ++i) {
+            int j = 0;
+            while (j < GameCore.getIntAt(2, src)) {
+                ((int[][])src.slots[3])[j][i] = BitWriter.readInt(entity);
+                ++j;
+            }
+            ((int[])src.slots[2])[i] = BitWriter.readInt(entity);
+        }
+        BitWriter.setIntAt(3, BitWriter.readInt(entity), src);
+        BitWriter.setIntAt(0, BitWriter.readInt(entity), src);
+        int level = GameCore.readByte(entity);
+        BitWriter.setIntAt(1, level, src);
+    }
+
+    /**
+     * Example: extractBits(0x30, 0x30, 4) = 3.
+     */
+    public static int extractBits (int n, int mask, int offset) {
+        return (n & mask) >>> offset;
+    }
+
+    public static void clearLinks (Entity entity) {
+        BitWriter.unlink(entity);
+        Entity list = (Entity)entity.slots[14];
+        if (list != null) {
+            Entity root = (Entity)list.slots[4];
+            BitWriter.link((Entity)entity.slots[13], root);
+            BitWriter.release(list);
+        }
+        if ((Entity)entity.slots[15] != null) {
+            BitWriter.link((Entity)entity.slots[13], (Entity)entity.slots[15]);
+            setState(false, (Entity)entity.slots[15]);
+        }
+    }
+
+    public static void readTriple (Entity entity, short[] out) {
+        out[0] = (short)(GameCore.readByte(entity) & 255);
+        out[1] = (short)(GameCore.readByte(entity) & 255);
+        out[2] = (short)(GameCore.readByte(entity) & 255);
+    }
+
+    public static boolean isFlag3Set (Entity entity) {
+        byte flags = (byte)ChunkUtil.getFieldAt(3, entity);
+        if ((flags & 0x2) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void attachSource (Entity entity, Entity parent) {
+        parent.slots[3] = entity;
+        if ((Entity)parent.slots[3] != null && parent.count == 0 && ChunkUtil.getFieldAt(0, parent) == 0) {
+            GameCore.setPosition(((Entity)parent.slots[3]).layer, ((Entity)parent.slots[3]).timer, parent);
+        }
+    }
+
+    public static boolean isTimerSet (Entity obj) {
+        if (obj.timer != 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * The minimum capacity is three times n2 and never below the current count. On growth the new
+     * size is at least the current size plus the increment in int field 0. Only the first field-1
+     * elements are copied over. Field 1 ends up set to the requested count.
+     */
+    private static void ensureCapacity (Entity entity, int n2) {
+        int count = getCount(entity);
+        n2 *= 3;
+        if (count <= n2) {
+            count = n2;
+        }
+        int size = n2 = count;
+        int current = ArrayUtil.getCount(entity);
+        if (current < count) {
+            // Small growths are rounded up to one full increment, so repeated small requests do
+            // not reallocate every time.
+            if (count - current < GameCore.getIntAt(0, entity)) {
+                size = current + GameCore.getIntAt(0, entity);
+            }
+            int[] array = new int[size];
+            int n3 = 0;
+            while (n3 < GameCore.getIntAt(1, entity)) {
+                array[n3] = ((int[])entity.slots[1])[n3];
+                ++n3;
+            }
+            entity.slots[1] = array;
+        }
+        BitWriter.setIntAt(1, n2, entity);
+    }
+
+    public static boolean isFlag4Set (Entity entity) {
+        if (ChunkUtil.getFieldAt(4, entity) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setOffsetLimit (short x, short y, Entity entity) {
+        // Repaints before and after the change so that both the old and new regions are redrawn.
+        if (entity.kind != 23) {
+            repaintRegion(entity);
+            entity.offset = x;
+            entity.limit = y;
+            GameCore.checkCounter(entity);
+            repaintRegion(entity);
+        } else {
+            Entity node = (Entity)getItem(0, (Entity)((Entity)entity.slots[0]).slots[1]);
+            setOffsetLimit(x, y, node);
+        }
+    }
+
+    public static boolean isFlag5Set (Entity entity) {
+        if (ChunkUtil.getFieldAt(5, entity) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void applyIfNotBusy (int n, boolean b, Entity entity) {
+        Entity aux1 = BitWriter.getMainEntity();
+        Entity aux2 = (Entity)aux1.slots[12];
+        Entity aux3 = (Entity)aux2.slots[8];
+        Entity broadcastTarget = GameCore.getChildItem(aux3);
+        if (broadcastTarget.layer == 0) {
+        	BitWriter.setOption(n, b, entity);
+        }
+    }
+
+    /**
+     * Bakery-style mutual exclusion for up to three threads, indexed by indexOfThread. It is
+     * re-entrant: a thread whose depth is already above zero skips the ticket wait and only bumps
+     * its depth. Every call must be paired with BitWriter.releaseLock().
+     */
+    public static void acquireLock () {
+        int n = GameCore.indexOfThread(Thread.currentThread());
+        if (ChunkUtil.depth[n] <= 0) {
+            // While busy[n] is true, other threads wait before comparing tickets, so they never
+            // read a half-chosen ticket.
+            ChunkUtil.busy[n] = true;
+            int n2 = 0;
+            int i = 3;
+            while (--i >= 0) {
+                if (ChunkUtil.tickets[i] > n2) {
+                    n2 = ChunkUtil.tickets[i];
+                }
+            }
+            // The ticket is one more than the largest ticket held, so a thread that arrives later
+            // is served later.
+            ChunkUtil.tickets[n] = n2 + 1;
+            ChunkUtil.busy[n] = false;
+            int j = 0;
+            while (j < 3) {
+                // Waits until thread j has finished choosing its ticket.
+                while (ChunkUtil.busy[j]) {
+                    try {
+                        Thread.sleep(10L);
+                    }
+                    catch (InterruptedException ex) {
+                    }
+                }
+                // Waits while j holds a smaller ticket. On equal tickets the lower thread index
+                // wins, so two threads never both proceed.
+                while (ChunkUtil.tickets[j] > 0 && (ChunkUtil.tickets[j] < ChunkUtil.tickets[n] || ChunkUtil.tickets[j] == ChunkUtil.tickets[n] && j < n)) {
+                    try {
+                        Thread.sleep(10L);
+                    }
+                    catch (InterruptedException ex2) {
+                    }
+                }
+                ++j;
+            }
+        }
+        // The depth count is raised on both the first and the nested acquire.
+        final short[] depth = ChunkUtil.depth;
+        final int n3 = n;
+        ++depth[n3];
+    }
+
+    public static void resetState (Entity entity) {
+        if (entity.timer == 0) {
+            return;
+        }
+        short n = 0;
+        while (n < 14) {
+            if (n < 4) {
+                ((ByteList[])entity.slots[7])[n].size = 0;
+                ((ByteList[])entity.slots[6])[n].size = 0;
+            }
+            ((ByteList[])entity.slots[5])[n].size = 0;
+            ++n;
+        }
+        BitWriter.setIntAt(0, 0, (Entity)entity);
+        BitWriter.setIntAt(1, 0, (Entity)entity);
+        entity.timer = 0;
+    }
+
+    public static void checkCompletion (Entity entity) {
+        int n = ((ByteRange)entity.slots[10]).code;
+        if (n == 2 || n == 3 || n == 4) {
+            int n2 = 0;
+            if (n == 4) {
+                n2 = GameCore.getIntAt(1, entity);
+            }
+            // mode 4 counts field 1 as already done. Completion (mode 5) is reached when the
+            // remainder is zero, or when the remainder plus field 1 is zero.
+            int n3 = GameCore.getIntAt(2, entity) - (((ByteRange)entity.slots[10]).value - n2);
+            if (n3 + GameCore.getIntAt(1, entity) == 0 || n3 == 0) {
+                ((ByteRange)entity.slots[10]).code = 5;
+            }
+        }
+    }
+
+    public static short getLayer (Entity entity) {
+        return entity.layer;
+    }
+
+    /**
+     * The counter is clamped to ±2,140,000,000 after the add. As long as each step n2 stays below
+     * about 7.4 million, the int never wraps past Integer.MAX_VALUE before the clamp applies.
+     */
+    public static void addToCount (byte n, int n2, Entity entity) {
+        if (ChunkUtil.isPrimary(entity)) {
+            final int[] value = (int[])entity.slots[4];
+            final int value2 = n;
+            value[value2] += n2;
+            if (((int[])entity.slots[4])[n] >= 2140000000) {
+            	((int[])entity.slots[4])[n] = 2140000000;
+            }
+            else if (((int[])entity.slots[4])[n] <= -2140000000) {
+            	((int[])entity.slots[4])[n] = -2140000000;
+            }
+        }
+        else {
+            final int[] value3 = (int[])entity.slots[5];
+            final int value4 = n;
+            value3[value4] += n2;
+            if (((int[])entity.slots[5])[n] >= 2140000000) {
+            	((int[])entity.slots[5])[n] = 2140000000;
+            }
+            else if (((int[])entity.slots[5])[n] <= -2140000000) {
+            	((int[])entity.slots[5])[n] = -2140000000;
+            }
+        }
+    }
+
+    public static int getCountFour (Entity entity) {
+        return GameCore.getIntAt(4, entity);
+    }
+
+    public static boolean checkBalance (boolean b, Entity entity) {
+        int maxCount;
+        if (b) {
+            maxCount = GameCore.getLastIndex(entity);
+        }
+        else {
+            Entity aux1 = BitWriter.getMainEntity();
+            Entity aux2 = (Entity)aux1.slots[12];
+            Entity aux3 = (Entity)aux2.slots[2];
+            maxCount = GameCore.getIntAt(0, aux3);
+        }
+        if (maxCount - nextRandom(ChunkUtil.useNarrowRandom((Entity)entity.slots[1])) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static short getStatus (Entity entity) {
+    	return BitWriter.readStatus(entity);
+    }
+
+    public static void applyLevel (byte mask, Entity entity) {
+        Entity idxNode;
+        // Bits 4..5 of mask select the type 0..3, and bits 0..3 select the index.
+        setSpan(1, (short)((mask & 0x30) >> 4), entity);
+        GameCore.dispatchByType((byte)((mask & 0x30) >> 4), entity);
+        int v1 = mask & 0xF;
+        idxNode = (Entity)entity.slots[9];
+        GameCore.selectIndex(v1, idxNode);
+        Entity node = (Entity)entity.slots[8];
+        int v4 = (byte)ChunkUtil.getFieldAt(1, entity);
+        GameCore.selectIndex(v4, node);
+    }
+
+    /**
+     * Singly linked queue: slot 2 is the head and slot 1 the tail. Removing the last node clears
+     * both. Field 0 counts the nodes, and an empty queue is left unchanged.
+     */
+    public static void popHead (Entity listEntity) {
+    	Entity head = (Entity)listEntity.slots[2];
+        if (head != null) {
+            if (head == (Entity)listEntity.slots[1]) {
+                listEntity.slots[2] = null;
+                listEntity.slots[1] = null;
+            }
+            else {
+                listEntity.slots[2] = (Entity)head.slots[1];
+                head.slots[1] = null;
+            }
+            BitWriter.setIntAt(0, GameCore.getIntAt(0, listEntity) - 1, listEntity);
+        }
+    }
+
+    /**
+     * The node is moved only when slots 3 and 4 of slot 1 differ. It is then made the new slot-4
+     * entry, with its slot 0 pointing to the old entry. The region is repainted in both cases.
+     */
+    public static void rotateLink (Entity entity) {
+    	Entity aux3 = (Entity)entity.slots[1];
+        if (aux3.slots[3] != aux3.slots[4]) {
+            BitWriter.unlinkNode(entity, aux3);
+            entity.slots[0] = (Entity)aux3.slots[4];
+            aux3.slots[4] = entity;
+        }
+        repaintRegion(entity);
+    }
+
+    /**
+     * Copies into slot 1 at the write position held in field 1, then advances it. When the
+     * position passes field 2, fields 2 and 3 are raised to it. The array must have room, or
+     * arraycopy throws.
+     */
+    public static int appendData (byte[] src, int length, Entity dst) {
+        System.arraycopy(src, 0, (byte[])dst.slots[1], GameCore.getIntAt(1, dst), length);
+        BitWriter.setIntAt(1, GameCore.getIntAt(1, dst) + length, dst);
+        if (GameCore.getIntAt(1, dst) > GameCore.getIntAt(2, dst)) {
+            BitWriter.setIntAt(2, GameCore.getIntAt(1, dst), dst);
+            BitWriter.setIntAt(3, GameCore.getIntAt(1, dst), dst);
+        }
+        return length;
+    }
+
+    public static void setSpan (int index, short value, Entity entity) {
+    	final int value2 = index;
+    	
+        ((short[])entity.slots[2])[value2] = value;
+    }
+
+    public static void resetAll (Entity manager) {
+        int i;
+        BitWriter.setIntAt(0, 0, manager);
+        BitWriter.clearBuffer(manager);
+        int j = 0;
+        while (j < GameCore.getIntAt(2, manager)) {
+            ((int[])manager.slots[2])[j] = 0;
+            ++j;
+        }
+        i = 0;
+        while (i < GameCore.getIntAt(2, manager)) {
+        	GameCore.resetState2(((Entity[])manager.slots[1])[i]);
+            ++i;
+        }
+    }
+
+    public static boolean hasEntry (Entity entity) {
+        if (getLine(entity) != null) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Walks the parent chain; an entity also counts as contained in itself.
+     */
+    public static boolean containsInChain (Entity entity, Entity parent) {
+        while (entity != null) {
+            if (entity == parent) {
+                return true;
+            }
+            entity = BitWriter.getParent(entity);
+        }
+        return false;
+    }
+
+    public static void notifyOwner (byte value, Entity handler) {
+    	Entity tmp;
+        if (((Entity)handler.slots[2]).layer != 0) {
+            tmp = (Entity)handler.slots[0];
+            GameCore.refreshSlot2(value, tmp);
+        } else if (ChunkUtil.isReady((Entity)handler.slots[0])) {
+            tmp = (Entity)handler.slots[1];
+            ChunkUtil.sendEvent((byte)2, tmp);
+        }
+    }
+
+    public static void playIfFlagged (Entity entity) {
+        int flags = ChunkUtil.getFieldAt(1, (Entity)entity.slots[16]);
+        if (flags != 0) {
+            Entity manager = BitWriter.getMainEntity();
+            BitWriter.setFlagByte((byte)26, (byte)1, (Entity)((Entity)manager.slots[12]).slots[0]);
+        }
+    }
+
+    /**
+     * Needs a 0 byte in the array; without one the loop runs past the end and throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public static int indexOfZero (byte[] bytes) {
+        int idx = 0;
+        while (bytes[idx] != 0) {
+            ++idx;
+        }
+        return idx;
+    }
+
+    public static void prepareLinks (Entity entity) {
+    	Entity node = (Entity)entity.slots[6];
+        Entity item = (Entity)getItem(0, node);
+        entity.slots[13] = item;
+        BitWriter.setIntAt(1, 3, (Entity)entity.slots[6]);
+        if ((Entity)entity.slots[2] != null) {
+            Entity target = (Entity)entity.slots[2];
+            ChunkUtil.refresh(target);
+        }
+    }
+
+    /**
+     * Skips forward through the ring twice past nodes whose state is 0 and returns the second
+     * hit's index in the container, or -1. If no node in the ring has a nonzero state, the loop
+     * never ends.
+     */
+    public static int indexOfEntry (Vector container, Entity parent) {
+    	Entity node = (Entity)parent.slots[4];
+        int i = 0;
+        while (i < 2) {
+            for (node = BitWriter.nextInRing(node, (Entity)parent.slots[8]); ChunkUtil.getNodeState(node) == 0; node = BitWriter.nextInRing(node, (Entity)parent.slots[8])) { }
+            ++i;
+        }
+        return container.indexOf(node);
+    }
+
+    public static int getIntValue (int index, Entity entity) {
+        return ((int[])entity.slots[4])[index];
+    }
+
+    public static ByteString buildLabel (int index, Entity entity) {
+        ByteString label = new ByteString(ChunkUtil.toBytes("[CHIPS]"));
+        ByteString raw = new ByteString((ByteString)getItem(index, (Entity)entity.slots[6]));
+        GameCore.replaceFirst(raw, label, new ByteString(GameCore.getIntAt(5, (Entity)entity.slots[18])));
+        return raw;
+    }
+
+    public static void setActiveState (boolean enabled, Entity entity) {
+        if (entity.kind != 48) {
+            // Deactivation runs only on an actual change to false, so a repeated false does not
+            // call onDeactivate again.
+            if (entity.timer != (short)(enabled ? 1 : 0)) {
+                entity.timer = (short)(enabled ? 1 : 0);
+                if (!enabled) {
+                    ChunkUtil.onDeactivate(entity);
+                }
+            }
+        }
+        else {
+        	BitWriter.setEnabled(enabled, (Entity)entity.slots[0]);
+            setState(enabled, (Entity)entity.slots[0]);
+        }
+    }
+
+    public static void initNewRoot (Entity container) {
+        Entity template = GameCore.getTemplate(1114146);
+        container.slots[12] = (Entity)getItem(26, (Entity)template.slots[1]);
+        Entity selection = (Entity)container.slots[12];
+        Entity node = ChunkUtil.getChildAt(0, BitWriter.getMainEntity());
+        BitWriter.link(node, selection);
+        GameCore.destroyRecursive(template);
+    }
+
+    public static void clearRange (byte start, int count, Entity entity) {
+        byte i = start;
+        // Non-null entries in [start, start+count) are removed and then cleared.
+        while (i < start + count) {
+            if (((Entity[])entity.slots[0])[i] != null && ((Entity[])entity.slots[0])[i] != null) {
+                removeEntry(i, entity);
+                ((Entity[])entity.slots[0])[i] = null;
+            }
+            ++i;
+        }
+    }
+
+    public static void setLevelByValue (Entity entity) {
+        byte value;
+        // Only the values 500, 1000 and 2000 map to a specific level; everything else uses 25.
+        switch (GameCore.getIntAt(0, entity)) {
+            case 500: {
+                value = 5;
+                break;
+            }
+            case 1000: {
+                value = 4;
+                break;
+            }
+            case 2000: {
+                value = 3;
+                break;
+            }
+            default: {
+                value = 25;
+                break;
+            }
+        }
+        Entity root = BitWriter.getMainEntity();
+        Entity handler = (Entity)root.slots[12];
+        Entity subHandler = (Entity)handler.slots[14];
+        ChunkUtil.setLevel(value, false, subHandler);
+    }
+
+    /**
+     * When timer is nonzero, each base coordinate gets the matching delta from coords[4..7] added
+     * before the narrowing to short.
+     */
+    public static short[] getQuad (Entity entity) {
+        int[] coords = (int[])entity.slots[2];
+        byte state = (byte)entity.timer;
+        if (state != 0) {
+            return makeShortQuad((short)(coords[0] + coords[4]), (short)(coords[1] + coords[5]), (short)(coords[2] + coords[6]), (short)(coords[3] + coords[7]));
+        }
+        return makeShortQuad((short)coords[0], (short)coords[1], (short)coords[2], (short)coords[3]);
+    }
+
+    public static void freeChildren (Entity container) {
+        Entity current = (Entity)((Entity)container.slots[1]).slots[0];
+        while (current != null) {
+            Entity next = (Entity)current.slots[1];
+            GameCore.refreshSlot2(GameCore.getCurrentByte(current), container);
+            current = next;
+        }
+    }
+
+    public static void refreshIfPaid (Entity obj) {
+        Entity aux1 = BitWriter.getMainEntity();
+        Entity aux2 = (Entity)aux1.slots[12];
+        Entity aux3 = (Entity)aux2.slots[0];
+        if (ChunkUtil.hasItem((byte)4, aux3) || ChunkUtil.isPending((byte)4, aux3)) {
+        	ChunkUtil.refreshView(obj);
+        }
+        BitWriter.setFlagByte((byte)4, (byte)1, aux3);
+    }
+
+    public static boolean containsNode (Entity node, Entity obj) {
+        if (obj.kind != 123) {
+            return containsNode(node, (Entity)obj.slots[8]);
+        }
+        for (int i = 0; i < GameCore.getIntAt(0, obj); ++i) {
+            if (((Entity[])obj.slots[1])[i] == node) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Looks for the next node in state 1 after the head. It stops when it wraps back to the head,
+     * so it returns the head if no other node qualifies.
+     */
+    public static Entity findNextNode (Entity entity) {
+        Entity head = (Entity)entity.slots[1];
+        Entity next = BitWriter.nextInRing(head, (Entity)entity.slots[8]);
+        while (ChunkUtil.getNodeState(next) != 1) {
+            next = BitWriter.nextInRing(next, (Entity)entity.slots[8]);
+            if (next == head) {
+                break;
+            }
+        }
+        return next;
+    }
+
+    /**
+     * The result is cached in localeCode, so the property is read only while the code is still 0.
+     * Code 1 means no match: "auto-" prefixed values are then parsed from offset 5, and a final 1
+     * falls back to 2.
+     */
+    public static short getLocaleCode () {
+        if (ChunkUtil.localeCode != 0) {
+            return ChunkUtil.localeCode;
+        }
+        ByteString key = new ByteString(BitWriter.readProperty(ChunkUtil.toBytes("Force-Locale")));
+        ChunkUtil.localeCode = parseLocale(key);
+        if (ChunkUtil.localeCode == 2) {
+            return ChunkUtil.localeCode;
+        }
+        if (ChunkUtil.localeCode == 1) {
+            ChunkUtil.localeCode = 1;
+        }
+        ChunkUtil.localeCode = GameCore.findMatchingCode(ChunkUtil.localeCode);
+        if (ChunkUtil.localeCode == 1) {
+            ByteString prefix = GameCore.substring(0, 5, key);
+            if (bytesEqual(ChunkUtil.toBytes("auto-"), prefix)) {
+                ChunkUtil.localeCode = GameCore.findMatchingCode(parseLocale(GameCore.substring(5, -1, key)));
+            }
+        }
+        if (ChunkUtil.localeCode == 1) {
+            ChunkUtil.localeCode = 2;
+        }
+        return ChunkUtil.localeCode;
+    }
+
+    /**
+     * Linear congruential step with multiplier 214013 and increment 2531011. The narrow mode uses
+     * 32-bit int arithmetic and returns bits 16..30, giving 0..32767. The wide mode computes in
+     * long, returns bits 32 and up masked to non-negative, and stores only the low 32 bits back as
+     * the next seed.
+     */
+    public static int nextRandom (boolean narrow) {
+        int seedVal = GameCore.getIntAt(0, ChunkUtil.seed);
+        int result;
+        if (!narrow) {
+            // seedVal * 214013L is a long product, so the high bits survive for the shift by 32.
+            long seedLong = seedVal * 214013L + 2531011L;
+            result = (int)(seedLong >> 32) & Integer.MAX_VALUE;
+            BitWriter.setIntAt(0, (int)seedLong, ChunkUtil.seed);
+        } else {
+            seedVal = seedVal * 214013 + 2531011;
+            result = seedVal >> 16 & 0x7FFF;
+            BitWriter.setIntAt(0, seedVal, ChunkUtil.seed);
+        }
+        return result;
+    }
+
+    public static boolean isTerminal (Entity entity) {
+        if (entity.kind != 36) {
+            if (BitWriter.getType((Entity)entity.slots[6]) == 4) {
+                return isTerminal((Entity)entity.slots[6]);
+            }
+            return false;
+        }
+        if ((byte)entity.state == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Standard reflected CRC-32 (IEEE polynomial 0xEDB88320). The 256-entry table is rebuilt on
+     * every call, so each call costs 2048 shift steps before any data is read. Precondition: start
+     * + length must not exceed data.length.
+     */
+    public static long computeCrc (byte[] data, int start, int length) {
+        long[] table = new long[256];
+        for (int j = 0; j < 256; j++) {
+            long r = j;
+            for (int k = 0; k < 8; ++k) {
+                if ((r & 1L) != 0L) {
+                    r = 0xEDB88320L ^ (r >> 1);
+                } else {
+                    r >>= 1;
+                }
+            }
+            table[j] = r;
+        }
+        long crc = 0xFFFFFFFFL;
+        for (int i = start; i < start + length; i++) {
+            // The byte is sign-extended to long before the XOR, but the & 0xFF keeps only the low
+            // 8 bits, so negative bytes still index 0..255.
+            crc = table[(int)((crc ^ (long)data[i]) & 0xFF)] ^ crc >> 8;
+        }
+        // Final inversion; the result always fits in 32 bits (0..0xFFFFFFFF) held in a long.
+        crc ^= 0xFFFFFFFFL;
+        return crc;
+    }
+
+    /**
+     * When input is given, output must already hold at least 41 + input.length bytes. Bytes 33..36
+     * receive a big-endian 32-bit length of input.length - 4, with the upper two bytes always
+     * zero. The 4-byte tag is written at 37 and the data at 41. The length is limited to 16 bits,
+     * so input above 65539 bytes is truncated.
+     */
+    public static void loadImage (final byte[] output, final byte[] input, Entity destination) {
+        Image image;
+        if (input != null) {
+            // patch the chunk length and tag in front of the copied data
+            final int length = input.length - 4;
+            output[33] = 0;
+            output[34] = 0;
+            output[35] = (byte)(length >>> 8);
+            output[36] = (byte)(length & 0xFF);
+            ChunkUtil.writeString("\u504c\u5445", output, 37);
+            System.arraycopy(input, 0, output, 41, input.length);
+        }
+        image = Image.createImage(output, 0, output.length);
+        // layer and timer receive the decoded width and height.
+        destination.layer = (short)image.getWidth();
+        destination.timer = (short)image.getHeight();
+        destination.slots[1] = image;
+    }
+
+    /**
+     * Every exit must release the lock exactly once. The early return releases it itself, and a
+     * Throwable from stop() falls through to the final release. offset becomes 1 only after stop()
+     * returns normally.
+     */
+    public static void stopAndMark (Entity obj) {
+        acquireLock();
+        try {
+            if (!ChunkUtil.isPlaying(obj)) {
+                BitWriter.releaseLock();
+                return;
+            }
+            ((Player)((Entity)obj.slots[1]).slots[2]).stop();
+            obj.offset = 1;
+        }
+        catch (Throwable t) {}
+        BitWriter.releaseLock();
+    }
+
+    private static void setLimit (short n, Entity entity) {
+        short which;
+        // Clamps offset to 0..255.
+        if (n > 255) {
+            which = 255;
+        }
+        else {
+            which = n;
+        }
+        n = which;
+        if (which < 0) {
+            n = 0;
+        }
+        entity.offset = n;
+        entity.limit = getOffset(entity);
+        int i = 0;
+        while (i < 1) {
+            BitWriter.refreshRegion(((Entity[])entity.slots[1])[i]);
+            ++i;
+        }
+    }
+
+    public static Entity getCurrentRoot () {
+    	Entity aux1 = BitWriter.getMainEntity();
+        Entity aux2 = (Entity)aux1.slots[12];
+        Entity aux3 = (Entity)aux2.slots[8];
+        Entity aux4 = (Entity)aux3.slots[2];
+        return aux4;
+    }
+
+    public static int filterByte (byte n, Entity entity) {
+        byte yes;
+        if (n != -1) {
+        	Entity aux1 = BitWriter.getMainEntity();
+            Entity aux2 = (Entity)aux1.slots[12];
+            Entity aux3 = (Entity)aux2.slots[11];
+            yes = n;
+            if (BitWriter.isLocked(aux3)) {
+                if (n == ArrayUtil.defaultSpan()) {
+                    return yes;
+                }
+                else {
+                    yes = 0;
+                }
+            }
+        }
+        else {
+            yes = n;
+        }
+        return yes;
+    }
+
+    public static void setDirection (boolean forward, Entity entity) {
+        if (ChunkUtil.getFieldAt(2, entity) == 0) {
+            int idx;
+            if (forward) {
+                idx = 1;
+            }
+            else {
+                idx = 2;
+            }
+            GameCore.selectIndex(idx, (Entity)entity.slots[8]);
+            setState(true, (Entity)entity.slots[8]);
+        }
+    }
+
+    public static int countOf (Entity obj) {
+        switch (obj.kind) {
+            case 6: {
+                return GameCore.getIntAt(0, obj) - 1;
+            }
+            case 105: {
+                return countOf((Entity)obj.slots[19]);
+            }
+            default: {
+                return GameCore.getIntAt(2, obj) - 1;
+            }
+        }
+    }
+
+    public static void releaseSlots (Entity entity) {
+        if ((Entity)entity.slots[15] != null) {
+            ChunkUtil.dispose(null, ChunkUtil.getChildAt(0, ChunkUtil.getChildAt(3, (Entity)entity.slots[15])));
+        }
+        if ((Entity)entity.slots[12] != null) {
+            GameCore.destroyRecursive((Entity)entity.slots[12]);
+        }
+    }
+
+    public static short getOffset (Entity entity) {
+        return entity.offset;
+    }
+
+    public static void applyToCurrent (boolean value) {
+        Entity sharedBuffer = GameCore.getSharedBuffer();
+        setActiveState(value, sharedBuffer);
+    }
+    
+    /**
+     * The multiplier starts at 10^digits and is divided once per character, so the last character
+     * gets weight 1. Example: "42" gives digits=2, mul=100, then 4*10 + 2*1 = 42. A '-' only sets
+     * the sign flag, so it must come first. More than nine digits overflows int.
+     */
+    public static int parseInt (ByteString text) {
+        int digits = indexOfZero(text.bytes);
+        if (digits == 0) {
+            return 0;
+        }
+        int mul = 1;
+        for (int d = 0; d < digits; ++d) {
+            mul *= 10;
+        }
+        int neg = 0;
+        int value = 0;
+        int idx = 0;
+        do {
+            int c = text.bytes[idx++];
+            mul /= 10;
+            if (c == 45) {
+                neg = 1;
+            } else {
+            	value += mul * (c - 48);
+            }
+        } while (mul != 1);
+        if (neg != 0) {
+        	value = -value;
+        }
+        return value;
+    }
+    
+    public static void setVisibleFlag (boolean value, Entity obj) {
+        if (obj.kind != 64) {
+        	ChunkUtil.getCurrent().timer = (short)(value ? 1 : 0);
+            if (value) {
+            	ChunkUtil.show(ChunkUtil.getCurrent());
+            }
+        }
+        else {
+            setVisibleFlag(value, (Entity)obj.slots[0]);
+        }
+    }
 }

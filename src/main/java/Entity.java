@@ -131,11 +131,11 @@ public final class Entity {
             case 91:
                 {
                     // Type 91 writes 4 into int 5 where the other positioned types write 2, and it
-                    // also sets count and index.
+                    // also sets limit and layer.
                     Engine.init((short) 91, 33, 0, -1, 6, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
-                    count = 0;
-                    index = 1;
+                    limit = 0;
+                    layer = 1;
                     // This reads slot 12 of State.root() and then slot 0 of that object. Both must
                     // already exist, so the root has to be set up before any type 91 is created.
                     Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[0];
@@ -155,7 +155,7 @@ public final class Entity {
                     Engine.init((short) 135, 18, 0, -1, 9, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
                     State.setInt(5, 2, this);
-                    index = -1;
+                    layer = -1;
                     State.setInt(8, 0, this);
                     Entity child = new Entity(199);
                     slots[2] = child;
@@ -172,13 +172,13 @@ public final class Entity {
                     State.setInt(5, 2, this);
                     Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[0];
                     slots[17] = shared;
-                    index = 1;
+                    layer = 1;
                     Entity shared2 = (Entity) ((Entity) State.root().slots[12]).slots[2];
                     slots[18] = shared2;
                     Entity shared3 = (Entity) ((Entity) State.root().slots[12]).slots[11];
                     slots[19] = shared3;
+                    phase = -1;
                     limit = -1;
-                    count = -1;
                     return;
                 }
             case 181:
@@ -249,9 +249,9 @@ public final class Entity {
                 return;
             case 3:
                 Engine.init((short) 3, 3, 0, -1, 1, 0, 0, -1, this);
-                // Type 3 starts with count at 255. Its owner, type 64, creates one of these for
+                // Type 3 starts with limit at 255. Its owner, type 64, creates one of these for
                 // its single child.
-                count = 255;
+                limit = 255;
                 return;
             case 4:
                 Engine.init((short) 4, 4, 0, -1, 1, 0, 0, -1, this);
@@ -283,7 +283,7 @@ public final class Entity {
                 // Six type ids are built as the same type 101.
                 Engine.init((short) 101, 5, 1, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 return;
             case 10:
                 {
@@ -351,7 +351,7 @@ public final class Entity {
                     slots[2] = null;
                     slots[3] = null;
                     State.setInt(4, 0, this);
-                    Text text = new Text();
+                    ByteString text = new ByteString();
                     slots[1] = text;
                     return;
                 }
@@ -367,8 +367,8 @@ public final class Entity {
                 {
                     Engine.init((short) 41, 8, 3, 2, 1, 3, 0, -1, this);
                     Logic.initDefaults(this);
-                    timer = 0;
-                    Text text = new Text();
+                    count = 0;
+                    ByteString text = new ByteString();
                     slots[5] = text;
                     Support.setShort(1, (short) 1, this);
                     return;
@@ -429,7 +429,7 @@ public final class Entity {
                     slots[11] = null;
                     Entity child = new Entity(7);
                     slots[14] = child;
-                    layer = 0;
+                    offset = 0;
                     Entity child2 = new Entity(81);
                     slots[8] = child2;
                     // Eleven empty child slots. Type 94 reads index 10 of this array through
@@ -443,7 +443,7 @@ public final class Entity {
                 }
             case 61:
                 Engine.init((short) 61, 0, 0, -1, 0, -1, 0, -1, this);
-                offset = 1;
+                timer = 1;
                 return;
             case 63:
                 Engine.init((short) 63, 0, 0, -1, 0, -1, 0, -1, this);
@@ -452,13 +452,13 @@ public final class Entity {
                 {
                     Engine.init((short) 64, 2, 0, -1, 0, -1, 0, -1, this);
                     slots[1] = null;
-                    layer = 255;
+                    offset = 255;
                     // The type 180 child sizes its arrays from Engine.maxCount.
                     Entity child = new Entity(180);
                     slots[0] = child;
                     // computeIndex runs after slot 0 exists and before this object is published in
                     // Engine.globals slot 4.
-                    count = Support.computeIndex(this);
+                    limit = Support.computeIndex(this);
                     // Storing this object globally here makes it reachable before its slot 1 array
                     // is filled.
                     Engine.globals.slots[4] = this;
@@ -519,11 +519,11 @@ public final class Entity {
                     slots[2] = null;
                     State.setInt(1, 100, this);
                     state = -1;
-                    count = -1;
-                    layer = 2;
-                    index = -1;
-                    offset = 0;
-                    // count, state and index start at -1; layer starts at 2.
+                    limit = -1;
+                    offset = 2;
+                    layer = -1;
+                    timer = 0;
+                    // limit, state and layer start at -1; offset starts at 2.
                     Vector vector = new Vector<>(0, 32);
                     slots[7] = vector;
                     ByteList list = new ByteList();
@@ -543,7 +543,7 @@ public final class Entity {
             case 69:
                 {
                     Engine.init((short) 69, 1, 0, -1, 0, -1, 0, -1, this);
-                    Text text = new Text();
+                    ByteString text = new ByteString();
                     slots[0] = text;
                     return;
                 }
@@ -553,7 +553,7 @@ public final class Entity {
                 // do with it.
                 Engine.init((short) 70, 10, 4, 2, 4, 5, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 Support.setShort(1, (short) 1, this);
                 // Values 2 and 3 start at -1.
                 Engine.setValue(2, -1, this);
@@ -564,7 +564,7 @@ public final class Entity {
             case 73:
                 Engine.init((short) 73, 6, 6, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 Support.setShort(4, (short) -1, this);
                 return;
             case 74:
@@ -585,7 +585,7 @@ public final class Entity {
                 Logic.initBuffers(this);
                 slots[4] = null;
                 slots[5] = null;
-                offset = -1;
+                timer = -1;
                 slots[4] = new byte[5];
                 slots[5] = new byte[5];
                 Logic.fill((byte[]) slots[4], 5);
@@ -598,7 +598,7 @@ public final class Entity {
             case 88:
                 Engine.init((short) 88, 6, 1, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 return;
             case 90:
             case 118:
@@ -644,7 +644,7 @@ public final class Entity {
                     // The reused child is handed over with flag false, the same as the default
                     // case of the Entity(Entity, int) constructor.
                     Engine.initFrom(children[10], false, this);
-                    Holder holder = new Holder();
+                    ByteRange holder = new ByteRange();
                     slots[14] = holder;
                     return;
                 }
@@ -671,7 +671,7 @@ public final class Entity {
             case 99:
                 {
                     Engine.init((short) 99, 1, 0, -1, 0, -1, 0, -1, this);
-                    Text text = new Text();
+                    ByteString text = new ByteString();
                     slots[0] = text;
                     return;
                 }
@@ -690,20 +690,20 @@ public final class Entity {
             case 104:
                 {
                     Engine.init((short) 104, 4, 0, -1, 0, -1, 0, -1, this);
-                    Text text = new Text(Engine.text("static"));
+                    ByteString text = new ByteString(Engine.text("static"));
                     slots[1] = text;
-                    Text text2 = new Text(Engine.text("wap"));
+                    ByteString text2 = new ByteString(Engine.text("wap"));
                     slots[3] = text2;
-                    Text text3 = new Text(Engine.text("wapstatic"));
+                    ByteString text3 = new ByteString(Engine.text("wapstatic"));
                     slots[2] = text3;
                     // This Text is created and not stored.
-                    new Text(Engine.text(""));
-                    Text text4 = new Text(Engine.text("NULL"));
+                    new ByteString(Engine.text(""));
+                    ByteString text4 = new ByteString(Engine.text("NULL"));
                     slots[0] = text4;
                     return;
                 }
             case 105:
-                // Ints 0 to 5 are all set to -1, count starts at 0 and limit at -1.
+                // Ints 0 to 5 are all set to -1, limit starts at 0 and phase at -1.
                 Engine.init((short) 105, 20, 0, -1, 7, 0, 0, -1, this);
                 State.setInt(0, -1, this);
                 State.setInt(1, -1, this);
@@ -711,8 +711,8 @@ public final class Entity {
                 State.setInt(5, -1, this);
                 State.setInt(2, -1, this);
                 State.setInt(4, -1, this);
-                count = 0;
-                limit = -1;
+                limit = 0;
+                phase = -1;
                 return;
             case 106:
                 Engine.init((short) 106, 0, 0, -1, 0, -1, 0, -1, this);
@@ -722,7 +722,7 @@ public final class Entity {
                 return;
             case 108:
                 Engine.init((short) 108, 6, 0, -1, 6, 0, 0, -1, this);
-                offset = 0;
+                timer = 0;
                 return;
             case 112:
                 Engine.init((short) 112, 6, 1, 2, 0, -1, 0, -1, this);
@@ -744,8 +744,8 @@ public final class Entity {
                 {
                     Engine.init((short) 120, 1, 0, -1, 0, -1, 0, -1, this);
                     slots[0] = null;
-                    offset = 11;
-                    index = 2;
+                    timer = 11;
+                    layer = 2;
                     // The five values are copied into a new array in slot 0, so the local array is
                     // not shared: slot 0 holds 9, 11, 12, 14, 19.
                     short[] values = new short[5];
@@ -791,9 +791,9 @@ public final class Entity {
                     State.setInt(0, (int) System.currentTimeMillis(), Engine.globals);
                     Entity child = new Entity(182);
                     slots[12] = child;
-                    // The type 182 child is registered before its offset is set.
+                    // The type 182 child is registered before its timer is set.
                     State.register((Entity) slots[12]);
-                    ((Entity) slots[12]).offset = (short) (Support.check(true, (byte) 1, Engine.app) ? 1 : 0);
+                    ((Entity) slots[12]).timer = (short) (Support.check(true, (byte) 1, Engine.app) ? 1 : 0);
                     Logic.signal(0);
                     // This attaches to root slot 8, which must already be filled.
                     Support.attach(this, (Entity) State.root().slots[8]);
@@ -857,10 +857,10 @@ public final class Entity {
                 {
                     Engine.init((short) 145, 2, 0, -1, 0, -1, 0, -1, this);
                     slots[1] = null;
-                    Text text = new Text();
+                    ByteString text = new ByteString();
                     // The child resource name is the "gamelib" text followed by an empty Text,
                     // passed with type 9.
-                    Entity child = new Entity(Logic.concat(Engine.text("gamelib").data, text), 9);
+                    Entity child = new Entity(Logic.concat(Engine.text("gamelib").bytes, text), 9);
                     slots[0] = child;
                     slots[1] = new Entity[95];
                     short mode = State.mode();
@@ -951,7 +951,7 @@ public final class Entity {
                     // 52 entries: bits 4-5 hold the suit, the low bits the rank
                     for (int rank = 0; rank < 13; rank++) {
                         for (int suit = 0; suit < 4; suit++) {
-                            ((ByteList) slots[1]).items[rank * 4 + suit] = (byte) ((byte) (0 | (byte) suit << 4) & 0x30 | (byte) rank);
+                            ((ByteList) slots[1]).data[rank * 4 + suit] = (byte) ((byte) (0 | (byte) suit << 4) & 0x30 | (byte) rank);
                         }
                     }
                     return;
@@ -966,7 +966,7 @@ public final class Entity {
                     // hold at least one Entity.
                     Entity first = ((Entity[]) Engine.current().slots[1])[0];
                     slots[1] = first;
-                    offset = 1;
+                    timer = 1;
                     Support.apply(true, Logic.config());
                     return;
                 }
@@ -998,7 +998,7 @@ public final class Entity {
             case 171:
                 Engine.init((short) 171, 6, 1, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 return;
             case 172:
                 Engine.init((short) 172, 2, 0, -1, 3, 0, 0, -1, this);
@@ -1011,7 +1011,7 @@ public final class Entity {
             case 174:
                 Engine.init((short) 174, 10, 3, 2, 2, 5, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 Support.setShort(1, (short) 1, this);
                 return;
             case 175:
@@ -1059,7 +1059,7 @@ public final class Entity {
             case 192:
                 Engine.init((short) 192, 8, 1, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 return;
             case 195:
                 Engine.init((short) 195, 6, 0, -1, 1, 0, 0, -1, this);
@@ -1116,7 +1116,7 @@ public final class Entity {
                 Engine.init((short) 203, 2, 0, -1, 2, 0, 0, -1, this);
                 // Int 0 is 95, the same length as the Entity array that type 145 keeps in slot 1.
                 State.setInt(0, 95, this);
-                index = 11;
+                layer = 11;
                 return;
             case 204:
                 Engine.init((short) 204, 2, 0, -1, 0, -1, 0, -1, this);
@@ -1194,7 +1194,7 @@ public final class Entity {
     }
 
     /**
-     * Every type other than 8, 139 and 169 becomes type 127. Type 139 keeps the byte in index; the
+     * Every type other than 8, 139 and 169 becomes type 127. Type 139 keeps the byte in layer; the
      * others keep it in short 4.
      */
     public Entity(byte value, int type) {
@@ -1203,41 +1203,41 @@ public final class Entity {
                 if (type != 169) {
                     Engine.init((short) 127, 13, 5, 2, 0, -1, 0, -1, this);
                     Logic.initDefaults(this);
-                    phase = -1;
+                    index = -1;
                     Support.setShort(4, value, this);
                     return;
                 }
                 Engine.init((short) 169, 16, 7, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 Support.setShort(4, value, this);
                 Support.setShort(6, (short) 1, this);
                 return;
             }
             Engine.init((short) 8, 12, 5, 2, 0, -1, 0, -1, this);
             Logic.initDefaults(this);
-            phase = -1;
+            index = -1;
             Support.setShort(4, value, this);
             return;
         }
         Engine.init((short) 139, 4, 0, -1, 2, 0, 0, -1, this);
         // The byte is sign-extended, so a value of -1 is stored as -1.
-        index = value;
+        layer = value;
         State.setInt(0, 10, this);
     }
 
-    public Entity(Text name, int type) {
+    public Entity(ByteString name, int type) {
         if (type != 9) {
             // Every type other than 9 opens a stream on the name with 46 placed before it and 47
             // after it.
             Engine.init((short) 152, 4, 0, -1, 5, 0, 0, -1, this);
             slots[1] = new byte[4];
-            Text path = new Text();
+            ByteString path = new ByteString();
             slots[2] = path;
-            Text target = (Text) slots[2];
-            Text slash = Support.charText((byte) 47);
-            Text withSlash = Logic.concat(name.data, slash);
-            Engine.copyText(Logic.concat(Support.charText((byte) 46).data, withSlash), target);
+            ByteString target = (ByteString) slots[2];
+            ByteString slash = Support.charText((byte) 47);
+            ByteString withSlash = Logic.concat(name.bytes, slash);
+            Engine.copyText(Logic.concat(Support.charText((byte) 46).bytes, withSlash), target);
             Logic.openStream(0, this);
             // When the stream cannot be opened, slot 3 stays null and the reads and the seek below
             // are skipped.
@@ -1264,17 +1264,17 @@ public final class Entity {
         }
         Engine.init((short) 9, 4, 0, -1, 1, 0, 0, -1, this);
         slots[3] = null;
-        Text copy = new Text(name);
+        ByteString copy = new ByteString(name);
         slots[1] = copy;
         Logic.loadResource(this);
     }
 
-    public Entity(Text name, byte mode, int flags) {
+    public Entity(ByteString name, byte mode, int flags) {
         Engine.init((short) 90, 4, 0, -1, 4, 0, 0, -1, this);
         State.open(name, mode, flags, true, this);
     }
 
-    public Entity(Text first, Text second) {
+    public Entity(ByteString first, ByteString second) {
         Engine.init((short) 207, 3, 0, -1, 1, 0, 0, -1, this);
         State.bind(first, second, false, this);
     }
@@ -1333,8 +1333,8 @@ public final class Entity {
         Engine.init((short) 130, 12, 0, -1, 3, 0, 0, -1, this);
         Engine.initNode(first, second, third, (byte) 4, false, this);
         State.setInt(1, value, this);
-        // limit is 1 when flag is true and 0 when it is false.
-        limit = (short) (flag ? 1 : 0);
+        // phase is 1 when flag is true and 0 when it is false.
+        phase = (short) (flag ? 1 : 0);
     }
 
     public Entity(Entity first, Entity second, Entity third, Entity fourth) {
@@ -1344,15 +1344,15 @@ public final class Entity {
         State.setInt(2, -1, this);
         State.setInt(1, 0, this);
         slots[9] = fourth;
-        Holder holder = new Holder();
+        ByteRange holder = new ByteRange();
         slots[14] = holder;
-        Holder holder2 = new Holder();
+        ByteRange holder2 = new ByteRange();
         slots[13] = holder2;
-        Holder holder3 = new Holder();
+        ByteRange holder3 = new ByteRange();
         slots[11] = holder3;
-        Holder holder4 = new Holder();
+        ByteRange holder4 = new ByteRange();
         slots[12] = holder4;
-        Holder holder5 = new Holder();
+        ByteRange holder5 = new ByteRange();
         slots[10] = holder5;
     }
 
@@ -1361,7 +1361,7 @@ public final class Entity {
             case 27:
                 Engine.init((short) 27, 4, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                index = -1;
+                layer = -1;
                 return;
             case 36:
                 Engine.init((short) 36, 5, 0, -1, 0, -1, 0, -1, this);
@@ -1371,7 +1371,7 @@ public final class Entity {
             case 45:
                 Engine.init((short) 45, 4, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                layer = -1;
+                offset = -1;
                 return;
             case 53:
                 Engine.init((short) 53, 3, 0, -1, 0, -1, 0, -1, this);
@@ -1388,7 +1388,7 @@ public final class Entity {
             case 59:
                 Engine.init((short) 59, 9, 1, 2, 1, 5, 0, -1, this);
                 Logic.initDefaults(this);
-                phase = -1;
+                index = -1;
                 Engine.setValue(0, 0, this);
                 State.register(this);
                 Engine.attach(source, this);
@@ -1396,18 +1396,18 @@ public final class Entity {
             case 71:
                 Engine.init((short) 71, 4, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                index = -1;
+                layer = -1;
                 return;
             case 78:
                 Engine.init((short) 78, 4, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                layer = -1;
+                offset = -1;
                 return;
             case 87:
                 {
                     Engine.init((short) 87, 5, 0, -1, 0, -1, 0, -1, this);
                     Engine.copyFrom(source, this);
-                    count = -1;
+                    limit = -1;
                     Vector vector = new Vector<>(0, 32);
                     slots[4] = vector;
                     return;
@@ -1415,8 +1415,8 @@ public final class Entity {
             case 109:
                 Engine.init((short) 109, 5, 0, -1, 3, 4, 0, -1, this);
                 State.inherit(source, this);
-                count = -1;
-                layer = 1;
+                limit = -1;
+                offset = 1;
                 Logic.setEntry(0, -1, this);
                 return;
             case 114:
@@ -1443,7 +1443,7 @@ public final class Entity {
             case 131:
                 Engine.init((short) 131, 5, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                layer = -1;
+                offset = -1;
                 return;
             case 133:
                 Engine.init((short) 133, 4, 0, -1, 0, -1, 0, -1, this);
@@ -1453,32 +1453,32 @@ public final class Entity {
                 Engine.init((short) 143, 6, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
                 slots[5] = null;
-                index = -1;
+                layer = -1;
                 return;
             case 165:
                 Engine.init((short) 165, 4, 0, -1, 0, -1, 0, -1, this);
                 State.inherit(source, this);
-                count = -1;
+                limit = -1;
                 return;
             case 167:
                 Engine.init((short) 167, 4, 0, -1, 0, -1, 0, -1, this);
                 State.inherit(source, this);
-                layer = -1;
+                offset = -1;
                 return;
             case 191:
                 Engine.init((short) 191, 4, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                index = -1;
+                layer = -1;
                 return;
             case 194:
                 Engine.init((short) 194, 4, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                index = -1;
+                layer = -1;
                 return;
             case 205:
                 Engine.init((short) 205, 4, 0, -1, 0, -1, 0, -1, this);
                 Engine.copyFrom(source, this);
-                layer = -1;
+                offset = -1;
                 return;
             default:
                 Engine.init((short) 74, 14, 1, 7, 25, 0, 0, -1, this);
@@ -1487,17 +1487,17 @@ public final class Entity {
         }
     }
 
-    public Entity(Text first, Text second, Text third, Text fourth, Text fifth, Entity owner, int type) {
+    public Entity(ByteString first, ByteString second, ByteString third, ByteString fourth, ByteString fifth, Entity owner, int type) {
         Engine.init((short) 206, 4, 0, -1, 0, -1, 0, -1, this);
-        Text copy = new Text(first);
+        ByteString copy = new ByteString(first);
         slots[1] = copy;
         // The second and fourth texts are copied and then dropped. Only the first, third and fifth
         // are kept, in slots 1, 3 and 2.
-        new Text(second);
-        Text copy2 = new Text(fifth);
+        new ByteString(second);
+        ByteString copy2 = new ByteString(fifth);
         slots[2] = copy2;
-        new Text(fourth);
-        Text copy3 = new Text(third);
+        new ByteString(fourth);
+        ByteString copy3 = new ByteString(third);
         slots[3] = copy3;
         slots[0] = owner;
     }
@@ -1516,10 +1516,10 @@ public final class Entity {
         State.setInt(1, value4, this);
     }
 
-    public Entity(Text name, Entity[] children, int value, int type) {
+    public Entity(ByteString name, Entity[] children, int value, int type) {
         Engine.init((short) 129, 3, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
-        Text copy = new Text(name);
+        ByteString copy = new ByteString(name);
         slots[2] = copy;
         // children is stored as given, with no copy, so later changes to that array show through
         // here.
@@ -1538,14 +1538,14 @@ public final class Entity {
         State.setInt(1, value, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, Text label, int value) {
+    public Entity(Entity first, Entity second, Entity third, ByteString label, int value) {
         Engine.init((short) 196, 10, 0, -1, 2, 0, 0, -1, this);
         Engine.initNode(first, second, third, (byte) 0, false, this);
         slots[9] = label;
         State.setInt(1, value, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, int value1, int value2, Text label, int value3) {
+    public Entity(Entity first, Entity second, Entity third, int value1, int value2, ByteString label, int value3) {
         Engine.init((short) 84, 11, 0, -1, 5, 0, 0, -1, this);
         Engine.initNode(first, second, third, (byte) 3, false, this);
         State.setInt(4, value1, this);
@@ -1558,14 +1558,14 @@ public final class Entity {
     public Entity(Entity first, Entity second, Entity third, byte limit, int value, int type) {
         Engine.init((short) 82, 10, 0, -1, 2, 0, 0, -1, this);
         Engine.initNode(first, second, third, (byte) 19, false, this);
-        this.limit = limit;
+        this.phase = limit;
         State.setInt(1, value, this);
     }
 
     public Entity(Entity source, int start, int type) {
         Engine.init((short) 134, 12, 2, 2, 0, -1, 0, -1, this);
         Logic.initDefaults(this);
-        phase = -1;
+        index = -1;
         Support.setShort(1, (short) 5, this);
         // Four consecutive parts starting at start fill slots 11 down to 8. With start 3, the
         // parts at 3, 4, 5 and 6 go to slots 11, 10, 9 and 8.
