@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -36,12 +37,12 @@ public final class ArrayUtil {
     }
 
     public static void setEnabled(boolean enabled) {
-        Entity typeRoot = (Entity)((Entity)BitWriter.current().slots[12]).slots[14];
+        Entity typeRoot = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
         setEnabled(enabled, typeRoot);
     }
 
     public static byte defaultSpan() {
-        return (byte)(BitWriter.isReady((Entity)((Entity)BitWriter.current().slots[12]).slots[11]) ? 1 : 4);
+        return (byte)(BitWriter.isReady((Entity)((Entity)BitWriter.getRoot().slots[12]).slots[11]) ? 1 : 4);
     }
 
     public static void addClamped(byte index, int delta, Entity root) {
@@ -73,7 +74,7 @@ public final class ArrayUtil {
 
     public static void applyToChildren(byte state, Entity root) {
         for (int i = 0; i < GameCore.getIntAt(0, root); i++) {
-            BitWriter.setState(state, false, ((Entity[])root.slots[7])[(byte)i]);
+            BitWriter.markItem(state, false, ((Entity[])root.slots[7])[(byte)i]);
         }
     }
 
@@ -88,9 +89,9 @@ public final class ArrayUtil {
     }
 
     public static void relayout(Entity root) {
-        prepareLayout(root);
+        prepareLinks(root);
         GameCore.alignItem((Entity)root.slots[16]);
-        GameCore.layoutRow((Entity)root.slots[17], GameCore.getIntAt(6, root));
+        GameCore.setSelected(GameCore.getIntAt(6, root), true, (Entity)root.slots[17]);
         buildDescriptor(root);
     }
 
@@ -141,21 +142,21 @@ public final class ArrayUtil {
     public static void update(Entity entity) {
         short kind = entity.kind;
         if (kind == 0xc2) {
-            Entity parentScope = getScope((Entity) entity.slots[1]);
+            Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
             Entity panel = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[12];
             // This branch steps on layer: state 0 places every slot and holds the panel, state 1
             // waits for the parent scope to be ready before binding and releasing the panel, state
             // 2 switches mode.
             switch ((byte) entity.layer) {
                 case 0: {
-                    setHold(true, panel);
+                    applyBoolean(true, panel);
                     Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
-                    int slotCount = getSlotCount((Entity) entity.slots[2]);
+                    int slotCount = getCount2((Entity) entity.slots[2]);
                     // Slot indices are cast to byte, so only counts up to 127 map to distinct
                     // slots.
                     for (int n = 0; n < slotCount; n++) {
                         byte index = (byte) n;
-                        placeSlot(ChunkUtil.getEntry(index, owner), index, parentScope);
+                        updateSprite(ChunkUtil.getSlotAt(index, owner), index, parentScope);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
                     return;
@@ -163,7 +164,7 @@ public final class ArrayUtil {
                 case 1:
                     if (BitWriter.isReady(parentScope)) {
                         GameCore.bind((Entity) entity.slots[2], parentScope);
-                        setHold(false, panel);
+                        applyBoolean(false, panel);
                         ChunkUtil.setNextState((byte) 2, entity);
                         return;
                     }
@@ -180,13 +181,13 @@ public final class ArrayUtil {
             if (entity.offset == 0) {
                 entity.slots[4] = (Entity) ((Entity) entity.slots[3]).slots[1];
                 Entity lock = (Entity) entity.slots[4];
-                Entity parentScope = getScope((Entity) entity.slots[1]);
+                Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
                 Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
                 switch ((byte) entity.state) {
                     case 0: {
                         resetLayout((Entity) entity.slots[1]);
                         if (((Entity) entity.slots[3]).timer != 0) {
-                            ChunkUtil.setBusy(false, entity);
+                            applyBoolean(false, entity);
                             if (ChunkUtil.isSettled((Entity) entity.slots[3])) {
                                 ChunkUtil.setNextState((byte) 0x7, entity);
                                 break;
@@ -194,10 +195,10 @@ public final class ArrayUtil {
                             ChunkUtil.setNextState((byte) 0xc, entity);
                             break;
                         }
-                        ChunkUtil.setBusy(true, entity);
+                        applyBoolean(true, entity);
                         // The busy flag is set before this test so it stays set even when the flow
                         // stops here at state 1.
-                        if (!isCommand(lock) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
+                        if (!isListBox(lock) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
                             ChunkUtil.setNextState((byte) 0x1, entity);
                             break;
                         }
@@ -273,7 +274,7 @@ public final class ArrayUtil {
                             byte slot = BitWriter.findSlotIndex(lock, node);
                             // Only a slot still pending is cleared; a slot flag that was already
                             // settled is left as it is.
-                            if (isPending(((Entity[]) parentScope.slots[7])[slot])) {
+                            if (isFlag3Set(((Entity[]) parentScope.slots[7])[slot])) {
                                 BitWriter.setSlotFlag(slot, false, parentScope);
                             }
                         } else if (entity.limit != 0) {
@@ -297,7 +298,7 @@ public final class ArrayUtil {
                         BitWriter.rebuild((Entity) entity.slots[3]);
                         Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
                         byte slot = BitWriter.findSlotIndex(lock, owner);
-                        Entity hero2 = getScope((Entity) entity.slots[1]);
+                        Entity hero2 = getPlayerHolder((Entity) entity.slots[1]);
                         ByteRange range = ChunkUtil.getRange(lock);
                         byte code = ChunkUtil.getRange(lock).code;
                         GameCore.syncPosition(entity);
@@ -308,11 +309,11 @@ public final class ArrayUtil {
                         Entity running = GameCore.getTimer((Entity) entity.slots[1]);
                         int sv = BitWriter.measure(owner);
                         Entity label = (Entity) running.slots[1];
-                        showValue(new ByteString(sv), label);
+                        processEntry(new ByteString(sv), label);
                         // -1 is passed as the delay for commands, in contrast to 1000 for other
                         // locks.
                         int delay = -1;
-                        if (!isCommand(lock)) {
+                        if (!isListBox(lock)) {
                             delay = 1000;
                         }
                         // Exactly two entries sends the flow to state 6 instead of the delayed
@@ -365,14 +366,14 @@ public final class ArrayUtil {
                 // whole branch is skipped on later calls, so the state value is pushed exactly on
                 // the tick that reaches state 12.
                 if (entity.offset != 0) {
-                    ChunkUtil.setStateValue(entity);
+                    ChunkUtil.setMode((byte) entity.state, entity);
                 }
             }
         } else if (kind == 0x83) {
             switch ((byte) entity.offset) {
                 case 0: {
                     Entity item = (Entity) ((Entity) entity.slots[2]).slots[19];
-                    Entity parentScope = getScope((Entity) entity.slots[1]);
+                    Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
                     byte front = BitWriter.findSlotIndex((Entity) entity.slots[4], item);
                     Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[front]);
                     ChunkUtil.setProgress(GameCore.getIntAt(2, (Entity) entity.slots[4]) - getDelta(ChunkUtil.getCapacity(data)), ChunkUtil.getDisplay());
@@ -403,7 +404,7 @@ public final class ArrayUtil {
             // when settled, and left and right are skipped when they coincide with front so that
             // no slot is released twice.
             if (flag || layer3 == 0x4) {
-                Entity parentScope = getScope((Entity) entity.slots[1]);
+                Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
                 Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
                 byte front = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[4], node);
                 byte left = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[13], node);
@@ -436,28 +437,28 @@ public final class ArrayUtil {
                             Entity dash = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
                             if (GameCore.isCountable(ChunkUtil.unwrap(GameCore.getCurrent()))) {
                                 Entity root = BitWriter.getRoot();
-                                Entity amount = getPlayerState();
+                                Entity amount = Support.world();
                                 Entity target = ChunkUtil.unwrap((Entity) GameCore.getChildItem((Entity) ((Entity) root.slots[12]).slots[8]).slots[19]);
-                                fillCell((byte) 2, 1, dash);
-                                scheduleCell((byte) 1, 1, dash);
+                                addClamped((byte) 2, 1, dash);
+                                addToCount((byte) 1, 1, dash);
                                 // Compares identities, not contents: the target is matched against
                                 // slots 12 and 13 of the player state, falling back to cell 4 when
                                 // neither matches.
                                 if ((Entity) amount.slots[12] == target) {
-                                    scheduleCell((byte) 2, 1, dash);
+                                    addToCount((byte) 2, 1, dash);
                                 } else if ((Entity) amount.slots[13] == target) {
-                                    scheduleCell((byte) 3, 1, dash);
+                                    addToCount((byte) 3, 1, dash);
                                 } else {
-                                    scheduleCell((byte) 4, 1, dash);
+                                    addToCount((byte) 4, 1, dash);
                                 }
                             }
                             action.offset = 5;
-                            BitWriter.commit(action);
+                            stepState(action);
                             // finishAction runs only when the action is not full after commit.
                             if (!BitWriter.isFull(action)) {
-                                finishAction(action);
+                                stepState(action);
                             }
-                            applyStage((byte) 0x2, hero2);
+                            refreshSeats((byte) 0x2, hero2);
                             span = 0x1;
                             sub = 0x3;
                             sp = 0xf;
@@ -468,11 +469,11 @@ public final class ArrayUtil {
                             Entity action2 = (Entity) entity.slots[3];
                             ChunkUtil.releaseSlot((Entity) action2.slots[8]);
                             action2.offset = 7;
-                            BitWriter.commit(action2);
+                            stepState(action2);
                             if (!BitWriter.isFull(action2)) {
-                                finishAction(action2);
+                                stepState(action2);
                             }
-                            applyStage((byte) 0x3, hero2);
+                            refreshSeats((byte) 0x3, hero2);
                             span = 0x4;
                             sub = 0x4;
                             sp = 0x10;
@@ -484,15 +485,15 @@ public final class ArrayUtil {
                             ChunkUtil.releaseSlot((Entity) action3.slots[8]);
                             Entity dash2 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
                             if (GameCore.isCountable(ChunkUtil.unwrap(GameCore.getCurrent()))) {
-                                scheduleCell((byte) 6, 1, dash2);
-                                fillCell((byte) 3, 1, dash2);
+                                addToCount((byte) 6, 1, dash2);
+                                addClamped((byte) 3, 1, dash2);
                             }
                             action3.offset = 9;
-                            BitWriter.commit(action3);
+                            stepState(action3);
                             if (!BitWriter.isFull(action3)) {
-                                finishAction(action3);
+                                stepState(action3);
                             }
-                            applyStage((byte) 0x4, hero2);
+                            refreshSeats((byte) 0x4, hero2);
                             span = 0x5;
                             sub = 0x5;
                             sp = 0x11;
@@ -519,12 +520,12 @@ public final class ArrayUtil {
             }
             if (25 != stateValue) {
                 Entity console = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
-                setStateAt(stateValue, false, console);
+                BitWriter.setMode(stateValue, false, console);
             }
         } else if (kind == 0x57) {
-            Entity parentScope = getScope((Entity) entity.slots[1]);
+            Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
             Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
-            int count = countTargets(owner);
+            int count = getCount2(owner);
             boolean done = false;
             switch ((byte) entity.limit) {
                 case 0:
@@ -545,7 +546,7 @@ public final class ArrayUtil {
                     // negative.
                     int value = BitWriter.valueAt(GameCore.getIntAt(3, owner) - 1, owner);
                     Entity label = (Entity) running.slots[1];
-                    showValue(new ByteString(value), label);
+                    processEntry(new ByteString(value), label);
                     ChunkUtil.setNextState((byte) 2, entity);
                     break;
                 }
@@ -563,7 +564,7 @@ public final class ArrayUtil {
                                 ChunkUtil.setStatus((byte) 3, target);
                             } else {
                                 ChunkUtil.setStatus((byte) 5, target);
-                                BitWriter.putValue(2, GameCore.getIntAt(3, target), source);
+                                State.setInt(2, GameCore.getIntAt(3, target), source);
                             }
                         }
                     }
@@ -579,7 +580,7 @@ public final class ArrayUtil {
                     ChunkUtil.setNextState((byte) 4, entity);
                     break;
                 case 4:
-                    entity.offset = (short) (GameCore.isAuto((Entity) ((Entity) entity.slots[2]).slots[19]) ? 1 : 0);
+                    entity.offset = (short) (GameCore.allCounted((Entity) ((Entity) entity.slots[2]).slots[19]) ? 1 : 0);
                     BitWriter.collect((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
                     ChunkUtil.scheduleStep((byte) 14, entity);
                     ensureChild((byte) 14, entity);
@@ -594,7 +595,7 @@ public final class ArrayUtil {
                         // below.
                         Entity last = null;
                         byte lastSlot = -1;
-                        byte selected = getSelectedSlot();
+                        byte selected = defaultSpan();
                         for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
                             Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
                             last = item;
@@ -603,7 +604,7 @@ public final class ArrayUtil {
                             // Targets in the selected slot get no pose, and layer becomes 1 only
                             // if some other slot was posed, which later lengthens the pauses.
                             if (slot != selected) {
-                                GameCore.applyPose(slot, true, GameCore.getIntAt(2, item), true, parentScope);
+                                BitWriter.applyPose(slot, true, GameCore.getIntAt(2, item), true, parentScope);
                                 entity.layer = 1;
                             }
                         }
@@ -690,14 +691,14 @@ public final class ArrayUtil {
                             // A current value 1 of 3 sets the amount to 1000000 and writes 5 to
                             // index 9, and also suppresses the gain added below.
                             if (GameCore.getIntAt(1, current) == 3) {
-                                ChunkUtil.setAmount(1000000, stats);
-                                BitWriter.putValue(9, 5, (Entity) ((Entity) root2.slots[12]).slots[2]);
+                                State.setInt(0, 1000000, stats);
+                                State.setInt(9, 5, (Entity) ((Entity) root2.slots[12]).slots[2]);
                             } else if (ChunkUtil.hasBonus(current)) {
-                                BitWriter.putValue(2, 0, stats);
-                                ChunkUtil.setAmount(GameCore.lookup(BitWriter.getSlotKind(current), 0), stats);
-                                BitWriter.putValue(4, 1, stats);
+                                State.setInt(2, 0, stats);
+                                State.setInt(0, GameCore.lookup(BitWriter.getSlotKind(current), 0), stats);
+                                State.setInt(4, 1, stats);
                             } else {
-                                ChunkUtil.setAmount(GameCore.getIntAt(3, stats), stats);
+                                State.setInt(0, GameCore.getIntAt(3, stats), stats);
                             }
                             if (!BitWriter.isLocked(current)) {
                                 int special;
@@ -709,10 +710,10 @@ public final class ArrayUtil {
                                 // The gain is added only when the current entity is not locked,
                                 // its value 1 is not 3, and it is not finished.
                                 if (special == 0 && !ChunkUtil.isFinished(current)) {
-                                    BitWriter.putValue(1, gain, stats);
+                                    State.setInt(1, gain, stats);
                                 }
                             }
-                            BitWriter.refresh(stats);
+                            refresh(stats);
                             GameCore.store(stats);
                         } else {
                             Entity stats = (Entity) ((Entity) root.slots[12]).slots[2];
@@ -720,19 +721,19 @@ public final class ArrayUtil {
                             Entity current = (Entity) ((Entity) root2.slots[12]).slots[11];
                             if (ChunkUtil.hasBonus(current)) {
                                 if (ChunkUtil.getTier(current) == 3) {
-                                    BitWriter.putValue(2, GameCore.getValue((Entity) GameCore.getChildItem((Entity) ((Entity) root2.slots[12]).slots[8]).slots[19]),
+                                    State.setInt(2, GameCore.getValue((Entity) GameCore.getChildItem((Entity) ((Entity) root2.slots[12]).slots[8]).slots[19]),
                                             stats);
-                                    ChunkUtil.setAmount(GameCore.lookup(BitWriter.getSlotKind(current), GameCore.getIntAt(2, stats)), stats);
-                                    BitWriter.putValue(4, 2, stats);
+                                    State.setInt(0, GameCore.lookup(BitWriter.getSlotKind(current), GameCore.getIntAt(2, stats)), stats);
+                                    State.setInt(4, 2, stats);
                                 } else {
-                                    BitWriter.putValue(4, 3, stats);
+                                    State.setInt(4, 3, stats);
                                 }
                             }
                             // The losing path writes -1 to index 3 before resetting the score and
                             // storing.
-                            BitWriter.putValue(3, -1, stats);
+                            State.setInt(3, -1, stats);
                             GameCore.resetScore(stats);
-                            BitWriter.refresh(stats);
+                            refresh(stats);
                             GameCore.store(stats);
                         }
                         ChunkUtil.flush((Entity) ((Entity) root.slots[12]).slots[22]);
@@ -758,9 +759,9 @@ public final class ArrayUtil {
                     // The code sent depends on whether the player finished: -86 when finished, -88
                     // otherwise.
                     if (ChunkUtil.isFinished(player)) {
-                        sendCode(-86, (Entity) entity.slots[1]);
+                        handleEvent(-86, (Entity) entity.slots[1]);
                     } else {
-                        sendCode(-88, (Entity) entity.slots[1]);
+                        handleEvent(-88, (Entity) entity.slots[1]);
                     }
                     ChunkUtil.setNextState((byte) 3, entity);
                     break;
@@ -817,10 +818,10 @@ public final class ArrayUtil {
                         // Both levels are capped: the first at getMaxLevel of slot 14, the second
                         // at getMaxSize of slot 14; for example a value 2 of 9 with a cap of 5
                         // gives level 5.
-                        if (GameCore.getIntAt(2, (Entity) node.slots[13]) < getMaxLevel((Entity) node.slots[14])) {
+                        if (GameCore.getIntAt(2, (Entity) node.slots[13]) < halfLimit((Entity) node.slots[14])) {
                             lock.value = GameCore.getIntAt(2, (Entity) node.slots[13]);
                         } else {
-                            lock.value = getMaxLevel((Entity) node.slots[14]);
+                            lock.value = halfLimit((Entity) node.slots[14]);
                         }
                         GameCore.copyBounds(lock, (Entity) node.slots[13]);
                         Entity tmp = (Entity) node.slots[13];
@@ -845,22 +846,22 @@ public final class ArrayUtil {
                         // finishAction follows only if the commit leaves it not full.
                         if (BitWriter.isFull(node)) {
                             node.offset = 3;
-                            BitWriter.commit(node);
+                            stepState(node);
                             if (!BitWriter.isFull(node)) {
-                                finishAction(node);
+                                stepState(node);
                             }
                         }
                     }
                     // An active node waits 2500 in state 3 before state 2; otherwise state 2
                     // follows at once.
-                    if (isActive((Entity) entity.slots[3])) {
+                    if (isTimerRunning((Entity) entity.slots[3])) {
                         ChunkUtil.scheduleDelay((byte) 3, 2500, entity);
                     } else {
                         ChunkUtil.setNextState((byte) 2, entity);
                     }
                     break;
                 case 2: {
-                    Entity parentScope3 = getScope((Entity) entity.slots[1]);
+                    Entity parentScope3 = getPlayerHolder((Entity) entity.slots[1]);
                     Entity former = (Entity) ((Entity) entity.slots[3]).slots[13];
                     Entity next = (Entity) ((Entity) entity.slots[3]).slots[12];
                     byte removed = BitWriter.findSlotIndex(former, parentScope2);
@@ -868,10 +869,10 @@ public final class ArrayUtil {
                     // scope.
                     ChunkUtil.updateCell(BitWriter.findSlotIndex(next, parentScope2), ChunkUtil.countEntries(next), ChunkUtil.getRange(next), parentScope3);
                     ChunkUtil.updateCell(removed, ChunkUtil.countEntries(former), ChunkUtil.getRange(former), parentScope3);
-                    if (isCommand(next) || isCommand(former)) {
+                    if (isListBox(next) || isListBox(former)) {
                         GameCore.syncPosition(entity);
                     }
-                    ChunkUtil.markDirty(GameCore.getTimer((Entity) entity.slots[1]));
+                    repaintRegion(GameCore.getTimer((Entity) entity.slots[1]));
                     ChunkUtil.setNextState((byte) 4, entity);
                     break;
                 }
@@ -891,7 +892,7 @@ public final class ArrayUtil {
                 ChunkUtil.setMode((byte) 3, entity);
             }
         } else {
-            Entity parentScope = getScope((Entity) entity.slots[1]);
+            Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
             Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
             switch ((byte) entity.layer) {
                 case 0: {
@@ -908,7 +909,7 @@ public final class ArrayUtil {
                     }
                     // Command targets take the state 1 path, which resets the layout and spawns
                     // child 20, instead of marking a slot.
-                    if (isCommand(target)) {
+                    if (isListBox(target)) {
                         ChunkUtil.setNextState((byte) 1, entity);
                         return;
                     }
@@ -928,9 +929,9 @@ public final class ArrayUtil {
                 case 3: {
                     Entity target = BitWriter.findTarget((Entity) entity.slots[3]);
                     // Command targets have no slot to reset, so only their status is cleared.
-                    if (!isCommand(target)) {
+                    if (!isListBox(target)) {
                         byte slot = BitWriter.findSlotIndex(target, owner);
-                        BitWriter.setSlotMode((byte) 4, false, ((Entity[]) parentScope.slots[7])[slot]);
+                        BitWriter.markItem((byte) 4, false, ((Entity[]) parentScope.slots[7])[slot]);
                         BitWriter.setSlotFlag(slot, false, parentScope);
                     }
                     ChunkUtil.setStatus((byte) 0, target);
@@ -1025,7 +1026,7 @@ public final class ArrayUtil {
 
 				resetLayout((Entity) ref.slots[1]);
 
-				updateState2(ref);
+				update(ref);
 
 				GameCore.stopPlayback(ref);
 				break;
@@ -1035,7 +1036,7 @@ public final class ArrayUtil {
 
 				Entity entity57 = (Entity) ref.slots[1];
 				ChunkUtil.clearList(0, (Entity) entity57.slots[9]);
-				ChunkUtil.setValue(0, 14, entity57);
+				State.setInt(0, 14, entity57);
 
 				if ((byte) ref.offset == -1) {
 					ChunkUtil.setNextState((byte) 0, ref);
@@ -1059,19 +1060,19 @@ public final class ArrayUtil {
 
 					ChunkUtil.setNextState((byte) 0, ref);
 
-					Entity entity78 = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[22];
+					Entity entity78 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
 
-					Entity entity81 = ChunkUtil.getEntity(GameCore.getCurrent());
+					Entity entity81 = ChunkUtil.unwrap(GameCore.getCurrent());
 
 					if (GameCore.isCountable(entity81)) {
 						addClamped((byte) 4, (int) 1, entity78);
 
-						Entity entity80 = GameCore.getChildItem((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[8]);
+						Entity entity80 = GameCore.getChildItem((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
 
 						// Only the low four bits of stat 3 select the counter; codes 3 to 9 each
 						// add one to their own counter, and any other code adds nothing beyond
 						// counter 4.
-						byte typeCode = (byte) (((int) GameCore.getIntAt(3, ChunkUtil.getEntity((Entity) entity80.slots[19])) & 0xF));
+						byte typeCode = (byte) (((int) GameCore.getIntAt(3, ChunkUtil.unwrap((Entity) entity80.slots[19])) & 0xF));
 
 						switch (typeCode) {
 							case 3:
@@ -1124,18 +1125,18 @@ public final class ArrayUtil {
 
 				Entity entity133 = (Entity) ((Entity) ref.slots[2]).slots[19];
 
-				Entity entity134 = getParent((Entity) ref.slots[1]);
+				Entity entity134 = getPlayerHolder((Entity) ref.slots[1]);
 
 				if ((byte) ref.offset == -1) {
 					Vector vector11 = new Vector<>(0, 32);
 
-					BitWriter.collectInto(vector11, 0, entity133);
+					BitWriter.collect(vector11, 0, entity133);
 
 					// Takes the first collected element; collectInto must supply at least one, or
 					// elementAt throws.
 					ref.slots[4] = (Entity) vector11.elementAt((byte) 0);
 
-					byte i = BitWriter.findChoice((Entity) ref.slots[4], entity133);
+					byte i = BitWriter.findSlotIndex((Entity) ref.slots[4], entity133);
 
 					if ((byte) i != defaultSpan()) {
 						BitWriter.applyPose((byte) i, true, GameCore.getIntAt(2, (Entity) ref.slots[4]), true, entity134);
@@ -1146,7 +1147,7 @@ public final class ArrayUtil {
 
 					// Removes from index count - 1, where count is read from stat 3 of entity133
 					// before the removal.
-					BitWriter.removeFrom(vector11, (int) (count - 1), entity133);
+					BitWriter.applyAll(vector11, (int) (count - 1), entity133);
 
 					vector11.removeAllElements();
 
@@ -1154,7 +1155,7 @@ public final class ArrayUtil {
 					// found, so the result is 250 in that case and 0 otherwise.
 					boolean typeCode = (ref.layer != 0);
 
-					ChunkUtil.setResult((byte) 0, (typeCode ? 250 : 0), ref);
+					ChunkUtil.scheduleDelay((byte) 0, (typeCode ? 250 : 0), ref);
 				}
 				break;
 
@@ -1169,18 +1170,18 @@ public final class ArrayUtil {
 						Entity entity169 = ChunkUtil.getSlotAt((byte) i, (Entity) entity166.slots[8]);
 
 						if (GameCore.isCountable(entity169)) {
-							GameCore.fillBytes((byte[]) entity169.slots[1], 2);
+							Logic.fill((byte[]) entity169.slots[1], 2);
 							GameCore.copyBytes((byte[]) entity169.slots[2], (byte[]) entity169.slots[1], 2);
 						}
 					}
 
-					Entity entity171 = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[22];
+					Entity entity171 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
 
 					addToCount((byte) 0, (int) 1, entity171);
 
 					addClamped((byte) 0, (int) 1, entity171);
 
-					ChunkUtil.setAction((byte) 20, ref);
+					ChunkUtil.scheduleStep((byte) 20, ref);
 
 					ChunkUtil.setNextState((byte) 0, ref);
 				}
@@ -1198,7 +1199,7 @@ public final class ArrayUtil {
 						GameCore.checkScoreBonus(payload);
 					}
 
-					Entity entity201 = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[22];
+					Entity entity201 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
 
 					if (entity201.kind != 195) {
 						decideAction(entity201);
@@ -1214,13 +1215,13 @@ public final class ArrayUtil {
 
 					// The bonus path runs only when the player entry is active, its rank is below
 					// 3, and more than two slots match code 0.
-					if (ChunkUtil.isActive((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[11]) && ChunkUtil.getRank((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
-						boolean check = (ChunkUtil.getFlag(ChunkUtil.getEntity((Entity) ref.slots[3])) == 0);
+					if (ChunkUtil.isActive((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) && ChunkUtil.getRank((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
+						boolean check = (ChunkUtil.getFlag(ChunkUtil.unwrap((Entity) ref.slots[3])) == 0);
 						if (!check) {
-							Entity player = (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[11];
+							Entity player = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
 							int _success_count = GameCore.getIntAt(7, player);
 							// Adds one to stat 7 of the player entry.
-							BitWriter.setStat(7, _success_count + 1, player);
+							State.setInt(7, _success_count + 1, player);
 
 							Entity entity211 = (Entity) ((Entity) ref.slots[3]).slots[14];
 							BitWriter.flushBits(entity211);
@@ -1228,12 +1229,12 @@ public final class ArrayUtil {
 							GameCore.markParent((Entity) ref.slots[2]);
 
 							Entity entity212 = (Entity) ref.slots[3];
-							Entity entity213 = getParent((Entity) ref.slots[1]);
+							Entity entity213 = getPlayerHolder((Entity) ref.slots[1]);
 
 							Entity[] entity214 = (Entity[]) entity212.slots[10];
 							Entity entity217 = (Entity) entity212.slots[8];
 
-							Entity entity219 = BitWriter.getGameState();
+							Entity entity219 = BitWriter.getRoot();
 							Entity entity221 = (Entity) ((Entity) ((Entity) entity219.slots[12]).slots[8]).slots[2];
 
 							int tmp = ((int) 3 * 1);
@@ -1245,7 +1246,7 @@ public final class ArrayUtil {
 
 							int anInt269 = 0;
 
-							int count = countRemaining(GameCore.getChildItem((Entity) ((Entity) entity219.slots[12]).slots[8]));
+							int count = getCount2(GameCore.getChildItem((Entity) ((Entity) entity219.slots[12]).slots[8]));
 
 							// Move up to three unflagged slots into the free entries starting at stout
 							for (int i = 0; i < count && anInt269 < 3; i++) {
@@ -1264,11 +1265,11 @@ public final class ArrayUtil {
 									}
 									// Stat 2 holds the slot index an entry is bound to; -1 unbinds
 									// the old entry before the slot moves to entity214[stout].
-									BitWriter.setStat(2, -1, entity214[anInt272]);
+									State.setInt(2, -1, entity214[anInt272]);
 
 									GameCore.createChild(bar, ChunkUtil.getWeight(entity221), entity214[stout], false, entity217);
 
-									BitWriter.setStat(2, i, entity214[stout]);
+									State.setInt(2, i, entity214[stout]);
 
 									Entity entity226 = ChunkUtil.getSlotAt((byte) i, entity217);
 									GameCore.resetState2(entity226);
@@ -1276,13 +1277,13 @@ public final class ArrayUtil {
 									Entity entity227 = (Entity) ((Entity[]) entity213.slots[7])[bar];
 
 									if (entity227.kind != 169) {
-										applyEffect((int) 3, (short) 0, entity227);
+										setSpan((int) 3, (short) 0, entity227);
 
 										BitWriter.markItem((byte) 5, false, entity227);
 									} else {
-										applyEffect((int) 6, (short) 1, entity227);
+										setSpan((int) 6, (short) 1, entity227);
 
-										applyEffect((int) 3, (short) 0, entity227);
+										setSpan((int) 3, (short) 0, entity227);
 
 										BitWriter.markItem((byte) 5, false, entity227);
 									}
@@ -1295,11 +1296,11 @@ public final class ArrayUtil {
 								}
 							}
 
-							shuffleDeck((Entity) entity212.slots[8]);
+							dealCards((Entity) entity212.slots[8]);
 
 							entity213.timer = (short) 1;
 
-							ChunkUtil.refreshNode(GameCore.getChildItem((Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[8]));
+							refresh(GameCore.getChildItem((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]));
 
 							ensureChild((byte) 15, ref);
 						}
@@ -1310,9 +1311,9 @@ public final class ArrayUtil {
 				break;
 
 			case 205:
-				Entity parent = getParent((Entity) ref.slots[1]);
+				Entity parent = getPlayerHolder((Entity) ref.slots[1]);
 
-				applyToAll((byte) 4, parent);
+				applyToChildren((byte) 4, parent);
 
 				refreshSeats((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
 
@@ -1320,7 +1321,7 @@ public final class ArrayUtil {
 
 				setState(false, (Entity) ((Entity) ((Entity) ref.slots[1]).slots[17]).slots[1]);
 
-				setState(false, (Entity) getRoot(getParent((Entity) ref.slots[1])).slots[12]);
+				setState(false, (Entity) getCurrentItem(getPlayerHolder((Entity) ref.slots[1])).slots[12]);
 
 				GameCore.markParent((Entity) ref.slots[2]);
 
@@ -1332,7 +1333,7 @@ public final class ArrayUtil {
 				break;
 
 			default:
-				Entity payload = getParent((Entity) ref.slots[1]);
+				Entity payload = getPlayerHolder((Entity) ref.slots[1]);
 
 				if ((byte) ref.layer == -1) {
 					Entity entity7 = (Entity) ref.slots[3];
@@ -1344,9 +1345,9 @@ public final class ArrayUtil {
 
 						((Vector) entity7.slots[9]).removeAllElements();
 
-						BitWriter.setStat(3, (int) 0, entity7);
-						BitWriter.setStat(0, (int) 0, entity7);
-						BitWriter.setStat(1, (int) 0, entity7);
+						State.setInt(3, (int) 0, entity7);
+						State.setInt(0, (int) 0, entity7);
+						State.setInt(1, (int) 0, entity7);
 
 						entity7.timer = (short) 0;
 
@@ -1355,21 +1356,21 @@ public final class ArrayUtil {
 						// Advance the linked entries kept in slots 4, 13 and 12
 						entity7.slots[5] = (Entity) entity7.slots[1];
 						entity7.slots[1] = (Entity) entity7.slots[4];
-						entity7.slots[4] = getNext(entity7);
+						entity7.slots[4] = findNextNode(entity7);
 
 						entity7.slots[5] = (Entity) entity7.slots[1];
 						entity7.slots[1] = (Entity) entity7.slots[4];
-						entity7.slots[13] = getNext(entity7);
+						entity7.slots[13] = findNextNode(entity7);
 
 						entity7.slots[5] = (Entity) entity7.slots[1];
 						entity7.slots[1] = (Entity) entity7.slots[13];
-						entity7.slots[12] = getNext(entity7);
+						entity7.slots[12] = findNextNode(entity7);
 
 						// When slots 4 and 12 end up on the same entry, slot 12 is advanced once
 						// more past slot 4 and slot 13 is set back to slot 4.
 						if ((Entity) entity7.slots[4] == (Entity) entity7.slots[12]) {
 							entity7.slots[1] = (Entity) entity7.slots[4];
-							entity7.slots[12] = getNext(entity7);
+							entity7.slots[12] = findNextNode(entity7);
 							entity7.slots[13] = (Entity) entity7.slots[4];
 						}
 
@@ -1379,7 +1380,7 @@ public final class ArrayUtil {
 							entity7.slots[12] = (Entity) entity7.slots[4];
 							entity7.slots[12] = (Entity) entity7.slots[13];
 							entity7.slots[1] = (Entity) entity7.slots[12];
-							entity7.slots[12] = getNext(entity7);
+							entity7.slots[12] = findNextNode(entity7);
 						}
 
 						if (entity7.layer == 0) {
@@ -1395,7 +1396,7 @@ public final class ArrayUtil {
 								// flagged entry is a command.
 								if (ChunkUtil.getFlag((Entity) ((Entity[]) entity11.slots[1])[b1]) == 1) {
 									flagCount++;
-									if (!isCommand((Entity) ((Entity[]) entity11.slots[1])[b1])) {
+									if (!isListBox((Entity) ((Entity[]) entity11.slots[1])[b1])) {
 										top = ((Entity[]) entity11.slots[1])[b1];
 									}
 								}
@@ -1405,18 +1406,18 @@ public final class ArrayUtil {
 								// 102/256 scales to roughly 40%, e.g. 500 * 102 >> 8 = 199; the
 								// long cast keeps the product from overflowing int before the
 								// shift.
-								BitWriter.setStat(23, (int) ((long) GameCore.getIntAt(23, top) * 102 >> 8), top);
+								State.setInt(23, (int) ((long) GameCore.getIntAt(23, top) * 102 >> 8), top);
 
-								BitWriter.setStat(24, (int) ((long) GameCore.getIntAt(24, top) * 102 >> 8), top);
+								State.setInt(24, (int) ((long) GameCore.getIntAt(24, top) * 102 >> 8), top);
 
 								// 154/256 scales to roughly 60%, e.g. 500 * 154 >> 8 = 300.
-								BitWriter.setStat(14, (int) ((long) GameCore.getIntAt(14, top) * 154 >> 8), top);
+								State.setInt(14, (int) ((long) GameCore.getIntAt(14, top) * 154 >> 8), top);
 
-								BitWriter.setStat(15, (int) ((long) GameCore.getIntAt(15, top) * 154 >> 8), top);
+								State.setInt(15, (int) ((long) GameCore.getIntAt(15, top) * 154 >> 8), top);
 
-								BitWriter.setStat(17, (int) ((long) GameCore.getIntAt(17, top) * 154 >> 8), top);
+								State.setInt(17, (int) ((long) GameCore.getIntAt(17, top) * 154 >> 8), top);
 
-								BitWriter.setStat(16, (int) ((long) GameCore.getIntAt(16, top) * 154 >> 8), top);
+								State.setInt(16, (int) ((long) GameCore.getIntAt(16, top) * 154 >> 8), top);
 
 								// Always sets 1 here, since this line only runs when flagCount is
 								// 2; it marks that the reduction has been applied, and the
@@ -1431,7 +1432,7 @@ public final class ArrayUtil {
 
 				ChunkUtil.bindTimer(GameCore.getTimer((Entity) ref.slots[1]));
 
-				applyToAll((byte) 4, payload);
+				applyToChildren((byte) 4, payload);
 
 				refreshSeats((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
 
@@ -1445,16 +1446,16 @@ public final class ArrayUtil {
 					if (ChunkUtil.getFlag(ChunkUtil.getSlotAt((byte) i, (Entity) ((Entity) ref.slots[2]).slots[19])) == 0) {
 						BitWriter.markItem((byte) 3, false, ((Entity[]) payload.slots[7])[(byte) i]);
 					} else {
-						applyToAll((byte) 5, payload);
+						applyToChildren((byte) 5, payload);
 
 						Entity cardRoot = ((Entity[]) payload.slots[7])[(byte) i];
 
 						if (cardRoot.kind != 169) {
 							Entity choice = (Entity) cardRoot.slots[10];
 
-							applyEffect(BitWriter.bitCount((Entity) cardRoot.slots[10]), (short) 17, choice);
+							setSpan(BitWriter.bitCount((Entity) cardRoot.slots[10]), (short) 17, choice);
 						} else {
-							int rank = ChunkUtil.getStat(4, cardRoot);
+							int rank = ChunkUtil.getShortParam(4, cardRoot);
 							int count = 0;
 
 							// Ranks 0 and 1 use 26 and ranks 2 and 3 use 24; any other rank leaves
@@ -1474,12 +1475,12 @@ public final class ArrayUtil {
 								break;
 							}
 
-							applyEffect((short) count, (short) 0, (Entity) cardRoot.slots[10]);
+							setSpan((short) count, (short) 0, (Entity) cardRoot.slots[10]);
 						}
 					}
 				}
 
-				GameCore.resolveRefs(BitWriter.findChoice((Entity) ((Entity) ref.slots[3]).slots[4], (Entity) ((Entity) ref.slots[2]).slots[19]), payload);
+				GameCore.resolveRefs(BitWriter.findSlotIndex((Entity) ((Entity) ref.slots[3]).slots[4], (Entity) ((Entity) ref.slots[2]).slots[19]), payload);
 
 				GameCore.syncPosition(ref);
 
@@ -1498,7 +1499,7 @@ public final class ArrayUtil {
 
 	public static void setSpanOfCurrent(short value) {
 		// Applies the span to slot 13 of slot 12 of the current game state.
-		setSpan(value, (Entity) ((Entity) BitWriter.getGameState().slots[12]).slots[13]);
+		setSpan(value, (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[13]);
 	}
 
 
@@ -1531,11 +1532,11 @@ public final class ArrayUtil {
                 } else {
                     extraFlags = 131072;
                 }
-                int chunkState = computeDrawFlags(0xff | extraFlags, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0);
+                int chunkState = applyFlags(0xff | extraFlags, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0);
                 // The plain draw is used only when both count and short param 0 are zero.
                 // Otherwise the chunk is drawn scaled into offset/limit/phase/layer.
                 if (entity.count == 0 && ChunkUtil.getShortParam(0, entity) == 0) {
-                    GameCore.drawImageFlags(chunkTarget, BitWriter.getDrawX(entity), BitWriter.getDrawY(entity), (short) 0, (short) 0, GameCore.getDrawWidth(entity), getDrawHeight(entity), chunkState, dispatcher);
+                    GameCore.drawImageFlags(chunkTarget, getOffset(entity), BitWriter.getTop(entity), (short) 0, (short) 0, GameCore.getDelta(entity), getLayer(entity), chunkState, dispatcher);
                     return;
                 }
                 ChunkUtil.drawScaled(chunkTarget, chunkTarget.layer, chunkTarget.timer, (short) 0, (short) 0, (short) 0, (short) 0, chunkTarget.layer, chunkTarget.timer, entity.offset, entity.limit, entity.phase, entity.layer, chunkState, dispatcher);
@@ -1549,7 +1550,7 @@ public final class ArrayUtil {
                 short solidH = solidRect[3];
                 // quadCount decides how many of the nine frame pieces exist. With 3 or fewer, only
                 // the top corners and the top edge are drawn.
-                int quadCount = getSlotCount((Entity) entity.slots[6]);
+                int quadCount = getRecordCount((Entity) entity.slots[6]);
                 Entity quadCfg = (Entity) entity.slots[6];
                 Entity srcFrame = (Entity) quadCfg.slots[0];
                 short cornerTL = BitWriter.getPartHeight(0, quadCfg);
@@ -1729,7 +1730,7 @@ public final class ArrayUtil {
                     return;
                 }
                 Entity child2 = (Entity) entity.slots[5];
-                ChunkUtil.drawChunk(getIntParam(0, entity), dispatcher, entity.offset, entity.limit, entity.phase, entity.layer, entity.state != 0, entity.index != 0, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0, child2);
+                ChunkUtil.drawChunk(getIntValue(0, entity), dispatcher, entity.offset, entity.limit, entity.phase, entity.layer, entity.state != 0, entity.index != 0, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0, child2);
                 return;
             }
             case 41: {
@@ -1902,10 +1903,10 @@ public final class ArrayUtil {
                 // Code 0 is never treated as a trigger, even if a child's param 5 is 0.
                 if (code != 0 && (code == -46 || code == ChunkUtil.getShortParam(5, first) || code == ChunkUtil.getShortParam(5, second))) {
                     Entity target = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[15];
-                    ChunkUtil.copyText((ByteString) ((Entity[]) self.slots[17])[BitWriter.getState(2, (Entity) self.slots[16])].slots[1], (ByteString) target.slots[1]);
+                    ChunkUtil.copyText((ByteString) ((Entity[]) self.slots[17])[GameCore.getIntAt(2, (Entity) self.slots[16])].slots[1], (ByteString) target.slots[1]);
                     Entity list = (Entity) getItem(4, (Entity) self.slots[6]);
-                    if (BitWriter.getState(1, list) > 0) {
-                        short action = ChunkUtil.getShortParam(5, getSlot(BitWriter.getState(2, list), list));
+                    if (GameCore.getIntAt(1, list) > 0) {
+                        short action = ChunkUtil.getShortParam(5, itemAt(GameCore.getIntAt(2, list), list));
                         boolean result = true;
                         int dialog = -36;
                         switch (action) {
@@ -1944,7 +1945,7 @@ public final class ArrayUtil {
                 }
                 boolean notEnabled = false;
                 if (code == -61) {
-                    notEnabled = !BitWriter.isEnabled();
+                    notEnabled = !isTimerSet(GameCore.getSharedBuffer());
                 }
                 boolean handled = GameCore.checkFlag(code);
                 Entity optionTarget = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
@@ -1957,7 +1958,7 @@ public final class ArrayUtil {
                     GameCore.delay(500);
                 }
                 if (code == 11) {
-                    GameCore.refresh((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[24]);
+                    refresh((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[24]);
                 }
                 return handled;
             }
@@ -1968,7 +1969,7 @@ public final class ArrayUtil {
                 if (!handled && code <= -99 && code >= -139) {
                     Entity panel = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[21];
                     short selection = (short) GameCore.toIndex(code);
-                    applySelection(selection);
+                    setSpanOfCurrent(selection);
                     GameCore.applyIndex(selection, panel);
                     handled = GameCore.checkFlag(-90);
                 }
@@ -1978,12 +1979,12 @@ public final class ArrayUtil {
                 boolean handled = true;
                 if (code == -93) {
                     ByteRange block = new ByteRange();
-                    switch (BitWriter.getState(2, (Entity) self.slots[17])) {
+                    switch (GameCore.getIntAt(2, (Entity) self.slots[17])) {
                         case 0:
                             BitWriter.copyRecord((ByteRange) self.slots[11], block);
                             break;
                         case 1:
-                            ((ByteRange) self.slots[13]).value = GameCore.getField(4, self);
+                            ((ByteRange) self.slots[13]).value = GameCore.getIntAt(4, self);
                             BitWriter.copyRecord((ByteRange) self.slots[13], block);
                             break;
                         case 2:
@@ -1995,7 +1996,7 @@ public final class ArrayUtil {
                         default:
                             break;
                     }
-                    GameCore.sendRecord(block, (Entity) getContext().slots[1]);
+                    GameCore.copyBounds(block, (Entity) Support.world().slots[1]);
                     // After sending the record, -68 is forwarded to the entity in slots[1]. Its
                     // result does not change the return value.
                     handleEvent(-68, (Entity) self.slots[1]);
@@ -2007,7 +2008,7 @@ public final class ArrayUtil {
             case 79: {
                 boolean handled = false;
                 if (code == -71) {
-                    ChunkUtil.pushScreen(new Entity(self, (Entity) self.slots[10], (Entity) self.slots[9], (byte) BitWriter.getState(2, (Entity) self.slots[16]), false, 43), true, self);
+                    ChunkUtil.pushScreen(new Entity(self, (Entity) self.slots[10], (Entity) self.slots[9], (byte) GameCore.getIntAt(2, (Entity) self.slots[16]), false, 43), true, self);
                     handled = true;
                 }
                 if (!handled && !GameCore.checkFlag(code)) {
@@ -2047,7 +2048,7 @@ public final class ArrayUtil {
                 boolean handled = GameCore.checkFlag(code);
                 if (self.slots[27] != null) {
                     Entity nested = (Entity) self.slots[27];
-                    if (nested.slots[7] != null && isActive((Entity) nested.slots[7])) {
+                    if (nested.slots[7] != null && isTimerRunning((Entity) nested.slots[7])) {
                         handled = handleEvent(code, (Entity) self.slots[27]);
                     }
                 }
@@ -2056,7 +2057,7 @@ public final class ArrayUtil {
             case 135:
                 if (code == -97) {
                     Entity item = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
-                    if (BitWriter.getState(2, (Entity) self.slots[16]) == 1) {
+                    if (GameCore.getIntAt(2, (Entity) self.slots[16]) == 1) {
                         item.timer = 1;
                     } else {
                         item.timer = 0;
@@ -2081,7 +2082,7 @@ public final class ArrayUtil {
                             if (self.slots[7] == null) {
                                 switch (code) {
                                     case 5:
-                                        if (ChunkUtil.contains(GameCore.getField(6, self), (Entity) self.slots[18]) && (byte) self.phase == 8) {
+                                        if (ChunkUtil.isSet(GameCore.getIntAt(6, self), (Entity) self.slots[18]) && (byte) self.phase == 8) {
                                             if (BitWriter.canConfirm(self)) {
                                                 GameCore.postAction(6, 7, 12, true, 19, self);
                                             } else {
@@ -2091,15 +2092,15 @@ public final class ArrayUtil {
                                         break;
                                     case 6: {
                                         Entity mode = (Entity) self.slots[19];
-                                        BitWriter.setValue(3, 2, mode);
-                                        BitWriter.setValue(1, 2, mode);
+                                        State.setInt(3, 2, mode);
+                                        State.setInt(1, 2, mode);
                                         GameCore.refreshView(self);
                                         break;
                                     }
                                     case 7: {
                                         Entity mode = (Entity) self.slots[19];
-                                        BitWriter.setValue(3, 1, mode);
-                                        BitWriter.setValue(1, 1, mode);
+                                        State.setInt(3, 1, mode);
+                                        State.setInt(1, 1, mode);
                                         GameCore.refreshView(self);
                                         break;
                                     }
@@ -2112,18 +2113,18 @@ public final class ArrayUtil {
                             break;
                         case 15: {
                             Entity mode = (Entity) self.slots[19];
-                            BitWriter.setValue(3, 0, mode);
-                            BitWriter.setValue(1, 0, mode);
+                            State.setInt(3, 0, mode);
+                            State.setInt(1, 0, mode);
                             GameCore.refreshView(self);
                             break;
                         }
                         case 17:
-                            BitWriter.setValue(1, -1, (Entity) self.slots[18]);
+                            State.setInt(1, -1, (Entity) self.slots[18]);
                             break;
                         case 19: {
                             Entity mode = (Entity) self.slots[19];
-                            BitWriter.setValue(3, 3, mode);
-                            BitWriter.setValue(1, 3, mode);
+                            State.setInt(3, 3, mode);
+                            State.setInt(1, 3, mode);
                             GameCore.refreshView(self);
                             break;
                         }
@@ -2183,10 +2184,10 @@ public final class ArrayUtil {
 	public static void writeInstruction(Entity entity, Entity operand) {
 		switch(operand.kind) {
 		case 17: {
-			BitWriter.writeHeader(0, operand);
-			int flag = GameCore.isFlagged(operand) ? 1 : 0;
+			State.seek(0, operand);
+			int flag = hasPayload(operand) ? 1 : 0;
 			BitWriter.writeInt(flag, entity);
-			decodeRecord((byte[])operand.slots[1], getCount(operand), entity);
+			decodeRecord((byte[])operand.slots[1], getslotId(operand), entity);
 			// The timer is cleared only after the record has been written, so hasPayload reports
 			// false for this operand afterwards unless it is kind 203.
 			operand.timer = (short)0;
@@ -2211,7 +2212,7 @@ public final class ArrayUtil {
 				applyFlag(((boolean[])operand.slots[0])[index], entity);
 			}
 
-			BitWriter.writeBool(true, entity);
+			applyFlag(true, entity);
 			break;
 		case 78:
 			ChunkUtil.writeByte((byte)operand.offset, entity);
@@ -2226,13 +2227,13 @@ public final class ArrayUtil {
 			ChunkUtil.writeByte(count, entity);
 
 			for(byte index = 0; index < count; ++index) {
-				ChunkUtil.writeByte(BitWriter.writeRef((Entity)((Vector)operand.slots[4]).elementAt(index), owner), entity);
+				ChunkUtil.writeByte(BitWriter.findSlotIndex((Entity)((Vector)operand.slots[4]).elementAt(index), owner), entity);
 			}
 
 			// pad the remaining slots with zeros
-			int slotCount = countSlots(owner);
+			int slotCount = getCount2(owner);
 
-			// Zero bytes fill from count up to countSlots(owner), so the block always spans
+			// Zero bytes fill from count up to getCount2(owner), so the block always spans
 			// max(count, slotCount) references; with 3 entries and 8 slots, 5 zeros follow. If
 			// count exceeds slotCount nothing is padded.
 			for(byte index = count; index < slotCount; ++index) {
@@ -2246,11 +2247,11 @@ public final class ArrayUtil {
 		case 97:
 			ChunkUtil.writeByte((byte)operand.layer, entity);
 			ChunkUtil.writeByte((byte)operand.timer, entity);
-			BitWriter.writeBool(true, entity);
+			applyFlag(true, entity);
 			break;
 		case 105:
 			applyFlag((operand.offset != 0), entity);
-			ChunkUtil.writeByte(BitWriter.writeId((Entity)operand.slots[6]), entity);
+			ChunkUtil.writeByte((byte) BitWriter.getType((Entity)operand.slots[6]), entity);
 			ChunkUtil.writeByte((byte)((Entity)operand.slots[6]).timer, entity);
 			writeInstruction(entity, (Entity)operand.slots[13]);
 			writeInstruction(entity, (Entity)operand.slots[17]);
@@ -2272,7 +2273,7 @@ public final class ArrayUtil {
 			Entity owner = (Entity)((Entity)operand.slots[3]).slots[8];
 			ChunkUtil.writeByte((byte)operand.offset, entity);
 			applyFlag((operand.layer != 0), entity);
-			ChunkUtil.writeByte(BitWriter.writeRef((Entity)operand.slots[4], owner), entity);
+			ChunkUtil.writeByte(BitWriter.findSlotIndex((Entity)operand.slots[4], owner), entity);
 			break;
 		}
 		case 138:
@@ -2295,7 +2296,7 @@ public final class ArrayUtil {
 				applyFlag(((boolean[])operand.slots[1])[index], entity);
 			}
 
-			BitWriter.writeBool(true, entity);
+			applyFlag(true, entity);
 			break;
 		case 143:
 			ChunkUtil.writeByte((byte)operand.layer, entity);
@@ -2314,7 +2315,7 @@ public final class ArrayUtil {
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(2, operand), entity);
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(0, operand), entity);
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(7, operand), entity);
-			BitWriter.writeBool(true, entity);
+			applyFlag(true, entity);
 			break;
 		case 191:
 			ChunkUtil.writeByte((byte)operand.layer, entity);
@@ -2342,7 +2343,7 @@ public final class ArrayUtil {
 			}
 
 			BitWriter.writeInt(GameCore.getIntAt(0, operand), entity);
-			BitWriter.writeBool(true, entity);
+			applyFlag(true, entity);
 			break;
 		case 205:
 			ChunkUtil.writeByte((byte)operand.offset, entity);
@@ -2353,14 +2354,14 @@ public final class ArrayUtil {
 			Entity profile = (Entity)settings.slots[1];
 			// flush runs after settings and profile are looked up but before profile.limit is
 			// read, so the written limit is the value after flushing.
-			flush();
+			GameCore.flushPending(settings);
 			short profileLimit = profile.limit;
 			// beginRecord precedes readRandom and countItems, so those values are taken within the
 			// new record.
 			BitWriter.beginRecord();
 			short randomValue = BitWriter.readRandom();
 			short itemCount = BitWriter.countItems(operand);
-			boolean enabled = BitWriter.checkEnabled(GameCore.getSharedBuffer());
+			boolean enabled = isTimerSet(GameCore.getSharedBuffer());
 			applyFlag((settingsTimer != 0), entity);
 			GameCore.writeShort(profileLimit, entity);
 			// The fixed byte, false flag and two zero shorts keep the default layout the same
@@ -2374,17 +2375,46 @@ public final class ArrayUtil {
 			BitWriter.writeInt(itemCount, entity);
 			BitWriter.writeInt(0, entity);
 			applyFlag((operand.timer != 0), entity);
-			BitWriter.writeBool(true, entity);
+			applyFlag(true, entity);
 			break;
 		}
 		}
 
 	}
 
+    /**
+     * Writes one boolean field of a record to the output stream as a single byte, 1 for true and 0
+     * for false, so that GameCore.readByte reads it back. Every record of writeInstruction and
+     * copyState2 ends with such a byte.
+     */
+    public static void applyFlag(boolean flag, Entity out) {
+        ChunkUtil.writeByte((byte) (flag ? 1 : 0), out);
+    }
+
+    /**
+     * Appends the first len bytes of a kind-17 buffer to the record stream out, with no length in
+     * front: the reader takes the size from the buffer itself. The stream's byte array is grown
+     * first, because appendData copies without growing it.
+     */
+    public static void decodeRecord(byte[] data, int len, Entity out) {
+        byte[] buffer = (byte[]) out.slots[1];
+        int end = GameCore.getIntAt(1, out) + len;
+        if (buffer == null || buffer.length < end) {
+            // The array grows by 256 bytes more than needed, so a run of small records does not
+            // copy it on every write.
+            byte[] grown = new byte[end + 256];
+            if (buffer != null) {
+                System.arraycopy(buffer, 0, grown, 0, buffer.length);
+            }
+            out.slots[1] = grown;
+        }
+        appendData(data, len, out);
+    }
+
 	public static boolean bytesEqual(ByteString first, ByteString second) {
 		// Arrays of unequal length are unequal; for equal lengths every byte is compared.
-		int length = lengthOf(second.bytes);
-		if(lengthOf(first.bytes) != length) {
+		int length = indexOfZero(second.bytes);
+		if(indexOfZero(first.bytes) != length) {
 			return false;
 		} else {
 			byte[] firstBytes = first.bytes;
@@ -2398,6 +2428,14 @@ public final class ArrayUtil {
 			return true;
 		}
 	}
+
+    /**
+     * Makes the hand object (kind 60) a scene keeps in slot 31. Its own constructor gives it the
+     * table in slot 8, which the caller stores in the scene's slot 32 right after.
+     */
+    public static Entity createHolder() {
+        return new Entity(60);
+    }
 
 	// Sets up the child entities and templates an entity needs, depending on its kind.
 	public static void buildChildren(Entity entity) {
@@ -2469,7 +2507,7 @@ public final class ArrayUtil {
 			// A positive value at index 2 attaches the entity to the root's slots[8] and skips
 			// base initialization and template loading entirely.
 			if (GameCore.getIntAt(2, entity) > 0) {
-				attachTo(entity, (Entity)BitWriter.getRoot().slots[8]);
+				addChild(entity, (Entity)BitWriter.getRoot().slots[8]);
 				return;
 			}
 			GameCore.initBase(entity);
@@ -2539,7 +2577,7 @@ public final class ArrayUtil {
 			Entity first = (Entity)entity.slots[28];
 			// Entities of kind 173 are set up as lists; all others go through ChunkUtil.setup.
 			if (first.kind != 173) {
-				ChunkUtil.setup(first);
+				buildChildren(first);
 			} else {
 				GameCore.setupList(first);
 			}
@@ -2548,15 +2586,15 @@ public final class ArrayUtil {
 			buildChildren((Entity)entity.slots[17]);
 			Entity second = (Entity)entity.slots[30];
 			if (second.kind != 173) {
-				ChunkUtil.setup(second);
+				buildChildren(second);
 			} else {
 				GameCore.setupList(second);
 			}
-			int count = entryCount((Entity)entity.slots[32]);
+			int count = getCount2((Entity)entity.slots[32]);
 			// Entries are placed with byte indices, so a count above 127 would wrap to negative
 			// indices.
 			for (int index = 0; index < count; index++) {
-				placeEntry(ChunkUtil.getEntry((byte)index, (Entity)entity.slots[32]), (byte)index, (Entity)entity.slots[28]);
+				updateSprite(ChunkUtil.getSlotAt((byte)index, (Entity)entity.slots[32]), (byte)index, (Entity)entity.slots[28]);
 			}
 			Entity cells = GameCore.getTemplate(1114146);
 			ChunkUtil.writeCell((Entity)cells.slots[1], (byte)1, 24, 1, (Entity)entity.slots[16]);
@@ -2686,25 +2724,25 @@ public final class ArrayUtil {
 
 		// Table items 0 through 18 map to field ids in a fixed permutation; the shifts by zero
 		// leave values unchanged.
-		BitWriter.writeField(23, ((Integer)getItem(0, items)).intValue() << 0, entity);
-		BitWriter.writeField(24, ((Integer)getItem(1, items)).intValue() << 0, entity);
-		BitWriter.writeField(18, ((Integer)getItem(2, items)).intValue() << 0, entity);
-		BitWriter.writeField(10, ((Integer)getItem(3, items)).intValue() << 0, entity);
-		BitWriter.writeField(8, ((Integer)getItem(4, items)).intValue() << 0, entity);
-		BitWriter.writeField(6, ((Integer)getItem(5, items)).intValue() << 0, entity);
-		BitWriter.writeField(22, ((Integer)getItem(6, items)).intValue() << 0, entity);
-		BitWriter.writeField(9, ((Integer)getItem(7, items)).intValue() << 0, entity);
-		BitWriter.writeField(15, ((Integer)getItem(8, items)).intValue() << 0, entity);
-		BitWriter.writeField(16, ((Integer)getItem(9, items)).intValue() << 0, entity);
-		BitWriter.writeField(7, ((Integer)getItem(10, items)).intValue() << 0, entity);
-		BitWriter.writeField(12, ((Integer)getItem(11, items)).intValue() << 0, entity);
-		BitWriter.writeField(14, ((Integer)getItem(12, items)).intValue() << 0, entity);
-		BitWriter.writeField(17, ((Integer)getItem(13, items)).intValue() << 0, entity);
-		BitWriter.writeField(19, ((Integer)getItem(14, items)).intValue() << 0, entity);
-		BitWriter.writeField(11, ((Integer)getItem(15, items)).intValue() << 0, entity);
-		BitWriter.writeField(20, ((Integer)getItem(16, items)).intValue() << 0, entity);
-		BitWriter.writeField(21, ((Integer)getItem(17, items)).intValue() << 0, entity);
-		BitWriter.writeField(13, ((Integer)getItem(18, items)).intValue(), entity);
+		State.setInt(23, ((Integer)getItem(0, items)).intValue() << 0, entity);
+		State.setInt(24, ((Integer)getItem(1, items)).intValue() << 0, entity);
+		State.setInt(18, ((Integer)getItem(2, items)).intValue() << 0, entity);
+		State.setInt(10, ((Integer)getItem(3, items)).intValue() << 0, entity);
+		State.setInt(8, ((Integer)getItem(4, items)).intValue() << 0, entity);
+		State.setInt(6, ((Integer)getItem(5, items)).intValue() << 0, entity);
+		State.setInt(22, ((Integer)getItem(6, items)).intValue() << 0, entity);
+		State.setInt(9, ((Integer)getItem(7, items)).intValue() << 0, entity);
+		State.setInt(15, ((Integer)getItem(8, items)).intValue() << 0, entity);
+		State.setInt(16, ((Integer)getItem(9, items)).intValue() << 0, entity);
+		State.setInt(7, ((Integer)getItem(10, items)).intValue() << 0, entity);
+		State.setInt(12, ((Integer)getItem(11, items)).intValue() << 0, entity);
+		State.setInt(14, ((Integer)getItem(12, items)).intValue() << 0, entity);
+		State.setInt(17, ((Integer)getItem(13, items)).intValue() << 0, entity);
+		State.setInt(19, ((Integer)getItem(14, items)).intValue() << 0, entity);
+		State.setInt(11, ((Integer)getItem(15, items)).intValue() << 0, entity);
+		State.setInt(20, ((Integer)getItem(16, items)).intValue() << 0, entity);
+		State.setInt(21, ((Integer)getItem(17, items)).intValue() << 0, entity);
+		State.setInt(13, ((Integer)getItem(18, items)).intValue(), entity);
 		// The table is destroyed only after all nineteen fields have been copied.
 		GameCore.destroyRecursive(table);
 	}
@@ -2734,7 +2772,7 @@ public final class ArrayUtil {
             }
             return;
         }
-        short maxWidth = GameCore.getMaxWidth(ent);
+        short maxWidth = GameCore.getDelta(ent);
         Entity font = (Entity) ent.slots[4];
         // With a zero max width or no font, nothing is wrapped and the earlier layout stays.
         if (maxWidth != 0 && font != null) {
@@ -2749,7 +2787,7 @@ public final class ArrayUtil {
             int afterCr = 0;
             short breakSkip = 0;
             ensureCapacity(lines, 2);
-            setLineStart(lines, 0, 0);
+            setSlot(lines, 0, 0);
             short pos = 0;
             byte first = text.bytes[0];
             byte next = first;
@@ -2758,7 +2796,7 @@ public final class ArrayUtil {
             // never left without an entry.
             if (first == 0) {
                 ChunkUtil.setLineEnd(lines, 0, 0);
-                setLineStart(lines, 1, 1);
+                setSlot(lines, 1, 1);
                 lineCount = 2;
             }
             while (next != 0) {
@@ -2920,7 +2958,7 @@ public final class ArrayUtil {
                         ensureCapacity(lines, lineCount + 1);
                         ((int[]) lines.slots[1])[(lineCount - 1) * 3 + 2] = breakWidth;
                         ChunkUtil.setLineEnd(lines, lineCount - 1, breakPos);
-                        setLineStart(lines, lineCount, pos + 1);
+                        setSlot(lines, lineCount, pos + 1);
                         lineCount++;
                         // Reloads the lookahead from the byte after the break, because pos has
                         // moved back from where the scan stood.
@@ -2937,7 +2975,7 @@ public final class ArrayUtil {
             // A sentinel entry after the last real line holds the final position with end -1; it
             // is counted in lastLine but gets no width.
             ensureCapacity(lines, lineCount + 1);
-            setLineStart(lines, lineCount, pos);
+            setSlot(lines, lineCount, pos);
             ChunkUtil.setLineEnd(lines, lineCount, -1);
             // lineCount is one past the sentinel index, so lastLine is the number of real lines;
             // for 3 lines, lastLine is 3 and ranges has 4 entries.
@@ -2961,7 +2999,7 @@ public final class ArrayUtil {
             setSpan(1, (short) lastLine, ent);
             // Height is lines times line pitch, less one spacing, since no gap follows the last
             // line; for 3 lines, pitch 12 and spacing 2, that is 34.
-            GameCore.setSize(maxWidth, (short) (lastLine * GameCore.getScore(ent) - ChunkUtil.getSpacing(ent)), ent);
+            GameCore.setPosition(maxWidth, (short) (lastLine * GameCore.getScore(ent) - ChunkUtil.getSpacing(ent)), ent);
         }
     }
 
@@ -2980,16 +3018,16 @@ public final class ArrayUtil {
         int[] zeroRef = new int[1];
         zeroRef[0] = 0;
         boolean showItems = false;
-        BitWriter.putInt(1, visibleCount, menu);
+        State.setInt(1, visibleCount, menu);
         Entity firstExtra = ChunkUtil.getNode(0, ChunkUtil.getNode(1, source));
         Entity secondExtra = ChunkUtil.getNode(1, ChunkUtil.getNode(1, source));
-        boolean firstShown = isShown(firstExtra);
-        boolean secondShown = isShown(secondExtra);
+        boolean firstShown = isTimerSet(firstExtra);
+        boolean secondShown = isTimerSet(secondExtra);
         // In mode 1 the extra nodes are hidden, but their earlier visibility still decides below
         // whether they get rows.
         if (mode == 1) {
-            setShown(false, firstExtra);
-            setShown(false, secondExtra);
+            setState(false, firstExtra);
+            setState(false, secondExtra);
         } else {
             showItems = true;
         }
@@ -3001,31 +3039,31 @@ public final class ArrayUtil {
         menu.slots[4] = tables;
         // A scroll value is set only when the source has more items than fit on screen; otherwise
         // it is reset to 0.
-        if (BitWriter.readInt(1, source) > GameCore.getIntAt(1, menu)) {
-            BitWriter.putInt(0, ChunkUtil.getTotalSize(source) / getSize(getChild(0, source)), menu);
+        if (GameCore.getIntAt(1, source) > GameCore.getIntAt(1, menu)) {
+            State.setInt(0, ChunkUtil.getTotalSize(source) / GameCore.getDelta(itemAt(0, source)), menu);
         } else {
-            BitWriter.putInt(0, 0, menu);
+            State.setInt(0, 0, menu);
         }
         int row;
         for (row = 0; row < GameCore.getIntAt(1, menu); row++) {
-            setShown(showItems, getChild(row + GameCore.getIntAt(0, menu), source));
+            setState(showItems, itemAt(row + GameCore.getIntAt(0, menu), source));
             ((short[][]) menu.slots[4])[row] = GameCore.createTable((short) 2, (byte) 1, (byte) 0, (byte) 1);
             ((short[][]) menu.slots[4])[row][5] = 1;
-            setTableValue(0, 0, zeroRef, ((short[][]) menu.slots[4])[row]);
-            setTableValue(1, posY, yRef, ((short[][]) menu.slots[4])[row]);
+            packSamples(0, 0, zeroRef, ((short[][]) menu.slots[4])[row]);
+            packSamples(1, posY, yRef, ((short[][]) menu.slots[4])[row]);
             ((Entity[]) menu.slots[2])[row] = new Entity(4);
             ChunkUtil.applyTable(((short[][]) menu.slots[4])[row], ((Entity[]) menu.slots[2])[row]);
             Entity item = ((Entity[]) menu.slots[2])[row];
             BitWriter.link((Entity) item.slots[1], 5, item);
             Entity copy = ((Entity[]) menu.slots[2])[row];
-            GameCore.copyRecord(getChild(row + GameCore.getIntAt(0, menu), source), copy);
+            GameCore.copyRecord(itemAt(row + GameCore.getIntAt(0, menu), source), copy);
             GameCore.addChild(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
             posY += 100;
         }
         ((short[][]) menu.slots[4])[row] = GameCore.createTable((short) 2, (byte) 1, (byte) 0, (byte) 1);
         ((short[][]) menu.slots[4])[row][5] = 1;
-        setTableValue(0, 0, zeroRef, ((short[][]) menu.slots[4])[row]);
-        setTableValue(1, posY, yRef, ((short[][]) menu.slots[4])[row]);
+        packSamples(0, 0, zeroRef, ((short[][]) menu.slots[4])[row]);
+        packSamples(1, posY, yRef, ((short[][]) menu.slots[4])[row]);
         if (firstShown) {
             ((Entity[]) menu.slots[2])[row] = new Entity(4);
             Entity item = ((Entity[]) menu.slots[2])[row];
@@ -3047,8 +3085,8 @@ public final class ArrayUtil {
             row++;
         }
         // The stored row count includes only the extras actually added.
-        BitWriter.putInt(2, row, menu);
-        BitWriter.putInt(1, posY, ((Entity[]) ((Entity) menu.slots[1]).slots[0])[26]);
+        State.setInt(2, row, menu);
+        State.setInt(1, posY, ((Entity[]) ((Entity) menu.slots[1]).slots[0])[26]);
     }
 
     public static void vibrate2(int value, Entity ent) {
@@ -3056,7 +3094,7 @@ public final class ArrayUtil {
         // in milliseconds.
         int duration = value / 1;
         if (ent.timer != 0) {
-            Display.getDisplay((texasholdem09) ChunkUtil.app.slots[7]).vibrate(duration);
+            Display.getDisplay((texasholdem09) Engine.app.slots[7]).vibrate(duration);
             System.currentTimeMillis();
         }
     }
@@ -3068,13 +3106,13 @@ public final class ArrayUtil {
     public static void stepState(Entity ent) {
         ent.timer = 1;
         Entity table = (Entity) ent.slots[8];
-        if (countByState((byte) 1, table) <= 1) {
+        if (countMatching((byte) 1, table) <= 1) {
             int useSecond = 0;
-            if (countByState((byte) 1, table) == 1) {
-                if (countByState((byte) 4, table) == 0) {
+            if (countMatching((byte) 1, table) == 1) {
+                if (countMatching((byte) 4, table) == 0) {
                     useSecond = 1;
                 }
-            } else if (countByState((byte) 4, table) == 1) {
+            } else if (countMatching((byte) 4, table) == 1) {
                 useSecond = 1;
             }
             int statusOneBet = -1;
@@ -3094,14 +3132,14 @@ public final class ArrayUtil {
                         top = ((int[]) table.slots[2])[seat];
                     }
                 }
-                if (ChunkUtil.getStatus(((Entity[]) table.slots[1])[seat]) == 4 && ((int[]) table.slots[2])[seat] >= secondMarked) {
+                if (getStatus(((Entity[]) table.slots[1])[seat]) == 4 && ((int[]) table.slots[2])[seat] >= secondMarked) {
                     secondMarked = ((int[]) table.slots[2])[seat];
                     if (((int[]) table.slots[2])[seat] >= topMarked) {
                         secondMarked = topMarked;
                         topMarked = ((int[]) table.slots[2])[seat];
                     }
                 }
-                if (ChunkUtil.getStatus(((Entity[]) table.slots[1])[seat]) == 1) {
+                if (getStatus(((Entity[]) table.slots[1])[seat]) == 1) {
                     statusOneBet = ((int[]) table.slots[2])[seat];
                 }
             }
@@ -3137,12 +3175,12 @@ public final class ArrayUtil {
                 && (byte) ent.offset != 10) {
             return;
         }
-        int playersFolded = countByState((byte) 0, (Entity) ent.slots[8]);
-        int playersCalled = countByState((byte) 2, (Entity) ent.slots[8]);
+        int playersFolded = countMatching((byte) 0, (Entity) ent.slots[8]);
+        int playersCalled = countMatching((byte) 2, (Entity) ent.slots[8]);
         int onePlayerLeft;
         // When only one active player remains besides folded and called ones, the round closes and
         // the stage jumps straight to 11.
-        if (getPlayerCount((Entity) ent.slots[8]) - playersFolded - playersCalled == 1) {
+        if (getCount2((Entity) ent.slots[8]) - playersFolded - playersCalled == 1) {
             onePlayerLeft = 1;
         } else {
             onePlayerLeft = 0;
@@ -3167,11 +3205,11 @@ public final class ArrayUtil {
                     ent.offset = 8;
                     return;
                 case 9:
-                    closeRound((Entity) ent.slots[8]);
+                    rebuildTable((Entity) ent.slots[8]);
                     ent.offset = 10;
-                    clearRound((Entity) ent.slots[8]);
+                    resetAll((Entity) ent.slots[8]);
                     BitWriter.nextStage(ent);
-                    BitWriter.putInt(2, GameCore.getIntAt(3, BitWriter.getTable(ent)), ent);
+                    State.setInt(2, GameCore.getIntAt(3, BitWriter.getTable(ent)), ent);
                     return;
                 case 10:
                     BitWriter.nextStage(ent);
@@ -3180,9 +3218,9 @@ public final class ArrayUtil {
                     return;
             }
         }
-        closeRound((Entity) ent.slots[8]);
+        rebuildTable((Entity) ent.slots[8]);
         ent.offset = 11;
-        clearRound((Entity) ent.slots[8]);
+        resetAll((Entity) ent.slots[8]);
     }
 
     /**
@@ -3197,69 +3235,69 @@ public final class ArrayUtil {
     }
 
     public static void formatLabel(Entity ent) {
-        BitWriter.putInt(6, BitWriter.readInt(2, (Entity) ent.slots[16]), ent);
-        BitWriter.setFlag(false, ent);
+        State.setInt(6, GameCore.getIntAt(2, (Entity) ent.slots[16]), ent);
+        setFlag(false, ent);
         int roundIdx = GameCore.getIntAt(6, ent);
-        ByteString title = new ByteString((ByteString) getElement(5, (Entity) ent.slots[6]));
-        appendBytes(ChunkUtil.toText(" : ").bytes, title);
+        ByteString title = new ByteString((ByteString) getItem(5, (Entity) ent.slots[6]));
+        appendBytes(Support.text(" : ").bytes, title);
         int amount = ChunkUtil.valueAt(roundIdx, 1);
         appendBytes(new ByteString(amount).bytes, title);
-        Entity label = (Entity) getElement(4, (Entity) ent.slots[6]);
-        setText(title, label);
-        Entity screen = GameCore.loadScreen(3080286);
+        Entity label = (Entity) getItem(4, (Entity) ent.slots[6]);
+        processEntry(title, label);
+        Entity screen = GameCore.getTemplate(3080286);
         Entity screenRoot = (Entity) screen.slots[1];
         Entity icon;
         // The label is centred only when the round is set and the alternate flag is off; otherwise
         // it is left-aligned at 0.
         if (ChunkUtil.isSet(roundIdx, (Entity) ent.slots[18])) {
-            icon = (Entity) getElement(4, screenRoot);
+            icon = (Entity) getItem(4, screenRoot);
             if (BitWriter.isAlternate(ent)) {
                 setSpan(BitWriter.getSpanIndex(label), (short) 0, label);
             } else {
                 // center the label in its parent
-                setSpan(BitWriter.getSpanIndex(label), (short) (getSize(BitWriter.getParent(label)) / 2 - getSize(label) / 2), label);
+                setSpan(BitWriter.getSpanIndex(label), (short) (GameCore.getDelta(BitWriter.nextSibling(label)) / 2 - GameCore.getDelta(label) / 2), label);
             }
         } else {
-            icon = (Entity) getElement(2, screenRoot);
+            icon = (Entity) getItem(2, screenRoot);
             setSpan(BitWriter.getSpanIndex(label), (short) 0, label);
         }
         ChunkUtil.attach(icon, label);
-        GameCore.show(screen);
+        GameCore.destroyRecursive(screen);
         Entity flags = (Entity) ent.slots[18];
         ByteString status;
         if (ChunkUtil.isSet(GameCore.getIntAt(6, ent), flags)) {
             if (BitWriter.isAlternate(ent)) {
-                ByteString withAmount = new ByteString((ByteString) getElement(25, (Entity) ent.slots[6]));
+                ByteString withAmount = new ByteString((ByteString) getItem(25, (Entity) ent.slots[6]));
                 status = withAmount;
-                appendBytes(ChunkUtil.toText(" : ").bytes, withAmount);
+                appendBytes(Support.text(" : ").bytes, withAmount);
                 appendBytes(new ByteString(ChunkUtil.valueAt(GameCore.getIntAt(6, ent), 2)).bytes, withAmount);
             } else {
-                status = new ByteString((ByteString) getElement(31, (Entity) ent.slots[6]));
+                status = new ByteString((ByteString) getItem(31, (Entity) ent.slots[6]));
             }
         } else {
             Entity roundFlags = (Entity) ent.slots[18];
             int round = GameCore.getIntAt(6, ent);
             ByteString choice;
             if (((boolean[]) roundFlags.slots[1])[round]) {
-                choice = (ByteString) getElement(27, (Entity) ent.slots[6]);
+                choice = (ByteString) getItem(27, (Entity) ent.slots[6]);
             } else {
-                choice = (ByteString) getElement(26, (Entity) ent.slots[6]);
+                choice = (ByteString) getItem(26, (Entity) ent.slots[6]);
             }
             status = new ByteString(choice);
         }
-        setText(status, (Entity) getElement(6, (Entity) ent.slots[6]));
+        processEntry(status, (Entity) getItem(6, (Entity) ent.slots[6]));
         Entity marginFlags = (Entity) ent.slots[18];
         ByteString displayText;
         int leftMargin;
         if (ChunkUtil.isSet(GameCore.getIntAt(6, ent), marginFlags)) {
-            displayText = (ByteString) getElement(30, (Entity) ent.slots[6]);
+            displayText = (ByteString) getItem(30, (Entity) ent.slots[6]);
             leftMargin = 5;
         } else {
-            displayText = (ByteString) getElement(31, (Entity) ent.slots[6]);
+            displayText = (ByteString) getItem(31, (Entity) ent.slots[6]);
             leftMargin = 0;
         }
         Entity button = (Entity) ent.slots[10];
-        setText(new ByteString(displayText), button);
+        processEntry(new ByteString(displayText), button);
         ChunkUtil.setMargin(leftMargin, (Entity) ent.slots[10]);
     }
 
@@ -3269,14 +3307,14 @@ public final class ArrayUtil {
 
     public static void refresh(Entity ent) {
         if (ent.kind != 130) {
-            ChunkUtil.update(ent);
+            repaintRegion(ent);
             return;
         }
         else {
-            ChunkUtil.update(ent);
+            repaintRegion(ent);
             ent = (Entity) ent.slots[10];
-            ChunkUtil.layout(ent);
-            BitWriter.redraw(ent);
+            wrapText(ent);
+            repaintRegion(ent);
             return;
         }
     }
@@ -3287,12 +3325,12 @@ public final class ArrayUtil {
      */
     public static void playMedia(Entity ent) {
         Entity sound = (Entity) ent.slots[1];
-        if (GameCore.getPlayerState(sound) == 200 && ((Player) sound.slots[2] != null || loadPlayer(sound))) {
-            Entity bank = ChunkUtil.getSoundBank();
+        if (GameCore.getPlayerState(sound) == 200 && ((Player) sound.slots[2] != null || realizePlayer(sound))) {
+            Entity bank = ChunkUtil.getMain();
             int useFreeSlot = 1;
             int done = 0;
             while (done == 0) {
-                lock();
+                acquireLock();
                 attempt: {
                     try {
                         // A player that is already prefetched (JSR 135 state 300) skips channel
@@ -3308,16 +3346,16 @@ public final class ArrayUtil {
                             int oldestSame = Integer.MAX_VALUE;
                             int oldestSameSlot = -1;
                             short sameCount = 0;
-                            lock();
+                            acquireLock();
                             int slot = 0;
                             // pick a free channel, or the least recently used one to evict
                             while (true) {
                                 int chosen;
                                 pick: {
-                                    if (slot < ChunkUtil.slotCount) {
+                                    if (slot < Engine.maxCount) {
                                         if (players[slot] == null) {
                                             if (allowFree != 0 && full == 0) {
-                                                BitWriter.unlock();
+                                                BitWriter.releaseLock();
                                                 chosen = slot;
                                                 break pick;
                                             }
@@ -3360,16 +3398,16 @@ public final class ArrayUtil {
                                             // If the victim is the player held by the bank's first
                                             // entry, it is stopped and its slot reused, not
                                             // released.
-                                            if ((Entity) ((Entity) ((Entity[]) ChunkUtil.getSoundBank().slots[1])[k].slots[2]).slots[0] == victim) {
+                                            if ((Entity) ((Entity) ((Entity[]) ChunkUtil.getMain().slots[1])[k].slots[2]).slots[0] == victim) {
                                                 GameCore.stopPlayer(victim);
-                                                BitWriter.unlock();
+                                                BitWriter.releaseLock();
                                                 chosen = oldestSlot;
                                                 break pick;
                                             }
                                         }
                                         ChunkUtil.releasePlayer(victim);
                                     }
-                                    BitWriter.unlock();
+                                    BitWriter.releaseLock();
                                     chosen = oldestSlot;
                                 }
                                 if (chosen == -1) {
@@ -3377,13 +3415,13 @@ public final class ArrayUtil {
                                 }
                                 ((Player) sound.slots[2]).prefetch();
                                 Entity bankRoot = (Entity) bank.slots[0];
-                                lock();
+                                acquireLock();
                                 ((Entity[]) bankRoot.slots[1])[chosen] = sound;
                                 int[] stamps = (int[]) bankRoot.slots[2];
                                 int stamp = GameCore.getIntAt(0, bankRoot);
-                                BitWriter.putInt(0, stamp + 1, bankRoot);
+                                State.setInt(0, stamp + 1, bankRoot);
                                 stamps[chosen] = stamp;
-                                BitWriter.unlock();
+                                BitWriter.releaseLock();
                                 break attempt;
                             }
                         }
@@ -3392,13 +3430,13 @@ public final class ArrayUtil {
                         useFreeSlot = 0;
                     }
                 }
-                BitWriter.unlock();
+                BitWriter.releaseLock();
             }
         }
-        lock();
+        acquireLock();
         try {
-            if (GameCore.getPlayerState(sound) == 300 && ent.layer == 0 && !BitWriter.isMuted(ChunkUtil.getSoundBank())) {
-                BitWriter.prepare(ent);
+            if (GameCore.getPlayerState(sound) == 300 && ent.layer == 0 && !BitWriter.isMuted(ChunkUtil.getMain())) {
+                BitWriter.refreshRegion(ent);
                 if (ent.offset != 0) {
                     ent.offset = 0;
                 }
@@ -3408,17 +3446,17 @@ public final class ArrayUtil {
             // A failed start retries by recursion, at most 20 times in total, counted in the
             // entity's int 0.
             if (GameCore.getIntAt(0, ent) < 20) {
-                BitWriter.putInt(0, GameCore.getIntAt(0, ent) + 1, ent);
+                State.setInt(0, GameCore.getIntAt(0, ent) + 1, ent);
                 playMedia(ent);
             }
         }
-        BitWriter.unlock();
+        BitWriter.releaseLock();
     }
 
     public static void setVisible(boolean flag, Entity ent) {
-        setShown(flag, (Entity) ent.slots[2]);
-        setShown(flag, (Entity) ent.slots[15]);
-        setLabelShown(flag, (Entity) ent.slots[10]);
+        setState(flag, (Entity) ent.slots[2]);
+        setState(flag, (Entity) ent.slots[15]);
+        setState(flag, (Entity) ent.slots[10]);
     }
 
 
@@ -3431,7 +3469,7 @@ public final class ArrayUtil {
                     // With a nonzero index, the mode is taken from the shared level data: modes 1
                     // and 2 give 0, 3 and 4 give 1, 5 gives 2, and anything else gives 3. The
                     // index is then cleared, so this runs only once.
-                    ByteRange levelData = (ByteRange) ((Entity) getMainNode().slots[1]).slots[5];
+                    ByteRange levelData = (ByteRange) ((Entity) Support.world().slots[1]).slots[5];
                     mode = 3;
                     switch (levelData.code) {
                         case 1:
@@ -3441,7 +3479,7 @@ public final class ArrayUtil {
                         case 3:
                         case 4:
                             mode = 1;
-                            BitWriter.writeValue(4, levelData.value, node);
+                            State.setInt(4, levelData.value, node);
                             ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
                             Entity nodelevel = ((Entity[]) node.slots[18])[3];
                             processEntry(strlevel, nodelevel);
@@ -3466,9 +3504,9 @@ public final class ArrayUtil {
                     }
                     GameCore.setSelected(mode, true, (Entity) node.slots[17]);
                 }
-                ChunkUtil.setBranch((Entity) node.slots[1], getChild(mode, (Entity) node.slots[17]), -127, 1);
+                walkAndApply((Entity) node.slots[1], -127, 1, itemAt(mode, (Entity) node.slots[17]));
                 
-                BitWriter.writeValue(2, 0, node);
+                State.setInt(2, 0, node);
                 addChild(node, (Entity) BitWriter.getRoot().slots[8]);
                 setState(true, (Entity) node.slots[9]);
                 finishRound((Entity) node.slots[9]);
@@ -3529,7 +3567,7 @@ public final class ArrayUtil {
         // copy their style from the items' own children; otherwise they use the template's styles.
         Entity markmin = new Entity(41);
         node.slots[6] = markmin;
-        updateFlag(false, (Entity) node.slots[6]);
+        setFlag(false, (Entity) node.slots[6]);
         // передаем атрибуты
         if (isLast) {
             ChunkUtil.copyAttributes((Entity) spellmin.slots[4], (Entity) node.slots[6]);
@@ -3537,14 +3575,14 @@ public final class ArrayUtil {
             ChunkUtil.copyAttributes(spell1, (Entity) node.slots[6]);
         }
         GameCore.setPosition(top, bottom, (Entity) node.slots[6]);
-        ChunkUtil.writeByte((byte) spellmin.count, (Entity) node.slots[6]);
+        ((Entity) node.slots[6]).count = spellmin.count;
         processEntry(new ByteString(text1), (Entity) node.slots[6]);
-        BitWriter.linkNode(node, (Entity) node.slots[6]); //добавить в иерархию 
+        BitWriter.link(node, (Entity) node.slots[6]); //добавить в иерархию 
 
         Entity spellsmmax = (Entity) getItem(1, (Entity) ((Entity) node.slots[5]).slots[1]);
         Entity marksmax = new Entity(41);
         node.slots[7] = marksmax;
-        updateFlag(false, (Entity) node.slots[7]);
+        setFlag(false, (Entity) node.slots[7]);
         // передаем атрибуты
         if (isLast) {
             ChunkUtil.copyAttributes((Entity) spellsmmax.slots[4], (Entity) node.slots[7]);
@@ -3552,9 +3590,9 @@ public final class ArrayUtil {
             ChunkUtil.copyAttributes(spellmv1, (Entity) node.slots[7]);
         }
         GameCore.setPosition(top, bottom, (Entity) node.slots[7]);
-        ChunkUtil.writeByte((byte) spellsmmax.count, (Entity) node.slots[7]);
+        ((Entity) node.slots[7]).count = spellsmmax.count;
         processEntry(new ByteString(text2), (Entity) node.slots[7]);
-        BitWriter.linkNode(node, (Entity) node.slots[7]); //добавить в иерархию как дочерний
+        BitWriter.link(node, (Entity) node.slots[7]); //добавить в иерархию как дочерний
 
         GameCore.setPosition(top, bottom, node);
         // The template group is only read from, so it is destroyed once both labels have copied
@@ -3620,7 +3658,7 @@ public final class ArrayUtil {
                     ChunkUtil.activateNode((Entity) node.slots[24], true, node);
                     // Kind 14 also sets entry 2 of the shared child to 3000.
                     if (kind == 14) {
-                        BitWriter.writeValue(2, 3000, (Entity) node.slots[24]);
+                        State.setInt(2, 3000, (Entity) node.slots[24]);
                     }
                     break;
                 }
@@ -3634,8 +3672,8 @@ public final class ArrayUtil {
     public static void buildDescriptor(Entity obj) { //добавление строки по индексу
         Entity mn = (Entity) obj.slots[16]; //строка
         Entity selector = (Entity) obj.slots[17];
-        int sel = BitWriter.readChoice(2, selector);
-        ByteString text = ChunkUtil.toByteString("");
+        int sel = GameCore.getIntAt(2, selector);
+        ByteString text = Support.text("");
         switch (sel) {
             case 0:
             case 3:
@@ -3654,7 +3692,7 @@ public final class ArrayUtil {
             case 7:
                 appendBytes(((ByteString) getItem(12, (Entity) obj.slots[6])).bytes, text);
                 ByteString mnid = new ByteString();
-                ByteString ir = new ByteString(ChunkUtil.toByteString("."));
+                ByteString ir = new ByteString(Support.text("."));
                 // строка вида 1.20.93, сверяется с MIDlet-Version
                 ByteString ir2 = new ByteString((byte) 1);
                 appendBytes(ir.bytes, ir2);
@@ -3665,13 +3703,13 @@ public final class ArrayUtil {
 
                 // The version built here is compared with the application property. When they
                 // differ, "-Error" is appended so the mismatch shows in the text.
-                if (!bytesEqual(version, new ByteString(BitWriter.encodeString(ChunkUtil.toByteString("MIDlet-Version")))))
+                if (!bytesEqual(version, new ByteString(BitWriter.encodeString(Support.text("MIDlet-Version")))))
                 {
-                    appendBytes(ChunkUtil.toByteString("-Error").bytes, version);
+                    appendBytes(Support.text("-Error").bytes, version);
                 }
                 appendBytes(version.bytes, mnid);
   
-                int str = lowerCaseAscii(mnid.bytes);
+                int str = indexOfZero(mnid.bytes);
                 // Only the ASCII letters a to z are shifted to upper case, within the length
                 // returned by lowerCaseAscii.
                 for (int i = 0; i < str; i++) {
@@ -3681,11 +3719,11 @@ public final class ArrayUtil {
                     }
                 }
                 appendBytes(mnid.bytes, text);
-                appendBytes(ChunkUtil.toByteString("\n").bytes, text); // перенос строки для текста
+                appendBytes(Support.text("\n").bytes, text); // перенос строки для текста
                 appendBytes(((ByteString) getItem(13, (Entity) obj.slots[6])).bytes, text);
                 break;
         }
-        ChunkUtil.writeString(mn, text, false);
+        processEntry(text, mn);
     }
 
     public static void syncPosition(int getType, boolean isWrite, Entity node, Entity n) {
@@ -3705,11 +3743,11 @@ public final class ArrayUtil {
             }
             switch (getType) {
                 case 4:
-                    short bounds[] = getBounds(node);
+                    short bounds[] = getQuad(node);
                     ChunkUtil.drawRect(bounds[0], bounds[1], bounds[2], bounds[3], n);
                     break;
                 case 1:
-                    setSize((short) x, (short) y, n);
+                    setOffsetLimit((short) x, (short) y, n);
                     break;
                 case 2:
                     GameCore.setPosition((short) x, (short) y, n);
@@ -3718,7 +3756,7 @@ public final class ArrayUtil {
                     // Centers a box of size x by y inside n: half of n's size minus half of the
                     // box size is added to n's origin. Example: width 100 and x 40 gives an offset
                     // of 50 - 20 = 30.
-                    ChunkUtil.drawRect((short) ((BitWriter.getX(n) + ((GameCore.getDelta(n) >> 1) - (x >> 1)))), (short) ((BitWriter.getY(n) + ((getHeight(n) >> 1) - (y >> 1)))), (short) x, (short) y, n);
+                    ChunkUtil.drawRect((short) ((getOffset(n) + ((GameCore.getDelta(n) >> 1) - (x >> 1)))), (short) ((BitWriter.getTop(n) + ((getLayer(n) >> 1) - (y >> 1)))), (short) x, (short) y, n);
                     break;
                 case 5:
                     setState(((ChunkUtil.getFlags(node) & 0x1) != 0), n);
@@ -3747,7 +3785,7 @@ public final class ArrayUtil {
                     break;
                 }
                 case 5:
-                    ((int[]) node.slots[2])[0 + 4] = isDone(n) ? 1 : 0;
+                    ((int[]) node.slots[2])[0 + 4] = isTimerSet(n) ? 1 : 0;
                     break;
             }
         }
@@ -3776,7 +3814,7 @@ public final class ArrayUtil {
                 // negative result, and is skipped when its entry 2 is -1.
                 for (int i = 0; i < 10; i++) {
                     shopartent[i] = new Entity(node, 56);
-                    if (GameCore.findSource(shopartent[i]) <= -1) {
+                    if (findRootIndex(shopartent[i]) <= -1) {
                         shopartent[i] = null;
                         shopartent[i] = null;
                         continue;
@@ -3785,50 +3823,50 @@ public final class ArrayUtil {
                     if (-1 == get_kind) {
                         continue;
                     }
-                    Entity buttonfrac = ChunkUtil.findNode(get_kind, shopart);
+                    Entity buttonfrac = ChunkUtil.getSlotAt(get_kind, shopart);
                     Entity shopartt = shopartent[i];
                     buttonfrac.slots[9] = null;
                     buttonfrac.slots[9] = shopartt;
-                    refreshNode(buttonfrac);
+                    refresh(buttonfrac);
                 }
                 GameCore.layoutItems(node, n);
                 Entity d2mod = (Entity) n.slots[14];
-                loadProducts(BitWriter.readLength(node), d2mod);
+                loadProducts(State.readInt(node), d2mod);
                 // After layout, the order of reads from node is fixed: length, flag byte, offset
                 // byte, then two button indices for slots 13 and 12.
                 n.layer = (short) ((GameCore.readByte(node) != 0) ? 1 : 0);
                 n.offset = GameCore.readByte(node);
                 Entity b2 = (Entity) n.slots[8];
-                Entity b2mod = ChunkUtil.findNode(GameCore.readByte(node), b2);
+                Entity b2mod = ChunkUtil.getSlotAt(GameCore.readByte(node), b2);
                 n.slots[13] = b2mod;
                 Entity b1 = (Entity) n.slots[8];
-                Entity b1mod = ChunkUtil.findNode(GameCore.readByte(node), b1);
+                Entity b1mod = ChunkUtil.getSlotAt(GameCore.readByte(node), b1);
                 n.slots[12] = b1mod;
 
                 break;
             case 117:
-                mergeState(node, n);
+                loadTable(node, n);
                 break;
             case 150:
                 GameCore.layoutItems(node, n);
                 break;
             case 94:
                 ((ByteRange) n.slots[14]).code = GameCore.readByte(node);
-                ((ByteRange) n.slots[14]).value = BitWriter.readLength(node);
+                ((ByteRange) n.slots[14]).value = State.readInt(node);
                 BitWriter.copyTemplate(node, n);
-                refreshNode(n);
+                refresh(n);
                 break;
             case 74:
                 BitWriter.copyTemplate(node, n);
-                refreshNode(n);
+                refresh(n);
                 break;
 
             case 188:
                 BitWriter.copyTemplate(node, n);
                 break;
             default:
-                mergeState(node, n);
-                BitWriter.writeValue(4, GameCore.readByte(node), n);
+                loadTable(node, n);
+                State.setInt(4, GameCore.readByte(node), n);
                 // After the state merge, this reads one byte into entry 4, five bytes into each of
                 // the arrays in slots 4 and 5, then one timer byte, in that order.
                 for (int i = 0; i < 5; i++) {
@@ -3843,14 +3881,14 @@ public final class ArrayUtil {
     } //конец processItems
 
     public static void adjustLevel(Entity node) {
-        int sel = BitWriter.readChoice(2, (Entity) node.slots[17]);
+        int sel = GameCore.getIntAt(2, (Entity) node.slots[17]);
         if (sel != 1) {
             return;
         }
         int level = GameCore.getIntAt(3, node) + 1;
-        BitWriter.writeValue(3, level, node);
+        State.setInt(3, level, node);
         // The level is written twice, so the stored value ends up capped at 20.
-        BitWriter.writeValue(3, level < 20 ? level : 20, node);
+        State.setInt(3, level < 20 ? level : 20, node);
         // The step grows with level past 3. Example: a base of 2 at level 5 gives 2 + 2 * 2 = 6;
         // at level 3 or below it stays 2.
         int delta_sat = GameCore.getIntAt(5, node) + GameCore.getIntAt(5, node) * Math.max(GameCore.getIntAt(3, node) - 3, 0);
@@ -3863,29 +3901,29 @@ public final class ArrayUtil {
             // On the way up the value is clamped at the limit in slot 13. When it has already
             // reached that limit it jumps to the limit in slot 14.
             if (GameCore.getIntAt(4, node) < ((ByteRange) node.slots[13]).value) {
-                BitWriter.writeValue(4, GameCore.getIntAt(4, node) + delta_sat, node);
+                State.setInt(4, GameCore.getIntAt(4, node) + delta_sat, node);
                 if (GameCore.getIntAt(4, node) > ((ByteRange) node.slots[13]).value) {
-                    BitWriter.writeValue(4, ((ByteRange) node.slots[13]).value, node);
+                    State.setInt(4, ((ByteRange) node.slots[13]).value, node);
                 }
             } else {
-                BitWriter.writeValue(4, ((ByteRange) node.slots[14]).value, node);
+                State.setInt(4, ((ByteRange) node.slots[14]).value, node);
             }
         } else {
             // This mirrors the branch above: the value goes down to the limit in slot 14, and when
             // it is already there it jumps back to slot 13.
             if (GameCore.getIntAt(4, node) > ((ByteRange) node.slots[14]).value) {
-                BitWriter.writeValue(4, GameCore.getIntAt(4, node) + delta_sat, node);
+                State.setInt(4, GameCore.getIntAt(4, node) + delta_sat, node);
                 if (GameCore.getIntAt(4, node) < ((ByteRange) node.slots[14]).value) {
-                    BitWriter.writeValue(4, ((ByteRange) node.slots[14]).value, node);
+                    State.setInt(4, ((ByteRange) node.slots[14]).value, node);
                 }
             } else {
-                BitWriter.writeValue(4, ((ByteRange) node.slots[13]).value, node);
+                State.setInt(4, ((ByteRange) node.slots[13]).value, node);
             }
         }
         Entity nodelevel = ((Entity[]) node.slots[18])[3];
         ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
         processEntry(strlevel, nodelevel);
-        BitWriter.writeValue(2, 250, node);
+        State.setInt(2, 250, node);
     }
 
     private static void refreshSlots(Entity node) {
@@ -3893,13 +3931,13 @@ public final class ArrayUtil {
         if (node.kind != 77) {
             setState(true, (Entity) node.slots[7]);
         } else {
-            BitWriter.writeFlag(node.state == 0, getChild(0, (Entity) node.slots[17]));
+            BitWriter.writeFlag(node.state == 0, itemAt(0, (Entity) node.slots[17]));
             if (node.state != 0) {
                 setState(false, ((Entity[]) node.slots[18])[1]);
             }
-            BitWriter.writeFlag(node.count == 0, getChild(1, (Entity) node.slots[17]));
+            BitWriter.writeFlag(node.count == 0, itemAt(1, (Entity) node.slots[17]));
             setState(node.count == 0, ((Entity[]) node.slots[18])[3]);
-            BitWriter.writeFlag(node.phase == 0, getChild(2, (Entity) node.slots[17]));
+            BitWriter.writeFlag(node.phase == 0, itemAt(2, (Entity) node.slots[17]));
             setState(node.phase == 0, ((Entity[]) node.slots[18])[4]);
             setState(true, (Entity) node.slots[7]);
         }
@@ -3924,7 +3962,7 @@ public final class ArrayUtil {
     public static int countMatching(byte getType, Entity node) {
         int number = 0;
         for (int j = 0; j < GameCore.getIntAt(2, node); j++) {
-            if (ChunkUtil.getKind(((Entity[]) node.slots[1])[j]) == getType) {
+            if (getStatus(((Entity[]) node.slots[1])[j]) == getType) {
                 number++;
             }
         }
@@ -3971,8 +4009,20 @@ public final class ArrayUtil {
         }
     }
 
+    /**
+     * Tells whether a grid entry's worker is paid and running, read from its counter int 1 (the
+     * count that puts it into the root group). removeEntry asks before ChunkUtil.clearCounters
+     * runs, because clearing the counters resets the answer.
+     */
+    public static boolean isReady(Entity worker) {
+        if (worker == null) {
+            return false;
+        }
+        return GameCore.getIntAt(1, worker) != 0;
+    }
+
     public static Entity previousNode(Entity node, Entity list) {
-        int idx = BitWriter.indexOfChild(node, list) - 1;
+        int idx = BitWriter.findSlotIndex(node, list) - 1;
         // Going back from the first child wraps to the last one, using entry 2 as the child count.
         if (idx < 0) {
             idx = GameCore.getIntAt(2, list) - 1;
@@ -3982,32 +4032,32 @@ public final class ArrayUtil {
 
     public static void loadProducts(int base, Entity list) {
         if (list.kind != 37) {
-            BitWriter.writeValue(2, base, list);
-            BitWriter.writeValue(1, GameCore.getIntAt(0, (Entity) list.slots[1]), list);
+            State.setInt(2, base, list);
+            State.setInt(1, GameCore.getIntAt(0, (Entity) list.slots[1]), list);
             return;
         }
-        BitWriter.writeValue(4, base, list);
+        State.setInt(4, base, list);
 
         if (BitWriter.isFull(list)) {
             // Both name tables are built once and cached in slots 2 and 3, and later calls reuse
             // them. The cached arrays are not rebuilt if their sources change.
             if (((ByteString[]) list.slots[2]) == null) { //массив таблицы
                 int currentspem = 0;
-                ByteString strts = new ByteString(BitWriter.encodeString(ChunkUtil.toByteString("MG_PRODUCTS"))); 
+                ByteString strts = new ByteString(BitWriter.encodeString(Support.text("MG_PRODUCTS"))); 
                 if (BitWriter.hasEntry(strts, list)) {
-                    ByteString del = new ByteString(ChunkUtil.toByteString(","));
+                    ByteString del = new ByteString(Support.text(","));
                     Entity gr2 = new Entity(strts, del);
-                    ByteString mnter[] = readNames(gr2, currentspem = countSegments(gr2), list);
+                    ByteString mnter[] = readNames(gr2, currentspem = countTokens(gr2), list);
                     list.slots[2] = mnter;
                 }
-                BitWriter.writeValue(2, currentspem, list);
-                BitWriter.writeValue(5, currentspem, list);
+                State.setInt(2, currentspem, list);
+                State.setInt(5, currentspem, list);
             }
             if ((ByteString[]) list.slots[3] == null) {
                 ByteString str = (ByteString) getItem(0, (Entity) ((Entity) list.slots[4]).slots[1]);
-                ByteString del = new ByteString(ChunkUtil.toByteString(","));
+                ByteString del = new ByteString(Support.text(","));
                 Entity gr2 = new Entity(str, del);
-                BitWriter.writeValue(3, countSegments(gr2), list);
+                State.setInt(3, countTokens(gr2), list);
                 ByteString mnter[] = readNames(gr2, GameCore.getIntAt(3, list), list);
                 list.slots[3] = mnter;
             }
@@ -4031,13 +4081,13 @@ public final class ArrayUtil {
             }
             // нет совпадений между двумя списками — сброс значения
             if (!ok) {
-                BitWriter.writeValue(4, 0, list);
+                State.setInt(4, 0, list);
             }
         }
     }
 
     public static void writeBytes(byte[] source, Entity node) {
-        BitWriter.writeData((Entity) node.slots[2], source, node);
+        appendData(source, source.length, (Entity) node.slots[2]);
     }
 
     private static void rebuildTable(Entity node) {
@@ -4052,14 +4102,14 @@ public final class ArrayUtil {
         }
 
         if (len == 0) {
-            BitWriter.writeValue(3, 1, node);
+            State.setInt(3, 1, node);
             return;
         }
 
         int[] v = new int[GameCore.getIntAt(2, node)];
         int idx = 0;
         for (byte i = 0; i < GameCore.getIntAt(2, node); i++) {
-            if (ChunkUtil.getKind(ChunkUtil.findNode(i, node)) != 4) {
+            if (getStatus(ChunkUtil.getSlotAt(i, node)) != 4) {
                 continue;
             }
             v[idx++] = ((int[]) node.slots[2])[i];
@@ -4083,12 +4133,12 @@ public final class ArrayUtil {
             aSorted[i] = ((int[]) node.slots[2])[i];
         }
         BitWriter.sortValues(aSorted, GameCore.getIntAt(2, node));
-        BitWriter.writeValue(3, newLen, node);
+        State.setInt(3, newLen, node);
 
         // When the smallest value in the whole table is larger than the smallest of the kind-4
         // values, one more row is counted in slot 3.
         if (aSorted[0] > v[0]) {
-            BitWriter.writeValue(3, GameCore.getIntAt(3, node) + 1, node);
+            State.setInt(3, GameCore.getIntAt(3, node) + 1, node);
         }
 
         // Rows are filled from the largest distinct value down; each step's amount is the gap to
@@ -4118,11 +4168,11 @@ public final class ArrayUtil {
 
     public static void runUntilChange(Entity node) {
         byte origLayer = (byte) node.offset;
-        ChunkUtil.resetLayer((byte)0, node);
+        ChunkUtil.setNextState((byte)0, node);
         // Steps repeat until the offset byte comes back to its value from before the reset, so a
         // node that never returns to it keeps looping.
         while (origLayer != (byte) node.offset) {
-            dispatchStep(node);
+            update(node);
             GameCore.resetState5(node);
         }
         node.layer = 0;
@@ -4153,12 +4203,12 @@ public final class ArrayUtil {
 				// The save is written as the header key, then the incremented save counter, then
 				// each entry in order. Loading checks for this same key, so the two must stay in
 				// step.
-				BitWriter.writeValue(-802227456, h);
+				BitWriter.writeInt(-802227456, h);
 				// The counter is stored in e before being written, so the file and memory hold the
 				// same value.
 				int newCount = GameCore.getIntAt(1, e) + 1;
-				BitWriter.setField(1, newCount, e);
-				BitWriter.writeValue(newCount, h);
+				State.setInt(1, newCount, e);
+				BitWriter.writeInt(newCount, h);
 
 				for (int i = 0; i < GameCore.getIntAt(0, e); i++)
 					writeInstruction(h, ((Entity[]) e.slots[1])[i]);
@@ -4180,7 +4230,7 @@ public final class ArrayUtil {
 				// false and skips the load, so no empty store is created.
 				rs = RecordStore.openRecordStore(
 						ChunkUtil.toFileName(
-								filename, 0, stringLength(filename.bytes)), false);
+								filename, 0, indexOfZero(filename.bytes)), false);
 			} catch (Exception ex) {
 				ok = false;
 			}
@@ -4204,8 +4254,8 @@ public final class ArrayUtil {
 
 				// Fields are copied only when the data is present and begins with the save key.
 				// Otherwise e keeps the values it has after the reset.
-				if (hasPayload(h) && BitWriter.getKey(h) == -802227456) {
-					BitWriter.setField(1, BitWriter.getKey(h), e);
+				if (hasPayload(h) && State.readInt(h) == -802227456) {
+					State.setInt(1, State.readInt(h), e);
 
 					for (int i = 0; i < GameCore.getIntAt(0, e); i++)
 						BitWriter.writeCopy(h, ((Entity[]) e.slots[1])[i]);
@@ -4224,7 +4274,7 @@ public final class ArrayUtil {
 		// Passing -1 takes the next item at cursor field 1 and advances the cursor by one.
 		if (i2 == -1) {
 			i2 = GameCore.getIntAt(1, e);
-			BitWriter.setField(1, i2 + 1, e);
+			State.setInt(1, i2 + 1, e);
 		}
 
 		Object extra = ((Object[]) e.slots[4])[i2];
@@ -4240,29 +4290,29 @@ public final class ArrayUtil {
 			// non-highlight pass.
 			case 0x000b:
 				if (!highlight) {
-					Entity target = (Entity) ChunkUtil.root.slots[4];
-					setX((short)(target.offset + 51), target);
+					Entity target = (Entity) Engine.globals.slots[4];
+					setLimit((short)(target.offset + 51), target);
 				}
 				break;
 			case 0x000c:
 				if (!highlight) {
-					Entity target = (Entity) ChunkUtil.root.slots[4];
-					setX((short)(target.offset - 51), target);
+					Entity target = (Entity) Engine.globals.slots[4];
+					setLimit((short)(target.offset - 51), target);
 				}
 				break;
 			default:
 				int id2 = mapIndex(id, e);
-				int state = BitWriter.getCounter(1, e);
+				int state = GameCore.getIntAt(1, e);
 				Entity tail = (Entity) e.slots[6];
 
 				if (highlight) {
 					// Highlighting the current selection again clears it and applies action -121.
 					if (state == id) {
-						ChunkUtil.setSlot(1, 0, e);
+						State.setInt(1, 0, e);
 						walkAndApply((Entity) e.slots[6], -121, id2, (Entity) e.slots[6]);
 						break;
 					}
-					if (ChunkUtil.getChildOffset(3, e) != 0) {
+					if (ChunkUtil.getShortParam(3, e) != 0) {
 						navigate(state, true, e);
 						break;
 					}
@@ -4272,14 +4322,14 @@ public final class ArrayUtil {
 					// The new item is selected only if that leaves child offset 3 at zero.
 					if (state != 0) {
 						navigate(state, true, e);
-						if (ChunkUtil.getChildOffset(3, e) != 0)
+						if (ChunkUtil.getShortParam(3, e) != 0)
 							break;
 						navigate(id, false, e);
 						break;
 					}
 
-					ChunkUtil.setSlot(1, id, e);
-					ChunkUtil.setSlot(0, Integer.MAX_VALUE, e);
+					State.setInt(1, id, e);
+					State.setInt(0, Integer.MAX_VALUE, e);
 
 					walkAndApply(
 							(Entity) e.slots[6], -120, id2, (Entity) e.slots[6]);
@@ -4345,7 +4395,7 @@ public final class ArrayUtil {
 
 	private static void paintClipped(Entity src, Entity e) {
 		short x = (short)(e.offset - e.count);
-		short y = (short)(e.limit - ChunkUtil.getChildOffset(0, e));
+		short y = (short)(e.limit - ChunkUtil.getShortParam(0, e));
 
 		BitWriter.translate(x, y, src);
 
@@ -4359,7 +4409,7 @@ public final class ArrayUtil {
 			short clipH = src.offset;
 			short left = e.count;
 			short l = left;
-			short top = ChunkUtil.getChildOffset(0, e);
+			short top = ChunkUtil.getShortParam(0, e);
 			short t = top;
 			short width = e.phase;
 
@@ -4405,7 +4455,7 @@ public final class ArrayUtil {
 		ByteString valueString = new ByteString(offset);
 
 		appendBytes(valueString.bytes, res);
-		assignText(res, (Entity) e.slots[14]);
+		processEntry(res, (Entity) e.slots[14]);
 	}
 
 	public static void handleCommand(int id, Entity[] params) {
@@ -4416,12 +4466,12 @@ public final class ArrayUtil {
 		switch (id) {
 		case 0: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[21];
-			BitWriter.writeCopy(GameCore.getChild(0, e), target);
+			BitWriter.writeCopy(ChunkUtil.getChildAt(0, e), target);
 			return;
 		}
 		case 1: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[22];
-			BitWriter.writeCopy(GameCore.getChild(1, e), target);
+			BitWriter.writeCopy(ChunkUtil.getChildAt(1, e), target);
 			return;
 		}
 		case 2:
@@ -4429,22 +4479,22 @@ public final class ArrayUtil {
 			return;
 		case 4: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[11];
-			BitWriter.writeCopy(GameCore.getChild(4, e), target);
+			BitWriter.writeCopy(ChunkUtil.getChildAt(4, e), target);
 			return;
 		}
 		case 5: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[2];
-			BitWriter.writeCopy(GameCore.getChild(5, e), target);
+			BitWriter.writeCopy(ChunkUtil.getChildAt(5, e), target);
 			return;
 		}
 		case 6: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[24];
-			BitWriter.writeCopy(GameCore.getChild(6, e), target);
+			BitWriter.writeCopy(ChunkUtil.getChildAt(6, e), target);
 			return;
 		}
 		case 7: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[10];
-			BitWriter.writeCopy(GameCore.getChild(7, e), target);
+			BitWriter.writeCopy(ChunkUtil.getChildAt(7, e), target);
 			// Unlike the other cases, case 7 breaks instead of returning; the effect is the same
 			// because nothing follows the switch.
 			break;
@@ -4493,17 +4543,17 @@ public final class ArrayUtil {
 	}
 
 	public static void setParent(Entity parent, Entity e) {
-		beginBatch();
+		acquireLock();
 
 		if ((Entity) e.slots[1] != null) {
-			if (ChunkUtil.isDone(e)
-					|| ChunkUtil.isRunning(e) && !hasPlayer((Entity) ChunkUtil.root.slots[1]))
+			if (isTimerSet(e)
+					|| ChunkUtil.isRunning(e) && !hasPlayer((Entity) Engine.globals.slots[1]))
 				ChunkUtil.stopAll(e);
 
 			// Re-attaching to the same parent while the child's handle is still open returns early
 			// without reloading.
 			if ((Entity) e.slots[2] == parent && ((Entity) e.slots[1]).slots[2] != null) {
-				BitWriter.endBatch();
+				BitWriter.releaseLock();
 
 				return;
 			}
@@ -4511,26 +4561,37 @@ public final class ArrayUtil {
 			// The old handle is closed unless the player state is 300.
 			if (GameCore.getPlayerState((Entity) e.slots[1]) != 300
 					&& ((Entity) e.slots[1]).slots[2] != null)
-				ChunkUtil.closeHandle((Entity) e.slots[1]);
+				ChunkUtil.releasePlayer((Entity) e.slots[1]);
 		}
 
 		e.slots[2] = parent;
-		BitWriter.setField(0, 0, e);
+		State.setInt(0, 0, e);
 
 		if ((Entity) e.slots[2] != null) {
 			Entity child = (Entity) parent.slots[0];
 			e.slots[1] = child;
 
 			if (child.slots[2] == null)
-				loadPlayer(child);
+				realizePlayer(child);
 
 			GameCore.setLooping(e.timer != 0, e);
 		}
 		else
 			e.slots[1] = null;
 
-		BitWriter.endBatch();
+		BitWriter.releaseLock();
 	}
+
+    /**
+     * Tells whether a sound holder already has its media Player in slot 2. A missing holder has
+     * none.
+     */
+    public static boolean hasPlayer(Entity sound) {
+        if (sound == null) {
+            return false;
+        }
+        return (Player) sound.slots[2] != null;
+    }
 
 	public static void addEvent(short param1, short param2, short param3, short param4, 
 			texasholdem09 comm) {
@@ -4551,37 +4612,37 @@ public final class ArrayUtil {
 
 			if (ChunkUtil.getMain().layer != 0) {
 				Entity main = ChunkUtil.getMain();
-				beginBatch();
+				acquireLock();
 				for (int i = 0; i < 1; i++)
-					pausePlayer(((Entity[]) main.slots[1])[i]);
-				BitWriter.endBatch();
+					stopAndMark(((Entity[]) main.slots[1])[i]);
+				BitWriter.releaseLock();
 			}
 			else
-				setPaused(true, ChunkUtil.getMain());
+				setFlag(true, ChunkUtil.getMain());
 
 			ChunkUtil.stopAll(GameCore.getSharedBuffer());
 
-			beginBatch();
+			acquireLock();
 			comm.eventCount = 0;
-			BitWriter.endBatch();
+			BitWriter.releaseLock();
 			break;
 		case 6:
 			if (ChunkUtil.getMain().layer != 0) {
 				Entity main = ChunkUtil.getMain();
-				beginBatch();
+				acquireLock();
 				for (int i = 0; i < 1; i++) {
 					if (ChunkUtil.isRunning(((Entity[]) main.slots[1])[i]))
-						resumePlayer(((Entity[]) main.slots[1])[i]);
+						playMedia(((Entity[]) main.slots[1])[i]);
 				}
-				BitWriter.endBatch();
+				BitWriter.releaseLock();
 			}
-			setPaused(false, ChunkUtil.getMain());
+			setFlag(false, ChunkUtil.getMain());
 			break;
 		default:
 			break;
 		}
 
-		beginBatch();
+		acquireLock();
 
 		boolean append = true;
 
@@ -4619,14 +4680,14 @@ public final class ArrayUtil {
 					(((long)param4)       & 0x000000000000ffffL);
 		}
 
-		BitWriter.endBatch();
+		BitWriter.releaseLock();
 	}
 
 	public static void appendInt(int v, Entity e) {
 		int[] array = (int[])e.slots[1];
 		int newCount = GameCore.getIntAt(0, e) + 1;
 
-		BitWriter.setField(0, newCount, e);
+		State.setInt(0, newCount, e);
 
 		// The count is incremented before the store, so index 0 is never written and values begin
 		// at index 1. The array needs count+1 slots.
@@ -4636,34 +4697,34 @@ public final class ArrayUtil {
 	private static void resetLayout(Entity e) {
 		ChunkUtil.clearLayer(e);
 
-		ChunkUtil.setValue(
+		State.setInt(
 				ChunkUtil.getIndex((Entity) e.slots[29]), 14, e);
 	}
 
 	public static void copyState2(Entity dst, Entity src) {
 		int n = 0;
 
-		BitWriter.writeValue(GameCore.getIntAt(2, src), dst);
+		BitWriter.writeInt(GameCore.getIntAt(2, src), dst);
 		ChunkUtil.writeByte((byte)src.offset, dst);
-		BitWriter.writeValue(GameCore.getIntAt(3, src), dst);
-		BitWriter.writeValue(GameCore.getIntAt(5, src), dst);
-		BitWriter.writeValue(GameCore.getIntAt(1, src), dst);
-		BitWriter.writeValue(((byte[])src.slots[1])[0], dst);
-		BitWriter.writeValue(((byte[])src.slots[1])[1], dst);
-		BitWriter.writeValue(((byte[])src.slots[2])[0], dst);
-		BitWriter.writeValue(((byte[])src.slots[2])[1], dst);
+		BitWriter.writeInt(GameCore.getIntAt(3, src), dst);
+		BitWriter.writeInt(GameCore.getIntAt(5, src), dst);
+		BitWriter.writeInt(GameCore.getIntAt(1, src), dst);
+		BitWriter.writeInt(((byte[])src.slots[1])[0], dst);
+		BitWriter.writeInt(((byte[])src.slots[1])[1], dst);
+		BitWriter.writeInt(((byte[])src.slots[2])[0], dst);
+		BitWriter.writeInt(((byte[])src.slots[2])[1], dst);
 
 		while (n < 4) {
 			ChunkUtil.writeByte(((ByteRange[]) src.slots[6])[n].code, dst);
-			BitWriter.writeValue(((ByteRange[]) src.slots[6])[n].value, dst);
+			BitWriter.writeInt(((ByteRange[]) src.slots[6])[n].value, dst);
 
 			n++;
 		}
 
 		ChunkUtil.writeByte(((ByteRange) src.slots[5]).code, dst);
-		BitWriter.writeValue(((ByteRange) src.slots[5]).value, dst);
+		BitWriter.writeInt(((ByteRange) src.slots[5]).value, dst);
 		ChunkUtil.writeByte((byte)(src.timer == 1 ? 1 : 0), dst);
-		setLayered(src.layer != 0, dst);
+		applyFlag(src.layer != 0, dst);
 	}
 
 	public static void prepareRound(Entity e) {
@@ -4676,37 +4737,37 @@ public final class ArrayUtil {
 				(ByteList)e.slots[3], (ByteList)e.slots[4]);
 
 		ByteList first = (ByteList)e.slots[4];
-		int index = ChunkUtil.findCode(initList[0], first);
+		int index = Support.indexOf(initList[0], first);
 
 		if (index >= 0) {
-			BitWriter.putInt(index, first);
+			Game.removeAt(index, first);
 		}
 
 		ByteList second = (ByteList)e.slots[4];
-		index = ChunkUtil.findCode(initList[1], second);
+		index = Support.indexOf(initList[1], second);
 
 		if (index >= 0) {
-			BitWriter.putInt(index, second);
+			Game.removeAt(index, second);
 		}
 
-		resetCursor((Entity) e.slots[5]);
+		resetState((Entity) e.slots[5]);
 
 		BitWriter.setBytes((byte[])e.slots[2], GameCore.getIntAt(0, e), 
 				(Entity) e.slots[5]);
 
-		BitWriter.setField(
+		State.setInt(
 				5,
-				readCount((byte[])btn.slots[2], (Entity) e.slots[5]),
+				decodeHeader((byte[])btn.slots[2], (Entity) e.slots[5]),
 				e);
 
-		BitWriter.setField(2, 0, e);
-		BitWriter.setField(4, 0, e);
-		BitWriter.setField(3, 0, e);
+		State.setInt(2, 0, e);
+		State.setInt(4, 0, e);
+		State.setInt(3, 0, e);
 		e.phase = 0;
 	}
 
 	public static void showPlayer(byte player, Entity e) {
-		BitWriter.setKind((byte)2, false, ((Entity[]) e.slots[7])[player]);
+		BitWriter.markItem((byte)2, false, ((Entity[]) e.slots[7])[player]);
 	}
 
 	public static void copyCString(byte[] dst, byte[] src, int dstStart, int srcStart, int numChars) {
@@ -4719,9 +4780,9 @@ public final class ArrayUtil {
 	}
 
 	public static void resetTable(Entity e) {
-		BitWriter.setEnabledFlag(false, (Entity) ((Entity) e.slots[16]).slots[7]);
-		BitWriter.setEnabledFlag(false, (Entity) ((Entity) e.slots[16]).slots[8]);
-		ChunkUtil.setBit((Entity) e.slots[16], -0x80, 1, (Entity) e.slots[16]);
+		setEnabledFlag(false, (Entity) ((Entity) e.slots[16]).slots[7]);
+		setEnabledFlag(false, (Entity) ((Entity) e.slots[16]).slots[8]);
+		walkAndApply((Entity) e.slots[16], -0x80, 1, (Entity) e.slots[16]);
 
 		// Check whether the node is linked under the root
 		Entity left = (Entity) e.slots[11];
@@ -4809,7 +4870,7 @@ public final class ArrayUtil {
 	private static void decideAction(Entity e) {
 		int every = 0;
 
-		BitWriter.setField(2, GameCore.getIntAt(2, e) + 1, e);
+		State.setInt(2, GameCore.getIntAt(2, e) + 1, e);
 
 		Entity btn = (Entity)e.slots[1];
 
@@ -4867,9 +4928,9 @@ public final class ArrayUtil {
 		}
 
 		if (actAllowed) {
-			BitWriter.setField(1, GameCore.getIntAt(1, e) + 1, e);
+			State.setInt(1, GameCore.getIntAt(1, e) + 1, e);
 			e.timer = 1;
-			BitWriter.setField(0, GameCore.getIntAt(1, e), btn);
+			State.setInt(0, GameCore.getIntAt(1, e), btn);
 			return;
 		}
 
@@ -4890,9 +4951,9 @@ public final class ArrayUtil {
 		if (kind == 23) {
 			Entity h = (Entity)getItem(0, (Entity) ((Entity) e.slots[0]).slots[1]);
 			if (enabled)
-				BitWriter.setReference(BitWriter.getRoot(), h);
+				BitWriter.link(BitWriter.getRoot(), h);
 			else
-				BitWriter.setReference(null, h);
+				BitWriter.link(null, h);
 
 			return;
 		}
@@ -4910,7 +4971,7 @@ public final class ArrayUtil {
 			repaintRegion(e);
 			e.timer = (short)(enabled ? 1 : 0);
 
-			if (e.kind == 41 && isAttached(e) && e.state != 0)
+			if (e.kind == 41 && isTimerSet(e) && e.state != 0)
 				repaintRegion(e);
 
 			repaintRegion(e);
@@ -4918,15 +4979,15 @@ public final class ArrayUtil {
 	}
 
 	public static void repaintRegion(Entity e) {
-		if (!isAttached(e))
+		if (!isTimerSet(e))
 			return;
 
 		Entity shapes = ChunkUtil.sharedSlot;
 
-		short l = BitWriter.getLeft(e);
+		short l = getOffset(e);
 		short t = BitWriter.getTop(e);
 		short p = GameCore.getDelta(e);
-		short lh = getHeight(e);
+		short lh = getLayer(e);
 		Entity r = BitWriter.nextSibling(e);
 
 		if (r != null) {
@@ -4936,11 +4997,11 @@ public final class ArrayUtil {
 
 			// Sum the offsets up to the root
 			while (r != null) {
-				if (!isAttached(r))
+				if (!isTimerSet(r))
 					return;
 
-				xt = (short)(xt + BitWriter.getLeft(r) - r.count);
-				xb = (short)(xb + BitWriter.getTop(r) - ChunkUtil.getChildOffset(0, r));
+				xt = (short)(xt + getOffset(r) - r.count);
+				xb = (short)(xb + BitWriter.getTop(r) - ChunkUtil.getShortParam(0, r));
 				last = r;
 				r = BitWriter.nextSibling(r);
 			}
@@ -4951,10 +5012,10 @@ public final class ArrayUtil {
 			short x = (short)(l + xt);
 			short y = (short)(t + xb);
 			short px = (short)(xt + BitWriter.nextSibling(e).count);
-			short py = (short)(xb + ChunkUtil.getChildOffset(0, BitWriter.nextSibling(e)));
+			short py = (short)(xb + ChunkUtil.getShortParam(0, BitWriter.nextSibling(e)));
 			int lr = px + GameCore.getDelta(BitWriter.nextSibling(e));
 			int right = x + p;
-			int lb = py + getHeight(BitWriter.nextSibling(e));
+			int lb = py + getLayer(BitWriter.nextSibling(e));
 			int bottom = y + lh;
 
 			// The item's rectangle is clipped to its parent's bounds. A zero or negative size can
@@ -4980,8 +5041,8 @@ public final class ArrayUtil {
 	public static ByteString appendBytes(byte[] newData, ByteString coreStr) {
 		// Appending a buffer to itself is skipped.
 		if (coreStr.bytes != newData) {
-			int oldLen = stringLength(coreStr.bytes);
-			int newLen = stringLength(newData);
+			int oldLen = indexOfZero(coreStr.bytes);
+			int newLen = indexOfZero(newData);
 
 			ensureCapacity(oldLen + newLen, coreStr);
 
@@ -5009,7 +5070,7 @@ public final class ArrayUtil {
 		e.state = e.limit;
 		e.layer = 0;
 		e.timer = 0;
-		BitWriter.refresh(e);
+		refresh(e);
 	}
 
 	private static boolean containsChild(Entity child, Entity e) {
@@ -5025,27 +5086,27 @@ public final class ArrayUtil {
                 processEntry(text, (Entity) entity.slots[1]);
                 break;
             case 48:
-                processEntry(text, Support.childAt(0, (Entity) entity.slots[0]));
+                processEntry(text, ChunkUtil.getChildAt(0, (Entity) entity.slots[0]));
                 break;
             default:
                 entity.slots[5] = text;
                 // The text is read back from slot 5 so the measured length is that of the stored
                 // value.
                 ByteString bodyA = (ByteString) entity.slots[5];
-                int nLen = lengthOf(bodyA.bytes);
+                int nLen = indexOfZero(bodyA.bytes);
                 int[] lenPtr = (int[]) entity.slots[3];
                 lenPtr[0] = nLen;
-                updateLayout(entity);
+                wrapText(entity);
                 short width;
                 // This condition needs the field to be both at most 0 and above 0, so width is
                 // always 0 as written.
-                if (0 >= Support.getField(1, entity) && Support.getField(1, entity) > 0) {
-                    width = (short) (Support.getField(1, entity) - 1);
+                if (0 >= ChunkUtil.getShortParam(1, entity) && ChunkUtil.getShortParam(1, entity) > 0) {
+                    width = (short) (ChunkUtil.getShortParam(1, entity) - 1);
                 } else {
                     width = 0;
                 }
                 setSpan(0, width, entity);
-                redraw(entity);
+                repaintRegion(entity);
                 break;
         }
     }
@@ -5061,7 +5122,7 @@ public final class ArrayUtil {
             ((ByteList) gen.slots[1]).data[i] = (byte) ((ByteList) gen.slots[1]).data[j];
             ((ByteList) gen.slots[1]).data[j] = (byte) k;
         }
-        int cnt = getCount(parent);
+        int cnt = getCount2(parent);
         // Cards go round the table: every child gets its first card before any child gets its
         // second.
         for (int d = 0; d < 2; d++) {
@@ -5156,23 +5217,23 @@ public final class ArrayUtil {
 
     public static void removeItem(Entity panel, int idx) {
         setVisible(false, ((Entity[]) panel.slots[6])[idx]);
-        int layers = Game.countOf(1, panel);
-        short w = (short) getHeight(((Entity[]) panel.slots[6])[idx]);
+        int layers = GameCore.getIntAt(1, panel);
+        short w = (short) getLayer(((Entity[]) panel.slots[6])[idx]);
 
         // Entries after idx move down one place and are repositioned at i * w, so every row takes
         // the height of the removed item.
         for (int i = idx; i < layers - 1; i++) {
             ((Entity[]) panel.slots[6])[i] = ((Entity[]) panel.slots[6])[i + 1];
-            setPosition((short) (0), (short) (i * w), ((Entity[]) panel.slots[6])[i]);
+            setOffsetLimit((short) (0), (short) (i * w), ((Entity[]) panel.slots[6])[i]);
         }
         // The count is lowered only after the shift, while the old last entry is still reachable.
-        Support.setCount(layers - 1, panel);
-        Support.update(panel);
-        Game.relayout(panel);
+        State.setInt(1, layers - 1, panel);
+        repaintRegion(panel);
+        GameCore.relayout(panel);
     }
 
     public static boolean belongsToRoot(Entity canvas) {
-        return contains(canvas, (Entity) Game.root().slots[8]);
+        return containsChild(canvas, (Entity) BitWriter.getRoot().slots[8]);
     }
 
     private static void fillRegion(short x, short y, short u2, short v2, boolean fill, int col1, int col2, int col3, Entity scope) {
@@ -5180,24 +5241,24 @@ public final class ArrayUtil {
         y += scope.count;
         Actions.setColor(col1, col2, col3, scope);
         if (fill) {
-            drawSpan(x, y, u2, v2, scope);
+            clipRegion(x, y, u2, v2, scope);
             return;
         }
 
         // Each border edge is drawn only when that edge lies inside the scope's clip bounds.
         if (scope.phase <= y) {
-            drawSpan(x, y, u2, (short) (1), scope);
+            clipRegion(x, y, u2, (short) (1), scope);
         }
         if (scope.limit <= x) {
-            drawSpan(x, y, (short) (1), v2, scope);
+            clipRegion(x, y, (short) (1), v2, scope);
         }
         if (scope.phase + scope.offset >= y + v2) {
             // The bottom and right edges are drawn at y + v2 - 1 and x + u2 - 1, so the outline
             // stays inside the given size.
-            drawSpan(x, (short) (y + v2 - 1), u2, (short) (1), scope);
+            clipRegion(x, (short) (y + v2 - 1), u2, (short) (1), scope);
         }
         if (scope.limit + scope.state >= x + u2) {
-            drawSpan((short) (x + u2 - 1), y, (short) (1), v2, scope);
+            clipRegion((short) (x + u2 - 1), y, (short) (1), v2, scope);
         }
     }
 
@@ -5223,7 +5284,7 @@ public final class ArrayUtil {
             case 119:
             case 47:
             case 96:
-                Support.bind(obj, (Entity) Game.root().slots[8]);
+                ChunkUtil.detachNode(obj, (Entity) BitWriter.getRoot().slots[8]);
                 Support.reset(obj);
                 break;
             default:
@@ -5232,21 +5293,21 @@ public final class ArrayUtil {
         }
         // The id is read before the slot is cleared, because selectIndex needs it after slot 7 is
         // null.
-        int id = Actions.getInt(0, (Entity) item.slots[7]);
+        int id = GameCore.getIntAt(0, (Entity) item.slots[7]);
         item.timer = -1;
 
-        Actions.refresh(item);
+        refresh(item);
         // When the slot node's timer is non-zero the reference is only dropped; it is disposed
         // only when the timer is zero.
         if (((Entity) item.slots[7]).timer != 0) {
             item.slots[7] = null;
         } else {
             if ((Entity) item.slots[7] != null) {
-                Support.dispose((Entity) item.slots[7]);
+                GameCore.destroyRecursive((Entity) item.slots[7]);
             }
             item.slots[7] = null;
         }
-        selectIndex(id, item);
+        handleEvent(id, item);
     }
 
     public static short[] makeShortQuad(short base, short count, short width, short height) {
@@ -5260,7 +5321,7 @@ public final class ArrayUtil {
 
     private static short parseLocale(ByteString name) {
         // Names shorter than two characters fall straight through to the default result 0x0001.
-        if (lengthOf(name.bytes) < 2) {
+        if (indexOfZero(name.bytes) < 2) {
             return 0x0001;
         }
 
@@ -5276,7 +5337,7 @@ public final class ArrayUtil {
         for (int i = 0; i < separators.length; i++) {
             byte c = (byte) separators[i];
             int idx = -1;
-            int len = lengthOf(name.bytes);
+            int len = indexOfZero(name.bytes);
             for (int k = 0; k < len; k++) {
                 if ((byte) name.bytes[k] == c) {
                     idx = k;
@@ -5288,50 +5349,50 @@ public final class ArrayUtil {
             }
         }
 
-        if (textEquals(Support.text("menu"), name)) {
+        if (bytesEqual(Support.text("menu"), name)) {
             return 2;
         }
-        if (textEquals(Support.text("deat"), name)) {
+        if (bytesEqual(Support.text("deat"), name)) {
             return 4105;
         }
-        if (textEquals(Support.text("dede"), name)) {
+        if (bytesEqual(Support.text("dede"), name)) {
             return 8201;
         }
-        if (textEquals(Support.text("enau"), name)) {
+        if (bytesEqual(Support.text("enau"), name)) {
             return 4107;
         }
-        if (textEquals(Support.text("enca"), name)) {
+        if (bytesEqual(Support.text("enca"), name)) {
             return 8203;
         }
-        if (textEquals(Support.text("engb"), name)) {
+        if (bytesEqual(Support.text("engb"), name)) {
             return 12299;
         }
-        if (textEquals(Support.text("enus"), name)) {
+        if (bytesEqual(Support.text("enus"), name)) {
             return 16395;
         }
-        if (textEquals(Support.text("esco"), name)) {
+        if (bytesEqual(Support.text("esco"), name)) {
             return 4108;
         }
-        if (textEquals(Support.text("eses"), name)) {
+        if (bytesEqual(Support.text("eses"), name)) {
             return 8204;
         }
 
         // If no full name matches, the name is cut to its first two characters and only the
         // language part is compared.
-        Support.assign(Actions.substring(0, 2, name), name);
-        if (textEquals(Support.text("de"), name)) {
+        ChunkUtil.copyText(GameCore.substring(0, 2, name), name);
+        if (bytesEqual(Support.text("de"), name)) {
             return 9;
         }
-        if (textEquals(Support.text("en"), name)) {
+        if (bytesEqual(Support.text("en"), name)) {
             return 11;
         }
-        if (textEquals(Support.text("es"), name)) {
+        if (bytesEqual(Support.text("es"), name)) {
             return 12;
         }
-        if (textEquals(Support.text("fr"), name)) {
+        if (bytesEqual(Support.text("fr"), name)) {
             return 14;
         }
-        if (textEquals(Support.text("it"), name)) {
+        if (bytesEqual(Support.text("it"), name)) {
             return 19;
         }
 
@@ -5343,7 +5404,7 @@ public final class ArrayUtil {
             for (int i = 0; i < max; i++) {
                 if (objs[i] != null) {
                     Game.unlink(null, objs[i]);
-                    Support.dispose(objs[i]);
+                    GameCore.destroyRecursive(objs[i]);
                     objs[i] = null;
                 }
             }
@@ -5351,7 +5412,7 @@ public final class ArrayUtil {
     }
 
     public static int lookupLimit(int band, int row, int mode, boolean enabled) {
-        Entity tbl = Actions.load(917532);
+        Entity tbl = GameCore.getTemplate(917532);
         int limit = 0;
 
         // Mode 2 always uses the table at row + 80; the branch at 92 + row is used only when
@@ -5360,7 +5421,7 @@ public final class ArrayUtil {
             switch (mode) {
                 case 0:
                 case 1:
-                    limit = ((Integer) getValue(band * 4 + row + 5, (Entity) tbl.slots[1]));
+                    limit = ((Integer) getItem(band * 4 + row + 5, (Entity) tbl.slots[1]));
                     if (mode == 0) {
                         // Mode 0 reads the same table entry as mode 1, scaled by five.
                         limit *= 5;
@@ -5368,14 +5429,14 @@ public final class ArrayUtil {
                     break;
                 case 2:
                 case 3:
-                    limit = ((Integer) getValue(row + 80, (Entity) tbl.slots[1]));
+                    limit = ((Integer) getItem(row + 80, (Entity) tbl.slots[1]));
                     break;
             }
         } else {
-            limit = ((Integer) getValue(92 + row, (Entity) tbl.slots[1]));
+            limit = ((Integer) getItem(92 + row, (Entity) tbl.slots[1]));
         }
 
-        Actions.release(tbl);
+        GameCore.destroyRecursive(tbl);
         return limit;
     }
 
@@ -5391,16 +5452,16 @@ public final class ArrayUtil {
         } else {
             // The top and middle values depend on the same flag; a level read below top replaces
             // the middle value.
-            int top = (Support.isFlagSet((Entity) voice.slots[1])) ? 7 : 4;
-            int mid = (Support.isFlagSet((Entity) voice.slots[1])) ? 5 : 3;
+            int top = (BitWriter.isReady((Entity) voice.slots[1])) ? 7 : 4;
+            int mid = (BitWriter.isReady((Entity) voice.slots[1])) ? 5 : 3;
             Entity prog = (Entity) voice.slots[1];
-            int row = Game.getLevel((Entity) voice.slots[1]);
+            int row = BitWriter.getLevel((Entity) voice.slots[1]);
 
-            if (Actions.getInt(1, voice) < top) {
-                mid = Actions.getInt(1, voice);
+            if (GameCore.getIntAt(1, voice) < top) {
+                mid = GameCore.getIntAt(1, voice);
             }
 
-            int limit = ArrayUtil.lookupLimit(row, mid, Game.getMode(prog), prog.timer != 0);
+            int limit = ArrayUtil.lookupLimit(row, mid, BitWriter.getMode(prog), prog.timer != 0);
             return (limit / 2);
         }
     }
@@ -5421,8 +5482,8 @@ public final class ArrayUtil {
         player.slots[3] = zero;
         player.slots[1] = new byte[2];
         player.slots[2] = new byte[2];
-        Actions.fillBytes((byte[]) player.slots[2], 2);
-        Actions.fillBytes((byte[]) player.slots[1], 2);
+        Logic.fill((byte[]) player.slots[2], 2);
+        Logic.fill((byte[]) player.slots[1], 2);
         player.slots[6] = new ByteRange[4];
         for (int size = 0; size < ((ByteRange[]) player.slots[6]).length; size++) {
             ((ByteRange[]) player.slots[6])[size] = null;
@@ -5440,9 +5501,9 @@ public final class ArrayUtil {
             while (true) {
                 boolean mismatch = false;
                 ByteString curName = (ByteString) reader.slots[2];
-                int start = Actions.getInt(0, reader);
-                int totalLen = lengthOf(curName.bytes);
-                int blockSize = lengthOf(((ByteString) reader.slots[1]).bytes);
+                int start = GameCore.getIntAt(0, reader);
+                int totalLen = indexOfZero(curName.bytes);
+                int blockSize = indexOfZero(((ByteString) reader.slots[1]).bytes);
                 boolean firstHit = true;
                 // A name counts as matched only if every block from the start position matches; a
                 // second hit ends the scan unless the reader timer is zero.
@@ -5480,12 +5541,12 @@ public final class ArrayUtil {
             if (stop) {
                 return;
             }
-            node = Game.getParent(node);
+            node = BitWriter.nextSibling(node);
         } while (node != null);
     }
 
     public static void updateOthers(boolean x, byte exclude, int use, Entity target) {
-        Entity obj = Actions.getOwner((Entity) ((Entity) Game.root().slots[12]).slots[8]);
+        Entity obj = GameCore.getChildItem((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
         Entity vec = (Entity) obj.slots[19];
         int dir = x ? 1 : -1;
         int count = slotCount(target);
@@ -5494,18 +5555,26 @@ public final class ArrayUtil {
             boolean ok = (i != exclude) ? true : false;
             Entity info = null;
             if (ok) {
-                info = Support.getEntry((byte) i, vec);
-                ok = (Support.size(info) == 0) == false;
+                info = ChunkUtil.getSlotAt((byte) i, vec);
+                ok = (ChunkUtil.countEntries(info) == 0) == false;
             }
             if (ok) {
                 byte slot = (byte) i;
                 // A negative use means each slot keeps its own stored value instead of one shared
                 // value.
-                int value = (use >= 0) ? use : Actions.getInt(2, info);
-                Actions.updateSlot(slot, x, value, false, target);
+                int value = (use >= 0) ? use : GameCore.getIntAt(2, info);
+                BitWriter.applyPose(slot, x, value, false, target);
             }
         }
-        Actions.setDirection((byte) dir);
+        GameCore.setPhase((byte) dir);
+    }
+
+    /**
+     * Returns the number of seat sprites in a seat list (kind 6), kept in its int 0; it bounds the
+     * per-seat loop of updateOthers.
+     */
+    public static int slotCount(Entity list) {
+        return GameCore.getIntAt(0, list);
     }
 
     public static void clearTimer(Entity entry) {
@@ -5519,10 +5588,10 @@ public final class ArrayUtil {
         ByteList table = null;
         int limit = 2;
 
-        Game.readBytes(src, limit, st);
+        BitWriter.setBytes(src, limit, st);
         limit = Actions.readHeader(st);
-        Game.setValue(0, 0, st);
-        Game.setValue(1, 0, st);
+        State.setInt(0, 0, st);
+        State.setInt(1, 0, st);
         for (int j = 0; j < 4; j++) {
             ((ByteList[]) st.slots[6])[j].size = 0;
             ((ByteList[]) st.slots[7])[j].size = 0;
@@ -5563,12 +5632,12 @@ public final class ArrayUtil {
         }
         if (stereo != 0) {
             // The stereo value is placed in the upper 16 bits; the shift by zero has no effect.
-            Game.setValue(1, (stereo << 16) >> 0x00, stream);
+            State.setInt(1, (stereo << 16) >> 0x00, stream);
         }
-        Game.setValue(2, offset, stream);
+        State.setInt(2, offset, stream);
         Actions.setRange(offset, len, stream);
         for (int ch = 0; ch < ((Vector) stream.slots[1]).size(); ch++) {
-            Entity procs = Support.childAt(ch, stream);
+            Entity procs = ChunkUtil.getChildAt(ch, stream);
             Actions.applyToChild(procs, offset, stereo, decoder);
         }
     }
@@ -5649,40 +5718,52 @@ public final class ArrayUtil {
         Entity sprite = (Entity) ((Entity[]) scope.slots[7])[slotIdx];
         // The texture is loaded only when field 6 is non-zero, and the old image is cleared first
         // so it is not left behind.
-        if (Support.getField(6, sprite) != 0) {
+        if (ChunkUtil.getShortParam(6, sprite) != 0) {
             if ((Entity) sprite.slots[12] != null) {
                 clearImage(sprite);
             }
-            Entity tex = Actions.load(resourceId);
+            Entity tex = GameCore.getTemplate(resourceId);
             sprite.slots[12] = tex;
         }
     }
 
+    /**
+     * Releases the texture a sprite holds in slot 12 and clears the slot, so that updateSprite can
+     * store the newly loaded one without leaving the old template behind.
+     */
+    public static void clearImage(Entity sprite) {
+        Entity old = (Entity) sprite.slots[12];
+        if (old != null) {
+            GameCore.destroyRecursive(old);
+        }
+        sprite.slots[12] = null;
+    }
+
     public static void applyBoolean(boolean busy, Entity rec) {
         if (busy) {
-            Support.setMode((byte) 0x01, rec);
+            ChunkUtil.setMode((byte) 0x01, rec);
         } else {
-            Support.setMode((byte) 0x00, rec);
+            ChunkUtil.setMode((byte) 0x00, rec);
         }
     }
 
     private static int countTokens(Entity item) {
         int matches = 0;
         {
-            int tLen = lengthOf(((ByteString) item.slots[2]).bytes);
-            int fLen = lengthOf(((ByteString) item.slots[1]).bytes);
+            int tLen = indexOfZero(((ByteString) item.slots[2]).bytes);
+            int fLen = indexOfZero(((ByteString) item.slots[1]).bytes);
             boolean sep = false;
             ByteString name = ((ByteString) item.slots[2]);
             int start = 1;
             // Scanning starts one byte past the stored offset and stops at the first zero byte,
             // which adds one final token.
             for (int i = start; i < tLen + 1; i++) {
-                if (name.bytes[Actions.getInt(0, item) + i] == 0 && !sep) {
+                if (name.bytes[GameCore.getIntAt(0, item) + i] == 0 && !sep) {
                     matches++;
                     break;
                 }
                 boolean isMatch = false;
-                isMatch = Game.matchesAt(name.bytes, Actions.getInt(0, item) + i, fLen, item);
+                isMatch = Game.matchesAt(name.bytes, GameCore.getIntAt(0, item) + i, fLen, item);
                 if (isMatch) {
                     // Adjacent separators count as one token unless the item timer is non-zero, in
                     // which case each counts as its own token.
@@ -5704,7 +5785,7 @@ public final class ArrayUtil {
     public static void releaseRange(Entity[] keys, int len, Entity cache) {
         for (int i = 0; i < len; i++) {
             if (keys[i] != null) {
-                Actions.release(keys[i]);
+                GameCore.destroyRecursive(keys[i]);
                 keys[i] = null;
             }
         }
@@ -5716,13 +5797,13 @@ public final class ArrayUtil {
         }
         Support.setState(0, (Entity) panel.slots[10]);
         Support.setState(0, (Entity) panel.slots[9]);
-        Game.setValue(0, idx, (Entity) panel.slots[7]);
+        State.setInt(0, idx, (Entity) panel.slots[7]);
         // With a limit of two or more the slot node is committed; otherwise the whole panel is
         // closed.
         if ((byte) ((Entity) panel.slots[7]).limit >= 2) {
             Game.commit((Entity) panel.slots[7]);
         } else {
-            Support.close(panel);
+            closeItem(panel);
         }
     }
 
@@ -5733,7 +5814,7 @@ public final class ArrayUtil {
             anim.slots[11] = null;
         }
         if ((Entity) anim.slots[10] != null) {
-            Actions.detach((Entity) null, (Entity) anim.slots[10]);
+            Game.unlink((Entity) null, (Entity) anim.slots[10]);
             anim.slots[10] = null;
         }
         if ((Entity) anim.slots[12] != null) {
@@ -5757,8 +5838,8 @@ public final class ArrayUtil {
     public static void setActive(boolean y, Entity host) {
         host.layer = (short) (y ? 0x01 : 0x000);
 
-        if (y && !Actions.isActive(Support.getStatus((Entity) host.slots[19])) && !Support.isLocked(((Entity[]) ((Entity) Game.root().slots[12]).slots[4])[13])) {
-            int which = Game.getType((Entity) host.slots[6]);
+        if (y && !Actions.isActive(getStatus((Entity) host.slots[19])) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
+            int which = BitWriter.getType((Entity) host.slots[6]);
             if (which == 0x0004 || which == 0x0005) {
                 host.offset = 0x0001;
                 return;
@@ -5767,7 +5848,7 @@ public final class ArrayUtil {
     }
 
     public static void applyMode(byte code, Entity mp) {
-        if (Game.isEnabled((Entity) ((Entity) Game.root().slots[12]).slots[11])) {
+        if (Game.isEnabled((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11])) {
             // When the global setting is enabled codes move up by 2, so codes 1 and 2 select speed
             // 99 only when the setting is off.
             code = (byte) (code + 2);
@@ -5775,7 +5856,7 @@ public final class ArrayUtil {
         int spd = ((code == 0x0001) || (code == 0x0002)) ? 99 : 53;
         Entity res = null;
         res = (Entity) mp.slots[7];
-        applySetting(Game.getTarget((Entity) mp.slots[7]), (short) spd, res);
+        setSpan(Game.getTarget((Entity) mp.slots[7]), (short) spd, res);
         Support.setState(code, mp);
     }
 
@@ -5798,7 +5879,7 @@ public final class ArrayUtil {
     }
 
     public static void toLowerCase(ByteString text) {
-        int len = lengthOf(text.bytes);
+        int len = indexOfZero(text.bytes);
         for (int k = 0; k < len; k++) {
             byte ch = (byte) text.bytes[k];
             if (ch >= 'A' && ch <= 'Z') {
@@ -5824,7 +5905,7 @@ public final class ArrayUtil {
                         return 2;
                 }
             case 27:
-                return (Support.isFlagSet((Entity) ((Entity) Game.root().slots[12]).slots[11])) ? 2 : 0;
+                return (BitWriter.isReady((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11])) ? 2 : 0;
             case 105:
                 // Kind 105 takes the sound of the node in slot 6.
                 return getSoundId((Entity) command.slots[6]);
@@ -5895,7 +5976,7 @@ public final class ArrayUtil {
     }
 
     public static Entity getSlotFrom(int mask, Entity[] slots) {
-        Entity n = Actions.findChild(mask, (Entity) slots[0]);
+        Entity n = ChunkUtil.getSlotAt((byte) mask, (Entity) slots[0]);
         return n;
     }
 
@@ -5930,7 +6011,20 @@ public final class ArrayUtil {
         width = (short)(rectRight - x);
         height = (short)(rectBottom - y);
         BitWriter.setClipBounds(x, y, width, height, entity);
-        GameCore.fillRectangle(x, y, width, height, entity);
+        drawSpan(x, y, width, height, entity);
+    }
+
+    /**
+     * Fills the rectangle with the current colour of the Graphics the dispatcher holds in slot 0.
+     * The coordinates are device coordinates: clipRegion has already cut the rectangle to the
+     * clip, so an empty or negative size draws nothing.
+     */
+    public static void drawSpan(short x, short y, short width, short height, Entity dispatcher) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        Graphics g = (Graphics) dispatcher.slots[0];
+        g.fillRect(x, y, width, height);
     }
 
     public static void setEnabledFlag (boolean enabled, Entity entity) {
@@ -5968,13 +6062,13 @@ public final class ArrayUtil {
     }
 
     public static void resetSession (Entity player) {
-        Entity aux1 = BitWriter.getMainEntity();
+        Entity aux1 = BitWriter.getRoot();
         Entity aux2 = (Entity)aux1.slots[12];
         Entity aux3 = (Entity)aux2.slots[14];
         BitWriter.clearEntity(aux3);
         GameCore.flushPending(aux3);
-        GameCore.appendTo(null, aux3);
-        aux1 = BitWriter.getMainEntity();
+        GameCore.link(null, aux3);
+        aux1 = BitWriter.getRoot();
         aux2 = (Entity)aux1.slots[12];
         aux3 = (Entity)aux2.slots[0];
         clearRange((byte)5, 3, aux3);
@@ -5993,7 +6087,7 @@ public final class ArrayUtil {
         } else {
         	tmp = (Entity)obj.slots[1];
             Entity targetEntity = getPlayerHolder(tmp);
-            BitWriter.setOption(BitWriter.lookupIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, targetEntity);
+            BitWriter.setOption(BitWriter.findSlotIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, targetEntity);
         }
     }
 
@@ -6006,15 +6100,63 @@ public final class ArrayUtil {
         for (i = 0; i < GameCore.getIntAt(2, src); ++i) {
             int j = 0;
             while (j < GameCore.getIntAt(2, src)) {
-                ((int[][])src.slots[3])[j][i] = BitWriter.readInt(entity);
+                ((int[][])src.slots[3])[j][i] = State.readInt(entity);
                 ++j;
             }
-            ((int[])src.slots[2])[i] = BitWriter.readInt(entity);
+            ((int[])src.slots[2])[i] = State.readInt(entity);
         }
-        BitWriter.setIntAt(3, BitWriter.readInt(entity), src);
-        BitWriter.setIntAt(0, BitWriter.readInt(entity), src);
+        State.setInt(3, State.readInt(entity), src);
+        State.setInt(0, State.readInt(entity), src);
         int level = GameCore.readByte(entity);
-        BitWriter.setIntAt(1, level, src);
+        State.setInt(1, level, src);
+    }
+
+    /**
+     * Reads one player record from the stream in the order copyState2 writes it: int 2, the status
+     * byte into offset, ints 3, 5 and 1, the two card pairs (each card written as an int), the four
+     * kept actions and the pending action as a code byte and a value int, and last the timer and
+     * layer flags as one byte each.
+     */
+    public static void copyState(Entity reader, Entity player) {
+        State.setInt(2, State.readInt(reader), player);
+        player.offset = GameCore.readByte(reader);
+        State.setInt(3, State.readInt(reader), player);
+        State.setInt(5, State.readInt(reader), player);
+        State.setInt(1, State.readInt(reader), player);
+        // A player that was never reset has no card arrays or action records yet, so they are made
+        // here before the values are stored.
+        if (player.slots[1] == null) {
+            player.slots[1] = new byte[2];
+        }
+        if (player.slots[2] == null) {
+            player.slots[2] = new byte[2];
+        }
+        ((byte[]) player.slots[1])[0] = (byte) State.readInt(reader);
+        ((byte[]) player.slots[1])[1] = (byte) State.readInt(reader);
+        ((byte[]) player.slots[2])[0] = (byte) State.readInt(reader);
+        ((byte[]) player.slots[2])[1] = (byte) State.readInt(reader);
+        if (player.slots[6] == null) {
+            player.slots[6] = new ByteRange[4];
+        }
+        for (int n = 0; n < 4; n++) {
+            ByteRange kept = ((ByteRange[]) player.slots[6])[n];
+            if (kept == null) {
+                kept = new ByteRange();
+                ((ByteRange[]) player.slots[6])[n] = kept;
+            }
+            kept.code = GameCore.readByte(reader);
+            kept.value = State.readInt(reader);
+        }
+        ByteRange pending = (ByteRange) player.slots[5];
+        if (pending == null) {
+            pending = new ByteRange();
+            player.slots[5] = pending;
+        }
+        pending.code = GameCore.readByte(reader);
+        pending.value = State.readInt(reader);
+        // copyState2 writes 1 only for a timer of exactly 1, and any non-zero layer as 1.
+        player.timer = (short) (GameCore.readByte(reader) == 1 ? 1 : 0);
+        player.layer = (short) (GameCore.readByte(reader) != 0 ? 1 : 0);
     }
 
     /**
@@ -6025,12 +6167,12 @@ public final class ArrayUtil {
     }
 
     public static void clearLinks (Entity entity) {
-        BitWriter.unlink(entity);
+        BitWriter.link(null, entity);
         Entity list = (Entity)entity.slots[14];
         if (list != null) {
             Entity root = (Entity)list.slots[4];
             BitWriter.link((Entity)entity.slots[13], root);
-            BitWriter.release(list);
+            GameCore.destroyRecursive(list);
         }
         if ((Entity)entity.slots[15] != null) {
             BitWriter.link((Entity)entity.slots[13], (Entity)entity.slots[15]);
@@ -6045,7 +6187,7 @@ public final class ArrayUtil {
     }
 
     public static boolean isFlag3Set (Entity entity) {
-        byte flags = (byte)ChunkUtil.getFieldAt(3, entity);
+        byte flags = (byte)ChunkUtil.getShortParam(3, entity);
         if ((flags & 0x2) != 0x0) {
             return true;
         }
@@ -6054,7 +6196,7 @@ public final class ArrayUtil {
 
     public static void attachSource (Entity entity, Entity parent) {
         parent.slots[3] = entity;
-        if ((Entity)parent.slots[3] != null && parent.count == 0 && ChunkUtil.getFieldAt(0, parent) == 0) {
+        if ((Entity)parent.slots[3] != null && parent.count == 0 && ChunkUtil.getShortParam(0, parent) == 0) {
             GameCore.setPosition(((Entity)parent.slots[3]).layer, ((Entity)parent.slots[3]).timer, parent);
         }
     }
@@ -6072,13 +6214,13 @@ public final class ArrayUtil {
      * elements are copied over. Field 1 ends up set to the requested count.
      */
     private static void ensureCapacity (Entity entity, int n2) {
-        int count = getCount(entity);
+        int count = getslotId(entity);
         n2 *= 3;
         if (count <= n2) {
             count = n2;
         }
         int size = n2 = count;
-        int current = ArrayUtil.getCount(entity);
+        int current = ArrayUtil.getslotId(entity);
         if (current < count) {
             // Small growths are rounded up to one full increment, so repeated small requests do
             // not reallocate every time.
@@ -6093,11 +6235,11 @@ public final class ArrayUtil {
             }
             entity.slots[1] = array;
         }
-        BitWriter.setIntAt(1, n2, entity);
+        State.setInt(1, n2, entity);
     }
 
     public static boolean isFlag4Set (Entity entity) {
-        if (ChunkUtil.getFieldAt(4, entity) != 0) {
+        if (ChunkUtil.getShortParam(4, entity) != 0) {
             return true;
         }
         return false;
@@ -6118,14 +6260,14 @@ public final class ArrayUtil {
     }
 
     public static boolean isFlag5Set (Entity entity) {
-        if (ChunkUtil.getFieldAt(5, entity) != 0) {
+        if (ChunkUtil.getShortParam(5, entity) != 0) {
             return true;
         }
         return false;
     }
 
     public static void applyIfNotBusy (int n, boolean b, Entity entity) {
-        Entity aux1 = BitWriter.getMainEntity();
+        Entity aux1 = BitWriter.getRoot();
         Entity aux2 = (Entity)aux1.slots[12];
         Entity aux3 = (Entity)aux2.slots[8];
         Entity broadcastTarget = GameCore.getChildItem(aux3);
@@ -6197,8 +6339,8 @@ public final class ArrayUtil {
             ((ByteList[])entity.slots[5])[n].size = 0;
             ++n;
         }
-        BitWriter.setIntAt(0, 0, (Entity)entity);
-        BitWriter.setIntAt(1, 0, (Entity)entity);
+        State.setInt(0, 0, (Entity)entity);
+        State.setInt(1, 0, (Entity)entity);
         entity.timer = 0;
     }
 
@@ -6258,10 +6400,10 @@ public final class ArrayUtil {
     public static boolean checkBalance (boolean b, Entity entity) {
         int maxCount;
         if (b) {
-            maxCount = GameCore.getLastIndex(entity);
+            maxCount = countOf(entity);
         }
         else {
-            Entity aux1 = BitWriter.getMainEntity();
+            Entity aux1 = BitWriter.getRoot();
             Entity aux2 = (Entity)aux1.slots[12];
             Entity aux3 = (Entity)aux2.slots[2];
             maxCount = GameCore.getIntAt(0, aux3);
@@ -6285,7 +6427,7 @@ public final class ArrayUtil {
         idxNode = (Entity)entity.slots[9];
         GameCore.selectIndex(v1, idxNode);
         Entity node = (Entity)entity.slots[8];
-        int v4 = (byte)ChunkUtil.getFieldAt(1, entity);
+        int v4 = (byte)ChunkUtil.getShortParam(1, entity);
         GameCore.selectIndex(v4, node);
     }
 
@@ -6304,7 +6446,7 @@ public final class ArrayUtil {
                 listEntity.slots[2] = (Entity)head.slots[1];
                 head.slots[1] = null;
             }
-            BitWriter.setIntAt(0, GameCore.getIntAt(0, listEntity) - 1, listEntity);
+            State.setInt(0, GameCore.getIntAt(0, listEntity) - 1, listEntity);
         }
     }
 
@@ -6323,16 +6465,26 @@ public final class ArrayUtil {
     }
 
     /**
+     * Brings a dialog's overlay to the front of its display parent once setState has shown it, so
+     * it is drawn over the screen it covers. An overlay that is not linked has nothing to cover.
+     */
+    public static void finishRound(Entity panel) {
+        if (panel.slots[1] != null) {
+            rotateLink(panel);
+        }
+    }
+
+    /**
      * Copies into slot 1 at the write position held in field 1, then advances it. When the
      * position passes field 2, fields 2 and 3 are raised to it. The array must have room, or
      * arraycopy throws.
      */
     public static int appendData (byte[] src, int length, Entity dst) {
         System.arraycopy(src, 0, (byte[])dst.slots[1], GameCore.getIntAt(1, dst), length);
-        BitWriter.setIntAt(1, GameCore.getIntAt(1, dst) + length, dst);
+        State.setInt(1, GameCore.getIntAt(1, dst) + length, dst);
         if (GameCore.getIntAt(1, dst) > GameCore.getIntAt(2, dst)) {
-            BitWriter.setIntAt(2, GameCore.getIntAt(1, dst), dst);
-            BitWriter.setIntAt(3, GameCore.getIntAt(1, dst), dst);
+            State.setInt(2, GameCore.getIntAt(1, dst), dst);
+            State.setInt(3, GameCore.getIntAt(1, dst), dst);
         }
         return length;
     }
@@ -6345,8 +6497,8 @@ public final class ArrayUtil {
 
     public static void resetAll (Entity manager) {
         int i;
-        BitWriter.setIntAt(0, 0, manager);
-        BitWriter.clearBuffer(manager);
+        State.setInt(0, 0, manager);
+        BitWriter.clearMatrix(manager);
         int j = 0;
         while (j < GameCore.getIntAt(2, manager)) {
             ((int[])manager.slots[2])[j] = 0;
@@ -6374,7 +6526,7 @@ public final class ArrayUtil {
             if (entity == parent) {
                 return true;
             }
-            entity = BitWriter.getParent(entity);
+            entity = BitWriter.nextSibling(entity);
         }
         return false;
     }
@@ -6383,17 +6535,30 @@ public final class ArrayUtil {
     	Entity tmp;
         if (((Entity)handler.slots[2]).layer != 0) {
             tmp = (Entity)handler.slots[0];
-            GameCore.refreshSlot2(value, tmp);
+            removeEntry(value, tmp);
         } else if (ChunkUtil.isReady((Entity)handler.slots[0])) {
             tmp = (Entity)handler.slots[1];
             ChunkUtil.sendEvent((byte)2, tmp);
         }
     }
 
+    /**
+     * The one-argument form of notifyOwner: the caller has already found the game in its fast mode
+     * (layer of slot 2 non-zero) and passes the sequence's slot 0, the effect table (kind 98) that
+     * the two-argument form hands one entry of to refreshSlot2. With no entry id to pick, every
+     * running entry of the table is ended, as freeChildren does. Any other owner has no running
+     * entries and is left alone.
+     */
+    public static void notifyOwner(Entity owner) {
+        if (owner != null && owner.kind == 98) {
+            freeChildren(owner);
+        }
+    }
+
     public static void playIfFlagged (Entity entity) {
-        int flags = ChunkUtil.getFieldAt(1, (Entity)entity.slots[16]);
+        int flags = ChunkUtil.getShortParam(1, (Entity)entity.slots[16]);
         if (flags != 0) {
-            Entity manager = BitWriter.getMainEntity();
+            Entity manager = BitWriter.getRoot();
             BitWriter.setFlagByte((byte)26, (byte)1, (Entity)((Entity)manager.slots[12]).slots[0]);
         }
     }
@@ -6414,10 +6579,10 @@ public final class ArrayUtil {
     	Entity node = (Entity)entity.slots[6];
         Entity item = (Entity)getItem(0, node);
         entity.slots[13] = item;
-        BitWriter.setIntAt(1, 3, (Entity)entity.slots[6]);
+        State.setInt(1, 3, (Entity)entity.slots[6]);
         if ((Entity)entity.slots[2] != null) {
             Entity target = (Entity)entity.slots[2];
-            ChunkUtil.refresh(target);
+            refresh(target);
         }
     }
 
@@ -6441,7 +6606,7 @@ public final class ArrayUtil {
     }
 
     public static ByteString buildLabel (int index, Entity entity) {
-        ByteString label = new ByteString(ChunkUtil.toBytes("[CHIPS]"));
+        ByteString label = new ByteString(Support.text("[CHIPS]"));
         ByteString raw = new ByteString((ByteString)getItem(index, (Entity)entity.slots[6]));
         GameCore.replaceFirst(raw, label, new ByteString(GameCore.getIntAt(5, (Entity)entity.slots[18])));
         return raw;
@@ -6454,12 +6619,12 @@ public final class ArrayUtil {
             if (entity.timer != (short)(enabled ? 1 : 0)) {
                 entity.timer = (short)(enabled ? 1 : 0);
                 if (!enabled) {
-                    ChunkUtil.onDeactivate(entity);
+                    ChunkUtil.stopAll(entity);
                 }
             }
         }
         else {
-        	BitWriter.setEnabled(enabled, (Entity)entity.slots[0]);
+        	setEnabled(enabled, (Entity)entity.slots[0]);
             setState(enabled, (Entity)entity.slots[0]);
         }
     }
@@ -6468,7 +6633,7 @@ public final class ArrayUtil {
         Entity template = GameCore.getTemplate(1114146);
         container.slots[12] = (Entity)getItem(26, (Entity)template.slots[1]);
         Entity selection = (Entity)container.slots[12];
-        Entity node = ChunkUtil.getChildAt(0, BitWriter.getMainEntity());
+        Entity node = ChunkUtil.getChildAt(0, BitWriter.getRoot());
         BitWriter.link(node, selection);
         GameCore.destroyRecursive(template);
     }
@@ -6506,10 +6671,10 @@ public final class ArrayUtil {
                 break;
             }
         }
-        Entity root = BitWriter.getMainEntity();
+        Entity root = BitWriter.getRoot();
         Entity handler = (Entity)root.slots[12];
         Entity subHandler = (Entity)handler.slots[14];
-        ChunkUtil.setLevel(value, false, subHandler);
+        BitWriter.setMode(value, false, subHandler);
     }
 
     /**
@@ -6529,17 +6694,17 @@ public final class ArrayUtil {
         Entity current = (Entity)((Entity)container.slots[1]).slots[0];
         while (current != null) {
             Entity next = (Entity)current.slots[1];
-            GameCore.refreshSlot2(GameCore.getCurrentByte(current), container);
+            removeEntry(GameCore.getCurrentByte(current), container);
             current = next;
         }
     }
 
     public static void refreshIfPaid (Entity obj) {
-        Entity aux1 = BitWriter.getMainEntity();
+        Entity aux1 = BitWriter.getRoot();
         Entity aux2 = (Entity)aux1.slots[12];
         Entity aux3 = (Entity)aux2.slots[0];
         if (ChunkUtil.hasItem((byte)4, aux3) || ChunkUtil.isPending((byte)4, aux3)) {
-        	ChunkUtil.refreshView(obj);
+        	GameCore.refreshView(obj);
         }
         BitWriter.setFlagByte((byte)4, (byte)1, aux3);
     }
@@ -6581,7 +6746,7 @@ public final class ArrayUtil {
         if (ChunkUtil.localeCode != 0) {
             return ChunkUtil.localeCode;
         }
-        ByteString key = new ByteString(BitWriter.readProperty(ChunkUtil.toBytes("Force-Locale")));
+        ByteString key = new ByteString(BitWriter.encodeString(Support.text("Force-Locale")));
         ChunkUtil.localeCode = parseLocale(key);
         if (ChunkUtil.localeCode == 2) {
             return ChunkUtil.localeCode;
@@ -6592,7 +6757,7 @@ public final class ArrayUtil {
         ChunkUtil.localeCode = GameCore.findMatchingCode(ChunkUtil.localeCode);
         if (ChunkUtil.localeCode == 1) {
             ByteString prefix = GameCore.substring(0, 5, key);
-            if (bytesEqual(ChunkUtil.toBytes("auto-"), prefix)) {
+            if (bytesEqual(Support.text("auto-"), prefix)) {
                 ChunkUtil.localeCode = GameCore.findMatchingCode(parseLocale(GameCore.substring(5, -1, key)));
             }
         }
@@ -6609,17 +6774,17 @@ public final class ArrayUtil {
      * the next seed.
      */
     public static int nextRandom (boolean narrow) {
-        int seedVal = GameCore.getIntAt(0, ChunkUtil.seed);
+        int seedVal = GameCore.getIntAt(0, Engine.globals);
         int result;
         if (!narrow) {
             // seedVal * 214013L is a long product, so the high bits survive for the shift by 32.
             long seedLong = seedVal * 214013L + 2531011L;
             result = (int)(seedLong >> 32) & Integer.MAX_VALUE;
-            BitWriter.setIntAt(0, (int)seedLong, ChunkUtil.seed);
+            State.setInt(0, (int)seedLong, Engine.globals);
         } else {
             seedVal = seedVal * 214013 + 2531011;
             result = seedVal >> 16 & 0x7FFF;
-            BitWriter.setIntAt(0, seedVal, ChunkUtil.seed);
+            State.setInt(0, seedVal, Engine.globals);
         }
         return result;
     }
@@ -6733,7 +6898,7 @@ public final class ArrayUtil {
     }
 
     public static Entity getCurrentRoot () {
-    	Entity aux1 = BitWriter.getMainEntity();
+    	Entity aux1 = BitWriter.getRoot();
         Entity aux2 = (Entity)aux1.slots[12];
         Entity aux3 = (Entity)aux2.slots[8];
         Entity aux4 = (Entity)aux3.slots[2];
@@ -6743,7 +6908,7 @@ public final class ArrayUtil {
     public static int filterByte (byte n, Entity entity) {
         byte yes;
         if (n != -1) {
-        	Entity aux1 = BitWriter.getMainEntity();
+        	Entity aux1 = BitWriter.getRoot();
             Entity aux2 = (Entity)aux1.slots[12];
             Entity aux3 = (Entity)aux2.slots[11];
             yes = n;
@@ -6763,7 +6928,7 @@ public final class ArrayUtil {
     }
 
     public static void setDirection (boolean forward, Entity entity) {
-        if (ChunkUtil.getFieldAt(2, entity) == 0) {
+        if (ChunkUtil.getShortParam(2, entity) == 0) {
             int idx;
             if (forward) {
                 idx = 1;
@@ -6792,7 +6957,7 @@ public final class ArrayUtil {
 
     public static void releaseSlots (Entity entity) {
         if ((Entity)entity.slots[15] != null) {
-            ChunkUtil.dispose(null, ChunkUtil.getChildAt(0, ChunkUtil.getChildAt(3, (Entity)entity.slots[15])));
+            Game.unlink(null, ChunkUtil.getChildAt(0, ChunkUtil.getChildAt(3, (Entity)entity.slots[15])));
         }
         if ((Entity)entity.slots[12] != null) {
             GameCore.destroyRecursive((Entity)entity.slots[12]);
@@ -6801,6 +6966,19 @@ public final class ArrayUtil {
 
     public static short getOffset (Entity entity) {
         return entity.offset;
+    }
+
+    /**
+     * Turns the amount a seat widget already shows (ChunkUtil.getCapacity of its data) into the
+     * part the caller subtracts from the acting entry's int 2. Amounts are never negative; a
+     * negative value only marks a widget that shows nothing yet and counts as 0, so setProgress
+     * then gets the whole amount.
+     */
+    public static int getDelta(int shown) {
+        if (shown < 0) {
+            return 0;
+        }
+        return shown;
     }
 
     public static void applyToCurrent (boolean value) {
@@ -6844,7 +7022,7 @@ public final class ArrayUtil {
         if (obj.kind != 64) {
         	ChunkUtil.getCurrent().timer = (short)(value ? 1 : 0);
             if (value) {
-            	ChunkUtil.show(ChunkUtil.getCurrent());
+            	repaintRegion(ChunkUtil.getCurrent());
             }
         }
         else {

@@ -136,9 +136,9 @@ public final class Entity {
                     Engine.setPair(x, y, this);
                     limit = 0;
                     layer = 1;
-                    // This reads slot 12 of State.root() and then slot 0 of that object. Both must
+                    // This reads slot 12 of BitWriter.getRoot() and then slot 0 of that object. Both must
                     // already exist, so the root has to be set up before any type 91 is created.
-                    Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[0];
+                    Entity shared = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0];
                     slots[16] = shared;
                     State.setInt(5, 4, this);
                     Entity child = new Entity(199);
@@ -170,12 +170,12 @@ public final class Entity {
                     Engine.init((short) 163, 25, 0, -1, 8, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
                     State.setInt(5, 2, this);
-                    Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[0];
+                    Entity shared = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0];
                     slots[17] = shared;
                     layer = 1;
-                    Entity shared2 = (Entity) ((Entity) State.root().slots[12]).slots[2];
+                    Entity shared2 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[2];
                     slots[18] = shared2;
-                    Entity shared3 = (Entity) ((Entity) State.root().slots[12]).slots[11];
+                    Entity shared3 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
                     slots[19] = shared3;
                     phase = -1;
                     limit = -1;
@@ -188,7 +188,7 @@ public final class Entity {
                     State.setInt(5, 2, this);
                     // The plain 2 is written first, then read back and OR-ed with 0x20. Int 5 ends
                     // up as 0x22. Swapping these two calls would leave only 0x20.
-                    State.setInt(5, Logic.getInt(5, this) | 0x20, this);
+                    State.setInt(5, GameCore.getIntAt(5, this) | 0x20, this);
                     Entity child = new Entity(199);
                     slots[2] = child;
                     Entity child2 = new Entity(190);
@@ -270,7 +270,7 @@ public final class Entity {
                     Engine.init((short) 7, 2, 0, -1, 4, 0, 0, -1, this);
                     State.setInt(1, 0, this);
                     // This copies root slot 12's slot 11, so root slot 12 must already exist.
-                    Entity shared = (Entity) ((Entity) State.root().slots[12]).slots[11];
+                    Entity shared = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
                     slots[1] = shared;
                     return;
                 }
@@ -370,7 +370,7 @@ public final class Entity {
                     count = 0;
                     ByteString text = new ByteString();
                     slots[5] = text;
-                    Support.setShort(1, (short) 1, this);
+                    ArrayUtil.setSpan(1, (short) 1, this);
                     return;
                 }
             case 42:
@@ -479,14 +479,14 @@ public final class Entity {
                     Entity child2 = new Entity(128);
                     slots[6] = child2;
                     ((Entity) slots[4]).slots[5] = this;
-                    Entity root = State.root();
+                    Entity root = BitWriter.getRoot();
                     // One short array read from Engine.app is applied to two children, slot 7 and
                     // then slot 5. Each child is then linked to the root.
                     short[] data = Engine.loadShorts(Engine.app);
                     Entity child3 = new Entity(101);
                     slots[7] = child3;
                     State.apply(data, (Entity) slots[7]);
-                    State.link(root, (Entity) slots[7]);
+                    BitWriter.link(root, (Entity) slots[7]);
                     Entity child4 = new Entity(54);
                     slots[5] = child4;
                     Entity target = (Entity) slots[5];
@@ -498,13 +498,13 @@ public final class Entity {
                     // second refresh.
                     if (item.state != 1) {
                         item.state = 1;
-                        Support.refresh(item);
+                        ArrayUtil.refresh(item);
                     }
                     // The child is filled from the loaded data only after its state and value are
                     // set, then linked and updated, in that order.
                     State.apply(data, (Entity) slots[5]);
-                    State.link(root, (Entity) slots[5]);
-                    Support.update((Entity) slots[5]);
+                    BitWriter.link(root, (Entity) slots[5]);
+                    ArrayUtil.repaintRegion((Entity) slots[5]);
                     return;
                 }
             case 67:
@@ -554,18 +554,18 @@ public final class Entity {
                 Engine.init((short) 70, 10, 4, 2, 4, 5, 0, -1, this);
                 Logic.initDefaults(this);
                 index = -1;
-                Support.setShort(1, (short) 1, this);
+                ArrayUtil.setSpan(1, (short) 1, this);
                 // Values 2 and 3 start at -1.
                 Engine.setValue(2, -1, this);
                 Engine.setValue(3, -1, this);
-                Support.setShort(3, (short) 1, this);
-                Support.setShort(1, (short) 0, this);
+                ArrayUtil.setSpan(3, (short) 1, this);
+                ArrayUtil.setSpan(1, (short) 0, this);
                 return;
             case 73:
                 Engine.init((short) 73, 6, 6, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
                 index = -1;
-                Support.setShort(4, (short) -1, this);
+                ArrayUtil.setSpan(4, (short) -1, this);
                 return;
             case 74:
             case 188:
@@ -690,15 +690,15 @@ public final class Entity {
             case 104:
                 {
                     Engine.init((short) 104, 4, 0, -1, 0, -1, 0, -1, this);
-                    ByteString text = new ByteString(Engine.text("static"));
+                    ByteString text = new ByteString(Support.text("static"));
                     slots[1] = text;
-                    ByteString text2 = new ByteString(Engine.text("wap"));
+                    ByteString text2 = new ByteString(Support.text("wap"));
                     slots[3] = text2;
-                    ByteString text3 = new ByteString(Engine.text("wapstatic"));
+                    ByteString text3 = new ByteString(Support.text("wapstatic"));
                     slots[2] = text3;
                     // This Text is created and not stored.
-                    new ByteString(Engine.text(""));
-                    ByteString text4 = new ByteString(Engine.text("NULL"));
+                    new ByteString(Support.text(""));
+                    ByteString text4 = new ByteString(Support.text("NULL"));
                     slots[0] = text4;
                     return;
                 }
@@ -767,11 +767,11 @@ public final class Entity {
                 Engine.init((short) 122, 0, 0, -1, 0, -1, 0, -1, this);
                 // Type 122 changes the root's configuration entries 7 and 13 to 5, and 9, 10 and
                 // 14 to 6. It changes nothing on itself beyond Engine.init.
-                Engine.configure(7, 5, State.root());
-                Engine.configure(13, 5, State.root());
-                Engine.configure(9, 6, State.root());
-                Engine.configure(10, 6, State.root());
-                Engine.configure(14, 6, State.root());
+                Engine.configure(7, 5, BitWriter.getRoot());
+                Engine.configure(13, 5, BitWriter.getRoot());
+                Engine.configure(9, 6, BitWriter.getRoot());
+                Engine.configure(10, 6, BitWriter.getRoot());
+                Engine.configure(14, 6, BitWriter.getRoot());
                 return;
             case 123:
                 Engine.init((short) 123, 2, 0, -1, 1, 0, 0, -1, this);
@@ -796,7 +796,7 @@ public final class Entity {
                     ((Entity) slots[12]).timer = (short) (Support.check(true, (byte) 1, Engine.app) ? 1 : 0);
                     Logic.signal(0);
                     // This attaches to root slot 8, which must already be filled.
-                    Support.attach(this, (Entity) State.root().slots[8]);
+                    ArrayUtil.addChild(this, (Entity) BitWriter.getRoot().slots[8]);
                     return;
                 }
             case 128:
@@ -860,11 +860,11 @@ public final class Entity {
                     ByteString text = new ByteString();
                     // The child resource name is the "gamelib" text followed by an empty Text,
                     // passed with type 9.
-                    Entity child = new Entity(Logic.concat(Engine.text("gamelib").bytes, text), 9);
+                    Entity child = new Entity(ArrayUtil.appendBytes(Support.text("gamelib").bytes, text), 9);
                     slots[0] = child;
                     slots[1] = new Entity[95];
-                    short mode = State.mode();
-                    Entity root = State.root();
+                    short mode = ArrayUtil.getLocaleCode();
+                    Entity root = BitWriter.getRoot();
                     Entity screen;
                     // Modes 9, 11, 12, 14 and 19 get a new type 166 screen in root slot 11. Any
                     // other mode leaves that slot null.
@@ -964,7 +964,7 @@ public final class Entity {
                     slots[2] = child;
                     // This reads the first entry of the current object's slot 1 array, which must
                     // hold at least one Entity.
-                    Entity first = ((Entity[]) Engine.current().slots[1])[0];
+                    Entity first = ((Entity[]) ChunkUtil.getMain().slots[1])[0];
                     slots[1] = first;
                     timer = 1;
                     Support.apply(true, Logic.config());
@@ -1012,7 +1012,7 @@ public final class Entity {
                 Engine.init((short) 174, 10, 3, 2, 2, 5, 0, -1, this);
                 Logic.initDefaults(this);
                 index = -1;
-                Support.setShort(1, (short) 1, this);
+                ArrayUtil.setSpan(1, (short) 1, this);
                 return;
             case 175:
                 Engine.init((short) 175, 3, 0, -1, 0, -1, 0, -1, this);
@@ -1204,20 +1204,20 @@ public final class Entity {
                     Engine.init((short) 127, 13, 5, 2, 0, -1, 0, -1, this);
                     Logic.initDefaults(this);
                     index = -1;
-                    Support.setShort(4, value, this);
+                    ArrayUtil.setSpan(4, value, this);
                     return;
                 }
                 Engine.init((short) 169, 16, 7, 2, 0, -1, 0, -1, this);
                 Logic.initDefaults(this);
                 index = -1;
-                Support.setShort(4, value, this);
-                Support.setShort(6, (short) 1, this);
+                ArrayUtil.setSpan(4, value, this);
+                ArrayUtil.setSpan(6, (short) 1, this);
                 return;
             }
             Engine.init((short) 8, 12, 5, 2, 0, -1, 0, -1, this);
             Logic.initDefaults(this);
             index = -1;
-            Support.setShort(4, value, this);
+            ArrayUtil.setSpan(4, value, this);
             return;
         }
         Engine.init((short) 139, 4, 0, -1, 2, 0, 0, -1, this);
@@ -1228,26 +1228,26 @@ public final class Entity {
 
     public Entity(ByteString name, int type) {
         if (type != 9) {
-            // Every type other than 9 opens a stream on the name with 46 placed before it and 47
-            // after it.
+            // Every type other than 9 opens a stream on the path "/" + name + ".": appendBytes adds
+            // the name after the 47 and then the 46 after that.
             Engine.init((short) 152, 4, 0, -1, 5, 0, 0, -1, this);
             slots[1] = new byte[4];
             ByteString path = new ByteString();
             slots[2] = path;
             ByteString target = (ByteString) slots[2];
-            ByteString slash = Support.charText((byte) 47);
-            ByteString withSlash = Logic.concat(name.bytes, slash);
-            Engine.copyText(Logic.concat(Support.charText((byte) 46).bytes, withSlash), target);
+            ByteString slash = ArrayUtil.charText((byte) 47);
+            ByteString withSlash = ArrayUtil.appendBytes(name.bytes, slash);
+            ChunkUtil.copyText(ArrayUtil.appendBytes(ArrayUtil.charText((byte) 46).bytes, withSlash), target);
             Logic.openStream(0, this);
             // When the stream cannot be opened, slot 3 stays null and the reads and the seek below
             // are skipped.
             if ((InputStream) slots[3] != null) {
                 State.setInt(1, 4096, this);
-                State.setInt(4, Logic.getInt(1, this), this);
+                State.setInt(4, GameCore.getIntAt(1, this), this);
                 int first = State.readInt(this);
                 int second = State.readInt(this);
                 // The two ints just read take up 8 bytes, so int 2 is moved forward by 8.
-                State.setInt(2, Logic.getInt(2, this) + 8, this);
+                State.setInt(2, GameCore.getIntAt(2, this) + 8, this);
                 // A first value of 0, or one larger than the second, is replaced by the second.
                 // For example, first 0 and second 300 make both 300.
                 if (first == 0 || second < first) {
@@ -1414,7 +1414,7 @@ public final class Entity {
                 }
             case 109:
                 Engine.init((short) 109, 5, 0, -1, 3, 4, 0, -1, this);
-                State.inherit(source, this);
+                Engine.copyFrom(source, this);
                 limit = -1;
                 offset = 1;
                 Logic.setEntry(0, -1, this);
@@ -1427,7 +1427,7 @@ public final class Entity {
                 {
                     Engine.init((short) 124, 3, 0, -1, 0, -1, 0, -1, this);
                     slots[1] = source;
-                    short[] values = Logic.makeShorts((short) 2, (byte) 4, (byte) 0, (byte) 1);
+                    short[] values = GameCore.createTable((short) 2, (byte) 4, (byte) 0, (byte) 1);
                     slots[2] = values;
                     ((short[]) slots[2])[5] = 1;
                     Entity child = new Entity(4);
@@ -1435,8 +1435,8 @@ public final class Entity {
                     Entity holder = (Entity) slots[0];
                     // Slot 1 of the type 4 child is read after State.reset in that child's
                     // constructor.
-                    State.assign((Entity) holder.slots[1], 101, holder);
-                    Engine.applyShorts((short[]) slots[2], (Entity) slots[0]);
+                    BitWriter.link((Entity) holder.slots[1], 101, holder);
+                    ChunkUtil.applyTable((short[]) slots[2], (Entity) slots[0]);
                     Logic.bindChild(this, (Entity) slots[0]);
                     return;
                 }
@@ -1447,7 +1447,7 @@ public final class Entity {
                 return;
             case 133:
                 Engine.init((short) 133, 4, 0, -1, 0, -1, 0, -1, this);
-                State.inherit(source, this);
+                Engine.copyFrom(source, this);
                 return;
             case 143:
                 Engine.init((short) 143, 6, 0, -1, 0, -1, 0, -1, this);
@@ -1457,12 +1457,12 @@ public final class Entity {
                 return;
             case 165:
                 Engine.init((short) 165, 4, 0, -1, 0, -1, 0, -1, this);
-                State.inherit(source, this);
+                Engine.copyFrom(source, this);
                 limit = -1;
                 return;
             case 167:
                 Engine.init((short) 167, 4, 0, -1, 0, -1, 0, -1, this);
-                State.inherit(source, this);
+                Engine.copyFrom(source, this);
                 offset = -1;
                 return;
             case 191:
@@ -1566,18 +1566,18 @@ public final class Entity {
         Engine.init((short) 134, 12, 2, 2, 0, -1, 0, -1, this);
         Logic.initDefaults(this);
         index = -1;
-        Support.setShort(1, (short) 5, this);
+        ArrayUtil.setSpan(1, (short) 5, this);
         // Four consecutive parts starting at start fill slots 11 down to 8. With start 3, the
         // parts at 3, 4, 5 and 6 go to slots 11, 10, 9 and 8.
         int next = start + 1;
-        Entity part = (Entity) Support.get(start, source);
+        Entity part = (Entity) ArrayUtil.getItem(start, source);
         slots[11] = part;
         int after = next + 1;
-        Entity part2 = (Entity) Support.get(next, source);
+        Entity part2 = (Entity) ArrayUtil.getItem(next, source);
         slots[10] = part2;
-        Entity part3 = (Entity) Support.get(after, source);
+        Entity part3 = (Entity) ArrayUtil.getItem(after, source);
         slots[9] = part3;
-        Entity part4 = (Entity) Support.get(after + 1, source);
+        Entity part4 = (Entity) ArrayUtil.getItem(after + 1, source);
         slots[8] = part4;
     }
 }

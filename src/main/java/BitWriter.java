@@ -1,0 +1,1431 @@
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Save-stream writing and reading, the game-rule helpers that work on the table, the round and the
+ * seat view, the display tree links and a few drawing helpers.
+ */
+public final class BitWriter {
+
+    /**
+     * The kind-125 root object. Logic.initScreen stores the first kind-125 object here.
+     */
+    static Entity root;
+
+    // ------------------------------------------------------------------------------------------
+    // Root and lock
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Returns the one global root object: its slot 12 is the game state and its slot 8 the top
+     * display group.
+     */
+    public static Entity getRoot() {
+        return root;
+    }
+
+    /**
+     * Releases the lock taken by ArrayUtil.acquireLock. Nested acquires only lower the depth; the
+     * last release drops the thread's ticket so that waiting threads pass.
+     */
+    public static void releaseLock() {
+        int n = GameCore.indexOfThread(Thread.currentThread());
+        short[] depth = ChunkUtil.depth;
+        depth[n]--;
+        if (depth[n] <= 0) {
+            // A release without an acquire must not leave a negative depth behind, because the
+            // next acquire would then skip the ticket wait.
+            depth[n] = 0;
+            ChunkUtil.tickets[n] = 0;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Stream writing and reading
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Writes v as four bytes, most significant first, so that State.readInt reads it back.
+     */
+    public static void writeInt(int v, Entity out) {
+        ChunkUtil.writeByte((byte) (v >> 24), out);
+        ChunkUtil.writeByte((byte) (v >> 16), out);
+        ChunkUtil.writeByte((byte) (v >> 8), out);
+        ChunkUtil.writeByte((byte) v, out);
+    }
+
+    /**
+     * Writes a boolean as one byte, 1 for true and 0 for false.
+     */
+    public static void writeBool(boolean b, Entity out) {
+        ChunkUtil.writeByte((byte) (b ? 1 : 0), out);
+    }
+
+    /**
+     * Reads the next two bytes of the stream as a big-endian short, the inverse of
+     * GameCore.writeShort.
+     */
+    public static short readShort(Entity in) {
+        int high = GameCore.readByte(in) & 0xFF;
+        int low = GameCore.readByte(in) & 0xFF;
+        return (short) (high << 8 | low);
+    }
+
+    /**
+     * Reads target's fields from stream in, exactly in the order and widths that
+     * ArrayUtil.writeInstruction writes them for target's kind. A kind-17 target is a save buffer
+     * filled from the record handle; every other kind is a game part filled from a buffer.
+     */
+    public static void writeCopy(Entity in, Entity target) {
+        switch (target.kind) {
+            case 17: {
+                // The flag word tells whether the buffer was changed when it was saved. Writing
+                // it cleared the change mark, so the freshly loaded buffer counts as unchanged.
+                State.readInt(in);
+                int size = ArrayUtil.getslotId(target);
+                GameCore.readFully((byte[]) target.slots[1], 0, size, in);
+                target.timer = 0;
+                // The buffer is read from its start when handleCommand copies it into a part.
+                State.seek(0, target);
+                break;
+            }
+            case 27:
+            case 71:
+            case 143:
+            case 191:
+            case 194:
+                target.layer = GameCore.readByte(in);
+                break;
+            case 36:
+                target.state = GameCore.readByte(in);
+                target.limit = (short) (readBool(in) ? 1 : 0);
+                target.phase = (short) (readBool(in) ? 1 : 0);
+                break;
+            case 45:
+            case 205:
+                target.offset = GameCore.readByte(in);
+                break;
+            case 76:
+                for (int i = 0; i < 5; i++) {
+                    ((boolean[]) target.slots[0])[i] = readBool(in);
+                }
+                readBool(in);
+                break;
+            case 78:
+                target.offset = GameCore.readByte(in);
+                target.layer = (short) (readBool(in) ? 1 : 0);
+                break;
+            case 87: {
+                Entity owner = (Entity) ((Entity) target.slots[3]).slots[8];
+                target.limit = GameCore.readByte(in);
+                byte count = GameCore.readByte(in);
+                Vector pending = (Vector) target.slots[4];
+                pending.removeAllElements();
+                for (int i = 0; i < count; i++) {
+                    Entity seat = seatByIndex(GameCore.readByte(in), owner);
+                    if (seat != null) {
+                        pending.addElement(seat);
+                    }
+                }
+                // The writer pads the references with zero bytes up to the seat count; they carry
+                // nothing and are skipped.
+                int slotCount = ArrayUtil.getCount2(owner);
+                for (int i = count; i < slotCount; i++) {
+                    GameCore.readByte(in);
+                }
+                break;
+            }
+            case 97:
+                target.layer = GameCore.readByte(in);
+                target.timer = GameCore.readByte(in);
+                readBool(in);
+                break;
+            case 105:
+                readController(in, target);
+                break;
+            case 131: {
+                Entity owner = (Entity) ((Entity) target.slots[3]).slots[8];
+                target.offset = GameCore.readByte(in);
+                target.layer = (short) (readBool(in) ? 1 : 0);
+                target.slots[4] = seatByIndex(GameCore.readByte(in), owner);
+                break;
+            }
+            case 138:
+                State.setInt(0, State.readInt(in), target);
+                State.setInt(6, State.readInt(in), target);
+                State.setInt(8, State.readInt(in), target);
+                State.setInt(5, State.readInt(in), target);
+                State.setInt(3, State.readInt(in), target);
+                State.setInt(2, GameCore.readByte(in), target);
+                State.setInt(7, GameCore.readByte(in), target);
+                State.setInt(4, GameCore.readByte(in), target);
+                State.setInt(1, GameCore.readByte(in), target);
+                State.setInt(9, State.readInt(in), target);
+                target.layer = (short) (readBool(in) ? 1 : 0);
+                target.timer = (short) (readBool(in) ? 1 : 0);
+                if (target.slots[1] == null) {
+                    target.slots[1] = new boolean[5];
+                }
+                for (int i = 0; i < 5; i++) {
+                    ((boolean[]) target.slots[1])[i] = readBool(in);
+                }
+                readBool(in);
+                break;
+            case 165:
+                target.limit = GameCore.readByte(in);
+                break;
+            case 178:
+                State.setInt(1, GameCore.readByte(in), target);
+                State.setInt(3, GameCore.readByte(in), target);
+                State.setInt(5, GameCore.readByte(in), target);
+                State.setInt(4, GameCore.readByte(in), target);
+                State.setInt(6, GameCore.readByte(in), target);
+                State.setInt(2, GameCore.readByte(in), target);
+                State.setInt(0, GameCore.readByte(in), target);
+                State.setInt(7, GameCore.readByte(in), target);
+                readBool(in);
+                break;
+            case 195:
+                for (int i = 0; i < 16; i++) {
+                    ((boolean[]) target.slots[1])[i] = readBool(in);
+                }
+                for (int i = 0; i < 16; i++) {
+                    ((boolean[]) target.slots[2])[i] = readBool(in);
+                }
+                for (int i = 0; i < 24; i++) {
+                    ((int[]) target.slots[3])[i] = State.readInt(in);
+                }
+                // The nine counters are created here when the board has not made them yet, so
+                // the values are not lost.
+                if (target.slots[5] == null) {
+                    target.slots[5] = new int[9];
+                }
+                for (int i = 0; i < 9; i++) {
+                    ((int[]) target.slots[5])[i] = State.readInt(in);
+                }
+                State.setInt(0, State.readInt(in), target);
+                readBool(in);
+                break;
+            default:
+                readOptions(in, target);
+                break;
+        }
+    }
+
+    /**
+     * The kind-105 controller record: the host mark, the current sequence object with its timer,
+     * then the nested records in the order the writer uses.
+     */
+    private static void readController(Entity in, Entity target) {
+        target.offset = (short) (readBool(in) ? 1 : 0);
+        byte mode = GameCore.readByte(in);
+        byte currentTimer = GameCore.readByte(in);
+        Entity current = null;
+        // The mode number of a sequence object is its place in slots 7..17 (see getType), so the
+        // object in slot 6 + mode is tried first; the search covers a nested controller too.
+        if (mode >= 1 && mode <= 11 && target.slots[6 + mode] instanceof Entity
+                && getType((Entity) target.slots[6 + mode]) == mode) {
+            current = (Entity) target.slots[6 + mode];
+        } else {
+            for (int i = 7; i <= 17 && current == null; i++) {
+                if (target.slots[i] instanceof Entity && getType((Entity) target.slots[i]) == mode) {
+                    current = (Entity) target.slots[i];
+                }
+            }
+        }
+        if (current != null) {
+            target.slots[6] = current;
+        }
+        if (target.slots[6] != null) {
+            ((Entity) target.slots[6]).timer = currentTimer;
+        }
+        writeCopy(in, (Entity) target.slots[13]);
+        writeCopy(in, (Entity) target.slots[17]);
+        writeCopy(in, (Entity) target.slots[16]);
+        writeCopy(in, (Entity) target.slots[8]);
+        writeCopy(in, (Entity) target.slots[7]);
+        writeCopy(in, (Entity) target.slots[9]);
+        writeCopy(in, (Entity) target.slots[14]);
+        writeCopy(in, (Entity) target.slots[15]);
+        writeCopy(in, (Entity) target.slots[10]);
+        writeCopy(in, (Entity) target.slots[11]);
+        writeCopy(in, (Entity) target.slots[12]);
+        writeCopy(in, (Entity) target.slots[3]);
+    }
+
+    /**
+     * The options record that ArrayUtil.writeInstruction writes for every kind without a case of
+     * its own: sound on, volume, padding, vibration, two derived values, a zero int, the timer
+     * flag and the closing flag.
+     */
+    private static void readOptions(Entity in, Entity target) {
+        Entity settings = (Entity) ((Entity) getRoot().slots[12]).slots[14];
+        boolean soundOn = readBool(in);
+        ArrayUtil.setEnabled(soundOn, settings);
+        short volume = readShort(in);
+        Entity bank = (Entity) settings.slots[1];
+        if (bank != null) {
+            // The volume is restored the way ArrayUtil.setLimit sets it: clamped to 0..255 in
+            // offset, mirrored in limit, and passed on to the voices.
+            short clamped = volume;
+            if (clamped > 255) {
+                clamped = 255;
+            }
+            if (clamped < 0) {
+                clamped = 0;
+            }
+            bank.offset = clamped;
+            bank.limit = clamped;
+            if (bank.slots.length > 1 && bank.slots[1] instanceof Entity[]) {
+                Entity[] voices = (Entity[]) bank.slots[1];
+                for (int i = 0; i < voices.length; i++) {
+                    if (voices[i] != null) {
+                        refreshRegion(voices[i]);
+                    }
+                }
+            }
+        }
+        // A fixed byte, a false flag and two zero shorts only keep the layout wide enough.
+        GameCore.readByte(in);
+        readBool(in);
+        readShort(in);
+        readShort(in);
+        ArrayUtil.applyToCurrent(readBool(in));
+        // The random draw and the item count were taken when the record was written; they are
+        // derived values, so reading them back only keeps the stream in step.
+        State.readInt(in);
+        State.readInt(in);
+        State.readInt(in);
+        target.timer = (short) (readBool(in) ? 1 : 0);
+        readBool(in);
+    }
+
+    /**
+     * One boolean byte of the stream: any non-zero byte is true.
+     */
+    private static boolean readBool(Entity in) {
+        return GameCore.readByte(in) != 0;
+    }
+
+    /**
+     * Marks the start of an options record. The random draws that follow must not come from the
+     * fixed sequence of seed 0, so a seed that was never set is taken from the clock here.
+     */
+    public static void beginRecord() {
+        Entity globals = Engine.globals;
+        if (globals != null && GameCore.getIntAt(0, globals) == 0) {
+            State.setInt(0, (int) System.currentTimeMillis(), globals);
+        }
+    }
+
+    /**
+     * A fresh draw of the narrow random generator (0..32767), stored in the options record.
+     */
+    public static short readRandom() {
+        return (short) ArrayUtil.nextRandom(true);
+    }
+
+    /**
+     * The number of objects the operand holds: its non-null slots.
+     */
+    public static short countItems(Entity operand) {
+        short count = 0;
+        if (operand.slots != null) {
+            for (int i = 0; i < operand.slots.length; i++) {
+                if (operand.slots[i] != null) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Table, round and seats
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The seat table of a game: a kind-105 game hands on to its table in slot 19.
+     */
+    private static Entity tableOf(Entity table) {
+        while (table != null && table.kind == 105) {
+            table = (Entity) table.slots[19];
+        }
+        return table;
+    }
+
+    /**
+     * The seat at index i of the table, or null for an index outside the table (-1 is what the
+     * writer stores for a seat that is not at the table).
+     */
+    private static Entity seatByIndex(int i, Entity table) {
+        table = tableOf(table);
+        if (table == null || i < 0 || i >= GameCore.getIntAt(2, table)) {
+            return null;
+        }
+        return ((Entity[]) table.slots[1])[i];
+    }
+
+    /**
+     * The index of seat in the table's seat array, or -1 when it is not at the table. The result
+     * indexes the seat-widget array of the seat view directly.
+     */
+    public static byte findSlotIndex(Entity seat, Entity table) {
+        table = tableOf(table);
+        if (table == null || seat == null) {
+            return -1;
+        }
+        Entity[] seats = (Entity[]) table.slots[1];
+        int count = GameCore.getIntAt(2, table);
+        for (int i = 0; i < count; i++) {
+            if (seats[i] == seat) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The seat after seat in the table's ring. A seat that is not at the table is followed by
+     * seat 0.
+     */
+    public static Entity nextInRing(Entity seat, Entity table) {
+        table = tableOf(table);
+        int count = GameCore.getIntAt(2, table);
+        int index = findSlotIndex(seat, table);
+        return ((Entity[]) table.slots[1])[(index + 1) % count];
+    }
+
+    /**
+     * The seat status that ChunkUtil.setStatus writes: 0 folded, 1 can act, 4 all-in, 3/5 after
+     * the showdown. It is the seat's offset (saved as a byte by copyState2, -1 after resetPlayer).
+     */
+    public static short readStatus(Entity seat) {
+        return seat.offset;
+    }
+
+    /**
+     * The last seat still waiting in the round's pending vector, or null when none waits.
+     */
+    public static Entity findTarget(Entity round) {
+        Vector pending = (Vector) round.slots[9];
+        if (pending == null || pending.size() == 0) {
+            return null;
+        }
+        return (Entity) pending.elementAt(pending.size() - 1);
+    }
+
+    /**
+     * True when the round has nothing pending in its slot-9 vector.
+     */
+    public static boolean isEmpty(Entity round) {
+        Vector pending = (Vector) round.slots[9];
+        return pending == null || pending.size() == 0;
+    }
+
+    /**
+     * For a round (and any other table holder): true while betting can go on, that is while at
+     * least two seats can still act. For the kind-37 product list: the value just written to int 4
+     * is set.
+     */
+    public static boolean isFull(Entity e) {
+        if (e.kind == 37) {
+            return GameCore.getIntAt(4, e) != 0;
+        }
+        Entity table = e.kind == 60 ? (Entity) e.slots[8] : tableOf(e);
+        int canAct = 0;
+        int count = GameCore.getIntAt(2, table);
+        for (int i = 0; i < count; i++) {
+            if (readStatus(((Entity[]) table.slots[1])[i]) == 1) {
+                canAct++;
+            }
+        }
+        return canAct >= 2;
+    }
+
+    /**
+     * Moves the round's cursor (slot 1, the previous one kept in slot 5) to the next seat of the
+     * table ring and returns it when that seat is still in the hand, else null.
+     */
+    public static Entity nextTarget(Entity round) {
+        Entity table = (Entity) round.slots[8];
+        Entity next = nextInRing((Entity) round.slots[1], table);
+        round.slots[5] = round.slots[1];
+        round.slots[1] = next;
+        if (readStatus(next) != 0) {
+            return next;
+        }
+        return null;
+    }
+
+    /**
+     * Showdown step: moves the round's cursor to the next seat that is still in the hand. When no
+     * other seat is, the cursor comes back to where it started.
+     */
+    public static void nextStage(Entity round) {
+        Entity table = (Entity) round.slots[8];
+        Entity start = (Entity) round.slots[1];
+        round.slots[5] = start;
+        Entity next = nextInRing(start, table);
+        int count = GameCore.getIntAt(2, table);
+        for (int i = 1; i < count && readStatus(next) == 0; i++) {
+            next = nextInRing(next, table);
+        }
+        round.slots[1] = next;
+    }
+
+    /**
+     * The seat whose hand value (int 3) seeds the best shown hand at the showdown: the round's
+     * current seat.
+     */
+    public static Entity getTable(Entity round) {
+        return (Entity) round.slots[1];
+    }
+
+    /**
+     * The amount of pot row pot: the sum of that row of the pot matrix over the seats.
+     */
+    public static int valueAt(int pot, Entity table) {
+        int[] row = ((int[][]) table.slots[3])[pot];
+        int sum = 0;
+        int count = GameCore.getIntAt(2, table);
+        for (int i = 0; i < count; i++) {
+            sum += row[i];
+        }
+        return sum;
+    }
+
+    /**
+     * The chips put into the current hand: the sum of what each seat has put in.
+     */
+    public static int measure(Entity table) {
+        table = tableOf(table);
+        int[] bets = (int[]) table.slots[2];
+        int sum = 0;
+        int count = GameCore.getIntAt(2, table);
+        for (int i = 0; i < count; i++) {
+            sum += bets[i];
+        }
+        return sum;
+    }
+
+    /**
+     * Sets every cell of the pot matrix to 0, so that rebuilding the rows starts from empty rows.
+     */
+    public static void clearMatrix(Entity table) {
+        int[][] matrix = (int[][]) table.slots[3];
+        for (int i = 0; i < matrix.length; i++) {
+            for (int j = 0; j < matrix[i].length; j++) {
+                matrix[i][j] = 0;
+            }
+        }
+    }
+
+    /**
+     * Appends the winners of pot row pot to out: the seats with a share in that row that are
+     * still in the hand and hold the best hand value (int 3); equal values all win. When no seat
+     * with a share is still in the hand, the best seat still in the hand wins, and failing that
+     * the first seat with a share, so a row that holds chips always has a winner.
+     */
+    public static void collect(Vector out, int pot, Entity table) {
+        table = tableOf(table);
+        Entity[] seats = (Entity[]) table.slots[1];
+        int[] row = ((int[][]) table.slots[3])[pot];
+        int count = GameCore.getIntAt(2, table);
+        int best = -1;
+        for (int i = 0; i < count; i++) {
+            if (row[i] > 0 && readStatus(seats[i]) != 0
+                    && (best < 0 || GameCore.compare(GameCore.getIntAt(3, seats[i]), GameCore.getIntAt(3, seats[best])) > 0)) {
+                best = i;
+            }
+        }
+        if (best >= 0) {
+            for (int i = 0; i < count; i++) {
+                if (row[i] > 0 && readStatus(seats[i]) != 0
+                        && GameCore.compare(GameCore.getIntAt(3, seats[i]), GameCore.getIntAt(3, seats[best])) == 0) {
+                    out.addElement(seats[i]);
+                }
+            }
+            return;
+        }
+        int fallback = -1;
+        for (int i = 0; i < count; i++) {
+            if (readStatus(seats[i]) != 0
+                    && (fallback < 0 || GameCore.compare(GameCore.getIntAt(3, seats[i]), GameCore.getIntAt(3, seats[fallback])) > 0)) {
+                fallback = i;
+            }
+        }
+        if (fallback < 0) {
+            for (int i = 0; i < count && fallback < 0; i++) {
+                if (row[i] > 0) {
+                    fallback = i;
+                }
+            }
+        }
+        if (fallback >= 0) {
+            out.addElement(seats[fallback]);
+        }
+    }
+
+    /**
+     * Pays pot row pot to the winners, split evenly with the odd chips going to the first
+     * winners, then empties the row and lowers the pot-row count (int 3), so each call consumes
+     * one row.
+     */
+    public static void applyAll(Vector winners, int pot, Entity table) {
+        table = tableOf(table);
+        int amount = valueAt(pot, table);
+        int n = winners.size();
+        if (n > 0) {
+            int share = amount / n;
+            int rest = amount % n;
+            for (int i = 0; i < n; i++) {
+                int paid = share + (i < rest ? 1 : 0);
+                if (paid != 0) {
+                    ChunkUtil.refund(paid, (Entity) winners.elementAt(i));
+                }
+            }
+        }
+        int[] row = ((int[][]) table.slots[3])[pot];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = 0;
+        }
+        int rows = GameCore.getIntAt(3, table);
+        if (rows > 0) {
+            State.setInt(3, rows - 1, table);
+        }
+    }
+
+    /**
+     * Applies the pending action of the round's current seat (the {code, chips to move} record in
+     * the seat's slot 5): the chips, at most the seat's stack (int 2), move from the stack into
+     * what the seat has put into this hand. A fold (code 0) takes the seat out of the hand
+     * (status 0); a seat left without chips after putting some in is all-in (status 4).
+     */
+    public static void rebuild(Entity round) {
+        Entity seat = (Entity) round.slots[1];
+        if (seat == null || !(seat.slots[5] instanceof ByteRange)) {
+            return;
+        }
+        Entity table = (Entity) round.slots[8];
+        int index = findSlotIndex(seat, table);
+        if (index < 0) {
+            return;
+        }
+        ByteRange action = (ByteRange) seat.slots[5];
+        if (action.code == 0) {
+            seat.offset = 0;
+            return;
+        }
+        int stack = GameCore.getIntAt(2, seat);
+        int amount = action.value;
+        if (amount > stack) {
+            amount = stack;
+        }
+        if (amount < 0) {
+            amount = 0;
+        }
+        ((int[]) table.slots[2])[index] += amount;
+        State.setInt(2, stack - amount, seat);
+        if (amount > 0 && stack - amount == 0) {
+            seat.offset = 4;
+        }
+    }
+
+    /**
+     * The big blind of the blind schedule: the limit that ArrayUtil.halfLimit halves for the small
+     * blind. A round hands on to its schedule in slot 14.
+     */
+    public static int getMaxSize(Entity schedule) {
+        if (schedule.kind == 60) {
+            return getMaxSize((Entity) schedule.slots[14]);
+        }
+        Entity profile = (Entity) schedule.slots[1];
+        boolean wide = isReady(profile);
+        int top = wide ? 7 : 4;
+        int mid = wide ? 5 : 3;
+        // A raise count below the top replaces the middle value, as in halfLimit.
+        if (GameCore.getIntAt(1, schedule) < top) {
+            mid = GameCore.getIntAt(1, schedule);
+        }
+        return ArrayUtil.lookupLimit(getLevel(profile), mid, getMode(profile), profile.timer != 0);
+    }
+
+    /**
+     * Resets the blind schedule: no raises done, no hands counted, no raise due.
+     */
+    public static void flushBits(Entity schedule) {
+        State.setInt(1, 0, schedule);
+        State.setInt(2, 0, schedule);
+        schedule.timer = 0;
+    }
+
+    /**
+     * The effect index for a seat's card holder: the number of set bits of its flag word (state).
+     */
+    public static int bitCount(Entity choice) {
+        int bits = choice.state & 0xFFFF;
+        int count = 0;
+        while (bits != 0) {
+            count += bits & 1;
+            bits >>>= 1;
+        }
+        return count;
+    }
+
+    /**
+     * Sorts v[0..n-1] ascending in place.
+     */
+    public static void sortValues(int[] v, int n) {
+        for (int i = 1; i < n; i++) {
+            int value = v[i];
+            int j = i - 1;
+            while (j >= 0 && v[j] > value) {
+                v[j + 1] = v[j];
+                j--;
+            }
+            v[j + 1] = value;
+        }
+    }
+
+    /**
+     * Makes dst a copy of src: the same size and the same bytes.
+     */
+    public static void copyBuffer(ByteList src, ByteList dst) {
+        if (dst.data == null || dst.data.length < src.size) {
+            dst.data = new byte[src.size];
+        }
+        System.arraycopy(src.data, 0, dst.data, 0, src.size);
+        dst.size = src.size;
+    }
+
+    /**
+     * Copies the code and the value of src into dst.
+     */
+    public static void copyRecord(ByteRange src, ByteRange dst) {
+        dst.code = src.code;
+        dst.value = src.value;
+    }
+
+    /**
+     * Adds the first n cards to the kind-147 evaluator: each card goes to the list of its rank
+     * (low nibble) + 1, and an ace (rank 12) also to list 0. The evaluator is then marked as
+     * holding cards, so ArrayUtil.resetState clears it.
+     */
+    public static void setBytes(byte[] cards, int n, Entity eval) {
+        ByteList[] lists = (ByteList[]) eval.slots[5];
+        for (int i = 0; i < n; i++) {
+            byte card = cards[i];
+            int rank = card & 0x0f;
+            append(card, lists[rank + 1]);
+            if (rank == 12) {
+                append(card, lists[0]);
+            }
+        }
+        eval.timer = 1;
+    }
+
+    /**
+     * Appends one byte to a byte list, growing its array when it is full.
+     */
+    private static void append(byte b, ByteList list) {
+        if (list.data == null || list.size >= list.data.length) {
+            byte[] grown = new byte[list.size + 8];
+            if (list.data != null) {
+                System.arraycopy(list.data, 0, grown, 0, list.size);
+            }
+            list.data = grown;
+        }
+        list.data[list.size] = b;
+        list.size++;
+    }
+
+    /**
+     * Loader step of ArrayUtil.processItems: reads the target's stored data from stream in. A
+     * seat (kinds 74/94) reads the seat record that ArrayUtil.copyState2 writes (ArrayUtil.copyState
+     * is its reader); any other kind reads one int per int of its register.
+     */
+    public static void copyTemplate(Entity in, Entity target) {
+        if (target.kind == 74 || target.kind == 94) {
+            ArrayUtil.copyState(in, target);
+            return;
+        }
+        int[] ints = (int[]) target.slots[0];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = State.readInt(in);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Profile and sequences
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The profile's level 1..3 (int 7), which picks the caps of the blind schedule.
+     */
+    public static int getLevel(Entity profile) {
+        return GameCore.getIntAt(7, profile);
+    }
+
+    /**
+     * The profile's game mode 0..3 (int 1).
+     */
+    public static int getMode(Entity profile) {
+        return GameCore.getIntAt(1, profile);
+    }
+
+    /**
+     * The profile's table kind (int 3, written together with the mode), which picks the sound
+     * 18 + kind and the prize row.
+     */
+    public static int getSlotKind(Entity profile) {
+        return GameCore.getIntAt(3, profile);
+    }
+
+    /**
+     * The profile's lock flag (layer): while it is set, chips are not added and only the
+     * player's own seat can be chosen.
+     */
+    public static boolean isLocked(Entity profile) {
+        return profile.layer != 0;
+    }
+
+    /**
+     * Two meanings by kind. The seat view (kind 6): its seat widgets are all in place. Any other
+     * object (the profile): its layout flag (timer), which puts the player's seat at 1.
+     */
+    public static boolean isReady(Entity e) {
+        if (e.kind == 6) {
+            if (!(e.slots[7] instanceof Entity[])) {
+                return false;
+            }
+            Entity[] widgets = (Entity[]) e.slots[7];
+            for (int i = 0; i < widgets.length; i++) {
+                if (widgets[i] == null) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return e.timer != 0;
+    }
+
+    /**
+     * The mode number a sequence object stands for: its place among the controller's sequence
+     * objects, slot 6 + mode (slots 7..17 give modes 1..11). A nested controller that is not
+     * found that way stands for mode 4; anything else gives -1.
+     */
+    public static int getType(Entity seq) {
+        if (seq == null) {
+            return -1;
+        }
+        if (seq.slots != null && seq.slots.length > 2 && seq.slots[2] instanceof Entity) {
+            Entity host = (Entity) seq.slots[2];
+            if (host.kind == 105 && host != seq) {
+                for (int i = 7; i <= 17; i++) {
+                    if (host.slots[i] == seq) {
+                        return i - 6;
+                    }
+                }
+            }
+        }
+        if (seq.kind == 105) {
+            return 4;
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Seat view
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The seat widgets of a seat view (slot 7), or null when it has none yet.
+     */
+    private static Entity[] widgetsOf(Entity scope) {
+        if (scope == null || scope.slots.length <= 7 || !(scope.slots[7] instanceof Entity[])) {
+            return null;
+        }
+        return (Entity[]) scope.slots[7];
+    }
+
+    /**
+     * The seat widget at slot, or null when there is none.
+     */
+    private static Entity widgetAt(int slot, Entity scope) {
+        Entity[] widgets = widgetsOf(scope);
+        if (widgets == null || slot < 0 || slot >= widgets.length) {
+            return null;
+        }
+        return widgets[slot];
+    }
+
+    /**
+     * The short register of e: slot 7 for kinds 74/94, slot 2 for the others.
+     */
+    private static short[] shortsOf(Entity e) {
+        int slot = (e.kind == 74 || e.kind == 94) ? 7 : 2;
+        if (e.slots.length <= slot || !(e.slots[slot] instanceof short[])) {
+            return null;
+        }
+        return (short[]) e.slots[slot];
+    }
+
+    /**
+     * Sets or clears the given bits of a seat widget's marker word (short 3) and repaints the
+     * widget when they change. Bit 0x2 is the slot flag (read by ArrayUtil.isFlag3Set), bit 0x1
+     * the target marker, bit 0x8 the win pose.
+     */
+    private static void setMarker(Entity widget, int bits, boolean on) {
+        if (widget == null) {
+            return;
+        }
+        short[] shorts = shortsOf(widget);
+        if (shorts == null || shorts.length <= 3) {
+            return;
+        }
+        short old = shorts[3];
+        short now = (short) (on ? old | bits : old & ~bits);
+        if (now != old) {
+            shorts[3] = now;
+            repaint(widget);
+        }
+    }
+
+    /**
+     * Puts a seat widget into display state code (3 out of the hand, 4 normal, 5 shown), kept in
+     * its index field. The normal state also drops the target marker. flag forces a repaint even
+     * when the state does not change.
+     */
+    public static void markItem(byte code, boolean flag, Entity widget) {
+        if (widget == null) {
+            return;
+        }
+        if (code == 4) {
+            setMarker(widget, 0x1, false);
+        }
+        if (widget.index != code || flag) {
+            widget.index = code;
+            repaint(widget);
+        }
+    }
+
+    /**
+     * Sets or clears the highlight (slot flag) of seat slot of the seat view.
+     */
+    public static void setSlotFlag(byte slot, boolean on, Entity scope) {
+        setMarker(widgetAt(slot, scope), 0x2, on);
+    }
+
+    /**
+     * Marks seat slot of the seat view as the current target: target marker and slot flag. Both
+     * are undone by markItem(4) and setSlotFlag(false). The value is the display state the seat
+     * shows while it is the target.
+     */
+    public static void markSlot(byte slot, boolean on, int value, Entity scope) {
+        Entity widget = widgetAt(slot, scope);
+        if (widget == null) {
+            return;
+        }
+        setMarker(widget, 0x1, on);
+        setMarker(widget, 0x2, on);
+        if (on) {
+            markItem((byte) value, false, widget);
+        }
+    }
+
+    /**
+     * Sets option i of e: for a seat view, the slot flag of seat i.
+     */
+    public static void setOption(int i, boolean b, Entity e) {
+        setSlotFlag((byte) i, b, e);
+    }
+
+    /**
+     * Clears the first marker layer of the seat view: the slot flags of all seats.
+     */
+    public static void clearPrimary(Entity scope) {
+        Entity[] widgets = widgetsOf(scope);
+        if (widgets == null) {
+            return;
+        }
+        for (int i = 0; i < widgets.length; i++) {
+            setMarker(widgets[i], 0x2, false);
+        }
+    }
+
+    /**
+     * Clears the second marker layer of the seat view: the target markers and win poses of all
+     * seats.
+     */
+    public static void clearSecondary(Entity scope) {
+        Entity[] widgets = widgetsOf(scope);
+        if (widgets == null) {
+            return;
+        }
+        for (int i = 0; i < widgets.length; i++) {
+            setMarker(widgets[i], 0x1 | 0x8, false);
+        }
+    }
+
+    /**
+     * Shows (or drops) the win pose on seat slot of the seat view. A seat that wins nothing gets
+     * no pose.
+     */
+    public static void applyPose(byte slot, boolean on, int amount, boolean animate, Entity scope) {
+        Entity widget = widgetAt(slot, scope);
+        setMarker(widget, 0x8, on && amount > 0);
+        if (widget != null && animate) {
+            repaint(widget);
+        }
+    }
+
+    /**
+     * The data a seat widget shows: the item ChunkUtil.attachItem attached to it (slot 13), or
+     * null when nothing is attached yet.
+     */
+    public static Entity getSlotEntity(Entity widget) {
+        if (widget != null && widget.slots.length > 13 && widget.slots[13] instanceof Entity) {
+            return (Entity) widget.slots[13];
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Screens, settings and sound
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The kind-163 screen's alternate flag (state): left-aligned label and the "with amount"
+     * status text.
+     */
+    public static boolean isAlternate(Entity screen) {
+        return screen.state != 0;
+    }
+
+    /**
+     * Whether the kind-163 screen asks for confirmation: it has changes pending (layer, cleared
+     * by ArrayUtil.resetTable).
+     */
+    public static boolean canConfirm(Entity screen) {
+        return screen.layer != 0;
+    }
+
+    /**
+     * Closes a screen on code -77: it is hidden and its area repainted.
+     */
+    public static void dismiss(Entity screen) {
+        ArrayUtil.setState(false, screen);
+    }
+
+    /**
+     * Marks a screen for redraw after a reset.
+     */
+    public static void setDirty(boolean b, Entity screen) {
+        if (b) {
+            repaint(screen);
+        }
+    }
+
+    /**
+     * Enables or disables an option button (short 4) and repaints it.
+     */
+    public static void writeFlag(boolean b, Entity option) {
+        ArrayUtil.setEnabledFlag(b, option);
+        repaint(option);
+    }
+
+    /**
+     * The vibration setting: the shared player pool's flag.
+     */
+    public static boolean isEnabled() {
+        return ArrayUtil.isTimerSet(GameCore.getSharedBuffer());
+    }
+
+    /**
+     * True when the sound bank's volume (offset, 0..255) is 0.
+     */
+    public static boolean isMuted(Entity bank) {
+        return bank.offset == 0;
+    }
+
+    /**
+     * Re-applies a voice's volume to its player: the voice volume (limit, 0..255) scaled by the
+     * bank volume (offset, 0..255), as a VolumeControl level 0..100.
+     */
+    public static void refreshRegion(Entity channel) {
+        if (channel == null || !(channel.slots[1] instanceof Entity)) {
+            return;
+        }
+        Entity holder = (Entity) channel.slots[1];
+        if (holder.slots.length <= 2 || !(holder.slots[2] instanceof Player)) {
+            return;
+        }
+        Entity bank = ChunkUtil.getMain();
+        int bankVolume = bank != null ? bank.offset : 255;
+        int level = channel.limit * bankVolume * 100 / (255 * 255);
+        if (level < 0) {
+            level = 0;
+        }
+        if (level > 100) {
+            level = 100;
+        }
+        try {
+            VolumeControl control = (VolumeControl) ((Player) holder.slots[2]).getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(level);
+            }
+        } catch (Throwable ex) {
+            // A player that is closed or offers no volume control keeps its level.
+        }
+    }
+
+    /**
+     * The sound bank value kept at pause: the stamp counter of its player pool.
+     */
+    public static int getSeed(Entity bank) {
+        return GameCore.getIntAt(0, (Entity) bank.slots[0]);
+    }
+
+    /**
+     * Clears the sound manager at session reset: whatever it plays is stopped.
+     */
+    public static void clearEntity(Entity soundMgr) {
+        if (soundMgr.slots.length > 1 && soundMgr.slots[1] instanceof Entity) {
+            ChunkUtil.stopAll((Entity) soundMgr.slots[1]);
+        }
+    }
+
+    /**
+     * Plays sound id through the sound manager when its sound is on: item id of the sound set
+     * (template 196614, the one linked to the manager) goes to the bank's voice, which then plays
+     * it. Sounds the set does not hold are skipped.
+     */
+    public static void setMode(int id, boolean loop, Entity soundMgr) {
+        if (soundMgr == null || soundMgr.timer == 0) {
+            return;
+        }
+        Entity bank = ChunkUtil.getMain();
+        if (bank == null || !(bank.slots[1] instanceof Entity[])) {
+            return;
+        }
+        Entity voice = ((Entity[]) bank.slots[1])[0];
+        Entity set = GameCore.getTemplate(196614);
+        if (voice == null || set == null || !(set.slots[1] instanceof Entity)) {
+            return;
+        }
+        Entity items = (Entity) set.slots[1];
+        if (!(items.slots[4] instanceof Object[])) {
+            return;
+        }
+        Object[] all = (Object[]) items.slots[4];
+        if (id < 0 || id >= all.length || !(all[id] instanceof Entity)) {
+            return;
+        }
+        Entity sound = (Entity) all[id];
+        if (sound.slots == null || sound.slots.length == 0 || !(sound.slots[0] instanceof Entity)) {
+            return;
+        }
+        voice.timer = (short) (loop ? 1 : 0);
+        ArrayUtil.setParent(sound, voice);
+        ArrayUtil.playMedia(voice);
+    }
+
+    /**
+     * Before a player starts. A sound voice (kind 3) gets its volume applied. A positioned screen
+     * loads its template (the id in int 1), keeps it in slot 12 for ArrayUtil.releaseSlots and
+     * puts its items holder in slot 6.
+     */
+    public static void prepare(Entity e) {
+        if (e.kind == 3) {
+            refreshRegion(e);
+            return;
+        }
+        Entity template = GameCore.getTemplate(GameCore.getIntAt(1, e));
+        if (e.slots.length > 12) {
+            e.slots[12] = template;
+        }
+        e.slots[6] = template != null ? template.slots[1] : null;
+    }
+
+    /**
+     * Sets the state byte of effect-table entry id (1 = requested, not live yet). The table keeps
+     * one state byte per entry in a byte[] in slot 2 of the grid, made on first use.
+     */
+    public static void setFlagByte(byte id, byte value, Entity grid) {
+        flagTable(grid)[id] = value;
+    }
+
+    /**
+     * The per-entry state bytes of the effect table, one per entry of its slot-0 array.
+     */
+    private static byte[] flagTable(Entity grid) {
+        if (grid.slots.length < 3) {
+            Object[] grown = new Object[3];
+            System.arraycopy(grid.slots, 0, grown, 0, grid.slots.length);
+            grid.slots = grown;
+        }
+        if (!(grid.slots[2] instanceof byte[])) {
+            int size = grid.slots[0] instanceof Entity[] ? ((Entity[]) grid.slots[0]).length : 27;
+            grid.slots[2] = new byte[size];
+        }
+        return (byte[]) grid.slots[2];
+    }
+
+    /**
+     * True when no entry of the effect table is still requested (state byte 1).
+     */
+    public static boolean isIdle() {
+        if (root == null || !(root.slots[12] instanceof Entity)) {
+            return true;
+        }
+        Entity grid = (Entity) ((Entity) root.slots[12]).slots[0];
+        if (grid == null || grid.slots.length < 3 || !(grid.slots[2] instanceof byte[])) {
+            return true;
+        }
+        byte[] flags = (byte[]) grid.slots[2];
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i] == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Reads the MIDlet application property named by key. A missing property gives an empty
+     * string.
+     */
+    public static ByteString encodeString(ByteString key) {
+        StringBuffer name = new StringBuffer();
+        for (int i = 0; i < key.bytes.length && key.bytes[i] != 0; i++) {
+            name.append((char) (key.bytes[i] & 0xFF));
+        }
+        String value = null;
+        if (Engine.app != null && Engine.app.slots[7] instanceof MIDlet) {
+            value = ((MIDlet) Engine.app.slots[7]).getAppProperty(name.toString());
+        }
+        if (value == null) {
+            return new ByteString();
+        }
+        byte[] bytes = new byte[value.length() + 1];
+        for (int i = 0; i < value.length(); i++) {
+            bytes[i] = (byte) value.charAt(i);
+        }
+        return new ByteString(bytes);
+    }
+
+    /**
+     * True when the property text is present (not empty), so its comma list is worth parsing.
+     */
+    public static boolean hasEntry(ByteString text, Entity list) {
+        return text.bytes.length > 0 && text.bytes[0] != 0;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Display tree and drawing
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Repaints e's area when the dirty-rectangle collector exists.
+     */
+    private static void repaint(Entity e) {
+        if (ChunkUtil.sharedSlot != null) {
+            ArrayUtil.repaintRegion(e);
+        }
+    }
+
+    /**
+     * Despite its name, the display container (parent, slot 1) of e; null for the root and for a
+     * detached node.
+     */
+    public static Entity nextSibling(Entity e) {
+        if (e == root || e.slots == null || e.slots.length < 2 || !(e.slots[1] instanceof Entity)) {
+            return null;
+        }
+        return (Entity) e.slots[1];
+    }
+
+    /**
+     * The display container of e, null at the top.
+     */
+    public static Entity getParent(Entity e) {
+        return nextSibling(e);
+    }
+
+    /**
+     * The y of e in its parent.
+     */
+    public static short getTop(Entity e) {
+        return e.limit;
+    }
+
+    /**
+     * Attaches child as the last child of the display container parent, after taking it out of
+     * its old container. A null parent only detaches it. A container keeps its first child in
+     * slot 4 and its last in slot 3; each child links to the next in slot 0 and to its container
+     * in slot 1.
+     */
+    public static void link(Entity parent, Entity child) {
+        if (child == null || child.slots.length < 2) {
+            return;
+        }
+        repaint(child);
+        Entity old = child.slots[1] instanceof Entity ? (Entity) child.slots[1] : null;
+        if (old != null) {
+            unlinkNode(child, old);
+            child.slots[1] = null;
+        }
+        if (parent == null) {
+            return;
+        }
+        child.slots[1] = parent;
+        // A container without child-list slots only records the parent, as Logic.bindChild does.
+        if (parent.slots.length > 4) {
+            child.slots[0] = null;
+            Entity last = parent.slots[3] instanceof Entity ? (Entity) parent.slots[3] : null;
+            if (last == null || !(parent.slots[4] instanceof Entity)) {
+                parent.slots[4] = child;
+            } else {
+                last.slots[0] = child;
+            }
+            parent.slots[3] = child;
+        }
+        repaint(child);
+    }
+
+    /**
+     * Takes child out of parent's display child chain, fixing the first and last links. A child
+     * that is not in the chain is left as it is.
+     */
+    public static void unlinkNode(Entity child, Entity parent) {
+        if (parent.slots.length <= 4 || !(parent.slots[4] instanceof Entity)) {
+            return;
+        }
+        Entity previous = null;
+        Entity node = (Entity) parent.slots[4];
+        while (node != null && node != child) {
+            previous = node;
+            node = node.slots[0] instanceof Entity ? (Entity) node.slots[0] : null;
+        }
+        if (node == null) {
+            return;
+        }
+        Entity next = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
+        if (previous == null) {
+            parent.slots[4] = next;
+        } else {
+            previous.slots[0] = next;
+        }
+        if (parent.slots[3] == child) {
+            parent.slots[3] = previous;
+        }
+        child.slots[0] = null;
+    }
+
+    /**
+     * Binds a kind-4 cell to its content: the code goes into the cell's int 0 and the content
+     * into its slot 1. The content may still be null.
+     */
+    public static void link(Entity content, int code, Entity holder) {
+        State.setInt(0, code, holder);
+        holder.slots[1] = content;
+    }
+
+    /**
+     * Draws the visible children of container into dispatcher g, first child first. g is already
+     * translated and clipped by ArrayUtil.paintClipped.
+     */
+    public static void writeInstruction(Entity g, Entity container) {
+        if (container.slots.length <= 4 || !(container.slots[4] instanceof Entity)) {
+            return;
+        }
+        Entity child = (Entity) container.slots[4];
+        while (child != null) {
+            if (child.timer != 0) {
+                ArrayUtil.dispatchOpcode(g, child);
+            }
+            child = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
+        }
+    }
+
+    /**
+     * Moves the dispatcher's origin by dx, dy.
+     */
+    public static void translate(short dx, short dy, Entity g) {
+        g.index = (short) (g.index + dx);
+        g.count = (short) (g.count + dy);
+    }
+
+    /**
+     * Sets the clip of the dispatcher's Graphics to the absolute rectangle; the dispatcher's own
+     * clip fields stay as they are. An empty or negative size clips everything away.
+     */
+    public static void setClipBounds(short x, short y, short w, short h, Entity g) {
+        Graphics graphics = (Graphics) g.slots[0];
+        if (graphics == null) {
+            return;
+        }
+        graphics.setClip(x, y, w < 0 ? 0 : w, h < 0 ? 0 : h);
+    }
+
+    /**
+     * Stores the box deltas that ArrayUtil.getQuad adds to the node's coordinates (ints 4..7).
+     */
+    public static void storeBounds(short x, short y, short w, short h, Entity node) {
+        int[] values = (int[]) node.slots[2];
+        values[4] = x;
+        values[5] = y;
+        values[6] = w;
+        values[7] = h;
+    }
+
+    /**
+     * The height of part of a nine-part frame: its table keeps eight shorts per part.
+     */
+    public static short getPartHeight(int part, Entity frame) {
+        return ((short[]) ((Entity) frame.slots[1]).slots[0])[part * 8 + 3];
+    }
+
+    /**
+     * The source y of part of a nine-part frame.
+     */
+    public static short getPartSrcY(int part, Entity frame) {
+        return ((short[]) ((Entity) frame.slots[1]).slots[0])[part * 8 + 1];
+    }
+
+    /**
+     * The width of part of a nine-part frame.
+     */
+    public static short getPartWidth(int part, Entity frame) {
+        return ((short[]) ((Entity) frame.slots[1]).slots[0])[part * 8 + 2];
+    }
+
+    /**
+     * The pixel width of text.bytes[start..start+len-1] in font, measured glyph by glyph as
+     * ArrayUtil.wrapText measures a line.
+     */
+    public static int measureText(ByteString text, int start, int len, boolean last, Entity font) {
+        int width = 0;
+        int end = start + len;
+        for (int i = start; i < end; i++) {
+            width += GameCore.charWidth(text.bytes[i], width == 0, last && i == end - 1, font);
+        }
+        return width;
+    }
+
+    /**
+     * The short param that holds a label's horizontal start: short 0 of a text label, which
+     * ArrayUtil.processEntry also resets, else the last short of the label.
+     */
+    public static int getSpanIndex(Entity label) {
+        if (label.kind == 41) {
+            return 0;
+        }
+        short[] shorts = shortsOf(label);
+        return shorts != null && shorts.length > 0 ? shorts.length - 1 : 0;
+    }
+}

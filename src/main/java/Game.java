@@ -1,0 +1,165 @@
+/**
+ * Card and token helpers of the game: drawing from the deck, the random range, list removal,
+ * separator matching, kind tests and the popup and node steps that piece 9 hands over here.
+ */
+public final class Game {
+
+    /**
+     * Returns the next card of a type 155 deck: the entry of the 52-card list in slot 1 at the
+     * draw cursor (int 0), after which the cursor moves on by one.
+     */
+    public static byte nextCard(Entity deck) {
+        int cursor = GameCore.getIntAt(0, deck);
+        byte card = ((ByteList) deck.slots[1]).data[cursor];
+        State.setInt(0, cursor + 1, deck);
+        return card;
+    }
+
+    /**
+     * Returns a uniformly drawn int from lo to hi, both included, from the game's random
+     * generator (nextRandom in its narrow mode, 0..32767).
+     */
+    public static int randomInRange(short lo, short hi) {
+        // An empty or single-value range has only lo to offer, and the modulo below needs a
+        // positive span.
+        if (hi <= lo) {
+            return lo;
+        }
+        int span = hi - lo + 1;
+        return lo + ArrayUtil.nextRandom(true) % span;
+    }
+
+    /**
+     * Removes entry idx of the list: the entries after it move down one place and the used size
+     * shrinks by one.
+     */
+    public static void removeAt(int idx, ByteList list) {
+        // An index outside the used entries names nothing to remove.
+        if (idx < 0 || idx >= list.size) {
+            return;
+        }
+        System.arraycopy(list.data, idx + 1, list.data, idx, list.size - idx - 1);
+        list.size -= 1;
+    }
+
+    /**
+     * Returns whether the len bytes of text from pos equal the first len bytes of the separator
+     * that the type 207 tokenizer keeps in slot 1. The compare stops at the first difference; a
+     * position past the end of text is a difference.
+     */
+    public static boolean matchesAt(byte[] text, int pos, int len, Entity tok) {
+        byte[] sep = ((ByteString) tok.slots[1]).bytes;
+        for (int k = 0; k < len; k++) {
+            if (pos + k >= text.length || k >= sep.length || text[pos + k] != sep[k]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns whether kind is base or a kind derived from it. Kind 21 is the fixed-size variant of
+     * the list kind 168: both keep a Vector of children in slot 1 and three ints in slot 0.
+     */
+    public static boolean isKindOf(short kind, short base) {
+        if (kind == base) {
+            return true;
+        }
+        return base == 168 && kind == 21;
+    }
+
+    /**
+     * Returns whether the global setting of the profile is enabled: the timer flag that the
+     * options screen writes into the profile (type 135, code -97).
+     */
+    public static boolean isEnabled(Entity profile) {
+        return profile.timer != 0;
+    }
+
+    /**
+     * Returns the index of the short parameter of res that a setting is written to: the last of
+     * its short parameters.
+     */
+    public static int getTarget(Entity res) {
+        return ((short[]) res.slots[2]).length - 1;
+    }
+
+    /**
+     * Takes the chosen id (int 0) of a multi-step popup as one step without closing its panel:
+     * the remaining step count in limit goes down by one and the popup is redrawn. Once fewer
+     * than two steps are left, the next choice closes the panel (dropSlot).
+     */
+    public static void commit(Entity popup) {
+        popup.limit = (short) (popup.limit - 1);
+        ArrayUtil.refresh(popup);
+    }
+
+    /**
+     * Moves n under parent. n leaves the child chain of its current display parent (slot 1): the
+     * parent's first child is in slot 4, its last in slot 3, and each child links to the next in
+     * slot 0. With parent null, n is only detached; n itself is not freed. An object that is not
+     * in such a chain (a loaded template, for example) is left as it is.
+     */
+    public static void unlink(Entity parent, Entity n) {
+        if (n.slots.length > 1 && n.slots[1] instanceof Entity) {
+            Entity old = (Entity) n.slots[1];
+            if (old != parent && inChain(n, old)) {
+                // The region is repainted while n is still placed under its old parent, so the
+                // place it leaves is redrawn.
+                ArrayUtil.repaintRegion(n);
+                removeChild(n, old);
+                n.slots[1] = null;
+                n.slots[0] = null;
+            }
+        }
+        if (parent != null && n.slots[1] != parent && parent.slots.length > 4) {
+            // A new child goes to the front of the chain, as rotateLink places a raised node.
+            n.slots[0] = parent.slots[4];
+            parent.slots[4] = n;
+            if (parent.slots[3] == null) {
+                parent.slots[3] = n;
+            }
+            n.slots[1] = parent;
+            ArrayUtil.repaintRegion(n);
+        }
+    }
+
+    /**
+     * Returns whether child is in the chain of container (first child in slot 4, next in slot 0).
+     */
+    private static boolean inChain(Entity child, Entity container) {
+        if (container.slots.length < 5) {
+            return false;
+        }
+        Object link = container.slots[4];
+        while (link instanceof Entity) {
+            Entity current = (Entity) link;
+            if (current == child) {
+                return true;
+            }
+            link = current.slots.length > 0 ? current.slots[0] : null;
+        }
+        return false;
+    }
+
+    /**
+     * Takes child out of the chain of container; inChain has found it there.
+     */
+    private static void removeChild(Entity child, Entity container) {
+        Entity previous = null;
+        Entity current = (Entity) container.slots[4];
+        while (current != child) {
+            previous = current;
+            current = (Entity) current.slots[0];
+        }
+        if (previous == null) {
+            container.slots[4] = child.slots[0];
+        } else {
+            previous.slots[0] = child.slots[0];
+        }
+        // The last child moves back to the previous one when the tail is removed.
+        if (container.slots[3] == child) {
+            container.slots[3] = previous;
+        }
+    }
+}

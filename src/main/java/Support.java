@@ -1,0 +1,249 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Shared helpers of the game objects: texts, the round object, card lists and the small set-up
+ * steps that some constructors in Entity.java hand over to this class.
+ */
+public final class Support {
+
+    /**
+     * The current round (the kind-60 table). Whoever creates the round stores it here; when no
+     * round has been stored yet, world() creates one on first use.
+     */
+    static Entity round;
+
+    /**
+     * Returns the current round object (kind 60). Type 94 reads index 10 of the Entity[11] that
+     * the round keeps in slot 10, so the round must exist before the first type 94 is built.
+     */
+    public static Entity world() {
+        // The round is made on first use only when the start did not store one, so every caller
+        // sees the same object from then on.
+        if (round == null) {
+            round = new Entity(60);
+        }
+        return round;
+    }
+
+    /**
+     * Builds a new zero-terminated byte string from a Java string, one byte per character. A
+     * fresh object is returned on every call, because callers append to the result in place.
+     */
+    public static ByteString text(String s) {
+        int length = s.length();
+        byte[] bytes = new byte[length + 1];
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) s.charAt(i);
+        }
+        // The array is new, so the last byte is already the zero terminator.
+        return new ByteString(bytes);
+    }
+
+    /**
+     * Returns the index of the first entry equal to card among the size used entries of list, or
+     * -1 when the card is not in the list.
+     */
+    public static int indexOf(byte card, ByteList list) {
+        for (int i = 0; i < list.size; i++) {
+            if (list.data[i] == card) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Writes short parameter i of e. Types 74 and 94 keep their short parameters in slot 7, every
+     * other type in slot 2.
+     */
+    public static void setShort(int i, short v, Entity e) {
+        int slot;
+        switch (e.kind) {
+            case 74:
+            case 94:
+                slot = 7;
+                break;
+            default:
+                slot = 2;
+                break;
+        }
+        ((short[]) e.slots[slot])[i] = v;
+    }
+
+    /**
+     * Marks flag i of a type 92 object as enabled: entry i of the nine-int array in slot 1 becomes
+     * 1. Entries that are not enabled keep the value they had.
+     */
+    public static void enable(int i, Entity e) {
+        ((int[]) e.slots[1])[i] = 1;
+    }
+
+    /**
+     * Returns the value a new sound bank (type 64) keeps in limit. limit mirrors the volume held
+     * in offset, the same pair setLimit keeps equal, so the volume clamped to 0..255 is returned.
+     */
+    public static short computeIndex(Entity bank) {
+        short volume = bank.offset;
+        // The volume range is 0..255, the same clamp setLimit applies when the volume changes.
+        if (volume > 255) {
+            volume = 255;
+        }
+        if (volume < 0) {
+            volume = 0;
+        }
+        return volume;
+    }
+
+    /**
+     * Tests a feature of the device that runs the application. Feature 1 is the vibrator: it is
+     * present when the Display of the MIDlet (app slot 7) accepts vibration control. The result is
+     * true when the presence of the feature equals expected.
+     */
+    public static boolean check(boolean expected, byte feature, Entity app) {
+        boolean present = false;
+        switch (feature) {
+            case 1:
+                try {
+                    // vibrate(0) switches the vibrator off and reports whether it can be
+                    // controlled at all, so it probes without a noticeable effect.
+                    present = Display.getDisplay((MIDlet) app.slots[7]).vibrate(0);
+                } catch (RuntimeException e) {
+                    // A device that cannot answer the probe is treated as having no vibrator.
+                    present = false;
+                }
+                break;
+            default:
+                // Other feature codes are not known to be present on any device.
+                present = false;
+                break;
+        }
+        return present == expected;
+    }
+
+    /**
+     * Applies the on/off switch to the configuration object: its timer holds the switch as 1 or
+     * 0, the same place the other boolean setters of objects use.
+     */
+    public static void apply(boolean on, Entity config) {
+        // A missing configuration object has nothing to switch.
+        if (config != null) {
+            config.timer = (short) (on ? 1 : 0);
+        }
+    }
+
+    /**
+     * Initialises a type 188 panel: its six ints start as -1, meaning no value yet, until the
+     * loader copies the template data into it.
+     */
+    public static void initPanel(Entity e) {
+        for (int i = 0; i < 6; i++) {
+            State.setInt(i, -1, e);
+        }
+    }
+
+    /**
+     * Copies the eight short registers of model into node, so node takes the model's box and
+     * flags. The uv and id objects are not changed.
+     */
+    public static void copyBlock(Entity node, Entity model, Entity uv, Entity ids) {
+        node.state = model.state;
+        node.limit = model.limit;
+        node.timer = model.timer;
+        node.phase = model.phase;
+        node.index = model.index;
+        node.offset = model.offset;
+        node.count = model.count;
+        node.layer = model.layer;
+    }
+
+    /**
+     * Builds the screen for an id that createForId has no fixed mapping for. The description then
+     * comes with the event: a type 56 record holds the same three numbers createForId passes for
+     * its fixed ids (ints 0, 1 and 2 = number, template id, type). Without such a record the id
+     * opens no screen and the result is null.
+     */
+    public static Entity create(int id, Entity evt) {
+        Entity screen = null;
+        if (evt != null && evt.kind == 56) {
+            screen = new Entity(GameCore.getIntAt(0, evt), GameCore.getIntAt(1, evt), GameCore.getIntAt(2, evt));
+        }
+        return screen;
+    }
+
+    /**
+     * The generic handling tried after the node's own handler declined an event. The node the
+     * event started at hands the code to the application-level commands; the nodes above it let
+     * the event go on up. Returns true when the event was consumed.
+     */
+    public static boolean dispatchFallback(Entity node, int code, int arg, Entity target) {
+        if (node == target) {
+            return GameCore.checkFlag(code);
+        }
+        return false;
+    }
+
+    /**
+     * Returns whether the profile's option flag is set: the timer that the options screen (type
+     * 135, code -97) writes. With the flag set the limit table is read with seven rows per band
+     * instead of four.
+     */
+    public static boolean isFlagSet(Entity profile) {
+        return profile.timer != 0;
+    }
+
+    /**
+     * Resets a popup that is being closed: ints 1 and 2, which put it into the root group and
+     * time it, are cleared. Int 0 (the chosen id) and the timer (keep flag) are read after this
+     * and stay as they are.
+     */
+    public static void reset(Entity obj) {
+        int[] ints = intRegister(obj);
+        // Popups without the three-int layout hold no group or lifetime counters.
+        if (ints != null && ints.length > 2) {
+            State.setInt(1, 0, obj);
+            State.setInt(2, 0, obj);
+        }
+    }
+
+    /**
+     * Stores state code v on e.
+     */
+    public static void setState(int v, Entity e) {
+        // A panel part that was never built has no state to set.
+        if (e != null) {
+            e.state = (short) v;
+        }
+    }
+
+    /**
+     * Returns the int register of e, chosen by kind as GameCore.getIntAt does, or null when the
+     * object keeps no int array there.
+     */
+    private static int[] intRegister(Entity e) {
+        int slot;
+        switch (e.kind) {
+            case 41:
+                slot = 3;
+                break;
+            case 103:
+            case 109:
+                slot = 4;
+                break;
+            case 14:
+            case 59:
+            case 70:
+            case 125:
+            case 174:
+                slot = 5;
+                break;
+            default:
+                slot = 0;
+                break;
+        }
+        if (slot < e.slots.length && e.slots[slot] instanceof int[]) {
+            return (int[]) e.slots[slot];
+        }
+        return null;
+    }
+}
