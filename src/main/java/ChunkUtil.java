@@ -1996,24 +1996,31 @@ public final class ChunkUtil {
     }
 
     /**
-     * The save at exit. The sound manager's settings part (root.slots[12].slots[14], whose
-     * slots[1] is this manager) is marked as changed and stored with GameCore.store; a failure
-     * must not keep the MIDlet from exiting.
+     * The game-state part (an index of root.slots[12]) that each entry of the save set holds, in
+     * the order ArrayUtil.handleCommand restores them; -1 marks an entry that holds none.
+     */
+    private static final byte[] SAVED_PARTS = {21, 22, -1, -1, 11, 2, 24, 10};
+
+    /**
+     * The save at exit: every saved game-state part is written into its buffer of the MIDlet's
+     * save set, the buffer is marked as changed, and ArrayUtil.storeGame writes the set into the
+     * record store. The sound manager main is saved with the settings record (part 10), whose
+     * layout reads it through the settings part.
      */
     public static void saveState(Entity main) {
-        try {
-            Entity owner = main;
-            Entity root = BitWriter.getRoot();
-            if (root != null && root.slots[12] != null) {
-                Entity settings = (Entity) ((Entity) root.slots[12]).slots[14];
-                if (settings != null && settings.slots.length > 1 && settings.slots[1] == main) {
-                    owner = settings;
-                }
+        Entity saveSet = ((texasholdem09) Engine.app.slots[7]).saveSet;
+        Entity gs = (Entity) BitWriter.getRoot().slots[12];
+        Entity[] buffers = (Entity[]) saveSet.slots[1];
+        for (int i = 0; i < SAVED_PARTS.length; i++) {
+            if (SAVED_PARTS[i] >= 0) {
+                // The buffer is rewritten from its start, so it holds exactly the part's record.
+                State.setInt(0, 0, buffers[i]);
+                State.setInt(1, 0, buffers[i]);
+                ArrayUtil.writeInstruction(buffers[i], (Entity) gs.slots[SAVED_PARTS[i]]);
+                buffers[i].timer = 1;
             }
-            GameCore.store(owner);
-        } catch (Throwable t) {
-            // The exit goes on without the save.
         }
+        ArrayUtil.storeGame(1, saveSet);
     }
 
     /**

@@ -768,6 +768,7 @@ public final class GameCore {
                 }
             }
             if (app == null || !app.gameOver) {
+                runScreen(elapsed);
                 runController(elapsed);
                 runGroup(elapsed);
             }
@@ -892,6 +893,21 @@ public final class GameCore {
         }
     }
 
+    // A timed opening screen (int 5 = 1, kinds 0 and 19) counts its time in int 6 down; when it
+    // has run out, the splash (kind 0) hands on to the second opening screen (kind 19, -3) and
+    // that one to the round choice (kind 163, -17).
+    private static void runScreen(int elapsed) {
+        Entity current = screen;
+        if (current == null || (current.kind != 0 && current.kind != 19) || getIntAt(5, current) != 1) {
+            return;
+        }
+        int left = getIntAt(6, current) - elapsed;
+        State.setInt(6, left > 0 ? left : 0, current);
+        if (left <= 0) {
+            checkFlag(current.kind == 0 ? -3 : -17);
+        }
+    }
+
     // The kinds that are scripted sequences.
     private static boolean isSequence(short kind) {
         switch (kind) {
@@ -973,8 +989,8 @@ public final class GameCore {
 
     /**
      * The default command handling of every screen: a negative code that names a screen
-     * (ArrayUtil.createForId) builds it, puts it under the root in place of the screen the
-     * previous such command opened and makes it the input target. Returns whether the code was
+     * (ArrayUtil.createForId) builds it in place of the screen the previous such command opened
+     * and makes it the input target. Returns whether the code was
      * consumed.
      */
     public static boolean checkFlag(int code) {
@@ -986,18 +1002,13 @@ public final class GameCore {
             return false;
         }
         ArrayUtil.buildChildren(next);
-        Entity root = BitWriter.getRoot();
         Entity old = screen;
-        if (old != null && old != root && old != next) {
-            // The screen that is replaced leaves the display and gives back its templates. Only a
-            // screen this command opened is replaced, so objects the start put under the root stay.
-            BitWriter.link(null, old);
+        if (old != null && old != next) {
+            // The screen that is replaced gives back its templates. A screen keeps its int
+            // register in slot 0, so it is never linked into the display chain itself: what it
+            // shows is linked by its own parts.
             destroyRecursive(old);
         }
-        if (root != null) {
-            BitWriter.link(root, next);
-        }
-        ArrayUtil.setState(true, next);
         screen = next;
         return true;
     }
