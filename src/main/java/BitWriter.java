@@ -58,13 +58,6 @@ public final class BitWriter {
     }
 
     /**
-     * Writes a boolean as one byte, 1 for true and 0 for false.
-     */
-    public static void writeBool(boolean b, Entity out) {
-        ChunkUtil.writeByte((byte) (b ? 1 : 0), out);
-    }
-
-    /**
      * Reads the next two bytes of the stream as a big-endian short, the inverse of
      * GameCore.writeShort.
      */
@@ -1039,13 +1032,6 @@ public final class BitWriter {
     }
 
     /**
-     * The vibration setting: the shared player pool's flag.
-     */
-    public static boolean isEnabled() {
-        return ArrayUtil.isTimerSet(GameCore.getSharedBuffer());
-    }
-
-    /**
      * True when the sound bank's volume (offset, 0..255) is 0.
      */
     public static boolean isMuted(Entity bank) {
@@ -1247,13 +1233,6 @@ public final class BitWriter {
             return null;
         }
         return (Entity) e.slots[1];
-    }
-
-    /**
-     * The display container of e, null at the top.
-     */
-    public static Entity getParent(Entity e) {
-        return nextSibling(e);
     }
 
     /**

@@ -940,22 +940,6 @@ public final class ChunkUtil {
     }
 
     /**
-     * The index of the first byte equal to code among the list's bytes [0, size), or -1.
-     */
-    public static int findCode(byte code, ByteList buf) {
-        if (buf == null || buf.data == null) {
-            return -1;
-        }
-        int size = buf.size < buf.data.length ? buf.size : buf.data.length;
-        for (int i = 0; i < size; i++) {
-            if (buf.data[i] == code) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /**
      * The last step of a pop-up refresh: the pop-up is made visible (which repaints it).
      */
     public static void finishLayer(Entity node) {

@@ -104,21 +104,6 @@ public final class Engine {
     }
 
     /**
-     * Copies the zero-terminated text of src into dst, including the terminator. dst grows in
-     * 16-byte steps when it is too short, as every ByteString does.
-     */
-    public static void copyText(ByteString src, ByteString dst) {
-        // Copying a string onto itself would change nothing, and the growth below would read the
-        // array it is replacing, so it is skipped.
-        if (src == dst) {
-            return;
-        }
-        int length = ArrayUtil.indexOfZero(src.bytes);
-        ArrayUtil.ensureCapacity(length, dst);
-        ArrayUtil.copyCString(dst.bytes, src.bytes, 0, 0, length + 1);
-    }
-
-    /**
      * Gives e an empty child Vector in slot 1, which grows by 32 entries at a time like the other
      * Vectors the constructors make. Lists, groups and the root's display group keep their
      * children there.
@@ -198,17 +183,4 @@ public final class Engine {
         return (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF);
     }
 
-    /**
-     * Applies a packed value table to a new kind-4 cell: the cell keeps the table in slot 2 and
-     * takes its position from the first two values. Value i is stored in entry 8 + i, scaled down
-     * by the shared shift in entry 4 (ArrayUtil.packSamples), so it is shifted back up here. A
-     * table with fewer than two values leaves the position as it is.
-     */
-    public static void applyShorts(short[] table, Entity e) {
-        e.slots[2] = table;
-        if (table.length >= 10 && table[0] >= 2) {
-            e.offset = (short) (table[8] << table[4]);
-            e.limit = (short) (table[9] << table[4]);
-        }
-    }
 }

@@ -54,24 +54,6 @@ public final class Support {
     }
 
     /**
-     * Writes short parameter i of e. Types 74 and 94 keep their short parameters in slot 7, every
-     * other type in slot 2.
-     */
-    public static void setShort(int i, short v, Entity e) {
-        int slot;
-        switch (e.kind) {
-            case 74:
-            case 94:
-                slot = 7;
-                break;
-            default:
-                slot = 2;
-                break;
-        }
-        ((short[]) e.slots[slot])[i] = v;
-    }
-
-    /**
      * Marks flag i of a type 92 object as enabled: entry i of the nine-int array in slot 1 becomes
      * 1. Entries that are not enabled keep the value they had.
      */
@@ -181,15 +163,6 @@ public final class Support {
             return GameCore.checkFlag(code);
         }
         return false;
-    }
-
-    /**
-     * Returns whether the profile's option flag is set: the timer that the options screen (type
-     * 135, code -97) writes. With the flag set the limit table is read with seven rows per band
-     * instead of four.
-     */
-    public static boolean isFlagSet(Entity profile) {
-        return profile.timer != 0;
     }
 
     /**
