@@ -713,27 +713,12 @@ public final class BitWriter {
         for (int i = 0; i < n; i++) {
             byte card = cards[i];
             int rank = card & 0x0f;
-            append(card, lists[rank + 1]);
+            Logic.append(card, lists[rank + 1]);
             if (rank == 12) {
-                append(card, lists[0]);
+                Logic.append(card, lists[0]);
             }
         }
         eval.timer = 1;
-    }
-
-    /**
-     * Appends one byte to a byte list, growing its array when it is full.
-     */
-    private static void append(byte b, ByteList list) {
-        if (list.data == null || list.size >= list.data.length) {
-            byte[] grown = new byte[list.size + 8];
-            if (list.data != null) {
-                System.arraycopy(list.data, 0, grown, 0, list.size);
-            }
-            list.data = grown;
-        }
-        list.data[list.size] = b;
-        list.size++;
     }
 
     /**

@@ -20,11 +20,6 @@ public final class Game {
      * generator (nextRandom in its narrow mode, 0..32767).
      */
     public static int randomInRange(short lo, short hi) {
-        // An empty or single-value range has only lo to offer, and the modulo below needs a
-        // positive span.
-        if (hi <= lo) {
-            return lo;
-        }
         int span = hi - lo + 1;
         return lo + ArrayUtil.nextRandom(true) % span;
     }
