@@ -118,7 +118,7 @@ public final class BitWriter {
                 Vector pending = (Vector) target.slots[4];
                 pending.removeAllElements();
                 for (int i = 0; i < count; i++) {
-                    Entity seat = seatByIndex(GameCore.readByte(in), owner);
+                    Entity seat = ChunkUtil.getSlotAt(GameCore.readByte(in), owner);
                     if (seat != null) {
                         pending.addElement(seat);
                     }
@@ -143,7 +143,7 @@ public final class BitWriter {
                 Entity owner = (Entity) ((Entity) target.slots[3]).slots[8];
                 target.offset = GameCore.readByte(in);
                 target.layer = (short) (readBool(in) ? 1 : 0);
-                target.slots[4] = seatByIndex(GameCore.readByte(in), owner);
+                target.slots[4] = ChunkUtil.getSlotAt(GameCore.readByte(in), owner);
                 break;
             }
             case 138:
@@ -348,18 +348,6 @@ public final class BitWriter {
             table = (Entity) table.slots[19];
         }
         return table;
-    }
-
-    /**
-     * The seat at index i of the table, or null for an index outside the table (-1 is what the
-     * writer stores for a seat that is not at the table).
-     */
-    private static Entity seatByIndex(int i, Entity table) {
-        table = tableOf(table);
-        if (table == null || i < 0 || i >= GameCore.getIntAt(2, table)) {
-            return null;
-        }
-        return ((Entity[]) table.slots[1])[i];
     }
 
     /**

@@ -50,9 +50,13 @@ public class texasholdem09 extends MIDlet implements Runnable {
             createParts((Entity) root.slots[12]);
             Support.round = new Entity(60);
             new Entity(145);
+            // Each buffer is as long as the record that writeInstruction writes for its part
+            // (kinds 178, 195, none, none, 178, 138, 76 and the settings record), because the
+            // saved bytes carry no length and a load reads back as many bytes as the buffer holds.
+            int[] sizes = {9, 169, 0, 0, 9, 36, 6, 24};
             Entity[] buffers = new Entity[8];
             for (int i = 0; i < buffers.length; i++) {
-                buffers[i] = new Entity(0, 17);
+                buffers[i] = new Entity(sizes[i], 17);
             }
             saveSet = new Entity(Support.text("texasholdem09"), buffers, buffers.length, 129);
             ArrayUtil.storeGame(0, saveSet);
