@@ -6747,7 +6747,8 @@ public final class ArrayUtil {
             return ChunkUtil.localeCode;
         }
         ByteString key = new ByteString(BitWriter.encodeString(Support.text("Force-Locale")));
-        ChunkUtil.localeCode = parseLocale(key);
+        // parseLocale rewrites its argument, so it gets a copy and key keeps its "auto-" prefix.
+        ChunkUtil.localeCode = parseLocale(new ByteString(key));
         if (ChunkUtil.localeCode == 2) {
             return ChunkUtil.localeCode;
         }
