@@ -3363,7 +3363,7 @@ public final class ArrayUtil {
                                             sameCount++;
                                         }
                                         // A type counts as full when its same-type count reaches
-                                        // its limit: 16 for MIDI, and at once for WAV and AMR;
+                                        // its limit: 16 for MIDI, and one for WAV and AMR;
                                         // once full, only same-type players are eviction
                                         // candidates.
                                         if (mimeType.equals("audio/midi")) {
@@ -3371,10 +3371,10 @@ public final class ArrayUtil {
                                                 full = 1;
                                             }
                                         } else if (mimeType.equals("audio/x-wav")) {
-                                            if (sameCount == 0) {
+                                            if (sameCount == 1) {
                                                 full = 1;
                                             }
-                                        } else if (mimeType.equals("audio/amr") && sameCount == 0) {
+                                        } else if (mimeType.equals("audio/amr") && sameCount == 1) {
                                             full = 1;
                                         }
                                         if (players[slot] != null && (String) players[slot].slots[1] == mimeType

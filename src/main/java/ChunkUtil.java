@@ -1654,9 +1654,10 @@ public final class ChunkUtil {
     }
 
     /**
-     * Stops playback under the lock. A bank (kind 64) stops each of its channels; a channel
-     * (kind 3) stops its holder's player; a holder stops its own player. Unlike stopAndMark, the
-     * channel is not marked for the resume.
+     * Stops playback under the lock. A bank (kind 64) stops each of its channels and a channel
+     * table (kind 180, GameCore.getSharedBuffer) each of its players; a channel (kind 3) stops its
+     * holder's player; a holder stops its own player. Unlike stopAndMark, the channel is not
+     * marked for the resume.
      */
     public static void stopAll(Entity e) {
         if (e == null) {
@@ -1664,7 +1665,7 @@ public final class ChunkUtil {
         }
         ArrayUtil.acquireLock();
         try {
-            if (e.kind == 64) {
+            if (e.kind == 64 || e.kind == 180) {
                 Entity[] channels = (Entity[]) e.slots[1];
                 if (channels != null) {
                     for (int i = 0; i < channels.length; i++) {
