@@ -2577,7 +2577,7 @@ public final class ArrayUtil {
 			Entity first = (Entity)entity.slots[28];
 			// Entities of kind 173 are set up as lists; all others go through ChunkUtil.setup.
 			if (first.kind != 173) {
-				buildChildren(first);
+				ChunkUtil.setup(first);
 			} else {
 				GameCore.setupList(first);
 			}
@@ -2586,7 +2586,7 @@ public final class ArrayUtil {
 			buildChildren((Entity)entity.slots[17]);
 			Entity second = (Entity)entity.slots[30];
 			if (second.kind != 173) {
-				buildChildren(second);
+				ChunkUtil.setup(second);
 			} else {
 				GameCore.setupList(second);
 			}

@@ -280,7 +280,8 @@ public final class ChunkUtil {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * Shows the cached pop-up child of a view (on) or takes it away again (off). Showing runs
+     * Shows the cached pop-up child of a view (on) or takes it away again (off). Showing builds
+     * the pop-up's parts and template (ArrayUtil.buildChildren keeps those it already has) and runs
      * ArrayUtil.processItem, which refreshes the pop-up by kind and puts it into the root group
      * when it is timed; hiding clears its visible flag and takes it out of the root group.
      */
@@ -289,6 +290,7 @@ public final class ChunkUtil {
             return;
         }
         if (on) {
+            ArrayUtil.buildChildren(child);
             ArrayUtil.processItem(child);
             return;
         }
@@ -1786,6 +1788,15 @@ public final class ChunkUtil {
     // ---------------------------------------------------------------------------------------
     // Screens and events.
     // ---------------------------------------------------------------------------------------
+
+    /**
+     * Sets up the part of a table screen that is not a list (ArrayUtil.buildChildren, kind 91): the
+     * seat view (kind 6) gets its table of seat widgets, one place for each of the five seats of a
+     * table, empty until the seats are placed (BitWriter.isReady tells when all of them are).
+     */
+    public static void setup(Entity view) {
+        view.slots[7] = new Entity[5];
+    }
 
     /**
      * Opens screen as the modal child of host: its parts are set up (buildChildren), host.slots[7]
