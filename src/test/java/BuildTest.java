@@ -98,13 +98,7 @@ public class BuildTest {
             assertSame(((Entity) screen.slots[31]).slots[8], screen.slots[32]);
             assertEquals(196614, GameCore.getIntAt(0, (Entity) screen.slots[26]));
 
-            // A pop-up gets its template once; a rebuild keeps it. A timed one only joins the group.
-            Entity popup = new Entity(screen, null, null, (byte) 13, 47);
-            ArrayUtil.buildChildren(popup);
-            Object template = popup.slots[3];
-            ArrayUtil.buildChildren(popup);
-            assertSame(template, popup.slots[3]);
-            assertEquals(2621520, GameCore.getIntAt(0, (Entity) template));
+            // A timed pop-up (int 2 > 0) only joins the root group; its template waits.
             Entity timed = new Entity(screen, null, null, (byte) 14, 47);
             State.setInt(2, 3000, timed);
             ArrayUtil.buildChildren(timed);

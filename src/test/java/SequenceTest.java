@@ -119,8 +119,10 @@ public class SequenceTest {
             Entity popup = (Entity) screen.slots[24];
             assertEquals(47, popup.kind);
             assertEquals(1, ((Entity) popup.slots[7]).timer);
+            Object template = popup.slots[3];
             ArrayUtil.ensureChild((byte) 16, screen);
             assertSame(popup, screen.slots[24]);
+            assertSame(template, popup.slots[3]);
             assertEquals(16, popup.offset);
             ArrayUtil.ensureChild((byte) 9, screen);
             Entity other = (Entity) screen.slots[14];
