@@ -3207,7 +3207,7 @@ public final class ArrayUtil {
                 case 9:
                     rebuildTable((Entity) ent.slots[8]);
                     ent.offset = 10;
-                    resetAll((Entity) ent.slots[8]);
+                    clearRound((Entity) ent.slots[8]);
                     BitWriter.nextStage(ent);
                     State.setInt(2, GameCore.getIntAt(3, BitWriter.getTable(ent)), ent);
                     return;
@@ -3220,7 +3220,7 @@ public final class ArrayUtil {
         }
         rebuildTable((Entity) ent.slots[8]);
         ent.offset = 11;
-        resetAll((Entity) ent.slots[8]);
+        clearRound((Entity) ent.slots[8]);
     }
 
     /**
@@ -4135,15 +4135,15 @@ public final class ArrayUtil {
         BitWriter.sortValues(aSorted, GameCore.getIntAt(2, node));
         State.setInt(3, newLen, node);
 
-        // When the smallest value in the whole table is larger than the smallest of the kind-4
+        // When the largest value in the whole table is larger than the largest of the kind-4
         // values, one more row is counted in slot 3.
         if (aSorted[0] > v[0]) {
             State.setInt(3, GameCore.getIntAt(3, node) + 1, node);
         }
 
-        // Rows are filled from the largest distinct value down; each step's amount is the gap to
-        // the previous value. Example: with distinct values 2,5,9, step 0 uses 9 and step 1 uses 5
-        // - 9 = -4.
+        // Rows are filled from the smallest distinct value up; each step's amount is the gap to
+        // the previous value. Example: with distinct values sorted 9,5,2, step 0 uses 2 and step 1
+        // uses 5 - 2 = 3.
         for (int i = 0; i < GameCore.getIntAt(3, node) - 1; i++) {
             int vv = v[(newLen - i) - 1];
             if (i != 0) {
@@ -4163,6 +4163,16 @@ public final class ArrayUtil {
                 newValue = vv;
                 ((int[][]) node.slots[3])[iRow][col] = newValue;
             }
+        }
+    }
+
+    /**
+     * Clears the bets of the closed betting round: rebuildTable has moved them into the pot rows,
+     * which the pot award (kind 87) reads together with the seats' statuses, so both are kept.
+     */
+    private static void clearRound(Entity table) {
+        for (int i = 0; i < GameCore.getIntAt(2, table); i++) {
+            ((int[]) table.slots[2])[i] = 0;
         }
     }
 

@@ -670,13 +670,14 @@ public final class BitWriter {
     }
 
     /**
-     * Sorts v[0..n-1] ascending in place.
+     * Sorts v[0..n-1] in place, largest first: ArrayUtil.rebuildTable takes the last value as the
+     * smallest stake (the step of pot row 0) and v[0] as the largest.
      */
     public static void sortValues(int[] v, int n) {
         for (int i = 1; i < n; i++) {
             int value = v[i];
             int j = i - 1;
-            while (j >= 0 && v[j] > value) {
+            while (j >= 0 && v[j] < value) {
                 v[j + 1] = v[j];
                 j--;
             }
