@@ -5291,7 +5291,7 @@ public final class ArrayUtil {
                 Support.reset(obj);
                 break;
         }
-        // The id is read before the slot is cleared, because selectIndex needs it after slot 7 is
+        // The id is read before the slot is cleared, because handleEvent needs it after slot 7 is
         // null.
         int id = GameCore.getIntAt(0, (Entity) item.slots[7]);
         item.timer = -1;

@@ -134,7 +134,7 @@ public class texasholdem09 extends MIDlet implements Runnable {
 
     /**
      * The screen: paint draws the root through the dispatcher, whose clip is the Graphics' clip;
-     * a key is queued as an event of type 1 carrying the key code.
+     * a key is queued as an event of type 1 carrying its game code.
      */
     private final class GameCanvas extends Canvas {
         GameCanvas() {
@@ -158,7 +158,10 @@ public class texasholdem09 extends MIDlet implements Runnable {
         }
 
         protected void keyPressed(int key) {
-            ArrayUtil.addEvent((short) 1, (short) key, (short) 0, (short) 0, texasholdem09.this);
+            // A device key (negative code: -5 select, -6 and -7 the soft keys) becomes the game
+            // code of the same number, the codes a screen and its dialog take (5, 6 and 7);
+            // negative game codes are commands that open screens, never keys.
+            ArrayUtil.addEvent((short) 1, (short) (key < 0 ? -key : key), (short) 0, (short) 0, texasholdem09.this);
         }
     }
 }
