@@ -206,11 +206,13 @@ public final class ChunkUtil {
         return ints[i];
     }
 
-    // The Graphics of the current paint, kept in slot 0 of the draw context.
+    // The Graphics of the current paint, kept in slot 0 of the draw context, clipped to the
+    // context's clip again, because a fill (ArrayUtil.clipRegion) leaves it clipped to the fill.
     private static Graphics graphicsOf(Entity ctx) {
         if (ctx == null || ctx.slots == null || ctx.slots.length == 0 || !(ctx.slots[0] instanceof Graphics)) {
             return null;
         }
+        ((Graphics) ctx.slots[0]).setClip(ctx.limit, ctx.phase, ctx.state, ctx.offset);
         return (Graphics) ctx.slots[0];
     }
 

@@ -1231,10 +1231,15 @@ public final class GameCore {
      * The advance of one text byte in pixels: the font's glyph width, plus the letter spacing
      * unless it is the first glyph of the line. A soft hyphen (-83) is a '-' at the end of a line
      * and nothing elsewhere, a hard blank (29) is as wide as a space, other control bytes are 0.
+     * A blank that ends a line shows nothing and takes no room, so a run of blanks at a line break
+     * is skipped whole by ArrayUtil.wrapText instead of starting the next line.
      */
     public static int charWidth(byte c, boolean lineEmpty, boolean lineEnd, Entity font) {
         Font f = fontOf(font);
         int width;
+        if ((c == 32 || c == 29) && lineEnd) {
+            return 0;
+        }
         if (c == -83) {
             if (!lineEnd) {
                 return 0;
