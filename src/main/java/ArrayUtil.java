@@ -2678,6 +2678,19 @@ public final class ArrayUtil {
 			GameCore.destroyRecursive(table);
 			return;
 		}
+		case 163: {
+			// The round screen's parts, which its constructor leaves empty: the round selector
+			// (slots[16], int 2 the round, slots 7 and 8 its two arrows), the button label
+			// (slots[10]) and the display node that resetTable refreshes (slots[11]). Its template
+			// and kind-121 child follow as for every other screen.
+			Entity rounds = new Entity(0, 0, 201);
+			rounds.slots[7] = new Entity((byte) 1, 127);
+			rounds.slots[8] = new Entity((byte) 1, 127);
+			entity.slots[16] = rounds;
+			entity.slots[10] = new Entity(41);
+			entity.slots[11] = new Entity(101);
+		}
+			// fall through
 		default: {
 			BitWriter.prepare(entity);
 			short kind = entity.kind;
