@@ -219,7 +219,7 @@ public final class Actions {
      * are.
      */
     public static void configure(boolean first, boolean second, boolean redraw, Entity target) {
-        int[] ints = intRegister(target);
+        int[] ints = ChunkUtil.intRegister(target);
         if (ints != null && ints.length > 5) {
             State.setInt(5, ArrayUtil.applyFlags(GameCore.getIntAt(5, target), first, second), target);
             if (redraw) {
@@ -323,36 +323,5 @@ public final class Actions {
      */
     private static int handValue(int category, int[] kick) {
         return (category << 24) | (kick[0] << 20) | (kick[1] << 16) | (kick[2] << 12) | (kick[3] << 8) | (kick[4] << 4) | category;
-    }
-
-    /**
-     * Returns the int register of e, chosen by kind as GameCore.getIntAt does, or null when the
-     * object keeps no int array there.
-     */
-    private static int[] intRegister(Entity e) {
-        int slot;
-        switch (e.kind) {
-            case 41:
-                slot = 3;
-                break;
-            case 103:
-            case 109:
-                slot = 4;
-                break;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                slot = 5;
-                break;
-            default:
-                slot = 0;
-                break;
-        }
-        if (slot < e.slots.length && e.slots[slot] instanceof int[]) {
-            return (int[]) e.slots[slot];
-        }
-        return null;
     }
 }

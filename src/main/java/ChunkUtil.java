@@ -165,32 +165,13 @@ public final class ChunkUtil {
     // Register helpers
     // ---------------------------------------------------------------------------------------
 
-    // The int register sits in slot 3 for kind 41, slot 4 for kinds 103 and 109, slot 5 for kinds
-    // 14, 59, 70, 125 and 174, and slot 0 otherwise. Null is returned when the object has none.
-    private static int[] intRegister(Entity e) {
+    // The int register of e in the slot GameCore.intSlot names for its kind, or null when the
+    // object has none.
+    static int[] intRegister(Entity e) {
         if (e == null || e.slots == null) {
             return null;
         }
-        int slot;
-        switch (e.kind) {
-            case 41:
-                slot = 3;
-                break;
-            case 103:
-            case 109:
-                slot = 4;
-                break;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                slot = 5;
-                break;
-            default:
-                slot = 0;
-                break;
-        }
+        int slot = GameCore.intSlot(e.kind);
         if (slot >= e.slots.length || !(e.slots[slot] instanceof int[])) {
             return null;
         }
@@ -198,7 +179,7 @@ public final class ChunkUtil {
     }
 
     // Int i of e, or 0 when e has no int register or the register is shorter.
-    private static int intAt(int i, Entity e) {
+    static int intAt(int i, Entity e) {
         int[] ints = intRegister(e);
         if (ints == null || i < 0 || i >= ints.length) {
             return 0;

@@ -60,8 +60,9 @@ public final class GameCore {
         return ((int[]) e.slots[intSlot(e.kind)])[i];
     }
 
-    // The slot that holds the int register of a kind (the conventions' kind switch).
-    private static int intSlot(short kind) {
+    // The slot that holds the int register of a kind (the conventions' kind switch). State.setInt
+    // and the readers of other classes use this one switch.
+    static int intSlot(short kind) {
         switch (kind) {
             case 41:
                 return 3;
@@ -1213,20 +1214,6 @@ public final class GameCore {
         return Font.getDefaultFont();
     }
 
-    // Int i of a font entity's register (0 colour, 1 letter spacing, 2 line spacing); 0 when the
-    // font has no such int.
-    private static int fontInt(int i, Entity font) {
-        if (font == null || font.slots == null) {
-            return 0;
-        }
-        int slot = intSlot(font.kind);
-        if (slot < font.slots.length && font.slots[slot] instanceof int[]) {
-            int[] ints = (int[]) font.slots[slot];
-            return i < ints.length ? ints[i] : 0;
-        }
-        return 0;
-    }
-
     /**
      * The advance of one text byte in pixels: the font's glyph width, plus the letter spacing
      * unless it is the first glyph of the line. A soft hyphen (-83) is a '-' at the end of a line
@@ -1253,7 +1240,7 @@ public final class GameCore {
             width = f.charWidth((char) (c & 0xFF));
         }
         if (!lineEmpty) {
-            width += fontInt(1, font);
+            width += ChunkUtil.intAt(1, font);
         }
         return width;
     }
@@ -1262,7 +1249,7 @@ public final class GameCore {
      * The line pitch of a font: the lcdui Font height plus the font's line spacing.
      */
     public static int getFormatByte(Entity font) {
-        return fontOf(font).getHeight() + fontInt(2, font);
+        return fontOf(font).getHeight() + ChunkUtil.intAt(2, font);
     }
 
     /**
@@ -1307,7 +1294,7 @@ public final class GameCore {
         }
         g.setClip(d.limit, d.phase, d.state, d.offset);
         g.setFont(fontOf(font));
-        g.setColor(fontInt(0, font));
+        g.setColor(ChunkUtil.intAt(0, font));
         int left = x + d.index;
         int top = y + d.count;
         int end = start + len;
@@ -1328,7 +1315,7 @@ public final class GameCore {
                     ch = (char) (b & 0xFF);
                 }
                 // The letter spacing comes before every glyph but the first of the line.
-                int spacing = advance == 0 ? 0 : fontInt(1, font);
+                int spacing = advance == 0 ? 0 : ChunkUtil.intAt(1, font);
                 g.drawChar(ch, left + advance + spacing, top, Graphics.TOP | Graphics.LEFT);
             }
             advance += width;

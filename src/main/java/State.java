@@ -20,7 +20,7 @@ public final class State {
      * and slot 0 for every other kind; GameCore.getIntAt reads the same slot.
      */
     public static void setInt(int i, int v, Entity e) {
-        ((int[]) e.slots[intSlot(e.kind)])[i] = v;
+        ((int[]) e.slots[GameCore.intSlot(e.kind)])[i] = v;
     }
 
     /**
@@ -63,7 +63,7 @@ public final class State {
             setInt(1, pos, s);
             return;
         }
-        int[] ints = (int[]) s.slots[intSlot(s.kind)];
+        int[] ints = (int[]) s.slots[GameCore.intSlot(s.kind)];
         int partSize = ints[3];
         int part = 0;
         // Only a resource split into parts (a part size above 0) can have pos in a later part.
@@ -229,33 +229,12 @@ public final class State {
     }
 
     /**
-     * The slot of the int register for a kind (see setInt).
-     */
-    private static int intSlot(short kind) {
-        switch (kind) {
-            case 41:
-                return 3;
-            case 103:
-            case 109:
-                return 4;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                return 5;
-            default:
-                return 0;
-        }
-    }
-
-    /**
      * Next byte (0..255) of a byte-buffer stream: slot 1 is the buffer, int 1 the position, and
      * the data ends at int 0 for a kind-17 buffer (its size) and at int 2 for the others (the
      * record handle's valid length). At the end the position stays and 0xFF is returned.
      */
     private static int bufferByte(Entity in) {
-        int[] ints = (int[]) in.slots[intSlot(in.kind)];
+        int[] ints = (int[]) in.slots[GameCore.intSlot(in.kind)];
         byte[] data = (byte[]) in.slots[1];
         int pos = ints[1];
         int end = in.kind == 17 ? ints[0] : ints[2];
@@ -273,7 +252,7 @@ public final class State {
      * past the end of the resource read as 0xFF. Returns how many bytes were really read.
      */
     private static int readStream(Entity s, byte[] buffer, int off, int len) {
-        int[] ints = (int[]) s.slots[intSlot(s.kind)];
+        int[] ints = (int[]) s.slots[GameCore.intSlot(s.kind)];
         int done = 0;
         while (done < len) {
             InputStream in = (InputStream) s.slots[3];

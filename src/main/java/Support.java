@@ -171,7 +171,7 @@ public final class Support {
      * and stay as they are.
      */
     public static void reset(Entity obj) {
-        int[] ints = intRegister(obj);
+        int[] ints = ChunkUtil.intRegister(obj);
         // Popups without the three-int layout hold no group or lifetime counters.
         if (ints != null && ints.length > 2) {
             State.setInt(1, 0, obj);
@@ -187,36 +187,5 @@ public final class Support {
         if (e != null) {
             e.state = (short) v;
         }
-    }
-
-    /**
-     * Returns the int register of e, chosen by kind as GameCore.getIntAt does, or null when the
-     * object keeps no int array there.
-     */
-    private static int[] intRegister(Entity e) {
-        int slot;
-        switch (e.kind) {
-            case 41:
-                slot = 3;
-                break;
-            case 103:
-            case 109:
-                slot = 4;
-                break;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                slot = 5;
-                break;
-            default:
-                slot = 0;
-                break;
-        }
-        if (slot < e.slots.length && e.slots[slot] instanceof int[]) {
-            return (int[]) e.slots[slot];
-        }
-        return null;
     }
 }
