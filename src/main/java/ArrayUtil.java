@@ -5295,10 +5295,10 @@ public final class ArrayUtil {
             case 47:
             case 96:
                 ChunkUtil.detachNode(obj, (Entity) BitWriter.getRoot().slots[8]);
-                Support.reset(obj);
+                ChunkUtil.clearCounters(obj);
                 break;
             default:
-                Support.reset(obj);
+                ChunkUtil.clearCounters(obj);
                 break;
         }
         // The id is read before the slot is cleared, because handleEvent needs it after slot 7 is

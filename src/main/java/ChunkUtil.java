@@ -447,16 +447,17 @@ public final class ChunkUtil {
     }
 
     /**
-     * Zeroes the counters of a grid worker (int 1, what puts it into the root group, and int 2,
-     * its remaining lifetime) before it leaves the root group.
+     * Zeroes the counters of a timed object (int 1, what puts it into the root group, and int 2,
+     * its remaining lifetime) before it leaves the root group: a grid worker (removeEntry) or a
+     * pop-up that is closed (closeItem). Int 0 (a pop-up's chosen id) and the timer (its keep
+     * flag) are read after this and stay as they are. Objects without the three-int layout hold
+     * no such counters.
      */
     public static void clearCounters(Entity worker) {
         int[] ints = intRegister(worker);
-        if (ints == null) {
-            return;
-        }
-        for (int i = 1; i < ints.length && i <= 2; i++) {
-            ints[i] = 0;
+        if (ints != null && ints.length > 2) {
+            ints[1] = 0;
+            ints[2] = 0;
         }
     }
 

@@ -55,14 +55,6 @@ public final class Engine {
     }
 
     /**
-     * Writes int i of the register that kinds 59 and 70 keep in slot 5. Kind 59 reads its int 0
-     * as the frame's flag word.
-     */
-    public static void setValue(int i, int v, Entity e) {
-        ((int[]) e.slots[5])[i] = v;
-    }
-
-    /**
      * Copies the given values into the ints of e. Kinds 16 and 170, the only callers, keep four
      * ints in slot 0; values beyond the register's length are dropped and missing ones leave the
      * ints at 0.

@@ -556,8 +556,8 @@ public final class Entity {
                 index = -1;
                 ArrayUtil.setSpan(1, (short) 1, this);
                 // Values 2 and 3 start at -1.
-                Engine.setValue(2, -1, this);
-                Engine.setValue(3, -1, this);
+                State.setInt(2, -1, this);
+                State.setInt(3, -1, this);
                 ArrayUtil.setSpan(3, (short) 1, this);
                 ArrayUtil.setSpan(1, (short) 0, this);
                 return;
@@ -1389,7 +1389,7 @@ public final class Entity {
                 Engine.init((short) 59, 9, 1, 2, 1, 5, 0, -1, this);
                 Logic.initDefaults(this);
                 index = -1;
-                Engine.setValue(0, 0, this);
+                State.setInt(0, 0, this);
                 State.register(this);
                 Engine.attach(source, this);
                 return;
@@ -1417,7 +1417,7 @@ public final class Entity {
                 Engine.copyFrom(source, this);
                 limit = -1;
                 offset = 1;
-                Logic.setEntry(0, -1, this);
+                State.setInt(0, -1, this);
                 return;
             case 114:
                 Engine.init((short) 114, 4, 0, -1, 0, -1, 0, -1, this);

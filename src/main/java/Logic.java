@@ -251,13 +251,6 @@ public final class Logic {
     }
 
     /**
-     * Writes int i of the int array kind 109 keeps in slot 4 (read back by ArrayUtil.getIntValue).
-     */
-    public static void setEntry(int i, int v, Entity e) {
-        ((int[]) e.slots[4])[i] = v;
-    }
-
-    /**
      * Announces a new global phase once the root and its game state exist: the root passes 0,
      * which GameCore.setPhase stores for the application side.
      */

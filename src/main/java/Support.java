@@ -166,20 +166,6 @@ public final class Support {
     }
 
     /**
-     * Resets a popup that is being closed: ints 1 and 2, which put it into the root group and
-     * time it, are cleared. Int 0 (the chosen id) and the timer (keep flag) are read after this
-     * and stay as they are.
-     */
-    public static void reset(Entity obj) {
-        int[] ints = ChunkUtil.intRegister(obj);
-        // Popups without the three-int layout hold no group or lifetime counters.
-        if (ints != null && ints.length > 2) {
-            State.setInt(1, 0, obj);
-            State.setInt(2, 0, obj);
-        }
-    }
-
-    /**
      * Stores state code v on e.
      */
     public static void setState(int v, Entity e) {

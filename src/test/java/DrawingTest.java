@@ -134,7 +134,7 @@ public class DrawingTest {
     public void frameDrawsNinePartsAndShrinksRowsAndColumnsToTheBox() throws Exception {
         Entity d = dispatcher(14, 14);
         Entity f = box(frame(), 1, 1, 12, 12);
-        Engine.setValue(0, 1, f);
+        State.setInt(0, 1, f);
         ArrayUtil.dispatchOpcode(d, f);
         // Corners, tiled edges, the middle filled and the button at the middle's top right.
         assertEquals("ff0000 ff00 ff 0 8000 ffff00 ff00ff ffff 808080 804000", px(2, 2, 7, 2, 12, 2, 2, 7, 5, 7, 12, 7, 2, 12, 7, 12, 12, 12, 8, 5));
