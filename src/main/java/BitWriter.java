@@ -831,10 +831,11 @@ public final class BitWriter {
     }
 
     /**
-     * The short register of e: slot 7 for kinds 74/94, slot 2 for the others.
+     * The short register of e in the slot GameCore.shortSlot names (7 for kinds 74/94, 2 for the
+     * others), or null when e keeps no short array there.
      */
-    private static short[] shortsOf(Entity e) {
-        int slot = (e.kind == 74 || e.kind == 94) ? 7 : 2;
+    static short[] shortsOf(Entity e) {
+        int slot = GameCore.shortSlot(e.kind);
         if (e.slots.length <= slot || !(e.slots[slot] instanceof short[])) {
             return null;
         }

@@ -114,8 +114,9 @@ public final class ChunkUtil {
         e.timer = SUSPENDED;
     }
 
-    // The kinds that new Entity(source, kind) builds as scripted sequences.
-    private static boolean isSequence(short kind) {
+    // The kinds that new Entity(source, kind) builds as scripted sequences; the tick
+    // (GameCore.handleTick) steps the members of the root group of these kinds.
+    static boolean isSequence(short kind) {
         switch (kind) {
             case 27:
             case 36:
@@ -1140,12 +1141,8 @@ public final class ChunkUtil {
         if (e == null || e.slots == null) {
             return 0;
         }
-        int slot = e.kind == 74 || e.kind == 94 ? 7 : 2;
-        if (slot >= e.slots.length || !(e.slots[slot] instanceof short[])) {
-            return 0;
-        }
-        short[] values = (short[]) e.slots[slot];
-        if (i < 0 || i >= values.length) {
+        short[] values = BitWriter.shortsOf(e);
+        if (values == null || i < 0 || i >= values.length) {
             return 0;
         }
         return values[i];

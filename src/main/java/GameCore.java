@@ -81,7 +81,8 @@ public final class GameCore {
     }
 
     // The slot that holds the short register of a kind: 7 for kinds 74 and 94, else 2.
-    private static int shortSlot(short kind) {
+    // BitWriter.shortsOf reads the register through it.
+    static int shortSlot(short kind) {
         if (kind == 74 || kind == 94) {
             return 7;
         }
@@ -873,7 +874,7 @@ public final class GameCore {
                 continue;
             }
             Entity m = (Entity) members[i];
-            if (isSequence(m.kind)) {
+            if (ChunkUtil.isSequence(m.kind)) {
                 // The controller's current sequence was already stepped this tick.
                 if (m != running && stepSequence(m, elapsed)) {
                     ChunkUtil.detachNode(m, group);
@@ -906,29 +907,6 @@ public final class GameCore {
         State.setInt(6, left > 0 ? left : 0, current);
         if (left <= 0) {
             checkFlag(current.kind == 0 ? -3 : -17);
-        }
-    }
-
-    // The kinds that are scripted sequences.
-    private static boolean isSequence(short kind) {
-        switch (kind) {
-            case 27:
-            case 36:
-            case 45:
-            case 71:
-            case 78:
-            case 87:
-            case 114:
-            case 131:
-            case 143:
-            case 165:
-            case 167:
-            case 191:
-            case 194:
-            case 205:
-                return true;
-            default:
-                return false;
         }
     }
 
@@ -1525,11 +1503,8 @@ public final class GameCore {
      * The number of shorts of e's table: the length of its short register, 0 without one.
      */
     public static int computeSize(Entity e) {
-        int slot = shortSlot(e.kind);
-        if (slot < e.slots.length && e.slots[slot] instanceof short[]) {
-            return ((short[]) e.slots[slot]).length;
-        }
-        return 0;
+        short[] shorts = BitWriter.shortsOf(e);
+        return shorts != null ? shorts.length : 0;
     }
 
     /**
