@@ -190,7 +190,7 @@ public final class ChunkUtil {
 
     // The Graphics of the current paint, kept in slot 0 of the draw context, clipped to the
     // context's clip again, because a fill (ArrayUtil.clipRegion) leaves it clipped to the fill.
-    private static Graphics graphicsOf(Entity ctx) {
+    static Graphics graphicsOf(Entity ctx) {
         if (ctx == null || ctx.slots == null || ctx.slots.length == 0 || !(ctx.slots[0] instanceof Graphics)) {
             return null;
         }
@@ -204,19 +204,6 @@ public final class ChunkUtil {
             return null;
         }
         return (Image) img.slots[1];
-    }
-
-    // The lcdui Font that a font item carries, wherever the font item keeps it; the default font
-    // stands in when there is none, as it is also what text is drawn with then.
-    private static Font fontOf(Entity font) {
-        if (font != null && font.slots != null) {
-            for (int i = 0; i < font.slots.length; i++) {
-                if (font.slots[i] instanceof Font) {
-                    return (Font) font.slots[i];
-                }
-            }
-        }
-        return Font.getDefaultFont();
     }
 
     // Draws the source region clipped to the image, so part tables that reach past a smaller
@@ -1007,7 +994,7 @@ public final class ChunkUtil {
      * The descent of a font item: the height of its lcdui Font below the baseline.
      */
     public static int getDescent(Entity font) {
-        Font f = fontOf(font);
+        Font f = GameCore.fontOf(font);
         return f.getHeight() - f.getBaselinePosition();
     }
 
@@ -1173,7 +1160,7 @@ public final class ChunkUtil {
         if (font == null) {
             return 0;
         }
-        int spacing = GameCore.getFormatByte(font) - fontOf(font).getHeight();
+        int spacing = GameCore.getFormatByte(font) - GameCore.fontOf(font).getHeight();
         return (short) (spacing > 0 ? spacing : 0);
     }
 

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -1180,8 +1179,9 @@ public final class GameCore {
     // Fonts and drawing
     // ---------------------------------------------------------------------------------------
 
-    // The lcdui Font of a font entity: the first slot that holds one, else the default font.
-    private static Font fontOf(Entity font) {
+    // The lcdui Font of a font entity: the first slot that holds one, else the default font (what
+    // text is drawn with then).
+    static Font fontOf(Entity font) {
         if (font != null && font.slots != null) {
             for (int i = 0; i < font.slots.length; i++) {
                 if (font.slots[i] instanceof Font) {
@@ -1251,14 +1251,6 @@ public final class GameCore {
         return 0;
     }
 
-    // The Graphics of the current paint, kept in slot 0 of the dispatcher.
-    private static Graphics graphicsOf(Entity d) {
-        if (d == null || d.slots == null || d.slots.length == 0 || !(d.slots[0] instanceof Graphics)) {
-            return null;
-        }
-        return (Graphics) d.slots[0];
-    }
-
     /**
      * Draws text bytes start .. start+len-1 with the top-left corner at (x, y) relative to the
      * dispatcher's origin, in the font's Font and colour, advancing as charWidth measures so that
@@ -1266,11 +1258,10 @@ public final class GameCore {
      * a space; control bytes are skipped.
      */
     public static void drawText(Entity d, ByteString text, short x, short y, int start, int len, Entity font) {
-        Graphics g = graphicsOf(d);
+        Graphics g = ChunkUtil.graphicsOf(d);
         if (g == null) {
             return;
         }
-        g.setClip(d.limit, d.phase, d.state, d.offset);
         g.setFont(fontOf(font));
         g.setColor(ChunkUtil.intAt(0, font));
         int left = x + d.index;
@@ -1306,36 +1297,7 @@ public final class GameCore {
      * degrees. The region is cut to the image, so a node larger than its image draws what exists.
      */
     public static void drawImageFlags(Entity img, short x, short y, short sx, short sy, short w, short h, int flags, Entity d) {
-        Graphics g = graphicsOf(d);
-        if (g == null || img == null || !(img.slots[1] instanceof Image)) {
-            return;
-        }
-        Image image = (Image) img.slots[1];
-        int width = w;
-        int height = h;
-        if (sx + width > image.getWidth()) {
-            width = image.getWidth() - sx;
-        }
-        if (sy + height > image.getHeight()) {
-            height = image.getHeight() - sy;
-        }
-        if (width <= 0 || height <= 0 || sx < 0 || sy < 0) {
-            return;
-        }
-        boolean mirror = (flags & 0x10000) != 0;
-        boolean flip = (flags & 0x20000) != 0;
-        int transform;
-        if (mirror && flip) {
-            transform = Sprite.TRANS_ROT180;
-        } else if (mirror) {
-            transform = Sprite.TRANS_MIRROR;
-        } else if (flip) {
-            transform = Sprite.TRANS_MIRROR_ROT180;
-        } else {
-            transform = Sprite.TRANS_NONE;
-        }
-        g.setClip(d.limit, d.phase, d.state, d.offset);
-        g.drawRegion(image, sx, sy, width, height, transform, x + d.index, y + d.count, Graphics.TOP | Graphics.LEFT);
+        ChunkUtil.drawImage(img, x, y, sx, sy, w, h, (flags & 0x10000) != 0, (flags & 0x20000) != 0, d);
     }
 
     /**
@@ -1347,10 +1309,8 @@ public final class GameCore {
         d.phase = (short) (y + d.count);
         d.state = w;
         d.offset = h;
-        Graphics g = graphicsOf(d);
-        if (g != null) {
-            g.setClip(d.limit, d.phase, w, h);
-        }
+        // Fetching the Graphics applies the dispatcher's new clip to it.
+        ChunkUtil.graphicsOf(d);
     }
 
     /**
