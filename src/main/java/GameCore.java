@@ -1012,17 +1012,15 @@ public final class GameCore {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * The next byte of a stream entity. A resource stream (kind 152) reads its InputStream in
-     * slots[3]; every other stream is a byte buffer in slots[1] read at the position in int 1,
-     * which moves on by one. Past the end of the data the byte is 0xFF.
+     * The next byte of a stream entity. A resource stream (kind 152) reads it as readFully does,
+     * through its scratch buffer in slots[1]; every other stream is a byte buffer in slots[1] read
+     * at the position in int 1, which moves on by one. Past the end of the data the byte is 0xFF.
      */
     public static byte readByte(Entity in) {
         if (in.kind == 152) {
-            try {
-                return (byte) ((InputStream) in.slots[3]).read();
-            } catch (IOException ex) {
-                return (byte) -1;
-            }
+            byte[] one = (byte[]) in.slots[1];
+            readFully(one, 0, 1, in);
+            return one[0];
         }
         byte[] buffer = (byte[]) in.slots[1];
         int pos = getIntAt(1, in);
@@ -1035,22 +1033,34 @@ public final class GameCore {
 
     /**
      * Reads exactly len bytes of the stream into b from off on (bytes past the end of the data
-     * read as 0xFF).
+     * read as 0xFF). A kind-152 resource stream reads its InputStream (slots[3]); when the open
+     * part ends and the resource is split (int 3 = part size above 0) with payload left (int 4 =
+     * end of the open part below int 1 = total), the next part is opened and the read goes on
+     * there.
      */
     public static void readFully(byte[] b, int off, int len, Entity in) {
         if (in.kind == 152) {
-            InputStream stream = (InputStream) in.slots[3];
+            int[] ints = (int[]) in.slots[intSlot(in.kind)];
             int done = 0;
-            try {
-                while (done < len) {
-                    int n = stream.read(b, off + done, len - done);
-                    if (n < 0) {
-                        break;
+            while (done < len) {
+                InputStream stream = (InputStream) in.slots[3];
+                int n = -1;
+                if (stream != null) {
+                    try {
+                        n = stream.read(b, off + done, len - done);
+                    } catch (IOException ex) {
+                        n = -1;
                     }
-                    done += n;
                 }
-            } catch (IOException ex) {
-                // The rest is filled as past the end below.
+                if (n > 0) {
+                    done += n;
+                    continue;
+                }
+                if (stream == null || ints[3] <= 0 || ints[4] >= ints[1]) {
+                    break;
+                }
+                Logic.openStream(ints[0] + 1, in);
+                ints[4] += ints[3];
             }
             for (int i = done; i < len; i++) {
                 b[off + i] = (byte) -1;

@@ -39,14 +39,14 @@ public final class State {
                 buffer = new byte[4];
                 in.slots[1] = buffer;
             }
-            readStream(in, buffer, 0, 4);
+            GameCore.readFully(buffer, 0, 4, in);
             for (int i = 0; i < 4; i++) {
                 value = value << 8 | (buffer[i] & 0xFF);
             }
             return value;
         }
         for (int i = 0; i < 4; i++) {
-            value = value << 8 | bufferByte(in);
+            value = value << 8 | (GameCore.readByte(in) & 0xFF);
         }
         return value;
     }
@@ -226,58 +226,6 @@ public final class State {
     public static void initToggle(Entity first, Entity second, Entity third, byte style, boolean flag, int value, Entity e) {
         Engine.initNode(first, second, third, style, flag, e);
         setInt(1, value, e);
-    }
-
-    /**
-     * Next byte (0..255) of a byte-buffer stream: slot 1 is the buffer, int 1 the position, and
-     * the data ends at int 0 for a kind-17 buffer (its size) and at int 2 for the others (the
-     * record handle's valid length). At the end the position stays and 0xFF is returned.
-     */
-    private static int bufferByte(Entity in) {
-        int[] ints = (int[]) in.slots[GameCore.intSlot(in.kind)];
-        byte[] data = (byte[]) in.slots[1];
-        int pos = ints[1];
-        int end = in.kind == 17 ? ints[0] : ints[2];
-        if (data == null || pos >= end || pos >= data.length) {
-            return 0xFF;
-        }
-        ints[1] = pos + 1;
-        return data[pos] & 0xFF;
-    }
-
-    /**
-     * Reads len bytes of a kind-152 resource stream into buffer from off. When the open part ends
-     * and the resource is split (int 3 = part size above 0) with payload left (int 4 = end of the
-     * open part below int 1 = total), the next part is opened and the read goes on there. Bytes
-     * past the end of the resource read as 0xFF. Returns how many bytes were really read.
-     */
-    private static int readStream(Entity s, byte[] buffer, int off, int len) {
-        int[] ints = (int[]) s.slots[GameCore.intSlot(s.kind)];
-        int done = 0;
-        while (done < len) {
-            InputStream in = (InputStream) s.slots[3];
-            int n = -1;
-            if (in != null) {
-                try {
-                    n = in.read(buffer, off + done, len - done);
-                } catch (IOException ex) {
-                    n = -1;
-                }
-            }
-            if (n > 0) {
-                done += n;
-                continue;
-            }
-            if (in == null || ints[3] <= 0 || ints[4] >= ints[1]) {
-                break;
-            }
-            Logic.openStream(ints[0] + 1, s);
-            ints[4] += ints[3];
-        }
-        for (int i = done; i < len; i++) {
-            buffer[off + i] = (byte) 0xFF;
-        }
-        return done;
     }
 
     /**
