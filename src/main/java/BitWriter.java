@@ -1252,21 +1252,22 @@ public final class BitWriter {
     }
 
     /**
-     * Takes child out of parent's display child chain, fixing the first and last links. A child
-     * that is not in the chain is left as it is.
+     * Takes child out of parent's display child chain, fixing the first and last links, and tells
+     * whether it was there. A child that is not in the chain is left as it is. The walk is bounded
+     * so that a broken chain cannot loop forever.
      */
-    public static void unlinkNode(Entity child, Entity parent) {
+    public static boolean unlinkNode(Entity child, Entity parent) {
         if (parent.slots.length <= 4 || !(parent.slots[4] instanceof Entity)) {
-            return;
+            return false;
         }
         Entity previous = null;
         Entity node = (Entity) parent.slots[4];
-        while (node != null && node != child) {
+        for (int guard = 0; node != null && node != child && guard < 10000; guard++) {
             previous = node;
             node = node.slots[0] instanceof Entity ? (Entity) node.slots[0] : null;
         }
-        if (node == null) {
-            return;
+        if (node != child) {
+            return false;
         }
         Entity next = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
         if (previous == null) {
@@ -1278,6 +1279,7 @@ public final class BitWriter {
             parent.slots[3] = previous;
         }
         child.slots[0] = null;
+        return true;
     }
 
     /**

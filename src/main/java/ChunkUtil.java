@@ -679,29 +679,7 @@ public final class ChunkUtil {
             }
             return;
         }
-        if (group.slots.length < 5) {
-            return;
-        }
-        Entity previous = null;
-        Entity node = group.slots[4] instanceof Entity ? (Entity) group.slots[4] : null;
-        // The walk is bounded so that a broken chain cannot loop forever.
-        for (int guard = 0; node != null && node != child && guard < 10000; guard++) {
-            previous = node;
-            node = node.slots[0] instanceof Entity ? (Entity) node.slots[0] : null;
-        }
-        if (node != child) {
-            return;
-        }
-        Entity next = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
-        if (previous == null) {
-            group.slots[4] = next;
-        } else {
-            previous.slots[0] = next;
-        }
-        if (group.slots[3] == child) {
-            group.slots[3] = previous;
-        }
-        child.slots[0] = null;
+        BitWriter.unlinkNode(child, group);
     }
 
     /**

@@ -98,13 +98,11 @@ public final class Game {
     public static void unlink(Entity parent, Entity n) {
         if (n.slots.length > 1 && n.slots[1] instanceof Entity) {
             Entity old = (Entity) n.slots[1];
-            if (old != parent && inChain(n, old)) {
-                // The region is repainted while n is still placed under its old parent, so the
-                // place it leaves is redrawn.
+            if (old != parent && BitWriter.unlinkNode(n, old)) {
+                // The region is repainted while n still names its old parent, so the place it
+                // leaves is redrawn.
                 ArrayUtil.repaintRegion(n);
-                removeChild(n, old);
                 n.slots[1] = null;
-                n.slots[0] = null;
             }
         }
         if (parent != null && n.slots[1] != parent && parent.slots.length > 4) {
@@ -116,45 +114,6 @@ public final class Game {
             }
             n.slots[1] = parent;
             ArrayUtil.repaintRegion(n);
-        }
-    }
-
-    /**
-     * Returns whether child is in the chain of container (first child in slot 4, next in slot 0).
-     */
-    private static boolean inChain(Entity child, Entity container) {
-        if (container.slots.length < 5) {
-            return false;
-        }
-        Object link = container.slots[4];
-        while (link instanceof Entity) {
-            Entity current = (Entity) link;
-            if (current == child) {
-                return true;
-            }
-            link = current.slots.length > 0 ? current.slots[0] : null;
-        }
-        return false;
-    }
-
-    /**
-     * Takes child out of the chain of container; inChain has found it there.
-     */
-    private static void removeChild(Entity child, Entity container) {
-        Entity previous = null;
-        Entity current = (Entity) container.slots[4];
-        while (current != child) {
-            previous = current;
-            current = (Entity) current.slots[0];
-        }
-        if (previous == null) {
-            container.slots[4] = child.slots[0];
-        } else {
-            previous.slots[0] = child.slots[0];
-        }
-        // The last child moves back to the previous one when the tail is removed.
-        if (container.slots[3] == child) {
-            container.slots[3] = previous;
         }
     }
 }
