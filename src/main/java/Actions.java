@@ -11,11 +11,7 @@ public final class Actions {
      * Returns a fresh copy of the bytes of s up to and including its zero terminator.
      */
     public static byte[] copyOf(ByteString s) {
-        int length = ArrayUtil.indexOfZero(s.bytes);
-        byte[] copy = new byte[length + 1];
-        System.arraycopy(s.bytes, 0, copy, 0, length);
-        // The new array already ends with the zero terminator.
-        return copy;
+        return new ByteString(s).bytes;
     }
 
     /**

@@ -1161,22 +1161,15 @@ public final class BitWriter {
      * string.
      */
     public static ByteString encodeString(ByteString key) {
-        StringBuffer name = new StringBuffer();
-        for (int i = 0; i < key.bytes.length && key.bytes[i] != 0; i++) {
-            name.append((char) (key.bytes[i] & 0xFF));
-        }
+        String name = ChunkUtil.toFileName(key, 0, ArrayUtil.indexOfZero(key.bytes));
         String value = null;
         if (Engine.app != null && Engine.app.slots[7] instanceof MIDlet) {
-            value = ((MIDlet) Engine.app.slots[7]).getAppProperty(name.toString());
+            value = ((MIDlet) Engine.app.slots[7]).getAppProperty(name);
         }
         if (value == null) {
             return new ByteString();
         }
-        byte[] bytes = new byte[value.length() + 1];
-        for (int i = 0; i < value.length(); i++) {
-            bytes[i] = (byte) value.charAt(i);
-        }
-        return new ByteString(bytes);
+        return Support.text(value);
     }
 
     /**

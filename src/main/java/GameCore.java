@@ -1096,21 +1096,12 @@ public final class GameCore {
     // Text
     // ---------------------------------------------------------------------------------------
 
-    // The number of bytes before the terminator (or the array's end).
-    private static int textLength(byte[] bytes) {
-        int n = 0;
-        while (n < bytes.length && bytes[n] != 0) {
-            n++;
-        }
-        return n;
-    }
-
     /**
      * A new string of s's bytes from start up to end (exclusive); end -1 means up to the
      * terminator, and the cut never goes past the terminator.
      */
     public static ByteString substring(int start, int end, ByteString s) {
-        int length = textLength(s.bytes);
+        int length = ArrayUtil.indexOfZero(s.bytes);
         int stop = end < 0 || end > length ? length : end;
         int first = start < 0 ? 0 : (start > stop ? stop : start);
         byte[] bytes = new byte[stop - first + 1];
@@ -1123,9 +1114,9 @@ public final class GameCore {
      * pattern (or an empty pattern) is left as it is.
      */
     public static void replaceFirst(ByteString text, ByteString pattern, ByteString repl) {
-        int tl = textLength(text.bytes);
-        int pl = textLength(pattern.bytes);
-        int rl = textLength(repl.bytes);
+        int tl = ArrayUtil.indexOfZero(text.bytes);
+        int pl = ArrayUtil.indexOfZero(pattern.bytes);
+        int rl = ArrayUtil.indexOfZero(repl.bytes);
         if (pl == 0 || pl > tl) {
             return;
         }
@@ -1671,7 +1662,7 @@ public final class GameCore {
      * when it has none.
      */
     public static int getHeightBonus(Entity dlg) {
-        return textLength(getTextBuffer(dlg).bytes) > 0 ? 1 : 0;
+        return ArrayUtil.indexOfZero(getTextBuffer(dlg).bytes) > 0 ? 1 : 0;
     }
 
     /**

@@ -201,11 +201,7 @@ public final class Logic {
             }
         }
         ByteString pathText = (ByteString) s.slots[2];
-        StringBuffer path = new StringBuffer();
-        for (int i = 0; i < pathText.bytes.length && pathText.bytes[i] != 0; i++) {
-            path.append((char) (pathText.bytes[i] & 0xFF));
-        }
-        String base = path.toString();
+        String base = ChunkUtil.toFileName(pathText, 0, ArrayUtil.indexOfZero(pathText.bytes));
         InputStream in = resource(s, base + part);
         if (in == null && part == 0 && base.endsWith(".")) {
             in = resource(s, base.substring(0, base.length() - 1));

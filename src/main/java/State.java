@@ -119,7 +119,7 @@ public final class State {
         setInt(3, 0, e);
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(textOf(name), create);
+            store = RecordStore.openRecordStore(ChunkUtil.toFileName(name, 0, ArrayUtil.indexOfZero(name.bytes)), create);
         } catch (Exception ex) {
             store = null;
         }
@@ -226,16 +226,5 @@ public final class State {
     public static void initToggle(Entity first, Entity second, Entity third, byte style, boolean flag, int value, Entity e) {
         Engine.initNode(first, second, third, style, flag, e);
         setInt(1, value, e);
-    }
-
-    /**
-     * The chars of a zero-terminated text, one per byte.
-     */
-    private static String textOf(ByteString text) {
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < text.bytes.length && text.bytes[i] != 0; i++) {
-            out.append((char) (text.bytes[i] & 0xFF));
-        }
-        return out.toString();
     }
 }
