@@ -276,17 +276,6 @@ public final class Actions {
     }
 
     /**
-     * Returns the child selected by key from a list (its Entity[] in slot 1). Kind 105 forwards
-     * to the list in its slot 19.
-     */
-    public static Entity findChild(int key, Entity list) {
-        if (list.kind == 105) {
-            return findChild(key, (Entity) list.slots[19]);
-        }
-        return ((Entity[]) list.slots[1])[key];
-    }
-
-    /**
      * Returns the highest rank on top of a run of five ranks in mask (bit r = rank r), or -1. The
      * ace (rank 12) also counts below the deuce, so A-2-3-4-5 is a straight with top rank 3.
      */

@@ -343,7 +343,7 @@ public final class BitWriter {
     /**
      * The seat table of a game: a kind-105 game hands on to its table in slot 19.
      */
-    private static Entity tableOf(Entity table) {
+    static Entity tableOf(Entity table) {
         while (table != null && table.kind == 105) {
             table = (Entity) table.slots[19];
         }
@@ -617,22 +617,12 @@ public final class BitWriter {
     }
 
     /**
-     * The big blind of the blind schedule: the limit that ArrayUtil.halfLimit halves for the small
-     * blind. A round hands on to its schedule in slot 14.
+     * The big blind of the blind schedule: twice the small blind of ArrayUtil.halfLimit, which
+     * halves the limit of the schedule's level (every limit of the table is even). A round hands
+     * on to its schedule in slot 14.
      */
     public static int getMaxSize(Entity schedule) {
-        if (schedule.kind == 60) {
-            return getMaxSize((Entity) schedule.slots[14]);
-        }
-        Entity profile = (Entity) schedule.slots[1];
-        boolean wide = isReady(profile);
-        int top = wide ? 7 : 4;
-        int mid = wide ? 5 : 3;
-        // A raise count below the top replaces the middle value, as in halfLimit.
-        if (GameCore.getIntAt(1, schedule) < top) {
-            mid = GameCore.getIntAt(1, schedule);
-        }
-        return ArrayUtil.lookupLimit(getLevel(profile), mid, getMode(profile), profile.timer != 0);
+        return ArrayUtil.halfLimit(schedule) * 2;
     }
 
     /**
@@ -820,9 +810,9 @@ public final class BitWriter {
     }
 
     /**
-     * The seat widget at slot, or null when there is none.
+     * The seat widget at slot of a seat view, or null when there is none.
      */
-    private static Entity widgetAt(int slot, Entity scope) {
+    static Entity widgetAt(int slot, Entity scope) {
         Entity[] widgets = widgetsOf(scope);
         if (widgets == null || slot < 0 || slot >= widgets.length) {
             return null;

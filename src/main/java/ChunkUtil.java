@@ -1118,10 +1118,7 @@ public final class ChunkUtil {
      * slots[19]. Null when the index is outside the array.
      */
     public static Entity getSlotAt(byte i, Entity list) {
-        Entity table = list;
-        while (table != null && table.kind == 105) {
-            table = (Entity) table.slots[19];
-        }
+        Entity table = BitWriter.tableOf(list);
         if (table == null || i < 0 || table.slots.length < 2 || !(table.slots[1] instanceof Entity[])) {
             return null;
         }
@@ -1508,8 +1505,7 @@ public final class ChunkUtil {
         }
         ByteRange shown = new ByteRange();
         if (action != null) {
-            shown.code = action.code;
-            shown.value = action.value;
+            BitWriter.copyRecord(action, shown);
         }
         widget.slots[13] = shown;
         widget.slots[14] = new Integer(count);

@@ -1823,8 +1823,7 @@ public final class GameCore {
             action = new ByteRange();
             player.slots[5] = action;
         }
-        action.code = r.code;
-        action.value = r.value;
+        BitWriter.copyRecord(r, action);
     }
 
     /**
@@ -1970,24 +1969,12 @@ public final class GameCore {
     // Seat views
     // ---------------------------------------------------------------------------------------
 
-    // The seat widget `slot` of a seat view (slots[7]), or null.
-    private static Entity widget(byte slot, Entity scope) {
-        if (scope == null || scope.slots.length <= 7 || !(scope.slots[7] instanceof Entity[])) {
-            return null;
-        }
-        Entity[] widgets = (Entity[]) scope.slots[7];
-        if (slot < 0 || slot >= widgets.length) {
-            return null;
-        }
-        return widgets[slot];
-    }
-
     /**
      * Returns a seat widget to its idle look at the end of a betting round: its highlight is
      * cleared.
      */
     public static void releaseSlot(byte slot, Entity scope) {
-        if (widget(slot, scope) != null) {
+        if (BitWriter.widgetAt(slot, scope) != null) {
             BitWriter.setSlotFlag(slot, false, scope);
         }
     }
@@ -2012,7 +1999,7 @@ public final class GameCore {
      * BitWriter.markItem, the look ArrayUtil.showPlayer gives).
      */
     public static void resolveRefs(byte seat, Entity scope) {
-        Entity w = widget(seat, scope);
+        Entity w = BitWriter.widgetAt(seat, scope);
         if (w != null) {
             BitWriter.markItem((byte) 2, false, w);
         }
