@@ -720,7 +720,7 @@ public final class ArrayUtil {
                             Entity root2 = BitWriter.getRoot();
                             Entity current = (Entity) ((Entity) root2.slots[12]).slots[11];
                             if (ChunkUtil.hasBonus(current)) {
-                                if (ChunkUtil.getTier(current) == 3) {
+                                if (BitWriter.getLevel(current) == 3) {
                                     State.setInt(2, GameCore.getValue((Entity) GameCore.getChildItem((Entity) ((Entity) root2.slots[12]).slots[8]).slots[19]),
                                             stats);
                                     State.setInt(0, GameCore.lookup(BitWriter.getSlotKind(current), GameCore.getIntAt(2, stats)), stats);
@@ -1215,7 +1215,7 @@ public final class ArrayUtil {
 
 					// The bonus path runs only when the player entry is active, its rank is below
 					// 3, and more than two slots match code 0.
-					if (ChunkUtil.isActive((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) && ChunkUtil.getRank((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
+					if (ChunkUtil.isActive((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) && BitWriter.getLevel((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
 						boolean check = (ChunkUtil.getFlag(ChunkUtil.unwrap((Entity) ref.slots[3])) == 0);
 						if (!check) {
 							Entity player = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
@@ -1242,7 +1242,7 @@ public final class ArrayUtil {
 							// With tmp = 3, the start index is 4 + 3 * (rank - 2): rank 2 gives 4,
 							// rank 1 gives 1, rank 0 gives -2. The enclosing check only requires
 							// rank below 3.
-							int stout = (int) 4 + tmp * (ChunkUtil.getRank((Entity) ((Entity) entity219.slots[12]).slots[11]) - 2);
+							int stout = (int) 4 + tmp * (BitWriter.getLevel((Entity) ((Entity) entity219.slots[12]).slots[11]) - 2);
 
 							int anInt269 = 0;
 
@@ -1952,7 +1952,7 @@ public final class ArrayUtil {
                 // The option is cleared only for code -54, and only when ChunkUtil.isReady() is
                 // false.
                 if (notReady) {
-                    ChunkUtil.setOption(2, false, optionTarget);
+                    BitWriter.setMode(2, false, optionTarget);
                 }
                 if (notEnabled) {
                     GameCore.delay(500);
@@ -3019,8 +3019,8 @@ public final class ArrayUtil {
         zeroRef[0] = 0;
         boolean showItems = false;
         State.setInt(1, visibleCount, menu);
-        Entity firstExtra = ChunkUtil.getNode(0, ChunkUtil.getNode(1, source));
-        Entity secondExtra = ChunkUtil.getNode(1, ChunkUtil.getNode(1, source));
+        Entity firstExtra = ChunkUtil.getChildAt(0, ChunkUtil.getChildAt(1, source));
+        Entity secondExtra = ChunkUtil.getChildAt(1, ChunkUtil.getChildAt(1, source));
         boolean firstShown = isTimerSet(firstExtra);
         boolean secondShown = isTimerSet(secondExtra);
         // In mode 1 the extra nodes are hidden, but their earlier visibility still decides below
@@ -5858,7 +5858,7 @@ public final class ArrayUtil {
     }
 
     public static void applyMode(byte code, Entity mp) {
-        if (Game.isEnabled((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11])) {
+        if (BitWriter.isReady((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11])) {
             // When the global setting is enabled codes move up by 2, so codes 1 and 2 select speed
             // 99 only when the setting is off.
             code = (byte) (code + 2);
@@ -6097,7 +6097,7 @@ public final class ArrayUtil {
         } else {
         	tmp = (Entity)obj.slots[1];
             Entity targetEntity = getPlayerHolder(tmp);
-            BitWriter.setOption(BitWriter.findSlotIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, targetEntity);
+            BitWriter.setSlotFlag(BitWriter.findSlotIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, targetEntity);
         }
     }
 
@@ -6282,7 +6282,7 @@ public final class ArrayUtil {
         Entity aux3 = (Entity)aux2.slots[8];
         Entity broadcastTarget = GameCore.getChildItem(aux3);
         if (broadcastTarget.layer == 0) {
-        	BitWriter.setOption(n, b, entity);
+        	BitWriter.setSlotFlag((byte) n, b, entity);
         }
     }
 
@@ -6379,7 +6379,7 @@ public final class ArrayUtil {
      * about 7.4 million, the int never wraps past Integer.MAX_VALUE before the clamp applies.
      */
     public static void addToCount (byte n, int n2, Entity entity) {
-        if (ChunkUtil.isPrimary(entity)) {
+        if (ChunkUtil.isFrozen(entity)) {
             final int[] value = (int[])entity.slots[4];
             final int value2 = n;
             value[value2] += n2;
@@ -6605,7 +6605,7 @@ public final class ArrayUtil {
     	Entity node = (Entity)parent.slots[4];
         int i = 0;
         while (i < 2) {
-            for (node = BitWriter.nextInRing(node, (Entity)parent.slots[8]); ChunkUtil.getNodeState(node) == 0; node = BitWriter.nextInRing(node, (Entity)parent.slots[8])) { }
+            for (node = BitWriter.nextInRing(node, (Entity)parent.slots[8]); getStatus(node) == 0; node = BitWriter.nextInRing(node, (Entity)parent.slots[8])) { }
             ++i;
         }
         return container.indexOf(node);
@@ -6738,7 +6738,7 @@ public final class ArrayUtil {
     public static Entity findNextNode (Entity entity) {
         Entity head = (Entity)entity.slots[1];
         Entity next = BitWriter.nextInRing(head, (Entity)entity.slots[8]);
-        while (ChunkUtil.getNodeState(next) != 1) {
+        while (getStatus(next) != 1) {
             next = BitWriter.nextInRing(next, (Entity)entity.slots[8]);
             if (next == head) {
                 break;

@@ -721,7 +721,8 @@ public final class BitWriter {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * The profile's level 1..3 (int 7), which picks the caps of the blind schedule.
+     * The profile's level (int 7): the number of successes, 0 to 3 (3 = top tier), which picks
+     * the caps of the blind schedule and the next tier of three opponents.
      */
     public static int getLevel(Entity profile) {
         return GameCore.getIntAt(7, profile);
@@ -752,7 +753,9 @@ public final class BitWriter {
 
     /**
      * Two meanings by kind. The seat view (kind 6): its seat widgets are all in place. Any other
-     * object (the profile): its layout flag (timer), which puts the player's seat at 1.
+     * object (the profile): its global setting (timer, written by the options screen, type 135,
+     * code -97), which puts the player's seat at 1, picks the wide blind schedule and moves the
+     * speed codes of applyMode up by 2.
      */
     public static boolean isReady(Entity e) {
         if (e.kind == 6) {
@@ -893,13 +896,6 @@ public final class BitWriter {
         if (on) {
             markItem((byte) value, false, widget);
         }
-    }
-
-    /**
-     * Sets option i of e: for a seat view, the slot flag of seat i.
-     */
-    public static void setOption(int i, boolean b, Entity e) {
-        setSlotFlag((byte) i, b, e);
     }
 
     /**

@@ -1059,24 +1059,6 @@ public final class ChunkUtil {
     }
 
     /**
-     * Child i of e; the same accessor as getChildAt.
-     */
-    public static Entity getNode(int i, Entity e) {
-        return getChildAt(i, e);
-    }
-
-    /**
-     * The status of a seat in the ring (0 = out, 1 = can act), the same value as
-     * ArrayUtil.getStatus.
-     */
-    public static int getNodeState(Entity seat) {
-        if (seat == null) {
-            return 0;
-        }
-        return ArrayUtil.getStatus(seat);
-    }
-
-    /**
      * The box width (index 6 of the 8-short record) of frame part part.
      */
     public static short getPartEnd(int part, Entity cfg) {
@@ -1088,14 +1070,6 @@ public final class ChunkUtil {
      */
     public static ByteRange getRange(Entity lock) {
         return (ByteRange) lock.slots[5];
-    }
-
-    /**
-     * The player's rank: the number of successes in profile int 7 (0 to 3), which selects the
-     * next tier of three opponents.
-     */
-    public static int getRank(Entity player) {
-        return intAt(7, player);
     }
 
     /**
@@ -1144,13 +1118,6 @@ public final class ChunkUtil {
      */
     public static int getTableOffset(Entity e) {
         return intAt(1, e);
-    }
-
-    /**
-     * The player's tier, the same success count as getRank (3 = top tier).
-     */
-    public static int getTier(Entity player) {
-        return intAt(7, player);
     }
 
     /**
@@ -1639,31 +1606,16 @@ public final class ChunkUtil {
         return settings != null && settings.timer != 0;
     }
 
-    /**
-     * Plays sound id through the sound settings object (no loop when b is false), the same
-     * operation as BitWriter.setMode on that object.
-     */
-    public static void setOption(int id, boolean b, Entity soundMgr) {
-        BitWriter.setMode(id, b, soundMgr);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Statistics (root.slots[12].slots[22], kind 195).
     // ---------------------------------------------------------------------------------------
 
     /**
      * Whether the statistics are frozen for the game in play: then the saved counters in slots[3]
-     * are left alone. The flag is the record's layer (set for games that do not count).
+     * are left alone and ArrayUtil.addToCount counts into the unsaved slots[4] instead of the
+     * saved slots[5]. The flag is the record's layer (set for games that do not count).
      */
     public static boolean isFrozen(Entity stats) {
-        return stats.layer != 0;
-    }
-
-    /**
-     * Whether counters go to the unsaved array slots[4] (true) instead of the saved slots[5]:
-     * the same "game does not count" flag as isFrozen.
-     */
-    public static boolean isPrimary(Entity stats) {
         return stats.layer != 0;
     }
 

@@ -64,14 +64,6 @@ public final class Game {
     }
 
     /**
-     * Returns whether the global setting of the profile is enabled: the timer flag that the
-     * options screen writes into the profile (type 135, code -97).
-     */
-    public static boolean isEnabled(Entity profile) {
-        return profile.timer != 0;
-    }
-
-    /**
      * Returns the index of the short parameter of res that a setting is written to: the last of
      * its short parameters.
      */
