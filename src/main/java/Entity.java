@@ -794,7 +794,7 @@ public final class Entity {
                     // The type 182 child is registered before its timer is set.
                     State.register((Entity) slots[12]);
                     ((Entity) slots[12]).timer = (short) (Support.check(true, (byte) 1, Engine.app) ? 1 : 0);
-                    Logic.signal(0);
+                    GameCore.setPhase(0);
                     // This attaches to root slot 8, which must already be filled.
                     ArrayUtil.addChild(this, (Entity) BitWriter.getRoot().slots[8]);
                     return;
@@ -967,7 +967,7 @@ public final class Entity {
                     Entity first = ((Entity[]) ChunkUtil.getMain().slots[1])[0];
                     slots[1] = first;
                     timer = 1;
-                    Support.apply(true, Logic.config());
+                    ArrayUtil.setFlag(true, ChunkUtil.getMain());
                     return;
                 }
             case 158:

@@ -77,14 +77,6 @@ public final class Logic {
     }
 
     /**
-     * The object the sound settings (kind 156) switch on when they are built: the sound manager
-     * that the kind-64 constructor put in slot 4 of the globals.
-     */
-    public static Entity config() {
-        return (Entity) Engine.globals.slots[4];
-    }
-
-    /**
      * Sets a[0..n) to -1, the "no card" value (0 is a valid card).
      */
     public static void fill(byte[] a, int n) {
@@ -244,14 +236,6 @@ public final class Logic {
                 flags[i] = false;
             }
         }
-    }
-
-    /**
-     * Announces a new global phase once the root and its game state exist: the root passes 0,
-     * which GameCore.setPhase stores for the application side.
-     */
-    public static void signal(int code) {
-        GameCore.setPhase(code);
     }
 
     /**

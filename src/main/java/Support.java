@@ -104,17 +104,6 @@ public final class Support {
     }
 
     /**
-     * Applies the on/off switch to the configuration object: its timer holds the switch as 1 or
-     * 0, the same place the other boolean setters of objects use.
-     */
-    public static void apply(boolean on, Entity config) {
-        // A missing configuration object has nothing to switch.
-        if (config != null) {
-            config.timer = (short) (on ? 1 : 0);
-        }
-    }
-
-    /**
      * Initialises a type 188 panel: its six ints start as -1, meaning no value yet, until the
      * loader copies the template data into it.
      */
