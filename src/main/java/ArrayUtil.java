@@ -2393,22 +2393,13 @@ public final class ArrayUtil {
 
     /**
      * Appends the first len bytes of a kind-17 buffer to the record stream out, with no length in
-     * front: the reader takes the size from the buffer itself. The stream's byte array is grown
-     * first, because appendData copies without growing it.
+     * front: the reader takes the size from the buffer itself. The bytes go through
+     * ChunkUtil.writeByte, which grows the stream's array as every other write does.
      */
     public static void decodeRecord(byte[] data, int len, Entity out) {
-        byte[] buffer = (byte[]) out.slots[1];
-        int end = GameCore.getIntAt(1, out) + len;
-        if (buffer == null || buffer.length < end) {
-            // The array grows by 256 bytes more than needed, so a run of small records does not
-            // copy it on every write.
-            byte[] grown = new byte[end + 256];
-            if (buffer != null) {
-                System.arraycopy(buffer, 0, grown, 0, buffer.length);
-            }
-            out.slots[1] = grown;
+        for (int i = 0; i < len; i++) {
+            ChunkUtil.writeByte(data[i], out);
         }
-        appendData(data, len, out);
     }
 
 	public static boolean bytesEqual(ByteString first, ByteString second) {

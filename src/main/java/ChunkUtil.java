@@ -564,12 +564,7 @@ public final class ChunkUtil {
             return;
         }
         if (h.slots.length > 2 && h.slots[2] instanceof Player) {
-            try {
-                ((Player) h.slots[2]).close();
-            } catch (Throwable ex) {
-                // A player that fails to close is dropped all the same.
-            }
-            h.slots[2] = null;
+            releasePlayer(h);
         }
     }
 
