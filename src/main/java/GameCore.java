@@ -34,7 +34,7 @@ public final class GameCore {
     /** The screen the last screen command opened; the target of input events. */
     private static Entity screen;
 
-    /** The global phase value, read by the application side. */
+    /** The global phase (0 at the start, 1 or -1 once win poses are shown or taken away). */
     private static int phase;
 
     /** The amount table behind lookup, loaded on first use; empty when it does not ship. */
@@ -992,10 +992,21 @@ public final class GameCore {
     }
 
     /**
-     * Stores the global phase value for the application side.
+     * Sets the global phase: 0 when the root is built, 1 when the second opening screen is built
+     * and when the payout has shown the win poses, and +1/-1 after the poses of all seats were
+     * shown or taken away (ArrayUtil.updateOthers). No reader of the value is known, so a change
+     * does the one thing every caller needs: the whole display is marked for redrawing, because
+     * the look of every seat (or the screen) has just changed.
      */
     public static void setPhase(int phase) {
+        if (GameCore.phase == phase) {
+            return;
+        }
         GameCore.phase = phase;
+        Entity root = BitWriter.getRoot();
+        if (root != null && ChunkUtil.sharedSlot != null) {
+            ArrayUtil.repaintRegion(root);
+        }
     }
 
     /**

@@ -10,11 +10,6 @@ import javax.microedition.rms.RecordStore;
 public final class State {
 
     /**
-     * The objects handed to register, in the order they were registered.
-     */
-    private static Vector registered = new Vector(0, 32);
-
-    /**
      * Writes int i of e's int register. The register is the int array that Engine.init put in
      * slot 3 for kind 41, slot 4 for kinds 103 and 109, slot 5 for kinds 14, 59, 70, 125 and 174,
      * and slot 0 for every other kind; GameCore.getIntAt reads the same slot.
@@ -181,13 +176,17 @@ public final class State {
     }
 
     /**
-     * Records e (the kind-182 game state, a kind-59 frame) in the list of registered objects,
-     * once. It reads no slot of e, because both kinds are registered before their slots are
-     * filled.
+     * Registers e (the kind-182 game state, a kind-59 frame) with the root: it joins the root
+     * group (root.slots[8]) once, the one list of live objects the program keeps, which the tick
+     * walks and GameCore.destroyRecursive takes an object out of again. The tick steps only
+     * sequences and timed pop-ups, so a registered object is kept, not driven. An object built
+     * before the root exists has no group to join. It reads no slot of e, because both kinds are
+     * registered before their slots are filled.
      */
     public static void register(Entity e) {
-        if (!registered.contains(e)) {
-            registered.addElement(e);
+        Entity root = BitWriter.getRoot();
+        if (root != null && root.slots[8] instanceof Entity) {
+            ArrayUtil.addChild(e, (Entity) root.slots[8]);
         }
     }
 
