@@ -1130,10 +1130,10 @@ public final class BitWriter {
             return true;
         }
         Entity grid = (Entity) ((Entity) root.slots[12]).slots[0];
-        if (grid == null || grid.slots.length < 3 || !(grid.slots[2] instanceof byte[])) {
+        byte[] flags = grid != null ? ChunkUtil.cellStates(grid) : null;
+        if (flags == null) {
             return true;
         }
-        byte[] flags = (byte[]) grid.slots[2];
         for (int i = 0; i < flags.length; i++) {
             if (flags[i] == 1) {
                 return false;

@@ -1263,7 +1263,7 @@ public final class ChunkUtil {
      * BitWriter.setFlagByte adds (growing the slot array to three slots) the first time it writes
      * a state; null while no state was written.
      */
-    private static byte[] cellStates(Entity grid) {
+    static byte[] cellStates(Entity grid) {
         if (grid.slots.length > 2 && grid.slots[2] instanceof byte[]) {
             return (byte[]) grid.slots[2];
         }
@@ -1504,14 +1504,8 @@ public final class ChunkUtil {
             case 74:
             case 94:
                 return x;
-            default: {
-                Entity[] seats = (Entity[]) x.slots[1];
-                int own = ArrayUtil.defaultSpan();
-                if (seats == null || own >= seats.length) {
-                    return null;
-                }
-                return seats[own];
-            }
+            default:
+                return getSlotAt(ArrayUtil.defaultSpan(), x);
         }
     }
 
