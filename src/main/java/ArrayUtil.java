@@ -736,7 +736,7 @@ public final class ArrayUtil {
                             refresh(stats);
                             GameCore.store(stats);
                         }
-                        ChunkUtil.flush((Entity) ((Entity) root.slots[12]).slots[22]);
+                        GameCore.store((Entity) ((Entity) root.slots[12]).slots[22]);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
                     return;
@@ -3231,7 +3231,7 @@ public final class ArrayUtil {
         int roundIdx = GameCore.getIntAt(6, ent);
         ByteString title = new ByteString((ByteString) getItem(5, (Entity) ent.slots[6]));
         appendBytes(Support.text(" : ").bytes, title);
-        int amount = ChunkUtil.valueAt(roundIdx, 1);
+        int amount = GameCore.lookup(roundIdx, 1);
         appendBytes(new ByteString(amount).bytes, title);
         Entity label = (Entity) getItem(4, (Entity) ent.slots[6]);
         processEntry(title, label);
@@ -3261,7 +3261,7 @@ public final class ArrayUtil {
                 ByteString withAmount = new ByteString((ByteString) getItem(25, (Entity) ent.slots[6]));
                 status = withAmount;
                 appendBytes(Support.text(" : ").bytes, withAmount);
-                appendBytes(new ByteString(ChunkUtil.valueAt(GameCore.getIntAt(6, ent), 2)).bytes, withAmount);
+                appendBytes(new ByteString(GameCore.lookup(GameCore.getIntAt(6, ent), 2)).bytes, withAmount);
             } else {
                 status = new ByteString((ByteString) getItem(31, (Entity) ent.slots[6]));
             }
@@ -6539,7 +6539,7 @@ public final class ArrayUtil {
             removeEntry(value, tmp);
         } else if (ChunkUtil.isReady((Entity)handler.slots[0])) {
             tmp = (Entity)handler.slots[1];
-            ChunkUtil.sendEvent((byte)2, tmp);
+            handleEvent((byte)2, tmp);
         }
     }
 

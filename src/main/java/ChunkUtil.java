@@ -894,17 +894,6 @@ public final class ChunkUtil {
     }
 
     /**
-     * Commits the statistics board after a game: it is marked changed and saved the way the
-     * stats record is (GameCore.store).
-     */
-    public static void flush(Entity board) {
-        if (board == null) {
-            return;
-        }
-        GameCore.store(board);
-    }
-
-    /**
      * The box of e as {x, y, w, h} = {offset, limit, phase, layer}.
      */
     public static short[] getBounds(Entity e) {
@@ -1645,14 +1634,6 @@ public final class ChunkUtil {
     }
 
     /**
-     * The amount shown for a round: column 1 after the title, column 2 in the status with
-     * amount. It comes from the game's amount table (GameCore.lookup).
-     */
-    public static int valueAt(int round, int col) {
-        return GameCore.lookup(round, col);
-    }
-
-    /**
      * Sets the left inset of a button's text: the horizontal position of the label, held in the
      * short that BitWriter.getSpanIndex names, as formatLabel places labels.
      */
@@ -1707,13 +1688,6 @@ public final class ChunkUtil {
             return ((Entity) owner.slots[1]).slots[0] == null;
         }
         return owner.timer == 0;
-    }
-
-    /**
-     * Delivers code to target as an input event (ArrayUtil.handleEvent); the result is not needed.
-     */
-    public static void sendEvent(byte code, Entity target) {
-        ArrayUtil.handleEvent(code, target);
     }
 
     /**
