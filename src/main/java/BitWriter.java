@@ -262,16 +262,11 @@ public final class BitWriter {
         Entity bank = (Entity) settings.slots[1];
         if (bank != null) {
             // The volume is restored the way ArrayUtil.setLimit sets it: clamped to 0..255 in
-            // offset, mirrored in limit, and passed on to the voices.
-            short clamped = volume;
-            if (clamped > 255) {
-                clamped = 255;
-            }
-            if (clamped < 0) {
-                clamped = 0;
-            }
-            bank.offset = clamped;
-            bank.limit = clamped;
+            // offset (Support.computeIndex clamps it), mirrored in limit, and passed on to the
+            // voices.
+            bank.offset = volume;
+            bank.offset = Support.computeIndex(bank);
+            bank.limit = bank.offset;
             if (bank.slots.length > 1 && bank.slots[1] instanceof Entity[]) {
                 Entity[] voices = (Entity[]) bank.slots[1];
                 for (int i = 0; i < voices.length; i++) {
