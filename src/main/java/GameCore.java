@@ -1756,8 +1756,7 @@ public final class GameCore {
      * The running game's seat table (slots[19] of the game).
      */
     public static Entity getCurrent() {
-        Entity gs = (Entity) BitWriter.getRoot().slots[12];
-        return (Entity) getChildItem((Entity) gs.slots[8]).slots[19];
+        return (Entity) ArrayUtil.getCurrentRoot().slots[19];
     }
 
     /**
