@@ -34,7 +34,7 @@ public final class GameCore {
     /** The screen the last screen command opened; the target of input events. */
     private static Entity screen;
 
-    /** The global phase (0 at the start, 1 or -1 once win poses are shown or taken away). */
+    /** The global phase last set (0 at the start, 1 or -1 once win poses are shown or taken away). */
     private static int phase;
 
     /** The amount table behind lookup, loaded on first use; empty when it does not ship. */
@@ -994,9 +994,10 @@ public final class GameCore {
     /**
      * Sets the global phase: 0 when the root is built, 1 when the second opening screen is built
      * and when the payout has shown the win poses, and +1/-1 after the poses of all seats were
-     * shown or taken away (ArrayUtil.updateOthers). No reader of the value is known, so a change
-     * does the one thing every caller needs: the whole display is marked for redrawing, because
-     * the look of every seat (or the screen) has just changed.
+     * shown or taken away (ArrayUtil.updateOthers). No other reader of the value is known, so a
+     * change of phase does the one thing every caller needs: the whole display is marked for
+     * redrawing, because the look of the screen (or of every seat) has changed. The same phase
+     * again redraws nothing more: the poses of a payout repaint their own widgets.
      */
     public static void setPhase(int phase) {
         if (GameCore.phase == phase) {
