@@ -11,11 +11,7 @@ public final class Actions {
      * Returns a fresh copy of the bytes of s up to and including its zero terminator.
      */
     public static byte[] copyOf(ByteString s) {
-        int length = ArrayUtil.indexOfZero(s.bytes);
-        byte[] copy = new byte[length + 1];
-        System.arraycopy(s.bytes, 0, copy, 0, length);
-        // The new array already ends with the zero terminator.
-        return copy;
+        return new ByteString(s).bytes;
     }
 
     /**
@@ -219,7 +215,7 @@ public final class Actions {
      * are.
      */
     public static void configure(boolean first, boolean second, boolean redraw, Entity target) {
-        int[] ints = intRegister(target);
+        int[] ints = ChunkUtil.intRegister(target);
         if (ints != null && ints.length > 5) {
             State.setInt(5, ArrayUtil.applyFlags(GameCore.getIntAt(5, target), first, second), target);
             if (redraw) {
@@ -280,17 +276,6 @@ public final class Actions {
     }
 
     /**
-     * Returns the child selected by key from a list (its Entity[] in slot 1). Kind 105 forwards
-     * to the list in its slot 19.
-     */
-    public static Entity findChild(int key, Entity list) {
-        if (list.kind == 105) {
-            return findChild(key, (Entity) list.slots[19]);
-        }
-        return ((Entity[]) list.slots[1])[key];
-    }
-
-    /**
      * Returns the highest rank on top of a run of five ranks in mask (bit r = rank r), or -1. The
      * ace (rank 12) also counts below the deuce, so A-2-3-4-5 is a straight with top rank 3.
      */
@@ -323,36 +308,5 @@ public final class Actions {
      */
     private static int handValue(int category, int[] kick) {
         return (category << 24) | (kick[0] << 20) | (kick[1] << 16) | (kick[2] << 12) | (kick[3] << 8) | (kick[4] << 4) | category;
-    }
-
-    /**
-     * Returns the int register of e, chosen by kind as GameCore.getIntAt does, or null when the
-     * object keeps no int array there.
-     */
-    private static int[] intRegister(Entity e) {
-        int slot;
-        switch (e.kind) {
-            case 41:
-                slot = 3;
-                break;
-            case 103:
-            case 109:
-                slot = 4;
-                break;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                slot = 5;
-                break;
-            default:
-                slot = 0;
-                break;
-        }
-        if (slot < e.slots.length && e.slots[slot] instanceof int[]) {
-            return (int[]) e.slots[slot];
-        }
-        return null;
     }
 }

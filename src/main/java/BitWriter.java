@@ -262,16 +262,11 @@ public final class BitWriter {
         Entity bank = (Entity) settings.slots[1];
         if (bank != null) {
             // The volume is restored the way ArrayUtil.setLimit sets it: clamped to 0..255 in
-            // offset, mirrored in limit, and passed on to the voices.
-            short clamped = volume;
-            if (clamped > 255) {
-                clamped = 255;
-            }
-            if (clamped < 0) {
-                clamped = 0;
-            }
-            bank.offset = clamped;
-            bank.limit = clamped;
+            // offset (Support.computeIndex clamps it), mirrored in limit, and passed on to the
+            // voices.
+            bank.offset = volume;
+            bank.offset = Support.computeIndex(bank);
+            bank.limit = bank.offset;
             if (bank.slots.length > 1 && bank.slots[1] instanceof Entity[]) {
                 Entity[] voices = (Entity[]) bank.slots[1];
                 for (int i = 0; i < voices.length; i++) {
@@ -343,7 +338,7 @@ public final class BitWriter {
     /**
      * The seat table of a game: a kind-105 game hands on to its table in slot 19.
      */
-    private static Entity tableOf(Entity table) {
+    static Entity tableOf(Entity table) {
         while (table != null && table.kind == 105) {
             table = (Entity) table.slots[19];
         }
@@ -617,22 +612,12 @@ public final class BitWriter {
     }
 
     /**
-     * The big blind of the blind schedule: the limit that ArrayUtil.halfLimit halves for the small
-     * blind. A round hands on to its schedule in slot 14.
+     * The big blind of the blind schedule: twice the small blind of ArrayUtil.halfLimit, which
+     * halves the limit of the schedule's level (every limit of the table is even). A round hands
+     * on to its schedule in slot 14.
      */
     public static int getMaxSize(Entity schedule) {
-        if (schedule.kind == 60) {
-            return getMaxSize((Entity) schedule.slots[14]);
-        }
-        Entity profile = (Entity) schedule.slots[1];
-        boolean wide = isReady(profile);
-        int top = wide ? 7 : 4;
-        int mid = wide ? 5 : 3;
-        // A raise count below the top replaces the middle value, as in halfLimit.
-        if (GameCore.getIntAt(1, schedule) < top) {
-            mid = GameCore.getIntAt(1, schedule);
-        }
-        return ArrayUtil.lookupLimit(getLevel(profile), mid, getMode(profile), profile.timer != 0);
+        return ArrayUtil.halfLimit(schedule) * 2;
     }
 
     /**
@@ -731,7 +716,8 @@ public final class BitWriter {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * The profile's level 1..3 (int 7), which picks the caps of the blind schedule.
+     * The profile's level (int 7): the number of successes, 0 to 3 (3 = top tier), which picks
+     * the caps of the blind schedule and the next tier of three opponents.
      */
     public static int getLevel(Entity profile) {
         return GameCore.getIntAt(7, profile);
@@ -762,7 +748,9 @@ public final class BitWriter {
 
     /**
      * Two meanings by kind. The seat view (kind 6): its seat widgets are all in place. Any other
-     * object (the profile): its layout flag (timer), which puts the player's seat at 1.
+     * object (the profile): its global setting (timer, written by the options screen, type 135,
+     * code -97), which puts the player's seat at 1, picks the wide blind schedule and moves the
+     * speed codes of applyMode up by 2.
      */
     public static boolean isReady(Entity e) {
         if (e.kind == 6) {
@@ -820,9 +808,9 @@ public final class BitWriter {
     }
 
     /**
-     * The seat widget at slot, or null when there is none.
+     * The seat widget at slot of a seat view, or null when there is none.
      */
-    private static Entity widgetAt(int slot, Entity scope) {
+    static Entity widgetAt(int slot, Entity scope) {
         Entity[] widgets = widgetsOf(scope);
         if (widgets == null || slot < 0 || slot >= widgets.length) {
             return null;
@@ -831,10 +819,11 @@ public final class BitWriter {
     }
 
     /**
-     * The short register of e: slot 7 for kinds 74/94, slot 2 for the others.
+     * The short register of e in the slot GameCore.shortSlot names (7 for kinds 74/94, 2 for the
+     * others), or null when e keeps no short array there.
      */
-    private static short[] shortsOf(Entity e) {
-        int slot = (e.kind == 74 || e.kind == 94) ? 7 : 2;
+    static short[] shortsOf(Entity e) {
+        int slot = GameCore.shortSlot(e.kind);
         if (e.slots.length <= slot || !(e.slots[slot] instanceof short[])) {
             return null;
         }
@@ -902,13 +891,6 @@ public final class BitWriter {
         if (on) {
             markItem((byte) value, false, widget);
         }
-    }
-
-    /**
-     * Sets option i of e: for a seat view, the slot flag of seat i.
-     */
-    public static void setOption(int i, boolean b, Entity e) {
-        setSlotFlag((byte) i, b, e);
     }
 
     /**
@@ -1143,10 +1125,10 @@ public final class BitWriter {
             return true;
         }
         Entity grid = (Entity) ((Entity) root.slots[12]).slots[0];
-        if (grid == null || grid.slots.length < 3 || !(grid.slots[2] instanceof byte[])) {
+        byte[] flags = grid != null ? ChunkUtil.cellStates(grid) : null;
+        if (flags == null) {
             return true;
         }
-        byte[] flags = (byte[]) grid.slots[2];
         for (int i = 0; i < flags.length; i++) {
             if (flags[i] == 1) {
                 return false;
@@ -1160,22 +1142,15 @@ public final class BitWriter {
      * string.
      */
     public static ByteString encodeString(ByteString key) {
-        StringBuffer name = new StringBuffer();
-        for (int i = 0; i < key.bytes.length && key.bytes[i] != 0; i++) {
-            name.append((char) (key.bytes[i] & 0xFF));
-        }
+        String name = ChunkUtil.toFileName(key, 0, ArrayUtil.indexOfZero(key.bytes));
         String value = null;
         if (Engine.app != null && Engine.app.slots[7] instanceof MIDlet) {
-            value = ((MIDlet) Engine.app.slots[7]).getAppProperty(name.toString());
+            value = ((MIDlet) Engine.app.slots[7]).getAppProperty(name);
         }
         if (value == null) {
             return new ByteString();
         }
-        byte[] bytes = new byte[value.length() + 1];
-        for (int i = 0; i < value.length(); i++) {
-            bytes[i] = (byte) value.charAt(i);
-        }
-        return new ByteString(bytes);
+        return Support.text(value);
     }
 
     /**
@@ -1251,21 +1226,22 @@ public final class BitWriter {
     }
 
     /**
-     * Takes child out of parent's display child chain, fixing the first and last links. A child
-     * that is not in the chain is left as it is.
+     * Takes child out of parent's display child chain, fixing the first and last links, and tells
+     * whether it was there. A child that is not in the chain is left as it is. The walk is bounded
+     * so that a broken chain cannot loop forever.
      */
-    public static void unlinkNode(Entity child, Entity parent) {
+    public static boolean unlinkNode(Entity child, Entity parent) {
         if (parent.slots.length <= 4 || !(parent.slots[4] instanceof Entity)) {
-            return;
+            return false;
         }
         Entity previous = null;
         Entity node = (Entity) parent.slots[4];
-        while (node != null && node != child) {
+        for (int guard = 0; node != null && node != child && guard < 10000; guard++) {
             previous = node;
             node = node.slots[0] instanceof Entity ? (Entity) node.slots[0] : null;
         }
-        if (node == null) {
-            return;
+        if (node != child) {
+            return false;
         }
         Entity next = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
         if (previous == null) {
@@ -1277,6 +1253,7 @@ public final class BitWriter {
             parent.slots[3] = previous;
         }
         child.slots[0] = null;
+        return true;
     }
 
     /**

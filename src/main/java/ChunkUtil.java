@@ -114,8 +114,9 @@ public final class ChunkUtil {
         e.timer = SUSPENDED;
     }
 
-    // The kinds that new Entity(source, kind) builds as scripted sequences.
-    private static boolean isSequence(short kind) {
+    // The kinds that new Entity(source, kind) builds as scripted sequences; the tick
+    // (GameCore.handleTick) steps the members of the root group of these kinds.
+    static boolean isSequence(short kind) {
         switch (kind) {
             case 27:
             case 36:
@@ -165,32 +166,13 @@ public final class ChunkUtil {
     // Register helpers
     // ---------------------------------------------------------------------------------------
 
-    // The int register sits in slot 3 for kind 41, slot 4 for kinds 103 and 109, slot 5 for kinds
-    // 14, 59, 70, 125 and 174, and slot 0 otherwise. Null is returned when the object has none.
-    private static int[] intRegister(Entity e) {
+    // The int register of e in the slot GameCore.intSlot names for its kind, or null when the
+    // object has none.
+    static int[] intRegister(Entity e) {
         if (e == null || e.slots == null) {
             return null;
         }
-        int slot;
-        switch (e.kind) {
-            case 41:
-                slot = 3;
-                break;
-            case 103:
-            case 109:
-                slot = 4;
-                break;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                slot = 5;
-                break;
-            default:
-                slot = 0;
-                break;
-        }
+        int slot = GameCore.intSlot(e.kind);
         if (slot >= e.slots.length || !(e.slots[slot] instanceof int[])) {
             return null;
         }
@@ -198,7 +180,7 @@ public final class ChunkUtil {
     }
 
     // Int i of e, or 0 when e has no int register or the register is shorter.
-    private static int intAt(int i, Entity e) {
+    static int intAt(int i, Entity e) {
         int[] ints = intRegister(e);
         if (ints == null || i < 0 || i >= ints.length) {
             return 0;
@@ -208,7 +190,7 @@ public final class ChunkUtil {
 
     // The Graphics of the current paint, kept in slot 0 of the draw context, clipped to the
     // context's clip again, because a fill (ArrayUtil.clipRegion) leaves it clipped to the fill.
-    private static Graphics graphicsOf(Entity ctx) {
+    static Graphics graphicsOf(Entity ctx) {
         if (ctx == null || ctx.slots == null || ctx.slots.length == 0 || !(ctx.slots[0] instanceof Graphics)) {
             return null;
         }
@@ -222,19 +204,6 @@ public final class ChunkUtil {
             return null;
         }
         return (Image) img.slots[1];
-    }
-
-    // The lcdui Font that a font item carries, wherever the font item keeps it; the default font
-    // stands in when there is none, as it is also what text is drawn with then.
-    private static Font fontOf(Entity font) {
-        if (font != null && font.slots != null) {
-            for (int i = 0; i < font.slots.length; i++) {
-                if (font.slots[i] instanceof Font) {
-                    return (Font) font.slots[i];
-                }
-            }
-        }
-        return Font.getDefaultFont();
     }
 
     // Draws the source region clipped to the image, so part tables that reach past a smaller
@@ -466,16 +435,17 @@ public final class ChunkUtil {
     }
 
     /**
-     * Zeroes the counters of a grid worker (int 1, what puts it into the root group, and int 2,
-     * its remaining lifetime) before it leaves the root group.
+     * Zeroes the counters of a timed object (int 1, what puts it into the root group, and int 2,
+     * its remaining lifetime) before it leaves the root group: a grid worker (removeEntry) or a
+     * pop-up that is closed (closeItem). Int 0 (a pop-up's chosen id) and the timer (its keep
+     * flag) are read after this and stay as they are. Objects without the three-int layout hold
+     * no such counters.
      */
     public static void clearCounters(Entity worker) {
         int[] ints = intRegister(worker);
-        if (ints == null) {
-            return;
-        }
-        for (int i = 1; i < ints.length && i <= 2; i++) {
-            ints[i] = 0;
+        if (ints != null && ints.length > 2) {
+            ints[1] = 0;
+            ints[2] = 0;
         }
     }
 
@@ -594,12 +564,7 @@ public final class ChunkUtil {
             return;
         }
         if (h.slots.length > 2 && h.slots[2] instanceof Player) {
-            try {
-                ((Player) h.slots[2]).close();
-            } catch (Throwable ex) {
-                // A player that fails to close is dropped all the same.
-            }
-            h.slots[2] = null;
+            releasePlayer(h);
         }
     }
 
@@ -709,29 +674,7 @@ public final class ChunkUtil {
             }
             return;
         }
-        if (group.slots.length < 5) {
-            return;
-        }
-        Entity previous = null;
-        Entity node = group.slots[4] instanceof Entity ? (Entity) group.slots[4] : null;
-        // The walk is bounded so that a broken chain cannot loop forever.
-        for (int guard = 0; node != null && node != child && guard < 10000; guard++) {
-            previous = node;
-            node = node.slots[0] instanceof Entity ? (Entity) node.slots[0] : null;
-        }
-        if (node != child) {
-            return;
-        }
-        Entity next = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
-        if (previous == null) {
-            group.slots[4] = next;
-        } else {
-            previous.slots[0] = next;
-        }
-        if (group.slots[3] == child) {
-            group.slots[3] = previous;
-        }
-        child.slots[0] = null;
+        BitWriter.unlinkNode(child, group);
     }
 
     /**
@@ -951,17 +894,6 @@ public final class ChunkUtil {
     }
 
     /**
-     * Commits the statistics board after a game: it is marked changed and saved the way the
-     * stats record is (GameCore.store).
-     */
-    public static void flush(Entity board) {
-        if (board == null) {
-            return;
-        }
-        GameCore.store(board);
-    }
-
-    /**
      * The box of e as {x, y, w, h} = {offset, limit, phase, layer}.
      */
     public static short[] getBounds(Entity e) {
@@ -1024,7 +956,7 @@ public final class ChunkUtil {
      * The descent of a font item: the height of its lcdui Font below the baseline.
      */
     public static int getDescent(Entity font) {
-        Font f = fontOf(font);
+        Font f = GameCore.fontOf(font);
         return f.getHeight() - f.getBaselinePosition();
     }
 
@@ -1111,24 +1043,6 @@ public final class ChunkUtil {
     }
 
     /**
-     * Child i of e; the same accessor as getChildAt.
-     */
-    public static Entity getNode(int i, Entity e) {
-        return getChildAt(i, e);
-    }
-
-    /**
-     * The status of a seat in the ring (0 = out, 1 = can act), the same value as
-     * ArrayUtil.getStatus.
-     */
-    public static int getNodeState(Entity seat) {
-        if (seat == null) {
-            return 0;
-        }
-        return ArrayUtil.getStatus(seat);
-    }
-
-    /**
      * The box width (index 6 of the 8-short record) of frame part part.
      */
     public static short getPartEnd(int part, Entity cfg) {
@@ -1143,14 +1057,6 @@ public final class ChunkUtil {
     }
 
     /**
-     * The player's rank: the number of successes in profile int 7 (0 to 3), which selects the
-     * next tier of three opponents.
-     */
-    public static int getRank(Entity player) {
-        return intAt(7, player);
-    }
-
-    /**
      * Short param i of e: slot 7 for kinds 74 and 94, slot 2 otherwise. An object without such
      * an array (or with a shorter one) reads 0, so containers without scroll values draw unshifted.
      */
@@ -1158,12 +1064,8 @@ public final class ChunkUtil {
         if (e == null || e.slots == null) {
             return 0;
         }
-        int slot = e.kind == 74 || e.kind == 94 ? 7 : 2;
-        if (slot >= e.slots.length || !(e.slots[slot] instanceof short[])) {
-            return 0;
-        }
-        short[] values = (short[]) e.slots[slot];
-        if (i < 0 || i >= values.length) {
+        short[] values = BitWriter.shortsOf(e);
+        if (values == null || i < 0 || i >= values.length) {
             return 0;
         }
         return values[i];
@@ -1174,10 +1076,7 @@ public final class ChunkUtil {
      * slots[19]. Null when the index is outside the array.
      */
     public static Entity getSlotAt(byte i, Entity list) {
-        Entity table = list;
-        while (table != null && table.kind == 105) {
-            table = (Entity) table.slots[19];
-        }
+        Entity table = BitWriter.tableOf(list);
         if (table == null || i < 0 || table.slots.length < 2 || !(table.slots[1] instanceof Entity[])) {
             return null;
         }
@@ -1194,7 +1093,7 @@ public final class ChunkUtil {
         if (font == null) {
             return 0;
         }
-        int spacing = GameCore.getFormatByte(font) - fontOf(font).getHeight();
+        int spacing = GameCore.getFormatByte(font) - GameCore.fontOf(font).getHeight();
         return (short) (spacing > 0 ? spacing : 0);
     }
 
@@ -1203,13 +1102,6 @@ public final class ChunkUtil {
      */
     public static int getTableOffset(Entity e) {
         return intAt(1, e);
-    }
-
-    /**
-     * The player's tier, the same success count as getRank (3 = top tier).
-     */
-    public static int getTier(Entity player) {
-        return intAt(7, player);
     }
 
     /**
@@ -1360,7 +1252,7 @@ public final class ChunkUtil {
      * BitWriter.setFlagByte adds (growing the slot array to three slots) the first time it writes
      * a state; null while no state was written.
      */
-    private static byte[] cellStates(Entity grid) {
+    static byte[] cellStates(Entity grid) {
         if (grid.slots.length > 2 && grid.slots[2] instanceof byte[]) {
             return (byte[]) grid.slots[2];
         }
@@ -1564,8 +1456,7 @@ public final class ChunkUtil {
         }
         ByteRange shown = new ByteRange();
         if (action != null) {
-            shown.code = action.code;
-            shown.value = action.value;
+            BitWriter.copyRecord(action, shown);
         }
         widget.slots[13] = shown;
         widget.slots[14] = new Integer(count);
@@ -1602,14 +1493,8 @@ public final class ChunkUtil {
             case 74:
             case 94:
                 return x;
-            default: {
-                Entity[] seats = (Entity[]) x.slots[1];
-                int own = ArrayUtil.defaultSpan();
-                if (seats == null || own >= seats.length) {
-                    return null;
-                }
-                return seats[own];
-            }
+            default:
+                return getSlotAt(ArrayUtil.defaultSpan(), x);
         }
     }
 
@@ -1699,31 +1584,16 @@ public final class ChunkUtil {
         return settings != null && settings.timer != 0;
     }
 
-    /**
-     * Plays sound id through the sound settings object (no loop when b is false), the same
-     * operation as BitWriter.setMode on that object.
-     */
-    public static void setOption(int id, boolean b, Entity soundMgr) {
-        BitWriter.setMode(id, b, soundMgr);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Statistics (root.slots[12].slots[22], kind 195).
     // ---------------------------------------------------------------------------------------
 
     /**
      * Whether the statistics are frozen for the game in play: then the saved counters in slots[3]
-     * are left alone. The flag is the record's layer (set for games that do not count).
+     * are left alone and ArrayUtil.addToCount counts into the unsaved slots[4] instead of the
+     * saved slots[5]. The flag is the record's layer (set for games that do not count).
      */
     public static boolean isFrozen(Entity stats) {
-        return stats.layer != 0;
-    }
-
-    /**
-     * Whether counters go to the unsaved array slots[4] (true) instead of the saved slots[5]:
-     * the same "game does not count" flag as isFrozen.
-     */
-    public static boolean isPrimary(Entity stats) {
         return stats.layer != 0;
     }
 
@@ -1761,14 +1631,6 @@ public final class ChunkUtil {
      */
     public static boolean isSet(int round, Entity flags) {
         return GameCore.getIntAt(8, flags) == round;
-    }
-
-    /**
-     * The amount shown for a round: column 1 after the title, column 2 in the status with
-     * amount. It comes from the game's amount table (GameCore.lookup).
-     */
-    public static int valueAt(int round, int col) {
-        return GameCore.lookup(round, col);
     }
 
     /**
@@ -1826,13 +1688,6 @@ public final class ChunkUtil {
             return ((Entity) owner.slots[1]).slots[0] == null;
         }
         return owner.timer == 0;
-    }
-
-    /**
-     * Delivers code to target as an input event (ArrayUtil.handleEvent); the result is not needed.
-     */
-    public static void sendEvent(byte code, Entity target) {
-        ArrayUtil.handleEvent(code, target);
     }
 
     /**

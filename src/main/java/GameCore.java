@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -35,7 +34,7 @@ public final class GameCore {
     /** The screen the last screen command opened; the target of input events. */
     private static Entity screen;
 
-    /** The global phase value, read by the application side. */
+    /** The global phase last set (0 at the start, 1 or -1 once win poses are shown or taken away). */
     private static int phase;
 
     /** The amount table behind lookup, loaded on first use; empty when it does not ship. */
@@ -60,8 +59,9 @@ public final class GameCore {
         return ((int[]) e.slots[intSlot(e.kind)])[i];
     }
 
-    // The slot that holds the int register of a kind (the conventions' kind switch).
-    private static int intSlot(short kind) {
+    // The slot that holds the int register of a kind (the conventions' kind switch). State.setInt
+    // and the readers of other classes use this one switch.
+    static int intSlot(short kind) {
         switch (kind) {
             case 41:
                 return 3;
@@ -80,7 +80,8 @@ public final class GameCore {
     }
 
     // The slot that holds the short register of a kind: 7 for kinds 74 and 94, else 2.
-    private static int shortSlot(short kind) {
+    // BitWriter.shortsOf reads the register through it.
+    static int shortSlot(short kind) {
         if (kind == 74 || kind == 94) {
             return 7;
         }
@@ -872,7 +873,7 @@ public final class GameCore {
                 continue;
             }
             Entity m = (Entity) members[i];
-            if (isSequence(m.kind)) {
+            if (ChunkUtil.isSequence(m.kind)) {
                 // The controller's current sequence was already stepped this tick.
                 if (m != running && stepSequence(m, elapsed)) {
                     ChunkUtil.detachNode(m, group);
@@ -905,29 +906,6 @@ public final class GameCore {
         State.setInt(6, left > 0 ? left : 0, current);
         if (left <= 0) {
             checkFlag(current.kind == 0 ? -3 : -17);
-        }
-    }
-
-    // The kinds that are scripted sequences.
-    private static boolean isSequence(short kind) {
-        switch (kind) {
-            case 27:
-            case 36:
-            case 45:
-            case 71:
-            case 78:
-            case 87:
-            case 114:
-            case 131:
-            case 143:
-            case 165:
-            case 167:
-            case 191:
-            case 194:
-            case 205:
-                return true;
-            default:
-                return false;
         }
     }
 
@@ -1014,10 +992,22 @@ public final class GameCore {
     }
 
     /**
-     * Stores the global phase value for the application side.
+     * Sets the global phase: 0 when the root is built, 1 when the second opening screen is built
+     * and when the payout has shown the win poses, and +1/-1 after the poses of all seats were
+     * shown or taken away (ArrayUtil.updateOthers). No other reader of the value is known, so a
+     * change of phase does the one thing every caller needs: the whole display is marked for
+     * redrawing, because the look of the screen (or of every seat) has changed. The same phase
+     * again redraws nothing more: the poses of a payout repaint their own widgets.
      */
     public static void setPhase(int phase) {
+        if (GameCore.phase == phase) {
+            return;
+        }
         GameCore.phase = phase;
+        Entity root = BitWriter.getRoot();
+        if (root != null && ChunkUtil.sharedSlot != null) {
+            ArrayUtil.repaintRegion(root);
+        }
     }
 
     /**
@@ -1034,17 +1024,15 @@ public final class GameCore {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * The next byte of a stream entity. A resource stream (kind 152) reads its InputStream in
-     * slots[3]; every other stream is a byte buffer in slots[1] read at the position in int 1,
-     * which moves on by one. Past the end of the data the byte is 0xFF.
+     * The next byte of a stream entity. A resource stream (kind 152) reads it as readFully does,
+     * through its scratch buffer in slots[1]; every other stream is a byte buffer in slots[1] read
+     * at the position in int 1, which moves on by one. Past the end of the data the byte is 0xFF.
      */
     public static byte readByte(Entity in) {
         if (in.kind == 152) {
-            try {
-                return (byte) ((InputStream) in.slots[3]).read();
-            } catch (IOException ex) {
-                return (byte) -1;
-            }
+            byte[] one = (byte[]) in.slots[1];
+            readFully(one, 0, 1, in);
+            return one[0];
         }
         byte[] buffer = (byte[]) in.slots[1];
         int pos = getIntAt(1, in);
@@ -1057,22 +1045,34 @@ public final class GameCore {
 
     /**
      * Reads exactly len bytes of the stream into b from off on (bytes past the end of the data
-     * read as 0xFF).
+     * read as 0xFF). A kind-152 resource stream reads its InputStream (slots[3]); when the open
+     * part ends and the resource is split (int 3 = part size above 0) with payload left (int 4 =
+     * end of the open part below int 1 = total), the next part is opened and the read goes on
+     * there.
      */
     public static void readFully(byte[] b, int off, int len, Entity in) {
         if (in.kind == 152) {
-            InputStream stream = (InputStream) in.slots[3];
+            int[] ints = (int[]) in.slots[intSlot(in.kind)];
             int done = 0;
-            try {
-                while (done < len) {
-                    int n = stream.read(b, off + done, len - done);
-                    if (n < 0) {
-                        break;
+            while (done < len) {
+                InputStream stream = (InputStream) in.slots[3];
+                int n = -1;
+                if (stream != null) {
+                    try {
+                        n = stream.read(b, off + done, len - done);
+                    } catch (IOException ex) {
+                        n = -1;
                     }
-                    done += n;
                 }
-            } catch (IOException ex) {
-                // The rest is filled as past the end below.
+                if (n > 0) {
+                    done += n;
+                    continue;
+                }
+                if (stream == null || ints[3] <= 0 || ints[4] >= ints[1]) {
+                    break;
+                }
+                Logic.openStream(ints[0] + 1, in);
+                ints[4] += ints[3];
             }
             for (int i = done; i < len; i++) {
                 b[off + i] = (byte) -1;
@@ -1108,21 +1108,12 @@ public final class GameCore {
     // Text
     // ---------------------------------------------------------------------------------------
 
-    // The number of bytes before the terminator (or the array's end).
-    private static int textLength(byte[] bytes) {
-        int n = 0;
-        while (n < bytes.length && bytes[n] != 0) {
-            n++;
-        }
-        return n;
-    }
-
     /**
      * A new string of s's bytes from start up to end (exclusive); end -1 means up to the
      * terminator, and the cut never goes past the terminator.
      */
     public static ByteString substring(int start, int end, ByteString s) {
-        int length = textLength(s.bytes);
+        int length = ArrayUtil.indexOfZero(s.bytes);
         int stop = end < 0 || end > length ? length : end;
         int first = start < 0 ? 0 : (start > stop ? stop : start);
         byte[] bytes = new byte[stop - first + 1];
@@ -1135,9 +1126,9 @@ public final class GameCore {
      * pattern (or an empty pattern) is left as it is.
      */
     public static void replaceFirst(ByteString text, ByteString pattern, ByteString repl) {
-        int tl = textLength(text.bytes);
-        int pl = textLength(pattern.bytes);
-        int rl = textLength(repl.bytes);
+        int tl = ArrayUtil.indexOfZero(text.bytes);
+        int pl = ArrayUtil.indexOfZero(pattern.bytes);
+        int rl = ArrayUtil.indexOfZero(repl.bytes);
         if (pl == 0 || pl > tl) {
             return;
         }
@@ -1201,8 +1192,9 @@ public final class GameCore {
     // Fonts and drawing
     // ---------------------------------------------------------------------------------------
 
-    // The lcdui Font of a font entity: the first slot that holds one, else the default font.
-    private static Font fontOf(Entity font) {
+    // The lcdui Font of a font entity: the first slot that holds one, else the default font (what
+    // text is drawn with then).
+    static Font fontOf(Entity font) {
         if (font != null && font.slots != null) {
             for (int i = 0; i < font.slots.length; i++) {
                 if (font.slots[i] instanceof Font) {
@@ -1211,20 +1203,6 @@ public final class GameCore {
             }
         }
         return Font.getDefaultFont();
-    }
-
-    // Int i of a font entity's register (0 colour, 1 letter spacing, 2 line spacing); 0 when the
-    // font has no such int.
-    private static int fontInt(int i, Entity font) {
-        if (font == null || font.slots == null) {
-            return 0;
-        }
-        int slot = intSlot(font.kind);
-        if (slot < font.slots.length && font.slots[slot] instanceof int[]) {
-            int[] ints = (int[]) font.slots[slot];
-            return i < ints.length ? ints[i] : 0;
-        }
-        return 0;
     }
 
     /**
@@ -1253,7 +1231,7 @@ public final class GameCore {
             width = f.charWidth((char) (c & 0xFF));
         }
         if (!lineEmpty) {
-            width += fontInt(1, font);
+            width += ChunkUtil.intAt(1, font);
         }
         return width;
     }
@@ -1262,7 +1240,7 @@ public final class GameCore {
      * The line pitch of a font: the lcdui Font height plus the font's line spacing.
      */
     public static int getFormatByte(Entity font) {
-        return fontOf(font).getHeight() + fontInt(2, font);
+        return fontOf(font).getHeight() + ChunkUtil.intAt(2, font);
     }
 
     /**
@@ -1286,14 +1264,6 @@ public final class GameCore {
         return 0;
     }
 
-    // The Graphics of the current paint, kept in slot 0 of the dispatcher.
-    private static Graphics graphicsOf(Entity d) {
-        if (d == null || d.slots == null || d.slots.length == 0 || !(d.slots[0] instanceof Graphics)) {
-            return null;
-        }
-        return (Graphics) d.slots[0];
-    }
-
     /**
      * Draws text bytes start .. start+len-1 with the top-left corner at (x, y) relative to the
      * dispatcher's origin, in the font's Font and colour, advancing as charWidth measures so that
@@ -1301,13 +1271,12 @@ public final class GameCore {
      * a space; control bytes are skipped.
      */
     public static void drawText(Entity d, ByteString text, short x, short y, int start, int len, Entity font) {
-        Graphics g = graphicsOf(d);
+        Graphics g = ChunkUtil.graphicsOf(d);
         if (g == null) {
             return;
         }
-        g.setClip(d.limit, d.phase, d.state, d.offset);
         g.setFont(fontOf(font));
-        g.setColor(fontInt(0, font));
+        g.setColor(ChunkUtil.intAt(0, font));
         int left = x + d.index;
         int top = y + d.count;
         int end = start + len;
@@ -1328,7 +1297,7 @@ public final class GameCore {
                     ch = (char) (b & 0xFF);
                 }
                 // The letter spacing comes before every glyph but the first of the line.
-                int spacing = advance == 0 ? 0 : fontInt(1, font);
+                int spacing = advance == 0 ? 0 : ChunkUtil.intAt(1, font);
                 g.drawChar(ch, left + advance + spacing, top, Graphics.TOP | Graphics.LEFT);
             }
             advance += width;
@@ -1341,36 +1310,7 @@ public final class GameCore {
      * degrees. The region is cut to the image, so a node larger than its image draws what exists.
      */
     public static void drawImageFlags(Entity img, short x, short y, short sx, short sy, short w, short h, int flags, Entity d) {
-        Graphics g = graphicsOf(d);
-        if (g == null || img == null || !(img.slots[1] instanceof Image)) {
-            return;
-        }
-        Image image = (Image) img.slots[1];
-        int width = w;
-        int height = h;
-        if (sx + width > image.getWidth()) {
-            width = image.getWidth() - sx;
-        }
-        if (sy + height > image.getHeight()) {
-            height = image.getHeight() - sy;
-        }
-        if (width <= 0 || height <= 0 || sx < 0 || sy < 0) {
-            return;
-        }
-        boolean mirror = (flags & 0x10000) != 0;
-        boolean flip = (flags & 0x20000) != 0;
-        int transform;
-        if (mirror && flip) {
-            transform = Sprite.TRANS_ROT180;
-        } else if (mirror) {
-            transform = Sprite.TRANS_MIRROR;
-        } else if (flip) {
-            transform = Sprite.TRANS_MIRROR_ROT180;
-        } else {
-            transform = Sprite.TRANS_NONE;
-        }
-        g.setClip(d.limit, d.phase, d.state, d.offset);
-        g.drawRegion(image, sx, sy, width, height, transform, x + d.index, y + d.count, Graphics.TOP | Graphics.LEFT);
+        ChunkUtil.drawImage(img, x, y, sx, sy, w, h, (flags & 0x10000) != 0, (flags & 0x20000) != 0, d);
     }
 
     /**
@@ -1382,10 +1322,8 @@ public final class GameCore {
         d.phase = (short) (y + d.count);
         d.state = w;
         d.offset = h;
-        Graphics g = graphicsOf(d);
-        if (g != null) {
-            g.setClip(d.limit, d.phase, w, h);
-        }
+        // Fetching the Graphics applies the dispatcher's new clip to it.
+        ChunkUtil.graphicsOf(d);
     }
 
     /**
@@ -1538,11 +1476,8 @@ public final class GameCore {
      * The number of shorts of e's table: the length of its short register, 0 without one.
      */
     public static int computeSize(Entity e) {
-        int slot = shortSlot(e.kind);
-        if (slot < e.slots.length && e.slots[slot] instanceof short[]) {
-            return ((short[]) e.slots[slot]).length;
-        }
-        return 0;
+        short[] shorts = BitWriter.shortsOf(e);
+        return shorts != null ? shorts.length : 0;
     }
 
     /**
@@ -1739,7 +1674,7 @@ public final class GameCore {
      * when it has none.
      */
     public static int getHeightBonus(Entity dlg) {
-        return textLength(getTextBuffer(dlg).bytes) > 0 ? 1 : 0;
+        return ArrayUtil.indexOfZero(getTextBuffer(dlg).bytes) > 0 ? 1 : 0;
     }
 
     /**
@@ -1822,8 +1757,7 @@ public final class GameCore {
      * The running game's seat table (slots[19] of the game).
      */
     public static Entity getCurrent() {
-        Entity gs = (Entity) BitWriter.getRoot().slots[12];
-        return (Entity) getChildItem((Entity) gs.slots[8]).slots[19];
+        return (Entity) ArrayUtil.getCurrentRoot().slots[19];
     }
 
     /**
@@ -1900,8 +1834,7 @@ public final class GameCore {
             action = new ByteRange();
             player.slots[5] = action;
         }
-        action.code = r.code;
-        action.value = r.value;
+        BitWriter.copyRecord(r, action);
     }
 
     /**
@@ -2047,24 +1980,12 @@ public final class GameCore {
     // Seat views
     // ---------------------------------------------------------------------------------------
 
-    // The seat widget `slot` of a seat view (slots[7]), or null.
-    private static Entity widget(byte slot, Entity scope) {
-        if (scope == null || scope.slots.length <= 7 || !(scope.slots[7] instanceof Entity[])) {
-            return null;
-        }
-        Entity[] widgets = (Entity[]) scope.slots[7];
-        if (slot < 0 || slot >= widgets.length) {
-            return null;
-        }
-        return widgets[slot];
-    }
-
     /**
      * Returns a seat widget to its idle look at the end of a betting round: its highlight is
      * cleared.
      */
     public static void releaseSlot(byte slot, Entity scope) {
-        if (widget(slot, scope) != null) {
+        if (BitWriter.widgetAt(slot, scope) != null) {
             BitWriter.setSlotFlag(slot, false, scope);
         }
     }
@@ -2089,7 +2010,7 @@ public final class GameCore {
      * BitWriter.markItem, the look ArrayUtil.showPlayer gives).
      */
     public static void resolveRefs(byte seat, Entity scope) {
-        Entity w = widget(seat, scope);
+        Entity w = BitWriter.widgetAt(seat, scope);
         if (w != null) {
             BitWriter.markItem((byte) 2, false, w);
         }

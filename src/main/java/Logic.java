@@ -77,14 +77,6 @@ public final class Logic {
     }
 
     /**
-     * The object the sound settings (kind 156) switch on when they are built: the sound manager
-     * that the kind-64 constructor put in slot 4 of the globals.
-     */
-    public static Entity config() {
-        return (Entity) Engine.globals.slots[4];
-    }
-
-    /**
      * Sets a[0..n) to -1, the "no card" value (0 is a valid card).
      */
     public static void fill(byte[] a, int n) {
@@ -201,11 +193,7 @@ public final class Logic {
             }
         }
         ByteString pathText = (ByteString) s.slots[2];
-        StringBuffer path = new StringBuffer();
-        for (int i = 0; i < pathText.bytes.length && pathText.bytes[i] != 0; i++) {
-            path.append((char) (pathText.bytes[i] & 0xFF));
-        }
-        String base = path.toString();
+        String base = ChunkUtil.toFileName(pathText, 0, ArrayUtil.indexOfZero(pathText.bytes));
         InputStream in = resource(s, base + part);
         if (in == null && part == 0 && base.endsWith(".")) {
             in = resource(s, base.substring(0, base.length() - 1));
@@ -248,21 +236,6 @@ public final class Logic {
                 flags[i] = false;
             }
         }
-    }
-
-    /**
-     * Writes int i of the int array kind 109 keeps in slot 4 (read back by ArrayUtil.getIntValue).
-     */
-    public static void setEntry(int i, int v, Entity e) {
-        ((int[]) e.slots[4])[i] = v;
-    }
-
-    /**
-     * Announces a new global phase once the root and its game state exist: the root passes 0,
-     * which GameCore.setPhase stores for the application side.
-     */
-    public static void signal(int code) {
-        GameCore.setPhase(code);
     }
 
     /**

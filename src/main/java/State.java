@@ -10,17 +10,12 @@ import javax.microedition.rms.RecordStore;
 public final class State {
 
     /**
-     * The objects handed to register, in the order they were registered.
-     */
-    private static Vector registered = new Vector(0, 32);
-
-    /**
      * Writes int i of e's int register. The register is the int array that Engine.init put in
      * slot 3 for kind 41, slot 4 for kinds 103 and 109, slot 5 for kinds 14, 59, 70, 125 and 174,
      * and slot 0 for every other kind; GameCore.getIntAt reads the same slot.
      */
     public static void setInt(int i, int v, Entity e) {
-        ((int[]) e.slots[intSlot(e.kind)])[i] = v;
+        ((int[]) e.slots[GameCore.intSlot(e.kind)])[i] = v;
     }
 
     /**
@@ -39,14 +34,14 @@ public final class State {
                 buffer = new byte[4];
                 in.slots[1] = buffer;
             }
-            readStream(in, buffer, 0, 4);
+            GameCore.readFully(buffer, 0, 4, in);
             for (int i = 0; i < 4; i++) {
                 value = value << 8 | (buffer[i] & 0xFF);
             }
             return value;
         }
         for (int i = 0; i < 4; i++) {
-            value = value << 8 | bufferByte(in);
+            value = value << 8 | (GameCore.readByte(in) & 0xFF);
         }
         return value;
     }
@@ -63,7 +58,7 @@ public final class State {
             setInt(1, pos, s);
             return;
         }
-        int[] ints = (int[]) s.slots[intSlot(s.kind)];
+        int[] ints = (int[]) s.slots[GameCore.intSlot(s.kind)];
         int partSize = ints[3];
         int part = 0;
         // Only a resource split into parts (a part size above 0) can have pos in a later part.
@@ -119,7 +114,7 @@ public final class State {
         setInt(3, 0, e);
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(textOf(name), create);
+            store = RecordStore.openRecordStore(ChunkUtil.toFileName(name, 0, ArrayUtil.indexOfZero(name.bytes)), create);
         } catch (Exception ex) {
             store = null;
         }
@@ -181,13 +176,17 @@ public final class State {
     }
 
     /**
-     * Records e (the kind-182 game state, a kind-59 frame) in the list of registered objects,
-     * once. It reads no slot of e, because both kinds are registered before their slots are
-     * filled.
+     * Registers e (the kind-182 game state, a kind-59 frame) with the root: it joins the root
+     * group (root.slots[8]) once, the one list of live objects the program keeps, which the tick
+     * walks and GameCore.destroyRecursive takes an object out of again. The tick steps only
+     * sequences and timed pop-ups, so a registered object is kept, not driven. An object built
+     * before the root exists has no group to join. It reads no slot of e, because both kinds are
+     * registered before their slots are filled.
      */
     public static void register(Entity e) {
-        if (!registered.contains(e)) {
-            registered.addElement(e);
+        Entity root = BitWriter.getRoot();
+        if (root != null && root.slots[8] instanceof Entity) {
+            ArrayUtil.addChild(e, (Entity) root.slots[8]);
         }
     }
 
@@ -226,89 +225,5 @@ public final class State {
     public static void initToggle(Entity first, Entity second, Entity third, byte style, boolean flag, int value, Entity e) {
         Engine.initNode(first, second, third, style, flag, e);
         setInt(1, value, e);
-    }
-
-    /**
-     * The slot of the int register for a kind (see setInt).
-     */
-    private static int intSlot(short kind) {
-        switch (kind) {
-            case 41:
-                return 3;
-            case 103:
-            case 109:
-                return 4;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                return 5;
-            default:
-                return 0;
-        }
-    }
-
-    /**
-     * Next byte (0..255) of a byte-buffer stream: slot 1 is the buffer, int 1 the position, and
-     * the data ends at int 0 for a kind-17 buffer (its size) and at int 2 for the others (the
-     * record handle's valid length). At the end the position stays and 0xFF is returned.
-     */
-    private static int bufferByte(Entity in) {
-        int[] ints = (int[]) in.slots[intSlot(in.kind)];
-        byte[] data = (byte[]) in.slots[1];
-        int pos = ints[1];
-        int end = in.kind == 17 ? ints[0] : ints[2];
-        if (data == null || pos >= end || pos >= data.length) {
-            return 0xFF;
-        }
-        ints[1] = pos + 1;
-        return data[pos] & 0xFF;
-    }
-
-    /**
-     * Reads len bytes of a kind-152 resource stream into buffer from off. When the open part ends
-     * and the resource is split (int 3 = part size above 0) with payload left (int 4 = end of the
-     * open part below int 1 = total), the next part is opened and the read goes on there. Bytes
-     * past the end of the resource read as 0xFF. Returns how many bytes were really read.
-     */
-    private static int readStream(Entity s, byte[] buffer, int off, int len) {
-        int[] ints = (int[]) s.slots[intSlot(s.kind)];
-        int done = 0;
-        while (done < len) {
-            InputStream in = (InputStream) s.slots[3];
-            int n = -1;
-            if (in != null) {
-                try {
-                    n = in.read(buffer, off + done, len - done);
-                } catch (IOException ex) {
-                    n = -1;
-                }
-            }
-            if (n > 0) {
-                done += n;
-                continue;
-            }
-            if (in == null || ints[3] <= 0 || ints[4] >= ints[1]) {
-                break;
-            }
-            Logic.openStream(ints[0] + 1, s);
-            ints[4] += ints[3];
-        }
-        for (int i = done; i < len; i++) {
-            buffer[off + i] = (byte) 0xFF;
-        }
-        return done;
-    }
-
-    /**
-     * The chars of a zero-terminated text, one per byte.
-     */
-    private static String textOf(ByteString text) {
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < text.bytes.length && text.bytes[i] != 0; i++) {
-            out.append((char) (text.bytes[i] & 0xFF));
-        }
-        return out.toString();
     }
 }

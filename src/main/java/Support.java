@@ -104,17 +104,6 @@ public final class Support {
     }
 
     /**
-     * Applies the on/off switch to the configuration object: its timer holds the switch as 1 or
-     * 0, the same place the other boolean setters of objects use.
-     */
-    public static void apply(boolean on, Entity config) {
-        // A missing configuration object has nothing to switch.
-        if (config != null) {
-            config.timer = (short) (on ? 1 : 0);
-        }
-    }
-
-    /**
      * Initialises a type 188 panel: its six ints start as -1, meaning no value yet, until the
      * loader copies the template data into it.
      */
@@ -166,20 +155,6 @@ public final class Support {
     }
 
     /**
-     * Resets a popup that is being closed: ints 1 and 2, which put it into the root group and
-     * time it, are cleared. Int 0 (the chosen id) and the timer (keep flag) are read after this
-     * and stay as they are.
-     */
-    public static void reset(Entity obj) {
-        int[] ints = intRegister(obj);
-        // Popups without the three-int layout hold no group or lifetime counters.
-        if (ints != null && ints.length > 2) {
-            State.setInt(1, 0, obj);
-            State.setInt(2, 0, obj);
-        }
-    }
-
-    /**
      * Stores state code v on e.
      */
     public static void setState(int v, Entity e) {
@@ -187,36 +162,5 @@ public final class Support {
         if (e != null) {
             e.state = (short) v;
         }
-    }
-
-    /**
-     * Returns the int register of e, chosen by kind as GameCore.getIntAt does, or null when the
-     * object keeps no int array there.
-     */
-    private static int[] intRegister(Entity e) {
-        int slot;
-        switch (e.kind) {
-            case 41:
-                slot = 3;
-                break;
-            case 103:
-            case 109:
-                slot = 4;
-                break;
-            case 14:
-            case 59:
-            case 70:
-            case 125:
-            case 174:
-                slot = 5;
-                break;
-            default:
-                slot = 0;
-                break;
-        }
-        if (slot < e.slots.length && e.slots[slot] instanceof int[]) {
-            return (int[]) e.slots[slot];
-        }
-        return null;
     }
 }
