@@ -184,14 +184,7 @@ public final class GameCore {
      */
     public static Entity cloneEntity(Entity src) {
         Entity copy = bare(src.kind, src.slots.length);
-        copy.state = src.state;
-        copy.limit = src.limit;
-        copy.timer = src.timer;
-        copy.phase = src.phase;
-        copy.index = src.index;
-        copy.offset = src.offset;
-        copy.count = src.count;
-        copy.layer = src.layer;
+        Support.copyBlock(copy, src, null, null);
         for (int i = 0; i < src.slots.length; i++) {
             copy.slots[i] = copyArray(src.slots[i]);
         }
