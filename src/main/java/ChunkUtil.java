@@ -323,7 +323,7 @@ public final class ChunkUtil {
 
     /**
      * Gives a new kind-4 row (or cell) its layout table, the packed short table of createTable and
-     * setTableValue: {value count, ..., shared shift at [4], ..., values from [8] on, each stored
+     * packSamples: {value count, ..., shared shift at [4], ..., values from [8] on, each stored
      * shifted right by the shift}. The row keeps the table in slot 3, which nothing else of kind 4
      * uses (slot 2 would be read as its short params), and takes its position from values 0 and 1.
      */

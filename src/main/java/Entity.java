@@ -494,7 +494,7 @@ public final class Entity {
                     // below sees the updated object.
                     Logic.applyValue(Engine.pack3(0, 0, 0), target);
                     Entity item = (Entity) slots[5];
-                    // Support.refresh runs only when state actually changes to 1, which avoids a
+                    // ArrayUtil.refresh runs only when state actually changes to 1, which avoids a
                     // second refresh.
                     if (item.state != 1) {
                         item.state = 1;

@@ -163,7 +163,7 @@ public final class GameCore {
     /**
      * A new short table header: n values, a samples per value, b bytes per sample (0 and 1 pack
      * two samples in a short), c the sample shift; short 4 is the shared scale that
-     * ArrayUtil.setTableValue raises, the callers set short 5. The values start at short 8 and the
+     * ArrayUtil.packSamples raises, the callers set short 5. The values start at short 8 and the
      * samples follow them, so the array is made long enough for n values of a samples each.
      */
     public static short[] createTable(short n, byte a, byte b, byte c) {
