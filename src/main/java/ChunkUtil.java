@@ -1464,15 +1464,16 @@ public final class ChunkUtil {
     }
 
     /**
-     * Shows the amount of chips just moved to a seat on the display record (ChunkUtil.getDisplay(),
-     * the chips record root.slots[12].slots[2]): it becomes the record's int 5, the chip amount
-     * that chip texts show in place of "[CHIPS]".
+     * Shows the amount of chips just moved to a seat on the pot label that getDisplay finds: the
+     * label's text becomes the decimal amount, as the pot award (kind 87, step 1) writes the pot
+     * into the same label and bindTimer empties it for the next amount. Without a table view
+     * there is no label, and nothing is shown.
      */
     public static void setProgress(int amount, Entity display) {
         if (display == null) {
             return;
         }
-        State.setInt(5, amount, display);
+        ArrayUtil.processEntry(new ByteString(amount), display);
     }
 
     /**
