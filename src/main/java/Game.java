@@ -82,30 +82,20 @@ public final class Game {
     }
 
     /**
-     * Moves n under parent. n leaves the child chain of its current display parent (slot 1): the
-     * parent's first child is in slot 4, its last in slot 3, and each child links to the next in
-     * slot 0. With parent null, n is only detached; n itself is not freed. An object that is not
-     * in such a chain (a loaded template, for example) is left as it is.
+     * Takes n out of the child chain of its current display parent (slot 1): the parent's first
+     * child is in slot 4, its last in slot 3, and each child links to the next in slot 0. n itself
+     * is not freed. An object that is not in such a chain (a loaded template, for example) is left
+     * as it is. Every caller passes a null parent; a parent is joined through BitWriter.link.
      */
     public static void unlink(Entity parent, Entity n) {
-        if (n.slots.length > 1 && n.slots[1] instanceof Entity) {
-            Entity old = (Entity) n.slots[1];
-            if (old != parent && BitWriter.unlinkNode(n, old)) {
-                // The region is repainted while n still names its old parent, so the place it
-                // leaves is redrawn.
-                ArrayUtil.repaintRegion(n);
-                n.slots[1] = null;
-            }
-        }
-        if (parent != null && n.slots[1] != parent && parent.slots.length > 4) {
-            // A new child goes to the front of the chain, as rotateLink places a raised node.
-            n.slots[0] = parent.slots[4];
-            parent.slots[4] = n;
-            if (parent.slots[3] == null) {
-                parent.slots[3] = n;
-            }
-            n.slots[1] = parent;
+        if (n.slots.length > 1 && n.slots[1] instanceof Entity && BitWriter.unlinkNode(n, (Entity) n.slots[1])) {
+            // The region is repainted while n still names its old parent, so the place it leaves
+            // is redrawn.
             ArrayUtil.repaintRegion(n);
+            n.slots[1] = null;
+        }
+        if (parent != null) {
+            BitWriter.link(parent, n);
         }
     }
 }
