@@ -1085,15 +1085,12 @@ public final class ChunkUtil {
     }
 
     /**
-     * The line spacing of a label's font: its line pitch (GameCore.getFormatByte) less the height
-     * of the lcdui Font, never negative.
+     * The line spacing of a label's font: int 2 of the font, the part of the line pitch
+     * (GameCore.getFormatByte) above the height of the lcdui Font, never negative. A label without
+     * a font has none.
      */
     public static short getSpacing(Entity text) {
-        Entity font = (Entity) text.slots[4];
-        if (font == null) {
-            return 0;
-        }
-        int spacing = GameCore.getFormatByte(font) - GameCore.fontOf(font).getHeight();
+        int spacing = intAt(2, (Entity) text.slots[4]);
         return (short) (spacing > 0 ? spacing : 0);
     }
 

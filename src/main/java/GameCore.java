@@ -1978,9 +1978,7 @@ public final class GameCore {
      * cleared.
      */
     public static void releaseSlot(byte slot, Entity scope) {
-        if (BitWriter.widgetAt(slot, scope) != null) {
-            BitWriter.setSlotFlag(slot, false, scope);
-        }
+        BitWriter.setSlotFlag(slot, false, scope);
     }
 
     /**
