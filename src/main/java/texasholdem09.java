@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * first screen and runs the game thread. Keys and lifecycle changes reach the game only as queued
  * events (ArrayUtil.addEvent), which the game thread hands on in GameCore.handleTick.
  */
-public class texasholdem09 extends MIDlet implements Runnable {
+public final class texasholdem09 extends MIDlet implements Runnable {
     /** Milliseconds between two ticks of the game thread. */
     private static final int TICK_MS = 50;
 
