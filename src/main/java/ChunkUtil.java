@@ -946,7 +946,7 @@ public final class ChunkUtil {
      */
     public static Entity getCurrent() {
         Entity root = BitWriter.getRoot();
-        if (root != null && root.slots.length > 4 && root.slots[3] instanceof Entity) {
+        if (root != null && root.slots[3] instanceof Entity) {
             return (Entity) root.slots[3];
         }
         return root;
@@ -967,7 +967,7 @@ public final class ChunkUtil {
      */
     public static Entity getDisplay() {
         Entity root = BitWriter.getRoot();
-        if (root == null || root.slots.length < 5) {
+        if (root == null) {
             return null;
         }
         Entity view = null;

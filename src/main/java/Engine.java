@@ -141,7 +141,7 @@ public final class Engine {
     public static short[] loadShorts(Entity app) {
         int width = 176;
         int height = 176;
-        if (app != null && app.slots != null && app.slots.length > 7 && app.slots[7] instanceof MIDlet) {
+        if (app != null && app.slots[7] instanceof MIDlet) {
             Displayable current = Display.getDisplay((MIDlet) app.slots[7]).getCurrent();
             if (current != null) {
                 width = current.getWidth();

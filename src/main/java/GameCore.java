@@ -280,7 +280,7 @@ public final class GameCore {
             return;
         }
         Entity root = BitWriter.getRoot();
-        if (root != null && root != t && root.slots.length > 8 && root.slots[8] instanceof Entity) {
+        if (root != null && root != t && root.slots[8] instanceof Entity) {
             ChunkUtil.detachNode(t, (Entity) root.slots[8]);
         }
         freeSlots(t, 0);
@@ -748,7 +748,7 @@ public final class GameCore {
         texasholdem09 app = null;
         if (ticker instanceof texasholdem09) {
             app = (texasholdem09) ticker;
-        } else if (Engine.app != null && Engine.app.slots.length > 7 && Engine.app.slots[7] instanceof texasholdem09) {
+        } else if (Engine.app != null && Engine.app.slots[7] instanceof texasholdem09) {
             app = (texasholdem09) Engine.app.slots[7];
         }
         ArrayUtil.acquireLock();
@@ -828,11 +828,11 @@ public final class GameCore {
     // a controller with sequence slots.
     private static Entity controller() {
         Entity root = BitWriter.getRoot();
-        if (root == null || root.slots.length <= 12 || !(root.slots[12] instanceof Entity)) {
+        if (root == null || !(root.slots[12] instanceof Entity)) {
             return null;
         }
         Entity gs = (Entity) root.slots[12];
-        if (gs.slots.length <= 8 || !(gs.slots[8] instanceof Entity)) {
+        if (!(gs.slots[8] instanceof Entity)) {
             return null;
         }
         Entity holder = (Entity) gs.slots[8];
@@ -840,7 +840,7 @@ public final class GameCore {
             return null;
         }
         Entity game = (Entity) holder.slots[2];
-        if (game.kind != 105 || game.slots.length <= 17) {
+        if (game.kind != 105) {
             return null;
         }
         return game;
@@ -849,7 +849,7 @@ public final class GameCore {
     // Drives the members of the root group once.
     private static void runGroup(int elapsed) {
         Entity root = BitWriter.getRoot();
-        if (root == null || root.slots.length <= 8 || !(root.slots[8] instanceof Entity)) {
+        if (root == null || !(root.slots[8] instanceof Entity)) {
             return;
         }
         Entity group = (Entity) root.slots[8];
@@ -1007,7 +1007,7 @@ public final class GameCore {
      * Vibrates for ms milliseconds (the option was just switched on, so it is felt at once).
      */
     public static void delay(int ms) {
-        if (Engine.app != null && Engine.app.slots.length > 7 && Engine.app.slots[7] instanceof MIDlet) {
+        if (Engine.app != null && Engine.app.slots[7] instanceof MIDlet) {
             Display.getDisplay((MIDlet) Engine.app.slots[7]).vibrate(ms);
         }
     }
@@ -1165,9 +1165,9 @@ public final class GameCore {
         short language = (short) (code & 0xFF);
         Entity list = null;
         Entity root = BitWriter.getRoot();
-        if (root != null && root.slots.length > 12 && root.slots[12] instanceof Entity) {
+        if (root != null && root.slots[12] instanceof Entity) {
             Entity gs = (Entity) root.slots[12];
-            if (gs.slots.length > 13 && gs.slots[13] instanceof Entity && ((Entity) gs.slots[13]).kind == 120) {
+            if (gs.slots[13] instanceof Entity && ((Entity) gs.slots[13]).kind == 120) {
                 list = (Entity) gs.slots[13];
             }
         }
@@ -1787,7 +1787,7 @@ public final class GameCore {
      */
     public static void collectRecursive(Entity script) {
         Entity game = script.slots[2] instanceof Entity ? (Entity) script.slots[2] : null;
-        if (game != null && game.kind == 105 && game.slots.length > 17) {
+        if (game != null && game.kind == 105) {
             for (int i = 7; i <= 17; i++) {
                 if (game.slots[i] == script) {
                     game.slots[6] = script;
