@@ -20,26 +20,14 @@ public final class State {
 
     /**
      * Reads the next four bytes of a stream as one big-endian int (most significant byte first,
-     * as BitWriter.writeInt writes them). A kind-152 resource stream reads from its InputStream in
-     * slot 3 through the four-byte buffer in slot 1; it does not move int 2, which holds the size
-     * of the header in front of the payload. Every other stream (the kind-90 record handle, the
-     * kind-17 buffer) reads from its byte array in slot 1 at the position in int 1. A byte past the
-     * end of the data reads as 0xFF.
+     * as BitWriter.writeInt writes them), each through GameCore.readByte: a kind-152 resource
+     * stream reads on across the parts of a split resource and does not move int 2, which holds
+     * the size of the header in front of the payload; every other stream (the kind-90 record
+     * handle, the kind-17 buffer) reads its byte array in slot 1 at the position in int 1. A byte
+     * past the end of the data reads as 0xFF.
      */
     public static int readInt(Entity in) {
         int value = 0;
-        if (in.kind == 152) {
-            byte[] buffer = (byte[]) in.slots[1];
-            if (buffer == null || buffer.length < 4) {
-                buffer = new byte[4];
-                in.slots[1] = buffer;
-            }
-            GameCore.readFully(buffer, 0, 4, in);
-            for (int i = 0; i < 4; i++) {
-                value = value << 8 | (buffer[i] & 0xFF);
-            }
-            return value;
-        }
         for (int i = 0; i < 4; i++) {
             value = value << 8 | (GameCore.readByte(in) & 0xFF);
         }
