@@ -159,9 +159,6 @@ public final class BitWriter {
                 State.setInt(9, State.readInt(in), target);
                 target.layer = (short) (readBool(in) ? 1 : 0);
                 target.timer = (short) (readBool(in) ? 1 : 0);
-                if (target.slots[1] == null) {
-                    target.slots[1] = new boolean[5];
-                }
                 for (int i = 0; i < 5; i++) {
                     ((boolean[]) target.slots[1])[i] = readBool(in);
                 }
@@ -190,11 +187,6 @@ public final class BitWriter {
                 }
                 for (int i = 0; i < 24; i++) {
                     ((int[]) target.slots[3])[i] = State.readInt(in);
-                }
-                // The nine counters are created here when the board has not made them yet, so
-                // the values are not lost.
-                if (target.slots[5] == null) {
-                    target.slots[5] = new int[9];
                 }
                 for (int i = 0; i < 9; i++) {
                     ((int[]) target.slots[5])[i] = State.readInt(in);

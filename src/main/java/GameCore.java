@@ -1930,11 +1930,9 @@ public final class GameCore {
      * Game over: the per-game counters of the statistics record (int[] slots[4]) go back to 0.
      */
     public static void resetBoard(Entity dash) {
-        if (dash.slots.length > 4 && dash.slots[4] instanceof int[]) {
-            int[] counters = (int[]) dash.slots[4];
-            for (int i = 0; i < counters.length; i++) {
-                counters[i] = 0;
-            }
+        int[] counters = (int[]) dash.slots[4];
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
         }
     }
 

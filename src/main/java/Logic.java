@@ -209,10 +209,6 @@ public final class Logic {
      */
     public static void resetCounters(Entity e) {
         int[] counters = (int[]) e.slots[3];
-        if (counters == null) {
-            counters = new int[24];
-            e.slots[3] = counters;
-        }
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
         }
@@ -228,10 +224,6 @@ public final class Logic {
     public static void resetFlags(Entity e) {
         for (int k = 1; k <= 2; k++) {
             boolean[] flags = (boolean[]) e.slots[k];
-            if (flags == null) {
-                flags = new boolean[16];
-                e.slots[k] = flags;
-            }
             for (int i = 0; i < flags.length; i++) {
                 flags[i] = false;
             }
