@@ -6137,27 +6137,14 @@ public final class ArrayUtil {
         State.setInt(3, State.readInt(reader), player);
         State.setInt(5, State.readInt(reader), player);
         State.setInt(1, State.readInt(reader), player);
-        // A player that was never reset has no card arrays or action records yet, so they are made
-        // here before the values are stored.
-        if (player.slots[1] == null) {
-            player.slots[1] = new byte[2];
-        }
-        if (player.slots[2] == null) {
-            player.slots[2] = new byte[2];
-        }
+        // The card pairs and the four kept actions exist from the seat's constructor on
+        // (Engine.initFrom resets every seat); the pending action in slot 5 is made on first use.
         ((byte[]) player.slots[1])[0] = (byte) State.readInt(reader);
         ((byte[]) player.slots[1])[1] = (byte) State.readInt(reader);
         ((byte[]) player.slots[2])[0] = (byte) State.readInt(reader);
         ((byte[]) player.slots[2])[1] = (byte) State.readInt(reader);
-        if (player.slots[6] == null) {
-            player.slots[6] = new ByteRange[4];
-        }
         for (int n = 0; n < 4; n++) {
             ByteRange kept = ((ByteRange[]) player.slots[6])[n];
-            if (kept == null) {
-                kept = new ByteRange();
-                ((ByteRange[]) player.slots[6])[n] = kept;
-            }
             kept.code = GameCore.readByte(reader);
             kept.value = State.readInt(reader);
         }
