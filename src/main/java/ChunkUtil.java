@@ -63,15 +63,8 @@ public final class ChunkUtil {
      */
     public static void scheduleDelay(byte s, int ms, Entity e) {
         writeStep(s, e);
-        if (ms > 0) {
-            // The wait is kept in a short; the longest delay used is 2500, so the clamp only guards
-            // against misuse.
-            e.timer = (short) (ms > Short.MAX_VALUE ? Short.MAX_VALUE : ms);
-        } else if (ms == 0) {
-            e.timer = 0;
-        } else {
-            e.timer = SUSPENDED;
-        }
+        // The wait is kept in a short; the longest delay the sequences ask for is 2500.
+        e.timer = ms < 0 ? SUSPENDED : (short) ms;
     }
 
     /**
