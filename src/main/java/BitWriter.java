@@ -1042,20 +1042,10 @@ public final class BitWriter {
         if (soundMgr == null || soundMgr.timer == 0) {
             return;
         }
-        Entity bank = ChunkUtil.getMain();
-        if (bank == null || !(bank.slots[1] instanceof Entity[])) {
-            return;
-        }
-        Entity voice = ((Entity[]) bank.slots[1])[0];
-        Entity set = GameCore.getTemplate(196614);
-        if (voice == null || set == null || !(set.slots[1] instanceof Entity)) {
-            return;
-        }
-        Entity items = (Entity) set.slots[1];
-        if (!(items.slots[4] instanceof Object[])) {
-            return;
-        }
-        Object[] all = (Object[]) items.slots[4];
+        // The bank (kind 64) keeps its one voice in slots[1][0]; a template wrapper keeps its items
+        // in slots[1].slots[4].
+        Entity voice = ((Entity[]) ChunkUtil.getMain().slots[1])[0];
+        Object[] all = (Object[]) ((Entity) GameCore.getTemplate(196614).slots[1]).slots[4];
         if (id < 0 || id >= all.length || !(all[id] instanceof Entity)) {
             return;
         }
@@ -1082,7 +1072,7 @@ public final class BitWriter {
         if (e.slots.length > 12) {
             e.slots[12] = template;
         }
-        e.slots[6] = template != null ? template.slots[1] : null;
+        e.slots[6] = template.slots[1];
     }
 
     /**
