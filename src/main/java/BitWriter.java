@@ -251,22 +251,16 @@ public final class BitWriter {
         boolean soundOn = readBool(in);
         ArrayUtil.setEnabled(soundOn, settings);
         short volume = readShort(in);
+        // The settings keep the sound bank (kind 64) that the start gave them. The volume is
+        // restored the way ArrayUtil.setLimit sets it: clamped to 0..255 in offset
+        // (Support.computeIndex clamps it), mirrored in limit, and passed on to the voices.
         Entity bank = (Entity) settings.slots[1];
-        if (bank != null) {
-            // The volume is restored the way ArrayUtil.setLimit sets it: clamped to 0..255 in
-            // offset (Support.computeIndex clamps it), mirrored in limit, and passed on to the
-            // voices.
-            bank.offset = volume;
-            bank.offset = Support.computeIndex(bank);
-            bank.limit = bank.offset;
-            if (bank.slots.length > 1 && bank.slots[1] instanceof Entity[]) {
-                Entity[] voices = (Entity[]) bank.slots[1];
-                for (int i = 0; i < voices.length; i++) {
-                    if (voices[i] != null) {
-                        refreshRegion(voices[i]);
-                    }
-                }
-            }
+        bank.offset = volume;
+        bank.offset = Support.computeIndex(bank);
+        bank.limit = bank.offset;
+        Entity[] voices = (Entity[]) bank.slots[1];
+        for (int i = 0; i < voices.length; i++) {
+            refreshRegion(voices[i]);
         }
         // A fixed byte, a false flag and two zero shorts only keep the layout wide enough.
         GameCore.readByte(in);
