@@ -156,7 +156,7 @@ public final class ArrayUtil {
                     // slots.
                     for (int n = 0; n < slotCount; n++) {
                         byte index = (byte) n;
-                        updateSprite(ChunkUtil.getSlotAt(index, owner), index, parentScope);
+                        placeEntry(ChunkUtil.getSlotAt(index, owner), index, parentScope);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
                     return;
@@ -366,7 +366,7 @@ public final class ArrayUtil {
                 // whole branch is skipped on later calls, so the state value is pushed exactly on
                 // the tick that reaches state 12.
                 if (entity.offset != 0) {
-                    ChunkUtil.setMode((byte) entity.state, entity);
+                    ChunkUtil.setStateValue(entity);
                 }
             }
         } else if (kind == 0x83) {
@@ -453,7 +453,7 @@ public final class ArrayUtil {
                                 }
                             }
                             action.offset = 5;
-                            stepState(action);
+                            BitWriter.commit(action);
                             // finishAction runs only when the action is not full after commit.
                             if (!BitWriter.isFull(action)) {
                                 stepState(action);
@@ -469,7 +469,7 @@ public final class ArrayUtil {
                             Entity action2 = (Entity) entity.slots[3];
                             ChunkUtil.releaseSlot((Entity) action2.slots[8]);
                             action2.offset = 7;
-                            stepState(action2);
+                            BitWriter.commit(action2);
                             if (!BitWriter.isFull(action2)) {
                                 stepState(action2);
                             }
@@ -489,7 +489,7 @@ public final class ArrayUtil {
                                 addClamped((byte) 3, 1, dash2);
                             }
                             action3.offset = 9;
-                            stepState(action3);
+                            BitWriter.commit(action3);
                             if (!BitWriter.isFull(action3)) {
                                 stepState(action3);
                             }
@@ -846,7 +846,7 @@ public final class ArrayUtil {
                         // finishAction follows only if the commit leaves it not full.
                         if (BitWriter.isFull(node)) {
                             node.offset = 3;
-                            stepState(node);
+                            BitWriter.commit(node);
                             if (!BitWriter.isFull(node)) {
                                 stepState(node);
                             }
@@ -1996,10 +1996,26 @@ public final class ArrayUtil {
                         default:
                             break;
                     }
-                    GameCore.copyBounds(block, (Entity) Support.world().slots[1]);
+                    GameCore.sendRecord(block, (Entity) Support.world().slots[1]);
                     // After sending the record, -68 is forwarded to the entity in slots[1]. Its
                     // result does not change the return value.
                     handleEvent(-68, (Entity) self.slots[1]);
+                } else if (code == 5) {
+                    // The keys of the pop-up: select sends the choice (-93), up and down move to
+                    // the previous or next choice on offer (short 4 of its item), left and right
+                    // lower or raise the amount of a raise (int 1 = 3 lowers).
+                    handled = handleEvent(-93, self);
+                } else if (code == 1 || code == 2) {
+                    Entity list = (Entity) self.slots[17];
+                    int choices = ((Entity[]) list.slots[6]).length;
+                    int choice = GameCore.getIntAt(2, list);
+                    do {
+                        choice = (choice + (code == 1 ? choices - 1 : 1)) % choices;
+                    } while (ChunkUtil.getShortParam(4, itemAt(choice, list)) == 0);
+                    GameCore.setSelected(choice, true, list);
+                } else if (code == 3 || code == 4) {
+                    State.setInt(1, code, self);
+                    adjustLevel(self);
                 } else {
                     handled = false;
                 }
@@ -2078,11 +2094,12 @@ public final class ArrayUtil {
                         case 6:
                         case 7:
                             // Codes 5 to 7 act on the mode only when slots[7] is empty. Otherwise
-                            // the code is passed to dropSlot.
+                            // the code is passed to dropSlot; select on the confirm dialog is its
+                            // yes, which closes it with 23, the code that starts play (as 22 does).
                             if (self.slots[7] == null) {
                                 switch (code) {
                                     case 5:
-                                        if (ChunkUtil.isSet(GameCore.getIntAt(6, self), (Entity) self.slots[18]) && (byte) self.phase == 8) {
+                                        if (ChunkUtil.contains(GameCore.getIntAt(6, self), (Entity) self.slots[18]) && (byte) self.phase == 8) {
                                             if (BitWriter.canConfirm(self)) {
                                                 GameCore.postAction(6, 7, 12, true, 19, self);
                                             } else {
@@ -2109,7 +2126,7 @@ public final class ArrayUtil {
                                 }
                                 break;
                             }
-                            dropSlot(code, self);
+                            dropSlot(code == 5 ? 23 : code, self);
                             break;
                         case 15: {
                             Entity mode = (Entity) self.slots[19];
@@ -2425,7 +2442,8 @@ public final class ArrayUtil {
      * table in slot 8, which the caller stores in the scene's slot 32 right after.
      */
     public static Entity createHolder() {
-        return new Entity(60);
+        // The table screen shows the round in play, whose seats the game was started with.
+        return Support.world();
     }
 
 	// Sets up the child entities and templates an entity needs, depending on its kind.
@@ -2527,7 +2545,11 @@ public final class ArrayUtil {
 			if ((Entity)entity.slots[3] == null) {
 				Entity template = GameCore.getTemplate(2588751);
 				entity.slots[3] = template;
+				// The list of the four choices and the five labels are parts of the template.
+				entity.slots[17] = getItem(17, (Entity) template.slots[1]);
+				entity.slots[18] = getItem(18, (Entity) template.slots[1]);
 			}
+			GameCore.setChoices(entity);
 			return;
 		case 82:
 			GameCore.initBase(entity);
@@ -2585,7 +2607,7 @@ public final class ArrayUtil {
 			// Entries are placed with byte indices, so a count above 127 would wrap to negative
 			// indices.
 			for (int index = 0; index < count; index++) {
-				updateSprite(ChunkUtil.getSlotAt((byte)index, (Entity)entity.slots[32]), (byte)index, (Entity)entity.slots[28]);
+				placeEntry(ChunkUtil.getSlotAt((byte)index, (Entity)entity.slots[32]), (byte)index, (Entity)entity.slots[28]);
 			}
 			Entity cells = GameCore.getTemplate(1114146);
 			ChunkUtil.writeCell((Entity)cells.slots[1], (byte)1, 24, 1, (Entity)entity.slots[16]);
@@ -2680,6 +2702,9 @@ public final class ArrayUtil {
 			entity.slots[16] = rounds;
 			entity.slots[10] = new Entity(41);
 			entity.slots[11] = new Entity(101);
+			// The screen is shown once its parts are built: phase 8 lets select confirm the round
+			// shown (handleEvent, code 5).
+			entity.phase = 8;
 		}
 			// fall through
 		default: {
@@ -5656,6 +5681,21 @@ public final class ArrayUtil {
         }
     }
 
+    /**
+     * Places the widget of seat slotIdx in the seat view: the person's seat (defaultSpan()) gets
+     * a kind-169 widget, which shows the avatar, every other seat a kind-8 widget, each with its
+     * card holder (a kind-101 part) in slots[10]. A widget that is there already stays. Then the
+     * avatar of the seat's player is loaded (updateSprite).
+     */
+    public static void placeEntry(Entity element, byte slotIdx, Entity scope) {
+        Entity[] widgets = (Entity[]) scope.slots[7];
+        if (widgets[slotIdx] == null) {
+            widgets[slotIdx] = new Entity(slotIdx, slotIdx == defaultSpan() ? 169 : 8);
+            widgets[slotIdx].slots[10] = new Entity(101);
+        }
+        updateSprite(element, slotIdx, scope);
+    }
+
     private static void updateSprite(Entity element, byte slotIdx, Entity scope) {
         int resourceId = 1671219;
 
@@ -5960,6 +6000,10 @@ public final class ArrayUtil {
             case -18:
                 result = new Entity(29, 1474605, 91);
                 break;
+            // The end of a game (-86 when the run is finished, -88 otherwise) leads back to the
+            // round choice.
+            case -88:
+            case -86:
             case -17:
                 result = new Entity(11, 1179684, 163);
                 break;

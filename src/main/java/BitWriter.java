@@ -565,7 +565,13 @@ public final class BitWriter {
      * Applies the pending action of the round's current seat (the {code, chips to move} record in
      * the seat's slot 5): the chips, at most the seat's stack (int 2), move from the stack into
      * what the seat has put into this hand. A fold (code 0) takes the seat out of the hand
-     * (status 0); a seat left without chips after putting some in is all-in (status 4).
+     * (status 0); a seat left without chips after putting some in is all-in (status 4). The blinds
+     * (stage 1) end there: kind 45 moves the cursor itself. Any other action counts as the seat's
+     * turn in the betting round (its timer); one that puts in more than the highest stake so far
+     * gives every other seat a turn again. The cursor (slot 1, the previous seat kept in slot 5)
+     * then moves on to the next seat that can act (status 1) and has had no turn yet or is short
+     * of the highest stake. When there is none, or at most one seat is left in the hand, the
+     * betting round is closed (ArrayUtil.stepState).
      */
     public static void rebuild(Entity round) {
         Entity seat = (Entity) round.slots[1];
@@ -577,24 +583,96 @@ public final class BitWriter {
         if (index < 0) {
             return;
         }
+        int[] bets = (int[]) table.slots[2];
+        int highest = highestBet(table);
         ByteRange action = (ByteRange) seat.slots[5];
         if (action.code == 0) {
             seat.offset = 0;
+        } else {
+            int stack = GameCore.getIntAt(2, seat);
+            int amount = action.value;
+            if (amount > stack) {
+                amount = stack;
+            }
+            if (amount < 0) {
+                amount = 0;
+            }
+            bets[index] += amount;
+            State.setInt(2, stack - amount, seat);
+            if (amount > 0 && stack - amount == 0) {
+                seat.offset = 4;
+            }
+        }
+        if ((byte) round.offset == 1) {
             return;
         }
-        int stack = GameCore.getIntAt(2, seat);
-        int amount = action.value;
-        if (amount > stack) {
-            amount = stack;
+        Entity[] seats = (Entity[]) table.slots[1];
+        int count = GameCore.getIntAt(2, table);
+        for (int i = 0; i < count; i++) {
+            if (bets[index] > highest || i == index) {
+                seats[i].timer = (short) (i == index ? 1 : 0);
+            }
         }
-        if (amount < 0) {
-            amount = 0;
+        highest = highestBet(table);
+        Entity next = seat;
+        for (int i = 0; i < count; i++) {
+            next = nextInRing(next, table);
+            if (readStatus(next) == 1 && (next.timer == 0 || bets[findSlotIndex(next, table)] < highest)) {
+                break;
+            }
         }
-        ((int[]) table.slots[2])[index] += amount;
-        State.setInt(2, stack - amount, seat);
-        if (amount > 0 && stack - amount == 0) {
-            seat.offset = 4;
+        if (next == seat || ArrayUtil.countMatching((byte) 1, table) + ArrayUtil.countMatching((byte) 4, table) <= 1) {
+            ArrayUtil.stepState(round);
+            return;
         }
+        round.slots[5] = seat;
+        round.slots[1] = next;
+    }
+
+    // The highest stake any seat of the table has put into the hand.
+    private static int highestBet(Entity table) {
+        int[] bets = (int[]) table.slots[2];
+        int highest = 0;
+        for (int i = 0; i < GameCore.getIntAt(2, table); i++) {
+            highest = Math.max(highest, bets[i]);
+        }
+        return highest;
+    }
+
+    /**
+     * Opens the betting round of the round's stage (its offset): betting is open (timer 0), no seat
+     * has had its turn yet (each seat's timer), and the cursor (slot 1, the previous seat kept in
+     * slot 5) goes to the first seat that can act (status 1): before the flop (stage 3) the one
+     * after the big blind (slot 12), later the one after the button (slot 4). Each seat still in
+     * the hand gets the value of its best hand with the board cards shown so far (int 3, which
+     * the showdown compares), valued by a hand evaluator (kind 68), and may act on this street
+     * (its per-street flag, seat.slots[8][GameCore.mapIndex(stage)]).
+     */
+    public static void commit(Entity round) {
+        Entity table = (Entity) round.slots[8];
+        Entity[] seats = (Entity[]) table.slots[1];
+        byte[] board = (byte[]) table.slots[4];
+        round.timer = 0;
+        Entity odds = new Entity(68);
+        int shown = 0;
+        while (shown < board.length && board[shown] != -1) {
+            shown++;
+        }
+        System.arraycopy(board, 0, (byte[]) odds.slots[2], 0, board.length);
+        State.setInt(0, shown, odds);
+        for (int i = 0; i < GameCore.getIntAt(2, table); i++) {
+            seats[i].timer = 0;
+            ((Vector) odds.slots[7]).addElement(seats[i]);
+            if (readStatus(seats[i]) != 0) {
+                odds.state = (short) i;
+                ArrayUtil.prepareRound(odds);
+                State.setInt(3, GameCore.getIntAt(5, odds), seats[i]);
+                ((boolean[]) seats[i].slots[8])[GameCore.mapIndex((byte) round.offset)] = true;
+            }
+        }
+        round.slots[5] = round.slots[1];
+        round.slots[1] = round.slots[(byte) round.offset == 3 ? 12 : 4];
+        round.slots[1] = ArrayUtil.findNextNode(round);
     }
 
     /**

@@ -107,6 +107,16 @@ public final class ChunkUtil {
         e.timer = SUSPENDED;
     }
 
+    /**
+     * Ends a betting round (kind 36, once its last state set offset) and hands on the sequence its
+     * round's stage calls for: the pot to the last seat standing (mode 7) at stage 11, the
+     * showdown (mode 6) at stage 10, else the next board cards (mode 5).
+     */
+    public static void setStateValue(Entity e) {
+        byte stage = (byte) ((Entity) e.slots[3]).offset;
+        setMode((byte) (stage == 11 ? 7 : stage == 10 ? 6 : 5), e);
+    }
+
     // The kinds that new Entity(source, kind) builds as scripted sequences; the tick
     // (GameCore.handleTick) steps the members of the root group of these kinds.
     static boolean isSequence(short kind) {
@@ -471,6 +481,10 @@ public final class ChunkUtil {
             }
             Entity popup = (Entity) view.slots[s];
             ArrayUtil.setState(false, popup);
+            // What a dialog shows is its display part (slots[7]), which goes out of sight with it.
+            if (popup.slots.length > 7 && popup.slots[7] instanceof Entity) {
+                ArrayUtil.setState(false, (Entity) popup.slots[7]);
+            }
             if (group != null) {
                 detachNode(popup, group);
             }
@@ -1625,6 +1639,14 @@ public final class ChunkUtil {
     }
 
     /**
+     * Whether round is open to play: its flag in the per-round open flags (slots[1]) of the chip
+     * record. Round 0 is open from the start.
+     */
+    public static boolean contains(int round, Entity flags) {
+        return ((boolean[]) flags.slots[1])[round];
+    }
+
+    /**
      * Sets the left inset of a button's text: the horizontal position of the label, held in the
      * short that BitWriter.getSpanIndex names, as formatLabel places labels.
      */
@@ -1648,10 +1670,12 @@ public final class ChunkUtil {
     /**
      * Sets up the part of a table screen that is not a list (ArrayUtil.buildChildren, kind 91): the
      * seat view (kind 6) gets its table of seat widgets, one place for each of the five seats of a
-     * table, empty until the seats are placed (BitWriter.isReady tells when all of them are).
+     * table, empty until the seats are placed (BitWriter.isReady tells when all of them are). Its
+     * int 0 counts them for ArrayUtil.applyToChildren.
      */
     public static void setup(Entity view) {
         view.slots[7] = new Entity[5];
+        State.setInt(0, 5, view);
     }
 
     /**

@@ -801,7 +801,10 @@ public final class GameCore {
 
     // Runs the current sequence of the running game controller (kind 105: slots[6] current,
     // slots 7..17 its sequences, mode m = slot 6 + m). A finished sequence hands its mode on: the
-    // sequence of that mode becomes current and starts fresh.
+    // sequence of that mode is made afresh on the same context and becomes current. Mode 9 (the
+    // end of a hand, handed on by kinds 27, 131 and 191) leads to the next hand's bookkeeping
+    // (191) unless that has dealt already (stage 12): then the game is over (10) when the person
+    // has no chips or every chip, else the next hand opens (11).
     private static void runController(int elapsed) {
         Entity ctrl = controller();
         if (ctrl == null || !(ctrl.slots[6] instanceof Entity)) {
@@ -814,11 +817,15 @@ public final class GameCore {
         }
         if (stepSequence(current, elapsed)) {
             int mode = (byte) current.index;
+            Entity round = (Entity) current.slots[3];
+            if (mode == 9 && (byte) round.offset == 12) {
+                boolean over = ChunkUtil.getFlag(ChunkUtil.unwrap(round)) == 0 || ArrayUtil.countMatching((byte) 1, (Entity) round.slots[8]) <= 1;
+                mode = over ? 10 : 11;
+            }
             if (mode >= 1 && mode <= 11 && ctrl.slots[6 + mode] instanceof Entity) {
-                Entity next = (Entity) ctrl.slots[6 + mode];
-                ChunkUtil.setNextState((byte) -1, next);
-                next.count = 0;
-                next.timer = 0;
+                Entity next = new Entity(current, ((Entity) ctrl.slots[6 + mode]).kind);
+                ArrayUtil.buildChildren(next);
+                ctrl.slots[6 + mode] = next;
                 ctrl.slots[6] = next;
             }
         }
@@ -1721,10 +1728,110 @@ public final class GameCore {
     }
 
     /**
-     * Starts play on the chosen round of a round screen: the table screen is opened.
+     * Starts play on the round shown on a round screen (int 6). The round (Support.world()) gets
+     * its seats, each with the round's buy-in (amount column 1): the person at
+     * ArrayUtil.defaultSpan() (kind 94), the four opponents from the first identities of the round
+     * (slots[10]), each bound to its seat (int 2); the other identities wait to be seated. The game
+     * (kind 105) keeps the buy-in (int 0, ChunkUtil.getWeight) and the seats (slots[19]), and the
+     * holder root.slots[12].slots[8] keeps it before the table screen opens, whose seat view is
+     * built from the round. Then the game's eleven sequences are made on the context each sequence
+     * copies (slot 0 the effect table, 1 the table screen, 2 the game, 3 the round), the sequence
+     * of mode m in slot 6 + m: 1 new hand (194), 2 blinds (45), 3 hole cards (143), 4 betting
+     * (36), 5 board cards (71), 6 showdown (87), 7 pot to the last seat (131), 8 bust-out (27),
+     * 9 end of a hand (191), 10 game over (78), 11 hand intro (205). The end of a hand runs first,
+     * because it deals.
      */
     public static void submit(Entity screen) {
+        Entity gs = (Entity) BitWriter.getRoot().slots[12];
+        Entity round = Support.world();
+        Entity seats = (Entity) round.slots[8];
+        Entity[] identities = (Entity[]) round.slots[10];
+        int chips = lookup(getIntAt(6, screen), 1);
+        Entity game = new Entity(105);
+        State.setInt(0, chips, game);
+        game.slots[19] = seats;
+        int id = 0;
+        for (byte i = 0; i < 5; i++) {
+            if (i == ArrayUtil.defaultSpan()) {
+                Entity person = new Entity(94);
+                State.setInt(2, chips, person);
+                ((Entity[]) seats.slots[1])[i] = person;
+            } else {
+                identities[id] = new Entity(id, id, i, 56);
+                createChild(i, chips, identities[id++], false, seats);
+            }
+        }
+        for (; id < 10; id++) {
+            identities[id] = new Entity(id, id, -1, 56);
+        }
+        State.setInt(2, 5, seats);
+        ((Entity) gs.slots[8]).slots[2] = game;
         checkFlag(-18);
+        int[] kinds = {194, 45, 143, 36, 71, 87, 131, 27, 191, 78, 205};
+        Entity first = new Entity(game, kinds[8]);
+        first.slots[0] = gs.slots[0];
+        first.slots[1] = GameCore.screen;
+        first.slots[2] = game;
+        first.slots[3] = round;
+        for (int mode = 1; mode <= 11; mode++) {
+            game.slots[6 + mode] = mode == 9 ? first : new Entity(first, kinds[mode - 1]);
+            ArrayUtil.buildChildren((Entity) game.slots[6 + mode]);
+        }
+        game.slots[6] = first;
+    }
+
+    /**
+     * Gives the action pop-up of the person's turn (kind 77) the actions it offers, from the round
+     * in play (Support.world(), the acting seat in slots[1]): check or call (slots[11]: code 1 when
+     * nothing is to call, else 2 with what is to call, at most the stack), bet or raise (slots[13]:
+     * code 3 before any bet, else 4, at most the stack; slots[14] the least: what is to call and a
+     * big blind), all-in (slots[10]: code 5, the stack) and fold (slots[12], code 0). A raise is
+     * offered (count 0) only when the stack is larger than the least raise; the amount starts
+     * there (int 4), moves by a big blind (int 5) and has no repeats yet (int 3).
+     */
+    public static void setChoices(Entity popup) {
+        Entity round = Support.world();
+        Entity seat = (Entity) round.slots[1];
+        Entity table = (Entity) round.slots[8];
+        int[] bets = (int[]) table.slots[2];
+        int highest = 0;
+        for (int i = 0; i < getIntAt(2, table); i++) {
+            highest = Math.max(highest, bets[i]);
+        }
+        int stack = getIntAt(2, seat);
+        int toCall = Math.min(highest - bets[BitWriter.findSlotIndex(seat, table)], stack);
+        int least = Math.min(toCall + BitWriter.getMaxSize((Entity) round.slots[14]), stack);
+        setRecord(toCall > 0 ? 2 : 1, toCall, (ByteRange) popup.slots[11]);
+        setRecord(highest > 0 ? 4 : 3, stack, (ByteRange) popup.slots[13]);
+        setRecord(0, least, (ByteRange) popup.slots[14]);
+        setRecord(5, stack, (ByteRange) popup.slots[10]);
+        setRecord(0, 0, (ByteRange) popup.slots[12]);
+        State.setInt(3, 0, popup);
+        State.setInt(4, least, popup);
+        State.setInt(5, BitWriter.getMaxSize((Entity) round.slots[14]), popup);
+        popup.state = 0;
+        popup.count = (short) (stack > least ? 0 : 1);
+        popup.phase = 0;
+    }
+
+    // Writes an action record: its code and the chips it moves.
+    private static void setRecord(int code, int value, ByteRange record) {
+        record.code = (byte) code;
+        record.value = value;
+    }
+
+    /**
+     * The person's choice on the action pop-up: while the betting round waits for it (the game's
+     * current sequence is a kind 36 in state 4), it becomes the acting seat's action (copyBounds)
+     * and the betting round goes on by applying it (state 5). At any other time it is dropped.
+     */
+    public static void sendRecord(ByteRange action, Entity seat) {
+        Entity ctrl = controller();
+        Entity betting = ctrl != null ? (Entity) ctrl.slots[6] : null;
+        if (betting != null && betting.kind == 36 && betting.state == 4) {
+            copyBounds(action, seat);
+            ChunkUtil.setNextState((byte) 5, betting);
+        }
     }
 
     /**
@@ -1862,9 +1969,11 @@ public final class GameCore {
     }
 
     /**
-     * Resets for a new hand, by kind: a seat table (kind 81) as ArrayUtil.resetAll, a hand
-     * evaluator (kind 147) as ArrayUtil.resetState, a round screen (kind 163) loses its selection,
-     * a seat gets its per-hand data back (ArrayUtil.resetPlayer).
+     * Resets for a new hand, by kind: a seat table (kind 81) as ArrayUtil.resetAll, which resets
+     * each seat, then its board shows no card and the hand is dealt; a hand evaluator (kind 147)
+     * as ArrayUtil.resetState; a round screen (kind 163) loses its selection; a seat gets its
+     * per-hand data back (ArrayUtil.resetPlayer) and can act in the hand when it has chips
+     * (status 1, else 0).
      */
     public static void resetState2(Entity e) {
         if (e == null) {
@@ -1873,6 +1982,8 @@ public final class GameCore {
         switch (e.kind) {
             case 81:
                 ArrayUtil.resetAll(e);
+                Logic.fill((byte[]) e.slots[4], 5);
+                ArrayUtil.dealCards(e);
                 return;
             case 147:
                 ArrayUtil.resetState(e);
@@ -1882,22 +1993,25 @@ public final class GameCore {
                 ArrayUtil.repaintRegion(e);
                 return;
             default:
-                if (e.slots.length > 6) {
-                    ArrayUtil.resetPlayer(e);
-                }
+                ArrayUtil.resetPlayer(e);
+                ChunkUtil.setStatus((byte) (getIntAt(2, e) > 0 ? 1 : 0), e);
                 return;
         }
     }
 
     /**
-     * Clears the finished hand's per-seat data: the seat table of the round (slots[8], or the
-     * object itself when it is a table) is reset.
+     * Clears the finished hand's stakes before a new hand: the bets, the pot rows and their count
+     * (int 3) of the round's seat table (slots[8], or the object itself when it is a table). The
+     * seats keep their cards and statuses, which the hand was dealt with.
      */
     public static void clearSlots2(Entity round) {
-        Entity table = round.slots.length > 8 && round.slots[8] instanceof Entity ? (Entity) round.slots[8] : round;
-        if (table.slots.length > 2 && table.slots[1] instanceof Entity[] && table.slots[2] instanceof int[]) {
-            ArrayUtil.resetAll(table);
+        Entity table = round.kind == 60 ? (Entity) round.slots[8] : round;
+        int[] bets = (int[]) table.slots[2];
+        for (int i = 0; i < bets.length; i++) {
+            bets[i] = 0;
         }
+        BitWriter.clearMatrix(table);
+        State.setInt(3, 0, table);
     }
 
     /**

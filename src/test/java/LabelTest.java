@@ -16,6 +16,7 @@ public class LabelTest {
     }
 
     // formatLabel on round 2 (in play or not, open, alternate); label 4 is 40 wide in a parent 100 wide.
+    // The amounts are those of round 2 in /amounts: buy-in 3000, status amount 1500.
     private static String format(int inPlay, boolean open, boolean alternate) {
         Object[] it = new Object[32];
         it[4] = new Entity(41);
@@ -47,7 +48,7 @@ public class LabelTest {
         Host.midlet();
         ArrayUtil.acquireLock();
         try {
-            assertEquals("Table : 0 @0 | locked @0 | buy @0", format(-1, false, false));
+            assertEquals("Table : 3000 @0 | locked @0 | buy @0", format(-1, false, false));
             Entity flags = new Entity(138);
             State.setInt(5, 1500, flags);
             Object[] items = {Support.text("Buy in [CHIPS], [CHIPS]")};
@@ -63,9 +64,9 @@ public class LabelTest {
         Host.midlet();
         ArrayUtil.acquireLock();
         try {
-            assertEquals("Table : 0 @0 | open @0 | buy @0", format(-1, true, false));
-            assertEquals("Table : 0 @30 | buy @0 | play @5", format(2, false, false));
-            assertEquals("Table : 0 @0 | won : 0 @0 | play @5", format(2, false, true));
+            assertEquals("Table : 3000 @0 | open @0 | buy @0", format(-1, true, false));
+            assertEquals("Table : 3000 @30 | buy @0 | play @5", format(2, false, false));
+            assertEquals("Table : 3000 @0 | won : 1500 @0 | play @5", format(2, false, true));
         } finally {
             BitWriter.releaseLock();
         }

@@ -30,13 +30,17 @@ public class RunningGameTest {
         Entity round = (Entity) current.get(null);
         assertEquals(163, round.kind);
         Entity mode = (Entity) round.slots[19];
-        int[] kept = {GameCore.getIntAt(1, mode), GameCore.getIntAt(3, mode)};
+        boolean[] open = (boolean[]) ((Entity) round.slots[18]).slots[1];
+        int[] kept = {GameCore.getIntAt(1, mode), GameCore.getIntAt(3, mode), open[3] ? 1 : 0};
         ArrayUtil.acquireLock();
         try {
-            // The round selector the screen was built with points at round 3; the mode is 0.
+            // The round selector points at round 3, which is not open, so select asks nothing;
+            // the mode is 0.
             State.setInt(2, 3, (Entity) round.slots[16]);
+            open[3] = false;
             State.setInt(1, 0, mode);
             State.setInt(3, 0, mode);
+            GameCore.refreshView(round);
         } finally {
             BitWriter.releaseLock();
         }
@@ -55,12 +59,13 @@ public class RunningGameTest {
                 assertEquals("key " + k, expected, GameCore.getIntAt(1, mode));
                 assertEquals("key " + k, expected, GameCore.getIntAt(3, mode));
                 assertSame(round, current.get(null));
-                assertNull(round.slots[7]);
+                assertNull("key " + k, round.slots[7]);
             }
         } finally {
             ArrayUtil.acquireLock();
             State.setInt(1, kept[0], mode);
             State.setInt(3, kept[1], mode);
+            open[3] = kept[2] != 0;
             BitWriter.releaseLock();
         }
         // The mode keys rebuilt the round label from the selector's round.

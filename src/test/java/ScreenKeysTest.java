@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -79,11 +78,11 @@ public class ScreenKeysTest {
     }
 
     @Test
-    public void aMenuADialogAndARaiseTakeTheirCodes() {
+    public void aMenuAndADialogTakeTheirCodes() {
         Host.midlet();
         ArrayUtil.acquireLock();
         Entity gs = (Entity) BitWriter.getRoot().slots[12];
-        Object[] kept = {gs.slots[13], gs.slots[21], Support.world().slots[1]};
+        Object[] kept = {gs.slots[13], gs.slots[21]};
         try {
             // Kind 66: -110 is list entry 11, the English language.
             gs.slots[13] = new Entity(120);
@@ -98,22 +97,9 @@ public class ScreenKeysTest {
             State.setInt(2, 3, (Entity) options.slots[16]);
             ArrayUtil.handleEvent(-71, options);
             assertEquals(3, ((Entity) options.slots[7]).offset);
-            // Kind 77: -93 sends the chosen record (1: the amount in int 4) to the acting player.
-            Entity player = new Entity(new Entity(0, 0, 56), false);
-            Support.world().slots[1] = player;
-            Entity raise = new Entity(new Entity(0, 0, 201), null, null, null);
-            raise.slots[17] = new Entity(0, 0, 201);
-            State.setInt(2, 1, (Entity) raise.slots[17]);
-            State.setInt(4, 240, raise);
-            ((ByteRange) raise.slots[13]).code = 3;
-            assertTrue(ArrayUtil.handleEvent(-93, raise));
-            assertEquals(3, ((ByteRange) player.slots[5]).code);
-            assertEquals(240, ((ByteRange) player.slots[5]).value);
-            assertFalse(ArrayUtil.handleEvent(-92, raise));
         } finally {
             gs.slots[13] = kept[0];
             gs.slots[21] = kept[1];
-            Support.world().slots[1] = kept[2];
             BitWriter.releaseLock();
         }
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -88,8 +89,15 @@ public class SequenceTest {
         first.timer = 0;
         BitWriter.releaseLock();
         await(first, 2);
-        await(next, 1);
-        assertSame(next, game.slots[6]);
+        // The sequence of mode 8 starts afresh: a new one of its kind takes its slot and runs.
+        for (int i = 0; i < 600 && game.slots[6] == first; i++) {
+            Thread.sleep(5);
+        }
+        Entity started = (Entity) game.slots[6];
+        assertSame(started, game.slots[6 + 8]);
+        assertNotSame(next, started);
+        assertEquals(87, started.kind);
+        await(started, 1);
 
         // runUntilChange replays a restored sequence, without its effects, up to its saved step.
         ArrayUtil.acquireLock();
