@@ -116,6 +116,8 @@ public final class Entity {
                 Engine.setPair(x, y, this);
                 State.setInt(5, 2, this);
                 slots[19] = null;
+                // The choice the handler reads on code -71: int 2 is the style of its dialog.
+                slots[16] = new Entity(0, 0, 201);
                 return;
             case 89:
                 {
@@ -157,6 +159,8 @@ public final class Entity {
                     State.setInt(5, 2, this);
                     layer = -1;
                     State.setInt(8, 0, this);
+                    // The choice the handler reads on code -97: int 2 is 1 when the option is on.
+                    slots[16] = new Entity(0, 0, 201);
                     Entity child = new Entity(199);
                     slots[2] = child;
                     Entity child2 = new Entity(190);
