@@ -1172,19 +1172,16 @@ public final class BitWriter {
     }
 
     /**
-     * True when no entry of the effect table is still requested (state byte 1).
+     * True when no timed pop-up is still showing: no member of the root group is a pop-up (kinds
+     * 47, 96 and 119) with lifetime left (int 2), which the tick counts down. The sequences that
+     * end a hand (kinds 27 and 191) wait for this before they hand on, so an announcement has run
+     * out first.
      */
     public static boolean isIdle() {
-        if (root == null || !(root.slots[12] instanceof Entity)) {
-            return true;
-        }
-        Entity grid = (Entity) ((Entity) root.slots[12]).slots[0];
-        byte[] flags = grid != null ? ChunkUtil.cellStates(grid) : null;
-        if (flags == null) {
-            return true;
-        }
-        for (int i = 0; i < flags.length; i++) {
-            if (flags[i] == 1) {
+        Vector members = (Vector) ((Entity) root.slots[8]).slots[1];
+        for (int i = 0; i < members.size(); i++) {
+            Entity m = (Entity) members.elementAt(i);
+            if ((m.kind == 47 || m.kind == 96 || m.kind == 119) && GameCore.getIntAt(2, m) > 0) {
                 return false;
             }
         }

@@ -1730,8 +1730,8 @@ public final class GameCore {
     /**
      * Starts play on the round shown on a round screen (int 6). The round (Support.world()) gets
      * its seats, each with the round's buy-in (amount column 1): the person at
-     * ArrayUtil.defaultSpan() (kind 94), the four opponents from the first identities of the round
-     * (slots[10]), each bound to its seat (int 2); the other identities wait to be seated. The game
+     * ArrayUtil.defaultSpan() (kind 94), the four opponents from identities of the round (slots[10]),
+     * each bound to its seat (int 2); the other identities wait to be seated. The game
      * (kind 105) keeps the buy-in (int 0, ChunkUtil.getWeight) and the seats (slots[19]), and the
      * holder root.slots[12].slots[8] keeps it before the table screen opens, whose seat view is
      * built from the round. Then the game's eleven sequences are made on the context each sequence
@@ -1750,19 +1750,21 @@ public final class GameCore {
         Entity game = new Entity(105);
         State.setInt(0, chips, game);
         game.slots[19] = seats;
-        int id = 0;
-        for (byte i = 0; i < 5; i++) {
+        for (int id = 0; id < 10; id++) {
+            identities[id] = new Entity(id, id, -1, 56);
+        }
+        // The opponents of the start are identity 0 and the last three: a level up (kind 191)
+        // seats the three from 1 on, then from 4 on, in the places of the opponents who are out.
+        int[] seated = {0, 7, 8, 9};
+        for (byte i = 0, n = 0; i < 5; i++) {
             if (i == ArrayUtil.defaultSpan()) {
                 Entity person = new Entity(94);
                 State.setInt(2, chips, person);
                 ((Entity[]) seats.slots[1])[i] = person;
             } else {
-                identities[id] = new Entity(id, id, i, 56);
-                createChild(i, chips, identities[id++], false, seats);
+                State.setInt(2, i, identities[seated[n]]);
+                createChild(i, chips, identities[seated[n++]], false, seats);
             }
-        }
-        for (; id < 10; id++) {
-            identities[id] = new Entity(id, id, -1, 56);
         }
         State.setInt(2, 5, seats);
         ((Entity) gs.slots[8]).slots[2] = game;
