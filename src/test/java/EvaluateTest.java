@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class EvaluateTest {
     // Cards as "As Td 2c": rank 2..A is 0..12, suit c d h s is 0..3, a card is suit << 4 | rank.
-    private static byte[] cards(String text) {
+    static byte[] cards(String text) {
         String[] parts = text.split(" ");
         byte[] out = new byte[parts.length];
         for (int i = 0; i < parts.length; i++) {

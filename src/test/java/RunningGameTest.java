@@ -31,7 +31,7 @@ public class RunningGameTest {
         assertEquals(163, round.kind);
         Entity mode = (Entity) round.slots[19];
         boolean[] open = (boolean[]) ((Entity) round.slots[18]).slots[1];
-        int[] kept = {GameCore.getIntAt(1, mode), GameCore.getIntAt(3, mode), open[3] ? 1 : 0};
+        int[] kept = {GameCore.getIntAt(1, mode), GameCore.getIntAt(3, mode), open[3] ? 1 : 0, GameCore.getIntAt(2, (Entity) round.slots[16])};
         ArrayUtil.acquireLock();
         try {
             // The round selector points at round 3, which is not open, so select asks nothing;
@@ -61,14 +61,16 @@ public class RunningGameTest {
                 assertSame(round, current.get(null));
                 assertNull("key " + k, round.slots[7]);
             }
+            // The mode keys rebuilt the round label from the selector's round.
+            assertEquals(3, GameCore.getIntAt(6, round));
         } finally {
             ArrayUtil.acquireLock();
             State.setInt(1, kept[0], mode);
             State.setInt(3, kept[1], mode);
             open[3] = kept[2] != 0;
+            State.setInt(2, kept[3], (Entity) round.slots[16]);
+            GameCore.refreshView(round);
             BitWriter.releaseLock();
         }
-        // The mode keys rebuilt the round label from the selector's round.
-        assertEquals(3, GameCore.getIntAt(6, round));
     }
 }

@@ -27,9 +27,16 @@ public class SaveProgressTest {
         ArrayUtil.acquireLock();
         Entity gs = (Entity) BitWriter.getRoot().slots[12];
         Object[] kept = new Object[PARTS.length];
+        Entity[] written = new Entity[PARTS.length];
+        int[] kinds = {178, 195, 178, 138, 76, 185};
         Entity settings = (Entity) gs.slots[14];
         short[] sound = {settings.timer, ChunkUtil.getMain().limit, GameCore.getSharedBuffer().timer};
         try {
+            // The values are written into fresh parts, so the game's own parts stay as they were.
+            for (int i = 0; i < PARTS.length; i++) {
+                kept[i] = gs.slots[PARTS[i]];
+                gs.slots[PARTS[i]] = new Entity(kinds[i]);
+            }
             for (int i = 0; i < 8; i++) {
                 State.setInt(i, i - 3, (Entity) gs.slots[21]);
                 State.setInt(i, 9 * i, (Entity) gs.slots[11]);
@@ -58,16 +65,15 @@ public class SaveProgressTest {
             ArrayUtil.setEnabled(true, settings);
             ChunkUtil.getMain().limit = 200;
             GameCore.getSharedBuffer().timer = 0;
-            int[] kinds = {178, 195, 178, 138, 76, 185};
             for (int i = 0; i < PARTS.length; i++) {
-                kept[i] = gs.slots[PARTS[i]];
+                written[i] = (Entity) gs.slots[PARTS[i]];
                 gs.slots[PARTS[i]] = new Entity(kinds[i]);
             }
             for (int i = 0; i < 8; i++) {
                 ArrayUtil.handleCommand(i, new Entity[] {set});
             }
             for (int i = 0; i < PARTS.length - 1; i++) {
-                Entity was = (Entity) kept[i];
+                Entity was = written[i];
                 Entity is = (Entity) gs.slots[PARTS[i]];
                 for (int s = 0; s < was.slots.length; s++) {
                     if (was.slots[s] instanceof int[]) {
