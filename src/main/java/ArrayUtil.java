@@ -4196,10 +4196,11 @@ public final class ArrayUtil {
     }
 
     /**
-     * Clears the bets of the closed betting round: rebuildTable has moved them into the pot rows,
-     * which the pot award (kind 87) reads together with the seats' statuses, so both are kept.
+     * Clears the bets of the seat table: after the last betting round rebuildTable has moved them
+     * into the pot rows, which the pot award (kind 87) reads together with the seats' statuses, so
+     * both are kept; a new hand starts from no bets (GameCore.clearSlots2).
      */
-    private static void clearRound(Entity table) {
+    static void clearRound(Entity table) {
         for (int i = 0; i < GameCore.getIntAt(2, table); i++) {
             ((int[]) table.slots[2])[i] = 0;
         }

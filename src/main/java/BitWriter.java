@@ -630,7 +630,7 @@ public final class BitWriter {
     }
 
     // The highest stake any seat of the table has put into the hand.
-    private static int highestBet(Entity table) {
+    static int highestBet(Entity table) {
         int[] bets = (int[]) table.slots[2];
         int highest = 0;
         for (int i = 0; i < GameCore.getIntAt(2, table); i++) {

@@ -1795,13 +1795,9 @@ public final class GameCore {
         Entity round = Support.world();
         Entity seat = (Entity) round.slots[1];
         Entity table = (Entity) round.slots[8];
-        int[] bets = (int[]) table.slots[2];
-        int highest = 0;
-        for (int i = 0; i < getIntAt(2, table); i++) {
-            highest = Math.max(highest, bets[i]);
-        }
+        int highest = BitWriter.highestBet(table);
         int stack = getIntAt(2, seat);
-        int toCall = Math.min(highest - bets[BitWriter.findSlotIndex(seat, table)], stack);
+        int toCall = Math.min(highest - ((int[]) table.slots[2])[BitWriter.findSlotIndex(seat, table)], stack);
         int least = Math.min(toCall + BitWriter.getMaxSize((Entity) round.slots[14]), stack);
         setRecord(toCall > 0 ? 2 : 1, toCall, (ByteRange) popup.slots[11]);
         setRecord(highest > 0 ? 4 : 3, stack, (ByteRange) popup.slots[13]);
@@ -2008,10 +2004,7 @@ public final class GameCore {
      */
     public static void clearSlots2(Entity round) {
         Entity table = round.kind == 60 ? (Entity) round.slots[8] : round;
-        int[] bets = (int[]) table.slots[2];
-        for (int i = 0; i < bets.length; i++) {
-            bets[i] = 0;
-        }
+        ArrayUtil.clearRound(table);
         BitWriter.clearMatrix(table);
         State.setInt(3, 0, table);
     }

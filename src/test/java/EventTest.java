@@ -15,28 +15,44 @@ public class EventTest {
         return (Entity) f.get(null);
     }
 
+    // Waits until the game thread has taken the queued events and finished the tick that took
+    // them (the tick holds the lock while it hands them on).
     static void drain(texasholdem09 midlet) throws Exception {
         for (int i = 0; i < 100 && midlet.eventCount != 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, midlet.eventCount);
+        ArrayUtil.acquireLock();
+        BitWriter.releaseLock();
+    }
+
+    // Starts the game when no test has yet and waits until the round choice (kind 163) is shown.
+    static Entity roundChoice() throws Exception {
+        Host.midlet();
+        for (int i = 0; i < 150 && (screen() == null || screen().kind != 163); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(163, screen().kind);
+        return screen();
+    }
+
+    // Presses a key on the game's canvas and waits until the game thread has taken it.
+    static void press(int key) throws Exception {
+        Object canvas = Display.getDisplay(Host.midlet()).getCurrent();
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        press.setAccessible(true);
+        press.invoke(canvas, key);
+        drain(Host.midlet());
     }
 
     @Test
     public void aKeyOnTheCanvasReachesTheRoundScreenAsItsGameCode() throws Exception {
-        texasholdem09 midlet = Host.midlet();
-        for (int i = 0; i < 150 && (screen() == null || screen().kind != 163); i++) {
-            Thread.sleep(100);
-        }
-        Object canvas = Display.getDisplay(midlet).getCurrent();
-        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        press.setAccessible(true);
+        roundChoice();
         Entity chips = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[2];
         chips.layer = 1;
         // Key -21 is code 21 of the round screen, which clears the chips record's layer; as a
         // raw code it would be the command that opens screen kind 44.
-        press.invoke(canvas, -21);
-        drain(midlet);
+        press(-21);
         assertEquals(0, chips.layer);
     }
 

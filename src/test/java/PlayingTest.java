@@ -3,20 +3,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.Test;
 
 public class PlayingTest {
-    private static texasholdem09 midlet;
-    private static Object canvas;
-    private static Method press;
-    private static Field screen;
-
     private static Entity screen() throws Exception {
-        return (Entity) screen.get(null);
+        return EventTest.screen();
     }
 
     // The running game the holder root.slots[12].slots[8] keeps, or null.
@@ -24,13 +16,10 @@ public class PlayingTest {
         return (Entity) ((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]).slots[2];
     }
 
-    // Presses a key on the canvas and waits until the tick that took it is over and, when the key
-    // sent the person's action, until the betting round has applied it (state 5).
+    // Presses a key (EventTest.press) and, when the key sent the person's action, waits until the
+    // betting round has applied it (state 5).
     private static void press(int key) throws Exception {
-        press.invoke(canvas, key);
-        for (int i = 0; i < 100 && midlet.eventCount != 0; i++) {
-            Thread.sleep(10);
-        }
+        EventTest.press(key);
         for (int i = 0; i < 100; i++) {
             ArrayUtil.acquireLock();
             Entity current = game() != null ? (Entity) game().slots[6] : null;
@@ -86,15 +75,7 @@ public class PlayingTest {
 
     @Test
     public void aPersonPlaysHandsWithTheKeysUntilTheGameEndsAndIsBackOnTheRoundChoice() throws Exception {
-        midlet = Host.midlet();
-        screen = GameCore.class.getDeclaredField("screen");
-        screen.setAccessible(true);
-        for (int i = 0; i < 150 && (screen() == null || screen().kind != 163); i++) {
-            Thread.sleep(100);
-        }
-        canvas = Display.getDisplay(midlet).getCurrent();
-        press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        press.setAccessible(true);
+        EventTest.roundChoice();
         // Select on the open round asks to confirm, select on the dialog opens the table.
         press(-5);
         assertEquals(43, ((Entity) screen().slots[7]).kind);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class ScreensTest {
@@ -11,21 +10,8 @@ public class ScreensTest {
     private static final int[][] OPENS = {{-75, 93}, {-38, 12}, {-28, 79}, {-27, 32}, {-26, 89}, {-22, 34},
         {-21, 44}, {-20, 181}, {-18, 91}, {-17, 163}, {-16, 135}, {-15, 0}, {-14, 193}, {-7, 66}, {-6, 66}, {-3, 19}};
 
-    private static Field current;
-
-    // Waits for the round choice, as RunningGameTest does.
-    private static void roundChoice() throws Exception {
-        Host.midlet();
-        current = GameCore.class.getDeclaredField("screen");
-        current.setAccessible(true);
-        for (int i = 0; i < 150 && (screen() == null || screen().kind != 163); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(163, screen().kind);
-    }
-
     private static Entity screen() throws Exception {
-        return (Entity) current.get(null);
+        return EventTest.screen();
     }
 
     // Hands the code on to the current screen as its buttons do (the caller holds the lock).
@@ -35,7 +21,7 @@ public class ScreensTest {
 
     @Test
     public void everyCommandOfTheRoundChoiceOpensItsScreen() throws Exception {
-        roundChoice();
+        EventTest.roundChoice();
         ArrayUtil.acquireLock();
         try {
             for (int[] c : OPENS) {
@@ -52,7 +38,7 @@ public class ScreensTest {
 
     @Test
     public void theOpenedScreensTakeTheirCommands() throws Exception {
-        roundChoice();
+        EventTest.roundChoice();
         Entity gs = (Entity) BitWriter.getRoot().slots[12];
         Entity language = (Entity) gs.slots[13];
         Entity option = (Entity) gs.slots[11];
