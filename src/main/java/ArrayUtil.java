@@ -842,14 +842,15 @@ public final class ArrayUtil {
                         node.slots[5] = (Entity) node.slots[1];
                         node.slots[1] = tmp2;
                         BitWriter.rebuild(node);
-                        // When the node becomes full it is set to offset 3 and committed, and
-                        // finishAction follows only if the commit leaves it not full.
+                        // When the node is full it is set to offset 3 and committed; when it is
+                        // not (any longer), finishAction closes the betting, so blinds that leave
+                        // nobody to act move stage 1 on to the flop.
                         if (BitWriter.isFull(node)) {
                             node.offset = 3;
                             BitWriter.commit(node);
-                            if (!BitWriter.isFull(node)) {
-                                stepState(node);
-                            }
+                        }
+                        if (!BitWriter.isFull(node)) {
+                            stepState(node);
                         }
                     }
                     // An active node waits 2500 in state 3 before state 2; otherwise state 2
@@ -2062,6 +2063,14 @@ public final class ArrayUtil {
                     }
                 }
                 boolean handled = GameCore.checkFlag(code);
+                // Select lets the game's sequence go on when it waits for the person (delay -1,
+                // as the game over waits on the win pop-up); a finished one is left alone.
+                if (code == 5) {
+                    Entity running = (Entity) getCurrentRoot().slots[6];
+                    if (running.timer == -1 && running.count != 2) {
+                        GameCore.resetState5(running);
+                    }
+                }
                 if (self.slots[27] != null) {
                     Entity nested = (Entity) self.slots[27];
                     if (nested.slots[7] != null && isTimerRunning((Entity) nested.slots[7])) {

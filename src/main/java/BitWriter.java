@@ -390,8 +390,8 @@ public final class BitWriter {
 
     /**
      * For a round (and any other table holder): true while betting can go on, that is while at
-     * least two seats can still act. For the kind-37 product list: the value just written to int 4
-     * is set.
+     * least two seats can still act, or one seat can and is short of the highest stake (it still
+     * has to call or fold). For the kind-37 product list: the value just written to int 4 is set.
      */
     public static boolean isFull(Entity e) {
         if (e.kind == 37) {
@@ -399,13 +399,16 @@ public final class BitWriter {
         }
         Entity table = e.kind == 60 ? (Entity) e.slots[8] : tableOf(e);
         int canAct = 0;
+        boolean shortOfHighest = false;
+        int highest = highestBet(table);
         int count = GameCore.getIntAt(2, table);
         for (int i = 0; i < count; i++) {
             if (readStatus(((Entity[]) table.slots[1])[i]) == 1) {
                 canAct++;
+                shortOfHighest |= ((int[]) table.slots[2])[i] < highest;
             }
         }
-        return canAct >= 2;
+        return canAct >= 2 || shortOfHighest;
     }
 
     /**

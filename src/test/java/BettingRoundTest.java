@@ -100,6 +100,20 @@ public class BettingRoundTest {
     }
 
     @Test
+    public void blindsThatLeaveOneSeatAbleToActGiveItATurnOnlyWhenItIsShort() {
+        // Two blinds all-in and the one seat that can act has put in nothing: it calls or folds.
+        Entity r = round(1, new int[] {0, 50, 150, 0, 0}, new int[] {1, 4, 4, 0, 0});
+        assertTrue(BitWriter.isFull(r));
+        r.offset = 3;
+        BitWriter.commit(r);
+        assertSame(seat(0, r), r.slots[1]);
+        act(2, 150, r);
+        assertEquals(4, r.offset);
+        // The small blind is all-in below the big blind: the big blind has nobody to answer.
+        assertFalse(BitWriter.isFull(round(1, new int[] {0, 25, 50, 0, 0}, new int[] {0, 4, 1, 0, 0})));
+    }
+
+    @Test
     public void onlyAnOpenRoundCanBeChosen() {
         Host.midlet();
         Entity flags = new Entity(138);

@@ -136,4 +136,44 @@ public class PlayingTest {
         assertEquals(163, screen().kind);
         assertTrue(counters[0] > hands + 1);
     }
+
+    @Test
+    public void blindsThatLeaveOneSeatAbleToActPlayTheHandOutUntilThePersonHoldsEveryChip() throws Exception {
+        EventTest.roundChoice();
+        press(-5);
+        press(-5);
+        Entity table = (Entity) Support.world().slots[8];
+        Entity profile = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
+        int level = GameCore.getIntAt(7, profile);
+        int[] counters = (int[]) ((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22]).slots[3];
+        int hands = counters[0];
+        boolean shortStacks = false;
+        try {
+            // The person calls; once the first hand is over one opponent is left with ten chips, so
+            // its blind leaves the person alone able to act, and the level seats no new opponents.
+            // Select on the win pop-up ends the game.
+            for (int i = 0; i < 2400 && game() != null; i++) {
+                ArrayUtil.acquireLock();
+                Entity current = game() != null ? (Entity) game().slots[6] : null;
+                if (!shortStacks && current != null && current.kind == 27) {
+                    for (int seat = 0; seat < 4; seat++) {
+                        State.setInt(2, seat == 3 ? 10 : 0, ChunkUtil.getSlotAt((byte) seat, table));
+                    }
+                    State.setInt(7, 3, profile);
+                    shortStacks = true;
+                }
+                boolean waits = current != null && (current.kind == 36 && current.state == 4 || current.kind == 78 && current.timer == -1 && current.count != 2);
+                BitWriter.releaseLock();
+                if (waits) {
+                    press(-5);
+                }
+                Thread.sleep(50);
+            }
+        } finally {
+            State.setInt(7, level, profile);
+        }
+        assertNull(game());
+        assertEquals(163, screen().kind);
+        assertTrue(counters[0] > hands + 1);
+    }
 }
