@@ -423,7 +423,7 @@ public final class ArrayUtil {
                 case 0: {
                     int sp = -1;
                     Entity hero2 = (Entity) ((Entity) entity.slots[1]).slots[17];
-                    int span = 0;
+                    int span = 1;
                     int sub = 0;
                     switch (layer3) {
                         case 0x4: {
@@ -505,7 +505,7 @@ public final class ArrayUtil {
                     byte[] col = (byte[]) ((Entity) ((Entity) entity.slots[2]).slots[19]).slots[4];
                     // Fills cells span-1 up to sub-1 from the owner's byte column; for level 4
                     // that is cells 0 to 2, for level 6 cells 3, and for level 8 cell 4. With no
-                    // matching level span is 0 and sub is 0, so nothing is filled, but sp stays -1
+                    // matching level span is 1 and sub is 0, so nothing is filled, but sp stays -1
                     // and is still scheduled.
                     for (int i = span - 1; i < sub; ++i) {
                         ChunkUtil.fillCell((byte) i, col[i], hero2);
@@ -1240,9 +1240,9 @@ public final class ArrayUtil {
 
 							int tmp = ((int) 3 * 1);
 
-							// With tmp = 3, the start index is 4 + 3 * (rank - 2): rank 2 gives 4,
-							// rank 1 gives 1, rank 0 gives -2. The enclosing check only requires
-							// rank below 3.
+							// With tmp = 3, the start index is 4 + 3 * (rank - 2). The enclosing
+							// check requires rank below 3 and stat 7 was raised by one above, so
+							// rank is 1, 2 or 3 here and the start is 1, 4 or 7.
 							int stout = (int) 4 + tmp * (BitWriter.getLevel((Entity) ((Entity) entity219.slots[12]).slots[11]) - 2);
 
 							int anInt269 = 0;

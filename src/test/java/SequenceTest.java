@@ -199,4 +199,24 @@ public class SequenceTest {
             BitWriter.releaseLock();
         }
     }
+
+    @Test
+    public void theBoardSequenceAtAStageWithNoStreetFillsNoCell() {
+        Entity game = newGame();
+        Entity round = (Entity) game.slots[3];
+        ((Entity) game.slots[19]).slots[4] = new byte[] {1, 2, 3, 4, 5};
+        Entity board = new Entity(game, 71);
+        // Run again after the flop (stage 5), the board sequence deals no street: it fills no
+        // cell and goes on to its next step.
+        ArrayUtil.acquireLock();
+        try {
+            round.offset = 5;
+            board.layer = 0;
+            ArrayUtil.update(board);
+            assertEquals(5, round.offset);
+            assertEquals(1, board.layer);
+        } finally {
+            BitWriter.releaseLock();
+        }
+    }
 }
