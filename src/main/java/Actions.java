@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Actions on texts, tokens, hands and nodes that piece 9 hands over here: text editing and
+ * Actions on texts, tokens, hands and nodes that ArrayUtil hands over here: text editing and
  * splitting, the hand evaluation of the type 147 evaluator, drawing colour, event handling and
  * the settings of list and stream nodes.
  */

@@ -151,7 +151,7 @@ public final class ArrayUtil {
                 case 0: {
                     applyBoolean(true, panel);
                     Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
-                    int slotCount = getCount2((Entity) entity.slots[2]);
+                    int slotCount = getCount((Entity) entity.slots[2]);
                     // Slot indices are cast to byte, so only counts up to 127 map to distinct
                     // slots.
                     for (int n = 0; n < slotCount; n++) {
@@ -525,7 +525,7 @@ public final class ArrayUtil {
         } else if (kind == 0x57) {
             Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
             Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
-            int count = getCount2(owner);
+            int count = getCount(owner);
             boolean done = false;
             switch ((byte) entity.limit) {
                 case 0:
@@ -977,7 +977,7 @@ public final class ArrayUtil {
 
 					((Vector) entity10.slots[9]).removeAllElements();
 
-					int entity10Count = getCount2((Entity) entity10.slots[8]);
+					int entity10Count = getCount((Entity) entity10.slots[8]);
 
 					for (short i = 0; i < entity10Count; i++) {
 						Entity target = ChunkUtil.getSlotAt((byte) i, (Entity) entity10.slots[8]);
@@ -1165,7 +1165,7 @@ public final class ArrayUtil {
 
 				if ((byte) ref.layer == -1) {
 					Entity entity166 = (Entity) ref.slots[3];
-					int count = getCount2((Entity) entity166.slots[8]);
+					int count = getCount((Entity) entity166.slots[8]);
 
 					for (byte i = 0; i < count; i++) {
 						Entity entity169 = ChunkUtil.getSlotAt((byte) i, (Entity) entity166.slots[8]);
@@ -1208,7 +1208,7 @@ public final class ArrayUtil {
 						GameCore.checkScoreBonus(entity201);
 					}
 
-					GameCore.resetState2((Entity) entity199.slots[8]);
+					GameCore.resetForHand((Entity) entity199.slots[8]);
 
 					entity199.offset = (short) 12;
 
@@ -1247,7 +1247,7 @@ public final class ArrayUtil {
 
 							int anInt269 = 0;
 
-							int count = getCount2(GameCore.getChildItem((Entity) ((Entity) entity219.slots[12]).slots[8]));
+							int count = getCount(GameCore.getChildItem((Entity) ((Entity) entity219.slots[12]).slots[8]));
 
 							// Move up to three unflagged slots into the free entries starting at stout
 							for (int i = 0; i < count && anInt269 < 3; i++) {
@@ -1273,7 +1273,7 @@ public final class ArrayUtil {
 									State.setInt(2, i, entity214[stout]);
 
 									Entity entity226 = ChunkUtil.getSlotAt((byte) i, entity217);
-									GameCore.resetState2(entity226);
+									GameCore.resetForHand(entity226);
 
 									Entity entity227 = (Entity) ((Entity[]) entity213.slots[7])[bar];
 
@@ -1340,7 +1340,7 @@ public final class ArrayUtil {
 					Entity entity7 = (Entity) ref.slots[3];
 
 					if (entity7.kind == 60) {
-						GameCore.clearSlots2(entity7);
+						GameCore.clearStakes(entity7);
 
 						entity7.offset = (short) 0;
 
@@ -1389,7 +1389,7 @@ public final class ArrayUtil {
 							Entity top = null;
 							Entity entity11 = (Entity) entity7.slots[8];
 
-							int count1 = getCount2(entity11);
+							int count1 = getCount(entity11);
 
 							for (byte b1 = 0; b1 < count1; b1++) {
 								// Counts every entry whose flag is exactly 1; top ends as the last
@@ -1427,7 +1427,7 @@ public final class ArrayUtil {
 							}
 						}
 					} else {
-						GameCore.clearSlots2(entity7);
+						GameCore.clearStakes(entity7);
 					}
 				}
 
@@ -1439,7 +1439,7 @@ public final class ArrayUtil {
 
 				resetLayout((Entity) ref.slots[1]);
 
-				int count2 = getCount2((Entity) ref.slots[2]);
+				int count2 = getCount((Entity) ref.slots[2]);
 
 				for (int i = 0; i < count2; i++) {
 					// A slot with flag 0 is marked with code 3; any other flag applies code 5 to
@@ -1956,7 +1956,7 @@ public final class ArrayUtil {
                     BitWriter.setMode(2, false, optionTarget);
                 }
                 if (notEnabled) {
-                    GameCore.delay(500);
+                    GameCore.vibrate(500);
                 }
                 if (code == 11) {
                     refresh((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[24]);
@@ -2068,7 +2068,7 @@ public final class ArrayUtil {
                 if (code == 5) {
                     Entity running = (Entity) getCurrentRoot().slots[6];
                     if (running.timer == -1 && running.count != 2) {
-                        GameCore.resetState5(running);
+                        GameCore.endWait(running);
                     }
                 }
                 if (self.slots[27] != null) {
@@ -2257,9 +2257,9 @@ public final class ArrayUtil {
 			}
 
 			// pad the remaining slots with zeros
-			int slotCount = getCount2(owner);
+			int slotCount = getCount(owner);
 
-			// Zero bytes fill from count up to getCount2(owner), so the block always spans
+			// Zero bytes fill from count up to getCount(owner), so the block always spans
 			// max(count, slotCount) references; with 3 entries and 8 slots, 5 zeros follow. If
 			// count exceeds slotCount nothing is padded.
 			for(byte index = count; index < slotCount; ++index) {
@@ -2411,7 +2411,7 @@ public final class ArrayUtil {
     /**
      * Writes one boolean field of a record to the output stream as a single byte, 1 for true and 0
      * for false, so that GameCore.readByte reads it back. Every record of writeInstruction and
-     * copyState2 ends with such a byte.
+     * writePlayerRecord ends with such a byte.
      */
     public static void applyFlag(boolean flag, Entity out) {
         ChunkUtil.writeByte((byte) (flag ? 1 : 0), out);
@@ -2612,7 +2612,7 @@ public final class ArrayUtil {
 			} else {
 				GameCore.setupList(second);
 			}
-			int count = getCount2((Entity)entity.slots[32]);
+			int count = getCount((Entity)entity.slots[32]);
 			// Entries are placed with byte indices, so a count above 127 would wrap to negative
 			// indices.
 			for (int index = 0; index < count; index++) {
@@ -3127,13 +3127,10 @@ public final class ArrayUtil {
         State.setInt(1, posY, ((Entity[]) ((Entity) menu.slots[1]).slots[0])[26]);
     }
 
-    public static void vibrate2(int value, Entity ent) {
-        // Dividing by 1 leaves the value unchanged, so it is used directly as the vibration length
-        // in milliseconds.
-        int duration = value / 1;
+    public static void vibrate(int value, Entity ent) {
+        // The value is the vibration length in milliseconds.
         if (ent.timer != 0) {
-            Display.getDisplay((texasholdem09) Engine.app.slots[7]).vibrate(duration);
-            System.currentTimeMillis();
+            Display.getDisplay((texasholdem09) Engine.app.slots[7]).vibrate(value);
         }
     }
 
@@ -3218,7 +3215,7 @@ public final class ArrayUtil {
         int onePlayerLeft;
         // When only one active player remains besides folded and called ones, the round closes and
         // the stage jumps straight to 11.
-        if (getCount2((Entity) ent.slots[8]) - playersFolded - playersCalled == 1) {
+        if (getCount((Entity) ent.slots[8]) - playersFolded - playersCalled == 1) {
             onePlayerLeft = 1;
         } else {
             onePlayerLeft = 0;
@@ -3833,14 +3830,14 @@ public final class ArrayUtil {
         BitWriter.setMode(getType, isWrite, node);
     }
 
-    public static int getCount2(Entity node) {
+    public static int getCount(Entity node) {
         switch (node.kind) {
             case 105:
-                return getCount2((Entity) node.slots[19]);
+                return getCount((Entity) node.slots[19]);
             default:
                 return GameCore.getIntAt(2, node);
         }
-    } //конец getCount2 
+    } //конец getCount 
 
     public static void processItems(Entity node, Entity n) {
         switch (n.kind) {
@@ -4207,7 +4204,7 @@ public final class ArrayUtil {
     /**
      * Clears the bets of the seat table: after the last betting round rebuildTable has moved them
      * into the pot rows, which the pot award (kind 87) reads together with the seats' statuses, so
-     * both are kept; a new hand starts from no bets (GameCore.clearSlots2).
+     * both are kept; a new hand starts from no bets (GameCore.clearStakes).
      */
     static void clearRound(Entity table) {
         for (int i = 0; i < GameCore.getIntAt(2, table); i++) {
@@ -4222,7 +4219,7 @@ public final class ArrayUtil {
         // node that never returns to it keeps looping.
         while (origLayer != (byte) node.offset) {
             update(node);
-            GameCore.resetState5(node);
+            GameCore.endWait(node);
         }
         node.layer = 0;
     }
@@ -4750,7 +4747,7 @@ public final class ArrayUtil {
 				ChunkUtil.getIndex((Entity) e.slots[29]), 14, e);
 	}
 
-	public static void copyState2(Entity dst, Entity src) {
+	public static void writePlayerRecord(Entity dst, Entity src) {
 		int n = 0;
 
 		BitWriter.writeInt(GameCore.getIntAt(2, src), dst);
@@ -4856,7 +4853,7 @@ public final class ArrayUtil {
 		if (good)
 			ChunkUtil.resetNode((Entity) e.slots[11]);
 
-		GameCore.setColor2(
+		GameCore.startEffect(
 				(byte) 25, (Entity) e.slots[17]);
 
 		BitWriter.setDirty(true, e);
@@ -4871,7 +4868,7 @@ public final class ArrayUtil {
 				selected = false;
 
 			if (selected)
-				GameCore.resetState2(e);
+				GameCore.resetForHand(e);
 		}
 	}
 
@@ -5171,7 +5168,7 @@ public final class ArrayUtil {
             ((ByteList) gen.slots[1]).data[i] = (byte) ((ByteList) gen.slots[1]).data[j];
             ((ByteList) gen.slots[1]).data[j] = (byte) k;
         }
-        int cnt = getCount2(parent);
+        int cnt = getCount(parent);
         // Cards go round the table: every child gets its first card before any child gets its
         // second.
         for (int d = 0; d < 2; d++) {
@@ -6163,7 +6160,7 @@ public final class ArrayUtil {
         int i;
         for (i = 0; i < GameCore.getIntAt(2, src); ++i) {
             Entity element = ((Entity[])src.slots[1])[i];
-            copyState(entity, element);
+            readPlayerRecord(entity, element);
         }
         for (i = 0; i < GameCore.getIntAt(2, src); ++i) {
             int j = 0;
@@ -6180,12 +6177,12 @@ public final class ArrayUtil {
     }
 
     /**
-     * Reads one player record from the stream in the order copyState2 writes it: int 2, the status
+     * Reads one player record from the stream in the order writePlayerRecord writes it: int 2, the status
      * byte into offset, ints 3, 5 and 1, the two card pairs (each card written as an int), the four
      * kept actions and the pending action as a code byte and a value int, and last the timer and
      * layer flags as one byte each.
      */
-    public static void copyState(Entity reader, Entity player) {
+    public static void readPlayerRecord(Entity reader, Entity player) {
         State.setInt(2, State.readInt(reader), player);
         player.offset = GameCore.readByte(reader);
         State.setInt(3, State.readInt(reader), player);
@@ -6209,7 +6206,7 @@ public final class ArrayUtil {
         }
         pending.code = GameCore.readByte(reader);
         pending.value = State.readInt(reader);
-        // copyState2 writes 1 only for a timer of exactly 1, and any non-zero layer as 1.
+        // writePlayerRecord writes 1 only for a timer of exactly 1, and any non-zero layer as 1.
         player.timer = (short) (GameCore.readByte(reader) == 1 ? 1 : 0);
         player.layer = (short) (GameCore.readByte(reader) != 0 ? 1 : 0);
     }
@@ -6561,7 +6558,7 @@ public final class ArrayUtil {
         }
         i = 0;
         while (i < GameCore.getIntAt(2, manager)) {
-        	GameCore.resetState2(((Entity[])manager.slots[1])[i]);
+        	GameCore.resetForHand(((Entity[])manager.slots[1])[i]);
             ++i;
         }
     }

@@ -125,7 +125,7 @@ public final class BitWriter {
                 }
                 // The writer pads the references with zero bytes up to the seat count; they carry
                 // nothing and are skipped.
-                int slotCount = ArrayUtil.getCount2(owner);
+                int slotCount = ArrayUtil.getCount(owner);
                 for (int i = count; i < slotCount; i++) {
                     GameCore.readByte(in);
                 }
@@ -363,7 +363,7 @@ public final class BitWriter {
 
     /**
      * The seat status that ChunkUtil.setStatus writes: 0 folded, 1 can act, 4 all-in, 3/5 after
-     * the showdown. It is the seat's offset (saved as a byte by copyState2, -1 after resetPlayer).
+     * the showdown. It is the seat's offset (saved as a byte by writePlayerRecord, -1 after resetPlayer).
      */
     public static short readStatus(Entity seat) {
         return seat.offset;
@@ -764,12 +764,12 @@ public final class BitWriter {
 
     /**
      * Loader step of ArrayUtil.processItems: reads the target's stored data from stream in. A
-     * seat (kinds 74/94) reads the seat record that ArrayUtil.copyState2 writes (ArrayUtil.copyState
+     * seat (kinds 74/94) reads the seat record that ArrayUtil.writePlayerRecord writes (ArrayUtil.readPlayerRecord
      * is its reader); any other kind reads one int per int of its register.
      */
     public static void copyTemplate(Entity in, Entity target) {
         if (target.kind == 74 || target.kind == 94) {
-            ArrayUtil.copyState(in, target);
+            ArrayUtil.readPlayerRecord(in, target);
             return;
         }
         int[] ints = (int[]) target.slots[0];

@@ -1316,7 +1316,7 @@ public final class ChunkUtil {
 
     /**
      * Writes the seat status (0 folded, 1 can act, 2 called, 4 all-in, 3/5 at the showdown) into
-     * the seat's offset, the byte copyState2 saves and resetPlayer sets to -1.
+     * the seat's offset, the byte writePlayerRecord saves and resetPlayer sets to -1.
      */
     public static void setStatus(byte s, Entity seat) {
         seat.offset = s;

@@ -171,7 +171,7 @@ public final class Engine {
     /**
      * Packs three colour components of 0..255 into one 0xRRGGBB value.
      */
-    public static int pack3(int r, int g, int b) {
+    public static int packRgb(int r, int g, int b) {
         return (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF);
     }
 

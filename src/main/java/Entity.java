@@ -496,7 +496,7 @@ public final class Entity {
                     Entity target = (Entity) slots[5];
                     // The packed zero value is applied before the state check, so the refresh
                     // below sees the updated object.
-                    Logic.applyValue(Engine.pack3(0, 0, 0), target);
+                    Logic.applyValue(Engine.packRgb(0, 0, 0), target);
                     Entity item = (Entity) slots[5];
                     // ArrayUtil.refresh runs only when state actually changes to 1, which avoids a
                     // second refresh.

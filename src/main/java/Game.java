@@ -1,6 +1,6 @@
 /**
  * Card and token helpers of the game: drawing from the deck, the random range, list removal,
- * separator matching, kind tests and the popup and node steps that piece 9 hands over here.
+ * separator matching, kind tests and the popup and node steps that ArrayUtil hands over here.
  */
 public final class Game {
 

@@ -940,7 +940,7 @@ public final class GameCore {
      * Applies the step a sequence scheduled at once: its wait is dropped, so the step runs without
      * waiting (ArrayUtil.runUntilChange).
      */
-    public static void resetState5(Entity script) {
+    public static void endWait(Entity script) {
         script.timer = 0;
     }
 
@@ -1013,7 +1013,7 @@ public final class GameCore {
     /**
      * Vibrates for ms milliseconds (the option was just switched on, so it is felt at once).
      */
-    public static void delay(int ms) {
+    public static void vibrate(int ms) {
         if (Engine.app != null && Engine.app.slots[7] instanceof MIDlet) {
             Display.getDisplay((MIDlet) Engine.app.slots[7]).vibrate(ms);
         }
@@ -1590,7 +1590,7 @@ public final class GameCore {
     /**
      * Asks the effect table to (re)start entry id: its state byte becomes 1 (requested).
      */
-    public static void setColor2(byte id, Entity table) {
+    public static void startEffect(byte id, Entity table) {
         BitWriter.setFlagByte(id, (byte) 1, table);
     }
 
@@ -1949,7 +1949,7 @@ public final class GameCore {
      * The local player's finishing place on a loss: the number of seats that still hold a player.
      */
     public static int getValue(Entity table) {
-        int count = ArrayUtil.getCount2(table);
+        int count = ArrayUtil.getCount(table);
         int place = 0;
         for (int i = 0; i < count; i++) {
             if (ChunkUtil.getFlag(ChunkUtil.getSlotAt((byte) i, table)) != 0) {
@@ -1973,7 +1973,7 @@ public final class GameCore {
      * per-hand data back (ArrayUtil.resetPlayer) and can act in the hand when it has chips
      * (status 1, else 0).
      */
-    public static void resetState2(Entity e) {
+    public static void resetForHand(Entity e) {
         if (e == null) {
             return;
         }
@@ -2002,7 +2002,7 @@ public final class GameCore {
      * (int 3) of the round's seat table (slots[8], or the object itself when it is a table). The
      * seats keep their cards and statuses, which the hand was dealt with.
      */
-    public static void clearSlots2(Entity round) {
+    public static void clearStakes(Entity round) {
         Entity table = round.kind == 60 ? (Entity) round.slots[8] : round;
         ArrayUtil.clearRound(table);
         BitWriter.clearMatrix(table);
@@ -2124,7 +2124,7 @@ public final class GameCore {
         }
         Entity[] widgets = (Entity[]) scope.slots[7];
         Entity table = (Entity) game.slots[19];
-        int count = ArrayUtil.getCount2(table);
+        int count = ArrayUtil.getCount(table);
         for (int i = 0; i < widgets.length; i++) {
             if (widgets[i] != null) {
                 boolean taken = i < count && ChunkUtil.getSlotAt((byte) i, table) != null;

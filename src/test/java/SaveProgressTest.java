@@ -232,7 +232,7 @@ public class SaveProgressTest {
 
             Entity stream = new Entity(0, 17);
             for (int i = 0; i < 2; i++) {
-                ArrayUtil.copyState2(stream, ((Entity[]) tables[0].slots[1])[i]);
+                ArrayUtil.writePlayerRecord(stream, ((Entity[]) tables[0].slots[1])[i]);
             }
             // Per seat column its two pot rows and its bet, then ints 3 and 0; as bytes int 1, int
             // 4, the two five-byte arrays and the timer.

@@ -169,7 +169,7 @@ public class SequenceTest {
             State.setInt(2, 700, saved);
             saved.slots[5] = new ByteRange();
             Entity out = new Entity(Support.text("sequencetest"), (byte) 1, 1);
-            ArrayUtil.copyState2(out, saved);
+            ArrayUtil.writePlayerRecord(out, saved);
             // Pot, bet, pot count, int 0; level, int 4, two rows of five bytes, timer.
             ints(out, 40, 10, 3, 250);
             bytes(out, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 1);

@@ -8,7 +8,7 @@ import org.microemu.device.DeviceFactory;
 
 public class VibrationTest {
     @Test
-    public void vibrate2ReachesTheMidletsDisplayOnlyWhileTheSwitchIsOn() throws Exception {
+    public void vibrateReachesTheMidletsDisplayOnlyWhileTheSwitchIsOn() throws Exception {
         Host.midlet();
         Device device = DeviceFactory.getDevice();
         Vector<Object> asked = new Vector<Object>();
@@ -24,9 +24,9 @@ public class VibrationTest {
         short was = vibration.timer;
         try {
             vibration.timer = 1;
-            ArrayUtil.vibrate2(300, vibration);
+            ArrayUtil.vibrate(300, vibration);
             vibration.timer = 0;
-            ArrayUtil.vibrate2(500, vibration);
+            ArrayUtil.vibrate(500, vibration);
         } finally {
             vibration.timer = was;
             DeviceFactory.setDevice(device);
