@@ -77,7 +77,7 @@ public final class Actions {
      * categories: 0 high card, 1 pair, 2 two pairs, 3 three of a kind, 4 straight, 5 flush,
      * 6 full house, 7 four of a kind, 8 straight flush, 9 royal flush.
      */
-    public static int readHeader(Entity eval) {
+    public static int evaluateHand(Entity eval) {
         ByteList[] lists = (ByteList[]) eval.slots[5];
         int[] rankCount = new int[13];
         int[] suitCount = new int[4];
@@ -304,7 +304,7 @@ public final class Actions {
     }
 
     /**
-     * Packs a category and five ranks into a hand value (see readHeader).
+     * Packs a category and five ranks into a hand value (see evaluateHand).
      */
     private static int handValue(int category, int[] kick) {
         return (category << 24) | (kick[0] << 20) | (kick[1] << 16) | (kick[2] << 12) | (kick[3] << 8) | (kick[4] << 4) | category;

@@ -74,7 +74,7 @@ public final class ArrayUtil {
 
     public static void applyToChildren(byte state, Entity root) {
         for (int i = 0; i < GameCore.getIntAt(0, root); i++) {
-            BitWriter.markItem(state, false, ((Entity[])root.slots[7])[(byte)i]);
+            BitWriter.setDisplayState(state, false, ((Entity[])root.slots[7])[(byte)i]);
         }
     }
 
@@ -90,7 +90,7 @@ public final class ArrayUtil {
 
     public static void relayout(Entity root) {
         prepareLinks(root);
-        GameCore.alignItem((Entity)root.slots[16]);
+        GameCore.resetScroll((Entity)root.slots[16]);
         GameCore.setSelected(GameCore.getIntAt(6, root), true, (Entity)root.slots[17]);
         buildDescriptor(root);
     }
@@ -163,14 +163,14 @@ public final class ArrayUtil {
                 }
                 case 1:
                     if (BitWriter.isReady(parentScope)) {
-                        GameCore.bind((Entity) entity.slots[2], parentScope);
+                        GameCore.showOccupiedSeats((Entity) entity.slots[2], parentScope);
                         applyBoolean(false, panel);
                         ChunkUtil.setNextState((byte) 2, entity);
                         return;
                     }
                     break;
                 case 2:
-                    ChunkUtil.setMode((byte) 2, entity);
+                    ChunkUtil.finishWithMode((byte) 2, entity);
                     break;
                 default:
                     break;
@@ -207,7 +207,7 @@ public final class ArrayUtil {
                         // always takes layer 1; any other level indexes slot 8 of the lock through
                         // mapIndex.
                         if (lvl != 3) {
-                            byte lvl2 = GameCore.mapIndex(lvl);
+                            byte lvl2 = GameCore.stageIndex(lvl);
                             // A false entry in the lock's flag table leaves layer 0 and does not
                             // change state, so state 0 repeats on the next call.
                             if (!((boolean[]) lock.slots[8])[lvl2]) {
@@ -216,7 +216,7 @@ public final class ArrayUtil {
                             }
                         }
                         entity.layer = 1;
-                        ChunkUtil.setTarget((Entity) entity.slots[3], lock);
+                        ChunkUtil.chooseAction((Entity) entity.slots[3], lock);
                         ChunkUtil.setNextState((byte) 0x3, entity);
                         break;
                     }
@@ -224,22 +224,22 @@ public final class ArrayUtil {
                         // Same level check as in state 0; when it fails, layer is 0 and the state
                         // is left unchanged so the check is retried next call.
                         if ((byte) ((Entity) entity.slots[3]).offset != 3) {
-                            byte test = GameCore.mapIndex((byte) ((Entity) entity.slots[3]).offset);
+                            byte test = GameCore.stageIndex((byte) ((Entity) entity.slots[3]).offset);
                             if (!((boolean[]) lock.slots[8])[test]) {
                                 entity.layer = 0;
                                 break;
                             }
                         }
                         entity.layer = 1;
-                        ChunkUtil.setTarget((Entity) entity.slots[3], lock);
+                        ChunkUtil.chooseAction((Entity) entity.slots[3], lock);
                         Entity config = (Entity) entity.slots[2];
                         // limit becomes 1 only when the lock's own range code is 5 and the range
                         // level times 100 reaches config value 1; for example level 3 gives 300,
                         // so config value 250 sets limit and 400 does not.
-                        entity.limit = (short) (((ByteRange) lock.slots[5]).code == 0x5 && ChunkUtil.getRange(lock).value * 100 >= GameCore.getIntAt(1, config) ? 1 : 0);
+                        entity.limit = (short) (((ByteRange) lock.slots[5]).code == 0x5 && ChunkUtil.getPendingAction(lock).value * 100 >= GameCore.getIntAt(1, config) ? 1 : 0);
                         Entity parentScope2 = (Entity) entity.slots[2];
-                        byte ch = ChunkUtil.getRange(lock).code;
-                        int val = ChunkUtil.getRange(lock).value * 100;
+                        byte ch = ChunkUtil.getPendingAction(lock).code;
+                        int val = ChunkUtil.getPendingAction(lock).value * 100;
                         boolean flag1 = ((ByteRange) lock.slots[5]).code == 0x5;
                         boolean exceeded;
                         // exceeded is false only when the lock's code is not 5 and every per-code
@@ -289,25 +289,25 @@ public final class ArrayUtil {
                         // longer busy.
                         if (!ChunkUtil.isBusy(parentScope)) {
                             ByteRange base = new ByteRange();
-                            GameCore.copyBounds(base, lock);
+                            GameCore.setAction(base, lock);
                             ChunkUtil.setNextState((byte) 0x4, entity);
                             ensureChild((byte) 0xc, entity);
                         }
                         break;
                     case 5: {
-                        BitWriter.rebuild((Entity) entity.slots[3]);
+                        BitWriter.applyAction((Entity) entity.slots[3]);
                         Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
                         byte slot = BitWriter.findSlotIndex(lock, owner);
                         Entity hero2 = getPlayerHolder((Entity) entity.slots[1]);
-                        ByteRange range = ChunkUtil.getRange(lock);
-                        byte code = ChunkUtil.getRange(lock).code;
-                        GameCore.syncPosition(entity);
+                        ByteRange range = ChunkUtil.getPendingAction(lock);
+                        byte code = ChunkUtil.getPendingAction(lock).code;
+                        GameCore.repaintTableScreen(entity);
                         if (code == 0x3 || code == 0x4 || code == 0x5) {
-                            BitWriter.clearPrimary(hero2);
+                            BitWriter.clearSlotFlags(hero2);
                         }
                         ChunkUtil.updateCell(slot, ChunkUtil.countEntries(lock), range, hero2);
-                        Entity running = GameCore.getTimer((Entity) entity.slots[1]);
-                        int sv = BitWriter.measure(owner);
+                        Entity running = GameCore.getPotDisplay((Entity) entity.slots[1]);
+                        int sv = BitWriter.totalBets(owner);
                         Entity label = (Entity) running.slots[1];
                         processEntry(new ByteString(sv), label);
                         // -1 is passed as the delay for commands, in contrast to 1000 for other
@@ -319,7 +319,7 @@ public final class ArrayUtil {
                         // Exactly two entries sends the flow to state 6 instead of the delayed
                         // return to state 0.
                         if (ChunkUtil.countEntries(lock) == 2) {
-                            ChunkUtil.scheduleStep((byte) 0x15, entity);
+                            ChunkUtil.playCue((byte) 0x15, entity);
                             ChunkUtil.setNextState((byte) 0x6, entity);
                             break;
                         }
@@ -337,7 +337,7 @@ public final class ArrayUtil {
                         ChunkUtil.setNextState((byte) 0x8, entity);
                         break;
                     case 8:
-                        if (GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[4])) {
+                        if (GameCore.isWaitOver((Entity) ((Entity) entity.slots[2]).slots[4])) {
                             ChunkUtil.setNextState((byte) 0xc, entity);
                         }
                         break;
@@ -351,7 +351,7 @@ public final class ArrayUtil {
                         break;
                     case 11:
                         if (((Entity) entity.slots[2]).layer == 0) {
-                            GameCore.setFlagEnabled(true, (byte) -1, parentScope);
+                            GameCore.setOtherSeatsHighlight(true, (byte) -1, parentScope);
                             resetLayout((Entity) entity.slots[1]);
                         }
                         ChunkUtil.setNextState((byte) 0x3, entity);
@@ -366,7 +366,7 @@ public final class ArrayUtil {
                 // whole branch is skipped on later calls, so the state value is pushed exactly on
                 // the tick that reaches state 12.
                 if (entity.offset != 0) {
-                    ChunkUtil.setStateValue(entity);
+                    ChunkUtil.finishBettingRound(entity);
                 }
             }
         } else if (kind == 0x83) {
@@ -376,7 +376,7 @@ public final class ArrayUtil {
                     Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
                     byte front = BitWriter.findSlotIndex((Entity) entity.slots[4], item);
                     Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[front]);
-                    ChunkUtil.setProgress(GameCore.getIntAt(2, (Entity) entity.slots[4]) - getDelta(ChunkUtil.getCapacity(data)), ChunkUtil.getDisplay());
+                    ChunkUtil.showAmount(GameCore.getIntAt(2, (Entity) entity.slots[4]) - getDelta(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
                     ChunkUtil.attachItem(front, (Entity) entity.slots[4], parentScope);
                     int delay;
                     if (entity.layer != 0) {
@@ -384,12 +384,12 @@ public final class ArrayUtil {
                     } else {
                         delay = 0;
                     }
-                    ChunkUtil.scheduleStep((byte) 24, entity);
+                    ChunkUtil.playCue((byte) 24, entity);
                     ChunkUtil.scheduleDelay((byte) 1, delay, entity);
                     return;
                 }
                 case 1:
-                    ChunkUtil.setMode((byte) 9, entity);
+                    ChunkUtil.finishWithMode((byte) 9, entity);
                     break;
                 default:
                     break;
@@ -410,13 +410,13 @@ public final class ArrayUtil {
                 byte left = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[13], node);
                 byte right = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[12], node);
                 if (front != left) {
-                    GameCore.releaseSlot(left, parentScope);
+                    GameCore.clearSeatHighlight(left, parentScope);
                 }
                 if (front != right) {
-                    GameCore.releaseSlot(right, parentScope);
+                    GameCore.clearSeatHighlight(right, parentScope);
                 }
                 if (flag) {
-                    GameCore.releaseSlot(front, parentScope);
+                    GameCore.clearSeatHighlight(front, parentScope);
                 }
             }
             switch ((byte) entity.layer) {
@@ -432,13 +432,13 @@ public final class ArrayUtil {
                             // Slot 8 of the action is released three times at level 4, while
                             // levels 6 and 8 release it once.
                             for (int i = 0; i < 3; ++i) {
-                                ChunkUtil.releaseSlot((Entity) action.slots[8]);
+                                ChunkUtil.revealNextCard((Entity) action.slots[8]);
                             }
                             Entity dash = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
-                            if (GameCore.isCountable(ChunkUtil.unwrap(GameCore.getCurrent()))) {
+                            if (GameCore.isInGame(ChunkUtil.userSeatOf(GameCore.getSeatTable()))) {
                                 Entity root = BitWriter.getRoot();
-                                Entity amount = Support.world();
-                                Entity target = ChunkUtil.unwrap((Entity) GameCore.getChildItem((Entity) ((Entity) root.slots[12]).slots[8]).slots[19]);
+                                Entity amount = Support.getRound();
+                                Entity target = ChunkUtil.userSeatOf((Entity) GameCore.getRunningGame((Entity) ((Entity) root.slots[12]).slots[8]).slots[19]);
                                 addClamped((byte) 2, 1, dash);
                                 addToCount((byte) 1, 1, dash);
                                 // Compares identities, not contents: the target is matched against
@@ -453,7 +453,7 @@ public final class ArrayUtil {
                                 }
                             }
                             action.offset = 5;
-                            BitWriter.commit(action);
+                            BitWriter.openBettingRound(action);
                             // finishAction runs only when the action is not full after commit.
                             if (!BitWriter.isFull(action)) {
                                 stepState(action);
@@ -467,9 +467,9 @@ public final class ArrayUtil {
                         case 0x6: {
                             stateValue = 6;
                             Entity action2 = (Entity) entity.slots[3];
-                            ChunkUtil.releaseSlot((Entity) action2.slots[8]);
+                            ChunkUtil.revealNextCard((Entity) action2.slots[8]);
                             action2.offset = 7;
-                            BitWriter.commit(action2);
+                            BitWriter.openBettingRound(action2);
                             if (!BitWriter.isFull(action2)) {
                                 stepState(action2);
                             }
@@ -482,14 +482,14 @@ public final class ArrayUtil {
                         case 0x8: {
                             stateValue = 6;
                             Entity action3 = (Entity) entity.slots[3];
-                            ChunkUtil.releaseSlot((Entity) action3.slots[8]);
+                            ChunkUtil.revealNextCard((Entity) action3.slots[8]);
                             Entity dash2 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
-                            if (GameCore.isCountable(ChunkUtil.unwrap(GameCore.getCurrent()))) {
+                            if (GameCore.isInGame(ChunkUtil.userSeatOf(GameCore.getSeatTable()))) {
                                 addToCount((byte) 6, 1, dash2);
                                 addClamped((byte) 3, 1, dash2);
                             }
                             action3.offset = 9;
-                            BitWriter.commit(action3);
+                            BitWriter.openBettingRound(action3);
                             if (!BitWriter.isFull(action3)) {
                                 stepState(action3);
                             }
@@ -511,8 +511,8 @@ public final class ArrayUtil {
                         ChunkUtil.fillCell((byte) i, col[i], hero2);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
-                    ChunkUtil.scheduleStep((byte) sp, entity);
-                    ChunkUtil.setMode((byte) 4, entity);
+                    ChunkUtil.playCue((byte) sp, entity);
+                    ChunkUtil.finishWithMode((byte) 4, entity);
                     break;
                 }
                 default:
@@ -520,7 +520,7 @@ public final class ArrayUtil {
             }
             if (25 != stateValue) {
                 Entity console = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
-                BitWriter.setMode(stateValue, false, console);
+                BitWriter.playSound(stateValue, false, console);
             }
         } else if (kind == 0x57) {
             Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
@@ -530,8 +530,8 @@ public final class ArrayUtil {
             switch ((byte) entity.limit) {
                 case 0:
                     entity.layer = 0;
-                    BitWriter.clearPrimary(parentScope);
-                    BitWriter.clearSecondary(parentScope);
+                    BitWriter.clearSlotFlags(parentScope);
+                    BitWriter.clearTargetMarkers(parentScope);
                     if (GameCore.getIntAt(3, owner) > 0) {
                         ChunkUtil.scheduleDelay((byte) 1, 600, entity);
                         break;
@@ -540,7 +540,7 @@ public final class ArrayUtil {
                     resetLayout((Entity) entity.slots[1]);
                     break;
                 case 1: {
-                    Entity running = GameCore.getTimer((Entity) entity.slots[1]);
+                    Entity running = GameCore.getPotDisplay((Entity) entity.slots[1]);
                     // The value shown is the one at index (owner's value 3) - 1, i.e. the last
                     // one; case 0 only comes here when value 3 is positive, so the index is never
                     // negative.
@@ -574,15 +574,15 @@ public final class ArrayUtil {
                     // offset is set only in state 4, so on the first pass this waits for the
                     // advance call to report completion; after that offset decides whether to
                     // wait.
-                    if (entity.offset == 0 && !GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[4])) {
+                    if (entity.offset == 0 && !GameCore.isWaitOver((Entity) ((Entity) entity.slots[2]).slots[4])) {
                         break;
                     }
                     ChunkUtil.setNextState((byte) 4, entity);
                     break;
                 case 4:
-                    entity.offset = (short) (GameCore.allCounted((Entity) ((Entity) entity.slots[2]).slots[19]) ? 1 : 0);
+                    entity.offset = (short) (GameCore.isLocalPlayerOut((Entity) ((Entity) entity.slots[2]).slots[19]) ? 1 : 0);
                     BitWriter.collect((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
-                    ChunkUtil.scheduleStep((byte) 14, entity);
+                    ChunkUtil.playCue((byte) 14, entity);
                     ensureChild((byte) 14, entity);
                     ChunkUtil.setNextState((byte) 5, entity);
                     break;
@@ -609,9 +609,9 @@ public final class ArrayUtil {
                             }
                         }
                         GameCore.setPhase((byte) 1);
-                        BitWriter.applyAll((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
+                        BitWriter.payPot((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
                         Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[lastSlot]);
-                        ChunkUtil.setProgress(GameCore.getIntAt(2, last) - getDelta(ChunkUtil.getCapacity(data)), ChunkUtil.getDisplay());
+                        ChunkUtil.showAmount(GameCore.getIntAt(2, last) - getDelta(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
                         for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
                             Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
                             ChunkUtil.attachItem(BitWriter.findSlotIndex(item, owner), item, parentScope);
@@ -624,7 +624,7 @@ public final class ArrayUtil {
                         }
                         delay = pause;
                     } else {
-                        BitWriter.applyAll((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
+                        BitWriter.payPot((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
                     }
                     // The vector is emptied after scheduling so state 4 can fill it again on the
                     // next round.
@@ -642,7 +642,7 @@ public final class ArrayUtil {
                         delay = 0;
                     }
                     if (((Entity) entity.slots[2]).layer == 0) {
-                        ChunkUtil.scheduleStep((byte) 24, entity);
+                        ChunkUtil.playCue((byte) 24, entity);
                     }
                     ChunkUtil.scheduleDelay((byte) 0, delay, entity);
                     break;
@@ -654,16 +654,16 @@ public final class ArrayUtil {
                     break;
             }
             if (done) {
-                ChunkUtil.setMode((byte) 8, entity);
+                ChunkUtil.finishWithMode((byte) 8, entity);
             }
         } else if (kind == 0x8f) {
             switch ((byte) entity.layer) {
                 case 0:
-                    ChunkUtil.scheduleStep((byte) 13, entity);
+                    ChunkUtil.playCue((byte) 13, entity);
                     ChunkUtil.setNextState((byte) 1, entity);
                     return;
                 case 1:
-                    ChunkUtil.setMode((byte) 4, entity);
+                    ChunkUtil.finishWithMode((byte) 4, entity);
                     break;
                 default:
                     break;
@@ -676,7 +676,7 @@ public final class ArrayUtil {
                     int hit;
                     // layer records whether the item's value 2 is positive; it selects the reward
                     // branch now and the 18 child with no timeout in state 1.
-                    if (GameCore.getIntAt(2, ChunkUtil.unwrap((Entity) ((Entity) entity.slots[2]).slots[19])) > 0) {
+                    if (GameCore.getIntAt(2, ChunkUtil.userSeatOf((Entity) ((Entity) entity.slots[2]).slots[19])) > 0) {
                         hit = 1;
                     } else {
                         hit = 0;
@@ -693,7 +693,7 @@ public final class ArrayUtil {
                             if (GameCore.getIntAt(1, current) == 3) {
                                 State.setInt(0, 1000000, stats);
                                 State.setInt(9, 5, (Entity) ((Entity) root2.slots[12]).slots[2]);
-                            } else if (ChunkUtil.hasBonus(current)) {
+                            } else if (ChunkUtil.paysByPlace(current)) {
                                 State.setInt(2, 0, stats);
                                 State.setInt(0, GameCore.lookup(BitWriter.getSlotKind(current), 0), stats);
                                 State.setInt(4, 1, stats);
@@ -714,14 +714,14 @@ public final class ArrayUtil {
                                 }
                             }
                             refresh(stats);
-                            GameCore.store(stats);
+                            GameCore.markChanged(stats);
                         } else {
                             Entity stats = (Entity) ((Entity) root.slots[12]).slots[2];
                             Entity root2 = BitWriter.getRoot();
                             Entity current = (Entity) ((Entity) root2.slots[12]).slots[11];
-                            if (ChunkUtil.hasBonus(current)) {
+                            if (ChunkUtil.paysByPlace(current)) {
                                 if (BitWriter.getLevel(current) == 3) {
-                                    State.setInt(2, GameCore.getValue((Entity) GameCore.getChildItem((Entity) ((Entity) root2.slots[12]).slots[8]).slots[19]),
+                                    State.setInt(2, GameCore.finishingPlace((Entity) GameCore.getRunningGame((Entity) ((Entity) root2.slots[12]).slots[8]).slots[19]),
                                             stats);
                                     State.setInt(0, GameCore.lookup(BitWriter.getSlotKind(current), GameCore.getIntAt(2, stats)), stats);
                                     State.setInt(4, 2, stats);
@@ -734,9 +734,9 @@ public final class ArrayUtil {
                             State.setInt(3, -1, stats);
                             GameCore.resetScore(stats);
                             refresh(stats);
-                            GameCore.store(stats);
+                            GameCore.markChanged(stats);
                         }
-                        GameCore.store((Entity) ((Entity) root.slots[12]).slots[22]);
+                        GameCore.markChanged((Entity) ((Entity) root.slots[12]).slots[22]);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
                     return;
@@ -754,8 +754,8 @@ public final class ArrayUtil {
                 }
                 case 2:
                     GameCore.resetStats((Entity) ((Entity) root.slots[12]).slots[2]);
-                    GameCore.resetItems((Entity) ((Entity) root.slots[12]).slots[8]);
-                    GameCore.resetBoard((Entity) ((Entity) root.slots[12]).slots[22]);
+                    GameCore.clearRunningGame((Entity) ((Entity) root.slots[12]).slots[8]);
+                    GameCore.resetGameCounters((Entity) ((Entity) root.slots[12]).slots[22]);
                     // The code sent depends on whether the player finished: -86 when finished, -88
                     // otherwise.
                     if (ChunkUtil.isFinished(player)) {
@@ -780,11 +780,11 @@ public final class ArrayUtil {
                     ChunkUtil.setNextState((byte) 1, entity);
                     return;
                 case 1:
-                    ChunkUtil.scheduleStep((byte) 18, entity);
+                    ChunkUtil.playCue((byte) 18, entity);
                     ChunkUtil.setNextState((byte) 2, entity);
                     return;
                 case 2:
-                    ChunkUtil.scheduleStep((byte) 19, entity);
+                    ChunkUtil.playCue((byte) 19, entity);
                     ChunkUtil.setNextState((byte) 3, entity);
                     return;
                 case 3:
@@ -795,7 +795,7 @@ public final class ArrayUtil {
                     ChunkUtil.setNextState((byte) 4, entity);
                     return;
                 case 4:
-                    ChunkUtil.setMode((byte) 1, entity);
+                    ChunkUtil.finishWithMode((byte) 1, entity);
                     break;
                 default:
                     break;
@@ -805,7 +805,7 @@ public final class ArrayUtil {
             boolean done = false;
             switch ((byte) entity.offset) {
                 case 0:
-                    if (GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[3])) {
+                    if (GameCore.isWaitOver((Entity) ((Entity) entity.slots[2]).slots[3])) {
                         ChunkUtil.setNextState((byte) 1, entity);
                     }
                     break;
@@ -816,38 +816,38 @@ public final class ArrayUtil {
                         ByteRange lock = new ByteRange();
                         lock.code = 6;
                         // Both levels are capped: the first at getMaxLevel of slot 14, the second
-                        // at getMaxSize of slot 14; for example a value 2 of 9 with a cap of 5
+                        // at getBigBlind of slot 14; for example a value 2 of 9 with a cap of 5
                         // gives level 5.
                         if (GameCore.getIntAt(2, (Entity) node.slots[13]) < halfLimit((Entity) node.slots[14])) {
                             lock.value = GameCore.getIntAt(2, (Entity) node.slots[13]);
                         } else {
                             lock.value = halfLimit((Entity) node.slots[14]);
                         }
-                        GameCore.copyBounds(lock, (Entity) node.slots[13]);
+                        GameCore.setAction(lock, (Entity) node.slots[13]);
                         Entity tmp = (Entity) node.slots[13];
                         // Each swap moves the old slot 1 into slot 5 and puts the new range in
                         // slot 1 before rebuild, so the first rebuild sees slot 13 and the second
                         // sees slot 12.
                         node.slots[5] = (Entity) node.slots[1];
                         node.slots[1] = tmp;
-                        BitWriter.rebuild(node);
+                        BitWriter.applyAction(node);
                         lock.code = 7;
-                        if (GameCore.getIntAt(2, (Entity) node.slots[12]) < BitWriter.getMaxSize((Entity) node.slots[14])) {
+                        if (GameCore.getIntAt(2, (Entity) node.slots[12]) < BitWriter.getBigBlind((Entity) node.slots[14])) {
                             lock.value = GameCore.getIntAt(2, (Entity) node.slots[12]);
                         } else {
-                            lock.value = BitWriter.getMaxSize((Entity) node.slots[14]);
+                            lock.value = BitWriter.getBigBlind((Entity) node.slots[14]);
                         }
-                        GameCore.copyBounds(lock, (Entity) node.slots[12]);
+                        GameCore.setAction(lock, (Entity) node.slots[12]);
                         Entity tmp2 = (Entity) node.slots[12];
                         node.slots[5] = (Entity) node.slots[1];
                         node.slots[1] = tmp2;
-                        BitWriter.rebuild(node);
+                        BitWriter.applyAction(node);
                         // When the node is full it is set to offset 3 and committed; when it is
                         // not (any longer), finishAction closes the betting, so blinds that leave
                         // nobody to act move stage 1 on to the flop.
                         if (BitWriter.isFull(node)) {
                             node.offset = 3;
-                            BitWriter.commit(node);
+                            BitWriter.openBettingRound(node);
                         }
                         if (!BitWriter.isFull(node)) {
                             stepState(node);
@@ -868,12 +868,12 @@ public final class ArrayUtil {
                     byte removed = BitWriter.findSlotIndex(former, parentScope2);
                     // The next cell is updated before the removed one, both in the same parent
                     // scope.
-                    ChunkUtil.updateCell(BitWriter.findSlotIndex(next, parentScope2), ChunkUtil.countEntries(next), ChunkUtil.getRange(next), parentScope3);
-                    ChunkUtil.updateCell(removed, ChunkUtil.countEntries(former), ChunkUtil.getRange(former), parentScope3);
+                    ChunkUtil.updateCell(BitWriter.findSlotIndex(next, parentScope2), ChunkUtil.countEntries(next), ChunkUtil.getPendingAction(next), parentScope3);
+                    ChunkUtil.updateCell(removed, ChunkUtil.countEntries(former), ChunkUtil.getPendingAction(former), parentScope3);
                     if (isListBox(next) || isListBox(former)) {
-                        GameCore.syncPosition(entity);
+                        GameCore.repaintTableScreen(entity);
                     }
-                    repaintRegion(GameCore.getTimer((Entity) entity.slots[1]));
+                    repaintRegion(GameCore.getPotDisplay((Entity) entity.slots[1]));
                     ChunkUtil.setNextState((byte) 4, entity);
                     break;
                 }
@@ -890,7 +890,7 @@ public final class ArrayUtil {
                     break;
             }
             if (done) {
-                ChunkUtil.setMode((byte) 3, entity);
+                ChunkUtil.finishWithMode((byte) 3, entity);
             }
         } else {
             Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
@@ -901,7 +901,7 @@ public final class ArrayUtil {
                     // With no target the flow ends: state 4 waits for the advance when the
                     // unwrapped source is empty, state 5 waits for idle otherwise.
                     if (target == null) {
-                        if (ChunkUtil.countEntries(ChunkUtil.unwrap((Entity) entity.slots[3])) == 0) {
+                        if (ChunkUtil.countEntries(ChunkUtil.userSeatOf((Entity) entity.slots[3])) == 0) {
                             ChunkUtil.setNextState((byte) 4, entity);
                             return;
                         }
@@ -932,7 +932,7 @@ public final class ArrayUtil {
                     // Command targets have no slot to reset, so only their status is cleared.
                     if (!isListBox(target)) {
                         byte slot = BitWriter.findSlotIndex(target, owner);
-                        BitWriter.markItem((byte) 4, false, ((Entity[]) parentScope.slots[7])[slot]);
+                        BitWriter.setDisplayState((byte) 4, false, ((Entity[]) parentScope.slots[7])[slot]);
                         BitWriter.setSlotFlag(slot, false, parentScope);
                     }
                     ChunkUtil.setStatus((byte) 0, target);
@@ -947,14 +947,14 @@ public final class ArrayUtil {
                     return;
                 }
                 case 4:
-                    if (GameCore.advance((Entity) ((Entity) entity.slots[2]).slots[2])) {
+                    if (GameCore.isWaitOver((Entity) ((Entity) entity.slots[2]).slots[2])) {
                         ChunkUtil.setNextState((byte) 5, entity);
                         return;
                     }
                     break;
                 case 5:
                     if (BitWriter.isIdle()) {
-                        ChunkUtil.setMode((byte) 9, entity);
+                        ChunkUtil.finishWithMode((byte) 9, entity);
                     }
                     break;
                 default:
@@ -1002,9 +1002,9 @@ public final class ArrayUtil {
 					} else {
 						ChunkUtil.setNextState((byte) 12, ref);
 					}
-				} else if (GameCore.isSelectable(ref)) {
+				} else if (GameCore.isLocalPlayersTurn(ref)) {
 					setActive(true, (Entity) ref.slots[2]);
-					GameCore.collectRecursive(ref);
+					GameCore.resumeSequence(ref);
 				}
 
 				resetLayout((Entity) ref.slots[1]);
@@ -1049,9 +1049,9 @@ public final class ArrayUtil {
 
 				resetLayout((Entity) ref.slots[1]);
 
-				// offset becomes 1 when allCounted holds for slot 19 of the second slot entity,
-				// else 0; it is recomputed after collectRecursive on the other branch.
-				ref.offset = (short) (GameCore.allCounted((Entity) ((Entity) ref.slots[2]).slots[19]) ? 1 : 0);
+				// offset becomes 1 when isLocalPlayerOut holds for slot 19 of the second slot entity,
+				// else 0; it is recomputed after resumeSequence on the other branch.
+				ref.offset = (short) (GameCore.isLocalPlayerOut((Entity) ((Entity) ref.slots[2]).slots[19]) ? 1 : 0);
 
 				if ((byte) ref.limit == -1) {
 					// Child 21 is ensured only when not everything was counted.
@@ -1063,17 +1063,17 @@ public final class ArrayUtil {
 
 					Entity entity78 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
 
-					Entity entity81 = ChunkUtil.unwrap(GameCore.getCurrent());
+					Entity entity81 = ChunkUtil.userSeatOf(GameCore.getSeatTable());
 
-					if (GameCore.isCountable(entity81)) {
+					if (GameCore.isInGame(entity81)) {
 						addClamped((byte) 4, (int) 1, entity78);
 
-						Entity entity80 = GameCore.getChildItem((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
+						Entity entity80 = GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
 
 						// Only the low four bits of stat 3 select the counter; codes 3 to 9 each
 						// add one to their own counter, and any other code adds nothing beyond
 						// counter 4.
-						byte typeCode = (byte) (((int) GameCore.getIntAt(3, ChunkUtil.unwrap((Entity) entity80.slots[19])) & 0xF));
+						byte typeCode = (byte) (((int) GameCore.getIntAt(3, ChunkUtil.userSeatOf((Entity) entity80.slots[19])) & 0xF));
 
 						switch (typeCode) {
 							case 3:
@@ -1112,8 +1112,8 @@ public final class ArrayUtil {
 					}
 				} else {
 					setActive(true, (Entity) ref.slots[2]);
-					GameCore.collectRecursive(ref);
-					ref.offset = (short) (GameCore.allCounted((Entity) ((Entity) ref.slots[2]).slots[19]) ? 1 : 0);
+					GameCore.resumeSequence(ref);
+					ref.offset = (short) (GameCore.isLocalPlayerOut((Entity) ((Entity) ref.slots[2]).slots[19]) ? 1 : 0);
 				}
 				break;
 
@@ -1148,7 +1148,7 @@ public final class ArrayUtil {
 
 					// Removes from index count - 1, where count is read from stat 3 of entity133
 					// before the removal.
-					BitWriter.applyAll(vector11, (int) (count - 1), entity133);
+					BitWriter.payPot(vector11, (int) (count - 1), entity133);
 
 					vector11.removeAllElements();
 
@@ -1170,8 +1170,8 @@ public final class ArrayUtil {
 					for (byte i = 0; i < count; i++) {
 						Entity entity169 = ChunkUtil.getSlotAt((byte) i, (Entity) entity166.slots[8]);
 
-						if (GameCore.isCountable(entity169)) {
-							Logic.fill((byte[]) entity169.slots[1], 2);
+						if (GameCore.isInGame(entity169)) {
+							Logic.clearCards((byte[]) entity169.slots[1], 2);
 							GameCore.copyBytes((byte[]) entity169.slots[2], (byte[]) entity169.slots[1], 2);
 						}
 					}
@@ -1182,7 +1182,7 @@ public final class ArrayUtil {
 
 					addClamped((byte) 0, (int) 1, entity171);
 
-					ChunkUtil.scheduleStep((byte) 20, ref);
+					ChunkUtil.playCue((byte) 20, ref);
 
 					ChunkUtil.setNextState((byte) 0, ref);
 				}
@@ -1197,7 +1197,7 @@ public final class ArrayUtil {
 					if (payload.kind != 195) {
 						decideAction(payload);
 					} else {
-						GameCore.checkScoreBonus(payload);
+						GameCore.awardHandFlags(payload);
 					}
 
 					Entity entity201 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
@@ -1205,7 +1205,7 @@ public final class ArrayUtil {
 					if (entity201.kind != 195) {
 						decideAction(entity201);
 					} else {
-						GameCore.checkScoreBonus(entity201);
+						GameCore.awardHandFlags(entity201);
 					}
 
 					GameCore.resetForHand((Entity) entity199.slots[8]);
@@ -1216,8 +1216,8 @@ public final class ArrayUtil {
 
 					// The bonus path runs only when the player entry is active, its rank is below
 					// 3, and more than two slots match code 0.
-					if (ChunkUtil.isActive((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) && BitWriter.getLevel((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
-						boolean check = (ChunkUtil.getFlag(ChunkUtil.unwrap((Entity) ref.slots[3])) == 0);
+					if (ChunkUtil.isLevelledMode((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) && BitWriter.getLevel((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
+						boolean check = (ChunkUtil.getFlag(ChunkUtil.userSeatOf((Entity) ref.slots[3])) == 0);
 						if (!check) {
 							Entity player = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
 							int _success_count = GameCore.getIntAt(7, player);
@@ -1225,9 +1225,9 @@ public final class ArrayUtil {
 							State.setInt(7, _success_count + 1, player);
 
 							Entity entity211 = (Entity) ((Entity) ref.slots[3]).slots[14];
-							BitWriter.flushBits(entity211);
+							BitWriter.resetSchedule(entity211);
 
-							GameCore.markParent((Entity) ref.slots[2]);
+							GameCore.markHandFinished((Entity) ref.slots[2]);
 
 							Entity entity212 = (Entity) ref.slots[3];
 							Entity entity213 = getPlayerHolder((Entity) ref.slots[1]);
@@ -1247,7 +1247,7 @@ public final class ArrayUtil {
 
 							int anInt269 = 0;
 
-							int count = getCount(GameCore.getChildItem((Entity) ((Entity) entity219.slots[12]).slots[8]));
+							int count = getCount(GameCore.getRunningGame((Entity) ((Entity) entity219.slots[12]).slots[8]));
 
 							// Move up to three unflagged slots into the free entries starting at stout
 							for (int i = 0; i < count && anInt269 < 3; i++) {
@@ -1268,7 +1268,7 @@ public final class ArrayUtil {
 									// the old entry before the slot moves to entity214[stout].
 									State.setInt(2, -1, entity214[anInt272]);
 
-									GameCore.createChild(bar, ChunkUtil.getWeight(entity221), entity214[stout], false, entity217);
+									GameCore.seatPlayer(bar, ChunkUtil.getStartingChips(entity221), entity214[stout], false, entity217);
 
 									State.setInt(2, i, entity214[stout]);
 
@@ -1280,13 +1280,13 @@ public final class ArrayUtil {
 									if (entity227.kind != 169) {
 										setSpan((int) 3, (short) 0, entity227);
 
-										BitWriter.markItem((byte) 5, false, entity227);
+										BitWriter.setDisplayState((byte) 5, false, entity227);
 									} else {
 										setSpan((int) 6, (short) 1, entity227);
 
 										setSpan((int) 3, (short) 0, entity227);
 
-										BitWriter.markItem((byte) 5, false, entity227);
+										BitWriter.setDisplayState((byte) 5, false, entity227);
 									}
 
 									// Each moved slot takes the next consecutive entry, and
@@ -1301,7 +1301,7 @@ public final class ArrayUtil {
 
 							entity213.timer = (short) 1;
 
-							refresh(GameCore.getChildItem((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]));
+							refresh(GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]));
 
 							ensureChild((byte) 15, ref);
 						}
@@ -1318,13 +1318,13 @@ public final class ArrayUtil {
 
 				refreshSeats((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
 
-				ChunkUtil.bindTimer(GameCore.getTimer((Entity) ref.slots[1]));
+				ChunkUtil.clearPotLabel(GameCore.getPotDisplay((Entity) ref.slots[1]));
 
 				setState(false, (Entity) ((Entity) ((Entity) ref.slots[1]).slots[17]).slots[1]);
 
 				setState(false, (Entity) getCurrentItem(getPlayerHolder((Entity) ref.slots[1])).slots[12]);
 
-				GameCore.markParent((Entity) ref.slots[2]);
+				GameCore.markHandFinished((Entity) ref.slots[2]);
 
 				if ((byte) ref.offset == -1) {
 					ChunkUtil.setNextState((byte) 0, ref);
@@ -1431,7 +1431,7 @@ public final class ArrayUtil {
 					}
 				}
 
-				ChunkUtil.bindTimer(GameCore.getTimer((Entity) ref.slots[1]));
+				ChunkUtil.clearPotLabel(GameCore.getPotDisplay((Entity) ref.slots[1]));
 
 				applyToChildren((byte) 4, payload);
 
@@ -1445,7 +1445,7 @@ public final class ArrayUtil {
 					// A slot with flag 0 is marked with code 3; any other flag applies code 5 to
 					// all entries and then an effect to that slot's entry.
 					if (ChunkUtil.getFlag(ChunkUtil.getSlotAt((byte) i, (Entity) ((Entity) ref.slots[2]).slots[19])) == 0) {
-						BitWriter.markItem((byte) 3, false, ((Entity[]) payload.slots[7])[(byte) i]);
+						BitWriter.setDisplayState((byte) 3, false, ((Entity[]) payload.slots[7])[(byte) i]);
 					} else {
 						applyToChildren((byte) 5, payload);
 
@@ -1481,9 +1481,9 @@ public final class ArrayUtil {
 					}
 				}
 
-				GameCore.resolveRefs(BitWriter.findSlotIndex((Entity) ((Entity) ref.slots[3]).slots[4], (Entity) ((Entity) ref.slots[2]).slots[19]), payload);
+				GameCore.markDealer(BitWriter.findSlotIndex((Entity) ((Entity) ref.slots[3]).slots[4], (Entity) ((Entity) ref.slots[2]).slots[19]), payload);
 
-				GameCore.syncPosition(ref);
+				GameCore.repaintTableScreen(ref);
 
 				// On the finishing pass the next state is 0 when the parent timer is nonzero, else
 				// 2.
@@ -1537,7 +1537,7 @@ public final class ArrayUtil {
                 // The plain draw is used only when both count and short param 0 are zero.
                 // Otherwise the chunk is drawn scaled into offset/limit/phase/layer.
                 if (entity.count == 0 && ChunkUtil.getShortParam(0, entity) == 0) {
-                    GameCore.drawImageFlags(chunkTarget, getOffset(entity), BitWriter.getTop(entity), (short) 0, (short) 0, GameCore.getDelta(entity), getLayer(entity), chunkState, dispatcher);
+                    GameCore.drawImageFlags(chunkTarget, getOffset(entity), BitWriter.getTop(entity), (short) 0, (short) 0, GameCore.getNodeWidth(entity), getLayer(entity), chunkState, dispatcher);
                     return;
                 }
                 ChunkUtil.drawScaled(chunkTarget, chunkTarget.layer, chunkTarget.timer, (short) 0, (short) 0, (short) 0, (short) 0, chunkTarget.layer, chunkTarget.timer, entity.offset, entity.limit, entity.phase, entity.layer, chunkState, dispatcher);
@@ -1558,7 +1558,7 @@ public final class ArrayUtil {
                 short edgeTopH = BitWriter.getPartHeight(1, quadCfg);
                 short cornerLW = BitWriter.getPartWidth(0, quadCfg);
                 short cornerRW = BitWriter.getPartWidth(2, quadCfg);
-                int rightInset = ChunkUtil.getPartEnd(2, quadCfg) - GameCore.getOffsetX(2, quadCfg) - cornerRW;
+                int rightInset = ChunkUtil.getPartBoxWidth(2, quadCfg) - GameCore.getOffsetX(2, quadCfg) - cornerRW;
                 short midLeftW = 0;
                 short midRightW = 0;
                 short bottomLeftW = 0;
@@ -1764,7 +1764,7 @@ public final class ArrayUtil {
                         if (child == null) {
                             return;
                         }
-                        int lineHeight = GameCore.getFormatByte(child);
+                        int lineHeight = GameCore.getLineHeight(child);
                         int ascent = lineHeight - ChunkUtil.getDescent(child);
                         short absX = (short) (f0 + dispatcher.index);
                         short originY = dispatcher.count;
@@ -1833,7 +1833,7 @@ public final class ArrayUtil {
                             // 0x00050002 gives start 2 and end 5, which draws 4 characters.
                             int lineEnd = lines[lineIdx] >> 16;
                             int lineStart = lines[lineIdx] & 0xffff;
-                            GameCore.drawText(dispatcher, label, (short) (f0 + GameCore.computeDelta(alignment, f2, widths[lineIdx])), baseY, lineStart, lineEnd - lineStart + 1, child);
+                            GameCore.drawText(dispatcher, label, (short) (f0 + GameCore.alignOffset(alignment, f2, widths[lineIdx])), baseY, lineStart, lineEnd - lineStart + 1, child);
                             baseY += lineHeight;
                             lineIdx++;
                             lineTop = lineBot;
@@ -1874,7 +1874,7 @@ public final class ArrayUtil {
                             return;
                         }
                     }
-                    GameCore.drawText(dispatcher, label, (short) (boxX + GameCore.computeDelta(alignment, boxW, lineWidth)), boxY, 0, textLength, child);
+                    GameCore.drawText(dispatcher, label, (short) (boxX + GameCore.alignOffset(alignment, boxW, lineWidth)), boxY, 0, textLength, child);
                     dispatcher.timer = 0;
                 }
                 return;
@@ -1887,7 +1887,7 @@ public final class ArrayUtil {
 
     /**
      * Handles an input code for self's kind and returns whether it was consumed. Most paths fall
-     * back to GameCore.checkFlag for codes the kind does not handle itself.
+     * back to GameCore.openScreen for codes the kind does not handle itself.
      */
     public static boolean handleEvent(int code, Entity self) {
         switch (self.kind) {
@@ -1896,7 +1896,7 @@ public final class ArrayUtil {
             case 31:
             case 93:
             case 201:
-                return GameCore.checkFlag(code);
+                return GameCore.openScreen(code);
             case 18: {
                 boolean handled = false;
                 Entity first = (Entity) getItem(5, (Entity) self.slots[6]);
@@ -1917,13 +1917,13 @@ public final class ArrayUtil {
                                 dialog = -37;
                                 // fall through
                             case -34:
-                                GameCore.postAction(dialog, -68, 17, false, -1, self);
+                                GameCore.openConfirmDialog(dialog, -68, 17, false, -1, self);
                                 break;
                             case -30:
                                 GameCore.postMessage((ByteString) getItem(11, (Entity) self.slots[6]), -68, true, self);
                                 break;
                             default:
-                                if (GameCore.checkFlag((int) action)) {
+                                if (GameCore.openScreen((int) action)) {
                                     result = true;
                                     break;
                                 }
@@ -1932,7 +1932,7 @@ public final class ArrayUtil {
                         }
                         handled = result;
                     }
-                } else if (GameCore.checkFlag(code)) {
+                } else if (GameCore.openScreen(code)) {
                     handled = true;
                 } else {
                     handled = false;
@@ -1946,14 +1946,14 @@ public final class ArrayUtil {
                 }
                 boolean notEnabled = false;
                 if (code == -61) {
-                    notEnabled = !isTimerSet(GameCore.getSharedBuffer());
+                    notEnabled = !isTimerSet(GameCore.getEffectChannels());
                 }
-                boolean handled = GameCore.checkFlag(code);
+                boolean handled = GameCore.openScreen(code);
                 Entity optionTarget = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
                 // The option is cleared only for code -54, and only when ChunkUtil.isReady() is
                 // false.
                 if (notReady) {
-                    BitWriter.setMode(2, false, optionTarget);
+                    BitWriter.playSound(2, false, optionTarget);
                 }
                 if (notEnabled) {
                     GameCore.vibrate(500);
@@ -1964,15 +1964,15 @@ public final class ArrayUtil {
                 return handled;
             }
             case 66: {
-                boolean handled = GameCore.checkFlag(code);
+                boolean handled = GameCore.openScreen(code);
                 // Unhandled codes from -139 to -99 are turned into a selection. The result then
-                // comes from checkFlag(-90) instead of the original code.
+                // comes from openScreen(-90) instead of the original code.
                 if (!handled && code <= -99 && code >= -139) {
                     Entity panel = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[21];
                     short selection = (short) GameCore.toIndex(code);
                     setSpanOfCurrent(selection);
-                    GameCore.applyIndex(selection, panel);
-                    handled = GameCore.checkFlag(-90);
+                    GameCore.setSelectedIndex(selection, panel);
+                    handled = GameCore.openScreen(-90);
                 }
                 return handled;
             }
@@ -1997,7 +1997,7 @@ public final class ArrayUtil {
                         default:
                             break;
                     }
-                    GameCore.sendRecord(block, (Entity) Support.world().slots[1]);
+                    GameCore.submitChoice(block, (Entity) Support.getRound().slots[1]);
                     // After sending the record, -68 is forwarded to the entity in slots[1]. Its
                     // result does not change the return value.
                     handleEvent(-68, (Entity) self.slots[1]);
@@ -2028,7 +2028,7 @@ public final class ArrayUtil {
                     ChunkUtil.pushScreen(new Entity(self, (Entity) self.slots[10], (Entity) self.slots[9], (byte) GameCore.getIntAt(2, (Entity) self.slots[16]), false, 43), true, self);
                     handled = true;
                 }
-                if (!handled && !GameCore.checkFlag(code)) {
+                if (!handled && !GameCore.openScreen(code)) {
                     return false;
                 }
                 return true;
@@ -2044,7 +2044,7 @@ public final class ArrayUtil {
                     handleEvent(-74, self);
                     handled = true;
                 }
-                if (!handled && !GameCore.checkFlag(code)) {
+                if (!handled && !GameCore.openScreen(code)) {
                     return false;
                 }
                 return true;
@@ -2062,7 +2062,7 @@ public final class ArrayUtil {
                         panel.layer = savedLayer;
                     }
                 }
-                boolean handled = GameCore.checkFlag(code);
+                boolean handled = GameCore.openScreen(code);
                 // Select lets the game's sequence go on when it waits for the person (delay -1,
                 // as the game over waits on the win pop-up); a finished one is left alone.
                 if (code == 5) {
@@ -2088,7 +2088,7 @@ public final class ArrayUtil {
                         item.timer = 0;
                     }
                 }
-                return GameCore.checkFlag(code);
+                return GameCore.openScreen(code);
             case 163: {
                 boolean handled = false;
                 // While item 25 is pending or blocked, the code switch is skipped. Code 13 below
@@ -2108,9 +2108,9 @@ public final class ArrayUtil {
                             if (self.slots[7] == null) {
                                 switch (code) {
                                     case 5:
-                                        if (ChunkUtil.contains(GameCore.getIntAt(6, self), (Entity) self.slots[18]) && (byte) self.phase == 8) {
+                                        if (ChunkUtil.isRoundOpen(GameCore.getIntAt(6, self), (Entity) self.slots[18]) && (byte) self.phase == 8) {
                                             if (BitWriter.canConfirm(self)) {
-                                                GameCore.postAction(6, 7, 12, true, 19, self);
+                                                GameCore.openConfirmDialog(6, 7, 12, true, 19, self);
                                             } else {
                                                 handleEvent(7, self);
                                             }
@@ -2162,7 +2162,7 @@ public final class ArrayUtil {
                             dropSlot(23, self);
                             break;
                         case 23:
-                            GameCore.submit(self);
+                            GameCore.startGame(self);
                             break;
                         case 24:
                             ChunkUtil.commit(self);
@@ -2178,22 +2178,22 @@ public final class ArrayUtil {
                     resetTable(self);
                     handled = true;
                 }
-                if (!handled && !GameCore.checkFlag(code)) {
+                if (!handled && !GameCore.openScreen(code)) {
                     return false;
                 }
                 return true;
             }
             case 193: {
-                boolean handled = GameCore.checkFlag(code);
+                boolean handled = GameCore.openScreen(code);
                 // For -54 and -55, the result of the first check is discarded and replaced by that
                 // of -90.
                 if (code == -54 || code == -55) {
-                    handled = GameCore.checkFlag(-90);
+                    handled = GameCore.openScreen(-90);
                 }
                 return handled;
             }
             default:
-                return GameCore.checkFlag(code);
+                return GameCore.openScreen(code);
         }
     }
 
@@ -2277,7 +2277,7 @@ public final class ArrayUtil {
 			break;
 		case 105:
 			applyFlag((operand.offset != 0), entity);
-			ChunkUtil.writeByte((byte) BitWriter.getType((Entity)operand.slots[6]), entity);
+			ChunkUtil.writeByte((byte) BitWriter.modeOf((Entity)operand.slots[6]), entity);
 			ChunkUtil.writeByte((byte)((Entity)operand.slots[6]).timer, entity);
 			writeInstruction(entity, (Entity)operand.slots[13]);
 			writeInstruction(entity, (Entity)operand.slots[17]);
@@ -2382,12 +2382,12 @@ public final class ArrayUtil {
 			// read, so the written limit is the value after flushing.
 			GameCore.flushPending(settings);
 			short profileLimit = profile.limit;
-			// beginRecord precedes readRandom and countItems, so those values are taken within the
+			// ensureRandomSeeded precedes drawNarrowRandom and countItems, so those values are taken within the
 			// new record.
-			BitWriter.beginRecord();
-			short randomValue = BitWriter.readRandom();
+			BitWriter.ensureRandomSeeded();
+			short randomValue = BitWriter.drawNarrowRandom();
 			short itemCount = BitWriter.countItems(operand);
-			boolean enabled = isTimerSet(GameCore.getSharedBuffer());
+			boolean enabled = isTimerSet(GameCore.getEffectChannels());
 			applyFlag((settingsTimer != 0), entity);
 			GameCore.writeShort(profileLimit, entity);
 			// The fixed byte, false flag and two zero shorts keep the default layout the same
@@ -2452,7 +2452,7 @@ public final class ArrayUtil {
      */
     public static Entity createHolder() {
         // The table screen shows the round in play, whose seats the game was started with.
-        return Support.world();
+        return Support.getRound();
     }
 
 	// Sets up the child entities and templates an entity needs, depending on its kind.
@@ -2810,7 +2810,7 @@ public final class ArrayUtil {
             }
             return;
         }
-        short maxWidth = GameCore.getDelta(ent);
+        short maxWidth = GameCore.getNodeWidth(ent);
         Entity font = (Entity) ent.slots[4];
         // With a zero max width or no font, nothing is wrapped and the earlier layout stays.
         if (maxWidth != 0 && font != null) {
@@ -3037,7 +3037,7 @@ public final class ArrayUtil {
             setSpan(1, (short) lastLine, ent);
             // Height is lines times line pitch, less one spacing, since no gap follows the last
             // line; for 3 lines, pitch 12 and spacing 2, that is 34.
-            GameCore.setPosition(maxWidth, (short) (lastLine * GameCore.getScore(ent) - ChunkUtil.getSpacing(ent)), ent);
+            GameCore.setBoxSize(maxWidth, (short) (lastLine * GameCore.getLabelLineHeight(ent) - ChunkUtil.getSpacing(ent)), ent);
         }
     }
 
@@ -3078,7 +3078,7 @@ public final class ArrayUtil {
         // A scroll value is set only when the source has more items than fit on screen; otherwise
         // it is reset to 0.
         if (GameCore.getIntAt(1, source) > GameCore.getIntAt(1, menu)) {
-            State.setInt(0, ChunkUtil.getTotalSize(source) / GameCore.getDelta(itemAt(0, source)), menu);
+            State.setInt(0, ChunkUtil.getScrollOffset(source) / GameCore.getNodeWidth(itemAt(0, source)), menu);
         } else {
             State.setInt(0, 0, menu);
         }
@@ -3094,8 +3094,8 @@ public final class ArrayUtil {
             Entity item = ((Entity[]) menu.slots[2])[row];
             BitWriter.link((Entity) item.slots[1], 5, item);
             Entity copy = ((Entity[]) menu.slots[2])[row];
-            GameCore.copyRecord(itemAt(row + GameCore.getIntAt(0, menu), source), copy);
-            GameCore.addChild(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
+            GameCore.showEntry(itemAt(row + GameCore.getIntAt(0, menu), source), copy);
+            GameCore.addRowAt(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
             posY += 100;
         }
         ((short[][]) menu.slots[4])[row] = GameCore.createTable((short) 2, (byte) 1, (byte) 0, (byte) 1);
@@ -3108,8 +3108,8 @@ public final class ArrayUtil {
             ChunkUtil.applyTable(((short[][]) menu.slots[4])[GameCore.getIntAt(1, menu)], item);
             Entity linked = ((Entity[]) menu.slots[2])[row];
             BitWriter.link((Entity) linked.slots[1], 5, linked);
-            GameCore.copyRecord(firstExtra, ((Entity[]) menu.slots[2])[row]);
-            GameCore.addChild(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
+            GameCore.showEntry(firstExtra, ((Entity[]) menu.slots[2])[row]);
+            GameCore.addRowAt(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
             row++;
         }
         if (secondShown) {
@@ -3118,8 +3118,8 @@ public final class ArrayUtil {
             ChunkUtil.applyTable(((short[][]) menu.slots[4])[GameCore.getIntAt(1, menu)], item);
             Entity linked = ((Entity[]) menu.slots[2])[row];
             BitWriter.link((Entity) linked.slots[1], 5, linked);
-            GameCore.copyRecord(secondExtra, ((Entity[]) menu.slots[2])[row]);
-            GameCore.addChild(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
+            GameCore.showEntry(secondExtra, ((Entity[]) menu.slots[2])[row]);
+            GameCore.addRowAt(((Entity[]) menu.slots[2])[row], 0, posY, (Entity) menu.slots[3]);
             row++;
         }
         // The stored row count includes only the extras actually added.
@@ -3202,7 +3202,7 @@ public final class ArrayUtil {
                         ((int[]) table.slots[2])[seat] -= ((int[]) table.slots[2])[seat] - cap;
                     }
                 }
-                ChunkUtil.refund(excess, ((Entity[]) table.slots[1])[owner]);
+                ChunkUtil.addToStack(excess, ((Entity[]) table.slots[1])[owner]);
             }
         }
         // Only stages 1, 3, 5, 7, 9 and 10 advance here; every other stage is left unchanged.
@@ -3243,11 +3243,11 @@ public final class ArrayUtil {
                     rebuildTable((Entity) ent.slots[8]);
                     ent.offset = 10;
                     clearRound((Entity) ent.slots[8]);
-                    BitWriter.nextStage(ent);
-                    State.setInt(2, GameCore.getIntAt(3, BitWriter.getTable(ent)), ent);
+                    BitWriter.nextSeatInHand(ent);
+                    State.setInt(2, GameCore.getIntAt(3, BitWriter.getCurrentSeat(ent)), ent);
                     return;
                 case 10:
-                    BitWriter.nextStage(ent);
+                    BitWriter.nextSeatInHand(ent);
                     return;
                 default:
                     return;
@@ -3284,13 +3284,13 @@ public final class ArrayUtil {
         Entity icon;
         // The label is centred only when the round is set and the alternate flag is off; otherwise
         // it is left-aligned at 0.
-        if (ChunkUtil.isSet(roundIdx, (Entity) ent.slots[18])) {
+        if (ChunkUtil.isRoundInPlay(roundIdx, (Entity) ent.slots[18])) {
             icon = (Entity) getItem(4, screenRoot);
             if (BitWriter.isAlternate(ent)) {
                 setSpan(BitWriter.getSpanIndex(label), (short) 0, label);
             } else {
                 // center the label in its parent
-                setSpan(BitWriter.getSpanIndex(label), (short) (GameCore.getDelta(BitWriter.nextSibling(label)) / 2 - GameCore.getDelta(label) / 2), label);
+                setSpan(BitWriter.getSpanIndex(label), (short) (GameCore.getNodeWidth(BitWriter.getParent(label)) / 2 - GameCore.getNodeWidth(label) / 2), label);
             }
         } else {
             icon = (Entity) getItem(2, screenRoot);
@@ -3300,7 +3300,7 @@ public final class ArrayUtil {
         GameCore.destroyRecursive(screen);
         Entity flags = (Entity) ent.slots[18];
         ByteString status;
-        if (ChunkUtil.isSet(GameCore.getIntAt(6, ent), flags)) {
+        if (ChunkUtil.isRoundInPlay(GameCore.getIntAt(6, ent), flags)) {
             if (BitWriter.isAlternate(ent)) {
                 ByteString withAmount = new ByteString((ByteString) getItem(25, (Entity) ent.slots[6]));
                 status = withAmount;
@@ -3324,7 +3324,7 @@ public final class ArrayUtil {
         Entity marginFlags = (Entity) ent.slots[18];
         ByteString displayText;
         int leftMargin;
-        if (ChunkUtil.isSet(GameCore.getIntAt(6, ent), marginFlags)) {
+        if (ChunkUtil.isRoundInPlay(GameCore.getIntAt(6, ent), marginFlags)) {
             displayText = (ByteString) getItem(30, (Entity) ent.slots[6]);
             leftMargin = 5;
         } else {
@@ -3361,7 +3361,7 @@ public final class ArrayUtil {
     public static void playMedia(Entity ent) {
         Entity sound = (Entity) ent.slots[1];
         if (GameCore.getPlayerState(sound) == 200 && ((Player) sound.slots[2] != null || realizePlayer(sound))) {
-            Entity bank = ChunkUtil.getMain();
+            Entity bank = ChunkUtil.getSoundBank();
             int useFreeSlot = 1;
             int done = 0;
             while (done == 0) {
@@ -3433,7 +3433,7 @@ public final class ArrayUtil {
                                             // If the victim is the player held by the bank's first
                                             // entry, it is stopped and its slot reused, not
                                             // released.
-                                            if ((Entity) ((Entity) ((Entity[]) ChunkUtil.getMain().slots[1])[k].slots[2]).slots[0] == victim) {
+                                            if ((Entity) ((Entity) ((Entity[]) ChunkUtil.getSoundBank().slots[1])[k].slots[2]).slots[0] == victim) {
                                                 GameCore.stopPlayer(victim);
                                                 BitWriter.releaseLock();
                                                 chosen = oldestSlot;
@@ -3470,8 +3470,8 @@ public final class ArrayUtil {
         }
         acquireLock();
         try {
-            if (GameCore.getPlayerState(sound) == 300 && ent.layer == 0 && !BitWriter.isMuted(ChunkUtil.getMain())) {
-                BitWriter.refreshRegion(ent);
+            if (GameCore.getPlayerState(sound) == 300 && ent.layer == 0 && !BitWriter.isMuted(ChunkUtil.getSoundBank())) {
+                BitWriter.applyVolume(ent);
                 if (ent.offset != 0) {
                     ent.offset = 0;
                 }
@@ -3504,7 +3504,7 @@ public final class ArrayUtil {
                     // With a nonzero index, the mode is taken from the shared level data: modes 1
                     // and 2 give 0, 3 and 4 give 1, 5 gives 2, and anything else gives 3. The
                     // index is then cleared, so this runs only once.
-                    ByteRange levelData = (ByteRange) ((Entity) Support.world().slots[1]).slots[5];
+                    ByteRange levelData = (ByteRange) ((Entity) Support.getRound().slots[1]).slots[5];
                     mode = 3;
                     switch (levelData.code) {
                         case 1:
@@ -3561,7 +3561,7 @@ public final class ArrayUtil {
                 if ((byte) node.offset == 9 || (byte) node.offset == 8 || (byte) node.offset == 11 || (byte) node.offset == 10) {
                     GameCore.markSelected(true, node);
                     if ((byte) node.offset == 8) {
-                        ChunkUtil.applyChunk((byte) 12, (byte) 1, 1, (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0]);
+                        ChunkUtil.setFlagBytes((byte) 12, (byte) 1, 1, (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0]);
                     }
                 }
                 // The node is added to the root group only when entry 1 is positive.
@@ -3609,7 +3609,7 @@ public final class ArrayUtil {
         } else {
             ChunkUtil.copyAttributes(spell1, (Entity) node.slots[6]);
         }
-        GameCore.setPosition(top, bottom, (Entity) node.slots[6]);
+        GameCore.setBoxSize(top, bottom, (Entity) node.slots[6]);
         ((Entity) node.slots[6]).count = spellmin.count;
         processEntry(new ByteString(text1), (Entity) node.slots[6]);
         BitWriter.link(node, (Entity) node.slots[6]); //добавить в иерархию 
@@ -3624,12 +3624,12 @@ public final class ArrayUtil {
         } else {
             ChunkUtil.copyAttributes(spellmv1, (Entity) node.slots[7]);
         }
-        GameCore.setPosition(top, bottom, (Entity) node.slots[7]);
+        GameCore.setBoxSize(top, bottom, (Entity) node.slots[7]);
         ((Entity) node.slots[7]).count = spellsmmax.count;
         processEntry(new ByteString(text2), (Entity) node.slots[7]);
         BitWriter.link(node, (Entity) node.slots[7]); //добавить в иерархию как дочерний
 
-        GameCore.setPosition(top, bottom, node);
+        GameCore.setBoxSize(top, bottom, node);
         // The template group is only read from, so it is destroyed once both labels have copied
         // from it.
         GameCore.destroyRecursive(group);
@@ -3738,7 +3738,7 @@ public final class ArrayUtil {
 
                 // The version built here is compared with the application property. When they
                 // differ, "-Error" is appended so the mismatch shows in the text.
-                if (!bytesEqual(version, new ByteString(BitWriter.encodeString(Support.text("MIDlet-Version")))))
+                if (!bytesEqual(version, new ByteString(BitWriter.readAppProperty(Support.text("MIDlet-Version")))))
                 {
                     appendBytes(Support.text("-Error").bytes, version);
                 }
@@ -3779,19 +3779,19 @@ public final class ArrayUtil {
             switch (getType) {
                 case 4:
                     short bounds[] = getQuad(node);
-                    ChunkUtil.drawRect(bounds[0], bounds[1], bounds[2], bounds[3], n);
+                    ChunkUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], n);
                     break;
                 case 1:
                     setOffsetLimit((short) x, (short) y, n);
                     break;
                 case 2:
-                    GameCore.setPosition((short) x, (short) y, n);
+                    GameCore.setBoxSize((short) x, (short) y, n);
                     break;
                 case 3:
                     // Centers a box of size x by y inside n: half of n's size minus half of the
                     // box size is added to n's origin. Example: width 100 and x 40 gives an offset
                     // of 50 - 20 = 30.
-                    ChunkUtil.drawRect((short) ((getOffset(n) + ((GameCore.getDelta(n) >> 1) - (x >> 1)))), (short) ((BitWriter.getTop(n) + ((getLayer(n) >> 1) - (y >> 1)))), (short) x, (short) y, n);
+                    ChunkUtil.setBounds((short) ((getOffset(n) + ((GameCore.getNodeWidth(n) >> 1) - (x >> 1)))), (short) ((BitWriter.getTop(n) + ((getLayer(n) >> 1) - (y >> 1)))), (short) x, (short) y, n);
                     break;
                 case 5:
                     setState(((ChunkUtil.getFlags(node) & 0x1) != 0), n);
@@ -3827,7 +3827,7 @@ public final class ArrayUtil {
     }
 
     public static void syncValue(int getType, boolean isWrite, Entity node) {
-        BitWriter.setMode(getType, isWrite, node);
+        BitWriter.playSound(getType, isWrite, node);
     }
 
     public static int getCount(Entity node) {
@@ -3864,7 +3864,7 @@ public final class ArrayUtil {
                     buttonfrac.slots[9] = shopartt;
                     refresh(buttonfrac);
                 }
-                GameCore.layoutItems(node, n);
+                GameCore.readRoundBase(node, n);
                 Entity d2mod = (Entity) n.slots[14];
                 loadProducts(State.readInt(node), d2mod);
                 // After layout, the order of reads from node is fixed: length, flag byte, offset
@@ -3883,21 +3883,21 @@ public final class ArrayUtil {
                 loadTable(node, n);
                 break;
             case 150:
-                GameCore.layoutItems(node, n);
+                GameCore.readRoundBase(node, n);
                 break;
             case 94:
                 ((ByteRange) n.slots[14]).code = GameCore.readByte(node);
                 ((ByteRange) n.slots[14]).value = State.readInt(node);
-                BitWriter.copyTemplate(node, n);
+                BitWriter.readStoredData(node, n);
                 refresh(n);
                 break;
             case 74:
-                BitWriter.copyTemplate(node, n);
+                BitWriter.readStoredData(node, n);
                 refresh(n);
                 break;
 
             case 188:
-                BitWriter.copyTemplate(node, n);
+                BitWriter.readStoredData(node, n);
                 break;
             default:
                 loadTable(node, n);
@@ -3966,13 +3966,13 @@ public final class ArrayUtil {
         if (node.kind != 77) {
             setState(true, (Entity) node.slots[7]);
         } else {
-            BitWriter.writeFlag(node.state == 0, itemAt(0, (Entity) node.slots[17]));
+            BitWriter.setOptionEnabled(node.state == 0, itemAt(0, (Entity) node.slots[17]));
             if (node.state != 0) {
                 setState(false, ((Entity[]) node.slots[18])[1]);
             }
-            BitWriter.writeFlag(node.count == 0, itemAt(1, (Entity) node.slots[17]));
+            BitWriter.setOptionEnabled(node.count == 0, itemAt(1, (Entity) node.slots[17]));
             setState(node.count == 0, ((Entity[]) node.slots[18])[3]);
-            BitWriter.writeFlag(node.phase == 0, itemAt(2, (Entity) node.slots[17]));
+            BitWriter.setOptionEnabled(node.phase == 0, itemAt(2, (Entity) node.slots[17]));
             setState(node.phase == 0, ((Entity[]) node.slots[18])[4]);
             setState(true, (Entity) node.slots[7]);
         }
@@ -3980,16 +3980,16 @@ public final class ArrayUtil {
         // Kind 47 skips the text and timer refresh only when its offset byte is 18.
         if (node.kind != 47) {
             ByteString stats = GameCore.getTextBuffer(node);
-            int tile_amount = GameCore.getHeightBonus(node);
+            int tile_amount = GameCore.getTextShown(node);
             Entity gr = (Entity) node.slots[5];
             processEntry(stats, gr);
-            ChunkUtil.setTimer(tile_amount, gr);
+            ChunkUtil.setLabelVisible(tile_amount, gr);
         } else if ((byte) node.offset != 18) {
             ByteString stats = GameCore.getTextBuffer(node);
-            int tile_amount = GameCore.getHeightBonus(node);
+            int tile_amount = GameCore.getTextShown(node);
             Entity gr = (Entity) node.slots[5];
             processEntry(stats, gr);
-            ChunkUtil.setTimer(tile_amount, gr);
+            ChunkUtil.setLabelVisible(tile_amount, gr);
         }
         ChunkUtil.finishLayer(node);
     }
@@ -4078,8 +4078,8 @@ public final class ArrayUtil {
             // them. The cached arrays are not rebuilt if their sources change.
             if (((ByteString[]) list.slots[2]) == null) { //массив таблицы
                 int currentspem = 0;
-                ByteString strts = new ByteString(BitWriter.encodeString(Support.text("MG_PRODUCTS"))); 
-                if (BitWriter.hasEntry(strts, list)) {
+                ByteString strts = new ByteString(BitWriter.readAppProperty(Support.text("MG_PRODUCTS"))); 
+                if (BitWriter.isNonEmpty(strts, list)) {
                     ByteString del = new ByteString(Support.text(","));
                     Entity gr2 = new Entity(strts, del);
                     ByteString mnter[] = readNames(gr2, currentspem = countTokens(gr2), list);
@@ -4241,7 +4241,7 @@ public final class ArrayUtil {
 				}
 			}
 			if (dirty) {
-				int id = ChunkUtil.allocId(e);
+				int id = ChunkUtil.findRecordId(e);
 
 				Entity h = new Entity(
 						(ByteString)e.slots[2], (byte)1, id);
@@ -4275,7 +4275,7 @@ public final class ArrayUtil {
 				// Opening with create=false fails if the store does not exist. That sets ok to
 				// false and skips the load, so no empty store is created.
 				rs = RecordStore.openRecordStore(
-						ChunkUtil.toFileName(
+						ChunkUtil.bytesToString(
 								filename, 0, indexOfZero(filename.bytes)), false);
 			} catch (Exception ex) {
 				ok = false;
@@ -4291,7 +4291,7 @@ public final class ArrayUtil {
 			}
 
 			if (ok) {
-				int id = ChunkUtil.allocId(e);
+				int id = ChunkUtil.findRecordId(e);
 
 				Entity h = new Entity(
 						(ByteString)e.slots[2], (byte)0, id);
@@ -4304,7 +4304,7 @@ public final class ArrayUtil {
 					State.setInt(1, State.readInt(h), e);
 
 					for (int i = 0; i < GameCore.getIntAt(0, e); i++)
-						BitWriter.writeCopy(h, ((Entity[]) e.slots[1])[i]);
+						BitWriter.readRecord(h, ((Entity[]) e.slots[1])[i]);
 				}
 
 				ChunkUtil.closeHandle(h);
@@ -4397,7 +4397,7 @@ public final class ArrayUtil {
 		// code after it is destroyed.
 		GameCore.handleTick(ChunkUtil.ticker);
 
-		Entity main = ChunkUtil.getMain();
+		Entity main = ChunkUtil.getSoundBank();
 
 		ChunkUtil.saveState(main);
 
@@ -4449,7 +4449,7 @@ public final class ArrayUtil {
 		// the current clip, drawing happens only if the overlap is non-empty, and then the old
 		// clip is restored.
 		if (e.state != 0) {
-			short clipX = (short)(src.limit - ChunkUtil.getHalf(src));
+			short clipX = (short)(src.limit - ChunkUtil.getOriginX(src));
 			short clipY = (short)(src.phase - src.count);
 			short clipW = src.state;
 			short clipH = src.offset;
@@ -4482,13 +4482,13 @@ public final class ArrayUtil {
 			short h = (short)(b - t);
 
 			if (w > 0 && h > 0) {
-				GameCore.shiftPosition(l, t, w, h, src);
-				BitWriter.writeInstruction(src, e);
-				GameCore.shiftPosition(clipX, clipY, clipW, clipH, src);
+				GameCore.setRelativeClip(l, t, w, h, src);
+				BitWriter.paintChildren(src, e);
+				GameCore.setRelativeClip(clipX, clipY, clipW, clipH, src);
 			}
 		}
 		else {
-			BitWriter.writeInstruction(src, e);
+			BitWriter.paintChildren(src, e);
 		}
 
 		// The translation is undone so that src returns to its earlier origin.
@@ -4512,12 +4512,12 @@ public final class ArrayUtil {
 		switch (id) {
 		case 0: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[21];
-			BitWriter.writeCopy(ChunkUtil.getChildAt(0, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(0, e), target);
 			return;
 		}
 		case 1: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[22];
-			BitWriter.writeCopy(ChunkUtil.getChildAt(1, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(1, e), target);
 			return;
 		}
 		case 2:
@@ -4525,22 +4525,22 @@ public final class ArrayUtil {
 			return;
 		case 4: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[11];
-			BitWriter.writeCopy(ChunkUtil.getChildAt(4, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(4, e), target);
 			return;
 		}
 		case 5: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[2];
-			BitWriter.writeCopy(ChunkUtil.getChildAt(5, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(5, e), target);
 			return;
 		}
 		case 6: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[24];
-			BitWriter.writeCopy(ChunkUtil.getChildAt(6, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(6, e), target);
 			return;
 		}
 		case 7: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[10];
-			BitWriter.writeCopy(ChunkUtil.getChildAt(7, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(7, e), target);
 			// Unlike the other cases, case 7 breaks instead of returning; the effect is the same
 			// because nothing follows the switch.
 			break;
@@ -4593,7 +4593,7 @@ public final class ArrayUtil {
 
 		if ((Entity) e.slots[1] != null) {
 			if (isTimerSet(e)
-					|| ChunkUtil.isRunning(e) && !hasPlayer((Entity) Engine.globals.slots[1]))
+					|| ChunkUtil.wasStoppedByPause(e) && !hasPlayer((Entity) Engine.globals.slots[1]))
 				ChunkUtil.stopAll(e);
 
 			// Re-attaching to the same parent while the child's handle is still open returns early
@@ -4654,35 +4654,35 @@ public final class ArrayUtil {
 		// pause event is queued first in an otherwise empty queue.
 		case 5:
 			comm.gameOver = true;
-			comm.btnSelect = BitWriter.getSeed(ChunkUtil.getMain());
+			comm.btnSelect = BitWriter.getPoolStamp(ChunkUtil.getSoundBank());
 
-			if (ChunkUtil.getMain().layer != 0) {
-				Entity main = ChunkUtil.getMain();
+			if (ChunkUtil.getSoundBank().layer != 0) {
+				Entity main = ChunkUtil.getSoundBank();
 				acquireLock();
 				for (int i = 0; i < 1; i++)
 					stopAndMark(((Entity[]) main.slots[1])[i]);
 				BitWriter.releaseLock();
 			}
 			else
-				setFlag(true, ChunkUtil.getMain());
+				setFlag(true, ChunkUtil.getSoundBank());
 
-			ChunkUtil.stopAll(GameCore.getSharedBuffer());
+			ChunkUtil.stopAll(GameCore.getEffectChannels());
 
 			acquireLock();
 			comm.eventCount = 0;
 			BitWriter.releaseLock();
 			break;
 		case 6:
-			if (ChunkUtil.getMain().layer != 0) {
-				Entity main = ChunkUtil.getMain();
+			if (ChunkUtil.getSoundBank().layer != 0) {
+				Entity main = ChunkUtil.getSoundBank();
 				acquireLock();
 				for (int i = 0; i < 1; i++) {
-					if (ChunkUtil.isRunning(((Entity[]) main.slots[1])[i]))
+					if (ChunkUtil.wasStoppedByPause(((Entity[]) main.slots[1])[i]))
 						playMedia(((Entity[]) main.slots[1])[i]);
 				}
 				BitWriter.releaseLock();
 			}
-			setFlag(false, ChunkUtil.getMain());
+			setFlag(false, ChunkUtil.getSoundBank());
 			break;
 		default:
 			break;
@@ -4744,7 +4744,7 @@ public final class ArrayUtil {
 		ChunkUtil.clearLayer(e);
 
 		State.setInt(
-				ChunkUtil.getIndex((Entity) e.slots[29]), 14, e);
+				ChunkUtil.getShownFlag((Entity) e.slots[29]), 14, e);
 	}
 
 	public static void writePlayerRecord(Entity dst, Entity src) {
@@ -4798,7 +4798,7 @@ public final class ArrayUtil {
 
 		resetState((Entity) e.slots[5]);
 
-		BitWriter.setBytes((byte[])e.slots[2], GameCore.getIntAt(0, e), 
+		BitWriter.addCards((byte[])e.slots[2], GameCore.getIntAt(0, e), 
 				(Entity) e.slots[5]);
 
 		State.setInt(
@@ -4813,7 +4813,7 @@ public final class ArrayUtil {
 	}
 
 	public static void showPlayer(byte player, Entity e) {
-		BitWriter.markItem((byte)2, false, ((Entity[]) e.slots[7])[player]);
+		BitWriter.setDisplayState((byte)2, false, ((Entity[]) e.slots[7])[player]);
 	}
 
 	public static void copyCString(byte[] dst, byte[] src, int dstStart, int srcStart, int numChars) {
@@ -4842,7 +4842,7 @@ public final class ArrayUtil {
 				break;
 			}
 
-			left = BitWriter.nextSibling(left);
+			left = BitWriter.getParent(left);
 
 			if (left == null) {
 				good = false;
@@ -4864,7 +4864,7 @@ public final class ArrayUtil {
 			boolean selected = true;
 
 			// A limit byte of -1 means there is no selection to check.
-			if ((byte)e.limit != -1 && ChunkUtil.checkByte((byte)e.limit, e))
+			if ((byte)e.limit != -1 && ChunkUtil.isSelectionOpen((byte)e.limit, e))
 				selected = false;
 
 			if (selected)
@@ -4885,7 +4885,7 @@ public final class ArrayUtil {
 	public static int getPercent(byte mode, Entity e) {
 		// Invalid codes return the raw value. Valid codes return a percentage of their base, for
 		// example 30 of a base 120 gives 25, and a zero base gives 0.
-		if (!ChunkUtil.isCodeValid(mode, true))
+		if (!ChunkUtil.hasPercentBase(mode, true))
 			return ((int[])e.slots[3])[mode];
 
 		int base;
@@ -5032,9 +5032,9 @@ public final class ArrayUtil {
 
 		short l = getOffset(e);
 		short t = BitWriter.getTop(e);
-		short p = GameCore.getDelta(e);
+		short p = GameCore.getNodeWidth(e);
 		short lh = getLayer(e);
-		Entity r = BitWriter.nextSibling(e);
+		Entity r = BitWriter.getParent(e);
 
 		if (r != null) {
 			Entity last = e;
@@ -5049,7 +5049,7 @@ public final class ArrayUtil {
 				xt = (short)(xt + getOffset(r) - r.count);
 				xb = (short)(xb + BitWriter.getTop(r) - ChunkUtil.getShortParam(0, r));
 				last = r;
-				r = BitWriter.nextSibling(r);
+				r = BitWriter.getParent(r);
 			}
 
 			if (BitWriter.getRoot() != last)
@@ -5057,11 +5057,11 @@ public final class ArrayUtil {
 
 			short x = (short)(l + xt);
 			short y = (short)(t + xb);
-			short px = (short)(xt + BitWriter.nextSibling(e).count);
-			short py = (short)(xb + ChunkUtil.getShortParam(0, BitWriter.nextSibling(e)));
-			int lr = px + GameCore.getDelta(BitWriter.nextSibling(e));
+			short px = (short)(xt + BitWriter.getParent(e).count);
+			short py = (short)(xb + ChunkUtil.getShortParam(0, BitWriter.getParent(e)));
+			int lr = px + GameCore.getNodeWidth(BitWriter.getParent(e));
 			int right = x + p;
-			int lb = py + getLayer(BitWriter.nextSibling(e));
+			int lb = py + getLayer(BitWriter.getParent(e));
 			int bottom = y + lh;
 
 			// The item's rectangle is clipped to its parent's bounds. A zero or negative size can
@@ -5078,10 +5078,10 @@ public final class ArrayUtil {
 			if (lb < bottom)
 				bottom = lb;
 
-			ChunkUtil.setRect(x, y, (short)(right - x), (short)(bottom - y), shapes);
+			ChunkUtil.addDirtyRect(x, y, (short)(right - x), (short)(bottom - y), shapes);
 		}
 		else if (e == BitWriter.getRoot())
-			ChunkUtil.setRect(l, t, p, lh, shapes);
+			ChunkUtil.addDirtyRect(l, t, p, lh, shapes);
 	}
 
 	public static ByteString appendBytes(byte[] newData, ByteString coreStr) {
@@ -5528,8 +5528,8 @@ public final class ArrayUtil {
         player.slots[3] = zero;
         player.slots[1] = new byte[2];
         player.slots[2] = new byte[2];
-        Logic.fill((byte[]) player.slots[2], 2);
-        Logic.fill((byte[]) player.slots[1], 2);
+        Logic.clearCards((byte[]) player.slots[2], 2);
+        Logic.clearCards((byte[]) player.slots[1], 2);
         player.slots[6] = new ByteRange[4];
         for (int size = 0; size < ((ByteRange[]) player.slots[6]).length; size++) {
             ((ByteRange[]) player.slots[6])[size] = null;
@@ -5587,12 +5587,12 @@ public final class ArrayUtil {
             if (stop) {
                 return;
             }
-            node = BitWriter.nextSibling(node);
+            node = BitWriter.getParent(node);
         } while (node != null);
     }
 
     public static void updateOthers(boolean x, byte exclude, int use, Entity target) {
-        Entity obj = GameCore.getChildItem((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
+        Entity obj = GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
         Entity vec = (Entity) obj.slots[19];
         int dir = x ? 1 : -1;
         int count = slotCount(target);
@@ -5634,8 +5634,8 @@ public final class ArrayUtil {
         ByteList table = null;
         int limit = 2;
 
-        BitWriter.setBytes(src, limit, st);
-        limit = Actions.readHeader(st);
+        BitWriter.addCards(src, limit, st);
+        limit = Actions.evaluateHand(st);
         State.setInt(0, 0, st);
         State.setInt(1, 0, st);
         for (int j = 0; j < 4; j++) {
@@ -5802,9 +5802,9 @@ public final class ArrayUtil {
 
     public static void applyBoolean(boolean busy, Entity rec) {
         if (busy) {
-            ChunkUtil.setMode((byte) 0x01, rec);
+            ChunkUtil.finishWithMode((byte) 0x01, rec);
         } else {
-            ChunkUtil.setMode((byte) 0x00, rec);
+            ChunkUtil.finishWithMode((byte) 0x00, rec);
         }
     }
 
@@ -5862,7 +5862,7 @@ public final class ArrayUtil {
         // With a limit of two or more the slot node is committed; otherwise the whole panel is
         // closed.
         if ((byte) ((Entity) panel.slots[7]).limit >= 2) {
-            Game.commit((Entity) panel.slots[7]);
+            Game.advanceStep((Entity) panel.slots[7]);
         } else {
             closeItem(panel);
         }
@@ -5900,7 +5900,7 @@ public final class ArrayUtil {
         host.layer = (short) (y ? 0x01 : 0x000);
 
         if (y && !Actions.isActive(getStatus((Entity) host.slots[19])) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
-            int which = BitWriter.getType((Entity) host.slots[6]);
+            int which = BitWriter.modeOf((Entity) host.slots[6]);
             if (which == 0x0004 || which == 0x0005) {
                 host.offset = 0x0001;
                 return;
@@ -5917,7 +5917,7 @@ public final class ArrayUtil {
         int spd = ((code == 0x0001) || (code == 0x0002)) ? 99 : 53;
         Entity res = null;
         res = (Entity) mp.slots[7];
-        setSpan(Game.getTarget((Entity) mp.slots[7]), (short) spd, res);
+        setSpan(Game.lastShortIndex((Entity) mp.slots[7]), (short) spd, res);
         Support.setState(code, mp);
     }
 
@@ -6123,14 +6123,14 @@ public final class ArrayUtil {
     }
 
     public static short[] getShortTable (Entity entity) {
-        return ChunkUtil.toShortTable(GameCore.computeSize(entity), ChunkUtil.getTableOffset(entity));
+        return ChunkUtil.toShortTable(GameCore.shortCount(entity), ChunkUtil.getTableOffset(entity));
     }
 
     public static void resetSession (Entity player) {
         Entity aux1 = BitWriter.getRoot();
         Entity aux2 = (Entity)aux1.slots[12];
         Entity aux3 = (Entity)aux2.slots[14];
-        BitWriter.clearEntity(aux3);
+        BitWriter.stopSounds(aux3);
         GameCore.flushPending(aux3);
         GameCore.link(null, aux3);
         aux1 = BitWriter.getRoot();
@@ -6189,7 +6189,7 @@ public final class ArrayUtil {
         State.setInt(5, State.readInt(reader), player);
         State.setInt(1, State.readInt(reader), player);
         // The card pairs and the four kept actions exist from the seat's constructor on
-        // (Engine.initFrom resets every seat); the pending action in slot 5 is made on first use.
+        // (Engine.initSeat resets every seat); the pending action in slot 5 is made on first use.
         ((byte[]) player.slots[1])[0] = (byte) State.readInt(reader);
         ((byte[]) player.slots[1])[1] = (byte) State.readInt(reader);
         ((byte[]) player.slots[2])[0] = (byte) State.readInt(reader);
@@ -6249,7 +6249,7 @@ public final class ArrayUtil {
     public static void attachSource (Entity entity, Entity parent) {
         parent.slots[3] = entity;
         if ((Entity)parent.slots[3] != null && parent.count == 0 && ChunkUtil.getShortParam(0, parent) == 0) {
-            GameCore.setPosition(((Entity)parent.slots[3]).layer, ((Entity)parent.slots[3]).timer, parent);
+            GameCore.setBoxSize(((Entity)parent.slots[3]).layer, ((Entity)parent.slots[3]).timer, parent);
         }
     }
 
@@ -6303,7 +6303,7 @@ public final class ArrayUtil {
             repaintRegion(entity);
             entity.offset = x;
             entity.limit = y;
-            GameCore.checkCounter(entity);
+            GameCore.repaintParent(entity);
             repaintRegion(entity);
         } else {
             Entity node = (Entity)getItem(0, (Entity)((Entity)entity.slots[0]).slots[1]);
@@ -6322,7 +6322,7 @@ public final class ArrayUtil {
         Entity aux1 = BitWriter.getRoot();
         Entity aux2 = (Entity)aux1.slots[12];
         Entity aux3 = (Entity)aux2.slots[8];
-        Entity broadcastTarget = GameCore.getChildItem(aux3);
+        Entity broadcastTarget = GameCore.getRunningGame(aux3);
         if (broadcastTarget.layer == 0) {
         	BitWriter.setSlotFlag((byte) n, b, entity);
         }
@@ -6474,13 +6474,13 @@ public final class ArrayUtil {
         Entity idxNode;
         // Bits 4..5 of mask select the type 0..3, and bits 0..3 select the index.
         setSpan(1, (short)((mask & 0x30) >> 4), entity);
-        GameCore.dispatchByType((byte)((mask & 0x30) >> 4), entity);
+        GameCore.repaintCard((byte)((mask & 0x30) >> 4), entity);
         int v1 = mask & 0xF;
         idxNode = (Entity)entity.slots[9];
-        GameCore.selectIndex(v1, idxNode);
+        GameCore.showFrame(v1, idxNode);
         Entity node = (Entity)entity.slots[8];
         int v4 = (byte)ChunkUtil.getShortParam(1, entity);
-        GameCore.selectIndex(v4, node);
+        GameCore.showFrame(v4, node);
     }
 
     /**
@@ -6578,7 +6578,7 @@ public final class ArrayUtil {
             if (entity == parent) {
                 return true;
             }
-            entity = BitWriter.nextSibling(entity);
+            entity = BitWriter.getParent(entity);
         }
         return false;
     }
@@ -6726,7 +6726,7 @@ public final class ArrayUtil {
         Entity root = BitWriter.getRoot();
         Entity handler = (Entity)root.slots[12];
         Entity subHandler = (Entity)handler.slots[14];
-        BitWriter.setMode(value, false, subHandler);
+        BitWriter.playSound(value, false, subHandler);
     }
 
     /**
@@ -6746,7 +6746,7 @@ public final class ArrayUtil {
         Entity current = (Entity)((Entity)container.slots[1]).slots[0];
         while (current != null) {
             Entity next = (Entity)current.slots[1];
-            removeEntry(GameCore.getCurrentByte(current), container);
+            removeEntry(GameCore.indexOfEffect(current), container);
             current = next;
         }
     }
@@ -6798,7 +6798,7 @@ public final class ArrayUtil {
         if (ChunkUtil.localeCode != 0) {
             return ChunkUtil.localeCode;
         }
-        ByteString key = new ByteString(BitWriter.encodeString(Support.text("Force-Locale")));
+        ByteString key = new ByteString(BitWriter.readAppProperty(Support.text("Force-Locale")));
         // parseLocale rewrites its argument, so it gets a copy and key keeps its "auto-" prefix.
         ChunkUtil.localeCode = parseLocale(new ByteString(key));
         if (ChunkUtil.localeCode == 2) {
@@ -6844,7 +6844,7 @@ public final class ArrayUtil {
 
     public static boolean isTerminal (Entity entity) {
         if (entity.kind != 36) {
-            if (BitWriter.getType((Entity)entity.slots[6]) == 4) {
+            if (BitWriter.modeOf((Entity)entity.slots[6]) == 4) {
                 return isTerminal((Entity)entity.slots[6]);
             }
             return false;
@@ -6945,7 +6945,7 @@ public final class ArrayUtil {
         entity.limit = getOffset(entity);
         int i = 0;
         while (i < 1) {
-            BitWriter.refreshRegion(((Entity[])entity.slots[1])[i]);
+            BitWriter.applyVolume(((Entity[])entity.slots[1])[i]);
             ++i;
         }
     }
@@ -6989,7 +6989,7 @@ public final class ArrayUtil {
             else {
                 idx = 2;
             }
-            GameCore.selectIndex(idx, (Entity)entity.slots[8]);
+            GameCore.showFrame(idx, (Entity)entity.slots[8]);
             setState(true, (Entity)entity.slots[8]);
         }
     }
@@ -7022,9 +7022,9 @@ public final class ArrayUtil {
     }
 
     /**
-     * Turns the amount a seat widget already shows (ChunkUtil.getCapacity of its data) into the
+     * Turns the amount a seat widget already shows (ChunkUtil.getShownAmount of its data) into the
      * part the caller subtracts from the acting entry's int 2. Amounts are never negative; a
-     * negative value only marks a widget that shows nothing yet and counts as 0, so setProgress
+     * negative value only marks a widget that shows nothing yet and counts as 0, so showAmount
      * then gets the whole amount.
      */
     public static int getDelta(int shown) {
@@ -7035,7 +7035,7 @@ public final class ArrayUtil {
     }
 
     public static void applyToCurrent (boolean value) {
-        Entity sharedBuffer = GameCore.getSharedBuffer();
+        Entity sharedBuffer = GameCore.getEffectChannels();
         setActiveState(value, sharedBuffer);
     }
     

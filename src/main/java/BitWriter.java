@@ -72,7 +72,7 @@ public final class BitWriter {
      * ArrayUtil.writeInstruction writes them for target's kind. A kind-17 target is a save buffer
      * filled from the record handle; every other kind is a game part filled from a buffer.
      */
-    public static void writeCopy(Entity in, Entity target) {
+    public static void readRecord(Entity in, Entity target) {
         switch (target.kind) {
             case 17: {
                 // The flag word tells whether the buffer was changed when it was saved. Writing
@@ -209,14 +209,14 @@ public final class BitWriter {
         byte mode = GameCore.readByte(in);
         byte currentTimer = GameCore.readByte(in);
         Entity current = null;
-        // The mode number of a sequence object is its place in slots 7..17 (see getType), so the
+        // The mode number of a sequence object is its place in slots 7..17 (see modeOf), so the
         // object in slot 6 + mode is tried first; the search covers a nested controller too.
         if (mode >= 1 && mode <= 11 && target.slots[6 + mode] instanceof Entity
-                && getType((Entity) target.slots[6 + mode]) == mode) {
+                && modeOf((Entity) target.slots[6 + mode]) == mode) {
             current = (Entity) target.slots[6 + mode];
         } else {
             for (int i = 7; i <= 17 && current == null; i++) {
-                if (target.slots[i] instanceof Entity && getType((Entity) target.slots[i]) == mode) {
+                if (target.slots[i] instanceof Entity && modeOf((Entity) target.slots[i]) == mode) {
                     current = (Entity) target.slots[i];
                 }
             }
@@ -227,18 +227,18 @@ public final class BitWriter {
         if (target.slots[6] != null) {
             ((Entity) target.slots[6]).timer = currentTimer;
         }
-        writeCopy(in, (Entity) target.slots[13]);
-        writeCopy(in, (Entity) target.slots[17]);
-        writeCopy(in, (Entity) target.slots[16]);
-        writeCopy(in, (Entity) target.slots[8]);
-        writeCopy(in, (Entity) target.slots[7]);
-        writeCopy(in, (Entity) target.slots[9]);
-        writeCopy(in, (Entity) target.slots[14]);
-        writeCopy(in, (Entity) target.slots[15]);
-        writeCopy(in, (Entity) target.slots[10]);
-        writeCopy(in, (Entity) target.slots[11]);
-        writeCopy(in, (Entity) target.slots[12]);
-        writeCopy(in, (Entity) target.slots[3]);
+        readRecord(in, (Entity) target.slots[13]);
+        readRecord(in, (Entity) target.slots[17]);
+        readRecord(in, (Entity) target.slots[16]);
+        readRecord(in, (Entity) target.slots[8]);
+        readRecord(in, (Entity) target.slots[7]);
+        readRecord(in, (Entity) target.slots[9]);
+        readRecord(in, (Entity) target.slots[14]);
+        readRecord(in, (Entity) target.slots[15]);
+        readRecord(in, (Entity) target.slots[10]);
+        readRecord(in, (Entity) target.slots[11]);
+        readRecord(in, (Entity) target.slots[12]);
+        readRecord(in, (Entity) target.slots[3]);
     }
 
     /**
@@ -253,14 +253,14 @@ public final class BitWriter {
         short volume = readShort(in);
         // The settings keep the sound bank (kind 64) that the start gave them. The volume is
         // restored the way ArrayUtil.setLimit sets it: clamped to 0..255 in offset
-        // (Support.computeIndex clamps it), mirrored in limit, and passed on to the voices.
+        // (Support.clampVolume clamps it), mirrored in limit, and passed on to the voices.
         Entity bank = (Entity) settings.slots[1];
         bank.offset = volume;
-        bank.offset = Support.computeIndex(bank);
+        bank.offset = Support.clampVolume(bank);
         bank.limit = bank.offset;
         Entity[] voices = (Entity[]) bank.slots[1];
         for (int i = 0; i < voices.length; i++) {
-            refreshRegion(voices[i]);
+            applyVolume(voices[i]);
         }
         // A fixed byte, a false flag and two zero shorts only keep the layout wide enough.
         GameCore.readByte(in);
@@ -288,7 +288,7 @@ public final class BitWriter {
      * Marks the start of an options record. The random draws that follow must not come from the
      * fixed sequence of seed 0, so a seed that was never set is taken from the clock here.
      */
-    public static void beginRecord() {
+    public static void ensureRandomSeeded() {
         Entity globals = Engine.globals;
         if (globals != null && GameCore.getIntAt(0, globals) == 0) {
             State.setInt(0, (int) System.currentTimeMillis(), globals);
@@ -298,7 +298,7 @@ public final class BitWriter {
     /**
      * A fresh draw of the narrow random generator (0..32767), stored in the options record.
      */
-    public static short readRandom() {
+    public static short drawNarrowRandom() {
         return (short) ArrayUtil.nextRandom(true);
     }
 
@@ -430,7 +430,7 @@ public final class BitWriter {
      * Showdown step: moves the round's cursor to the next seat that is still in the hand. When no
      * other seat is, the cursor comes back to where it started.
      */
-    public static void nextStage(Entity round) {
+    public static void nextSeatInHand(Entity round) {
         Entity table = (Entity) round.slots[8];
         Entity start = (Entity) round.slots[1];
         round.slots[5] = start;
@@ -446,7 +446,7 @@ public final class BitWriter {
      * The seat whose hand value (int 3) seeds the best shown hand at the showdown: the round's
      * current seat.
      */
-    public static Entity getTable(Entity round) {
+    public static Entity getCurrentSeat(Entity round) {
         return (Entity) round.slots[1];
     }
 
@@ -466,7 +466,7 @@ public final class BitWriter {
     /**
      * The chips put into the current hand: the sum of what each seat has put in.
      */
-    public static int measure(Entity table) {
+    public static int totalBets(Entity table) {
         table = tableOf(table);
         int[] bets = (int[]) table.slots[2];
         int sum = 0;
@@ -540,7 +540,7 @@ public final class BitWriter {
      * winners, then empties the row and lowers the pot-row count (int 3), so each call consumes
      * one row.
      */
-    public static void applyAll(Vector winners, int pot, Entity table) {
+    public static void payPot(Vector winners, int pot, Entity table) {
         table = tableOf(table);
         int amount = valueAt(pot, table);
         int n = winners.size();
@@ -550,7 +550,7 @@ public final class BitWriter {
             for (int i = 0; i < n; i++) {
                 int paid = share + (i < rest ? 1 : 0);
                 if (paid != 0) {
-                    ChunkUtil.refund(paid, (Entity) winners.elementAt(i));
+                    ChunkUtil.addToStack(paid, (Entity) winners.elementAt(i));
                 }
             }
         }
@@ -576,7 +576,7 @@ public final class BitWriter {
      * of the highest stake. When there is none, or at most one seat is left in the hand, the
      * betting round is closed (ArrayUtil.stepState).
      */
-    public static void rebuild(Entity round) {
+    public static void applyAction(Entity round) {
         Entity seat = (Entity) round.slots[1];
         if (seat == null || !(seat.slots[5] instanceof ByteRange)) {
             return;
@@ -649,9 +649,9 @@ public final class BitWriter {
      * after the big blind (slot 12), later the one after the button (slot 4). Each seat still in
      * the hand gets the value of its best hand with the board cards shown so far (int 3, which
      * the showdown compares), valued by a hand evaluator (kind 68), and may act on this street
-     * (its per-street flag, seat.slots[8][GameCore.mapIndex(stage)]).
+     * (its per-street flag, seat.slots[8][GameCore.stageIndex(stage)]).
      */
-    public static void commit(Entity round) {
+    public static void openBettingRound(Entity round) {
         Entity table = (Entity) round.slots[8];
         Entity[] seats = (Entity[]) table.slots[1];
         byte[] board = (byte[]) table.slots[4];
@@ -670,7 +670,7 @@ public final class BitWriter {
                 odds.state = (short) i;
                 ArrayUtil.prepareRound(odds);
                 State.setInt(3, GameCore.getIntAt(5, odds), seats[i]);
-                ((boolean[]) seats[i].slots[8])[GameCore.mapIndex((byte) round.offset)] = true;
+                ((boolean[]) seats[i].slots[8])[GameCore.stageIndex((byte) round.offset)] = true;
             }
         }
         round.slots[5] = round.slots[1];
@@ -683,14 +683,14 @@ public final class BitWriter {
      * halves the limit of the schedule's level (every limit of the table is even). A round hands
      * on to its schedule in slot 14.
      */
-    public static int getMaxSize(Entity schedule) {
+    public static int getBigBlind(Entity schedule) {
         return ArrayUtil.halfLimit(schedule) * 2;
     }
 
     /**
      * Resets the blind schedule: no raises done, no hands counted, no raise due.
      */
-    public static void flushBits(Entity schedule) {
+    public static void resetSchedule(Entity schedule) {
         State.setInt(1, 0, schedule);
         State.setInt(2, 0, schedule);
         schedule.timer = 0;
@@ -749,7 +749,7 @@ public final class BitWriter {
      * (low nibble) + 1, and an ace (rank 12) also to list 0. The evaluator is then marked as
      * holding cards, so ArrayUtil.resetState clears it.
      */
-    public static void setBytes(byte[] cards, int n, Entity eval) {
+    public static void addCards(byte[] cards, int n, Entity eval) {
         ByteList[] lists = (ByteList[]) eval.slots[5];
         for (int i = 0; i < n; i++) {
             byte card = cards[i];
@@ -767,7 +767,7 @@ public final class BitWriter {
      * seat (kinds 74/94) reads the seat record that ArrayUtil.writePlayerRecord writes (ArrayUtil.readPlayerRecord
      * is its reader); any other kind reads one int per int of its register.
      */
-    public static void copyTemplate(Entity in, Entity target) {
+    public static void readStoredData(Entity in, Entity target) {
         if (target.kind == 74 || target.kind == 94) {
             ArrayUtil.readPlayerRecord(in, target);
             return;
@@ -840,7 +840,7 @@ public final class BitWriter {
      * objects, slot 6 + mode (slots 7..17 give modes 1..11). A nested controller that is not
      * found that way stands for mode 4; anything else gives -1.
      */
-    public static int getType(Entity seq) {
+    public static int modeOf(Entity seq) {
         if (seq == null) {
             return -1;
         }
@@ -923,7 +923,7 @@ public final class BitWriter {
      * its index field. The normal state also drops the target marker. flag forces a repaint even
      * when the state does not change.
      */
-    public static void markItem(byte code, boolean flag, Entity widget) {
+    public static void setDisplayState(byte code, boolean flag, Entity widget) {
         if (widget == null) {
             return;
         }
@@ -945,7 +945,7 @@ public final class BitWriter {
 
     /**
      * Marks seat slot of the seat view as the current target: target marker and slot flag. Both
-     * are undone by markItem(4) and setSlotFlag(false). The value is the display state the seat
+     * are undone by setDisplayState(4) and setSlotFlag(false). The value is the display state the seat
      * shows while it is the target.
      */
     public static void markSlot(byte slot, boolean on, int value, Entity scope) {
@@ -956,14 +956,14 @@ public final class BitWriter {
         setMarker(widget, 0x1, on);
         setMarker(widget, 0x2, on);
         if (on) {
-            markItem((byte) value, false, widget);
+            setDisplayState((byte) value, false, widget);
         }
     }
 
     /**
      * Clears the first marker layer of the seat view: the slot flags of all seats.
      */
-    public static void clearPrimary(Entity scope) {
+    public static void clearSlotFlags(Entity scope) {
         Entity[] widgets = widgetsOf(scope);
         if (widgets == null) {
             return;
@@ -977,7 +977,7 @@ public final class BitWriter {
      * Clears the second marker layer of the seat view: the target markers and win poses of all
      * seats.
      */
-    public static void clearSecondary(Entity scope) {
+    public static void clearTargetMarkers(Entity scope) {
         Entity[] widgets = widgetsOf(scope);
         if (widgets == null) {
             return;
@@ -1049,7 +1049,7 @@ public final class BitWriter {
     /**
      * Enables or disables an option button (short 4) and repaints it.
      */
-    public static void writeFlag(boolean b, Entity option) {
+    public static void setOptionEnabled(boolean b, Entity option) {
         ArrayUtil.setEnabledFlag(b, option);
         repaint(option);
     }
@@ -1065,7 +1065,7 @@ public final class BitWriter {
      * Re-applies a voice's volume to its player: the voice volume (limit, 0..255) scaled by the
      * bank volume (offset, 0..255), as a VolumeControl level 0..100.
      */
-    public static void refreshRegion(Entity channel) {
+    public static void applyVolume(Entity channel) {
         if (channel == null || !(channel.slots[1] instanceof Entity)) {
             return;
         }
@@ -1073,7 +1073,7 @@ public final class BitWriter {
         if (holder.slots.length <= 2 || !(holder.slots[2] instanceof Player)) {
             return;
         }
-        Entity bank = ChunkUtil.getMain();
+        Entity bank = ChunkUtil.getSoundBank();
         int bankVolume = bank != null ? bank.offset : 255;
         int level = channel.limit * bankVolume * 100 / (255 * 255);
         if (level < 0) {
@@ -1095,14 +1095,14 @@ public final class BitWriter {
     /**
      * The sound bank value kept at pause: the stamp counter of its player pool.
      */
-    public static int getSeed(Entity bank) {
+    public static int getPoolStamp(Entity bank) {
         return GameCore.getIntAt(0, (Entity) bank.slots[0]);
     }
 
     /**
      * Clears the sound manager at session reset: whatever it plays is stopped.
      */
-    public static void clearEntity(Entity soundMgr) {
+    public static void stopSounds(Entity soundMgr) {
         if (soundMgr.slots.length > 1 && soundMgr.slots[1] instanceof Entity) {
             ChunkUtil.stopAll((Entity) soundMgr.slots[1]);
         }
@@ -1113,13 +1113,13 @@ public final class BitWriter {
      * (template 196614, the one linked to the manager) goes to the bank's voice, which then plays
      * it. Sounds the set does not hold are skipped.
      */
-    public static void setMode(int id, boolean loop, Entity soundMgr) {
+    public static void playSound(int id, boolean loop, Entity soundMgr) {
         if (soundMgr == null || soundMgr.timer == 0) {
             return;
         }
         // The bank (kind 64) keeps its one voice in slots[1][0]; a template wrapper keeps its items
         // in slots[1].slots[4].
-        Entity voice = ((Entity[]) ChunkUtil.getMain().slots[1])[0];
+        Entity voice = ((Entity[]) ChunkUtil.getSoundBank().slots[1])[0];
         Object[] all = (Object[]) ((Entity) GameCore.getTemplate(196614).slots[1]).slots[4];
         if (id < 0 || id >= all.length || !(all[id] instanceof Entity)) {
             return;
@@ -1140,7 +1140,7 @@ public final class BitWriter {
      */
     public static void prepare(Entity e) {
         if (e.kind == 3) {
-            refreshRegion(e);
+            applyVolume(e);
             return;
         }
         Entity template = GameCore.getTemplate(GameCore.getIntAt(1, e));
@@ -1195,8 +1195,8 @@ public final class BitWriter {
      * Reads the MIDlet application property named by key. A missing property gives an empty
      * string.
      */
-    public static ByteString encodeString(ByteString key) {
-        String name = ChunkUtil.toFileName(key, 0, ArrayUtil.indexOfZero(key.bytes));
+    public static ByteString readAppProperty(ByteString key) {
+        String name = ChunkUtil.bytesToString(key, 0, ArrayUtil.indexOfZero(key.bytes));
         String value = null;
         if (Engine.app != null && Engine.app.slots[7] instanceof MIDlet) {
             value = ((MIDlet) Engine.app.slots[7]).getAppProperty(name);
@@ -1210,7 +1210,7 @@ public final class BitWriter {
     /**
      * True when the property text is present (not empty), so its comma list is worth parsing.
      */
-    public static boolean hasEntry(ByteString text, Entity list) {
+    public static boolean isNonEmpty(ByteString text, Entity list) {
         return text.bytes.length > 0 && text.bytes[0] != 0;
     }
 
@@ -1231,7 +1231,7 @@ public final class BitWriter {
      * Despite its name, the display container (parent, slot 1) of e; null for the root and for a
      * detached node.
      */
-    public static Entity nextSibling(Entity e) {
+    public static Entity getParent(Entity e) {
         if (e == root || e.slots == null || e.slots.length < 2 || !(e.slots[1] instanceof Entity)) {
             return null;
         }
@@ -1323,7 +1323,7 @@ public final class BitWriter {
      * Draws the visible children of container into dispatcher g, first child first. g is already
      * translated and clipped by ArrayUtil.paintClipped.
      */
-    public static void writeInstruction(Entity g, Entity container) {
+    public static void paintChildren(Entity g, Entity container) {
         if (container.slots.length <= 4 || !(container.slots[4] instanceof Entity)) {
             return;
         }

@@ -34,7 +34,7 @@ public final class ChunkUtil {
     /** The object the frame loop hands to GameCore.handleTick on every frame; set by the start. */
     public static Entity ticker;
 
-    /** The dirty-rectangle collector that ArrayUtil.repaintRegion hands to setRect; set by the start. */
+    /** The dirty-rectangle collector that ArrayUtil.repaintRegion hands to addDirtyRect; set by the start. */
     public static Entity sharedSlot;
 
     /** Run status in count: the sequence is finished and index holds the code handed on. */
@@ -71,7 +71,7 @@ public final class ChunkUtil {
      * Plays the one-shot sound cue n that goes with the current step of e. A cue of -1 means that
      * no cue is wanted. The step, the wait and the run status of e are not touched.
      */
-    public static void scheduleStep(byte n, Entity e) {
+    public static void playCue(byte n, Entity e) {
         if (n < 0) {
             return;
         }
@@ -80,10 +80,10 @@ public final class ChunkUtil {
             return;
         }
         // The sound settings of the game state (gs[14]) play a sound by id only while sound is on;
-        // BitWriter.setMode is that "play sound id" operation.
+        // BitWriter.playSound is that "play sound id" operation.
         Entity sound = (Entity) ((Entity) root.slots[12]).slots[14];
         if (sound != null) {
-            BitWriter.setMode(n, false, sound);
+            BitWriter.playSound(n, false, sound);
         }
     }
 
@@ -98,7 +98,7 @@ public final class ChunkUtil {
      * index. So a kind-36 sequence is finished only once its last state has set offset to 1 (it
      * then hands on its step value, 12), and an object that is not a sequence is never finished.
      */
-    public static void setMode(byte m, Entity e) {
+    public static void finishWithMode(byte m, Entity e) {
         e.index = m;
         if (!isSequence(e.kind) || e.kind == 36 && e.offset == 0) {
             return;
@@ -112,9 +112,9 @@ public final class ChunkUtil {
      * round's stage calls for: the pot to the last seat standing (mode 7) at stage 11, the
      * showdown (mode 6) at stage 10, else the next board cards (mode 5).
      */
-    public static void setStateValue(Entity e) {
+    public static void finishBettingRound(Entity e) {
         byte stage = (byte) ((Entity) e.slots[3]).offset;
-        setMode((byte) (stage == 11 ? 7 : stage == 10 ? 6 : 5), e);
+        finishWithMode((byte) (stage == 11 ? 7 : stage == 10 ? 6 : 5), e);
     }
 
     // The kinds that new Entity(source, kind) builds as scripted sequences; the tick
@@ -280,7 +280,7 @@ public final class ChunkUtil {
      * already holds, or 1 for a store that does not exist yet or is empty (the first record added
      * to a new store gets id 1). A save and the following load thus use the same record.
      */
-    public static int allocId(Entity save) {
+    public static int findRecordId(Entity save) {
         int id = 1;
         ByteString name = (ByteString) save.slots[2];
         if (name == null) {
@@ -288,7 +288,7 @@ public final class ChunkUtil {
         }
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(ChunkUtil.toFileName(name, 0, ArrayUtil.indexOfZero(name.bytes)), false);
+            rs = RecordStore.openRecordStore(ChunkUtil.bytesToString(name, 0, ArrayUtil.indexOfZero(name.bytes)), false);
             RecordEnumeration records = rs.enumerateRecords(null, null, false);
             int lowest = Integer.MAX_VALUE;
             while (records.hasNextElement()) {
@@ -318,7 +318,7 @@ public final class ChunkUtil {
      * Sets the state byte of n consecutive entries of the per-id grid, starting at entry id, to
      * v. It uses BitWriter.setFlagByte so that isPending and isBlocked read the same storage.
      */
-    public static void applyChunk(byte id, byte v, int n, Entity table) {
+    public static void setFlagBytes(byte id, byte v, int n, Entity table) {
         for (int k = 0; k < n; k++) {
             BitWriter.setFlagByte((byte) (id + k), v, table);
         }
@@ -383,7 +383,7 @@ public final class ChunkUtil {
      * Re-binds the view's pot display when a sequence is (re)entered: the label in its slot 1 is
      * emptied, so it shows nothing until the next amount is written into it.
      */
-    public static void bindTimer(Entity timer) {
+    public static void clearPotLabel(Entity timer) {
         if (timer == null || timer.slots == null || timer.slots.length < 2) {
             return;
         }
@@ -425,7 +425,7 @@ public final class ChunkUtil {
      * True when selection sel of the kind-163 table screen is still valid and must be kept: the
      * round it points at is open in the round flags of the chips record (slots[18].slots[1]).
      */
-    public static boolean checkByte(byte sel, Entity e) {
+    public static boolean isSelectionOpen(byte sel, Entity e) {
         if (sel < 0 || e.slots.length < 19 || e.slots[18] == null) {
             return false;
         }
@@ -577,14 +577,14 @@ public final class ChunkUtil {
 
     /**
      * Key code 24 of the kind-163 table screen: confirms the current choice. With a selection
-     * (limit byte not -1) the game is started on it through GameCore.submit; without one nothing
+     * (limit byte not -1) the game is started on it through GameCore.startGame; without one nothing
      * happens.
      */
     public static void commit(Entity screen) {
         if ((byte) screen.limit == -1) {
             return;
         }
-        GameCore.submit(screen);
+        GameCore.startGame(screen);
     }
 
     /**
@@ -780,7 +780,7 @@ public final class ChunkUtil {
     /**
      * Sets the box of n to (x, y, w, h), repainting the old and the new place.
      */
-    public static void drawRect(short x, short y, short w, short h, Entity n) {
+    public static void setBounds(short x, short y, short w, short h, Entity n) {
         ArrayUtil.repaintRegion(n);
         n.offset = x;
         n.limit = y;
@@ -911,7 +911,7 @@ public final class ChunkUtil {
      * The amount the seat widget's data already shows: int 2 of that data (0 when there is none).
      * The caller subtracts it from the acting item's int 2.
      */
-    public static int getCapacity(Entity data) {
+    public static int getShownAmount(Entity data) {
         return intAt(2, data);
     }
 
@@ -969,10 +969,10 @@ public final class ChunkUtil {
 
     /**
      * The label that shows the amount moved to a seat: the pot label (slots[1] of the pot display
-     * GameCore.getTimer) of the table view, the topmost kind-91 child of the root's display chain.
+     * GameCore.getPotDisplay) of the table view, the topmost kind-91 child of the root's display chain.
      * Null while no table view is shown, so nothing is shown then.
      */
-    public static Entity getDisplay() {
+    public static Entity findPotLabel() {
         Entity root = BitWriter.getRoot();
         if (root == null) {
             return null;
@@ -988,7 +988,7 @@ public final class ChunkUtil {
         if (view == null) {
             return null;
         }
-        Entity pot = GameCore.getTimer(view);
+        Entity pot = GameCore.getPotDisplay(view);
         if (pot == null || pot.slots.length < 2 || !(pot.slots[1] instanceof Entity)) {
             return null;
         }
@@ -1027,7 +1027,7 @@ public final class ChunkUtil {
     /**
      * The origin x of a draw context (its index), paired with count as origin y.
      */
-    public static short getHalf(Entity ctx) {
+    public static short getOriginX(Entity ctx) {
         return ctx.index;
     }
 
@@ -1035,7 +1035,7 @@ public final class ChunkUtil {
      * The int of the view that resetLayout sets to 14: the panel's shown flag (timer, 0 or 1),
      * so it is always one of the view's six ints.
      */
-    public static int getIndex(Entity panel) {
+    public static int getShownFlag(Entity panel) {
         if (panel == null) {
             return 0;
         }
@@ -1045,21 +1045,21 @@ public final class ChunkUtil {
     /**
      * The kind-64 sound manager, published in slot 4 of the globals by its constructor.
      */
-    public static Entity getMain() {
+    public static Entity getSoundBank() {
         return (Entity) Engine.globals.slots[4];
     }
 
     /**
      * The box width (index 6 of the 8-short record) of frame part part.
      */
-    public static short getPartEnd(int part, Entity cfg) {
+    public static short getPartBoxWidth(int part, Entity cfg) {
         return ((short[]) ((Entity) cfg.slots[1]).slots[0])[part * 8 + 6];
     }
 
     /**
      * The pending action of a player: the ByteRange in its slots[5].
      */
-    public static ByteRange getRange(Entity lock) {
+    public static ByteRange getPendingAction(Entity lock) {
         return (ByteRange) lock.slots[5];
     }
 
@@ -1093,7 +1093,7 @@ public final class ChunkUtil {
 
     /**
      * The line spacing of a label's font: int 2 of the font, the part of the line pitch
-     * (GameCore.getFormatByte) above the height of the lcdui Font, never negative. A label without
+     * (GameCore.getLineHeight) above the height of the lcdui Font, never negative. A label without
      * a font has none.
      */
     public static short getSpacing(Entity text) {
@@ -1112,14 +1112,14 @@ public final class ChunkUtil {
      * The scrolled extent of a list source: its scroll offset (short 0); divided by the size of
      * one row it gives the first visible row.
      */
-    public static int getTotalSize(Entity src) {
+    public static int getScrollOffset(Entity src) {
         return getShortParam(0, src);
     }
 
     /**
      * The chips a new player sits down with: int 0 of the running game's settings.
      */
-    public static int getWeight(Entity e) {
+    public static int getStartingChips(Entity e) {
         return intAt(0, e);
     }
 
@@ -1136,7 +1136,7 @@ public final class ChunkUtil {
      * and 3. A win then takes the first-place amount of the table, a loss the amount of the place
      * reached (update, kind 78).
      */
-    public static boolean hasBonus(Entity profile) {
+    public static boolean paysByPlace(Entity profile) {
         return GameCore.getIntAt(1, profile) >= 2;
     }
 
@@ -1144,7 +1144,7 @@ public final class ChunkUtil {
      * Whether the profile plays the levelled modes 0 and 1, where a good result moves the player
      * up a level (int 7) and brings new opponents to the table (updateState, kind 191).
      */
-    public static boolean isActive(Entity profile) {
+    public static boolean isLevelledMode(Entity profile) {
         return GameCore.getIntAt(1, profile) < 2;
     }
 
@@ -1296,7 +1296,7 @@ public final class ChunkUtil {
      * Turns up the next board card: the first shown card that is still -1 takes the dealt card
      * of the same place. The flop calls this three times, the turn and the river once.
      */
-    public static void releaseSlot(Entity table) {
+    public static void revealNextCard(Entity table) {
         byte[] shown = (byte[]) table.slots[4];
         byte[] dealt = (byte[]) table.slots[5];
         for (int k = 0; k < shown.length; k++) {
@@ -1310,7 +1310,7 @@ public final class ChunkUtil {
     /**
      * Gives an uncalled excess back to the seat: amount goes onto the seat's chip stack (int 2).
      */
-    public static void refund(int amount, Entity seat) {
+    public static void addToStack(int amount, Entity seat) {
         State.setInt(2, GameCore.getIntAt(2, seat) + amount, seat);
     }
 
@@ -1325,10 +1325,10 @@ public final class ChunkUtil {
     /**
      * The seat chooses its action for this turn of the hand. The choice goes into the seat's
      * pending action seat.slots[5] as {code, chips to move}: 0 fold, 1 check, 2 call, 3 bet,
-     * 4 raise, 5 all-in. BitWriter.rebuild applies it; for the player's own seat it is the
+     * 4 raise, 5 all-in. BitWriter.applyAction applies it; for the player's own seat it is the
      * proposal the action panel replaces.
      */
-    public static void setTarget(Entity hand, Entity seat) {
+    public static void chooseAction(Entity hand, Entity seat) {
         Entity table = (Entity) hand.slots[8];
         Entity[] seats = (Entity[]) table.slots[1];
         int[] bets = (int[]) table.slots[2];
@@ -1468,12 +1468,12 @@ public final class ChunkUtil {
     }
 
     /**
-     * Shows the amount of chips just moved to a seat on the pot label that getDisplay finds: the
+     * Shows the amount of chips just moved to a seat on the pot label that findPotLabel finds: the
      * label's text becomes the decimal amount, as the pot award (kind 87, step 1) writes the pot
-     * into the same label and bindTimer empties it for the next amount. Without a table view
+     * into the same label and clearPotLabel empties it for the next amount. Without a table view
      * there is no label, and nothing is shown.
      */
-    public static void setProgress(int amount, Entity display) {
+    public static void showAmount(int amount, Entity display) {
         if (display == null) {
             return;
         }
@@ -1486,15 +1486,15 @@ public final class ChunkUtil {
      * In a table the user sits at ArrayUtil.defaultSpan(), the seat the layout keeps for the
      * player.
      */
-    public static Entity unwrap(Entity x) {
+    public static Entity userSeatOf(Entity x) {
         if (x == null) {
             return null;
         }
         switch (x.kind) {
             case 105:
-                return ChunkUtil.unwrap((Entity) x.slots[19]);
+                return ChunkUtil.userSeatOf((Entity) x.slots[19]);
             case 60:
-                return ChunkUtil.unwrap((Entity) x.slots[8]);
+                return ChunkUtil.userSeatOf((Entity) x.slots[8]);
             case 74:
             case 94:
                 return x;
@@ -1504,7 +1504,7 @@ public final class ChunkUtil {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sound: bank kind 64 (= ChunkUtil.getMain()), channels kind 3 (slots[1] holder, offset =
+    // Sound: bank kind 64 (= ChunkUtil.getSoundBank()), channels kind 3 (slots[1] holder, offset =
     // stopped by the pause), holders (slots[2] = javax.microedition.media.Player).
     // ---------------------------------------------------------------------------------------
 
@@ -1527,7 +1527,7 @@ public final class ChunkUtil {
      * Whether the channel was stopped by the pause (stopAndMark sets offset 1, playMedia clears
      * it), so that the resume starts it again.
      */
-    public static boolean isRunning(Entity channel) {
+    public static boolean wasStoppedByPause(Entity channel) {
         return channel.offset != 0;
     }
 
@@ -1549,7 +1549,7 @@ public final class ChunkUtil {
 
     /**
      * Stops playback under the lock. A bank (kind 64) stops each of its channels and a channel
-     * table (kind 180, GameCore.getSharedBuffer) each of its players; a channel (kind 3) stops its
+     * table (kind 180, GameCore.getEffectChannels) each of its players; a channel (kind 3) stops its
      * holder's player; a holder stops its own player. Unlike stopAndMark, the channel is not
      * marked for the resume.
      */
@@ -1607,7 +1607,7 @@ public final class ChunkUtil {
      * 1 to 4 (base 0), 5 (base 20), 17 (base 22) and 19 (base 21). With asPercent false every
      * code is shown raw.
      */
-    public static boolean isCodeValid(byte code, boolean asPercent) {
+    public static boolean hasPercentBase(byte code, boolean asPercent) {
         if (!asPercent) {
             return false;
         }
@@ -1634,7 +1634,7 @@ public final class ChunkUtil {
      * It is not the per-round open flag (slots[1]), which formatLabel reads itself when this is
      * false.
      */
-    public static boolean isSet(int round, Entity flags) {
+    public static boolean isRoundInPlay(int round, Entity flags) {
         return GameCore.getIntAt(8, flags) == round;
     }
 
@@ -1642,7 +1642,7 @@ public final class ChunkUtil {
      * Whether round is open to play: its flag in the per-round open flags (slots[1]) of the chip
      * record. Round 0 is open from the start.
      */
-    public static boolean contains(int round, Entity flags) {
+    public static boolean isRoundOpen(int round, Entity flags) {
         return ((boolean[]) flags.slots[1])[round];
     }
 
@@ -1659,7 +1659,7 @@ public final class ChunkUtil {
      * Shows (v != 0) or hides (v == 0) the pop-up's label after its text was set; ArrayUtil.setState
      * redraws the label's area when this changes.
      */
-    public static void setTimer(int v, Entity label) {
+    public static void setLabelVisible(int v, Entity label) {
         ArrayUtil.setState(v != 0, label);
     }
 
@@ -1741,7 +1741,7 @@ public final class ChunkUtil {
      * Adds the rectangle to the dirty rectangle as a union. An empty rectangle (zero or negative
      * width or height) adds nothing.
      */
-    public static void setRect(short x, short y, short w, short h, Entity dirty) {
+    public static void addDirtyRect(short x, short y, short w, short h, Entity dirty) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -1777,7 +1777,7 @@ public final class ChunkUtil {
     /**
      * The len characters of name.bytes from start on, one char per byte (0..255).
      */
-    public static String toFileName(ByteString name, int start, int len) {
+    public static String bytesToString(ByteString name, int start, int len) {
         char[] chars = new char[len];
         for (int i = 0; i < len; i++) {
             chars[i] = (char) (name.bytes[start + i] & 0xFF);

@@ -70,7 +70,7 @@ public final class Engine {
      * Gives e its frame definition or icon: slot 6 is the part of a kind-59 frame that
      * dispatchOpcode reads for the image and the part table.
      */
-    public static void attach(Entity source, Entity e) {
+    public static void setFrameSource(Entity source, Entity e) {
         e.slots[6] = source;
     }
 
@@ -79,7 +79,7 @@ public final class Engine {
      * which ArrayUtil.mapIndex reads. Logic.initScreen creates the table with every alias 0,
      * meaning the id maps to itself.
      */
-    public static void configure(int id, int value, Entity root) {
+    public static void setAlias(int id, int value, Entity root) {
         ((short[]) root.slots[10])[id] = (short) value;
     }
 
@@ -111,7 +111,7 @@ public final class Engine {
      * records, status -1 (ArrayUtil.resetPlayer), and the three per-round flags in slot 8 that the
      * betting steps read and the round reset clears.
      */
-    public static void initFrom(Entity source, boolean flag, Entity e) {
+    public static void initSeat(Entity source, boolean flag, Entity e) {
         e.slots[9] = source;
         ((short[]) e.slots[7])[0] = (short) (flag ? 1 : 0);
         ArrayUtil.resetPlayer(e);
@@ -124,7 +124,7 @@ public final class Engine {
      * timer: a pop-up whose timer is non-zero is kept, not disposed, when it closes. Slot 0 holds
      * the int register of every dialog kind and slot 3 the template, so neither is written here.
      */
-    public static void initNode(Entity first, Entity second, Entity third, byte style, boolean flag, Entity e) {
+    public static void initDialog(Entity first, Entity second, Entity third, byte style, boolean flag, Entity e) {
         e.offset = style;
         e.slots[1] = first;
         e.slots[2] = second;
@@ -138,7 +138,7 @@ public final class Engine {
      * Display. Without a MIDlet or a current Displayable it falls back to 176 x 176, the default
      * canvas size of the emulator.
      */
-    public static short[] loadShorts(Entity app) {
+    public static short[] displayBox(Entity app) {
         int width = 176;
         int height = 176;
         if (app != null && app.slots[7] instanceof MIDlet) {

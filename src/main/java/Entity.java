@@ -259,8 +259,8 @@ public final class Entity {
                 return;
             case 4:
                 Engine.init((short) 4, 4, 0, -1, 1, 0, 0, -1, this);
-                // Types 4 and 85 both finish with State.reset after Engine.init.
-                State.reset(this);
+                // Types 4 and 85 both finish with State.resetCell after Engine.init.
+                State.resetCell(this);
                 return;
             case 6:
                 Engine.init((short) 6, 10, 0, -1, 1, 0, 0, -1, this);
@@ -427,9 +427,9 @@ public final class Entity {
             case 60:
                 {
                     Engine.init((short) 60, 15, 0, -1, 4, 0, 0, -1, this);
-                    // State.prepare runs before the slots are set, so the later writes override
+                    // State.initPendingSeats runs before the slots are set, so the later writes override
                     // anything it put in slots 8, 10, 11 or 14.
-                    State.prepare(this);
+                    State.initPendingSeats(this);
                     slots[11] = null;
                     Entity child = new Entity(7);
                     slots[14] = child;
@@ -437,7 +437,7 @@ public final class Entity {
                     Entity child2 = new Entity(81);
                     slots[8] = child2;
                     // Eleven empty child slots. Type 94 reads index 10 of this array through
-                    // Support.world() and fills it lazily.
+                    // Support.getRound() and fills it lazily.
                     Entity[] children = new Entity[11];
                     for (int n = 0; n < 11; n++) {
                         children[n] = null;
@@ -460,9 +460,9 @@ public final class Entity {
                     // The type 180 child sizes its arrays from Engine.maxCount.
                     Entity child = new Entity(180);
                     slots[0] = child;
-                    // computeIndex runs after slot 0 exists and before this object is published in
+                    // clampVolume runs after slot 0 exists and before this object is published in
                     // Engine.globals slot 4.
-                    limit = Support.computeIndex(this);
+                    limit = Support.clampVolume(this);
                     // Storing this object globally here makes it reachable before its slot 1 array
                     // is filled.
                     Engine.globals.slots[4] = this;
@@ -486,17 +486,17 @@ public final class Entity {
                     Entity root = BitWriter.getRoot();
                     // One short array read from Engine.app is applied to two children, slot 7 and
                     // then slot 5. Each child is then linked to the root.
-                    short[] data = Engine.loadShorts(Engine.app);
+                    short[] data = Engine.displayBox(Engine.app);
                     Entity child3 = new Entity(101);
                     slots[7] = child3;
-                    State.apply(data, (Entity) slots[7]);
+                    State.setBox(data, (Entity) slots[7]);
                     BitWriter.link(root, (Entity) slots[7]);
                     Entity child4 = new Entity(54);
                     slots[5] = child4;
                     Entity target = (Entity) slots[5];
                     // The packed zero value is applied before the state check, so the refresh
                     // below sees the updated object.
-                    Logic.applyValue(Engine.packRgb(0, 0, 0), target);
+                    Logic.setColour(Engine.packRgb(0, 0, 0), target);
                     Entity item = (Entity) slots[5];
                     // ArrayUtil.refresh runs only when state actually changes to 1, which avoids a
                     // second refresh.
@@ -506,7 +506,7 @@ public final class Entity {
                     }
                     // The child is filled from the loaded data only after its state and value are
                     // set, then linked and updated, in that order.
-                    State.apply(data, (Entity) slots[5]);
+                    State.setBox(data, (Entity) slots[5]);
                     BitWriter.link(root, (Entity) slots[5]);
                     ArrayUtil.repaintRegion((Entity) slots[5]);
                     return;
@@ -536,12 +536,12 @@ public final class Entity {
                     slots[4] = list2;
                     Entity child = new Entity(147);
                     slots[5] = child;
-                    // Both five-byte buffers are created before Logic.fill runs on them, because
+                    // Both five-byte buffers are created before Logic.clearCards runs on them, because
                     // fill takes the array stored in the slot.
                     slots[2] = new byte[5];
                     slots[1] = new byte[5];
-                    Logic.fill((byte[]) slots[2], 5);
-                    Logic.fill((byte[]) slots[1], 5);
+                    Logic.clearCards((byte[]) slots[2], 5);
+                    Logic.clearCards((byte[]) slots[1], 5);
                     return;
                 }
             case 69:
@@ -584,20 +584,20 @@ public final class Entity {
                 return;
             case 81:
                 Engine.init((short) 81, 6, 0, -1, 5, 0, 0, -1, this);
-                // initBuffers runs before slots 4 and 5 are cleared and replaced, so anything it
+                // initSeatTable runs before slots 4 and 5 are cleared and replaced, so anything it
                 // put there is discarded.
-                Logic.initBuffers(this);
+                Logic.initSeatTable(this);
                 slots[4] = null;
                 slots[5] = null;
                 timer = -1;
                 slots[4] = new byte[5];
                 slots[5] = new byte[5];
-                Logic.fill((byte[]) slots[4], 5);
-                Logic.fill((byte[]) slots[5], 5);
+                Logic.clearCards((byte[]) slots[4], 5);
+                Logic.clearCards((byte[]) slots[5], 5);
                 return;
             case 85:
                 Engine.init((short) 85, 3, 0, -1, 1, 0, 0, -1, this);
-                State.reset(this);
+                State.resetCell(this);
                 return;
             case 88:
                 Engine.init((short) 88, 6, 1, 2, 0, -1, 0, -1, this);
@@ -637,7 +637,7 @@ public final class Entity {
                     Engine.init((short) 94, 15, 1, 7, 25, 0, 0, -1, this);
                     // Type 94 depends on the world object keeping an array of at least 11 children
                     // in slot 10.
-                    Entity[] children = (Entity[]) Support.world().slots[10];
+                    Entity[] children = (Entity[]) Support.getRound().slots[10];
                     // The shared type 56 entry at index 10 is made only once and reused by later
                     // type 94 objects.
                     if (children[10] == null) {
@@ -647,7 +647,7 @@ public final class Entity {
                     }
                     // The reused child is handed over with flag false, the same as the default
                     // case of the Entity(Entity, int) constructor.
-                    Engine.initFrom(children[10], false, this);
+                    Engine.initSeat(children[10], false, this);
                     ByteRange holder = new ByteRange();
                     slots[14] = holder;
                     return;
@@ -742,7 +742,7 @@ public final class Entity {
                 return;
             case 117:
                 Engine.init((short) 117, 4, 0, -1, 4, 0, 0, -1, this);
-                Logic.initBuffers(this);
+                Logic.initSeatTable(this);
                 return;
             case 120:
                 {
@@ -771,11 +771,11 @@ public final class Entity {
                 Engine.init((short) 122, 0, 0, -1, 0, -1, 0, -1, this);
                 // Type 122 changes the root's configuration entries 7 and 13 to 5, and 9, 10 and
                 // 14 to 6. It changes nothing on itself beyond Engine.init.
-                Engine.configure(7, 5, BitWriter.getRoot());
-                Engine.configure(13, 5, BitWriter.getRoot());
-                Engine.configure(9, 6, BitWriter.getRoot());
-                Engine.configure(10, 6, BitWriter.getRoot());
-                Engine.configure(14, 6, BitWriter.getRoot());
+                Engine.setAlias(7, 5, BitWriter.getRoot());
+                Engine.setAlias(13, 5, BitWriter.getRoot());
+                Engine.setAlias(9, 6, BitWriter.getRoot());
+                Engine.setAlias(10, 6, BitWriter.getRoot());
+                Engine.setAlias(14, 6, BitWriter.getRoot());
                 return;
             case 123:
                 Engine.init((short) 123, 2, 0, -1, 1, 0, 0, -1, this);
@@ -852,7 +852,7 @@ public final class Entity {
                 return;
             case 142:
                 Engine.init((short) 142, 2, 0, -1, 0, -1, 0, -1, this);
-                Logic.load(this);
+                Logic.initEmptyMedia(this);
                 return;
             case 144:
                 Engine.init((short) 144, 3, 0, -1, 0, -1, 0, -1, this);
@@ -925,11 +925,11 @@ public final class Entity {
                 }
             case 149:
                 Engine.init((short) 149, 1, 0, -1, 0, -1, 0, -1, this);
-                Logic.load(this);
+                Logic.initEmptyMedia(this);
                 return;
             case 150:
                 Engine.init((short) 150, 10, 0, -1, 4, 0, 0, -1, this);
-                State.prepare(this);
+                State.initPendingSeats(this);
                 return;
             case 153:
                 Engine.init((short) 153, 6, 1, 2, 0, -1, 0, -1, this);
@@ -968,10 +968,10 @@ public final class Entity {
                     slots[2] = child;
                     // This reads the first entry of the current object's slot 1 array, which must
                     // hold at least one Entity.
-                    Entity first = ((Entity[]) ChunkUtil.getMain().slots[1])[0];
+                    Entity first = ((Entity[]) ChunkUtil.getSoundBank().slots[1])[0];
                     slots[1] = first;
                     timer = 1;
-                    ArrayUtil.setFlag(true, ChunkUtil.getMain());
+                    ArrayUtil.setFlag(true, ChunkUtil.getSoundBank());
                     return;
                 }
             case 158:
@@ -1020,7 +1020,7 @@ public final class Entity {
                 return;
             case 175:
                 Engine.init((short) 175, 3, 0, -1, 0, -1, 0, -1, this);
-                Logic.load(this);
+                Logic.initEmptyMedia(this);
                 return;
             case 177:
                 Engine.init((short) 177, 2, 0, -1, 0, -1, 0, -1, this);
@@ -1280,7 +1280,7 @@ public final class Entity {
 
     public Entity(ByteString first, ByteString second) {
         Engine.init((short) 207, 3, 0, -1, 1, 0, 0, -1, this);
-        State.bind(first, second, false, this);
+        State.initTokenizer(first, second, false, this);
     }
 
     public Entity(Entity first, Entity second, Entity third, byte style, int type) {
@@ -1289,36 +1289,36 @@ public final class Entity {
                 if (type != 47) {
                     if (type != 20) {
                         Engine.init((short) 35, 9, 0, -1, 1, 0, 0, -1, this);
-                        Engine.initNode(first, second, third, style, false, this);
+                        Engine.initDialog(first, second, third, style, false, this);
                         return;
                     }
                     Engine.init((short) 20, 9, 0, -1, 1, 0, 0, -1, this);
                     boolean flag;
-                    // Only style 7 passes true to initNode for type 20.
+                    // Only style 7 passes true to initDialog for type 20.
                     if (style == 7) {
                         flag = true;
                     } else {
                         flag = false;
                     }
-                    Engine.initNode(first, second, third, style, flag, this);
+                    Engine.initDialog(first, second, third, style, flag, this);
                     return;
                 }
                 Engine.init((short) 47, 10, 0, -1, 3, 0, 0, -1, this);
-                State.initWidget(first, second, third, style, this);
+                State.initPopup(first, second, third, style, this);
                 return;
             }
             Engine.init((short) 96, 14, 0, -1, 3, 0, 0, -1, this);
-            State.initWidget(first, second, third, style, this);
+            State.initPopup(first, second, third, style, this);
             return;
         }
         Engine.init((short) 119, 10, 0, -1, 3, 0, 0, -1, this);
-        State.initWidget(first, second, third, style, this);
+        State.initPopup(first, second, third, style, this);
     }
 
     public Entity(Entity first, Entity second, Entity third, byte style, boolean flag, int type) {
         if (type != 43) {
             Engine.init((short) 35, 9, 0, -1, 1, 0, 0, -1, this);
-            Engine.initNode(first, second, third, style, flag, this);
+            Engine.initDialog(first, second, third, style, flag, this);
             return;
         }
         Engine.init((short) 43, 10, 0, -1, 2, 0, 0, -1, this);
@@ -1329,13 +1329,13 @@ public final class Entity {
 
     public Entity(Entity first, Entity second, Entity third) {
         Engine.init((short) 157, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 17, true, this);
+        Engine.initDialog(first, second, third, (byte) 17, true, this);
         slots[9] = null;
     }
 
     public Entity(Entity first, Entity second, Entity third, int value, boolean flag) {
         Engine.init((short) 130, 12, 0, -1, 3, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 4, false, this);
+        Engine.initDialog(first, second, third, (byte) 4, false, this);
         State.setInt(1, value, this);
         // phase is 1 when flag is true and 0 when it is false.
         phase = (short) (flag ? 1 : 0);
@@ -1343,7 +1343,7 @@ public final class Entity {
 
     public Entity(Entity first, Entity second, Entity third, Entity fourth) {
         Engine.init((short) 77, 19, 0, -1, 6, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 12, true, this);
+        Engine.initDialog(first, second, third, (byte) 12, true, this);
         slots[18] = null;
         State.setInt(2, -1, this);
         State.setInt(1, 0, this);
@@ -1395,7 +1395,7 @@ public final class Entity {
                 index = -1;
                 State.setInt(0, 0, this);
                 State.register(this);
-                Engine.attach(source, this);
+                Engine.setFrameSource(source, this);
                 return;
             case 71:
                 Engine.init((short) 71, 4, 0, -1, 0, -1, 0, -1, this);
@@ -1437,7 +1437,7 @@ public final class Entity {
                     Entity child = new Entity(4);
                     slots[0] = child;
                     Entity holder = (Entity) slots[0];
-                    // Slot 1 of the type 4 child is read after State.reset in that child's
+                    // Slot 1 of the type 4 child is read after State.resetCell in that child's
                     // constructor.
                     BitWriter.link((Entity) holder.slots[1], 101, holder);
                     ChunkUtil.applyTable((short[]) slots[2], (Entity) slots[0]);
@@ -1486,7 +1486,7 @@ public final class Entity {
                 return;
             default:
                 Engine.init((short) 74, 14, 1, 7, 25, 0, 0, -1, this);
-                Engine.initFrom(source, false, this);
+                Engine.initSeat(source, false, this);
                 return;
         }
     }
@@ -1513,7 +1513,7 @@ public final class Entity {
 
     public Entity(Entity first, Entity second, Entity third, int value1, int value2, int value3, int value4) {
         Engine.init((short) 84, 11, 0, -1, 5, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 3, false, this);
+        Engine.initDialog(first, second, third, (byte) 3, false, this);
         State.setInt(4, value1, this);
         State.setInt(2, value2, this);
         State.setInt(3, value3, this);
@@ -1533,25 +1533,25 @@ public final class Entity {
 
     public Entity(Entity source, boolean flag) {
         Engine.init((short) 74, 14, 1, 7, 25, 0, 0, -1, this);
-        Engine.initFrom(source, flag, this);
+        Engine.initSeat(source, flag, this);
     }
 
     public Entity(Entity first, Entity second, Entity third, int value) {
         Engine.init((short) 75, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 5, false, this);
+        Engine.initDialog(first, second, third, (byte) 5, false, this);
         State.setInt(1, value, this);
     }
 
     public Entity(Entity first, Entity second, Entity third, ByteString label, int value) {
         Engine.init((short) 196, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 0, false, this);
+        Engine.initDialog(first, second, third, (byte) 0, false, this);
         slots[9] = label;
         State.setInt(1, value, this);
     }
 
     public Entity(Entity first, Entity second, Entity third, int value1, int value2, ByteString label, int value3) {
         Engine.init((short) 84, 11, 0, -1, 5, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 3, false, this);
+        Engine.initDialog(first, second, third, (byte) 3, false, this);
         State.setInt(4, value1, this);
         State.setInt(2, value2, this);
         slots[9] = label;
@@ -1561,7 +1561,7 @@ public final class Entity {
 
     public Entity(Entity first, Entity second, Entity third, byte limit, int value, int type) {
         Engine.init((short) 82, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initNode(first, second, third, (byte) 19, false, this);
+        Engine.initDialog(first, second, third, (byte) 19, false, this);
         this.phase = limit;
         State.setInt(1, value, this);
     }

@@ -67,7 +67,7 @@ public final class Game {
      * Returns the index of the short parameter of res that a setting is written to: the last of
      * its short parameters.
      */
-    public static int getTarget(Entity res) {
+    public static int lastShortIndex(Entity res) {
         return ((short[]) res.slots[2]).length - 1;
     }
 
@@ -76,7 +76,7 @@ public final class Game {
      * the remaining step count in limit goes down by one and the popup is redrawn. Once fewer
      * than two steps are left, the next choice closes the panel (dropSlot).
      */
-    public static void commit(Entity popup) {
+    public static void advanceStep(Entity popup) {
         popup.limit = (short) (popup.limit - 1);
         ArrayUtil.refresh(popup);
     }

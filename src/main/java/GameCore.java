@@ -98,7 +98,7 @@ public final class GameCore {
     /**
      * The width of a drawable node (phase).
      */
-    public static short getDelta(Entity e) {
+    public static short getNodeWidth(Entity e) {
         return e.phase;
     }
 
@@ -156,7 +156,7 @@ public final class GameCore {
     /**
      * Stores a list choice as the selected index (int 0) of the record.
      */
-    public static void applyIndex(short sel, Entity rec) {
+    public static void setSelectedIndex(short sel, Entity rec) {
         State.setInt(0, sel, rec);
     }
 
@@ -819,7 +819,7 @@ public final class GameCore {
             int mode = (byte) current.index;
             Entity round = (Entity) current.slots[3];
             if (mode == 9 && (byte) round.offset == 12) {
-                boolean over = ChunkUtil.getFlag(ChunkUtil.unwrap(round)) == 0 || ArrayUtil.countMatching((byte) 1, (Entity) round.slots[8]) <= 1;
+                boolean over = ChunkUtil.getFlag(ChunkUtil.userSeatOf(round)) == 0 || ArrayUtil.countMatching((byte) 1, (Entity) round.slots[8]) <= 1;
                 mode = over ? 10 : 11;
             }
             if (mode >= 1 && mode <= 11 && ctrl.slots[6 + mode] instanceof Entity) {
@@ -905,7 +905,7 @@ public final class GameCore {
         int left = getIntAt(6, current) - elapsed;
         State.setInt(6, left > 0 ? left : 0, current);
         if (left <= 0) {
-            checkFlag(current.kind == 0 ? -3 : -17);
+            openScreen(current.kind == 0 ? -3 : -17);
         }
     }
 
@@ -971,7 +971,7 @@ public final class GameCore {
      * and makes it the input target. Returns whether the code was
      * consumed.
      */
-    public static boolean checkFlag(int code) {
+    public static boolean openScreen(int code) {
         if (code >= 0) {
             return false;
         }
@@ -1239,22 +1239,22 @@ public final class GameCore {
     /**
      * The line pitch of a font: the lcdui Font height plus the font's line spacing.
      */
-    public static int getFormatByte(Entity font) {
+    public static int getLineHeight(Entity font) {
         return fontOf(font).getHeight() + ChunkUtil.intAt(2, font);
     }
 
     /**
      * The line pitch of a label's font.
      */
-    public static int getScore(Entity label) {
-        return getFormatByte((Entity) label.slots[4]);
+    public static int getLabelLineHeight(Entity label) {
+        return getLineHeight((Entity) label.slots[4]);
     }
 
     /**
      * The x offset of a line of width lineW in a box of width boxW: alignment 1 centres it, 2 puts
      * it at the right edge, anything else at the left edge.
      */
-    public static int computeDelta(byte align, short boxW, short lineW) {
+    public static int alignOffset(byte align, short boxW, short lineW) {
         if (align == 1) {
             return (boxW - lineW) / 2;
         }
@@ -1317,7 +1317,7 @@ public final class GameCore {
      * Sets the dispatcher's clip from values relative to its origin and applies it to the
      * Graphics: clip x/y in limit/phase, width/height in state/offset (device coordinates).
      */
-    public static void shiftPosition(short x, short y, short w, short h, Entity d) {
+    public static void setRelativeClip(short x, short y, short w, short h, Entity d) {
         d.limit = (short) (x + d.index);
         d.phase = (short) (y + d.count);
         d.state = w;
@@ -1329,7 +1329,7 @@ public final class GameCore {
     /**
      * Sets a node's size (width in phase, height in layer), repainting the old and the new area.
      */
-    public static void setPosition(short w, short h, Entity e) {
+    public static void setBoxSize(short w, short h, Entity e) {
         ArrayUtil.repaintRegion(e);
         e.phase = w;
         e.layer = h;
@@ -1340,7 +1340,7 @@ public final class GameCore {
      * Runs after a node moved (ArrayUtil.setOffsetLimit): its display parent's area is repainted
      * too, so a parent that clips or scrolls its children shows the new place.
      */
-    public static void checkCounter(Entity e) {
+    public static void repaintParent(Entity e) {
         if (e.slots.length > 1 && e.slots[1] instanceof Entity) {
             ArrayUtil.repaintRegion((Entity) e.slots[1]);
         }
@@ -1349,7 +1349,7 @@ public final class GameCore {
     /**
      * Puts a menu row under the row container at (x, y).
      */
-    public static void addChild(Entity child, int x, int y, Entity parent) {
+    public static void addRowAt(Entity child, int x, int y, Entity parent) {
         BitWriter.link(parent, child);
         ArrayUtil.setOffsetLimit((short) x, (short) y, child);
     }
@@ -1358,7 +1358,7 @@ public final class GameCore {
      * Makes a menu row show a source entry: the row's content is the entry and the entry's
      * visibility carries over.
      */
-    public static void copyRecord(Entity src, Entity row) {
+    public static void showEntry(Entity src, Entity row) {
         if (src == null) {
             return;
         }
@@ -1370,7 +1370,7 @@ public final class GameCore {
     /**
      * Resets a label's scroll (short 0, the first visible line) so a new text shows from the top.
      */
-    public static void alignItem(Entity label) {
+    public static void resetScroll(Entity label) {
         if (label != null) {
             ArrayUtil.setSpan(0, (short) 0, label);
         }
@@ -1379,7 +1379,7 @@ public final class GameCore {
     /**
      * Shows frame i of a frame sprite (its int 0), repainting it when the frame changes.
      */
-    public static void selectIndex(int i, Entity sprite) {
+    public static void showFrame(int i, Entity sprite) {
         if (sprite == null) {
             return;
         }
@@ -1393,7 +1393,7 @@ public final class GameCore {
      * After the suit (short 1) of a card widget changed: the card is repainted, so its rank and
      * suit parts are drawn in the suit's look.
      */
-    public static void dispatchByType(byte type, Entity card) {
+    public static void repaintCard(byte type, Entity card) {
         if (card != null) {
             ArrayUtil.repaintRegion(card);
         }
@@ -1475,7 +1475,7 @@ public final class GameCore {
     /**
      * The number of shorts of e's table: the length of its short register, 0 without one.
      */
-    public static int computeSize(Entity e) {
+    public static int shortCount(Entity e) {
         short[] shorts = BitWriter.shortsOf(e);
         return shorts != null ? shorts.length : 0;
     }
@@ -1549,8 +1549,8 @@ public final class GameCore {
      * The pool of effect players: the kind-180 channel table of the sound manager (slots[1]
      * players, slots[2] stamps); its timer is the effects switch.
      */
-    public static Entity getSharedBuffer() {
-        Entity main = ChunkUtil.getMain();
+    public static Entity getEffectChannels() {
+        Entity main = ChunkUtil.getSoundBank();
         if (main == null) {
             return null;
         }
@@ -1576,7 +1576,7 @@ public final class GameCore {
     /**
      * The index under which an entry sits in the effect table root.slots[12].slots[0], or -1.
      */
-    public static byte getCurrentByte(Entity entry) {
+    public static byte indexOfEffect(Entity entry) {
         Entity table = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0];
         Entity[] entries = (Entity[]) table.slots[0];
         for (int i = 0; i < entries.length; i++) {
@@ -1673,7 +1673,7 @@ public final class GameCore {
      * The value the dialog's label gets after its text: 1 (shown) when the dialog has a text, 0
      * when it has none.
      */
-    public static int getHeightBonus(Entity dlg) {
+    public static int getTextShown(Entity dlg) {
         return ArrayUtil.indexOfZero(getTextBuffer(dlg).bytes) > 0 ? 1 : 0;
     }
 
@@ -1681,7 +1681,7 @@ public final class GameCore {
      * Opens a confirm dialog (kind 43) over owner with the given style, flag and close code; the
      * codes its two choices send (-1 = none) are kept as int[] {codeA, codeB} in its slots[8].
      */
-    public static void postAction(int codeA, int closeCode, int style, boolean flag, int codeB, Entity owner) {
+    public static void openConfirmDialog(int codeA, int closeCode, int style, boolean flag, int codeB, Entity owner) {
         Entity dialog = new Entity(owner, (Entity) owner.slots[10], (Entity) owner.slots[9], (byte) style, flag, closeCode, 43);
         dialog.slots[8] = new int[] {codeA, codeB};
         ChunkUtil.pushScreen(dialog, true, owner);
@@ -1697,7 +1697,7 @@ public final class GameCore {
 
     /**
      * Links a template set (the table screen's template 196614, the sound set that
-     * BitWriter.setMode plays from) to a manager (the sound settings root.slots[12].slots[14]):
+     * BitWriter.playSound plays from) to a manager (the sound settings root.slots[12].slots[14]):
      * the manager keeps it, which holds the set's use in the template cache. A null set unlinks:
      * the set linked before is released (destroyRecursive). The manager's own slots are not
      * touched, because its slots[1] is the sound bank.
@@ -1728,11 +1728,11 @@ public final class GameCore {
     }
 
     /**
-     * Starts play on the round shown on a round screen (int 6). The round (Support.world()) gets
+     * Starts play on the round shown on a round screen (int 6). The round (Support.getRound()) gets
      * its seats, each with the round's buy-in (amount column 1): the person at
      * ArrayUtil.defaultSpan() (kind 94), the four opponents from identities of the round (slots[10]),
      * each bound to its seat (int 2); the other identities wait to be seated. The game
-     * (kind 105) keeps the buy-in (int 0, ChunkUtil.getWeight) and the seats (slots[19]), and the
+     * (kind 105) keeps the buy-in (int 0, ChunkUtil.getStartingChips) and the seats (slots[19]), and the
      * holder root.slots[12].slots[8] keeps it before the table screen opens, whose seat view is
      * built from the round. Then the game's eleven sequences are made on the context each sequence
      * copies (slot 0 the effect table, 1 the table screen, 2 the game, 3 the round), the sequence
@@ -1741,9 +1741,9 @@ public final class GameCore {
      * 9 end of a hand (191), 10 game over (78), 11 hand intro (205). The end of a hand runs first,
      * because it deals.
      */
-    public static void submit(Entity screen) {
+    public static void startGame(Entity screen) {
         Entity gs = (Entity) BitWriter.getRoot().slots[12];
-        Entity round = Support.world();
+        Entity round = Support.getRound();
         Entity seats = (Entity) round.slots[8];
         Entity[] identities = (Entity[]) round.slots[10];
         int chips = lookup(getIntAt(6, screen), 1);
@@ -1763,12 +1763,12 @@ public final class GameCore {
                 ((Entity[]) seats.slots[1])[i] = person;
             } else {
                 State.setInt(2, i, identities[seated[n]]);
-                createChild(i, chips, identities[seated[n++]], false, seats);
+                seatPlayer(i, chips, identities[seated[n++]], false, seats);
             }
         }
         State.setInt(2, 5, seats);
         ((Entity) gs.slots[8]).slots[2] = game;
-        checkFlag(-18);
+        openScreen(-18);
         int[] kinds = {194, 45, 143, 36, 71, 87, 131, 27, 191, 78, 205};
         Entity first = new Entity(game, kinds[8]);
         first.slots[0] = gs.slots[0];
@@ -1784,7 +1784,7 @@ public final class GameCore {
 
     /**
      * Gives the action pop-up of the person's turn (kind 77) the actions it offers, from the round
-     * in play (Support.world(), the acting seat in slots[1]): check or call (slots[11]: code 1 when
+     * in play (Support.getRound(), the acting seat in slots[1]): check or call (slots[11]: code 1 when
      * nothing is to call, else 2 with what is to call, at most the stack), bet or raise (slots[13]:
      * code 3 before any bet, else 4, at most the stack; slots[14] the least: what is to call and a
      * big blind), all-in (slots[10]: code 5, the stack) and fold (slots[12], code 0). A raise is
@@ -1792,13 +1792,13 @@ public final class GameCore {
      * there (int 4), moves by a big blind (int 5) and has no repeats yet (int 3).
      */
     public static void setChoices(Entity popup) {
-        Entity round = Support.world();
+        Entity round = Support.getRound();
         Entity seat = (Entity) round.slots[1];
         Entity table = (Entity) round.slots[8];
         int highest = BitWriter.highestBet(table);
         int stack = getIntAt(2, seat);
         int toCall = Math.min(highest - ((int[]) table.slots[2])[BitWriter.findSlotIndex(seat, table)], stack);
-        int least = Math.min(toCall + BitWriter.getMaxSize((Entity) round.slots[14]), stack);
+        int least = Math.min(toCall + BitWriter.getBigBlind((Entity) round.slots[14]), stack);
         setRecord(toCall > 0 ? 2 : 1, toCall, (ByteRange) popup.slots[11]);
         setRecord(highest > 0 ? 4 : 3, stack, (ByteRange) popup.slots[13]);
         setRecord(0, least, (ByteRange) popup.slots[14]);
@@ -1806,7 +1806,7 @@ public final class GameCore {
         setRecord(0, 0, (ByteRange) popup.slots[12]);
         State.setInt(3, 0, popup);
         State.setInt(4, least, popup);
-        State.setInt(5, BitWriter.getMaxSize((Entity) round.slots[14]), popup);
+        State.setInt(5, BitWriter.getBigBlind((Entity) round.slots[14]), popup);
         popup.state = 0;
         popup.count = (short) (stack > least ? 0 : 1);
         popup.phase = 0;
@@ -1820,14 +1820,14 @@ public final class GameCore {
 
     /**
      * The person's choice on the action pop-up: while the betting round waits for it (the game's
-     * current sequence is a kind 36 in state 4), it becomes the acting seat's action (copyBounds)
+     * current sequence is a kind 36 in state 4), it becomes the acting seat's action (setAction)
      * and the betting round goes on by applying it (state 5). At any other time it is dropped.
      */
-    public static void sendRecord(ByteRange action, Entity seat) {
+    public static void submitChoice(ByteRange action, Entity seat) {
         Entity ctrl = controller();
         Entity betting = ctrl != null ? (Entity) ctrl.slots[6] : null;
         if (betting != null && betting.kind == 36 && betting.state == 4) {
-            copyBounds(action, seat);
+            setAction(action, seat);
             ChunkUtil.setNextState((byte) 5, betting);
         }
     }
@@ -1836,7 +1836,7 @@ public final class GameCore {
      * The pot display of a table screen: its board child (slots[17]), whose slots[1] is the label
      * the pot amount is written into.
      */
-    public static Entity getTimer(Entity screen) {
+    public static Entity getPotDisplay(Entity screen) {
         return (Entity) screen.slots[17];
     }
 
@@ -1847,50 +1847,50 @@ public final class GameCore {
     /**
      * The running game: the object the holder root.slots[12].slots[8] keeps in its slots[2].
      */
-    public static Entity getChildItem(Entity holder) {
+    public static Entity getRunningGame(Entity holder) {
         return (Entity) holder.slots[2];
     }
 
     /**
      * The running game's seat table (slots[19] of the game).
      */
-    public static Entity getCurrent() {
+    public static Entity getSeatTable() {
         return (Entity) ArrayUtil.getCurrentRoot().slots[19];
     }
 
     /**
      * Whether a seat holds a player still in the game.
      */
-    public static boolean isCountable(Entity seat) {
+    public static boolean isInGame(Entity seat) {
         return seat != null && ChunkUtil.getFlag(seat) != 0;
     }
 
     /**
      * Whether the local player no longer counts in the hand, so the payout runs without the user.
      */
-    public static boolean allCounted(Entity table) {
-        return !isCountable(ChunkUtil.unwrap(table));
+    public static boolean isLocalPlayerOut(Entity table) {
+        return !isInGame(ChunkUtil.userSeatOf(table));
     }
 
     /**
      * Whether the acting player of an action sequence (its round's slots[1]) is the local player
      * and still in the game, so the choice is the user's.
      */
-    public static boolean isSelectable(Entity script) {
+    public static boolean isLocalPlayersTurn(Entity script) {
         Entity round = (Entity) script.slots[3];
         Entity game = (Entity) script.slots[2];
         if (round == null || game == null || !(round.slots[1] instanceof Entity)) {
             return false;
         }
         Entity acting = (Entity) round.slots[1];
-        return acting == ChunkUtil.unwrap((Entity) game.slots[19]) && isCountable(acting);
+        return acting == ChunkUtil.userSeatOf((Entity) game.slots[19]) && isInGame(acting);
     }
 
     /**
      * Gives a sequence back to its runner after a re-entry: a sequence of the game controller
      * becomes its current one, any other joins the root group so the tick steps it.
      */
-    public static void collectRecursive(Entity script) {
+    public static void resumeSequence(Entity script) {
         Entity game = script.slots[2] instanceof Entity ? (Entity) script.slots[2] : null;
         if (game != null && game.kind == 105) {
             for (int i = 7; i <= 17; i++) {
@@ -1909,7 +1909,7 @@ public final class GameCore {
     /**
      * Polls a wait object of the game: done when there is none or it has no wait pending (timer 0).
      */
-    public static boolean advance(Entity waitObj) {
+    public static boolean isWaitOver(Entity waitObj) {
         return waitObj == null || waitObj.timer == 0;
     }
 
@@ -1917,7 +1917,7 @@ public final class GameCore {
      * The index of a betting stage in a player's per-round flags (boolean[3]): stages 5, 7 and 9
      * give 0, 1 and 2; an earlier stage counts as the first.
      */
-    public static byte mapIndex(byte stage) {
+    public static byte stageIndex(byte stage) {
         int i = (stage - 5) >> 1;
         return (byte) (i < 0 ? 0 : i);
     }
@@ -1926,7 +1926,7 @@ public final class GameCore {
      * Makes r (code and amount) the player's current action: it is copied into the player's action
      * record (slots[5]), so r may be reused.
      */
-    public static void copyBounds(ByteRange r, Entity player) {
+    public static void setAction(ByteRange r, Entity player) {
         ByteRange action = player.slots[5] instanceof ByteRange ? (ByteRange) player.slots[5] : null;
         if (action == null) {
             action = new ByteRange();
@@ -1939,7 +1939,7 @@ public final class GameCore {
      * Seats a new player (kind 74 built from identity) at seat `slot` of the seat table with chips
      * as its stack (int 2).
      */
-    public static void createChild(byte slot, int chips, Entity identity, boolean flag, Entity seats) {
+    public static void seatPlayer(byte slot, int chips, Entity identity, boolean flag, Entity seats) {
         Entity seat = new Entity(identity, flag);
         State.setInt(2, chips, seat);
         ((Entity[]) seats.slots[1])[slot] = seat;
@@ -1948,7 +1948,7 @@ public final class GameCore {
     /**
      * The local player's finishing place on a loss: the number of seats that still hold a player.
      */
-    public static int getValue(Entity table) {
+    public static int finishingPlace(Entity table) {
         int count = ArrayUtil.getCount(table);
         int place = 0;
         for (int i = 0; i < count; i++) {
@@ -1962,7 +1962,7 @@ public final class GameCore {
     /**
      * Marks the game (its offset) after a hand finished.
      */
-    public static void markParent(Entity game) {
+    public static void markHandFinished(Entity game) {
         game.offset = 1;
     }
 
@@ -1980,7 +1980,7 @@ public final class GameCore {
         switch (e.kind) {
             case 81:
                 ArrayUtil.resetAll(e);
-                Logic.fill((byte[]) e.slots[4], 5);
+                Logic.clearCards((byte[]) e.slots[4], 5);
                 ArrayUtil.dealCards(e);
                 return;
             case 147:
@@ -2026,7 +2026,7 @@ public final class GameCore {
      * 6..12 (hand codes 3..9) above 0 gives flag counter + 3 (so codes 7, 8, 9 give 13, 14, 15 as
      * at the moment of the hand).
      */
-    public static void checkScoreBonus(Entity dash) {
+    public static void awardHandFlags(Entity dash) {
         int[] counters = (int[]) dash.slots[3];
         for (int k = 6; k <= 12; k++) {
             if (counters[k] > 0) {
@@ -2038,7 +2038,7 @@ public final class GameCore {
     /**
      * Game over: the per-game counters of the statistics record (int[] slots[4]) go back to 0.
      */
-    public static void resetBoard(Entity dash) {
+    public static void resetGameCounters(Entity dash) {
         int[] counters = (int[]) dash.slots[4];
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
@@ -2048,7 +2048,7 @@ public final class GameCore {
     /**
      * Game over: the holder no longer keeps a running game.
      */
-    public static void resetItems(Entity holder) {
+    public static void clearRunningGame(Entity holder) {
         holder.slots[2] = null;
     }
 
@@ -2072,7 +2072,7 @@ public final class GameCore {
     /**
      * Marks a record as changed (timer 1), so the next save writes it.
      */
-    public static void store(Entity stats) {
+    public static void markChanged(Entity stats) {
         stats.timer = 1;
     }
 
@@ -2084,14 +2084,14 @@ public final class GameCore {
      * Returns a seat widget to its idle look at the end of a betting round: its highlight is
      * cleared.
      */
-    public static void releaseSlot(byte slot, Entity scope) {
+    public static void clearSeatHighlight(byte slot, Entity scope) {
         BitWriter.setSlotFlag(slot, false, scope);
     }
 
     /**
      * Sets or clears the highlight of every seat of the view except `except` (-1 = none).
      */
-    public static void setFlagEnabled(boolean on, byte except, Entity scope) {
+    public static void setOtherSeatsHighlight(boolean on, byte except, Entity scope) {
         if (scope.slots.length <= 7 || !(scope.slots[7] instanceof Entity[])) {
             return;
         }
@@ -2105,12 +2105,12 @@ public final class GameCore {
 
     /**
      * Moves the dealer mark to seat `seat`: that widget is put into the marked look (code 2 of
-     * BitWriter.markItem, the look ArrayUtil.showPlayer gives).
+     * BitWriter.setDisplayState, the look ArrayUtil.showPlayer gives).
      */
-    public static void resolveRefs(byte seat, Entity scope) {
+    public static void markDealer(byte seat, Entity scope) {
         Entity w = BitWriter.widgetAt(seat, scope);
         if (w != null) {
-            BitWriter.markItem((byte) 2, false, w);
+            BitWriter.setDisplayState((byte) 2, false, w);
         }
     }
 
@@ -2118,7 +2118,7 @@ public final class GameCore {
      * Binds the game to the seat view once every widget is placed: a widget is shown when its seat
      * holds a player and hidden when the seat is empty.
      */
-    public static void bind(Entity game, Entity scope) {
+    public static void showOccupiedSeats(Entity game, Entity scope) {
         if (scope.slots.length <= 7 || !(scope.slots[7] instanceof Entity[])) {
             return;
         }
@@ -2137,7 +2137,7 @@ public final class GameCore {
      * Brings the local player's view up to date after an action: the table screen (slots[1]) is
      * repainted.
      */
-    public static void syncPosition(Entity script) {
+    public static void repaintTableScreen(Entity script) {
         if (script.slots[1] instanceof Entity) {
             ArrayUtil.repaintRegion((Entity) script.slots[1]);
         }
@@ -2146,7 +2146,7 @@ public final class GameCore {
     /**
      * Reads the fields of the round base (kinds 60 and 150) from a stream: ints 0..3 and the timer.
      */
-    public static void layoutItems(Entity reader, Entity round) {
+    public static void readRoundBase(Entity reader, Entity round) {
         for (int i = 0; i < 4; i++) {
             State.setInt(i, State.readInt(reader), round);
         }

@@ -35,7 +35,7 @@ public final class Logic {
      * Sets the colour of a kind-54 rectangle from a packed 0xRRGGBB value: shorts 0, 1 and 2 take
      * the red, green and blue components that fillRegion draws with.
      */
-    public static void applyValue(int rgb, Entity e) {
+    public static void setColour(int rgb, Entity e) {
         short[] colour = (short[]) e.slots[2];
         colour[0] = (short) (rgb >> 16 & 0xFF);
         colour[1] = (short) (rgb >> 8 & 0xFF);
@@ -79,7 +79,7 @@ public final class Logic {
     /**
      * Sets a[0..n) to -1, the "no card" value (0 is a valid card).
      */
-    public static void fill(byte[] a, int n) {
+    public static void clearCards(byte[] a, int n) {
         for (int i = 0; i < n; i++) {
             a[i] = -1;
         }
@@ -91,7 +91,7 @@ public final class Logic {
      * rows (row 0 the raw bets, then one row per side pot, at most one per seat) by seat. The seat
      * count (int 2) and the pot row count (int 3) start at 0.
      */
-    public static void initBuffers(Entity e) {
+    public static void initSeatTable(Entity e) {
         int seats = 5;
         e.slots[1] = new Entity[seats];
         e.slots[2] = new int[seats];
@@ -117,13 +117,13 @@ public final class Logic {
 
     /**
      * Screen set-up for kinds 14 and 125: drawable defaults with the box of the display, an alias
-     * table in slot 10 (all 0, so each id maps to itself until Engine.configure sets one) and the
+     * table in slot 10 (all 0, so each id maps to itself until Engine.setAlias sets one) and the
      * display group in slot 8 (a kind-168 list whose Vector holds the members the tick drives).
      * The first kind-125 object becomes the root, before its constructor reads the root's slot 8.
      */
     public static void initScreen(Entity e) {
         initDefaults(e);
-        State.apply(Engine.loadShorts(Engine.app), e);
+        State.setBox(Engine.displayBox(Engine.app), e);
         e.slots[10] = new short[32];
         e.slots[8] = new Entity(168);
         if (e.kind == 125 && BitWriter.root == null) {
@@ -138,7 +138,7 @@ public final class Logic {
      * (sound) an empty data holder in slot 0, the MIME type "audio/midi" in slot 1 and no player
      * in slot 2 (realizePlayer makes it, and fails quietly on empty data).
      */
-    public static void load(Entity e) {
+    public static void initEmptyMedia(Entity e) {
         switch (e.kind) {
             case 149:
                 e.slots[0] = new byte[0];
@@ -193,7 +193,7 @@ public final class Logic {
             }
         }
         ByteString pathText = (ByteString) s.slots[2];
-        String base = ChunkUtil.toFileName(pathText, 0, ArrayUtil.indexOfZero(pathText.bytes));
+        String base = ChunkUtil.bytesToString(pathText, 0, ArrayUtil.indexOfZero(pathText.bytes));
         InputStream in = resource(s, base + part);
         if (in == null && part == 0 && base.endsWith(".")) {
             in = resource(s, base.substring(0, base.length() - 1));

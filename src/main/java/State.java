@@ -86,7 +86,7 @@ public final class State {
 
     /**
      * Opens the kind-90 record handle e on the record store named by the text name (one char per
-     * byte, up to the terminator, as ChunkUtil.toFileName converts it). The handle keeps the
+     * byte, up to the terminator, as ChunkUtil.bytesToString converts it). The handle keeps the
      * RecordStore in slot 3, its byte buffer in slot 1, the record id in int 0, the position in
      * int 1, the length of the valid data in ints 2 and 3, and the mode in state for closeHandle.
      * Mode 0 (load) reads record id into the buffer and sets timer to 1 when that gave data; a
@@ -102,7 +102,7 @@ public final class State {
         setInt(3, 0, e);
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(ChunkUtil.toFileName(name, 0, ArrayUtil.indexOfZero(name.bytes)), create);
+            store = RecordStore.openRecordStore(ChunkUtil.bytesToString(name, 0, ArrayUtil.indexOfZero(name.bytes)), create);
         } catch (Exception ex) {
             store = null;
         }
@@ -134,7 +134,7 @@ public final class State {
      * scan offset in int 0 at the start, and timer set when every separator ends a token (so
      * adjacent separators give empty tokens).
      */
-    public static void bind(ByteString text, ByteString separator, boolean eachSeparator, Entity e) {
+    public static void initTokenizer(ByteString text, ByteString separator, boolean eachSeparator, Entity e) {
         e.slots[2] = text;
         e.slots[1] = separator;
         e.timer = (short) (eachSeparator ? 1 : 0);
@@ -145,7 +145,7 @@ public final class State {
      * Gives a round (kind 60) or kind 150 its empty Vector of pending seats in slot 9, which the
      * sequence steps fill and empty without creating it.
      */
-    public static void prepare(Entity e) {
+    public static void initPendingSeats(Entity e) {
         e.slots[9] = new Vector(0, 32);
     }
 
@@ -154,7 +154,7 @@ public final class State {
      * nothing, so every slot after the int register in slot 0 is null, int 0 is 0, and its
      * position is 0, 0.
      */
-    public static void reset(Entity e) {
+    public static void resetCell(Entity e) {
         for (int i = 1; i < e.slots.length; i++) {
             e.slots[i] = null;
         }
@@ -182,7 +182,7 @@ public final class State {
      * Sets the display box of e from a table {x, y, width, height}: offset, limit, phase and layer.
      * Other fields, such as a colour already set on a kind-54 background, are left alone.
      */
-    public static void apply(short[] data, Entity e) {
+    public static void setBox(short[] data, Entity e) {
         e.offset = data[0];
         e.limit = data[1];
         e.phase = data[2];
@@ -199,19 +199,19 @@ public final class State {
     }
 
     /**
-     * Pop-up set-up for kinds 47, 96 and 119: a dialog built as Engine.initNode does, with the
+     * Pop-up set-up for kinds 47, 96 and 119: a dialog built as Engine.initDialog does, with the
      * flag set, because these pop-ups are cached and re-used and so must survive being closed.
      */
-    public static void initWidget(Entity first, Entity second, Entity third, byte style, Entity e) {
-        Engine.initNode(first, second, third, style, true, e);
+    public static void initPopup(Entity first, Entity second, Entity third, byte style, Entity e) {
+        Engine.initDialog(first, second, third, style, true, e);
     }
 
     /**
-     * Kind-43 toggle set-up: a dialog built as Engine.initNode does, plus int 1 = the code it
+     * Kind-43 toggle set-up: a dialog built as Engine.initDialog does, plus int 1 = the code it
      * sends when it closes (-68 by default), as kinds 75, 82, 130 and 196 set it inline.
      */
     public static void initToggle(Entity first, Entity second, Entity third, byte style, boolean flag, int value, Entity e) {
-        Engine.initNode(first, second, third, style, flag, e);
+        Engine.initDialog(first, second, third, style, flag, e);
         setInt(1, value, e);
     }
 }

@@ -9,7 +9,7 @@ public final class Support {
 
     /**
      * The current round (the kind-60 table). Whoever creates the round stores it here; when no
-     * round has been stored yet, world() creates one on first use.
+     * round has been stored yet, getRound() creates one on first use.
      */
     static Entity round;
 
@@ -17,7 +17,7 @@ public final class Support {
      * Returns the current round object (kind 60). Type 94 reads index 10 of the Entity[11] that
      * the round keeps in slot 10, so the round must exist before the first type 94 is built.
      */
-    public static Entity world() {
+    public static Entity getRound() {
         // The round is made on first use only when the start did not store one, so every caller
         // sees the same object from then on.
         if (round == null) {
@@ -65,7 +65,7 @@ public final class Support {
      * Returns the value a new sound bank (type 64) keeps in limit. limit mirrors the volume held
      * in offset, the same pair setLimit keeps equal, so the volume clamped to 0..255 is returned.
      */
-    public static short computeIndex(Entity bank) {
+    public static short clampVolume(Entity bank) {
         short volume = bank.offset;
         // The volume range is 0..255, the same clamp setLimit applies when the volume changes.
         if (volume > 255) {
@@ -149,7 +149,7 @@ public final class Support {
      */
     public static boolean dispatchFallback(Entity node, int code, int arg, Entity target) {
         if (node == target) {
-            return GameCore.checkFlag(code);
+            return GameCore.openScreen(code);
         }
         return false;
     }

@@ -67,7 +67,7 @@ public final class texasholdem09 extends MIDlet implements Runnable {
                     ArrayUtil.handleCommand(i, new Entity[] {saveSet});
                 }
             }
-            GameCore.checkFlag(-15);
+            GameCore.openScreen(-15);
         } finally {
             BitWriter.releaseLock();
         }
@@ -94,7 +94,7 @@ public final class texasholdem09 extends MIDlet implements Runnable {
         gs.slots[12] = new Entity(168);
         gs.slots[13] = new Entity(120);
         Entity settings = new Entity(183);
-        settings.slots[1] = ChunkUtil.getMain();
+        settings.slots[1] = ChunkUtil.getSoundBank();
         settings.timer = 1;
         gs.slots[14] = settings;
         Entity selection = new Entity(173);

@@ -26,8 +26,8 @@ public class BettingRoundTest {
         ByteRange action = new ByteRange();
         action.code = (byte) code;
         action.value = chips;
-        GameCore.copyBounds(action, (Entity) round.slots[1]);
-        BitWriter.rebuild(round);
+        GameCore.setAction(action, (Entity) round.slots[1]);
+        BitWriter.applyAction(round);
     }
 
     @Test
@@ -35,7 +35,7 @@ public class BettingRoundTest {
         // Before the flop the seat after the big blind acts first.
         Entity r = round(3, new int[] {0, 25, 50, 0, 0}, new int[] {1, 1, 1, 1, 1});
         r.timer = 1;
-        BitWriter.commit(r);
+        BitWriter.openBettingRound(r);
         assertSame(seat(3, r), r.slots[1]);
         assertEquals(0, r.timer);
         // On the flop the first seat after the button that can still act: seat 1 has folded.
@@ -44,7 +44,7 @@ public class BettingRoundTest {
         System.arraycopy(EvaluateTest.cards("Ah Kd 7c"), 0, board, 0, 3);
         System.arraycopy(EvaluateTest.cards("As 2d"), 0, (byte[]) seat(2, r).slots[2], 0, 2);
         System.arraycopy(EvaluateTest.cards("Qs Jd"), 0, (byte[]) seat(4, r).slots[2], 0, 2);
-        BitWriter.commit(r);
+        BitWriter.openBettingRound(r);
         assertSame(seat(2, r), r.slots[1]);
         // A pair of aces beats queen high; the folded seat gets no turn on the street.
         assertTrue(GameCore.getIntAt(3, seat(2, r)) > GameCore.getIntAt(3, seat(4, r)));
@@ -55,7 +55,7 @@ public class BettingRoundTest {
     @Test
     public void theCursorGoesRoundUntilEverySeatHasMatchedTheHighestBet() {
         Entity r = round(3, new int[] {0, 25, 50, 0, 0}, new int[] {1, 1, 1, 0, 0});
-        BitWriter.commit(r);
+        BitWriter.openBettingRound(r);
         assertSame(seat(0, r), r.slots[1]);
         act(2, 50, r);
         assertSame(seat(1, r), r.slots[1]);
@@ -69,10 +69,10 @@ public class BettingRoundTest {
         // All have matched 150: the round is closed and the stage moves on.
         assertEquals(4, r.offset);
         assertEquals(1, r.timer);
-        assertEquals(150, BitWriter.measure((Entity) r.slots[8]) / 3);
+        assertEquals(150, BitWriter.totalBets((Entity) r.slots[8]) / 3);
         // The big blind gets its turn when nobody raised, and checks the round closed.
         r = round(3, new int[] {0, 25, 50, 0, 0}, new int[] {1, 1, 1, 0, 0});
-        BitWriter.commit(r);
+        BitWriter.openBettingRound(r);
         act(2, 50, r);
         act(2, 25, r);
         assertSame(seat(2, r), r.slots[1]);
@@ -83,7 +83,7 @@ public class BettingRoundTest {
     @Test
     public void foldsLeaveOneSeatAndTheBlindsMoveNoCursor() {
         Entity r = round(5, new int[] {50, 50, 50, 0, 0}, new int[] {1, 1, 1, 0, 0});
-        BitWriter.commit(r);
+        BitWriter.openBettingRound(r);
         act(3, 100, r);
         act(0, 0, r);
         assertEquals(5, r.offset);
@@ -105,7 +105,7 @@ public class BettingRoundTest {
         Entity r = round(1, new int[] {0, 50, 150, 0, 0}, new int[] {1, 4, 4, 0, 0});
         assertTrue(BitWriter.isFull(r));
         r.offset = 3;
-        BitWriter.commit(r);
+        BitWriter.openBettingRound(r);
         assertSame(seat(0, r), r.slots[1]);
         act(2, 150, r);
         assertEquals(4, r.offset);
@@ -117,9 +117,9 @@ public class BettingRoundTest {
     public void onlyAnOpenRoundCanBeChosen() {
         Host.midlet();
         Entity flags = new Entity(138);
-        assertTrue(ChunkUtil.contains(0, flags));
-        assertFalse(ChunkUtil.contains(2, flags));
+        assertTrue(ChunkUtil.isRoundOpen(0, flags));
+        assertFalse(ChunkUtil.isRoundOpen(2, flags));
         ((boolean[]) flags.slots[1])[2] = true;
-        assertTrue(ChunkUtil.contains(2, flags));
+        assertTrue(ChunkUtil.isRoundOpen(2, flags));
     }
 }

@@ -12,7 +12,7 @@ public class BettingStageTest {
         Entity round = new Entity(60);
         Entity table = (Entity) round.slots[8];
         for (int i = 0; i < bets.length; i++) {
-            GameCore.createChild((byte) i, stacks[i], new Entity(7, -1, 56), false, table);
+            GameCore.seatPlayer((byte) i, stacks[i], new Entity(7, -1, 56), false, table);
             ChunkUtil.setStatus((byte) status[i], seat(i, round));
             ((int[]) table.slots[2])[i] = bets[i];
         }
@@ -85,7 +85,7 @@ public class BettingStageTest {
         ArrayUtil.prepareRound(m);
         assertArrayEquals(new byte[] {0x05, 0x2b}, Arrays.copyOf(((ByteList) m.slots[4]).data, ((ByteList) m.slots[4]).size));
         Entity eval = new Entity(147);
-        BitWriter.setBytes((byte[]) m.slots[2], 1, eval);
+        BitWriter.addCards((byte[]) m.slots[2], 1, eval);
         assertEquals(ArrayUtil.decodeHeader((byte[]) p.slots[2], eval), GameCore.getIntAt(5, m));
         ((boolean[]) p.slots[8])[1] = true;
         ArrayUtil.reset(new byte[] {1, 2, 3, 4, 5}, 1, m);

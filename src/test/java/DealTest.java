@@ -12,7 +12,7 @@ public class DealTest {
         Entity round = new Entity(60);
         Entity table = (Entity) round.slots[8];
         for (int i = 0; i < n; i++) {
-            GameCore.createChild((byte) i, 1000, new Entity(0, i, 56), false, table);
+            GameCore.seatPlayer((byte) i, 1000, new Entity(0, i, 56), false, table);
         }
         State.setInt(2, n, table);
         State.setInt(0, seed, Engine.globals);

@@ -19,7 +19,7 @@ public class EvaluateTest {
     private static int value(Entity eval, String hand) {
         byte[] c = cards(hand);
         ArrayUtil.resetState(eval);
-        BitWriter.setBytes(c, 5, eval);
+        BitWriter.addCards(c, 5, eval);
         return ArrayUtil.decodeHeader(new byte[] {c[5], c[6]}, eval);
     }
 
@@ -33,7 +33,7 @@ public class EvaluateTest {
             String[] holes = {"Ah Ad", "7h 2d", "Ac 3c", "Jc 3d", "Kh 9d"};
             Entity odds = new Entity(68);
             for (int i = 0; i < holes.length; i++) {
-                GameCore.createChild((byte) i, 1000, new Entity(0, i, 56), false, table);
+                GameCore.seatPlayer((byte) i, 1000, new Entity(0, i, 56), false, table);
                 Entity seat = ((Entity[]) table.slots[1])[i];
                 System.arraycopy(cards(holes[i]), 0, (byte[]) seat.slots[2], 0, 2);
                 ((Vector) odds.slots[7]).addElement(seat);

@@ -59,7 +59,7 @@ public class EventTest {
     @Test
     public void theQueueKeepsItsLimitsPacksFourFieldsAndPausesUntilResumed() throws Exception {
         texasholdem09 midlet = Host.midlet();
-        Entity sound = ChunkUtil.getMain();
+        Entity sound = ChunkUtil.getSoundBank();
         ArrayUtil.acquireLock();
         try {
             midlet.eventCount = 0;

@@ -68,7 +68,7 @@ public class PlayingTest {
         ArrayUtil.acquireLock();
         ((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]).slots[2] = null;
         if (screen().kind != 163) {
-            GameCore.checkFlag(-17);
+            GameCore.openScreen(-17);
         }
         BitWriter.releaseLock();
     }
@@ -81,9 +81,9 @@ public class PlayingTest {
         assertEquals(43, ((Entity) screen().slots[7]).kind);
         press(-5);
         assertEquals(91, screen().kind);
-        Entity round = Support.world();
+        Entity round = Support.getRound();
         Entity table = (Entity) round.slots[8];
-        Entity person = ChunkUtil.unwrap(round);
+        Entity person = ChunkUtil.userSeatOf(round);
         int[] counters = (int[]) ((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22]).slots[3];
         int hands = counters[0];
 
@@ -142,7 +142,7 @@ public class PlayingTest {
         EventTest.roundChoice();
         press(-5);
         press(-5);
-        Entity table = (Entity) Support.world().slots[8];
+        Entity table = (Entity) Support.getRound().slots[8];
         Entity profile = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
         int level = GameCore.getIntAt(7, profile);
         int[] counters = (int[]) ((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22]).slots[3];

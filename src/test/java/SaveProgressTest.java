@@ -30,7 +30,7 @@ public class SaveProgressTest {
         Entity[] written = new Entity[PARTS.length];
         int[] kinds = {178, 195, 178, 138, 76, 185};
         Entity settings = (Entity) gs.slots[14];
-        short[] sound = {settings.timer, ChunkUtil.getMain().limit, GameCore.getSharedBuffer().timer};
+        short[] sound = {settings.timer, ChunkUtil.getSoundBank().limit, GameCore.getEffectChannels().timer};
         try {
             // The values are written into fresh parts, so the game's own parts stay as they were.
             for (int i = 0; i < PARTS.length; i++) {
@@ -53,18 +53,18 @@ public class SaveProgressTest {
             stats.timer = 1;
             ((boolean[]) ((Entity) gs.slots[24]).slots[0])[4] = true;
             ArrayUtil.setEnabled(false, settings);
-            ChunkUtil.getMain().limit = 40;
-            GameCore.getSharedBuffer().timer = 1;
+            ChunkUtil.getSoundBank().limit = 40;
+            GameCore.getEffectChannels().timer = 1;
             ((Entity) gs.slots[10]).timer = 1;
 
             Entity set = saveSet("texasholdem09");
-            ChunkUtil.saveState(ChunkUtil.getMain());
+            ChunkUtil.saveState(ChunkUtil.getSoundBank());
             ArrayUtil.storeGame(0, set);
             assertEquals(GameCore.getIntAt(1, midlet.saveSet), GameCore.getIntAt(1, set));
 
             ArrayUtil.setEnabled(true, settings);
-            ChunkUtil.getMain().limit = 200;
-            GameCore.getSharedBuffer().timer = 0;
+            ChunkUtil.getSoundBank().limit = 200;
+            GameCore.getEffectChannels().timer = 0;
             for (int i = 0; i < PARTS.length; i++) {
                 written[i] = (Entity) gs.slots[PARTS[i]];
                 gs.slots[PARTS[i]] = new Entity(kinds[i]);
@@ -87,8 +87,8 @@ public class SaveProgressTest {
             }
             assertEquals(1, ((Entity) gs.slots[10]).timer);
             assertEquals(0, settings.timer);
-            assertEquals(40, ChunkUtil.getMain().limit);
-            assertEquals(1, GameCore.getSharedBuffer().timer);
+            assertEquals(40, ChunkUtil.getSoundBank().limit);
+            assertEquals(1, GameCore.getEffectChannels().timer);
         } finally {
             for (int i = 0; i < PARTS.length; i++) {
                 if (kept[i] != null) {
@@ -96,8 +96,8 @@ public class SaveProgressTest {
                 }
             }
             ArrayUtil.setEnabled(sound[0] != 0, settings);
-            ChunkUtil.getMain().limit = sound[1];
-            GameCore.getSharedBuffer().timer = sound[2];
+            ChunkUtil.getSoundBank().limit = sound[1];
+            GameCore.getEffectChannels().timer = sound[2];
             BitWriter.releaseLock();
         }
     }
@@ -174,8 +174,8 @@ public class SaveProgressTest {
         State.seek(0, buffer);
         Entity copy = games[1];
         Entity otherCopy = new Entity(97);
-        BitWriter.writeCopy(buffer, copy);
-        BitWriter.writeCopy(buffer, otherCopy);
+        BitWriter.readRecord(buffer, copy);
+        BitWriter.readRecord(buffer, otherCopy);
 
         assertEquals(GameCore.getIntAt(0, buffer), GameCore.getIntAt(1, buffer));
         assertEquals(1, copy.offset);

@@ -56,7 +56,7 @@ public class SoundTest {
     @Test
     public void shippedSoundPlaysOnTheVoiceAndStopsOnPauseAndSoundOff() throws Exception {
         texasholdem09 midlet = Host.midlet();
-        Entity voice = ((Entity[]) ChunkUtil.getMain().slots[1])[0];
+        Entity voice = ((Entity[]) ChunkUtil.getSoundBank().slots[1])[0];
         ArrayUtil.acquireLock();
         Entity sound = (Entity) ((Object[]) ((Entity) GameCore.getTemplate(196614).slots[1]).slots[4])[2];
         Entity holder = (Entity) sound.slots[0];
@@ -65,7 +65,7 @@ public class SoundTest {
         assertSame(holder, voice.slots[1]);
         ArrayUtil.playMedia(voice);
         assertEquals(Player.STARTED, state(holder));
-        assertTrue(Arrays.asList((Entity[]) GameCore.getSharedBuffer().slots[1]).contains(holder));
+        assertTrue(Arrays.asList((Entity[]) GameCore.getEffectChannels().slots[1]).contains(holder));
         assertEquals(1, depth());
         BitWriter.releaseLock();
         pause(midlet, 5);
@@ -86,11 +86,11 @@ public class SoundTest {
     }
 
     // Runs body under the lock on a sound manager of its own (new Entity(64) makes itself
-    // getMain()), then gives the game its manager back.
+    // getSoundBank()), then gives the game its manager back.
     private static void onOwnBank(Body body) throws Exception {
         Host.midlet();
         ArrayUtil.acquireLock();
-        Entity saved = ChunkUtil.getMain();
+        Entity saved = ChunkUtil.getSoundBank();
         try {
             Entity bank = new Entity(64);
             body.run(bank, ((Entity[]) bank.slots[1])[0], (Entity[]) ((Entity) bank.slots[0]).slots[1]);

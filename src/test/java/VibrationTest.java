@@ -20,7 +20,7 @@ public class VibrationTest {
                     }
                     return m.invoke(device, a);
                 }));
-        Entity vibration = GameCore.getSharedBuffer();
+        Entity vibration = GameCore.getEffectChannels();
         short was = vibration.timer;
         try {
             vibration.timer = 1;
