@@ -24,7 +24,7 @@ public final class ArrayUtil {
         }
     }
 
-    public static int getslotId(Entity root) {
+    public static int getLength(Entity root) {
         if (root.kind != 17) {
             return root.slots[1] == null ? 0 : ((int[])root.slots[1]).length;
         }
@@ -41,7 +41,7 @@ public final class ArrayUtil {
         setEnabled(enabled, typeRoot);
     }
 
-    public static byte defaultSpan() {
+    public static byte getUserSeat() {
         return (byte)(BitWriter.isReady((Entity)((Entity)BitWriter.getRoot().slots[12]).slots[11]) ? 1 : 4);
     }
 
@@ -72,7 +72,7 @@ public final class ArrayUtil {
         }
     }
 
-    public static void applyToChildren(byte state, Entity root) {
+    public static void markAllSeats(byte state, Entity root) {
         for (int i = 0; i < GameCore.getIntAt(0, root); i++) {
             BitWriter.setDisplayState(state, false, ((Entity[])root.slots[7])[(byte)i]);
         }
@@ -142,7 +142,7 @@ public final class ArrayUtil {
     public static void update(Entity entity) {
         short kind = entity.kind;
         if (kind == 0xc2) {
-            Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
+            Entity parentScope = getSeatView((Entity) entity.slots[1]);
             Entity panel = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[12];
             // This branch steps on layer: state 0 places every slot and holds the panel, state 1
             // waits for the parent scope to be ready before binding and releasing the panel, state
@@ -181,7 +181,7 @@ public final class ArrayUtil {
             if (entity.offset == 0) {
                 entity.slots[4] = (Entity) ((Entity) entity.slots[3]).slots[1];
                 Entity lock = (Entity) entity.slots[4];
-                Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
+                Entity parentScope = getSeatView((Entity) entity.slots[1]);
                 Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
                 switch ((byte) entity.state) {
                     case 0: {
@@ -198,7 +198,7 @@ public final class ArrayUtil {
                         applyBoolean(true, entity);
                         // The busy flag is set before this test so it stays set even when the flow
                         // stops here at state 1.
-                        if (!isListBox(lock) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
+                        if (!isUserSeat(lock) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
                             ChunkUtil.setNextState((byte) 0x1, entity);
                             break;
                         }
@@ -298,7 +298,7 @@ public final class ArrayUtil {
                         BitWriter.applyAction((Entity) entity.slots[3]);
                         Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
                         byte slot = BitWriter.findSlotIndex(lock, owner);
-                        Entity hero2 = getPlayerHolder((Entity) entity.slots[1]);
+                        Entity hero2 = getSeatView((Entity) entity.slots[1]);
                         ByteRange range = ChunkUtil.getPendingAction(lock);
                         byte code = ChunkUtil.getPendingAction(lock).code;
                         GameCore.repaintTableScreen(entity);
@@ -309,11 +309,11 @@ public final class ArrayUtil {
                         Entity running = GameCore.getPotDisplay((Entity) entity.slots[1]);
                         int sv = BitWriter.totalBets(owner);
                         Entity label = (Entity) running.slots[1];
-                        processEntry(new ByteString(sv), label);
+                        setText(new ByteString(sv), label);
                         // -1 is passed as the delay for commands, in contrast to 1000 for other
                         // locks.
                         int delay = -1;
-                        if (!isListBox(lock)) {
+                        if (!isUserSeat(lock)) {
                             delay = 1000;
                         }
                         // Exactly two entries sends the flow to state 6 instead of the delayed
@@ -373,10 +373,10 @@ public final class ArrayUtil {
             switch ((byte) entity.offset) {
                 case 0: {
                     Entity item = (Entity) ((Entity) entity.slots[2]).slots[19];
-                    Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
+                    Entity parentScope = getSeatView((Entity) entity.slots[1]);
                     byte front = BitWriter.findSlotIndex((Entity) entity.slots[4], item);
                     Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[front]);
-                    ChunkUtil.showAmount(GameCore.getIntAt(2, (Entity) entity.slots[4]) - getDelta(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
+                    ChunkUtil.showAmount(GameCore.getIntAt(2, (Entity) entity.slots[4]) - clampToZero(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
                     ChunkUtil.attachItem(front, (Entity) entity.slots[4], parentScope);
                     int delay;
                     if (entity.layer != 0) {
@@ -404,7 +404,7 @@ public final class ArrayUtil {
             // when settled, and left and right are skipped when they coincide with front so that
             // no slot is released twice.
             if (flag || layer3 == 0x4) {
-                Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
+                Entity parentScope = getSeatView((Entity) entity.slots[1]);
                 Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
                 byte front = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[4], node);
                 byte left = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[13], node);
@@ -458,7 +458,7 @@ public final class ArrayUtil {
                             if (!BitWriter.isFull(action)) {
                                 stepState(action);
                             }
-                            refreshSeats((byte) 0x2, hero2);
+                            showBoardCards((byte) 0x2, hero2);
                             span = 0x1;
                             sub = 0x3;
                             sp = 0xf;
@@ -473,7 +473,7 @@ public final class ArrayUtil {
                             if (!BitWriter.isFull(action2)) {
                                 stepState(action2);
                             }
-                            refreshSeats((byte) 0x3, hero2);
+                            showBoardCards((byte) 0x3, hero2);
                             span = 0x4;
                             sub = 0x4;
                             sp = 0x10;
@@ -493,7 +493,7 @@ public final class ArrayUtil {
                             if (!BitWriter.isFull(action3)) {
                                 stepState(action3);
                             }
-                            refreshSeats((byte) 0x4, hero2);
+                            showBoardCards((byte) 0x4, hero2);
                             span = 0x5;
                             sub = 0x5;
                             sp = 0x11;
@@ -523,7 +523,7 @@ public final class ArrayUtil {
                 BitWriter.playSound(stateValue, false, console);
             }
         } else if (kind == 0x57) {
-            Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
+            Entity parentScope = getSeatView((Entity) entity.slots[1]);
             Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
             int count = getCount(owner);
             boolean done = false;
@@ -546,7 +546,7 @@ public final class ArrayUtil {
                     // negative.
                     int value = BitWriter.valueAt(GameCore.getIntAt(3, owner) - 1, owner);
                     Entity label = (Entity) running.slots[1];
-                    processEntry(new ByteString(value), label);
+                    setText(new ByteString(value), label);
                     ChunkUtil.setNextState((byte) 2, entity);
                     break;
                 }
@@ -595,7 +595,7 @@ public final class ArrayUtil {
                         // below.
                         Entity last = null;
                         byte lastSlot = -1;
-                        byte selected = defaultSpan();
+                        byte selected = getUserSeat();
                         for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
                             Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
                             last = item;
@@ -611,7 +611,7 @@ public final class ArrayUtil {
                         GameCore.setPhase((byte) 1);
                         BitWriter.payPot((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
                         Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[lastSlot]);
-                        ChunkUtil.showAmount(GameCore.getIntAt(2, last) - getDelta(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
+                        ChunkUtil.showAmount(GameCore.getIntAt(2, last) - clampToZero(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
                         for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
                             Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
                             ChunkUtil.attachItem(BitWriter.findSlotIndex(item, owner), item, parentScope);
@@ -774,7 +774,7 @@ public final class ArrayUtil {
                     if (entity.layer == 0) {
                         ensureChild((byte) 13, entity);
                         // The synced value index is 18 plus the slot kind of the current player.
-                        syncValue(18 + BitWriter.getSlotKind((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]), false,
+                        playSoundEffect(18 + BitWriter.getSlotKind((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]), false,
                                 (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14]);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
@@ -818,10 +818,10 @@ public final class ArrayUtil {
                         // Both levels are capped: the first at getMaxLevel of slot 14, the second
                         // at getBigBlind of slot 14; for example a value 2 of 9 with a cap of 5
                         // gives level 5.
-                        if (GameCore.getIntAt(2, (Entity) node.slots[13]) < halfLimit((Entity) node.slots[14])) {
+                        if (GameCore.getIntAt(2, (Entity) node.slots[13]) < getSmallBlind((Entity) node.slots[14])) {
                             lock.value = GameCore.getIntAt(2, (Entity) node.slots[13]);
                         } else {
-                            lock.value = halfLimit((Entity) node.slots[14]);
+                            lock.value = getSmallBlind((Entity) node.slots[14]);
                         }
                         GameCore.setAction(lock, (Entity) node.slots[13]);
                         Entity tmp = (Entity) node.slots[13];
@@ -862,7 +862,7 @@ public final class ArrayUtil {
                     }
                     break;
                 case 2: {
-                    Entity parentScope3 = getPlayerHolder((Entity) entity.slots[1]);
+                    Entity parentScope3 = getSeatView((Entity) entity.slots[1]);
                     Entity former = (Entity) ((Entity) entity.slots[3]).slots[13];
                     Entity next = (Entity) ((Entity) entity.slots[3]).slots[12];
                     byte removed = BitWriter.findSlotIndex(former, parentScope2);
@@ -870,7 +870,7 @@ public final class ArrayUtil {
                     // scope.
                     ChunkUtil.updateCell(BitWriter.findSlotIndex(next, parentScope2), ChunkUtil.countEntries(next), ChunkUtil.getPendingAction(next), parentScope3);
                     ChunkUtil.updateCell(removed, ChunkUtil.countEntries(former), ChunkUtil.getPendingAction(former), parentScope3);
-                    if (isListBox(next) || isListBox(former)) {
+                    if (isUserSeat(next) || isUserSeat(former)) {
                         GameCore.repaintTableScreen(entity);
                     }
                     repaintRegion(GameCore.getPotDisplay((Entity) entity.slots[1]));
@@ -893,7 +893,7 @@ public final class ArrayUtil {
                 ChunkUtil.finishWithMode((byte) 3, entity);
             }
         } else {
-            Entity parentScope = getPlayerHolder((Entity) entity.slots[1]);
+            Entity parentScope = getSeatView((Entity) entity.slots[1]);
             Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
             switch ((byte) entity.layer) {
                 case 0: {
@@ -910,7 +910,7 @@ public final class ArrayUtil {
                     }
                     // Command targets take the state 1 path, which resets the layout and spawns
                     // child 20, instead of marking a slot.
-                    if (isListBox(target)) {
+                    if (isUserSeat(target)) {
                         ChunkUtil.setNextState((byte) 1, entity);
                         return;
                     }
@@ -930,7 +930,7 @@ public final class ArrayUtil {
                 case 3: {
                     Entity target = BitWriter.findTarget((Entity) entity.slots[3]);
                     // Command targets have no slot to reset, so only their status is cleared.
-                    if (!isListBox(target)) {
+                    if (!isUserSeat(target)) {
                         byte slot = BitWriter.findSlotIndex(target, owner);
                         BitWriter.setDisplayState((byte) 4, false, ((Entity[]) parentScope.slots[7])[slot]);
                         BitWriter.setSlotFlag(slot, false, parentScope);
@@ -1126,7 +1126,7 @@ public final class ArrayUtil {
 
 				Entity entity133 = (Entity) ((Entity) ref.slots[2]).slots[19];
 
-				Entity entity134 = getPlayerHolder((Entity) ref.slots[1]);
+				Entity entity134 = getSeatView((Entity) ref.slots[1]);
 
 				if ((byte) ref.offset == -1) {
 					Vector vector11 = new Vector<>(0, 32);
@@ -1139,7 +1139,7 @@ public final class ArrayUtil {
 
 					byte i = BitWriter.findSlotIndex((Entity) ref.slots[4], entity133);
 
-					if ((byte) i != defaultSpan()) {
+					if ((byte) i != getUserSeat()) {
 						BitWriter.applyPose((byte) i, true, GameCore.getIntAt(2, (Entity) ref.slots[4]), true, entity134);
 						ref.layer = (short) 1;
 					}
@@ -1152,7 +1152,7 @@ public final class ArrayUtil {
 
 					vector11.removeAllElements();
 
-					// layer is set to 1 above only when a choice other than defaultSpan() was
+					// layer is set to 1 above only when a choice other than getUserSeat() was
 					// found, so the result is 250 in that case and 0 otherwise.
 					boolean typeCode = (ref.layer != 0);
 
@@ -1230,7 +1230,7 @@ public final class ArrayUtil {
 							GameCore.markHandFinished((Entity) ref.slots[2]);
 
 							Entity entity212 = (Entity) ref.slots[3];
-							Entity entity213 = getPlayerHolder((Entity) ref.slots[1]);
+							Entity entity213 = getSeatView((Entity) ref.slots[1]);
 
 							Entity[] entity214 = (Entity[]) entity212.slots[10];
 							Entity entity217 = (Entity) entity212.slots[8];
@@ -1312,17 +1312,17 @@ public final class ArrayUtil {
 				break;
 
 			case 205:
-				Entity parent = getPlayerHolder((Entity) ref.slots[1]);
+				Entity parent = getSeatView((Entity) ref.slots[1]);
 
-				applyToChildren((byte) 4, parent);
+				markAllSeats((byte) 4, parent);
 
-				refreshSeats((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
+				showBoardCards((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
 
 				ChunkUtil.clearPotLabel(GameCore.getPotDisplay((Entity) ref.slots[1]));
 
 				setState(false, (Entity) ((Entity) ((Entity) ref.slots[1]).slots[17]).slots[1]);
 
-				setState(false, (Entity) getCurrentItem(getPlayerHolder((Entity) ref.slots[1])).slots[12]);
+				setState(false, (Entity) getOwnSeatWidget(getSeatView((Entity) ref.slots[1])).slots[12]);
 
 				GameCore.markHandFinished((Entity) ref.slots[2]);
 
@@ -1334,7 +1334,7 @@ public final class ArrayUtil {
 				break;
 
 			default:
-				Entity payload = getPlayerHolder((Entity) ref.slots[1]);
+				Entity payload = getSeatView((Entity) ref.slots[1]);
 
 				if ((byte) ref.layer == -1) {
 					Entity entity7 = (Entity) ref.slots[3];
@@ -1397,7 +1397,7 @@ public final class ArrayUtil {
 								// flagged entry is a command.
 								if (ChunkUtil.getFlag((Entity) ((Entity[]) entity11.slots[1])[b1]) == 1) {
 									flagCount++;
-									if (!isListBox((Entity) ((Entity[]) entity11.slots[1])[b1])) {
+									if (!isUserSeat((Entity) ((Entity[]) entity11.slots[1])[b1])) {
 										top = ((Entity[]) entity11.slots[1])[b1];
 									}
 								}
@@ -1433,9 +1433,9 @@ public final class ArrayUtil {
 
 				ChunkUtil.clearPotLabel(GameCore.getPotDisplay((Entity) ref.slots[1]));
 
-				applyToChildren((byte) 4, payload);
+				markAllSeats((byte) 4, payload);
 
-				refreshSeats((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
+				showBoardCards((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
 
 				resetLayout((Entity) ref.slots[1]);
 
@@ -1447,7 +1447,7 @@ public final class ArrayUtil {
 					if (ChunkUtil.getFlag(ChunkUtil.getSlotAt((byte) i, (Entity) ((Entity) ref.slots[2]).slots[19])) == 0) {
 						BitWriter.setDisplayState((byte) 3, false, ((Entity[]) payload.slots[7])[(byte) i]);
 					} else {
-						applyToChildren((byte) 5, payload);
+						markAllSeats((byte) 5, payload);
 
 						Entity cardRoot = ((Entity[]) payload.slots[7])[(byte) i];
 
@@ -1505,7 +1505,7 @@ public final class ArrayUtil {
 
 
     // Draws the entity according to its kind, clipped to the dispatcher's area.
-    public static void dispatchOpcode(Entity dispatcher, Entity entity) {
+    public static void drawEntity(Entity dispatcher, Entity entity) {
         short kind = entity.kind;
         switch (kind) {
             case 54:
@@ -1581,7 +1581,7 @@ public final class ArrayUtil {
                     bottomRightW = BitWriter.getPartWidth(7, quadCfg);
                     midRightInset = rightInset;
                     bottomRightXInset = rightInset;
-                    bottomInset = getSlotEnd(5, quadCfg) - GameCore.getOffsetY(5, quadCfg) - bottomLeftH;
+                    bottomInset = getPartBoxHeight(5, quadCfg) - GameCore.getOffsetY(5, quadCfg) - bottomLeftH;
                     bottomRightInset = bottomInset;
                 }
                 int bottomRowH = bottomH;
@@ -1673,7 +1673,7 @@ public final class ArrayUtil {
                     }
                     int iconY = middleY + titleH;
                     if (GameCore.hasFlag(2, entity)) {
-                        ChunkUtil.drawImage(srcFrame, (short) middleX, (short) iconY, getSlotStart(11, quadCfg), BitWriter.getPartSrcY(11, quadCfg), (short) iconClampedW, (short) iconH, false, false, dispatcher);
+                        ChunkUtil.drawImage(srcFrame, (short) middleX, (short) iconY, getPartSrcX(11, quadCfg), BitWriter.getPartSrcY(11, quadCfg), (short) iconClampedW, (short) iconH, false, false, dispatcher);
                     }
                     if (GameCore.hasFlag(4, entity)) {
                         fillRegion((short) middleX, (short) middleY, (short) middleW, (short) titleH, true, ((short[]) entity.slots[8])[0], ((short[]) entity.slots[8])[1], ((short[]) entity.slots[8])[2], dispatcher);
@@ -1687,7 +1687,7 @@ public final class ArrayUtil {
                     if (GameCore.hasFlag(1, entity)) {
                         short buttonX = (short) (solidX + midLeftColW + middleW - midRightInset - buttonW);
                         short buttonY = (short) middleY;
-                        short buttonSrcX = getSlotStart(8, quadCfg);
+                        short buttonSrcX = getPartSrcX(8, quadCfg);
                         int cropX;
                         // When the button image is wider than the middle, cropX skips its left
                         // part. For example, with part width 30 and middleW 20, cropX is 10, so
@@ -1704,24 +1704,24 @@ public final class ArrayUtil {
                         } else {
                             part = 10;
                         }
-                        ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftW), (short) (middleY + middleH - bottomInset - buttonH), getSlotStart(part, quadCfg), BitWriter.getPartSrcY(part, quadCfg), (short) buttonClampedW, buttonH, false, false, dispatcher);
+                        ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftW), (short) (middleY + middleH - bottomInset - buttonH), getPartSrcX(part, quadCfg), BitWriter.getPartSrcY(part, quadCfg), (short) buttonClampedW, buttonH, false, false, dispatcher);
                     }
                 }
-                ChunkUtil.drawImage(srcFrame, (short) (solidX + GameCore.getOffsetX(0, quadCfg)), (short) (solidY + GameCore.getOffsetY(0, quadCfg)), getSlotStart(0, quadCfg), BitWriter.getPartSrcY(0, quadCfg), (short) leftColW, (short) topRowH, false, false, dispatcher);
-                ChunkUtil.drawTiled(srcFrame, getSlotStart(1, quadCfg), BitWriter.getPartSrcY(1, quadCfg), BitWriter.getPartWidth(1, quadCfg), edgeTopH, (short) topEdgeX, (short) (solidY + GameCore.getOffsetY(1, quadCfg)), (short) topEdgeW, (short) topEdgeH, dispatcher);
+                ChunkUtil.drawImage(srcFrame, (short) (solidX + GameCore.getOffsetX(0, quadCfg)), (short) (solidY + GameCore.getOffsetY(0, quadCfg)), getPartSrcX(0, quadCfg), BitWriter.getPartSrcY(0, quadCfg), (short) leftColW, (short) topRowH, false, false, dispatcher);
+                ChunkUtil.drawTiled(srcFrame, getPartSrcX(1, quadCfg), BitWriter.getPartSrcY(1, quadCfg), BitWriter.getPartWidth(1, quadCfg), edgeTopH, (short) topEdgeX, (short) (solidY + GameCore.getOffsetY(1, quadCfg)), (short) topEdgeW, (short) topEdgeH, dispatcher);
                 // The source x is advanced by cornerRW - rightColW, so a narrowed right corner
                 // keeps its right-hand pixels instead of its left.
-                ChunkUtil.drawImage(srcFrame, (short) (topEdgeX + topEdgeW - rightInset), (short) (solidY + GameCore.getOffsetY(2, quadCfg)), (short) (getSlotStart(2, quadCfg) + cornerRW - rightColW), BitWriter.getPartSrcY(2, quadCfg), (short) rightColW, (short) topRowH, false, false, dispatcher);
+                ChunkUtil.drawImage(srcFrame, (short) (topEdgeX + topEdgeW - rightInset), (short) (solidY + GameCore.getOffsetY(2, quadCfg)), (short) (getPartSrcX(2, quadCfg) + cornerRW - rightColW), BitWriter.getPartSrcY(2, quadCfg), (short) rightColW, (short) topRowH, false, false, dispatcher);
                 if (quadCount > 3) {
-                    ChunkUtil.drawTiled(srcFrame, getSlotStart(3, quadCfg), BitWriter.getPartSrcY(3, quadCfg), midLeftW, BitWriter.getPartHeight(3, quadCfg), (short) (solidX + GameCore.getOffsetX(3, quadCfg)), (short) middleY, (short) midLeftColW, (short) middleH, dispatcher);
-                    ChunkUtil.drawTiled(srcFrame, (short) (getSlotStart(4, quadCfg) + midRightW - midRightColW), BitWriter.getPartSrcY(4, quadCfg), midRightW, BitWriter.getPartHeight(4, quadCfg), (short) (solidX + midLeftColW + middleW - midRightInset), (short) middleY, (short) midRightColW, (short) middleH, dispatcher);
+                    ChunkUtil.drawTiled(srcFrame, getPartSrcX(3, quadCfg), BitWriter.getPartSrcY(3, quadCfg), midLeftW, BitWriter.getPartHeight(3, quadCfg), (short) (solidX + GameCore.getOffsetX(3, quadCfg)), (short) middleY, (short) midLeftColW, (short) middleH, dispatcher);
+                    ChunkUtil.drawTiled(srcFrame, (short) (getPartSrcX(4, quadCfg) + midRightW - midRightColW), BitWriter.getPartSrcY(4, quadCfg), midRightW, BitWriter.getPartHeight(4, quadCfg), (short) (solidX + midLeftColW + middleW - midRightInset), (short) middleY, (short) midRightColW, (short) middleH, dispatcher);
                     // The source y is advanced by bottomH - bottomRowH, so a shortened bottom row
                     // keeps the lower pixels of the corner image.
-                    ChunkUtil.drawImage(srcFrame, (short) (solidX + GameCore.getOffsetX(5, quadCfg)), (short) (middleY + middleH - bottomInset), getSlotStart(5, quadCfg), (short) (BitWriter.getPartSrcY(5, quadCfg) + bottomH - bottomRowH), (short) bottomLeftColW, (short) bottomRowH, false, false, dispatcher);
-                    ChunkUtil.drawTiled(srcFrame, getSlotStart(6, quadCfg), (short) (BitWriter.getPartSrcY(6, quadCfg) + bottomEdgeH - bottomEdgeRowH), BitWriter.getPartWidth(6, quadCfg), bottomEdgeH, (short) (solidX + bottomLeftW), (short) (middleY + (solidH - topRowH - bottomEdgeRowH) - bottomInset), (short) bottomEdgeW, (short) bottomEdgeRowH, dispatcher);
+                    ChunkUtil.drawImage(srcFrame, (short) (solidX + GameCore.getOffsetX(5, quadCfg)), (short) (middleY + middleH - bottomInset), getPartSrcX(5, quadCfg), (short) (BitWriter.getPartSrcY(5, quadCfg) + bottomH - bottomRowH), (short) bottomLeftColW, (short) bottomRowH, false, false, dispatcher);
+                    ChunkUtil.drawTiled(srcFrame, getPartSrcX(6, quadCfg), (short) (BitWriter.getPartSrcY(6, quadCfg) + bottomEdgeH - bottomEdgeRowH), BitWriter.getPartWidth(6, quadCfg), bottomEdgeH, (short) (solidX + bottomLeftW), (short) (middleY + (solidH - topRowH - bottomEdgeRowH) - bottomInset), (short) bottomEdgeW, (short) bottomEdgeRowH, dispatcher);
                     // This corner is shifted in both x and y, so a shrunk bottom-right corner
                     // shows its outer bottom-right pixels.
-                    ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftColW + bottomEdgeW - bottomRightXInset), (short) (middleY + middleH - bottomRightInset), (short) (getSlotStart(7, quadCfg) + bottomRightW - bottomRightColW), (short) (BitWriter.getPartSrcY(7, quadCfg) + BitWriter.getPartHeight(7, quadCfg) - bottomRowH), (short) bottomRightColW, (short) bottomRowH, false, false, dispatcher);
+                    ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftColW + bottomEdgeW - bottomRightXInset), (short) (middleY + middleH - bottomRightInset), (short) (getPartSrcX(7, quadCfg) + bottomRightW - bottomRightColW), (short) (BitWriter.getPartSrcY(7, quadCfg) + BitWriter.getPartHeight(7, quadCfg) - bottomRowH), (short) bottomRightColW, (short) bottomRowH, false, false, dispatcher);
                 }
                 paintClipped(dispatcher, entity);
                 return;
@@ -2066,7 +2066,7 @@ public final class ArrayUtil {
                 // Select lets the game's sequence go on when it waits for the person (delay -1,
                 // as the game over waits on the win pop-up); a finished one is left alone.
                 if (code == 5) {
-                    Entity running = (Entity) getCurrentRoot().slots[6];
+                    Entity running = (Entity) getCurrentGame().slots[6];
                     if (running.timer == -1 && running.count != 2) {
                         GameCore.endWait(running);
                     }
@@ -2207,13 +2207,13 @@ public final class ArrayUtil {
 	}
 
 	// Serializes the state of the operand into the output entity, field layout depending on its kind.
-	public static void writeInstruction(Entity entity, Entity operand) {
+	public static void writeRecord(Entity entity, Entity operand) {
 		switch(operand.kind) {
 		case 17: {
 			State.seek(0, operand);
 			int flag = hasPayload(operand) ? 1 : 0;
 			BitWriter.writeInt(flag, entity);
-			decodeRecord((byte[])operand.slots[1], getslotId(operand), entity);
+			writeRawBytes((byte[])operand.slots[1], getLength(operand), entity);
 			// The timer is cleared only after the record has been written, so hasPayload reports
 			// false for this operand afterwards unless it is kind 203.
 			operand.timer = (short)0;
@@ -2224,8 +2224,8 @@ public final class ArrayUtil {
 			break;
 		case 36:
 			ChunkUtil.writeByte((byte)operand.state, entity);
-			applyFlag((operand.limit != 0), entity);
-			applyFlag((operand.phase != 0), entity);
+			writeBoolean((operand.limit != 0), entity);
+			writeBoolean((operand.phase != 0), entity);
 			break;
 		case 45:
 			ChunkUtil.writeByte((byte)operand.offset, entity);
@@ -2235,14 +2235,14 @@ public final class ArrayUtil {
 			break;
 		case 76:
 			for(int index = 0; index < 5; ++index) {
-				applyFlag(((boolean[])operand.slots[0])[index], entity);
+				writeBoolean(((boolean[])operand.slots[0])[index], entity);
 			}
 
-			applyFlag(true, entity);
+			writeBoolean(true, entity);
 			break;
 		case 78:
 			ChunkUtil.writeByte((byte)operand.offset, entity);
-			applyFlag((operand.layer != 0), entity);
+			writeBoolean((operand.layer != 0), entity);
 			break;
 		case 87: {
 			Entity owner = (Entity)((Entity)operand.slots[3]).slots[8];
@@ -2273,32 +2273,32 @@ public final class ArrayUtil {
 		case 97:
 			ChunkUtil.writeByte((byte)operand.layer, entity);
 			ChunkUtil.writeByte((byte)operand.timer, entity);
-			applyFlag(true, entity);
+			writeBoolean(true, entity);
 			break;
 		case 105:
-			applyFlag((operand.offset != 0), entity);
+			writeBoolean((operand.offset != 0), entity);
 			ChunkUtil.writeByte((byte) BitWriter.modeOf((Entity)operand.slots[6]), entity);
 			ChunkUtil.writeByte((byte)((Entity)operand.slots[6]).timer, entity);
-			writeInstruction(entity, (Entity)operand.slots[13]);
-			writeInstruction(entity, (Entity)operand.slots[17]);
-			writeInstruction(entity, (Entity)operand.slots[16]);
-			writeInstruction(entity, (Entity)operand.slots[8]);
-			writeInstruction(entity, (Entity)operand.slots[7]);
-			writeInstruction(entity, (Entity)operand.slots[9]);
-			writeInstruction(entity, (Entity)operand.slots[14]);
-			writeInstruction(entity, (Entity)operand.slots[15]);
-			writeInstruction(entity, (Entity)operand.slots[10]);
-			writeInstruction(entity, (Entity)operand.slots[11]);
-			writeInstruction(entity, (Entity)operand.slots[12]);
+			writeRecord(entity, (Entity)operand.slots[13]);
+			writeRecord(entity, (Entity)operand.slots[17]);
+			writeRecord(entity, (Entity)operand.slots[16]);
+			writeRecord(entity, (Entity)operand.slots[8]);
+			writeRecord(entity, (Entity)operand.slots[7]);
+			writeRecord(entity, (Entity)operand.slots[9]);
+			writeRecord(entity, (Entity)operand.slots[14]);
+			writeRecord(entity, (Entity)operand.slots[15]);
+			writeRecord(entity, (Entity)operand.slots[10]);
+			writeRecord(entity, (Entity)operand.slots[11]);
+			writeRecord(entity, (Entity)operand.slots[12]);
 			// slots 13, 17, 16, 8, 7, 9, 14, 15, 10, 11, 12 and 3 are serialized in this exact
 			// order, not slot order, so any reader must consume the nested records in the same
 			// sequence.
-			writeInstruction(entity, (Entity)operand.slots[3]);
+			writeRecord(entity, (Entity)operand.slots[3]);
 			break;
 		case 131: {
 			Entity owner = (Entity)((Entity)operand.slots[3]).slots[8];
 			ChunkUtil.writeByte((byte)operand.offset, entity);
-			applyFlag((operand.layer != 0), entity);
+			writeBoolean((operand.layer != 0), entity);
 			ChunkUtil.writeByte(BitWriter.findSlotIndex((Entity)operand.slots[4], owner), entity);
 			break;
 		}
@@ -2315,14 +2315,14 @@ public final class ArrayUtil {
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(4, operand), entity);
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(1, operand), entity);
 			BitWriter.writeInt(GameCore.getIntAt(9, operand), entity);
-			applyFlag((operand.layer != 0), entity);
-			applyFlag((operand.timer != 0), entity);
+			writeBoolean((operand.layer != 0), entity);
+			writeBoolean((operand.timer != 0), entity);
 
 			for(int index = 0; index < 5; ++index) {
-				applyFlag(((boolean[])operand.slots[1])[index], entity);
+				writeBoolean(((boolean[])operand.slots[1])[index], entity);
 			}
 
-			applyFlag(true, entity);
+			writeBoolean(true, entity);
 			break;
 		case 143:
 			ChunkUtil.writeByte((byte)operand.layer, entity);
@@ -2341,7 +2341,7 @@ public final class ArrayUtil {
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(2, operand), entity);
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(0, operand), entity);
 			ChunkUtil.writeByte((byte)GameCore.getIntAt(7, operand), entity);
-			applyFlag(true, entity);
+			writeBoolean(true, entity);
 			break;
 		case 191:
 			ChunkUtil.writeByte((byte)operand.layer, entity);
@@ -2353,11 +2353,11 @@ public final class ArrayUtil {
 			// 16 + 16 flags, 24 ints and 9 ints are written; the arrays in slots 1, 2, 3 and 5
 			// must be at least that long.
 			for(int index = 0; index < 16; ++index) {
-				applyFlag(((boolean[])operand.slots[1])[index], entity);
+				writeBoolean(((boolean[])operand.slots[1])[index], entity);
 			}
 
 			for(int index = 0; index < 16; ++index) {
-				applyFlag(((boolean[])operand.slots[2])[index], entity);
+				writeBoolean(((boolean[])operand.slots[2])[index], entity);
 			}
 
 			for(int index = 0; index < 24; ++index) {
@@ -2369,7 +2369,7 @@ public final class ArrayUtil {
 			}
 
 			BitWriter.writeInt(GameCore.getIntAt(0, operand), entity);
-			applyFlag(true, entity);
+			writeBoolean(true, entity);
 			break;
 		case 205:
 			ChunkUtil.writeByte((byte)operand.offset, entity);
@@ -2388,20 +2388,20 @@ public final class ArrayUtil {
 			short randomValue = BitWriter.drawNarrowRandom();
 			short itemCount = BitWriter.countItems(operand);
 			boolean enabled = isTimerSet(GameCore.getEffectChannels());
-			applyFlag((settingsTimer != 0), entity);
+			writeBoolean((settingsTimer != 0), entity);
 			GameCore.writeShort(profileLimit, entity);
 			// The fixed byte, false flag and two zero shorts keep the default layout the same
 			// width as the fields a reader expects at these positions.
 			ChunkUtil.writeByte((byte)0, entity);
-			applyFlag((false), entity);
+			writeBoolean((false), entity);
 			GameCore.writeShort((short)0, entity);
 			GameCore.writeShort((short)0, entity);
-			applyFlag(enabled, entity);
+			writeBoolean(enabled, entity);
 			BitWriter.writeInt(randomValue, entity);
 			BitWriter.writeInt(itemCount, entity);
 			BitWriter.writeInt(0, entity);
-			applyFlag((operand.timer != 0), entity);
-			applyFlag(true, entity);
+			writeBoolean((operand.timer != 0), entity);
+			writeBoolean(true, entity);
 			break;
 		}
 		}
@@ -2410,10 +2410,10 @@ public final class ArrayUtil {
 
     /**
      * Writes one boolean field of a record to the output stream as a single byte, 1 for true and 0
-     * for false, so that GameCore.readByte reads it back. Every record of writeInstruction and
+     * for false, so that GameCore.readByte reads it back. Every record of writeRecord and
      * writePlayerRecord ends with such a byte.
      */
-    public static void applyFlag(boolean flag, Entity out) {
+    public static void writeBoolean(boolean flag, Entity out) {
         ChunkUtil.writeByte((byte) (flag ? 1 : 0), out);
     }
 
@@ -2422,7 +2422,7 @@ public final class ArrayUtil {
      * front: the reader takes the size from the buffer itself. The bytes go through
      * ChunkUtil.writeByte, which grows the stream's array as every other write does.
      */
-    public static void decodeRecord(byte[] data, int len, Entity out) {
+    public static void writeRawBytes(byte[] data, int len, Entity out) {
         for (int i = 0; i < len; i++) {
             ChunkUtil.writeByte(data[i], out);
         }
@@ -2450,7 +2450,7 @@ public final class ArrayUtil {
      * Makes the hand object (kind 60) a scene keeps in slot 31. Its own constructor gives it the
      * table in slot 8, which the caller stores in the scene's slot 32 right after.
      */
-    public static Entity createHolder() {
+    public static Entity getCurrentRound() {
         // The table screen shows the round in play, whose seats the game was started with.
         return Support.getRound();
     }
@@ -2579,7 +2579,7 @@ public final class ArrayUtil {
 		case 91: {
 			BitWriter.prepare(entity);
 			Entity root = BitWriter.getRoot();
-			Entity holder = createHolder();
+			Entity holder = getCurrentRound();
 			entity.slots[31] = holder;
 			// slots[32] is read from the holder just stored in slots[31], so the holder must be
 			// assigned first.
@@ -2746,12 +2746,12 @@ public final class ArrayUtil {
 		return new int[]{source[0], source[1], source[2]};
 	}
 
-	private static void setSlot(Entity entity, int index, int value) {
+	private static void setLineStart(Entity entity, int index, int value) {
 		((int[])entity.slots[1])[3 * index] = value;
 	}
 
 	// Copies the nineteen values of the entity's template table into its fields.
-	public static void writeTable(Entity entity) {
+	public static void loadTableValues(Entity entity) {
 		// Entities with no root index get no table; otherwise the template id is 9 plus that
 		// index.
 		if (findRootIndex(entity) == -1) {
@@ -2825,7 +2825,7 @@ public final class ArrayUtil {
             int afterCr = 0;
             short breakSkip = 0;
             ensureCapacity(lines, 2);
-            setSlot(lines, 0, 0);
+            setLineStart(lines, 0, 0);
             short pos = 0;
             byte first = text.bytes[0];
             byte next = first;
@@ -2834,7 +2834,7 @@ public final class ArrayUtil {
             // never left without an entry.
             if (first == 0) {
                 ChunkUtil.setLineEnd(lines, 0, 0);
-                setSlot(lines, 1, 1);
+                setLineStart(lines, 1, 1);
                 lineCount = 2;
             }
             while (next != 0) {
@@ -2975,7 +2975,7 @@ public final class ArrayUtil {
                         // The last kept character is measured again as a line-final glyph, since
                         // charWidth's third argument changes its width; this is skipped when the
                         // line is empty.
-                        if (breakPos > getShortField(lines, lineCount - 1)) {
+                        if (breakPos > getLineStart(lines, lineCount - 1)) {
                             int widthBefore = breakWidth;
                             byte removed = back;
                             boolean breakEmpty;
@@ -2996,7 +2996,7 @@ public final class ArrayUtil {
                         ensureCapacity(lines, lineCount + 1);
                         ((int[]) lines.slots[1])[(lineCount - 1) * 3 + 2] = breakWidth;
                         ChunkUtil.setLineEnd(lines, lineCount - 1, breakPos);
-                        setSlot(lines, lineCount, pos + 1);
+                        setLineStart(lines, lineCount, pos + 1);
                         lineCount++;
                         // Reloads the lookahead from the byte after the break, because pos has
                         // moved back from where the scan stood.
@@ -3013,7 +3013,7 @@ public final class ArrayUtil {
             // A sentinel entry after the last real line holds the final position with end -1; it
             // is counted in lastLine but gets no width.
             ensureCapacity(lines, lineCount + 1);
-            setSlot(lines, lineCount, pos);
+            setLineStart(lines, lineCount, pos);
             ChunkUtil.setLineEnd(lines, lineCount, -1);
             // lineCount is one past the sentinel index, so lastLine is the number of real lines;
             // for 3 lines, lastLine is 3 and ranges has 4 entries.
@@ -3021,7 +3021,7 @@ public final class ArrayUtil {
             int[] ranges = new int[lastLine + 1];
             for (int line = 0; line <= lastLine; line++) {
                 // low 16 bits: line start, high 16 bits: line end
-                ranges[line] = ranges[line] & ~0xffff | (short) getShortField(lines, line);
+                ranges[line] = ranges[line] & ~0xffff | (short) getLineStart(lines, line);
                 int packed = ranges[line] & 0xffff | ((int[]) lines.slots[1])[line * 3 + 1] << 16;
                 ranges[line] = packed;
                 ranges[line] = packed;
@@ -3278,7 +3278,7 @@ public final class ArrayUtil {
         int amount = GameCore.lookup(roundIdx, 1);
         appendBytes(new ByteString(amount).bytes, title);
         Entity label = (Entity) getItem(4, (Entity) ent.slots[6]);
-        processEntry(title, label);
+        setText(title, label);
         Entity screen = GameCore.getTemplate(3080286);
         Entity screenRoot = (Entity) screen.slots[1];
         Entity icon;
@@ -3320,7 +3320,7 @@ public final class ArrayUtil {
             }
             status = new ByteString(choice);
         }
-        processEntry(status, (Entity) getItem(6, (Entity) ent.slots[6]));
+        setText(status, (Entity) getItem(6, (Entity) ent.slots[6]));
         Entity marginFlags = (Entity) ent.slots[18];
         ByteString displayText;
         int leftMargin;
@@ -3332,11 +3332,11 @@ public final class ArrayUtil {
             leftMargin = 0;
         }
         Entity button = (Entity) ent.slots[10];
-        processEntry(new ByteString(displayText), button);
+        setText(new ByteString(displayText), button);
         ChunkUtil.setMargin(leftMargin, (Entity) ent.slots[10]);
     }
 
-    private static int getShortField(Entity ent, int fieldOffset) {
+    private static int getLineStart(Entity ent, int fieldOffset) {
         return ((int[]) ent.slots[1])[fieldOffset * 3 + 0];
     }
 
@@ -3517,7 +3517,7 @@ public final class ArrayUtil {
                             State.setInt(4, levelData.value, node);
                             ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
                             Entity nodelevel = ((Entity[]) node.slots[18])[3];
-                            processEntry(strlevel, nodelevel);
+                            setText(strlevel, nodelevel);
                             break;
                         case 5:
                             mode = 2;
@@ -3552,7 +3552,7 @@ public final class ArrayUtil {
                 if ((byte) node.offset == 1) {
                     ByteString strpoints = (ByteString) getItem(1, (Entity) ((Entity) node.slots[3]).slots[1]);
                     Entity nodepoints = (Entity) node.slots[6];
-                    processEntry(strpoints, nodepoints);
+                    setText(strpoints, nodepoints);
                 }
                 break;
 
@@ -3593,7 +3593,7 @@ public final class ArrayUtil {
         return isTimerRunning((Entity) node.slots[14]);
     }
 
-    public static void drawPair(ByteString text1, ByteString text2, short top, short bottom, boolean isLast, Entity node) { //изменение надписей элементов с двумя значениями
+    public static void buildPairLabels(ByteString text1, ByteString text2, short top, short bottom, boolean isLast, Entity node) { //изменение надписей элементов с двумя значениями
         Entity group = GameCore.getTemplate(3080286);
         Entity spellmv1 = (Entity) getItem(3, (Entity) group.slots[1]);
         Entity spell1 = (Entity) getItem(1, (Entity) group.slots[1]);
@@ -3611,7 +3611,7 @@ public final class ArrayUtil {
         }
         GameCore.setBoxSize(top, bottom, (Entity) node.slots[6]);
         ((Entity) node.slots[6]).count = spellmin.count;
-        processEntry(new ByteString(text1), (Entity) node.slots[6]);
+        setText(new ByteString(text1), (Entity) node.slots[6]);
         BitWriter.link(node, (Entity) node.slots[6]); //добавить в иерархию 
 
         Entity spellsmmax = (Entity) getItem(1, (Entity) ((Entity) node.slots[5]).slots[1]);
@@ -3626,7 +3626,7 @@ public final class ArrayUtil {
         }
         GameCore.setBoxSize(top, bottom, (Entity) node.slots[7]);
         ((Entity) node.slots[7]).count = spellsmmax.count;
-        processEntry(new ByteString(text2), (Entity) node.slots[7]);
+        setText(new ByteString(text2), (Entity) node.slots[7]);
         BitWriter.link(node, (Entity) node.slots[7]); //добавить в иерархию как дочерний
 
         GameCore.setBoxSize(top, bottom, node);
@@ -3758,7 +3758,7 @@ public final class ArrayUtil {
                 appendBytes(((ByteString) getItem(13, (Entity) obj.slots[6])).bytes, text);
                 break;
         }
-        processEntry(text, mn);
+        setText(text, mn);
     }
 
     public static void syncPosition(int getType, boolean isWrite, Entity node, Entity n) {
@@ -3782,7 +3782,7 @@ public final class ArrayUtil {
                     ChunkUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], n);
                     break;
                 case 1:
-                    setOffsetLimit((short) x, (short) y, n);
+                    setLocation((short) x, (short) y, n);
                     break;
                 case 2:
                     GameCore.setBoxSize((short) x, (short) y, n);
@@ -3826,7 +3826,7 @@ public final class ArrayUtil {
         }
     }
 
-    public static void syncValue(int getType, boolean isWrite, Entity node) {
+    public static void playSoundEffect(int getType, boolean isWrite, Entity node) {
         BitWriter.playSound(getType, isWrite, node);
     }
 
@@ -3839,10 +3839,10 @@ public final class ArrayUtil {
         }
     } //конец getCount 
 
-    public static void processItems(Entity node, Entity n) {
+    public static void readSavedState(Entity node, Entity n) {
         switch (n.kind) {
             case 60:
-                processItems(node, (Entity) n.slots[8]);
+                readSavedState(node, (Entity) n.slots[8]);
                 Entity[] shopartent = ((Entity[]) n.slots[10]);
                 Entity shopart = (Entity) n.slots[8];
                 // There are always 10 slots to fill. A slot stays null when findSource returns a
@@ -3913,7 +3913,7 @@ public final class ArrayUtil {
                 n.timer = GameCore.readByte(node);
                 break;
         }
-    } //конец processItems
+    } //конец readSavedState
 
     public static void adjustLevel(Entity node) {
         int sel = GameCore.getIntAt(2, (Entity) node.slots[17]);
@@ -3957,7 +3957,7 @@ public final class ArrayUtil {
         }
         Entity nodelevel = ((Entity[]) node.slots[18])[3];
         ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
-        processEntry(strlevel, nodelevel);
+        setText(strlevel, nodelevel);
         State.setInt(2, 250, node);
     }
 
@@ -3982,13 +3982,13 @@ public final class ArrayUtil {
             ByteString stats = GameCore.getTextBuffer(node);
             int tile_amount = GameCore.getTextShown(node);
             Entity gr = (Entity) node.slots[5];
-            processEntry(stats, gr);
+            setText(stats, gr);
             ChunkUtil.setLabelVisible(tile_amount, gr);
         } else if ((byte) node.offset != 18) {
             ByteString stats = GameCore.getTextBuffer(node);
             int tile_amount = GameCore.getTextShown(node);
             Entity gr = (Entity) node.slots[5];
-            processEntry(stats, gr);
+            setText(stats, gr);
             ChunkUtil.setLabelVisible(tile_amount, gr);
         }
         ChunkUtil.finishLayer(node);
@@ -4082,7 +4082,7 @@ public final class ArrayUtil {
                 if (BitWriter.isNonEmpty(strts, list)) {
                     ByteString del = new ByteString(Support.text(","));
                     Entity gr2 = new Entity(strts, del);
-                    ByteString mnter[] = readNames(gr2, currentspem = countTokens(gr2), list);
+                    ByteString mnter[] = readTokens(gr2, currentspem = countTokens(gr2), list);
                     list.slots[2] = mnter;
                 }
                 State.setInt(2, currentspem, list);
@@ -4093,7 +4093,7 @@ public final class ArrayUtil {
                 ByteString del = new ByteString(Support.text(","));
                 Entity gr2 = new Entity(str, del);
                 State.setInt(3, countTokens(gr2), list);
-                ByteString mnter[] = readNames(gr2, GameCore.getIntAt(3, list), list);
+                ByteString mnter[] = readTokens(gr2, GameCore.getIntAt(3, list), list);
                 list.slots[3] = mnter;
             }
             // The value in entry 4 survives only if at least one name in slot 3 also appears in
@@ -4228,7 +4228,7 @@ public final class ArrayUtil {
 	 * mode != 0 saves and anything else loads. The method always returns true; a failed load only
 	 * skips reading.
 	 */
-	public static boolean storeGame(int mode, Entity e) {
+	public static boolean saveOrLoad(int mode, Entity e) {
 		boolean ok;
 		if (mode != 0) {
 			boolean dirty = false;
@@ -4257,7 +4257,7 @@ public final class ArrayUtil {
 				BitWriter.writeInt(newCount, h);
 
 				for (int i = 0; i < GameCore.getIntAt(0, e); i++)
-					writeInstruction(h, ((Entity[]) e.slots[1])[i]);
+					writeRecord(h, ((Entity[]) e.slots[1])[i]);
 
 				ChunkUtil.closeHandle(h);
 			}
@@ -4337,13 +4337,13 @@ public final class ArrayUtil {
 			case 0x000b:
 				if (!highlight) {
 					Entity target = (Entity) Engine.globals.slots[4];
-					setLimit((short)(target.offset + 51), target);
+					setVolume((short)(target.offset + 51), target);
 				}
 				break;
 			case 0x000c:
 				if (!highlight) {
 					Entity target = (Entity) Engine.globals.slots[4];
-					setLimit((short)(target.offset - 51), target);
+					setVolume((short)(target.offset - 51), target);
 				}
 				break;
 			default:
@@ -4495,16 +4495,16 @@ public final class ArrayUtil {
 		BitWriter.translate((short)-x, (short)-y, src);
 	}
 
-	public static void loadBytes(int offset, Entity e) {
+	public static void showNumber(int offset, Entity e) {
 		ByteString res = new ByteString();
 
 		ByteString valueString = new ByteString(offset);
 
 		appendBytes(valueString.bytes, res);
-		processEntry(res, (Entity) e.slots[14]);
+		setText(res, (Entity) e.slots[14]);
 	}
 
-	public static void handleCommand(int id, Entity[] params) {
+	public static void restorePart(int id, Entity[] params) {
 		Entity e = params[0];
 
 		Entity root = BitWriter.getRoot();
@@ -4557,7 +4557,7 @@ public final class ArrayUtil {
 			ChunkUtil.stopAll((Entity) e.slots[1]);
 	}
 
-	public static void refreshSeats(byte phase, Entity e) {
+	public static void showBoardCards(byte phase, Entity e) {
 		int i;
 
 		switch (phase) {
@@ -4588,7 +4588,7 @@ public final class ArrayUtil {
 		}
 	}
 
-	public static void setParent(Entity parent, Entity e) {
+	public static void assignSound(Entity parent, Entity e) {
 		acquireLock();
 
 		if ((Entity) e.slots[1] != null) {
@@ -4770,10 +4770,10 @@ public final class ArrayUtil {
 		ChunkUtil.writeByte(((ByteRange) src.slots[5]).code, dst);
 		BitWriter.writeInt(((ByteRange) src.slots[5]).value, dst);
 		ChunkUtil.writeByte((byte)(src.timer == 1 ? 1 : 0), dst);
-		applyFlag(src.layer != 0, dst);
+		writeBoolean(src.layer != 0, dst);
 	}
 
-	public static void prepareRound(Entity e) {
+	public static void evaluateSeatHand(Entity e) {
 		Entity btn = (Entity)((Vector)e.slots[7])
 				.elementAt(e.state);
 
@@ -4796,14 +4796,14 @@ public final class ArrayUtil {
 			Game.removeAt(index, second);
 		}
 
-		resetState((Entity) e.slots[5]);
+		clearEvaluator((Entity) e.slots[5]);
 
 		BitWriter.addCards((byte[])e.slots[2], GameCore.getIntAt(0, e), 
 				(Entity) e.slots[5]);
 
 		State.setInt(
 				5,
-				decodeHeader((byte[])btn.slots[2], (Entity) e.slots[5]),
+				evaluateHoleCards((byte[])btn.slots[2], (Entity) e.slots[5]),
 				e);
 
 		State.setInt(2, 0, e);
@@ -4983,11 +4983,11 @@ public final class ArrayUtil {
 		e.timer = 0;
 	}
 
-	private static short getSlotStart(int slot, Entity e) {
+	private static short getPartSrcX(int slot, Entity e) {
 		return ((short[])((Entity) e.slots[1]).slots[0])[slot * 8];
 	}
 
-	public static short getSlotEnd(int slot, Entity e) {
+	public static short getPartBoxHeight(int slot, Entity e) {
 		return ((short[])((Entity) e.slots[1]).slots[0])[slot * 8 + 7];
 	}
 
@@ -5124,15 +5124,15 @@ public final class ArrayUtil {
 	}
 
 
-    public static void processEntry(ByteString text, Entity entity) {
+    public static void setText(ByteString text, Entity entity) {
         // Kinds 124 and 48 are wrappers; the call recurses until it reaches a node that holds the
         // text itself.
         switch (entity.kind) {
             case 124:
-                processEntry(text, (Entity) entity.slots[1]);
+                setText(text, (Entity) entity.slots[1]);
                 break;
             case 48:
-                processEntry(text, ChunkUtil.getChildAt(0, (Entity) entity.slots[0]));
+                setText(text, ChunkUtil.getChildAt(0, (Entity) entity.slots[0]));
                 break;
             default:
                 entity.slots[5] = text;
@@ -5270,7 +5270,7 @@ public final class ArrayUtil {
         // the height of the removed item.
         for (int i = idx; i < layers - 1; i++) {
             ((Entity[]) panel.slots[6])[i] = ((Entity[]) panel.slots[6])[i + 1];
-            setOffsetLimit((short) (0), (short) (i * w), ((Entity[]) panel.slots[6])[i]);
+            setLocation((short) (0), (short) (i * w), ((Entity[]) panel.slots[6])[i]);
         }
         // The count is lowered only after the shift, while the old last entry is still reachable.
         State.setInt(1, layers - 1, panel);
@@ -5490,11 +5490,11 @@ public final class ArrayUtil {
         return ((Entity[]) node.slots[6])[i];
     }
 
-    public static int halfLimit(Entity voice) {
+    public static int getSmallBlind(Entity voice) {
         // Kind 60 forwards to the node in slot 14, so chains of such nodes resolve to the first
         // node of another kind.
         if (voice.kind == 60) {
-            return (halfLimit((Entity) voice.slots[14]));
+            return (getSmallBlind((Entity) voice.slots[14]));
         } else {
             // The top and middle values depend on the same flag; a level read below top replaces
             // the middle value.
@@ -5539,7 +5539,7 @@ public final class ArrayUtil {
         }
     }
 
-    private static ByteString[] readNames(Entity reader, int count, Entity scoreSet) {
+    private static ByteString[] readTokens(Entity reader, int count, Entity scoreSet) {
         ByteString[] names = null;
         if (count > 0) {
             names = new ByteString[count];
@@ -5630,7 +5630,7 @@ public final class ArrayUtil {
         entry.timer = (short) 0;
     }
 
-    public static int decodeHeader(byte[] src, Entity st) {
+    public static int evaluateHoleCards(byte[] src, Entity st) {
         ByteList table = null;
         int limit = 2;
 
@@ -5689,7 +5689,7 @@ public final class ArrayUtil {
     }
 
     /**
-     * Places the widget of seat slotIdx in the seat view: the person's seat (defaultSpan()) gets
+     * Places the widget of seat slotIdx in the seat view: the person's seat (getUserSeat()) gets
      * a kind-169 widget, which shows the avatar, every other seat a kind-8 widget, each with its
      * card holder (a kind-101 part) in slots[10]. A widget that is there already stays. Then the
      * avatar of the seat's player is loaded (updateSprite).
@@ -5697,7 +5697,7 @@ public final class ArrayUtil {
     public static void placeEntry(Entity element, byte slotIdx, Entity scope) {
         Entity[] widgets = (Entity[]) scope.slots[7];
         if (widgets[slotIdx] == null) {
-            widgets[slotIdx] = new Entity(slotIdx, slotIdx == defaultSpan() ? 169 : 8);
+            widgets[slotIdx] = new Entity(slotIdx, slotIdx == getUserSeat() ? 169 : 8);
             widgets[slotIdx].slots[10] = new Entity(101);
         }
         updateSprite(element, slotIdx, scope);
@@ -5871,7 +5871,7 @@ public final class ArrayUtil {
     public static void clearAttachments(Entity anim) {
         if ((Entity) anim.slots[11] != null) {
             Entity bindings = (Entity) anim.slots[11];
-            processEntry((ByteString) new ByteString(), bindings);
+            setText((ByteString) new ByteString(), bindings);
             anim.slots[11] = null;
         }
         if ((Entity) anim.slots[10] != null) {
@@ -5888,7 +5888,7 @@ public final class ArrayUtil {
         }
     }
 
-    public static boolean isListBox(Entity host) {
+    public static boolean isUserSeat(Entity host) {
         if (host.kind != 94) {
             return false;
         }
@@ -6046,7 +6046,7 @@ public final class ArrayUtil {
     }
 
 
-	public static Entity getPlayerHolder (Entity obj) {
+	public static Entity getSeatView (Entity obj) {
         return (Entity)obj.slots[28];
     }
 	
@@ -6140,8 +6140,8 @@ public final class ArrayUtil {
         releaseRange((Entity[])player.slots[2], 4, player);
     }
 
-    public static Entity getCurrentItem (Entity entity) {
-        return ((Entity[])entity.slots[7])[defaultSpan()];
+    public static Entity getOwnSeatWidget (Entity entity) {
+        return ((Entity[])entity.slots[7])[getUserSeat()];
     }
 
     public static void processNode (Entity obj) {
@@ -6151,7 +6151,7 @@ public final class ArrayUtil {
             processNode(obj);
         } else {
         	tmp = (Entity)obj.slots[1];
-            Entity targetEntity = getPlayerHolder(tmp);
+            Entity targetEntity = getSeatView(tmp);
             BitWriter.setSlotFlag(BitWriter.findSlotIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, targetEntity);
         }
     }
@@ -6266,13 +6266,13 @@ public final class ArrayUtil {
      * elements are copied over. Field 1 ends up set to the requested count.
      */
     private static void ensureCapacity (Entity entity, int n2) {
-        int count = getslotId(entity);
+        int count = getLength(entity);
         n2 *= 3;
         if (count <= n2) {
             count = n2;
         }
         int size = n2 = count;
-        int current = ArrayUtil.getslotId(entity);
+        int current = ArrayUtil.getLength(entity);
         if (current < count) {
             // Small growths are rounded up to one full increment, so repeated small requests do
             // not reallocate every time.
@@ -6297,7 +6297,7 @@ public final class ArrayUtil {
         return false;
     }
 
-    public static void setOffsetLimit (short x, short y, Entity entity) {
+    public static void setLocation (short x, short y, Entity entity) {
         // Repaints before and after the change so that both the old and new regions are redrawn.
         if (entity.kind != 23) {
             repaintRegion(entity);
@@ -6307,7 +6307,7 @@ public final class ArrayUtil {
             repaintRegion(entity);
         } else {
             Entity node = (Entity)getItem(0, (Entity)((Entity)entity.slots[0]).slots[1]);
-            setOffsetLimit(x, y, node);
+            setLocation(x, y, node);
         }
     }
 
@@ -6378,7 +6378,7 @@ public final class ArrayUtil {
         ++depth[n3];
     }
 
-    public static void resetState (Entity entity) {
+    public static void clearEvaluator (Entity entity) {
         if (entity.timer == 0) {
             return;
         }
@@ -6470,7 +6470,7 @@ public final class ArrayUtil {
     	return BitWriter.readStatus(entity);
     }
 
-    public static void applyLevel (byte mask, Entity entity) {
+    public static void showCard (byte mask, Entity entity) {
         Entity idxNode;
         // Bits 4..5 of mask select the type 0..3, and bits 0..3 select the index.
         setSpan(1, (short)((mask & 0x30) >> 4), entity);
@@ -6702,7 +6702,7 @@ public final class ArrayUtil {
         }
     }
 
-    public static void setLevelByValue (Entity entity) {
+    public static void playAmountSound (Entity entity) {
         byte value;
         // Only the values 500, 1000 and 2000 map to a specific level; everything else uses 25.
         switch (GameCore.getIntAt(0, entity)) {
@@ -6928,7 +6928,7 @@ public final class ArrayUtil {
         BitWriter.releaseLock();
     }
 
-    private static void setLimit (short n, Entity entity) {
+    private static void setVolume (short n, Entity entity) {
         short which;
         // Clamps offset to 0..255.
         if (n > 255) {
@@ -6950,7 +6950,7 @@ public final class ArrayUtil {
         }
     }
 
-    public static Entity getCurrentRoot () {
+    public static Entity getCurrentGame () {
     	Entity aux1 = BitWriter.getRoot();
         Entity aux2 = (Entity)aux1.slots[12];
         Entity aux3 = (Entity)aux2.slots[8];
@@ -6966,7 +6966,7 @@ public final class ArrayUtil {
             Entity aux3 = (Entity)aux2.slots[11];
             yes = n;
             if (BitWriter.isLocked(aux3)) {
-                if (n == ArrayUtil.defaultSpan()) {
+                if (n == ArrayUtil.getUserSeat()) {
                     return yes;
                 }
                 else {
@@ -7027,14 +7027,14 @@ public final class ArrayUtil {
      * negative value only marks a widget that shows nothing yet and counts as 0, so showAmount
      * then gets the whole amount.
      */
-    public static int getDelta(int shown) {
+    public static int clampToZero(int shown) {
         if (shown < 0) {
             return 0;
         }
         return shown;
     }
 
-    public static void applyToCurrent (boolean value) {
+    public static void setEffectsEnabled (boolean value) {
         Entity sharedBuffer = GameCore.getEffectChannels();
         setActiveState(value, sharedBuffer);
     }

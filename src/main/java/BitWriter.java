@@ -69,7 +69,7 @@ public final class BitWriter {
 
     /**
      * Reads target's fields from stream in, exactly in the order and widths that
-     * ArrayUtil.writeInstruction writes them for target's kind. A kind-17 target is a save buffer
+     * ArrayUtil.writeRecord writes them for target's kind. A kind-17 target is a save buffer
      * filled from the record handle; every other kind is a game part filled from a buffer.
      */
     public static void readRecord(Entity in, Entity target) {
@@ -78,10 +78,10 @@ public final class BitWriter {
                 // The flag word tells whether the buffer was changed when it was saved. Writing
                 // it cleared the change mark, so the freshly loaded buffer counts as unchanged.
                 State.readInt(in);
-                int size = ArrayUtil.getslotId(target);
+                int size = ArrayUtil.getLength(target);
                 GameCore.readFully((byte[]) target.slots[1], 0, size, in);
                 target.timer = 0;
-                // The buffer is read from its start when handleCommand copies it into a part.
+                // The buffer is read from its start when restorePart copies it into a part.
                 State.seek(0, target);
                 break;
             }
@@ -242,7 +242,7 @@ public final class BitWriter {
     }
 
     /**
-     * The options record that ArrayUtil.writeInstruction writes for every kind without a case of
+     * The options record that ArrayUtil.writeRecord writes for every kind without a case of
      * its own: sound on, volume, padding, vibration, two derived values, a zero int, the timer
      * flag and the closing flag.
      */
@@ -252,7 +252,7 @@ public final class BitWriter {
         ArrayUtil.setEnabled(soundOn, settings);
         short volume = readShort(in);
         // The settings keep the sound bank (kind 64) that the start gave them. The volume is
-        // restored the way ArrayUtil.setLimit sets it: clamped to 0..255 in offset
+        // restored the way ArrayUtil.setVolume sets it: clamped to 0..255 in offset
         // (Support.clampVolume clamps it), mirrored in limit, and passed on to the voices.
         Entity bank = (Entity) settings.slots[1];
         bank.offset = volume;
@@ -267,7 +267,7 @@ public final class BitWriter {
         readBool(in);
         readShort(in);
         readShort(in);
-        ArrayUtil.applyToCurrent(readBool(in));
+        ArrayUtil.setEffectsEnabled(readBool(in));
         // The random draw and the item count were taken when the record was written; they are
         // derived values, so reading them back only keeps the stream in step.
         State.readInt(in);
@@ -668,7 +668,7 @@ public final class BitWriter {
             ((Vector) odds.slots[7]).addElement(seats[i]);
             if (readStatus(seats[i]) != 0) {
                 odds.state = (short) i;
-                ArrayUtil.prepareRound(odds);
+                ArrayUtil.evaluateSeatHand(odds);
                 State.setInt(3, GameCore.getIntAt(5, odds), seats[i]);
                 ((boolean[]) seats[i].slots[8])[GameCore.stageIndex((byte) round.offset)] = true;
             }
@@ -679,12 +679,12 @@ public final class BitWriter {
     }
 
     /**
-     * The big blind of the blind schedule: twice the small blind of ArrayUtil.halfLimit, which
+     * The big blind of the blind schedule: twice the small blind of ArrayUtil.getSmallBlind, which
      * halves the limit of the schedule's level (every limit of the table is even). A round hands
      * on to its schedule in slot 14.
      */
     public static int getBigBlind(Entity schedule) {
-        return ArrayUtil.halfLimit(schedule) * 2;
+        return ArrayUtil.getSmallBlind(schedule) * 2;
     }
 
     /**
@@ -747,7 +747,7 @@ public final class BitWriter {
     /**
      * Adds the first n cards to the kind-147 evaluator: each card goes to the list of its rank
      * (low nibble) + 1, and an ace (rank 12) also to list 0. The evaluator is then marked as
-     * holding cards, so ArrayUtil.resetState clears it.
+     * holding cards, so ArrayUtil.clearEvaluator clears it.
      */
     public static void addCards(byte[] cards, int n, Entity eval) {
         ByteList[] lists = (ByteList[]) eval.slots[5];
@@ -763,7 +763,7 @@ public final class BitWriter {
     }
 
     /**
-     * Loader step of ArrayUtil.processItems: reads the target's stored data from stream in. A
+     * Loader step of ArrayUtil.readSavedState: reads the target's stored data from stream in. A
      * seat (kinds 74/94) reads the seat record that ArrayUtil.writePlayerRecord writes (ArrayUtil.readPlayerRecord
      * is its reader); any other kind reads one int per int of its register.
      */
@@ -1129,7 +1129,7 @@ public final class BitWriter {
             return;
         }
         voice.timer = (short) (loop ? 1 : 0);
-        ArrayUtil.setParent(sound, voice);
+        ArrayUtil.assignSound(sound, voice);
         ArrayUtil.playMedia(voice);
     }
 
@@ -1330,7 +1330,7 @@ public final class BitWriter {
         Entity child = (Entity) container.slots[4];
         while (child != null) {
             if (child.timer != 0) {
-                ArrayUtil.dispatchOpcode(g, child);
+                ArrayUtil.drawEntity(g, child);
             }
             child = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
         }
@@ -1403,7 +1403,7 @@ public final class BitWriter {
 
     /**
      * The short param that holds a label's horizontal start: short 0 of a text label, which
-     * ArrayUtil.processEntry also resets, else the last short of the label.
+     * ArrayUtil.setText also resets, else the last short of the label.
      */
     public static int getSpanIndex(Entity label) {
         if (label.kind == 41) {

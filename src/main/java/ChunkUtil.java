@@ -389,7 +389,7 @@ public final class ChunkUtil {
         }
         Entity label = (Entity) timer.slots[1];
         if (label != null) {
-            ArrayUtil.processEntry(new ByteString(), label);
+            ArrayUtil.setText(new ByteString(), label);
         }
     }
 
@@ -890,7 +890,7 @@ public final class ChunkUtil {
         if (i >= cells.length || cells[i] == null || v == -1) {
             return;
         }
-        ArrayUtil.applyLevel(v, cells[i]);
+        ArrayUtil.showCard(v, cells[i]);
     }
 
     /**
@@ -1345,7 +1345,7 @@ public final class ChunkUtil {
         }
         int toCall = highest - own;
         int stack = GameCore.getIntAt(2, seat);
-        int bigBlind = ArrayUtil.halfLimit(hand) * 2;
+        int bigBlind = ArrayUtil.getSmallBlind(hand) * 2;
         if (bigBlind <= 0) {
             bigBlind = 1;
         }
@@ -1477,13 +1477,13 @@ public final class ChunkUtil {
         if (display == null) {
             return;
         }
-        ArrayUtil.processEntry(new ByteString(amount), display);
+        ArrayUtil.setText(new ByteString(amount), display);
     }
 
     /**
      * The user's seat of the game x leads to. A game (kind 105) leads to its table in slots[19],
      * a round (kind 60) to its table in slots[8]; a seat (kinds 74 and 94) is returned as it is.
-     * In a table the user sits at ArrayUtil.defaultSpan(), the seat the layout keeps for the
+     * In a table the user sits at ArrayUtil.getUserSeat(), the seat the layout keeps for the
      * player.
      */
     public static Entity userSeatOf(Entity x) {
@@ -1499,7 +1499,7 @@ public final class ChunkUtil {
             case 94:
                 return x;
             default:
-                return getSlotAt(ArrayUtil.defaultSpan(), x);
+                return getSlotAt(ArrayUtil.getUserSeat(), x);
         }
     }
 
@@ -1671,7 +1671,7 @@ public final class ChunkUtil {
      * Sets up the part of a table screen that is not a list (ArrayUtil.buildChildren, kind 91): the
      * seat view (kind 6) gets its table of seat widgets, one place for each of the five seats of a
      * table, empty until the seats are placed (BitWriter.isReady tells when all of them are). Its
-     * int 0 counts them for ArrayUtil.applyToChildren.
+     * int 0 counts them for ArrayUtil.markAllSeats.
      */
     public static void setup(Entity view) {
         view.slots[7] = new Entity[5];
@@ -1865,13 +1865,13 @@ public final class ChunkUtil {
 
     /**
      * The game-state part (an index of root.slots[12]) that each entry of the save set holds, in
-     * the order ArrayUtil.handleCommand restores them; -1 marks an entry that holds none.
+     * the order ArrayUtil.restorePart restores them; -1 marks an entry that holds none.
      */
     private static final byte[] SAVED_PARTS = {21, 22, -1, -1, 11, 2, 24, 10};
 
     /**
      * The save at exit: every saved game-state part is written into its buffer of the MIDlet's
-     * save set, the buffer is marked as changed, and ArrayUtil.storeGame writes the set into the
+     * save set, the buffer is marked as changed, and ArrayUtil.saveOrLoad writes the set into the
      * record store. The sound manager main is saved with the settings record (part 10), whose
      * layout reads it through the settings part.
      */
@@ -1884,11 +1884,11 @@ public final class ChunkUtil {
                 // The buffer is rewritten from its start, so it holds exactly the part's record.
                 State.setInt(0, 0, buffers[i]);
                 State.setInt(1, 0, buffers[i]);
-                ArrayUtil.writeInstruction(buffers[i], (Entity) gs.slots[SAVED_PARTS[i]]);
+                ArrayUtil.writeRecord(buffers[i], (Entity) gs.slots[SAVED_PARTS[i]]);
                 buffers[i].timer = 1;
             }
         }
-        ArrayUtil.storeGame(1, saveSet);
+        ArrayUtil.saveOrLoad(1, saveSet);
     }
 
     /**

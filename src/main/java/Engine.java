@@ -68,7 +68,7 @@ public final class Engine {
 
     /**
      * Gives e its frame definition or icon: slot 6 is the part of a kind-59 frame that
-     * dispatchOpcode reads for the image and the part table.
+     * drawEntity reads for the image and the part table.
      */
     public static void setFrameSource(Entity source, Entity e) {
         e.slots[6] = source;

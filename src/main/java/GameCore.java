@@ -1337,7 +1337,7 @@ public final class GameCore {
     }
 
     /**
-     * Runs after a node moved (ArrayUtil.setOffsetLimit): its display parent's area is repainted
+     * Runs after a node moved (ArrayUtil.setLocation): its display parent's area is repainted
      * too, so a parent that clips or scrolls its children shows the new place.
      */
     public static void repaintParent(Entity e) {
@@ -1351,7 +1351,7 @@ public final class GameCore {
      */
     public static void addRowAt(Entity child, int x, int y, Entity parent) {
         BitWriter.link(parent, child);
-        ArrayUtil.setOffsetLimit((short) x, (short) y, child);
+        ArrayUtil.setLocation((short) x, (short) y, child);
     }
 
     /**
@@ -1439,7 +1439,7 @@ public final class GameCore {
             int y = 0;
             for (int i = 0; i < count && i < rows.length; i++) {
                 if (rows[i] != null) {
-                    ArrayUtil.setOffsetLimit(rows[i].offset, (short) y, rows[i]);
+                    ArrayUtil.setLocation(rows[i].offset, (short) y, rows[i]);
                     y += rows[i].layer;
                 }
             }
@@ -1730,7 +1730,7 @@ public final class GameCore {
     /**
      * Starts play on the round shown on a round screen (int 6). The round (Support.getRound()) gets
      * its seats, each with the round's buy-in (amount column 1): the person at
-     * ArrayUtil.defaultSpan() (kind 94), the four opponents from identities of the round (slots[10]),
+     * ArrayUtil.getUserSeat() (kind 94), the four opponents from identities of the round (slots[10]),
      * each bound to its seat (int 2); the other identities wait to be seated. The game
      * (kind 105) keeps the buy-in (int 0, ChunkUtil.getStartingChips) and the seats (slots[19]), and the
      * holder root.slots[12].slots[8] keeps it before the table screen opens, whose seat view is
@@ -1757,7 +1757,7 @@ public final class GameCore {
         // seats the three from 1 on, then from 4 on, in the places of the opponents who are out.
         int[] seated = {0, 7, 8, 9};
         for (byte i = 0, n = 0; i < 5; i++) {
-            if (i == ArrayUtil.defaultSpan()) {
+            if (i == ArrayUtil.getUserSeat()) {
                 Entity person = new Entity(94);
                 State.setInt(2, chips, person);
                 ((Entity[]) seats.slots[1])[i] = person;
@@ -1855,7 +1855,7 @@ public final class GameCore {
      * The running game's seat table (slots[19] of the game).
      */
     public static Entity getSeatTable() {
-        return (Entity) ArrayUtil.getCurrentRoot().slots[19];
+        return (Entity) ArrayUtil.getCurrentGame().slots[19];
     }
 
     /**
@@ -1969,7 +1969,7 @@ public final class GameCore {
     /**
      * Resets for a new hand, by kind: a seat table (kind 81) as ArrayUtil.resetAll, which resets
      * each seat, then its board shows no card and the hand is dealt; a hand evaluator (kind 147)
-     * as ArrayUtil.resetState; a round screen (kind 163) loses its selection; a seat gets its
+     * as ArrayUtil.clearEvaluator; a round screen (kind 163) loses its selection; a seat gets its
      * per-hand data back (ArrayUtil.resetPlayer) and can act in the hand when it has chips
      * (status 1, else 0).
      */
@@ -1984,7 +1984,7 @@ public final class GameCore {
                 ArrayUtil.dealCards(e);
                 return;
             case 147:
-                ArrayUtil.resetState(e);
+                ArrayUtil.clearEvaluator(e);
                 return;
             case 163:
                 e.limit = -1;

@@ -63,11 +63,11 @@ public final class Support {
 
     /**
      * Returns the value a new sound bank (type 64) keeps in limit. limit mirrors the volume held
-     * in offset, the same pair setLimit keeps equal, so the volume clamped to 0..255 is returned.
+     * in offset, the same pair setVolume keeps equal, so the volume clamped to 0..255 is returned.
      */
     public static short clampVolume(Entity bank) {
         short volume = bank.offset;
-        // The volume range is 0..255, the same clamp setLimit applies when the volume changes.
+        // The volume range is 0..255, the same clamp setVolume applies when the volume changes.
         if (volume > 255) {
             volume = 255;
         }

@@ -21,7 +21,7 @@ public final class texasholdem09 extends MIDlet implements Runnable {
     public boolean openPlayLink;
     public String playLink;
 
-    /** The save set (kind 129) that storeGame writes on exit and reads at the start. */
+    /** The save set (kind 129) that saveOrLoad writes on exit and reads at the start. */
     public Entity saveSet;
 
     private Canvas canvas;
@@ -50,7 +50,7 @@ public final class texasholdem09 extends MIDlet implements Runnable {
             createParts((Entity) root.slots[12]);
             Support.round = new Entity(60);
             new Entity(145);
-            // Each buffer is as long as the record that writeInstruction writes for its part
+            // Each buffer is as long as the record that writeRecord writes for its part
             // (kinds 178, 195, none, none, 178, 138, 76 and the settings record), because the
             // saved bytes carry no length and a load reads back as many bytes as the buffer holds.
             int[] sizes = {9, 169, 0, 0, 9, 36, 6, 24};
@@ -59,12 +59,12 @@ public final class texasholdem09 extends MIDlet implements Runnable {
                 buffers[i] = new Entity(sizes[i], 17);
             }
             saveSet = new Entity(Support.text("texasholdem09"), buffers, buffers.length, 129);
-            ArrayUtil.storeGame(0, saveSet);
+            ArrayUtil.saveOrLoad(0, saveSet);
             // A save counter above 0 means a saved game was read; each buffer then goes back into
             // the game-state part it was written from.
             if (GameCore.getIntAt(1, saveSet) > 0) {
                 for (int i = 0; i < buffers.length; i++) {
-                    ArrayUtil.handleCommand(i, new Entity[] {saveSet});
+                    ArrayUtil.restorePart(i, new Entity[] {saveSet});
                 }
             }
             GameCore.openScreen(-15);
@@ -77,7 +77,7 @@ public final class texasholdem09 extends MIDlet implements Runnable {
     /**
      * Fills the parts of the game state (root.slots[12]) that the screens and rules read: the
      * message grid, chips, profile, language, sound settings, statistics and the records that the
-     * save set restores (ArrayUtil.handleCommand names the parts 2, 10, 11, 21, 22 and 24).
+     * save set restores (ArrayUtil.restorePart names the parts 2, 10, 11, 21, 22 and 24).
      */
     private void createParts(Entity gs) {
         gs.slots[0] = new Entity(98);
@@ -155,7 +155,7 @@ public final class texasholdem09 extends MIDlet implements Runnable {
                 dispatcher.phase = (short) g.getClipY();
                 dispatcher.state = (short) g.getClipWidth();
                 dispatcher.offset = (short) g.getClipHeight();
-                ArrayUtil.dispatchOpcode(dispatcher, BitWriter.getRoot());
+                ArrayUtil.drawEntity(dispatcher, BitWriter.getRoot());
             } finally {
                 BitWriter.releaseLock();
             }

@@ -82,11 +82,11 @@ public class BettingStageTest {
         ((byte[]) m.slots[2])[0] = 0x2c;
         State.setInt(0, 1, m);
         m.state = 0;
-        ArrayUtil.prepareRound(m);
+        ArrayUtil.evaluateSeatHand(m);
         assertArrayEquals(new byte[] {0x05, 0x2b}, Arrays.copyOf(((ByteList) m.slots[4]).data, ((ByteList) m.slots[4]).size));
         Entity eval = new Entity(147);
         BitWriter.addCards((byte[]) m.slots[2], 1, eval);
-        assertEquals(ArrayUtil.decodeHeader((byte[]) p.slots[2], eval), GameCore.getIntAt(5, m));
+        assertEquals(ArrayUtil.evaluateHoleCards((byte[]) p.slots[2], eval), GameCore.getIntAt(5, m));
         ((boolean[]) p.slots[8])[1] = true;
         ArrayUtil.reset(new byte[] {1, 2, 3, 4, 5}, 1, m);
         assertArrayEquals(new short[] {1, 1, 0}, new short[] {p.phase, m.state, m.timer});
@@ -104,7 +104,7 @@ public class BettingStageTest {
         }
         String shown = "";
         for (int phase : new int[] {2, 3, 4, 0}) {
-            ArrayUtil.refreshSeats((byte) phase, cards);
+            ArrayUtil.showBoardCards((byte) phase, cards);
             for (int i = 0; i < 5; i++) {
                 shown += ((Entity) ((Entity[]) cards.slots[0])[i].slots[11]).timer;
             }

@@ -118,8 +118,8 @@ public class BuildTest {
             // A kind-94 seat plays the shared profile 7 (template 16); one without a profile keeps its values.
             Entity seat = new Entity(94);
             Entity bare = new Entity((Entity) null, false);
-            ArrayUtil.writeTable(seat);
-            ArrayUtil.writeTable(bare);
+            ArrayUtil.loadTableValues(seat);
+            ArrayUtil.loadTableValues(bare);
             for (int i = 0; i < fields.length; i++) {
                 assertEquals("item " + i, 100 + 10 * i, GameCore.getIntAt(fields[i], seat));
                 assertEquals(0, GameCore.getIntAt(fields[i], bare));

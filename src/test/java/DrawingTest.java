@@ -102,7 +102,7 @@ public class DrawingTest {
         for (Entity e : new Entity[] {rect, pictures[0], pictures[1], pictures[2], chunk}) {
             BitWriter.link(group, e);
         }
-        ArrayUtil.dispatchOpcode(d, group);
+        ArrayUtil.drawEntity(d, group);
         assertEquals("3 2", picture.layer + " " + picture.timer);
         // Plain, mirrored and scaled image, a frame chunk, the rectangle cut at the group's edge.
         assertEquals("ff0000 ff 8000 ff ff0000 ff0000 ff ff00ff ff ffffff", px(2, 2, 4, 2, 4, 3, 6, 2, 8, 2, 12, 2, 17, 2, 23, 3, 31, 31, 32, 31));
@@ -135,29 +135,29 @@ public class DrawingTest {
         Entity d = dispatcher(14, 14);
         Entity f = box(frame(), 1, 1, 12, 12);
         State.setInt(0, 1, f);
-        ArrayUtil.dispatchOpcode(d, f);
+        ArrayUtil.drawEntity(d, f);
         // Corners, tiled edges, the middle filled and the button at the middle's top right.
         assertEquals("ff0000 ff00 ff 0 8000 ffff00 ff00ff ffff 808080 804000", px(2, 2, 7, 2, 12, 2, 2, 7, 5, 7, 12, 7, 2, 12, 7, 12, 12, 12, 8, 5));
         // A 4 x 4 box keeps the outer 2 x 2 pixels of each corner.
         d = dispatcher(14, 14);
-        ArrayUtil.dispatchOpcode(d, box(frame(), 1, 1, 4, 4));
+        ArrayUtil.drawEntity(d, box(frame(), 1, 1, 4, 4));
         assertEquals("ff0000 ff ff00ff 808080 ffffff", px(2, 2, 3, 1, 1, 4, 4, 4, 5, 5));
     }
 
     @Test
     public void textSkipsLinesAboveTheClipAndDrawsTheRestInPlace() {
         Entity text = TextLayoutTest.label(0, 1);
-        ArrayUtil.processEntry(Support.text("H\nI\nT"), box(text, 1, 1, 30, 0));
+        ArrayUtil.setText(Support.text("H\nI\nT"), box(text, 1, 1, 30, 0));
         // A single line "T" where the third line is, drawn with the same clip.
         Entity single = TextLayoutTest.label(0, 0);
-        ArrayUtil.processEntry(Support.text("T"), box(single, 1, 1 + (text.layer + 2) / 3 * 2, 30, 12));
+        ArrayUtil.setText(Support.text("T"), box(single, 1, 1 + (text.layer + 2) / 3 * 2, 30, 12));
         int top = text.layer - 3;
         int[][] rgb = new int[3][30 * 60];
         for (int i = 0; i < 3; i++) {
             Entity d = dispatcher(30, 60);
             d.phase = (short) (i == 0 ? 0 : top);
             d.offset = (short) (60 - d.phase);
-            ArrayUtil.dispatchOpcode(d, i < 2 ? text : single);
+            ArrayUtil.drawEntity(d, i < 2 ? text : single);
             target.getRGB(rgb[i], 0, 30, 0, 0, 30, 60);
         }
         // Only the last line's bottom rows lie in the clip, drawn as they are without a clip.

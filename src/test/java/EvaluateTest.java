@@ -18,9 +18,9 @@ public class EvaluateTest {
     // The value of the hand of a board (first five cards) and two hole cards (last two).
     private static int value(Entity eval, String hand) {
         byte[] c = cards(hand);
-        ArrayUtil.resetState(eval);
+        ArrayUtil.clearEvaluator(eval);
         BitWriter.addCards(c, 5, eval);
-        return ArrayUtil.decodeHeader(new byte[] {c[5], c[6]}, eval);
+        return ArrayUtil.evaluateHoleCards(new byte[] {c[5], c[6]}, eval);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class EvaluateTest {
             int[] v = new int[holes.length];
             for (int i = 0; i < holes.length; i++) {
                 odds.state = (short) i;
-                ArrayUtil.prepareRound(odds);
+                ArrayUtil.evaluateSeatHand(odds);
                 v[i] = GameCore.getIntAt(5, odds);
             }
             // Full house, aces up, kings up, sevens with A K Q, sevens with K Q J.
@@ -83,10 +83,10 @@ public class EvaluateTest {
         assertTrue(value(eval, "Kc Kd 9h 7c 2s Ah 3d") > value(eval, "Kc Kd 9h 7c 2s Qh 3d"));
         assertEquals(value(eval, "Kc Kd 9h 7c 5s 3h 2d"), value(eval, "Kc Kd 9h 7c 5s 4h 3d"));
         assertTrue(value(eval, "Kc Kd 9h 9c 5s 6h 6d") > value(eval, "Kc Kd 9h 9c 4s 3h 3d"));
-        // decodeHeader takes the hole cards back out, so the next hand on the same board needs
+        // evaluateHoleCards takes the hole cards back out, so the next hand on the same board needs
         // no reset.
         int fresh = value(eval, "Kc Kd 9h 7c 2s Qh 3d");
         value(eval, "Kc Kd 9h 7c 2s Ah As");
-        assertEquals(fresh, ArrayUtil.decodeHeader(cards("Qh 3d"), eval));
+        assertEquals(fresh, ArrayUtil.evaluateHoleCards(cards("Qh 3d"), eval));
     }
 }

@@ -51,7 +51,7 @@ public class LimitTest {
                 State.setInt(1, c[0], profile);
                 profile.timer = (short) c[1];
                 State.setInt(1, c[2], schedule);
-                assertEquals(c[3], ArrayUtil.halfLimit(round));
+                assertEquals(c[3], ArrayUtil.getSmallBlind(round));
             }
         } finally {
             BitWriter.releaseLock();

@@ -111,13 +111,13 @@ public class MenuTest {
             buffers[0] = new Entity(0, 17);
             Entity source = new Entity(178);
             State.setInt(6, 42, source);
-            ArrayUtil.writeInstruction(buffers[0], source);
+            ArrayUtil.writeRecord(buffers[0], source);
             State.seek(0, buffers[0]);
             gs.slots[21] = new Entity(178);
             Entity[] set = {new Entity(Support.text("x"), buffers, 8, 129)};
-            ArrayUtil.handleCommand(2, set);
-            ArrayUtil.handleCommand(3, set);
-            ArrayUtil.handleCommand(0, set);
+            ArrayUtil.restorePart(2, set);
+            ArrayUtil.restorePart(3, set);
+            ArrayUtil.restorePart(0, set);
             assertEquals(42, GameCore.getIntAt(6, (Entity) gs.slots[21]));
         } finally {
             gs.slots[21] = kept;

@@ -59,7 +59,7 @@ public class SaveProgressTest {
 
             Entity set = saveSet("texasholdem09");
             ChunkUtil.saveState(ChunkUtil.getSoundBank());
-            ArrayUtil.storeGame(0, set);
+            ArrayUtil.saveOrLoad(0, set);
             assertEquals(GameCore.getIntAt(1, midlet.saveSet), GameCore.getIntAt(1, set));
 
             ArrayUtil.setEnabled(true, settings);
@@ -70,7 +70,7 @@ public class SaveProgressTest {
                 gs.slots[PARTS[i]] = new Entity(kinds[i]);
             }
             for (int i = 0; i < 8; i++) {
-                ArrayUtil.handleCommand(i, new Entity[] {set});
+                ArrayUtil.restorePart(i, new Entity[] {set});
             }
             for (int i = 0; i < PARTS.length - 1; i++) {
                 Entity was = written[i];
@@ -108,8 +108,8 @@ public class SaveProgressTest {
         Entity missing = saveSet("no such store");
         State.setInt(1, 5, missing);
         // Nothing is marked as changed, so no save is written and the store is not created.
-        ArrayUtil.storeGame(1, missing);
-        ArrayUtil.storeGame(0, missing);
+        ArrayUtil.saveOrLoad(1, missing);
+        ArrayUtil.saveOrLoad(0, missing);
         assertEquals(5, GameCore.getIntAt(1, missing));
 
         RecordStore rs = RecordStore.openRecordStore("foreign", true);
@@ -120,7 +120,7 @@ public class SaveProgressTest {
         ((byte[]) first.slots[1])[0] = 33;
         first.timer = 1;
         State.setInt(1, 5, foreign);
-        ArrayUtil.storeGame(0, foreign);
+        ArrayUtil.saveOrLoad(0, foreign);
         // The reset ran (counter 0, no change marks), and nothing was read into the buffers.
         assertEquals(0, GameCore.getIntAt(1, foreign));
         assertEquals(0, first.timer);
@@ -169,8 +169,8 @@ public class SaveProgressTest {
         other.timer = 3;
 
         Entity buffer = new Entity(0, 17);
-        ArrayUtil.writeInstruction(buffer, game);
-        ArrayUtil.writeInstruction(buffer, other);
+        ArrayUtil.writeRecord(buffer, game);
+        ArrayUtil.writeRecord(buffer, other);
         State.seek(0, buffer);
         Entity copy = games[1];
         Entity otherCopy = new Entity(97);
@@ -246,7 +246,7 @@ public class SaveProgressTest {
             }
             State.seek(0, stream);
             Entity table = tables[1];
-            ArrayUtil.processItems(stream, table);
+            ArrayUtil.readSavedState(stream, table);
 
             assertEquals(GameCore.getIntAt(0, stream), GameCore.getIntAt(1, stream));
             Entity read = ((Entity[]) table.slots[1])[1];

@@ -184,7 +184,7 @@ public class SequenceTest {
             ints(out, 5);
             bytes(out, 1, 4, 0, 0);
             State.seek(0, out);
-            ArrayUtil.processItems(out, round);
+            ArrayUtil.readSavedState(out, round);
 
             assertEquals(700, GameCore.getIntAt(2, seat));
             assertEquals(40, ((int[][]) table.slots[3])[0][0]);

@@ -36,7 +36,7 @@ public class SoundTest {
     private static Entity play(Entity voice, Entity holder) {
         Entity sound = new Entity(177);
         sound.slots[0] = holder;
-        ArrayUtil.setParent(sound, voice);
+        ArrayUtil.assignSound(sound, voice);
         ArrayUtil.playMedia(voice);
         return holder;
     }
@@ -61,7 +61,7 @@ public class SoundTest {
         Entity sound = (Entity) ((Object[]) ((Entity) GameCore.getTemplate(196614).slots[1]).slots[4])[2];
         Entity holder = (Entity) sound.slots[0];
         voice.timer = 1;
-        ArrayUtil.setParent(sound, voice);
+        ArrayUtil.assignSound(sound, voice);
         assertSame(holder, voice.slots[1]);
         ArrayUtil.playMedia(voice);
         assertEquals(Player.STARTED, state(holder));
@@ -167,7 +167,7 @@ public class SoundTest {
             assertEquals(Player.STARTED, state(b));
             Entity c = new Entity(177);
             c.slots[0] = holder("audio/midi", null, new int[2]);
-            ArrayUtil.setParent(c, voice);
+            ArrayUtil.assignSound(c, voice);
             assertNull(b.slots[2]);
             assertSame(c.slots[0], voice.slots[1]);
         });

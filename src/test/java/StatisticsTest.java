@@ -20,7 +20,7 @@ public class StatisticsTest {
         ((Entity) gs.slots[8]).slots[2] = game;
         try {
             for (int i = 0; i < codes.length; i++) {
-                State.setInt(3, 0x50 | codes[i], BettingStageTest.seat(ArrayUtil.defaultSpan(), round));
+                State.setInt(3, 0x50 | codes[i], BettingStageTest.seat(ArrayUtil.getUserSeat(), round));
                 ArrayUtil.updateState(new Entity(context, 87));
             }
         } finally {

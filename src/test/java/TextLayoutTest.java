@@ -19,7 +19,7 @@ public class TextLayoutTest {
 
     // Lays out s and gives the lines as "start-end", the sentinel included, then the widths.
     static String layout(Entity l, String s) {
-        ArrayUtil.processEntry(Support.text(s), l);
+        ArrayUtil.setText(Support.text(s), l);
         String out = "";
         for (int range : (int[]) l.slots[6]) {
             out += (range & 0xffff) + "-" + (range >> 16) + " ";
@@ -34,7 +34,7 @@ public class TextLayoutTest {
     public void processEntryLaysOutTheTextOfAWrappedLabel() {
         Entity l = label(0, 1);
         l.phase = (short) (measure(l, "one two") + 1);
-        ArrayUtil.processEntry(Support.text("one two\r\nthree"), new Entity(l, 124));
+        ArrayUtil.setText(Support.text("one two\r\nthree"), new Entity(l, 124));
         assertEquals("0-6 9-13 14-0 " + measure(l, "one two") + " " + measure(l, "three"), layout(l, "one two\r\nthree"));
         assertEquals("0 2 " + l.phase + " 14", ((short[]) l.slots[2])[0] + " " + ((short[]) l.slots[2])[1] + " " + ((short[]) l.slots[2])[2] + " " + ((int[]) l.slots[3])[0]);
         // Two lines of the font's height plus spacing 2, less the spacing after the last.
@@ -60,16 +60,16 @@ public class TextLayoutTest {
         assertEquals("0-0 1-0 0", layout(l, "a b"));
         // One line measured whole; trailing blanks go unless index is set.
         Entity s = label(1, 0);
-        ArrayUtil.processEntry(Support.text("ab \u001d "), s);
+        ArrayUtil.setText(Support.text("ab \u001d "), s);
         assertEquals(2 + " " + measure(s, "ab"), ((int[]) s.slots[3])[0] + " " + ((short[]) s.slots[7])[0]);
         s.index = 1;
-        ArrayUtil.processEntry(Support.text("ab "), s);
+        ArrayUtil.setText(Support.text("ab "), s);
         assertEquals(3, ((int[]) s.slots[3])[0]);
         // Kind 48 passes the text on to the first child of its group.
         Entity wrapper = new Entity(48);
         wrapper.slots[0] = new Entity(59);
         BitWriter.link((Entity) wrapper.slots[0], s);
-        ArrayUtil.processEntry(Support.text("xy"), wrapper);
+        ArrayUtil.setText(Support.text("xy"), wrapper);
         assertEquals(measure(s, "xy"), ((short[]) s.slots[7])[0]);
     }
 
@@ -79,7 +79,7 @@ public class TextLayoutTest {
         for (int last = 0; last < 2; last++) {
             Entity node = new Entity((byte) 0, 127);
             node.slots[5] = GameCore.getTemplate(8000008);
-            ArrayUtil.drawPair(Support.text("min"), Support.text("max"), (short) 60, (short) 14, last == 1, node);
+            ArrayUtil.buildPairLabels(Support.text("min"), Support.text("max"), (short) 60, (short) 14, last == 1, node);
             for (int k = 0; k < 2; k++) {
                 Entity l = (Entity) node.slots[6 + k];
                 Entity item = (Entity) ArrayUtil.getItem(k, (Entity) ((Entity) node.slots[5]).slots[1]);
