@@ -3387,7 +3387,7 @@ public final class ArrayUtil {
                             while (true) {
                                 int chosen;
                                 pick: {
-                                    if (slot < Engine.maxCount) {
+                                    if (slot < Engine.channelCount) {
                                         if (players[slot] == null) {
                                             if (allowFree != 0 && full == 0) {
                                                 BitWriter.releaseLock();
@@ -4641,9 +4641,9 @@ public final class ArrayUtil {
 
 	public static void addEvent(short param1, short param2, short param3, short param4, 
 			texasholdem09 comm) {
-		// Once the game is over or avatars are loaded, only event 6 (resume) is still processed
+		// While play is paused or avatars are loaded, only event 6 (resume) is still processed
 		// and queued; every other event is dropped here.
-		if (comm.gameOver || comm.avatarsLoaded) {
+		if (comm.paused || comm.avatarsLoaded) {
 			if (param1!=6) {
 				return;
 			}
@@ -4653,8 +4653,8 @@ public final class ArrayUtil {
 		// Event 5 pauses play and stops the shared buffer, then clears the pending queue, so the
 		// pause event is queued first in an otherwise empty queue.
 		case 5:
-			comm.gameOver = true;
-			comm.btnSelect = BitWriter.getPoolStamp(ChunkUtil.getSoundBank());
+			comm.paused = true;
+			comm.pausedStamp = BitWriter.getPoolStamp(ChunkUtil.getSoundBank());
 
 			if (ChunkUtil.getSoundBank().layer != 0) {
 				Entity main = ChunkUtil.getSoundBank();
@@ -5028,7 +5028,7 @@ public final class ArrayUtil {
 		if (!isTimerSet(e))
 			return;
 
-		Entity shapes = ChunkUtil.sharedSlot;
+		Entity shapes = ChunkUtil.dirtyRect;
 
 		short l = getOffset(e);
 		short t = BitWriter.getTop(e);
@@ -6336,9 +6336,9 @@ public final class ArrayUtil {
     public static void acquireLock () {
         int n = GameCore.indexOfThread(Thread.currentThread());
         if (ChunkUtil.depth[n] <= 0) {
-            // While busy[n] is true, other threads wait before comparing tickets, so they never
+            // While choosing[n] is true, other threads wait before comparing tickets, so they never
             // read a half-chosen ticket.
-            ChunkUtil.busy[n] = true;
+            ChunkUtil.choosing[n] = true;
             int n2 = 0;
             int i = 3;
             while (--i >= 0) {
@@ -6349,11 +6349,11 @@ public final class ArrayUtil {
             // The ticket is one more than the largest ticket held, so a thread that arrives later
             // is served later.
             ChunkUtil.tickets[n] = n2 + 1;
-            ChunkUtil.busy[n] = false;
+            ChunkUtil.choosing[n] = false;
             int j = 0;
             while (j < 3) {
                 // Waits until thread j has finished choosing its ticket.
-                while (ChunkUtil.busy[j]) {
+                while (ChunkUtil.choosing[j]) {
                     try {
                         Thread.sleep(10L);
                     }

@@ -1222,7 +1222,7 @@ public final class BitWriter {
      * Repaints e's area when the dirty-rectangle collector exists.
      */
     private static void repaint(Entity e) {
-        if (ChunkUtil.sharedSlot != null) {
+        if (ChunkUtil.dirtyRect != null) {
             ArrayUtil.repaintRegion(e);
         }
     }

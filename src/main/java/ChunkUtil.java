@@ -23,7 +23,7 @@ public final class ChunkUtil {
     public static int[] tickets = new int[3];
 
     /** Bakery-lock "choosing" flags of the three threads. */
-    public static boolean[] busy = new boolean[3];
+    public static boolean[] choosing = new boolean[3];
 
     /** Re-entry depth of the lock per thread; the lock is free for a thread at depth 0. */
     public static short[] depth = new short[3];
@@ -35,7 +35,7 @@ public final class ChunkUtil {
     public static Entity ticker;
 
     /** The dirty-rectangle collector that ArrayUtil.repaintRegion hands to addDirtyRect; set by the start. */
-    public static Entity sharedSlot;
+    public static Entity dirtyRect;
 
     /** Run status in count: the sequence is finished and index holds the code handed on. */
     private static final short FINISHED = 2;
@@ -1732,7 +1732,7 @@ public final class ChunkUtil {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Dirty rectangle (ChunkUtil.sharedSlot): x = limit, y = phase, width = state, height =
+    // Dirty rectangle (ChunkUtil.dirtyRect): x = limit, y = phase, width = state, height =
     // offset in root coordinates; timer != 0 while it holds a rectangle. The game thread turns it
     // into Canvas.repaint(x, y, w, h) and then sets timer = 0.
     // ---------------------------------------------------------------------------------------

@@ -26,7 +26,7 @@ public final class Engine {
      * that a start which forgets to set it still gets one channel; the start sets the real value
      * before the sound manager is built.
      */
-    public static int maxCount = 1;
+    public static int channelCount = 1;
 
     /**
      * Gives e its kind and its slot layout: nSlots object slots, a short array of nShorts in

@@ -457,7 +457,7 @@ public final class Entity {
                     Engine.init((short) 64, 2, 0, -1, 0, -1, 0, -1, this);
                     slots[1] = null;
                     offset = 255;
-                    // The type 180 child sizes its arrays from Engine.maxCount.
+                    // The type 180 child sizes its arrays from Engine.channelCount.
                     Entity child = new Entity(180);
                     slots[0] = child;
                     // clampVolume runs after slot 0 exists and before this object is published in
@@ -1031,9 +1031,9 @@ public final class Entity {
                 return;
             case 180:
                 Engine.init((short) 180, 3, 0, -1, 1, 0, 0, -1, this);
-                // Both arrays have length Engine.maxCount and their entries line up by index.
-                slots[1] = new Entity[Engine.maxCount];
-                slots[2] = new int[Engine.maxCount];
+                // Both arrays have length Engine.channelCount and their entries line up by index.
+                slots[1] = new Entity[Engine.channelCount];
+                slots[2] = new int[Engine.channelCount];
                 return;
             case 182:
                 Engine.init((short) 182, 25, 0, -1, 0, -1, 0, -1, this);

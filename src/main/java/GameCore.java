@@ -22,7 +22,7 @@ public final class GameCore {
     /** Loaded templates by id (Integer), each counted in int 1 of its wrapper. */
     private static final Hashtable templates = new Hashtable();
 
-    /** The threads that take the lock, by index 0..2 (ChunkUtil.tickets/busy/depth). */
+    /** The threads that take the lock, by index 0..2 (ChunkUtil.tickets/choosing/depth). */
     private static final Thread[] lockThreads = new Thread[3];
 
     /** Clock of the previous tick in milliseconds; 0 before the first tick. */
@@ -761,7 +761,7 @@ public final class GameCore {
                     dispatchEvent(app, events[i]);
                 }
             }
-            if (app == null || !app.gameOver) {
+            if (app == null || !app.paused) {
                 runScreen(elapsed);
                 runController(elapsed);
                 runGroup(elapsed);
@@ -777,7 +777,7 @@ public final class GameCore {
         short code = (short) (event >> 32);
         if (type == 6) {
             // The resume event is the only one that passes the pause gate, so it ends the pause.
-            app.gameOver = false;
+            app.paused = false;
             return;
         }
         if (type != 1) {
@@ -1005,7 +1005,7 @@ public final class GameCore {
         }
         GameCore.phase = phase;
         Entity root = BitWriter.getRoot();
-        if (root != null && ChunkUtil.sharedSlot != null) {
+        if (root != null && ChunkUtil.dirtyRect != null) {
             ArrayUtil.repaintRegion(root);
         }
     }

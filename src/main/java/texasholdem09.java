@@ -14,8 +14,8 @@ public final class texasholdem09 extends MIDlet implements Runnable {
 
     public long[] pendingEvents = new long[8];
     public int eventCount;
-    public int btnSelect;
-    public boolean gameOver;
+    public int pausedStamp;
+    public boolean paused;
     public boolean avatarsLoaded;
     public boolean isExiting;
     public boolean openPlayLink;
@@ -33,13 +33,13 @@ public final class texasholdem09 extends MIDlet implements Runnable {
             ArrayUtil.addEvent((short) 6, (short) 0, (short) 0, (short) 0, this);
             return;
         }
-        Engine.maxCount = 4;
+        Engine.channelCount = 4;
         Entity app = new Entity(10);
         app.slots[7] = this;
         Engine.globals = app;
         Engine.app = app;
         dispatcher = new Entity(22);
-        ChunkUtil.sharedSlot = new Entity(0, 0, 0);
+        ChunkUtil.dirtyRect = new Entity(0, 0, 0);
         ChunkUtil.ticker = app;
         canvas = new GameCanvas();
         Display.getDisplay(this).setCurrent(canvas);
@@ -122,7 +122,7 @@ public final class texasholdem09 extends MIDlet implements Runnable {
     public void run() {
         while (!isExiting) {
             GameCore.handleTick(ChunkUtil.ticker);
-            Entity rect = ChunkUtil.sharedSlot;
+            Entity rect = ChunkUtil.dirtyRect;
             if (rect.timer != 0) {
                 rect.timer = 0;
                 canvas.repaint(rect.limit, rect.phase, rect.state, rect.offset);

@@ -173,13 +173,13 @@ public class DrawingTest {
     public void repaintRegionHandsOnTheRectangleClippedByTheParent() throws Exception {
         Host.midlet();
         ArrayUtil.acquireLock();
-        Entity shared = ChunkUtil.sharedSlot;
+        Entity shared = ChunkUtil.dirtyRect;
         Entity dirty = new Entity(0, 0, 0);
         Entity root = BitWriter.getRoot();
         try {
             // The game thread takes the rectangle only between ticks, which wait for the lock.
             Thread.sleep(100);
-            ChunkUtil.sharedSlot = dirty;
+            ChunkUtil.dirtyRect = dirty;
             Entity group = box(new Entity(59), 10, 20, 50, 30);
             Entity label = box(new Entity(41), 5, 25, 40, 20);
             BitWriter.link(group, label);
@@ -199,7 +199,7 @@ public class DrawingTest {
             assertEquals(0, dirty.timer);
             BitWriter.link(null, group);
         } finally {
-            ChunkUtil.sharedSlot = shared;
+            ChunkUtil.dirtyRect = shared;
             BitWriter.releaseLock();
         }
     }

@@ -77,7 +77,7 @@ public class EventTest {
             assertEquals(8, midlet.eventCount);
             // A pause empties the queue, keeps only itself and pauses the sound.
             ArrayUtil.addEvent((short) 5, (short) 0, (short) 0, (short) 0, midlet);
-            assertTrue(midlet.gameOver);
+            assertTrue(midlet.paused);
             assertEquals(1, midlet.eventCount);
             assertEquals(5L << 48, midlet.pendingEvents[0]);
             assertEquals(1, sound.timer);
@@ -89,6 +89,6 @@ public class EventTest {
             BitWriter.releaseLock();
         }
         drain(midlet);
-        assertFalse(midlet.gameOver);
+        assertFalse(midlet.paused);
     }
 }

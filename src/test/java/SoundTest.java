@@ -47,10 +47,10 @@ public class SoundTest {
 
     // Waits until the game thread has taken the resume event.
     private static void awaitResumed(texasholdem09 midlet) throws InterruptedException {
-        for (int i = 0; i < 100 && midlet.gameOver; i++) {
+        for (int i = 0; i < 100 && midlet.paused; i++) {
             Thread.sleep(20);
         }
-        assertFalse(midlet.gameOver);
+        assertFalse(midlet.paused);
     }
 
     @Test

@@ -19,11 +19,11 @@ public class StartTest {
         EventTest.drain(midlet);
 
         ArrayUtil.addEvent((short) 5, (short) 0, (short) 0, (short) 0, midlet);
-        assertTrue(midlet.gameOver);
+        assertTrue(midlet.paused);
         // While paused, a key is dropped at the gate.
         ArrayUtil.addEvent((short) 1, (short) 53, (short) 0, (short) 0, midlet);
         ArrayUtil.addEvent((short) 6, (short) 0, (short) 0, (short) 0, midlet);
         EventTest.drain(midlet);
-        assertFalse(midlet.gameOver);
+        assertFalse(midlet.paused);
     }
 }
