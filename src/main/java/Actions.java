@@ -78,13 +78,13 @@ public final class Actions {
      * 6 full house, 7 four of a kind, 8 straight flush, 9 royal flush.
      */
     public static int evaluateHand(Entity eval) {
-        ByteList[] lists = (ByteList[]) eval.slots[5];
+        ByteList[] rankLists = (ByteList[]) eval.slots[5];
         int[] rankCount = new int[13];
         int[] suitCount = new int[4];
         int[] suitMask = new int[4];
         int allMask = 0;
         for (int j = 1; j < 14; j++) {
-            ByteList list = lists[j];
+            ByteList list = rankLists[j];
             int rank = j - 1;
             for (int k = 0; k < list.size; k++) {
                 int suit = (list.data[k] >> 4) & 0x03;
@@ -114,24 +114,24 @@ public final class Actions {
         }
 
         int quads = -1;
-        int trips = -1;
-        int trips2 = -1;
-        int pair = -1;
-        int pair2 = -1;
+        int topTrips = -1;
+        int secondTrips = -1;
+        int topPair = -1;
+        int secondPair = -1;
         for (int r = 12; r >= 0; r--) {
             if (rankCount[r] >= 4 && quads < 0) {
                 quads = r;
             } else if (rankCount[r] == 3) {
-                if (trips < 0) {
-                    trips = r;
-                } else if (trips2 < 0) {
-                    trips2 = r;
+                if (topTrips < 0) {
+                    topTrips = r;
+                } else if (secondTrips < 0) {
+                    secondTrips = r;
                 }
             } else if (rankCount[r] == 2) {
-                if (pair < 0) {
-                    pair = r;
-                } else if (pair2 < 0) {
-                    pair2 = r;
+                if (topPair < 0) {
+                    topPair = r;
+                } else if (secondPair < 0) {
+                    secondPair = r;
                 }
             }
         }
@@ -143,9 +143,9 @@ public final class Actions {
         }
         // A second three of a kind serves as the pair of a full house when it is higher than the
         // best pair.
-        if (trips >= 0 && (trips2 >= 0 || pair >= 0)) {
-            kick[0] = trips + 1;
-            kick[1] = (trips2 > pair ? trips2 : pair) + 1;
+        if (topTrips >= 0 && (secondTrips >= 0 || topPair >= 0)) {
+            kick[0] = topTrips + 1;
+            kick[1] = (secondTrips > topPair ? secondTrips : topPair) + 1;
             return handValue(6, kick);
         }
         if (flushSuit >= 0) {
@@ -162,20 +162,20 @@ public final class Actions {
             kick[0] = straight + 1;
             return handValue(4, kick);
         }
-        if (trips >= 0) {
-            kick[0] = trips + 1;
-            addKickers(rankCount, kick, 1, 2, trips, -1);
+        if (topTrips >= 0) {
+            kick[0] = topTrips + 1;
+            addKickers(rankCount, kick, 1, 2, topTrips, -1);
             return handValue(3, kick);
         }
-        if (pair >= 0 && pair2 >= 0) {
-            kick[0] = pair + 1;
-            kick[1] = pair2 + 1;
-            addKickers(rankCount, kick, 2, 1, pair, pair2);
+        if (topPair >= 0 && secondPair >= 0) {
+            kick[0] = topPair + 1;
+            kick[1] = secondPair + 1;
+            addKickers(rankCount, kick, 2, 1, topPair, secondPair);
             return handValue(2, kick);
         }
-        if (pair >= 0) {
-            kick[0] = pair + 1;
-            addKickers(rankCount, kick, 1, 3, pair, -1);
+        if (topPair >= 0) {
+            kick[0] = topPair + 1;
+            addKickers(rankCount, kick, 1, 3, topPair, -1);
             return handValue(1, kick);
         }
         addKickers(rankCount, kick, 0, 5, -1, -1);
@@ -294,10 +294,10 @@ public final class Actions {
      * Fills kick from index from with the count highest present ranks (+ 1) other than the two
      * excluded ones; a hand with fewer cards leaves the rest at 0.
      */
-    private static void addKickers(int[] rankCount, int[] kick, int from, int count, int exclude1, int exclude2) {
+    private static void addKickers(int[] rankCount, int[] kick, int from, int count, int excludeHigh, int excludeLow) {
         int n = from;
         for (int r = 12; r >= 0 && n < from + count; r--) {
-            if (rankCount[r] > 0 && r != exclude1 && r != exclude2) {
+            if (rankCount[r] > 0 && r != excludeHigh && r != excludeLow) {
                 kick[n++] = r + 1;
             }
         }

@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStore;
 
 public final class ArrayUtil {
 
-    public static void setSpan(short lowerBound, Entity root) {
+    public static void setSpan(short code, Entity root) {
         if (root.kind != 120) {
-            root.layer = lowerBound;
+            root.layer = code;
             return;
         }
 
-        if (GameCore.findIndex(lowerBound, root) != -1) {
-            root.timer = lowerBound;
+        if (GameCore.findIndex(code, root) != -1) {
+            root.timer = code;
         }
         else {
             root.timer = 11;
@@ -37,8 +37,8 @@ public final class ArrayUtil {
     }
 
     public static void setEnabled(boolean enabled) {
-        Entity typeRoot = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
-        setEnabled(enabled, typeRoot);
+        Entity soundMgr = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
+        setEnabled(enabled, soundMgr);
     }
 
     public static byte getUserSeat() {
@@ -82,7 +82,7 @@ public final class ArrayUtil {
         if (root.kind != 56) {
             // Walks up through slots[9] until it reaches a kind 56 entity. Returns -1 if the chain
             // ends first.
-            return ((Entity)root.slots[9]) != null ? findRootIndex((Entity)root.slots[9]) : -1;
+            return root.slots[9] != null ? findRootIndex((Entity)root.slots[9]) : -1;
         }
 
         return GameCore.getIntAt(0, root);
@@ -142,7 +142,7 @@ public final class ArrayUtil {
     public static void update(Entity entity) {
         short kind = entity.kind;
         if (kind == 0xc2) {
-            Entity parentScope = getSeatView((Entity) entity.slots[1]);
+            Entity seatView = getSeatView((Entity) entity.slots[1]);
             Entity panel = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[12];
             // This branch steps on layer: state 0 places every slot and holds the panel, state 1
             // waits for the parent scope to be ready before binding and releasing the panel, state
@@ -156,14 +156,14 @@ public final class ArrayUtil {
                     // slots.
                     for (int n = 0; n < slotCount; n++) {
                         byte index = (byte) n;
-                        placeEntry(ChunkUtil.getSlotAt(index, owner), index, parentScope);
+                        placeEntry(ChunkUtil.getSlotAt(index, owner), index, seatView);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
                     return;
                 }
                 case 1:
-                    if (BitWriter.isReady(parentScope)) {
-                        GameCore.showOccupiedSeats((Entity) entity.slots[2], parentScope);
+                    if (BitWriter.isReady(seatView)) {
+                        GameCore.showOccupiedSeats((Entity) entity.slots[2], seatView);
                         applyBoolean(false, panel);
                         ChunkUtil.setNextState((byte) 2, entity);
                         return;
@@ -176,13 +176,13 @@ public final class ArrayUtil {
                     break;
             }
         } else if (kind == 0x24) {
-            // Every call in this branch first reloads slot 4 from slot 1 of slot 3, so lock always
+            // Every call in this branch first reloads slot 4 from slot 1 of slot 3, so seat always
             // reflects the current target of slot 3 rather than a cached value.
             if (entity.offset == 0) {
-                entity.slots[4] = (Entity) ((Entity) entity.slots[3]).slots[1];
-                Entity lock = (Entity) entity.slots[4];
-                Entity parentScope = getSeatView((Entity) entity.slots[1]);
-                Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
+                entity.slots[4] = ((Entity) entity.slots[3]).slots[1];
+                Entity seat = (Entity) entity.slots[4];
+                Entity seatView = getSeatView((Entity) entity.slots[1]);
+                Entity table = (Entity) ((Entity) entity.slots[2]).slots[19];
                 switch ((byte) entity.state) {
                     case 0: {
                         resetLayout((Entity) entity.slots[1]);
@@ -198,25 +198,25 @@ public final class ArrayUtil {
                         applyBoolean(true, entity);
                         // The busy flag is set before this test so it stays set even when the flow
                         // stops here at state 1.
-                        if (!isUserSeat(lock) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
+                        if (!isUserSeat(seat) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
                             ChunkUtil.setNextState((byte) 0x1, entity);
                             break;
                         }
-                        byte lvl = (byte) ((Entity) entity.slots[3]).offset;
-                        // Level 3 bypasses the mapIndex lookup and the lock's flag table, so it
-                        // always takes layer 1; any other level indexes slot 8 of the lock through
+                        byte stage = (byte) ((Entity) entity.slots[3]).offset;
+                        // Level 3 bypasses the mapIndex lookup and the seat's flag table, so it
+                        // always takes layer 1; any other level indexes slot 8 of the seat through
                         // mapIndex.
-                        if (lvl != 3) {
-                            byte lvl2 = GameCore.stageIndex(lvl);
-                            // A false entry in the lock's flag table leaves layer 0 and does not
+                        if (stage != 3) {
+                            byte street = GameCore.stageIndex(stage);
+                            // A false entry in the seat's flag table leaves layer 0 and does not
                             // change state, so state 0 repeats on the next call.
-                            if (!((boolean[]) lock.slots[8])[lvl2]) {
+                            if (!((boolean[]) seat.slots[8])[street]) {
                                 entity.layer = 0;
                                 break;
                             }
                         }
                         entity.layer = 1;
-                        ChunkUtil.chooseAction((Entity) entity.slots[3], lock);
+                        ChunkUtil.chooseAction((Entity) entity.slots[3], seat);
                         ChunkUtil.setNextState((byte) 0x3, entity);
                         break;
                     }
@@ -224,31 +224,30 @@ public final class ArrayUtil {
                         // Same level check as in state 0; when it fails, layer is 0 and the state
                         // is left unchanged so the check is retried next call.
                         if ((byte) ((Entity) entity.slots[3]).offset != 3) {
-                            byte test = GameCore.stageIndex((byte) ((Entity) entity.slots[3]).offset);
-                            if (!((boolean[]) lock.slots[8])[test]) {
+                            byte street = GameCore.stageIndex((byte) ((Entity) entity.slots[3]).offset);
+                            if (!((boolean[]) seat.slots[8])[street]) {
                                 entity.layer = 0;
                                 break;
                             }
                         }
                         entity.layer = 1;
-                        ChunkUtil.chooseAction((Entity) entity.slots[3], lock);
-                        Entity config = (Entity) entity.slots[2];
-                        // limit becomes 1 only when the lock's own range code is 5 and the range
-                        // level times 100 reaches config value 1; for example level 3 gives 300,
-                        // so config value 250 sets limit and 400 does not.
-                        entity.limit = (short) (((ByteRange) lock.slots[5]).code == 0x5 && ChunkUtil.getPendingAction(lock).value * 100 >= GameCore.getIntAt(1, config) ? 1 : 0);
-                        Entity parentScope2 = (Entity) entity.slots[2];
-                        byte ch = ChunkUtil.getPendingAction(lock).code;
-                        int val = ChunkUtil.getPendingAction(lock).value * 100;
-                        boolean flag1 = ((ByteRange) lock.slots[5]).code == 0x5;
+                        ChunkUtil.chooseAction((Entity) entity.slots[3], seat);
+                        Entity game = (Entity) entity.slots[2];
+                        // limit becomes 1 only when the seat's own range code is 5 and the range
+                        // level times 100 reaches game value 1; for example level 3 gives 300,
+                        // so game value 250 sets limit and 400 does not.
+                        entity.limit = (short) (((ByteRange) seat.slots[5]).code == 0x5 && ChunkUtil.getPendingAction(seat).value * 100 >= GameCore.getIntAt(1, game) ? 1 : 0);
+                        byte actionCode = ChunkUtil.getPendingAction(seat).code;
+                        int amount = ChunkUtil.getPendingAction(seat).value * 100;
+                        boolean allIn = ((ByteRange) seat.slots[5]).code == 0x5;
                         boolean exceeded;
-                        // exceeded is false only when the lock's code is not 5 and every per-code
-                        // test passes: code 2 needs val below config value 3, code 4 needs val at
-                        // most config value 5 (inclusive, unlike the others), code 3 needs val
-                        // below config value 2, and code 0 compares the lock's value 1 against
-                        // config value 4 instead of val.
-                        if (!flag1 && (ch != 0x2 || val < GameCore.getIntAt(3, parentScope2)) && (ch != 0x4 || val <= GameCore.getIntAt(5, parentScope2))
-                                && (ch != 0x3 || val < GameCore.getIntAt(2, parentScope2)) && (ch != 0 || GameCore.getIntAt(1, lock) <= GameCore.getIntAt(4, parentScope2))) {
+                        // exceeded is false only when the seat's code is not 5 and every per-code
+                        // test passes: code 2 needs amount below game value 3, code 4 needs amount at
+                        // most game value 5 (inclusive, unlike the others), code 3 needs amount
+                        // below game value 2, and code 0 compares the seat's value 1 against
+                        // game value 4 instead of amount.
+                        if (!allIn && (actionCode != 0x2 || amount < GameCore.getIntAt(3, game)) && (actionCode != 0x4 || amount <= GameCore.getIntAt(5, game))
+                                && (actionCode != 0x3 || amount < GameCore.getIntAt(2, game)) && (actionCode != 0 || GameCore.getIntAt(1, seat) <= GameCore.getIntAt(4, game))) {
                             exceeded = false;
                         } else {
                             exceeded = true;
@@ -262,7 +261,7 @@ public final class ArrayUtil {
                             break;
                         }
                         if (((Entity) entity.slots[2]).layer == 0) {
-                            BitWriter.setSlotFlag(BitWriter.findSlotIndex(lock, node), true, parentScope);
+                            BitWriter.setSlotFlag(BitWriter.findSlotIndex(seat, table), true, seatView);
                         }
                         // State 2 reads limit and phase, so they must be assigned above before
                         // this delay is scheduled.
@@ -271,11 +270,11 @@ public final class ArrayUtil {
                     }
                     case 2:
                         if (((Entity) entity.slots[2]).layer != 0) {
-                            byte slot = BitWriter.findSlotIndex(lock, node);
+                            byte slot = BitWriter.findSlotIndex(seat, table);
                             // Only a slot still pending is cleared; a slot flag that was already
                             // settled is left as it is.
-                            if (isFlag3Set(((Entity[]) parentScope.slots[7])[slot])) {
-                                BitWriter.setSlotFlag(slot, false, parentScope);
+                            if (isFlag3Set(((Entity[]) seatView.slots[7])[slot])) {
+                                BitWriter.setSlotFlag(slot, false, seatView);
                             }
                         } else if (entity.limit != 0) {
                             ensureChild((byte) 0x8, entity);
@@ -287,9 +286,9 @@ public final class ArrayUtil {
                     case 3:
                         // Waits in state 3, doing nothing each call, until the parent scope is no
                         // longer busy.
-                        if (!ChunkUtil.isBusy(parentScope)) {
-                            ByteRange base = new ByteRange();
-                            GameCore.setAction(base, lock);
+                        if (!ChunkUtil.isBusy(seatView)) {
+                            ByteRange noAction = new ByteRange();
+                            GameCore.setAction(noAction, seat);
                             ChunkUtil.setNextState((byte) 0x4, entity);
                             ensureChild((byte) 0xc, entity);
                         }
@@ -297,28 +296,27 @@ public final class ArrayUtil {
                     case 5: {
                         BitWriter.applyAction((Entity) entity.slots[3]);
                         Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
-                        byte slot = BitWriter.findSlotIndex(lock, owner);
-                        Entity hero2 = getSeatView((Entity) entity.slots[1]);
-                        ByteRange range = ChunkUtil.getPendingAction(lock);
-                        byte code = ChunkUtil.getPendingAction(lock).code;
+                        byte slot = BitWriter.findSlotIndex(seat, owner);
+                        ByteRange range = ChunkUtil.getPendingAction(seat);
+                        byte code = ChunkUtil.getPendingAction(seat).code;
                         GameCore.repaintTableScreen(entity);
                         if (code == 0x3 || code == 0x4 || code == 0x5) {
-                            BitWriter.clearSlotFlags(hero2);
+                            BitWriter.clearSlotFlags(seatView);
                         }
-                        ChunkUtil.updateCell(slot, ChunkUtil.countEntries(lock), range, hero2);
-                        Entity running = GameCore.getPotDisplay((Entity) entity.slots[1]);
-                        int sv = BitWriter.totalBets(owner);
-                        Entity label = (Entity) running.slots[1];
-                        setText(new ByteString(sv), label);
+                        ChunkUtil.updateCell(slot, ChunkUtil.countEntries(seat), range, seatView);
+                        Entity potDisplay = GameCore.getPotDisplay((Entity) entity.slots[1]);
+                        int potTotal = BitWriter.totalBets(owner);
+                        Entity potLabel = (Entity) potDisplay.slots[1];
+                        setText(new ByteString(potTotal), potLabel);
                         // -1 is passed as the delay for commands, in contrast to 1000 for other
-                        // locks.
+                        // seats.
                         int delay = -1;
-                        if (!isUserSeat(lock)) {
+                        if (!isUserSeat(seat)) {
                             delay = 1000;
                         }
                         // Exactly two entries sends the flow to state 6 instead of the delayed
                         // return to state 0.
-                        if (ChunkUtil.countEntries(lock) == 2) {
+                        if (ChunkUtil.countEntries(seat) == 2) {
                             ChunkUtil.playCue((byte) 0x15, entity);
                             ChunkUtil.setNextState((byte) 0x6, entity);
                             break;
@@ -351,7 +349,7 @@ public final class ArrayUtil {
                         break;
                     case 11:
                         if (((Entity) entity.slots[2]).layer == 0) {
-                            GameCore.setOtherSeatsHighlight(true, (byte) -1, parentScope);
+                            GameCore.setOtherSeatsHighlight(true, (byte) -1, seatView);
                             resetLayout((Entity) entity.slots[1]);
                         }
                         ChunkUtil.setNextState((byte) 0x3, entity);
@@ -372,12 +370,12 @@ public final class ArrayUtil {
         } else if (kind == 0x83) {
             switch ((byte) entity.offset) {
                 case 0: {
-                    Entity item = (Entity) ((Entity) entity.slots[2]).slots[19];
-                    Entity parentScope = getSeatView((Entity) entity.slots[1]);
-                    byte front = BitWriter.findSlotIndex((Entity) entity.slots[4], item);
-                    Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[front]);
+                    Entity table = (Entity) ((Entity) entity.slots[2]).slots[19];
+                    Entity seatView = getSeatView((Entity) entity.slots[1]);
+                    byte winnerSlot = BitWriter.findSlotIndex((Entity) entity.slots[4], table);
+                    Entity data = BitWriter.getSlotEntity(((Entity[]) seatView.slots[7])[winnerSlot]);
                     ChunkUtil.showAmount(GameCore.getIntAt(2, (Entity) entity.slots[4]) - clampToZero(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
-                    ChunkUtil.attachItem(front, (Entity) entity.slots[4], parentScope);
+                    ChunkUtil.attachItem(winnerSlot, (Entity) entity.slots[4], seatView);
                     int delay;
                     if (entity.layer != 0) {
                         delay = 500;
@@ -395,143 +393,143 @@ public final class ArrayUtil {
                     break;
             }
         } else if (kind == 0x47) {
-            byte layer3 = (byte) ((Entity) entity.slots[3]).offset;
+            byte stage = (byte) ((Entity) entity.slots[3]).offset;
             // 25 marks that no level case matched; only a matched case changes it, and only then
-            // is the console state cleared below.
-            int stateValue = 25;
-            boolean flag = ChunkUtil.isSettled((Entity) entity.slots[3]);
-            // Slots are released when the action is settled or at level 4; front is released only
-            // when settled, and left and right are skipped when they coincide with front so that
-            // no slot is released twice.
-            if (flag || layer3 == 0x4) {
-                Entity parentScope = getSeatView((Entity) entity.slots[1]);
-                Entity node = (Entity) ((Entity) entity.slots[2]).slots[19];
-                byte front = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[4], node);
-                byte left = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[13], node);
-                byte right = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[12], node);
-                if (front != left) {
-                    GameCore.clearSeatHighlight(left, parentScope);
+            // is the sound played below.
+            int soundId = 25;
+            boolean settled = ChunkUtil.isSettled((Entity) entity.slots[3]);
+            // Slots are released when the round is settled or at level 4; buttonSlot is released
+            // only when settled, and smallBlindSlot and bigBlindSlot are skipped when they coincide
+            // with buttonSlot so that no slot is released twice.
+            if (settled || stage == 0x4) {
+                Entity seatView = getSeatView((Entity) entity.slots[1]);
+                Entity table = (Entity) ((Entity) entity.slots[2]).slots[19];
+                byte buttonSlot = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[4], table);
+                byte smallBlindSlot = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[13], table);
+                byte bigBlindSlot = BitWriter.findSlotIndex((Entity) ((Entity) entity.slots[3]).slots[12], table);
+                if (buttonSlot != smallBlindSlot) {
+                    GameCore.clearSeatHighlight(smallBlindSlot, seatView);
                 }
-                if (front != right) {
-                    GameCore.clearSeatHighlight(right, parentScope);
+                if (buttonSlot != bigBlindSlot) {
+                    GameCore.clearSeatHighlight(bigBlindSlot, seatView);
                 }
-                if (flag) {
-                    GameCore.clearSeatHighlight(front, parentScope);
+                if (settled) {
+                    GameCore.clearSeatHighlight(buttonSlot, seatView);
                 }
             }
             switch ((byte) entity.layer) {
                 case 0: {
-                    int sp = -1;
-                    Entity hero2 = (Entity) ((Entity) entity.slots[1]).slots[17];
-                    int span = 1;
-                    int sub = 0;
-                    switch (layer3) {
+                    int cue = -1;
+                    Entity board = (Entity) ((Entity) entity.slots[1]).slots[17];
+                    int firstCard = 1;
+                    int endCard = 0;
+                    switch (stage) {
                         case 0x4: {
-                            stateValue = 8;
-                            Entity action = (Entity) entity.slots[3];
-                            // Slot 8 of the action is released three times at level 4, while
+                            soundId = 8;
+                            Entity round = (Entity) entity.slots[3];
+                            // Slot 8 of the round is released three times at level 4, while
                             // levels 6 and 8 release it once.
                             for (int i = 0; i < 3; ++i) {
-                                ChunkUtil.revealNextCard((Entity) action.slots[8]);
+                                ChunkUtil.revealNextCard((Entity) round.slots[8]);
                             }
-                            Entity dash = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
+                            Entity statsRecord = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
                             if (GameCore.isInGame(ChunkUtil.userSeatOf(GameCore.getSeatTable()))) {
                                 Entity root = BitWriter.getRoot();
-                                Entity amount = Support.getRound();
+                                Entity currentRound = Support.getRound();
                                 Entity target = ChunkUtil.userSeatOf((Entity) GameCore.getRunningGame((Entity) ((Entity) root.slots[12]).slots[8]).slots[19]);
-                                addClamped((byte) 2, 1, dash);
-                                addToCount((byte) 1, 1, dash);
+                                addClamped((byte) 2, 1, statsRecord);
+                                addToCount((byte) 1, 1, statsRecord);
                                 // Compares identities, not contents: the target is matched against
                                 // slots 12 and 13 of the player state, falling back to cell 4 when
                                 // neither matches.
-                                if ((Entity) amount.slots[12] == target) {
-                                    addToCount((byte) 2, 1, dash);
-                                } else if ((Entity) amount.slots[13] == target) {
-                                    addToCount((byte) 3, 1, dash);
+                                if (currentRound.slots[12] == target) {
+                                    addToCount((byte) 2, 1, statsRecord);
+                                } else if (currentRound.slots[13] == target) {
+                                    addToCount((byte) 3, 1, statsRecord);
                                 } else {
-                                    addToCount((byte) 4, 1, dash);
+                                    addToCount((byte) 4, 1, statsRecord);
                                 }
                             }
-                            action.offset = 5;
-                            BitWriter.openBettingRound(action);
-                            // finishAction runs only when the action is not full after commit.
-                            if (!BitWriter.isFull(action)) {
-                                stepState(action);
+                            round.offset = 5;
+                            BitWriter.openBettingRound(round);
+                            // stepState runs only when the round is not full after openBettingRound.
+                            if (!BitWriter.isFull(round)) {
+                                stepState(round);
                             }
-                            showBoardCards((byte) 0x2, hero2);
-                            span = 0x1;
-                            sub = 0x3;
-                            sp = 0xf;
+                            showBoardCards((byte) 0x2, board);
+                            firstCard = 0x1;
+                            endCard = 0x3;
+                            cue = 0xf;
                             break;
                         }
                         case 0x6: {
-                            stateValue = 6;
-                            Entity action2 = (Entity) entity.slots[3];
-                            ChunkUtil.revealNextCard((Entity) action2.slots[8]);
-                            action2.offset = 7;
-                            BitWriter.openBettingRound(action2);
-                            if (!BitWriter.isFull(action2)) {
-                                stepState(action2);
+                            soundId = 6;
+                            Entity round = (Entity) entity.slots[3];
+                            ChunkUtil.revealNextCard((Entity) round.slots[8]);
+                            round.offset = 7;
+                            BitWriter.openBettingRound(round);
+                            if (!BitWriter.isFull(round)) {
+                                stepState(round);
                             }
-                            showBoardCards((byte) 0x3, hero2);
-                            span = 0x4;
-                            sub = 0x4;
-                            sp = 0x10;
+                            showBoardCards((byte) 0x3, board);
+                            firstCard = 0x4;
+                            endCard = 0x4;
+                            cue = 0x10;
                             break;
                         }
                         case 0x8: {
-                            stateValue = 6;
-                            Entity action3 = (Entity) entity.slots[3];
-                            ChunkUtil.revealNextCard((Entity) action3.slots[8]);
-                            Entity dash2 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
+                            soundId = 6;
+                            Entity round = (Entity) entity.slots[3];
+                            ChunkUtil.revealNextCard((Entity) round.slots[8]);
+                            Entity statsRecord = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
                             if (GameCore.isInGame(ChunkUtil.userSeatOf(GameCore.getSeatTable()))) {
-                                addToCount((byte) 6, 1, dash2);
-                                addClamped((byte) 3, 1, dash2);
+                                addToCount((byte) 6, 1, statsRecord);
+                                addClamped((byte) 3, 1, statsRecord);
                             }
-                            action3.offset = 9;
-                            BitWriter.openBettingRound(action3);
-                            if (!BitWriter.isFull(action3)) {
-                                stepState(action3);
+                            round.offset = 9;
+                            BitWriter.openBettingRound(round);
+                            if (!BitWriter.isFull(round)) {
+                                stepState(round);
                             }
-                            showBoardCards((byte) 0x4, hero2);
-                            span = 0x5;
-                            sub = 0x5;
-                            sp = 0x11;
+                            showBoardCards((byte) 0x4, board);
+                            firstCard = 0x5;
+                            endCard = 0x5;
+                            cue = 0x11;
                             break;
                         }
                         default:
                             break;
                     }
-                    byte[] col = (byte[]) ((Entity) ((Entity) entity.slots[2]).slots[19]).slots[4];
-                    // Fills cells span-1 up to sub-1 from the owner's byte column; for level 4
+                    byte[] boardCards = (byte[]) ((Entity) ((Entity) entity.slots[2]).slots[19]).slots[4];
+                    // Fills cells firstCard-1 up to endCard-1 from the owner's byte column; for level 4
                     // that is cells 0 to 2, for level 6 cells 3, and for level 8 cell 4. With no
-                    // matching level span is 1 and sub is 0, so nothing is filled, but sp stays -1
-                    // and is still scheduled.
-                    for (int i = span - 1; i < sub; ++i) {
-                        ChunkUtil.fillCell((byte) i, col[i], hero2);
+                    // matching level firstCard is 1 and endCard is 0, so nothing is filled, but cue
+                    // stays -1 and is still scheduled.
+                    for (int i = firstCard - 1; i < endCard; ++i) {
+                        ChunkUtil.fillCell((byte) i, boardCards[i], board);
                     }
                     ChunkUtil.setNextState((byte) 1, entity);
-                    ChunkUtil.playCue((byte) sp, entity);
+                    ChunkUtil.playCue((byte) cue, entity);
                     ChunkUtil.finishWithMode((byte) 4, entity);
                     break;
                 }
                 default:
                     break;
             }
-            if (25 != stateValue) {
-                Entity console = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
-                BitWriter.playSound(stateValue, false, console);
+            if (25 != soundId) {
+                Entity soundMgr = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
+                BitWriter.playSound(soundId, false, soundMgr);
             }
         } else if (kind == 0x57) {
-            Entity parentScope = getSeatView((Entity) entity.slots[1]);
+            Entity seatView = getSeatView((Entity) entity.slots[1]);
             Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
             int count = getCount(owner);
             boolean done = false;
             switch ((byte) entity.limit) {
                 case 0:
                     entity.layer = 0;
-                    BitWriter.clearSlotFlags(parentScope);
-                    BitWriter.clearTargetMarkers(parentScope);
+                    BitWriter.clearSlotFlags(seatView);
+                    BitWriter.clearTargetMarkers(seatView);
                     if (GameCore.getIntAt(3, owner) > 0) {
                         ChunkUtil.scheduleDelay((byte) 1, 600, entity);
                         break;
@@ -540,13 +538,13 @@ public final class ArrayUtil {
                     resetLayout((Entity) entity.slots[1]);
                     break;
                 case 1: {
-                    Entity running = GameCore.getPotDisplay((Entity) entity.slots[1]);
+                    Entity potDisplay = GameCore.getPotDisplay((Entity) entity.slots[1]);
                     // The value shown is the one at index (owner's value 3) - 1, i.e. the last
                     // one; case 0 only comes here when value 3 is positive, so the index is never
                     // negative.
                     int value = BitWriter.valueAt(GameCore.getIntAt(3, owner) - 1, owner);
-                    Entity label = (Entity) running.slots[1];
-                    setText(new ByteString(value), label);
+                    Entity potLabel = (Entity) potDisplay.slots[1];
+                    setText(new ByteString(value), potLabel);
                     ChunkUtil.setNextState((byte) 2, entity);
                     break;
                 }
@@ -587,42 +585,40 @@ public final class ArrayUtil {
                     ChunkUtil.setNextState((byte) 5, entity);
                     break;
                 case 5: {
-                    short mode = ((Entity) entity.slots[2]).layer;
+                    short fastMode = ((Entity) entity.slots[2]).layer;
                     int delay = 0;
-                    if (mode == 0) {
+                    if (fastMode == 0) {
                         // last and lastSlot are taken from the final element of the vector; an
                         // empty vector leaves lastSlot at -1 and last null before they are used
                         // below.
                         Entity last = null;
                         byte lastSlot = -1;
-                        byte selected = getUserSeat();
+                        byte userSlot = getUserSeat();
                         for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
                             Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
                             last = item;
                             byte slot = BitWriter.findSlotIndex(item, owner);
                             lastSlot = slot;
-                            // Targets in the selected slot get no pose, and layer becomes 1 only
+                            // Targets in the user's slot get no pose, and layer becomes 1 only
                             // if some other slot was posed, which later lengthens the pauses.
-                            if (slot != selected) {
-                                BitWriter.applyPose(slot, true, GameCore.getIntAt(2, item), true, parentScope);
+                            if (slot != userSlot) {
+                                BitWriter.applyPose(slot, true, GameCore.getIntAt(2, item), true, seatView);
                                 entity.layer = 1;
                             }
                         }
                         GameCore.setPhase((byte) 1);
                         BitWriter.payPot((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
-                        Entity data = BitWriter.getSlotEntity(((Entity[]) parentScope.slots[7])[lastSlot]);
+                        Entity data = BitWriter.getSlotEntity(((Entity[]) seatView.slots[7])[lastSlot]);
                         ChunkUtil.showAmount(GameCore.getIntAt(2, last) - clampToZero(ChunkUtil.getShownAmount(data)), ChunkUtil.findPotLabel());
                         for (int n = 0; n < ((Vector) entity.slots[4]).size(); n++) {
                             Entity item = (Entity) ((Vector) entity.slots[4]).elementAt(n);
-                            ChunkUtil.attachItem(BitWriter.findSlotIndex(item, owner), item, parentScope);
+                            ChunkUtil.attachItem(BitWriter.findSlotIndex(item, owner), item, seatView);
                         }
-                        int pause;
                         if (entity.layer != 0) {
-                            pause = 250;
+                            delay = 250;
                         } else {
-                            pause = 0;
+                            delay = 0;
                         }
-                        delay = pause;
                     } else {
                         BitWriter.payPot((Vector) entity.slots[4], GameCore.getIntAt(3, owner) - 1, owner);
                     }
@@ -670,29 +666,28 @@ public final class ArrayUtil {
             }
         } else if (kind == 0x4e) {
             Entity root = BitWriter.getRoot();
-            Entity player = (Entity) ((Entity) root.slots[12]).slots[11];
+            Entity profile = (Entity) ((Entity) root.slots[12]).slots[11];
             switch ((byte) entity.offset) {
                 case 0: {
-                    int hit;
+                    int won;
                     // layer records whether the item's value 2 is positive; it selects the reward
                     // branch now and the 18 child with no timeout in state 1.
                     if (GameCore.getIntAt(2, ChunkUtil.userSeatOf((Entity) ((Entity) entity.slots[2]).slots[19])) > 0) {
-                        hit = 1;
+                        won = 1;
                     } else {
-                        hit = 0;
+                        won = 0;
                     }
-                    entity.layer = (short) hit;
-                    if (!ChunkUtil.isFinished(player)) {
+                    entity.layer = (short) won;
+                    if (!ChunkUtil.isFinished(profile)) {
                         if (entity.layer != 0) {
                             int gain = GameCore.getIntAt(1, (Entity) ((Entity) entity.slots[2]).slots[19]);
                             Entity stats = (Entity) ((Entity) root.slots[12]).slots[2];
-                            Entity root2 = BitWriter.getRoot();
-                            Entity current = (Entity) ((Entity) root2.slots[12]).slots[11];
+                            Entity current = (Entity) ((Entity) root.slots[12]).slots[11];
                             // A current value 1 of 3 sets the amount to 1000000 and writes 5 to
                             // index 9, and also suppresses the gain added below.
                             if (GameCore.getIntAt(1, current) == 3) {
                                 State.setInt(0, 1000000, stats);
-                                State.setInt(9, 5, (Entity) ((Entity) root2.slots[12]).slots[2]);
+                                State.setInt(9, 5, (Entity) ((Entity) root.slots[12]).slots[2]);
                             } else if (ChunkUtil.paysByPlace(current)) {
                                 State.setInt(2, 0, stats);
                                 State.setInt(0, GameCore.lookup(BitWriter.getSlotKind(current), 0), stats);
@@ -717,11 +712,10 @@ public final class ArrayUtil {
                             GameCore.markChanged(stats);
                         } else {
                             Entity stats = (Entity) ((Entity) root.slots[12]).slots[2];
-                            Entity root2 = BitWriter.getRoot();
-                            Entity current = (Entity) ((Entity) root2.slots[12]).slots[11];
+                            Entity current = (Entity) ((Entity) root.slots[12]).slots[11];
                             if (ChunkUtil.paysByPlace(current)) {
                                 if (BitWriter.getLevel(current) == 3) {
-                                    State.setInt(2, GameCore.finishingPlace((Entity) GameCore.getRunningGame((Entity) ((Entity) root2.slots[12]).slots[8]).slots[19]),
+                                    State.setInt(2, GameCore.finishingPlace((Entity) GameCore.getRunningGame((Entity) ((Entity) root.slots[12]).slots[8]).slots[19]),
                                             stats);
                                     State.setInt(0, GameCore.lookup(BitWriter.getSlotKind(current), GameCore.getIntAt(2, stats)), stats);
                                     State.setInt(4, 2, stats);
@@ -743,7 +737,7 @@ public final class ArrayUtil {
                 }
                 case 1: {
                     int delay = 2000;
-                    // A hit waits with delay -1 after spawning child 18; otherwise state 2 follows
+                    // A win waits with delay -1 after spawning child 18; otherwise state 2 follows
                     // after 2000.
                     if (entity.layer != 0) {
                         ensureChild((byte) 18, entity);
@@ -758,7 +752,7 @@ public final class ArrayUtil {
                     GameCore.resetGameCounters((Entity) ((Entity) root.slots[12]).slots[22]);
                     // The code sent depends on whether the player finished: -86 when finished, -88
                     // otherwise.
-                    if (ChunkUtil.isFinished(player)) {
+                    if (ChunkUtil.isFinished(profile)) {
                         handleEvent(-86, (Entity) entity.slots[1]);
                     } else {
                         handleEvent(-88, (Entity) entity.slots[1]);
@@ -788,8 +782,8 @@ public final class ArrayUtil {
                     ChunkUtil.setNextState((byte) 3, entity);
                     return;
                 case 3:
-                    Entity me = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
-                    if (BitWriter.getLevel(me) == 2 && entity.layer == 0) {
+                    Entity profile = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
+                    if (BitWriter.getLevel(profile) == 2 && entity.layer == 0) {
                         ensureChild((byte) 15, entity);
                     }
                     ChunkUtil.setNextState((byte) 4, entity);
@@ -801,7 +795,7 @@ public final class ArrayUtil {
                     break;
             }
         } else if (kind == 0x2d) {
-            Entity parentScope2 = (Entity) ((Entity) entity.slots[2]).slots[19];
+            Entity table = (Entity) ((Entity) entity.slots[2]).slots[19];
             boolean done = false;
             switch ((byte) entity.offset) {
                 case 0:
@@ -811,49 +805,47 @@ public final class ArrayUtil {
                     break;
                 case 1:
                     if (entity.layer == 0) {
-                        Entity node = (Entity) entity.slots[3];
-                        node.offset = 1;
-                        ByteRange lock = new ByteRange();
-                        lock.code = 6;
-                        // Both levels are capped: the first at getMaxLevel of slot 14, the second
+                        Entity round = (Entity) entity.slots[3];
+                        round.offset = 1;
+                        ByteRange blind = new ByteRange();
+                        blind.code = 6;
+                        // Both levels are capped: the first at getSmallBlind of slot 14, the second
                         // at getBigBlind of slot 14; for example a value 2 of 9 with a cap of 5
                         // gives level 5.
-                        if (GameCore.getIntAt(2, (Entity) node.slots[13]) < getSmallBlind((Entity) node.slots[14])) {
-                            lock.value = GameCore.getIntAt(2, (Entity) node.slots[13]);
+                        if (GameCore.getIntAt(2, (Entity) round.slots[13]) < getSmallBlind((Entity) round.slots[14])) {
+                            blind.value = GameCore.getIntAt(2, (Entity) round.slots[13]);
                         } else {
-                            lock.value = getSmallBlind((Entity) node.slots[14]);
+                            blind.value = getSmallBlind((Entity) round.slots[14]);
                         }
-                        GameCore.setAction(lock, (Entity) node.slots[13]);
-                        Entity tmp = (Entity) node.slots[13];
+                        GameCore.setAction(blind, (Entity) round.slots[13]);
                         // Each swap moves the old slot 1 into slot 5 and puts the new range in
                         // slot 1 before rebuild, so the first rebuild sees slot 13 and the second
                         // sees slot 12.
-                        node.slots[5] = (Entity) node.slots[1];
-                        node.slots[1] = tmp;
-                        BitWriter.applyAction(node);
-                        lock.code = 7;
-                        if (GameCore.getIntAt(2, (Entity) node.slots[12]) < BitWriter.getBigBlind((Entity) node.slots[14])) {
-                            lock.value = GameCore.getIntAt(2, (Entity) node.slots[12]);
+                        round.slots[5] = round.slots[1];
+                        round.slots[1] = round.slots[13];
+                        BitWriter.applyAction(round);
+                        blind.code = 7;
+                        if (GameCore.getIntAt(2, (Entity) round.slots[12]) < BitWriter.getBigBlind((Entity) round.slots[14])) {
+                            blind.value = GameCore.getIntAt(2, (Entity) round.slots[12]);
                         } else {
-                            lock.value = BitWriter.getBigBlind((Entity) node.slots[14]);
+                            blind.value = BitWriter.getBigBlind((Entity) round.slots[14]);
                         }
-                        GameCore.setAction(lock, (Entity) node.slots[12]);
-                        Entity tmp2 = (Entity) node.slots[12];
-                        node.slots[5] = (Entity) node.slots[1];
-                        node.slots[1] = tmp2;
-                        BitWriter.applyAction(node);
-                        // When the node is full it is set to offset 3 and committed; when it is
-                        // not (any longer), finishAction closes the betting, so blinds that leave
+                        GameCore.setAction(blind, (Entity) round.slots[12]);
+                        round.slots[5] = round.slots[1];
+                        round.slots[1] = round.slots[12];
+                        BitWriter.applyAction(round);
+                        // When the round is full it is set to offset 3 and committed; when it is
+                        // not (any longer), stepState closes the betting, so blinds that leave
                         // nobody to act move stage 1 on to the flop.
-                        if (BitWriter.isFull(node)) {
-                            node.offset = 3;
-                            BitWriter.openBettingRound(node);
+                        if (BitWriter.isFull(round)) {
+                            round.offset = 3;
+                            BitWriter.openBettingRound(round);
                         }
-                        if (!BitWriter.isFull(node)) {
-                            stepState(node);
+                        if (!BitWriter.isFull(round)) {
+                            stepState(round);
                         }
                     }
-                    // An active node waits 2500 in state 3 before state 2; otherwise state 2
+                    // An active round waits 2500 in state 3 before state 2; otherwise state 2
                     // follows at once.
                     if (isTimerRunning((Entity) entity.slots[3])) {
                         ChunkUtil.scheduleDelay((byte) 3, 2500, entity);
@@ -862,15 +854,15 @@ public final class ArrayUtil {
                     }
                     break;
                 case 2: {
-                    Entity parentScope3 = getSeatView((Entity) entity.slots[1]);
-                    Entity former = (Entity) ((Entity) entity.slots[3]).slots[13];
-                    Entity next = (Entity) ((Entity) entity.slots[3]).slots[12];
-                    byte removed = BitWriter.findSlotIndex(former, parentScope2);
-                    // The next cell is updated before the removed one, both in the same parent
-                    // scope.
-                    ChunkUtil.updateCell(BitWriter.findSlotIndex(next, parentScope2), ChunkUtil.countEntries(next), ChunkUtil.getPendingAction(next), parentScope3);
-                    ChunkUtil.updateCell(removed, ChunkUtil.countEntries(former), ChunkUtil.getPendingAction(former), parentScope3);
-                    if (isUserSeat(next) || isUserSeat(former)) {
+                    Entity seatView = getSeatView((Entity) entity.slots[1]);
+                    Entity smallBlind = (Entity) ((Entity) entity.slots[3]).slots[13];
+                    Entity bigBlind = (Entity) ((Entity) entity.slots[3]).slots[12];
+                    byte smallBlindSlot = BitWriter.findSlotIndex(smallBlind, table);
+                    // The big blind's cell is updated before the small blind's, both in the same seat
+                    // view.
+                    ChunkUtil.updateCell(BitWriter.findSlotIndex(bigBlind, table), ChunkUtil.countEntries(bigBlind), ChunkUtil.getPendingAction(bigBlind), seatView);
+                    ChunkUtil.updateCell(smallBlindSlot, ChunkUtil.countEntries(smallBlind), ChunkUtil.getPendingAction(smallBlind), seatView);
+                    if (isUserSeat(bigBlind) || isUserSeat(smallBlind)) {
                         GameCore.repaintTableScreen(entity);
                     }
                     repaintRegion(GameCore.getPotDisplay((Entity) entity.slots[1]));
@@ -893,7 +885,7 @@ public final class ArrayUtil {
                 ChunkUtil.finishWithMode((byte) 3, entity);
             }
         } else {
-            Entity parentScope = getSeatView((Entity) entity.slots[1]);
+            Entity seatView = getSeatView((Entity) entity.slots[1]);
             Entity owner = (Entity) ((Entity) entity.slots[2]).slots[19];
             switch ((byte) entity.layer) {
                 case 0: {
@@ -914,7 +906,7 @@ public final class ArrayUtil {
                         ChunkUtil.setNextState((byte) 1, entity);
                         return;
                     }
-                    BitWriter.markSlot(BitWriter.findSlotIndex(target, owner), true, 0, parentScope);
+                    BitWriter.markSlot(BitWriter.findSlotIndex(target, owner), true, 0, seatView);
                     ChunkUtil.setNextState((byte) 2, entity);
                     return;
                 }
@@ -932,8 +924,8 @@ public final class ArrayUtil {
                     // Command targets have no slot to reset, so only their status is cleared.
                     if (!isUserSeat(target)) {
                         byte slot = BitWriter.findSlotIndex(target, owner);
-                        BitWriter.setDisplayState((byte) 4, false, ((Entity[]) parentScope.slots[7])[slot]);
-                        BitWriter.setSlotFlag(slot, false, parentScope);
+                        BitWriter.setDisplayState((byte) 4, false, ((Entity[]) seatView.slots[7])[slot]);
+                        BitWriter.setSlotFlag(slot, false, seatView);
                     }
                     ChunkUtil.setStatus((byte) 0, target);
                     Entity source = (Entity) entity.slots[3];
@@ -967,25 +959,25 @@ public final class ArrayUtil {
 	public static void updateState(Entity ref) {
 		switch (ref.kind) {
 			case 27:
-				Entity entity9 = (Entity) ref.slots[1];
-				resetLayout(entity9);
+				Entity screen = (Entity) ref.slots[1];
+				resetLayout(screen);
 
 				// A value of -1 in the low byte marks the finishing pass, which moves the entity
 				// to state 0.
 				if ((byte) ref.layer == -1) {
-					Entity entity10 = (Entity) ref.slots[3];
+					Entity round = (Entity) ref.slots[3];
 
-					((Vector) entity10.slots[9]).removeAllElements();
+					((Vector) round.slots[9]).removeAllElements();
 
-					int entity10Count = getCount((Entity) entity10.slots[8]);
+					int seatCount = getCount((Entity) round.slots[8]);
 
-					for (short i = 0; i < entity10Count; i++) {
-						Entity target = ChunkUtil.getSlotAt((byte) i, (Entity) entity10.slots[8]);
+					for (short i = 0; i < seatCount; i++) {
+						Entity seat = ChunkUtil.getSlotAt((byte) i, (Entity) round.slots[8]);
 
-						// Only targets with stat 2 equal to 0 and a nonzero flag are collected,
+						// Only seats with stat 2 equal to 0 and a nonzero flag are collected,
 						// and the vector is emptied first so each pass rebuilds it from scratch.
-						if (GameCore.getIntAt(2, target) == 0 && ChunkUtil.getFlag(target) != 0) {
-							((Vector) entity10.slots[9]).addElement(target);
+						if (GameCore.getIntAt(2, seat) == 0 && ChunkUtil.getFlag(seat) != 0) {
+							((Vector) round.slots[9]).addElement(seat);
 						}
 					}
 
@@ -1016,7 +1008,7 @@ public final class ArrayUtil {
 				if ((byte) ref.offset == -1) {
 					ChunkUtil.setNextState((byte) 0, ref);
 				} else {
-					ref.layer = (short) 1;
+					ref.layer = 1;
 				}
 				break;
 
@@ -1035,9 +1027,9 @@ public final class ArrayUtil {
 			case 78:
 				ChunkUtil.resetNode((Entity) ref.slots[1]);
 
-				Entity entity57 = (Entity) ref.slots[1];
-				ChunkUtil.clearList(0, (Entity) entity57.slots[9]);
-				State.setInt(0, 14, entity57);
+				Entity gameOverScreen = (Entity) ref.slots[1];
+				ChunkUtil.clearList(0, (Entity) gameOverScreen.slots[9]);
+				State.setInt(0, 14, gameOverScreen);
 
 				if ((byte) ref.offset == -1) {
 					ChunkUtil.setNextState((byte) 0, ref);
@@ -1045,7 +1037,7 @@ public final class ArrayUtil {
 				break;
 
 			case 87:
-				((Entity) ref.slots[2]).offset = (short) 0;
+				((Entity) ref.slots[2]).offset = 0;
 
 				resetLayout((Entity) ref.slots[1]);
 
@@ -1061,52 +1053,52 @@ public final class ArrayUtil {
 
 					ChunkUtil.setNextState((byte) 0, ref);
 
-					Entity entity78 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
+					Entity statsRecord = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
 
-					Entity entity81 = ChunkUtil.userSeatOf(GameCore.getSeatTable());
+					Entity userSeat = ChunkUtil.userSeatOf(GameCore.getSeatTable());
 
-					if (GameCore.isInGame(entity81)) {
-						addClamped((byte) 4, (int) 1, entity78);
+					if (GameCore.isInGame(userSeat)) {
+						addClamped((byte) 4, 1, statsRecord);
 
-						Entity entity80 = GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
+						Entity game = GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
 
 						// Only the low four bits of stat 3 select the counter; codes 3 to 9 each
 						// add one to their own counter, and any other code adds nothing beyond
 						// counter 4.
-						byte typeCode = (byte) (((int) GameCore.getIntAt(3, ChunkUtil.userSeatOf((Entity) entity80.slots[19])) & 0xF));
+						byte handCode = (byte) (GameCore.getIntAt(3, ChunkUtil.userSeatOf((Entity) game.slots[19])) & 0xF);
 
-						switch (typeCode) {
+						switch (handCode) {
 							case 3:
-								addClamped((byte) 6, (int) 1, entity78);
+								addClamped((byte) 6, 1, statsRecord);
 								break;
 
 							case 4:
-								addClamped((byte) 7, (int) 1, entity78);
+								addClamped((byte) 7, 1, statsRecord);
 								break;
 
 							case 5:
-								addClamped((byte) 8, (int) 1, entity78);
+								addClamped((byte) 8, 1, statsRecord);
 								break;
 
 							case 6:
-								addClamped((byte) 9, (int) 1, entity78);
+								addClamped((byte) 9, 1, statsRecord);
 								break;
 
 							// Codes 7 to 9 also set a flag through markFlagIfFree before
 							// incrementing their counter.
 							case 7:
-								GameCore.markFlagIfFree((byte) 13, entity78);
-								addClamped((byte) 10, (int) 1, entity78);
+								GameCore.markFlagIfFree((byte) 13, statsRecord);
+								addClamped((byte) 10, 1, statsRecord);
 								break;
 
 							case 8:
-								GameCore.markFlagIfFree((byte) 14, entity78);
-								addClamped((byte) 11, (int) 1, entity78);
+								GameCore.markFlagIfFree((byte) 14, statsRecord);
+								addClamped((byte) 11, 1, statsRecord);
 								break;
 
 							case 9:
-								GameCore.markFlagIfFree((byte) 15, entity78);
-								addClamped((byte) 12, (int) 1, entity78);
+								GameCore.markFlagIfFree((byte) 15, statsRecord);
+								addClamped((byte) 12, 1, statsRecord);
 								break;
 						}
 					}
@@ -1122,41 +1114,39 @@ public final class ArrayUtil {
 				break;
 
 			case 131:
-				((Entity) ref.slots[2]).offset = (short) 0;
+				((Entity) ref.slots[2]).offset = 0;
 
-				Entity entity133 = (Entity) ((Entity) ref.slots[2]).slots[19];
+				Entity potTable = (Entity) ((Entity) ref.slots[2]).slots[19];
 
-				Entity entity134 = getSeatView((Entity) ref.slots[1]);
+				Entity potSeatView = getSeatView((Entity) ref.slots[1]);
 
 				if ((byte) ref.offset == -1) {
-					Vector vector11 = new Vector<>(0, 32);
+					Vector winners = new Vector<>(0, 32);
 
-					BitWriter.collect(vector11, 0, entity133);
+					BitWriter.collect(winners, 0, potTable);
 
-					// Takes the first collected element; collectInto must supply at least one, or
+					// Takes the first collected element; collect must supply at least one, or
 					// elementAt throws.
-					ref.slots[4] = (Entity) vector11.elementAt((byte) 0);
+					ref.slots[4] = winners.elementAt(0);
 
-					byte i = BitWriter.findSlotIndex((Entity) ref.slots[4], entity133);
+					byte i = BitWriter.findSlotIndex((Entity) ref.slots[4], potTable);
 
-					if ((byte) i != getUserSeat()) {
-						BitWriter.applyPose((byte) i, true, GameCore.getIntAt(2, (Entity) ref.slots[4]), true, entity134);
-						ref.layer = (short) 1;
+					if (i != getUserSeat()) {
+						BitWriter.applyPose(i, true, GameCore.getIntAt(2, (Entity) ref.slots[4]), true, potSeatView);
+						ref.layer = 1;
 					}
 
-					int count = GameCore.getIntAt(3, entity133);
+					int count = GameCore.getIntAt(3, potTable);
 
-					// Removes from index count - 1, where count is read from stat 3 of entity133
+					// Removes from index count - 1, where count is read from stat 3 of potTable
 					// before the removal.
-					BitWriter.payPot(vector11, (int) (count - 1), entity133);
+					BitWriter.payPot(winners, count - 1, potTable);
 
-					vector11.removeAllElements();
+					winners.removeAllElements();
 
 					// layer is set to 1 above only when a choice other than getUserSeat() was
 					// found, so the result is 250 in that case and 0 otherwise.
-					boolean typeCode = (ref.layer != 0);
-
-					ChunkUtil.scheduleDelay((byte) 0, (typeCode ? 250 : 0), ref);
+					ChunkUtil.scheduleDelay((byte) 0, (ref.layer != 0 ? 250 : 0), ref);
 				}
 				break;
 
@@ -1164,23 +1154,23 @@ public final class ArrayUtil {
 				resetLayout((Entity) ref.slots[1]);
 
 				if ((byte) ref.layer == -1) {
-					Entity entity166 = (Entity) ref.slots[3];
-					int count = getCount((Entity) entity166.slots[8]);
+					Entity dealRound = (Entity) ref.slots[3];
+					int count = getCount((Entity) dealRound.slots[8]);
 
 					for (byte i = 0; i < count; i++) {
-						Entity entity169 = ChunkUtil.getSlotAt((byte) i, (Entity) entity166.slots[8]);
+						Entity dealtSeat = ChunkUtil.getSlotAt(i, (Entity) dealRound.slots[8]);
 
-						if (GameCore.isInGame(entity169)) {
-							Logic.clearCards((byte[]) entity169.slots[1], 2);
-							GameCore.copyBytes((byte[]) entity169.slots[2], (byte[]) entity169.slots[1], 2);
+						if (GameCore.isInGame(dealtSeat)) {
+							Logic.clearCards((byte[]) dealtSeat.slots[1], 2);
+							GameCore.copyBytes((byte[]) dealtSeat.slots[2], (byte[]) dealtSeat.slots[1], 2);
 						}
 					}
 
-					Entity entity171 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
+					Entity dealStats = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
 
-					addToCount((byte) 0, (int) 1, entity171);
+					addToCount((byte) 0, 1, dealStats);
 
-					addClamped((byte) 0, (int) 1, entity171);
+					addClamped((byte) 0, 1, dealStats);
 
 					ChunkUtil.playCue((byte) 20, ref);
 
@@ -1190,116 +1180,110 @@ public final class ArrayUtil {
 
 			case 191:
 				if ((byte) ref.layer == -1) {
-					Entity entity199 = (Entity) ref.slots[3];
+					Entity endRound = (Entity) ref.slots[3];
 
-					Entity payload = (Entity) entity199.slots[14];
+					Entity schedule = (Entity) endRound.slots[14];
 
-					if (payload.kind != 195) {
-						decideAction(payload);
+					if (schedule.kind != 195) {
+						decideAction(schedule);
 					} else {
-						GameCore.awardHandFlags(payload);
+						GameCore.awardHandFlags(schedule);
 					}
 
-					Entity entity201 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
+					Entity endStats = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[22];
 
-					if (entity201.kind != 195) {
-						decideAction(entity201);
+					if (endStats.kind != 195) {
+						decideAction(endStats);
 					} else {
-						GameCore.awardHandFlags(entity201);
+						GameCore.awardHandFlags(endStats);
 					}
 
-					GameCore.resetForHand((Entity) entity199.slots[8]);
+					GameCore.resetForHand((Entity) endRound.slots[8]);
 
-					entity199.offset = (short) 12;
-
-					Entity entity204 = (Entity) ref.slots[3];
+					endRound.offset = 12;
 
 					// The bonus path runs only when the player entry is active, its rank is below
 					// 3, and more than two slots match code 0.
-					if (ChunkUtil.isLevelledMode((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) && BitWriter.getLevel((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) entity204.slots[8]) > 2) {
-						boolean check = (ChunkUtil.getFlag(ChunkUtil.userSeatOf((Entity) ref.slots[3])) == 0);
-						if (!check) {
-							Entity player = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
-							int _success_count = GameCore.getIntAt(7, player);
+					if (ChunkUtil.isLevelledMode((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) && BitWriter.getLevel((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11]) < 3 && countMatching((byte) 0, (Entity) endRound.slots[8]) > 2) {
+						boolean userOut = (ChunkUtil.getFlag(ChunkUtil.userSeatOf((Entity) ref.slots[3])) == 0);
+						if (!userOut) {
+							Entity profile = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
+							int level = GameCore.getIntAt(7, profile);
 							// Adds one to stat 7 of the player entry.
-							State.setInt(7, _success_count + 1, player);
+							State.setInt(7, level + 1, profile);
 
-							Entity entity211 = (Entity) ((Entity) ref.slots[3]).slots[14];
-							BitWriter.resetSchedule(entity211);
+							BitWriter.resetSchedule(schedule);
 
 							GameCore.markHandFinished((Entity) ref.slots[2]);
 
-							Entity entity212 = (Entity) ref.slots[3];
-							Entity entity213 = getSeatView((Entity) ref.slots[1]);
+							Entity bonusSeatView = getSeatView((Entity) ref.slots[1]);
 
-							Entity[] entity214 = (Entity[]) entity212.slots[10];
-							Entity entity217 = (Entity) entity212.slots[8];
+							Entity[] identities = (Entity[]) endRound.slots[10];
+							Entity bonusTable = (Entity) endRound.slots[8];
 
-							Entity entity219 = BitWriter.getRoot();
-							Entity entity221 = (Entity) ((Entity) ((Entity) entity219.slots[12]).slots[8]).slots[2];
+							Entity root = BitWriter.getRoot();
+							Entity runningGame = (Entity) ((Entity) ((Entity) root.slots[12]).slots[8]).slots[2];
 
-							int tmp = ((int) 3 * 1);
-
-							// With tmp = 3, the start index is 4 + 3 * (rank - 2). The enclosing
+							// The start index is 4 + 3 * (rank - 2). The enclosing
 							// check requires rank below 3 and stat 7 was raised by one above, so
 							// rank is 1, 2 or 3 here and the start is 1, 4 or 7.
-							int stout = (int) 4 + tmp * (BitWriter.getLevel((Entity) ((Entity) entity219.slots[12]).slots[11]) - 2);
+							int entryIndex = 4 + 3 * (BitWriter.getLevel((Entity) ((Entity) root.slots[12]).slots[11]) - 2);
 
-							int anInt269 = 0;
+							int seated = 0;
 
-							int count = getCount(GameCore.getRunningGame((Entity) ((Entity) entity219.slots[12]).slots[8]));
+							int count = getCount(GameCore.getRunningGame((Entity) ((Entity) root.slots[12]).slots[8]));
 
-							// Move up to three unflagged slots into the free entries starting at stout
-							for (int i = 0; i < count && anInt269 < 3; i++) {
-								Entity entity228 = ChunkUtil.getSlotAt((byte) i, entity217);
+							// Move up to three unflagged slots into the free entries starting at entryIndex
+							for (int i = 0; i < count && seated < 3; i++) {
+								Entity oldSeat = ChunkUtil.getSlotAt((byte) i, bonusTable);
 
-								if (ChunkUtil.getFlag(entity228) == 0) {
-									byte bar = (byte) i;
-									int anInt272 = -1;
+								if (ChunkUtil.getFlag(oldSeat) == 0) {
+									byte slot = (byte) i;
+									int boundIndex = -1;
 									// Scans all ten entries and keeps the last one whose stat 2
-									// equals i; if none matches, anInt272 stays -1 and the index
+									// equals i; if none matches, boundIndex stays -1 and the index
 									// below is out of range.
 									for (int j = 0; j < 10; j++) {
-										if (GameCore.getIntAt(2, entity214[j]) == i) {
-											anInt272 = j;
+										if (GameCore.getIntAt(2, identities[j]) == i) {
+											boundIndex = j;
 										}
 									}
 									// Stat 2 holds the slot index an entry is bound to; -1 unbinds
-									// the old entry before the slot moves to entity214[stout].
-									State.setInt(2, -1, entity214[anInt272]);
+									// the old entry before the slot moves to identities[entryIndex].
+									State.setInt(2, -1, identities[boundIndex]);
 
-									GameCore.seatPlayer(bar, ChunkUtil.getStartingChips(entity221), entity214[stout], false, entity217);
+									GameCore.seatPlayer(slot, ChunkUtil.getStartingChips(runningGame), identities[entryIndex], false, bonusTable);
 
-									State.setInt(2, i, entity214[stout]);
+									State.setInt(2, i, identities[entryIndex]);
 
-									Entity entity226 = ChunkUtil.getSlotAt((byte) i, entity217);
-									GameCore.resetForHand(entity226);
+									Entity newSeat = ChunkUtil.getSlotAt((byte) i, bonusTable);
+									GameCore.resetForHand(newSeat);
 
-									Entity entity227 = (Entity) ((Entity[]) entity213.slots[7])[bar];
+									Entity widget = ((Entity[]) bonusSeatView.slots[7])[slot];
 
-									if (entity227.kind != 169) {
-										setSpan((int) 3, (short) 0, entity227);
+									if (widget.kind != 169) {
+										setSpan(3, (short) 0, widget);
 
-										BitWriter.setDisplayState((byte) 5, false, entity227);
+										BitWriter.setDisplayState((byte) 5, false, widget);
 									} else {
-										setSpan((int) 6, (short) 1, entity227);
+										setSpan(6, (short) 1, widget);
 
-										setSpan((int) 3, (short) 0, entity227);
+										setSpan(3, (short) 0, widget);
 
-										BitWriter.setDisplayState((byte) 5, false, entity227);
+										BitWriter.setDisplayState((byte) 5, false, widget);
 									}
 
 									// Each moved slot takes the next consecutive entry, and
-									// anInt269 stops the loop after three moves.
-									stout++;
+									// seated stops the loop after three moves.
+									entryIndex++;
 
-									anInt269++;
+									seated++;
 								}
 							}
 
-							dealCards((Entity) entity212.slots[8]);
+							dealCards((Entity) endRound.slots[8]);
 
-							entity213.timer = (short) 1;
+							bonusSeatView.timer = 1;
 
 							refresh(GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]));
 
@@ -1312,9 +1296,9 @@ public final class ArrayUtil {
 				break;
 
 			case 205:
-				Entity parent = getSeatView((Entity) ref.slots[1]);
+				Entity seatView = getSeatView((Entity) ref.slots[1]);
 
-				markAllSeats((byte) 4, parent);
+				markAllSeats((byte) 4, seatView);
 
 				showBoardCards((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
 
@@ -1329,76 +1313,75 @@ public final class ArrayUtil {
 				if ((byte) ref.offset == -1) {
 					ChunkUtil.setNextState((byte) 0, ref);
 				} else {
-					ref.layer = (short) 1;
+					ref.layer = 1;
 				}
 				break;
 
 			default:
-				Entity payload = getSeatView((Entity) ref.slots[1]);
+				Entity handSeatView = getSeatView((Entity) ref.slots[1]);
 
 				if ((byte) ref.layer == -1) {
-					Entity entity7 = (Entity) ref.slots[3];
+					Entity handRound = (Entity) ref.slots[3];
 
-					if (entity7.kind == 60) {
-						GameCore.clearStakes(entity7);
+					if (handRound.kind == 60) {
+						GameCore.clearStakes(handRound);
 
-						entity7.offset = (short) 0;
+						handRound.offset = 0;
 
-						((Vector) entity7.slots[9]).removeAllElements();
+						((Vector) handRound.slots[9]).removeAllElements();
 
-						State.setInt(3, (int) 0, entity7);
-						State.setInt(0, (int) 0, entity7);
-						State.setInt(1, (int) 0, entity7);
+						State.setInt(3, 0, handRound);
+						State.setInt(0, 0, handRound);
+						State.setInt(1, 0, handRound);
 
-						entity7.timer = (short) 0;
+						handRound.timer = 0;
 
-						Entity entity32 = (Entity) entity7.slots[12];
+						Entity oldBigBlind = (Entity) handRound.slots[12];
 
 						// Advance the linked entries kept in slots 4, 13 and 12
-						entity7.slots[5] = (Entity) entity7.slots[1];
-						entity7.slots[1] = (Entity) entity7.slots[4];
-						entity7.slots[4] = findNextNode(entity7);
+						handRound.slots[5] = handRound.slots[1];
+						handRound.slots[1] = handRound.slots[4];
+						handRound.slots[4] = findNextNode(handRound);
 
-						entity7.slots[5] = (Entity) entity7.slots[1];
-						entity7.slots[1] = (Entity) entity7.slots[4];
-						entity7.slots[13] = findNextNode(entity7);
+						handRound.slots[5] = handRound.slots[1];
+						handRound.slots[1] = handRound.slots[4];
+						handRound.slots[13] = findNextNode(handRound);
 
-						entity7.slots[5] = (Entity) entity7.slots[1];
-						entity7.slots[1] = (Entity) entity7.slots[13];
-						entity7.slots[12] = findNextNode(entity7);
+						handRound.slots[5] = handRound.slots[1];
+						handRound.slots[1] = handRound.slots[13];
+						handRound.slots[12] = findNextNode(handRound);
 
 						// When slots 4 and 12 end up on the same entry, slot 12 is advanced once
 						// more past slot 4 and slot 13 is set back to slot 4.
-						if ((Entity) entity7.slots[4] == (Entity) entity7.slots[12]) {
-							entity7.slots[1] = (Entity) entity7.slots[4];
-							entity7.slots[12] = findNextNode(entity7);
-							entity7.slots[13] = (Entity) entity7.slots[4];
+						if (handRound.slots[4] == handRound.slots[12]) {
+							handRound.slots[1] = handRound.slots[4];
+							handRound.slots[12] = findNextNode(handRound);
+							handRound.slots[13] = handRound.slots[4];
 						}
 
 						// If slot 12 came back to the value it held before the advance, it is
 						// moved one step past slot 13.
-						if (entity32 == (Entity) entity7.slots[12]) {
-							entity7.slots[12] = (Entity) entity7.slots[4];
-							entity7.slots[12] = (Entity) entity7.slots[13];
-							entity7.slots[1] = (Entity) entity7.slots[12];
-							entity7.slots[12] = findNextNode(entity7);
+						if (oldBigBlind == handRound.slots[12]) {
+							handRound.slots[12] = handRound.slots[13];
+							handRound.slots[1] = handRound.slots[12];
+							handRound.slots[12] = findNextNode(handRound);
 						}
 
-						if (entity7.layer == 0) {
+						if (handRound.layer == 0) {
 							int flagCount = 0;
 							Entity top = null;
-							Entity entity11 = (Entity) entity7.slots[8];
+							Entity handTable = (Entity) handRound.slots[8];
 
-							int count1 = getCount(entity11);
+							int handSeatCount = getCount(handTable);
 
-							for (byte b1 = 0; b1 < count1; b1++) {
+							for (byte s = 0; s < handSeatCount; s++) {
 								// Counts every entry whose flag is exactly 1; top ends as the last
 								// such entry that is not a command, and stays null if every
 								// flagged entry is a command.
-								if (ChunkUtil.getFlag((Entity) ((Entity[]) entity11.slots[1])[b1]) == 1) {
+								if (ChunkUtil.getFlag(((Entity[]) handTable.slots[1])[s]) == 1) {
 									flagCount++;
-									if (!isUserSeat((Entity) ((Entity[]) entity11.slots[1])[b1])) {
-										top = ((Entity[]) entity11.slots[1])[b1];
+									if (!isUserSeat(((Entity[]) handTable.slots[1])[s])) {
+										top = ((Entity[]) handTable.slots[1])[s];
 									}
 								}
 							}
@@ -1420,43 +1403,42 @@ public final class ArrayUtil {
 
 								State.setInt(16, (int) ((long) GameCore.getIntAt(16, top) * 154 >> 8), top);
 
-								// Always sets 1 here, since this line only runs when flagCount is
-								// 2; it marks that the reduction has been applied, and the
-								// enclosing layer == 0 check keeps it from being applied again.
-								entity7.layer = (short) ((flagCount == 2) ? 1 : 0);
+								// Marks that the reduction has been applied; the enclosing
+								// layer == 0 check keeps it from being applied again.
+								handRound.layer = 1;
 							}
 						}
 					} else {
-						GameCore.clearStakes(entity7);
+						GameCore.clearStakes(handRound);
 					}
 				}
 
 				ChunkUtil.clearPotLabel(GameCore.getPotDisplay((Entity) ref.slots[1]));
 
-				markAllSeats((byte) 4, payload);
+				markAllSeats((byte) 4, handSeatView);
 
 				showBoardCards((byte) 0, (Entity) ((Entity) ref.slots[1]).slots[17]);
 
 				resetLayout((Entity) ref.slots[1]);
 
-				int count2 = getCount((Entity) ref.slots[2]);
+				int gameSeatCount = getCount((Entity) ref.slots[2]);
 
-				for (int i = 0; i < count2; i++) {
+				for (int i = 0; i < gameSeatCount; i++) {
 					// A slot with flag 0 is marked with code 3; any other flag applies code 5 to
 					// all entries and then an effect to that slot's entry.
 					if (ChunkUtil.getFlag(ChunkUtil.getSlotAt((byte) i, (Entity) ((Entity) ref.slots[2]).slots[19])) == 0) {
-						BitWriter.setDisplayState((byte) 3, false, ((Entity[]) payload.slots[7])[(byte) i]);
+						BitWriter.setDisplayState((byte) 3, false, ((Entity[]) handSeatView.slots[7])[(byte) i]);
 					} else {
-						markAllSeats((byte) 5, payload);
+						markAllSeats((byte) 5, handSeatView);
 
-						Entity cardRoot = ((Entity[]) payload.slots[7])[(byte) i];
+						Entity seatWidget = ((Entity[]) handSeatView.slots[7])[(byte) i];
 
-						if (cardRoot.kind != 169) {
-							Entity choice = (Entity) cardRoot.slots[10];
+						if (seatWidget.kind != 169) {
+							Entity cardHolder = (Entity) seatWidget.slots[10];
 
-							setSpan(BitWriter.bitCount((Entity) cardRoot.slots[10]), (short) 17, choice);
+							setSpan(BitWriter.bitCount((Entity) seatWidget.slots[10]), (short) 17, cardHolder);
 						} else {
-							int rank = ChunkUtil.getShortParam(4, cardRoot);
+							int rank = ChunkUtil.getShortParam(4, seatWidget);
 							int count = 0;
 
 							// Ranks 0 and 1 use 26 and ranks 2 and 3 use 24; any other rank leaves
@@ -1476,19 +1458,19 @@ public final class ArrayUtil {
 								break;
 							}
 
-							setSpan((short) count, (short) 0, (Entity) cardRoot.slots[10]);
+							setSpan((short) count, (short) 0, (Entity) seatWidget.slots[10]);
 						}
 					}
 				}
 
-				GameCore.markDealer(BitWriter.findSlotIndex((Entity) ((Entity) ref.slots[3]).slots[4], (Entity) ((Entity) ref.slots[2]).slots[19]), payload);
+				GameCore.markDealer(BitWriter.findSlotIndex((Entity) ((Entity) ref.slots[3]).slots[4], (Entity) ((Entity) ref.slots[2]).slots[19]), handSeatView);
 
 				GameCore.repaintTableScreen(ref);
 
 				// On the finishing pass the next state is 0 when the parent timer is nonzero, else
 				// 2.
 				if ((byte) ref.layer == -1) {
-					if (payload.timer != 0) {
+					if (handSeatView.timer != 0) {
 						ChunkUtil.setNextState((byte) 0, ref);
 					} else {
 						ChunkUtil.setNextState((byte) 2, ref);
@@ -1512,8 +1494,8 @@ public final class ArrayUtil {
                 fillRegion(entity.offset, entity.limit, entity.phase, entity.layer, entity.state != 0, ((short[]) entity.slots[2])[0], ((short[]) entity.slots[2])[1], ((short[]) entity.slots[2])[2], dispatcher);
                 return;
             case 137: {
-                Entity chunkTarget = (Entity) entity.slots[3];
-                if (chunkTarget == null) {
+                Entity image = (Entity) entity.slots[3];
+                if (image == null) {
                     return;
                 }
                 short state = entity.state;
@@ -1533,14 +1515,14 @@ public final class ArrayUtil {
                 } else {
                     extraFlags = 131072;
                 }
-                int chunkState = applyFlags(0xff | extraFlags, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0);
+                int drawFlags = applyFlags(0xff | extraFlags, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0);
                 // The plain draw is used only when both count and short param 0 are zero.
                 // Otherwise the chunk is drawn scaled into offset/limit/phase/layer.
                 if (entity.count == 0 && ChunkUtil.getShortParam(0, entity) == 0) {
-                    GameCore.drawImageFlags(chunkTarget, getOffset(entity), BitWriter.getTop(entity), (short) 0, (short) 0, GameCore.getNodeWidth(entity), getLayer(entity), chunkState, dispatcher);
+                    GameCore.drawImageFlags(image, getOffset(entity), BitWriter.getTop(entity), (short) 0, (short) 0, GameCore.getNodeWidth(entity), getLayer(entity), drawFlags, dispatcher);
                     return;
                 }
-                ChunkUtil.drawScaled(chunkTarget, chunkTarget.layer, chunkTarget.timer, (short) 0, (short) 0, (short) 0, (short) 0, chunkTarget.layer, chunkTarget.timer, entity.offset, entity.limit, entity.phase, entity.layer, chunkState, dispatcher);
+                ChunkUtil.drawScaled(image, image.layer, image.timer, (short) 0, (short) 0, (short) 0, (short) 0, image.layer, image.timer, entity.offset, entity.limit, entity.phase, entity.layer, drawFlags, dispatcher);
                 return;
             }
             case 59: {
@@ -1653,19 +1635,17 @@ public final class ArrayUtil {
                 // Parts 8 to 11 are read only when the frame has at least 8 slots. Parts 3 to 7
                 // are read only when it has more than 3.
                 if (quadCount >= 8) {
-                    int headerH = middleH;
+                    int titleH = middleH;
                     // The title strip is at most 14 pixels high, and less when the middle area is
                     // shorter than that.
                     if (14 < middleH) {
-                        headerH = 14;
+                        titleH = 14;
                     }
-                    int titleH = headerH;
                     fillRegion((short) middleX, (short) middleY, (short) middleW, (short) middleH, true, ((short[]) entity.slots[7])[0], ((short[]) entity.slots[7])[1], ((short[]) entity.slots[7])[2], dispatcher);
                     int iconW;
                     if (middleW < (iconW = BitWriter.getPartWidth(11, quadCfg))) {
                         iconW = middleW;
                     }
-                    int iconClampedW = iconW;
                     int remainingH = middleH - titleH;
                     int iconH;
                     if (remainingH < (iconH = BitWriter.getPartHeight(11, quadCfg))) {
@@ -1673,7 +1653,7 @@ public final class ArrayUtil {
                     }
                     int iconY = middleY + titleH;
                     if (GameCore.hasFlag(2, entity)) {
-                        ChunkUtil.drawImage(srcFrame, (short) middleX, (short) iconY, getPartSrcX(11, quadCfg), BitWriter.getPartSrcY(11, quadCfg), (short) iconClampedW, (short) iconH, false, false, dispatcher);
+                        ChunkUtil.drawImage(srcFrame, (short) middleX, (short) iconY, getPartSrcX(11, quadCfg), BitWriter.getPartSrcY(11, quadCfg), (short) iconW, (short) iconH, false, false, dispatcher);
                     }
                     if (GameCore.hasFlag(4, entity)) {
                         fillRegion((short) middleX, (short) middleY, (short) middleW, (short) titleH, true, ((short[]) entity.slots[8])[0], ((short[]) entity.slots[8])[1], ((short[]) entity.slots[8])[2], dispatcher);
@@ -1682,7 +1662,6 @@ public final class ArrayUtil {
                     if (middleW < (buttonW = BitWriter.getPartWidth(8, quadCfg))) {
                         buttonW = middleW;
                     }
-                    int buttonClampedW = buttonW;
                     short buttonH = BitWriter.getPartHeight(8, quadCfg);
                     if (GameCore.hasFlag(1, entity)) {
                         short buttonX = (short) (solidX + midLeftColW + middleW - midRightInset - buttonW);
@@ -1695,7 +1674,7 @@ public final class ArrayUtil {
                         if ((cropX = BitWriter.getPartWidth(8, quadCfg) - middleW) < 0) {
                             cropX = 0;
                         }
-                        ChunkUtil.drawImage(srcFrame, buttonX, buttonY, (short) (buttonSrcX + cropX), BitWriter.getPartSrcY(8, quadCfg), (short) buttonClampedW, buttonH, false, false, dispatcher);
+                        ChunkUtil.drawImage(srcFrame, buttonX, buttonY, (short) (buttonSrcX + cropX), BitWriter.getPartSrcY(8, quadCfg), (short) buttonW, buttonH, false, false, dispatcher);
                     }
                     if (GameCore.hasFlag(32, entity) || GameCore.hasFlag(64, entity)) {
                         int part;
@@ -1704,7 +1683,7 @@ public final class ArrayUtil {
                         } else {
                             part = 10;
                         }
-                        ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftW), (short) (middleY + middleH - bottomInset - buttonH), getPartSrcX(part, quadCfg), BitWriter.getPartSrcY(part, quadCfg), (short) buttonClampedW, buttonH, false, false, dispatcher);
+                        ChunkUtil.drawImage(srcFrame, (short) (solidX + bottomLeftW), (short) (middleY + middleH - bottomInset - buttonH), getPartSrcX(part, quadCfg), BitWriter.getPartSrcY(part, quadCfg), (short) buttonW, buttonH, false, false, dispatcher);
                     }
                 }
                 ChunkUtil.drawImage(srcFrame, (short) (solidX + GameCore.getOffsetX(0, quadCfg)), (short) (solidY + GameCore.getOffsetY(0, quadCfg)), getPartSrcX(0, quadCfg), BitWriter.getPartSrcY(0, quadCfg), (short) leftColW, (short) topRowH, false, false, dispatcher);
@@ -1727,16 +1706,16 @@ public final class ArrayUtil {
                 return;
             }
             case 103: {
-                if ((Entity) entity.slots[5] == null) {
+                if (entity.slots[5] == null) {
                     return;
                 }
-                Entity child2 = (Entity) entity.slots[5];
-                ChunkUtil.drawChunk(getIntValue(0, entity), dispatcher, entity.offset, entity.limit, entity.phase, entity.layer, entity.state != 0, entity.index != 0, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0, child2);
+                Entity frameSet = (Entity) entity.slots[5];
+                ChunkUtil.drawChunk(getIntValue(0, entity), dispatcher, entity.offset, entity.limit, entity.phase, entity.layer, entity.state != 0, entity.index != 0, entity.count != 0, ChunkUtil.getShortParam(0, entity) != 0, frameSet);
                 return;
             }
             case 41: {
                 ByteString label = (ByteString) entity.slots[5];
-                Entity child = (Entity) entity.slots[4];
+                Entity font = (Entity) entity.slots[4];
                 int isEmpty;
                 // A label whose first byte is zero counts as empty, and nothing is drawn for it.
                 if (label.bytes[0] == 0) {
@@ -1745,7 +1724,7 @@ public final class ArrayUtil {
                     isEmpty = 0;
                 }
                 if (isEmpty == 0) {
-                    if (child == null) {
+                    if (font == null) {
                         return;
                     }
                     // The multi-line path is taken only when state is set and there is more than
@@ -1754,33 +1733,32 @@ public final class ArrayUtil {
                     if (entity.state != 0 && ChunkUtil.getShortParam(1, entity) > 1) {
                         int[] lines = (int[]) entity.slots[6];
                         short numLines = ChunkUtil.getShortParam(1, entity);
-                        short f0 = entity.offset;
-                        short f1 = entity.limit;
-                        short f2 = entity.phase;
-                        short f3 = entity.layer;
+                        short boxX = entity.offset;
+                        short boxY = entity.limit;
+                        short boxW = entity.phase;
+                        short boxH = entity.layer;
                         short startLine = ChunkUtil.getShortParam(0, entity);
                         byte alignment = (byte) entity.count;
                         short[] widths = (short[]) entity.slots[7];
-                        if (child == null) {
+                        if (font == null) {
                             return;
                         }
-                        int lineHeight = GameCore.getLineHeight(child);
-                        int ascent = lineHeight - ChunkUtil.getDescent(child);
-                        short absX = (short) (f0 + dispatcher.index);
+                        int lineHeight = GameCore.getLineHeight(font);
+                        int ascent = lineHeight - ChunkUtil.getDescent(font);
+                        short absX = (short) (boxX + dispatcher.index);
                         short originY = dispatcher.count;
-                        short firstLineY = (short) (f1 + originY);
-                        int xInside;
+                        short firstLineY = (short) (boxY + originY);
+                        int fullyInsideX;
                         // Positions are compared after narrowing to short, so both the box and the
                         // clip edges wrap in the same way.
-                        if (absX >= dispatcher.limit && (short) (absX + f2 - 1) <= (short) (dispatcher.limit + dispatcher.state - 1)) {
-                            xInside = 1;
+                        if (absX >= dispatcher.limit && (short) (absX + boxW - 1) <= (short) (dispatcher.limit + dispatcher.state - 1)) {
+                            fullyInsideX = 1;
                         } else {
-                            xInside = 0;
+                            fullyInsideX = 0;
                         }
-                        int fullyInsideX = xInside;
                         short clipTop = dispatcher.phase;
                         short clipBottom = (short) (dispatcher.phase + dispatcher.offset - 1);
-                        short boundsBottom = (short) (firstLineY + f3 - 1);
+                        short boundsBottom = (short) (firstLineY + boxH - 1);
                         int dyClip = clipTop - firstLineY;
                         int firstLine = startLine;
                         int visibleTop = firstLineY;
@@ -1812,7 +1790,7 @@ public final class ArrayUtil {
                         int visTop = visibleTop - originY;
                         int visBottom = visibleBottom - originY;
                         int lineIdx = firstLine;
-                        int lineTop = f1 + skippedHeight;
+                        int lineTop = boxY + skippedHeight;
                         int lineBot = lineTop + ascent;
                         // A do-while loop, so at least one line is drawn once firstLine has passed
                         // the bounds check. Drawing stops at the last line or when a line's top
@@ -1833,7 +1811,7 @@ public final class ArrayUtil {
                             // 0x00050002 gives start 2 and end 5, which draws 4 characters.
                             int lineEnd = lines[lineIdx] >> 16;
                             int lineStart = lines[lineIdx] & 0xffff;
-                            GameCore.drawText(dispatcher, label, (short) (f0 + GameCore.alignOffset(alignment, f2, widths[lineIdx])), baseY, lineStart, lineEnd - lineStart + 1, child);
+                            GameCore.drawText(dispatcher, label, (short) (boxX + GameCore.alignOffset(alignment, boxW, widths[lineIdx])), baseY, lineStart, lineEnd - lineStart + 1, font);
                             baseY += lineHeight;
                             lineIdx++;
                             lineTop = lineBot;
@@ -1852,20 +1830,20 @@ public final class ArrayUtil {
                     if (label.bytes[0] == 0) {
                         return;
                     }
-                    short absX2 = (short) (boxX + dispatcher.index);
+                    short absX = (short) (boxX + dispatcher.index);
                     short absY = (short) (boxY + dispatcher.count);
                     short clipLeft = dispatcher.limit;
-                    short clipTop2 = dispatcher.phase;
+                    short clipTop = dispatcher.phase;
                     short clipW = dispatcher.state;
                     short clipH = dispatcher.offset;
                     // A box lying fully inside the clip draws with timer 1. A box that only
                     // overlaps draws with timer 0. A box with no overlap is not drawn at all.
-                    if (absX2 >= clipLeft && absY >= clipTop2 && (short) (absX2 + boxW - 1) <= (short) (clipLeft + clipW - 1)
-                            && (short) (absY + boxH - 1) <= (short) (clipTop2 + clipH - 1)) {
+                    if (absX >= clipLeft && absY >= clipTop && (short) (absX + boxW - 1) <= (short) (clipLeft + clipW - 1)
+                            && (short) (absY + boxH - 1) <= (short) (clipTop + clipH - 1)) {
                         dispatcher.timer = 1;
                     } else {
                         int overlaps;
-                        if (absX2 + boxW > clipLeft && absY + boxH > clipTop2 && clipLeft + clipW > absX2 && clipTop2 + clipH > absY) {
+                        if (absX + boxW > clipLeft && absY + boxH > clipTop && clipLeft + clipW > absX && clipTop + clipH > absY) {
                             overlaps = 1;
                         } else {
                             overlaps = 0;
@@ -1874,7 +1852,7 @@ public final class ArrayUtil {
                             return;
                         }
                     }
-                    GameCore.drawText(dispatcher, label, (short) (boxX + GameCore.alignOffset(alignment, boxW, lineWidth)), boxY, 0, textLength, child);
+                    GameCore.drawText(dispatcher, label, (short) (boxX + GameCore.alignOffset(alignment, boxW, lineWidth)), boxY, 0, textLength, font);
                     dispatcher.timer = 0;
                 }
                 return;
@@ -1944,18 +1922,18 @@ public final class ArrayUtil {
                 if (code == -54) {
                     notReady = !ChunkUtil.isReady();
                 }
-                boolean notEnabled = false;
+                boolean effectsOff = false;
                 if (code == -61) {
-                    notEnabled = !isTimerSet(GameCore.getEffectChannels());
+                    effectsOff = !isTimerSet(GameCore.getEffectChannels());
                 }
                 boolean handled = GameCore.openScreen(code);
-                Entity optionTarget = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
+                Entity soundMgr = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[14];
                 // The option is cleared only for code -54, and only when ChunkUtil.isReady() is
                 // false.
                 if (notReady) {
-                    BitWriter.playSound(2, false, optionTarget);
+                    BitWriter.playSound(2, false, soundMgr);
                 }
-                if (notEnabled) {
+                if (effectsOff) {
                     GameCore.vibrate(500);
                 }
                 if (code == 11) {
@@ -1979,25 +1957,25 @@ public final class ArrayUtil {
             case 77: {
                 boolean handled = true;
                 if (code == -93) {
-                    ByteRange block = new ByteRange();
+                    ByteRange action = new ByteRange();
                     switch (GameCore.getIntAt(2, (Entity) self.slots[17])) {
                         case 0:
-                            BitWriter.copyRecord((ByteRange) self.slots[11], block);
+                            BitWriter.copyRecord((ByteRange) self.slots[11], action);
                             break;
                         case 1:
                             ((ByteRange) self.slots[13]).value = GameCore.getIntAt(4, self);
-                            BitWriter.copyRecord((ByteRange) self.slots[13], block);
+                            BitWriter.copyRecord((ByteRange) self.slots[13], action);
                             break;
                         case 2:
-                            BitWriter.copyRecord((ByteRange) self.slots[10], block);
+                            BitWriter.copyRecord((ByteRange) self.slots[10], action);
                             break;
                         case 3:
-                            BitWriter.copyRecord((ByteRange) self.slots[12], block);
+                            BitWriter.copyRecord((ByteRange) self.slots[12], action);
                             break;
                         default:
                             break;
                     }
-                    GameCore.submitChoice(block, (Entity) Support.getRound().slots[1]);
+                    GameCore.submitChoice(action, (Entity) Support.getRound().slots[1]);
                     // After sending the record, -68 is forwarded to the entity in slots[1]. Its
                     // result does not change the return value.
                     handleEvent(-68, (Entity) self.slots[1]);
@@ -2081,11 +2059,11 @@ public final class ArrayUtil {
             }
             case 135:
                 if (code == -97) {
-                    Entity item = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
+                    Entity profile = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
                     if (GameCore.getIntAt(2, (Entity) self.slots[16]) == 1) {
-                        item.timer = 1;
+                        profile.timer = 1;
                     } else {
-                        item.timer = 0;
+                        profile.timer = 0;
                     }
                 }
                 return GameCore.openScreen(code);
@@ -2203,7 +2181,7 @@ public final class ArrayUtil {
 		if (entity.kind != 203) {
 			return entity.timer != 0;
 		}
-		return (Entity)entity.slots[1] != null;
+		return entity.slots[1] != null;
 	}
 
 	// Serializes the state of the operand into the output entity, field layout depending on its kind.
@@ -2216,7 +2194,7 @@ public final class ArrayUtil {
 			writeRawBytes((byte[])operand.slots[1], getLength(operand), entity);
 			// The timer is cleared only after the record has been written, so hasPayload reports
 			// false for this operand afterwards unless it is kind 203.
-			operand.timer = (short)0;
+			operand.timer = 0;
 			break;
 		}
 		case 27:
@@ -2245,7 +2223,7 @@ public final class ArrayUtil {
 			writeBoolean((operand.layer != 0), entity);
 			break;
 		case 87: {
-			Entity owner = (Entity)((Entity)operand.slots[3]).slots[8];
+			Entity table = (Entity)((Entity)operand.slots[3]).slots[8];
 			// The count is truncated to a byte, so a vector of more than 127 entries gives a
 			// negative count and no references are written by the loop below.
 			byte count = (byte)((Vector)operand.slots[4]).size();
@@ -2253,13 +2231,13 @@ public final class ArrayUtil {
 			ChunkUtil.writeByte(count, entity);
 
 			for(byte index = 0; index < count; ++index) {
-				ChunkUtil.writeByte(BitWriter.findSlotIndex((Entity)((Vector)operand.slots[4]).elementAt(index), owner), entity);
+				ChunkUtil.writeByte(BitWriter.findSlotIndex((Entity)((Vector)operand.slots[4]).elementAt(index), table), entity);
 			}
 
 			// pad the remaining slots with zeros
-			int slotCount = getCount(owner);
+			int slotCount = getCount(table);
 
-			// Zero bytes fill from count up to getCount(owner), so the block always spans
+			// Zero bytes fill from count up to getCount(table), so the block always spans
 			// max(count, slotCount) references; with 3 entries and 8 slots, 5 zeros follow. If
 			// count exceeds slotCount nothing is padded.
 			for(byte index = count; index < slotCount; ++index) {
@@ -2296,10 +2274,10 @@ public final class ArrayUtil {
 			writeRecord(entity, (Entity)operand.slots[3]);
 			break;
 		case 131: {
-			Entity owner = (Entity)((Entity)operand.slots[3]).slots[8];
+			Entity table = (Entity)((Entity)operand.slots[3]).slots[8];
 			ChunkUtil.writeByte((byte)operand.offset, entity);
 			writeBoolean((operand.layer != 0), entity);
-			ChunkUtil.writeByte(BitWriter.findSlotIndex((Entity)operand.slots[4], owner), entity);
+			ChunkUtil.writeByte(BitWriter.findSlotIndex((Entity)operand.slots[4], table), entity);
 			break;
 		}
 		case 138:
@@ -2375,21 +2353,21 @@ public final class ArrayUtil {
 			ChunkUtil.writeByte((byte)operand.offset, entity);
 			break;
 		default: {
-			Entity settings = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
-			short settingsTimer = settings.timer;
-			Entity profile = (Entity)settings.slots[1];
-			// flush runs after settings and profile are looked up but before profile.limit is
+			Entity soundMgr = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
+			short soundOn = soundMgr.timer;
+			Entity soundBank = (Entity)soundMgr.slots[1];
+			// flush runs after soundMgr and soundBank are looked up but before soundBank.limit is
 			// read, so the written limit is the value after flushing.
-			GameCore.flushPending(settings);
-			short profileLimit = profile.limit;
+			GameCore.flushPending(soundMgr);
+			short volume = soundBank.limit;
 			// ensureRandomSeeded precedes drawNarrowRandom and countItems, so those values are taken within the
 			// new record.
 			BitWriter.ensureRandomSeeded();
 			short randomValue = BitWriter.drawNarrowRandom();
 			short itemCount = BitWriter.countItems(operand);
 			boolean enabled = isTimerSet(GameCore.getEffectChannels());
-			writeBoolean((settingsTimer != 0), entity);
-			GameCore.writeShort(profileLimit, entity);
+			writeBoolean((soundOn != 0), entity);
+			GameCore.writeShort(volume, entity);
 			// The fixed byte, false flag and two zero shorts keep the default layout the same
 			// width as the fields a reader expects at these positions.
 			ChunkUtil.writeByte((byte)0, entity);
@@ -2475,14 +2453,12 @@ public final class ArrayUtil {
 			GameCore.initBase(entity);
 			// The template is attached only when slots[3] is empty, so calling this again keeps an
 			// already assigned template.
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(2424906);
-				entity.slots[3] = template;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(2424906);
 			}
 			return;
 		case 23: {
-			Entity template = GameCore.getTemplate(0);
-			entity.slots[0] = template;
+			entity.slots[0] = GameCore.getTemplate(0);
 			return;
 		}
 		case 27:
@@ -2506,17 +2482,14 @@ public final class ArrayUtil {
 			GameCore.initBase(entity);
 			return;
 		case 37: {
-			Entity template = GameCore.getTemplate(65538);
-			entity.slots[4] = template;
+			entity.slots[4] = GameCore.getTemplate(65538);
 			return;
 		}
 		case 43:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(2555982);
-				entity.slots[3] = template;
-				Entity extra = GameCore.getTemplate(884763);
-				entity.slots[9] = extra;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(2555982);
+				entity.slots[9] = GameCore.getTemplate(884763);
 			}
 			return;
 		case 47:
@@ -2529,29 +2502,25 @@ public final class ArrayUtil {
 				return;
 			}
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
+			if (entity.slots[3] == null) {
 				// Kind 96 gets its own template; kinds 47 and 119 share the other one.
 				if (entity.kind == 96) {
-					Entity template = GameCore.getTemplate(2654289);
-					entity.slots[3] = template;
+					entity.slots[3] = GameCore.getTemplate(2654289);
 					return;
 				}
-				Entity template = GameCore.getTemplate(2621520);
-				entity.slots[3] = template;
+				entity.slots[3] = GameCore.getTemplate(2621520);
 			}
 			return;
 		case 75:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(2523213);
-				entity.slots[3] = template;
-				Entity extra = GameCore.getTemplate(950301);
-				entity.slots[9] = extra;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(2523213);
+				entity.slots[9] = GameCore.getTemplate(950301);
 			}
 			return;
 		case 77:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
+			if (entity.slots[3] == null) {
 				Entity template = GameCore.getTemplate(2588751);
 				entity.slots[3] = template;
 				// The list of the four choices and the five labels are parts of the template.
@@ -2562,18 +2531,15 @@ public final class ArrayUtil {
 			return;
 		case 82:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(1605681);
-				entity.slots[3] = template;
-				Entity extra = GameCore.getTemplate(-2143027107);
-				entity.slots[9] = extra;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(1605681);
+				entity.slots[9] = GameCore.getTemplate(-2143027107);
 			}
 			return;
 		case 84:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(1441836);
-				entity.slots[3] = template;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(1441836);
 			}
 			return;
 		case 91: {
@@ -2583,11 +2549,10 @@ public final class ArrayUtil {
 			entity.slots[31] = holder;
 			// slots[32] is read from the holder just stored in slots[31], so the holder must be
 			// assigned first.
-			entity.slots[32] = (Entity)((Entity)entity.slots[31]).slots[8];
+			entity.slots[32] = ((Entity)entity.slots[31]).slots[8];
 			Entity copy = GameCore.cloneEntity((Entity)((Entity)root.slots[12]).slots[8]);
 			entity.slots[29] = copy;
-			Entity template = GameCore.getTemplate(196614);
-			entity.slots[26] = template;
+			entity.slots[26] = GameCore.getTemplate(196614);
 			Entity settings = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
 			GameCore.link((Entity)entity.slots[26], settings);
 			Entity child = new Entity(200);
@@ -2627,15 +2592,13 @@ public final class ArrayUtil {
 			return;
 		}
 		case 121: {
-			Entity template = GameCore.getTemplate(983070);
-			entity.slots[0] = template;
+			entity.slots[0] = GameCore.getTemplate(983070);
 			return;
 		}
 		case 130:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(2490444);
-				entity.slots[3] = template;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(2490444);
 			}
 			return;
 		case 143: {
@@ -2654,31 +2617,26 @@ public final class ArrayUtil {
 		}
 		case 157:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(2687058);
-				entity.slots[3] = template;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(2687058);
 			}
 			return;
 		case 190: {
-			Entity template = GameCore.getTemplate(229383);
-			entity.slots[1] = template;
+			entity.slots[1] = GameCore.getTemplate(229383);
 			return;
 		}
 		case 192: {
-			Entity template = GameCore.getTemplate(1540143);
-			entity.slots[5] = template;
+			entity.slots[5] = GameCore.getTemplate(1540143);
 			return;
 		}
 		case 196:
 			GameCore.initBase(entity);
-			if ((Entity)entity.slots[3] == null) {
-				Entity template = GameCore.getTemplate(1376298);
-				entity.slots[3] = template;
+			if (entity.slots[3] == null) {
+				entity.slots[3] = GameCore.getTemplate(1376298);
 			}
 			return;
 		case 199: {
-			Entity template = GameCore.getTemplate(32769);
-			entity.slots[1] = template;
+			entity.slots[1] = GameCore.getTemplate(32769);
 			Entity grid = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[0];
 			ChunkUtil.writeCell((Entity)((Entity)entity.slots[1]).slots[1], (byte)4, 1, 1, grid);
 			return;
@@ -2728,12 +2686,12 @@ public final class ArrayUtil {
 				entity.slots[14] = null;
 			}
 
-			if ((Entity)entity.slots[14] != null) {
+			if (entity.slots[14] != null) {
 				buildChildren((Entity)entity.slots[14]);
 			}
 
 			// slots[15] is built only if something else has already filled it.
-			if ((Entity)entity.slots[15] != null) {
+			if (entity.slots[15] != null) {
 				buildChildren((Entity)entity.slots[15]);
 			}
 			return;
@@ -2760,26 +2718,25 @@ public final class ArrayUtil {
 		Entity table = GameCore.getTemplate(9 + findRootIndex(entity));
 		Entity items = (Entity)table.slots[1];
 
-		// Table items 0 through 18 map to field ids in a fixed permutation; the shifts by zero
-		// leave values unchanged.
-		State.setInt(23, ((Integer)getItem(0, items)).intValue() << 0, entity);
-		State.setInt(24, ((Integer)getItem(1, items)).intValue() << 0, entity);
-		State.setInt(18, ((Integer)getItem(2, items)).intValue() << 0, entity);
-		State.setInt(10, ((Integer)getItem(3, items)).intValue() << 0, entity);
-		State.setInt(8, ((Integer)getItem(4, items)).intValue() << 0, entity);
-		State.setInt(6, ((Integer)getItem(5, items)).intValue() << 0, entity);
-		State.setInt(22, ((Integer)getItem(6, items)).intValue() << 0, entity);
-		State.setInt(9, ((Integer)getItem(7, items)).intValue() << 0, entity);
-		State.setInt(15, ((Integer)getItem(8, items)).intValue() << 0, entity);
-		State.setInt(16, ((Integer)getItem(9, items)).intValue() << 0, entity);
-		State.setInt(7, ((Integer)getItem(10, items)).intValue() << 0, entity);
-		State.setInt(12, ((Integer)getItem(11, items)).intValue() << 0, entity);
-		State.setInt(14, ((Integer)getItem(12, items)).intValue() << 0, entity);
-		State.setInt(17, ((Integer)getItem(13, items)).intValue() << 0, entity);
-		State.setInt(19, ((Integer)getItem(14, items)).intValue() << 0, entity);
-		State.setInt(11, ((Integer)getItem(15, items)).intValue() << 0, entity);
-		State.setInt(20, ((Integer)getItem(16, items)).intValue() << 0, entity);
-		State.setInt(21, ((Integer)getItem(17, items)).intValue() << 0, entity);
+		// Table items 0 through 18 map to field ids in a fixed permutation.
+		State.setInt(23, ((Integer)getItem(0, items)).intValue(), entity);
+		State.setInt(24, ((Integer)getItem(1, items)).intValue(), entity);
+		State.setInt(18, ((Integer)getItem(2, items)).intValue(), entity);
+		State.setInt(10, ((Integer)getItem(3, items)).intValue(), entity);
+		State.setInt(8, ((Integer)getItem(4, items)).intValue(), entity);
+		State.setInt(6, ((Integer)getItem(5, items)).intValue(), entity);
+		State.setInt(22, ((Integer)getItem(6, items)).intValue(), entity);
+		State.setInt(9, ((Integer)getItem(7, items)).intValue(), entity);
+		State.setInt(15, ((Integer)getItem(8, items)).intValue(), entity);
+		State.setInt(16, ((Integer)getItem(9, items)).intValue(), entity);
+		State.setInt(7, ((Integer)getItem(10, items)).intValue(), entity);
+		State.setInt(12, ((Integer)getItem(11, items)).intValue(), entity);
+		State.setInt(14, ((Integer)getItem(12, items)).intValue(), entity);
+		State.setInt(17, ((Integer)getItem(13, items)).intValue(), entity);
+		State.setInt(19, ((Integer)getItem(14, items)).intValue(), entity);
+		State.setInt(11, ((Integer)getItem(15, items)).intValue(), entity);
+		State.setInt(20, ((Integer)getItem(16, items)).intValue(), entity);
+		State.setInt(21, ((Integer)getItem(17, items)).intValue(), entity);
 		State.setInt(13, ((Integer)getItem(18, items)).intValue(), entity);
 		// The table is destroyed only after all nineteen fields have been copied.
 		GameCore.destroyRecursive(table);
@@ -2795,7 +2752,7 @@ public final class ArrayUtil {
             setSpan(1, (short) 1, ent);
             ByteString text = (ByteString) ent.slots[5];
             int length = ((int[]) ent.slots[3])[0];
-            if (text != null && (Entity) ent.slots[4] != null) {
+            if (text != null && ent.slots[4] != null) {
                 if (ent.index == 0) {
                     // drop trailing blanks
                     for (; length > 0 && (text.bytes[length - 1] == 32 || text.bytes[length - 1] == 29); length--) {}
@@ -2844,12 +2801,7 @@ public final class ArrayUtil {
                 next = after;
                 nextFlags = ChunkUtil.charFlags(after);
                 int fits = 1;
-                boolean lineEmpty;
-                if (lineWidth == 0) {
-                    lineEmpty = true;
-                } else {
-                    lineEmpty = false;
-                }
+                boolean lineEmpty = lineWidth == 0;
                 int widthWithChar = lineWidth + GameCore.charWidth(cur, lineEmpty, true, font);
                 if (widthWithChar > maxWidth) {
                     fits = 0;
@@ -2862,12 +2814,7 @@ public final class ArrayUtil {
                     }
                     fits = breakable;
                 }
-                boolean stillEmpty;
-                if (lineWidth == 0) {
-                    stillEmpty = true;
-                } else {
-                    stillEmpty = false;
-                }
+                boolean stillEmpty = lineWidth == 0;
                 lineWidth += GameCore.charWidth(cur, stillEmpty, false, font);
                 int found = 0;
                 if (cur == 13 && after == 10) {
@@ -2935,14 +2882,8 @@ public final class ArrayUtil {
                         }
                     } else if (breakLevel == 4) {
                         breakPos = (short) (pos - 1);
-                        int widthBefore = lineWidth;
-                        boolean emptyBeforeChar;
-                        if (lineWidth == 0) {
-                            emptyBeforeChar = true;
-                        } else {
-                            emptyBeforeChar = false;
-                        }
-                        breakWidth = widthBefore - GameCore.charWidth(cur, emptyBeforeChar, false, font);
+                        boolean emptyBeforeChar = lineWidth == 0;
+                        breakWidth = lineWidth - GameCore.charWidth(cur, emptyBeforeChar, false, font);
                     }
                     if (found != 0) {
                         breakPos = pos;
@@ -2958,15 +2899,8 @@ public final class ArrayUtil {
                         // skipped blanks or line feeds are neither measured nor shown at the line
                         // end.
                         while (pos - breakSkip < breakPos) {
-                            int widthBefore = breakWidth;
-                            byte removed = back;
-                            boolean breakEmpty;
-                            if (breakWidth == 0) {
-                                breakEmpty = true;
-                            } else {
-                                breakEmpty = false;
-                            }
-                            breakWidth = widthBefore - GameCore.charWidth(removed, breakEmpty, false, font);
+                            boolean breakEmpty = breakWidth == 0;
+                            breakWidth -= GameCore.charWidth(back, breakEmpty, false, font);
                             breakPos--;
                             if (breakPos >= 0) {
                                 back = text.bytes[breakPos];
@@ -2976,21 +2910,9 @@ public final class ArrayUtil {
                         // charWidth's third argument changes its width; this is skipped when the
                         // line is empty.
                         if (breakPos > getLineStart(lines, lineCount - 1)) {
-                            int widthBefore = breakWidth;
-                            byte removed = back;
-                            boolean breakEmpty;
-                            if (breakWidth == 0) {
-                                breakEmpty = true;
-                            } else {
-                                breakEmpty = false;
-                            }
-                            int trimmedWidth = widthBefore - GameCore.charWidth(removed, breakEmpty, false, font);
-                            boolean trimmedEmpty;
-                            if (trimmedWidth == 0) {
-                                trimmedEmpty = true;
-                            } else {
-                                trimmedEmpty = false;
-                            }
+                            boolean breakEmpty = breakWidth == 0;
+                            int trimmedWidth = breakWidth - GameCore.charWidth(back, breakEmpty, false, font);
+                            boolean trimmedEmpty = trimmedWidth == 0;
                             breakWidth = trimmedWidth + GameCore.charWidth(back, trimmedEmpty, true, font);
                         }
                         ensureCapacity(lines, lineCount + 1);
@@ -3023,7 +2945,6 @@ public final class ArrayUtil {
                 // low 16 bits: line start, high 16 bits: line end
                 ranges[line] = ranges[line] & ~0xffff | (short) getLineStart(lines, line);
                 int packed = ranges[line] & 0xffff | ((int[]) lines.slots[1])[line * 3 + 1] << 16;
-                ranges[line] = packed;
                 ranges[line] = packed;
             }
             // Widths exist only for real lines, so the sentinel has none.
@@ -3150,9 +3071,9 @@ public final class ArrayUtil {
             } else if (countMatching((byte) 4, table) == 1) {
                 useSecond = 1;
             }
-            int statusOneBet = -1;
-            int topMarked = -1;
-            int secondMarked = -1;
+            int activeBet = -1;
+            int topAllIn = -1;
+            int secondAllIn = -1;
             int top = -1;
             int second = -1;
             // find the two highest bets, overall and among players in status 4
@@ -3167,15 +3088,15 @@ public final class ArrayUtil {
                         top = ((int[]) table.slots[2])[seat];
                     }
                 }
-                if (getStatus(((Entity[]) table.slots[1])[seat]) == 4 && ((int[]) table.slots[2])[seat] >= secondMarked) {
-                    secondMarked = ((int[]) table.slots[2])[seat];
-                    if (((int[]) table.slots[2])[seat] >= topMarked) {
-                        secondMarked = topMarked;
-                        topMarked = ((int[]) table.slots[2])[seat];
+                if (getStatus(((Entity[]) table.slots[1])[seat]) == 4 && ((int[]) table.slots[2])[seat] >= secondAllIn) {
+                    secondAllIn = ((int[]) table.slots[2])[seat];
+                    if (((int[]) table.slots[2])[seat] >= topAllIn) {
+                        secondAllIn = topAllIn;
+                        topAllIn = ((int[]) table.slots[2])[seat];
                     }
                 }
                 if (getStatus(((Entity[]) table.slots[1])[seat]) == 1) {
-                    statusOneBet = ((int[]) table.slots[2])[seat];
+                    activeBet = ((int[]) table.slots[2])[seat];
                 }
             }
             // A refund applies only when one seat's bet strictly exceeds all others.
@@ -3183,18 +3104,18 @@ public final class ArrayUtil {
                 int cap = 0;
                 if (useSecond != 0) {
                     cap = second;
-                } else if (topMarked == top) {
-                    cap = secondMarked;
-                } else if (statusOneBet == top) {
-                    cap = topMarked;
+                } else if (topAllIn == top) {
+                    cap = secondAllIn;
+                } else if (activeBet == top) {
+                    cap = topAllIn;
                 }
-                int owner = GameCore.getIntAt(2, table);
+                int topSeat = GameCore.getIntAt(2, table);
                 int excess = 0;
-                // owner starts one past the last seat and is always replaced, since one seat holds
+                // topSeat starts one past the last seat and is always replaced, since one seat holds
                 // top whenever top > second.
                 for (byte seat = 0; seat < GameCore.getIntAt(2, table); seat++) {
                     if (((int[]) table.slots[2])[seat] == top) {
-                        owner = seat;
+                        topSeat = seat;
                         ((int[]) table.slots[2])[seat] -= top - cap;
                         excess += top - cap;
                     } else if (((int[]) table.slots[2])[seat] > cap) {
@@ -3202,7 +3123,7 @@ public final class ArrayUtil {
                         ((int[]) table.slots[2])[seat] -= ((int[]) table.slots[2])[seat] - cap;
                     }
                 }
-                ChunkUtil.addToStack(excess, ((Entity[]) table.slots[1])[owner]);
+                ChunkUtil.addToStack(excess, ((Entity[]) table.slots[1])[topSeat]);
             }
         }
         // Only stages 1, 3, 5, 7, 9 and 10 advance here; every other stage is left unchanged.
@@ -3275,17 +3196,17 @@ public final class ArrayUtil {
         int roundIdx = GameCore.getIntAt(6, ent);
         ByteString title = new ByteString((ByteString) getItem(5, (Entity) ent.slots[6]));
         appendBytes(Support.text(" : ").bytes, title);
-        int amount = GameCore.lookup(roundIdx, 1);
-        appendBytes(new ByteString(amount).bytes, title);
+        int buyIn = GameCore.lookup(roundIdx, 1);
+        appendBytes(new ByteString(buyIn).bytes, title);
         Entity label = (Entity) getItem(4, (Entity) ent.slots[6]);
         setText(title, label);
         Entity screen = GameCore.getTemplate(3080286);
         Entity screenRoot = (Entity) screen.slots[1];
-        Entity icon;
+        Entity style;
         // The label is centred only when the round is set and the alternate flag is off; otherwise
         // it is left-aligned at 0.
         if (ChunkUtil.isRoundInPlay(roundIdx, (Entity) ent.slots[18])) {
-            icon = (Entity) getItem(4, screenRoot);
+            style = (Entity) getItem(4, screenRoot);
             if (BitWriter.isAlternate(ent)) {
                 setSpan(BitWriter.getSpanIndex(label), (short) 0, label);
             } else {
@@ -3293,19 +3214,18 @@ public final class ArrayUtil {
                 setSpan(BitWriter.getSpanIndex(label), (short) (GameCore.getNodeWidth(BitWriter.getParent(label)) / 2 - GameCore.getNodeWidth(label) / 2), label);
             }
         } else {
-            icon = (Entity) getItem(2, screenRoot);
+            style = (Entity) getItem(2, screenRoot);
             setSpan(BitWriter.getSpanIndex(label), (short) 0, label);
         }
-        ChunkUtil.attach(icon, label);
+        ChunkUtil.attach(style, label);
         GameCore.destroyRecursive(screen);
         Entity flags = (Entity) ent.slots[18];
         ByteString status;
         if (ChunkUtil.isRoundInPlay(GameCore.getIntAt(6, ent), flags)) {
             if (BitWriter.isAlternate(ent)) {
-                ByteString withAmount = new ByteString((ByteString) getItem(25, (Entity) ent.slots[6]));
-                status = withAmount;
-                appendBytes(Support.text(" : ").bytes, withAmount);
-                appendBytes(new ByteString(GameCore.lookup(GameCore.getIntAt(6, ent), 2)).bytes, withAmount);
+                status = new ByteString((ByteString) getItem(25, (Entity) ent.slots[6]));
+                appendBytes(Support.text(" : ").bytes, status);
+                appendBytes(new ByteString(GameCore.lookup(GameCore.getIntAt(6, ent), 2)).bytes, status);
             } else {
                 status = new ByteString((ByteString) getItem(31, (Entity) ent.slots[6]));
             }
@@ -3322,22 +3242,22 @@ public final class ArrayUtil {
         }
         setText(status, (Entity) getItem(6, (Entity) ent.slots[6]));
         Entity marginFlags = (Entity) ent.slots[18];
-        ByteString displayText;
+        ByteString buttonText;
         int leftMargin;
         if (ChunkUtil.isRoundInPlay(GameCore.getIntAt(6, ent), marginFlags)) {
-            displayText = (ByteString) getItem(30, (Entity) ent.slots[6]);
+            buttonText = (ByteString) getItem(30, (Entity) ent.slots[6]);
             leftMargin = 5;
         } else {
-            displayText = (ByteString) getItem(31, (Entity) ent.slots[6]);
+            buttonText = (ByteString) getItem(31, (Entity) ent.slots[6]);
             leftMargin = 0;
         }
         Entity button = (Entity) ent.slots[10];
-        setText(new ByteString(displayText), button);
+        setText(new ByteString(buttonText), button);
         ChunkUtil.setMargin(leftMargin, (Entity) ent.slots[10]);
     }
 
     private static int getLineStart(Entity ent, int fieldOffset) {
-        return ((int[]) ent.slots[1])[fieldOffset * 3 + 0];
+        return ((int[]) ent.slots[1])[fieldOffset * 3];
     }
 
     public static void refresh(Entity ent) {
@@ -3360,7 +3280,7 @@ public final class ArrayUtil {
      */
     public static void playMedia(Entity ent) {
         Entity sound = (Entity) ent.slots[1];
-        if (GameCore.getPlayerState(sound) == 200 && ((Player) sound.slots[2] != null || realizePlayer(sound))) {
+        if (GameCore.getPlayerState(sound) == 200 && (sound.slots[2] != null || realizePlayer(sound))) {
             Entity bank = ChunkUtil.getSoundBank();
             int useFreeSlot = 1;
             int done = 0;
@@ -3373,7 +3293,6 @@ public final class ArrayUtil {
                         if (((Player) sound.slots[2]).getState() != 300) {
                             Entity channels = (Entity) bank.slots[0];
                             String mimeType = (String) sound.slots[1];
-                            int allowFree = useFreeSlot;
                             int oldest = Integer.MAX_VALUE;
                             int oldestSlot = -1;
                             int full = 0;
@@ -3389,12 +3308,12 @@ public final class ArrayUtil {
                                 pick: {
                                     if (slot < Engine.channelCount) {
                                         if (players[slot] == null) {
-                                            if (allowFree != 0 && full == 0) {
+                                            if (useFreeSlot != 0 && full == 0) {
                                                 BitWriter.releaseLock();
                                                 chosen = slot;
                                                 break pick;
                                             }
-                                        } else if ((String) players[slot].slots[1] == mimeType) {
+                                        } else if (players[slot].slots[1] == mimeType) {
                                             sameCount++;
                                         }
                                         // A type counts as full when its same-type count reaches
@@ -3412,7 +3331,7 @@ public final class ArrayUtil {
                                         } else if (mimeType.equals("audio/amr") && sameCount == 1) {
                                             full = 1;
                                         }
-                                        if (players[slot] != null && (String) players[slot].slots[1] == mimeType
+                                        if (players[slot] != null && players[slot].slots[1] == mimeType
                                                 && ((int[]) channels.slots[2])[slot] < oldestSame) {
                                             oldestSame = ((int[]) channels.slots[2])[slot];
                                             oldestSameSlot = slot;
@@ -3433,7 +3352,7 @@ public final class ArrayUtil {
                                             // If the victim is the player held by the bank's first
                                             // entry, it is stopped and its slot reused, not
                                             // released.
-                                            if ((Entity) ((Entity) ((Entity[]) ChunkUtil.getSoundBank().slots[1])[k].slots[2]).slots[0] == victim) {
+                                            if (((Entity) ((Entity[]) ChunkUtil.getSoundBank().slots[1])[k].slots[2]).slots[0] == victim) {
                                                 GameCore.stopPlayer(victim);
                                                 BitWriter.releaseLock();
                                                 chosen = oldestSlot;
@@ -3505,7 +3424,6 @@ public final class ArrayUtil {
                     // and 2 give 0, 3 and 4 give 1, 5 gives 2, and anything else gives 3. The
                     // index is then cleared, so this runs only once.
                     ByteRange levelData = (ByteRange) ((Entity) Support.getRound().slots[1]).slots[5];
-                    mode = 3;
                     switch (levelData.code) {
                         case 1:
                         case 2:
@@ -3515,9 +3433,9 @@ public final class ArrayUtil {
                         case 4:
                             mode = 1;
                             State.setInt(4, levelData.value, node);
-                            ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
-                            Entity nodelevel = ((Entity[]) node.slots[18])[3];
-                            setText(strlevel, nodelevel);
+                            ByteString levelText = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
+                            Entity levelLabel = ((Entity[]) node.slots[18])[3];
+                            setText(levelText, levelLabel);
                             break;
                         case 5:
                             mode = 2;
@@ -3550,9 +3468,9 @@ public final class ArrayUtil {
             case 20:
                 refreshSlots(node);
                 if ((byte) node.offset == 1) {
-                    ByteString strpoints = (ByteString) getItem(1, (Entity) ((Entity) node.slots[3]).slots[1]);
-                    Entity nodepoints = (Entity) node.slots[6];
-                    setText(strpoints, nodepoints);
+                    ByteString itemText = (ByteString) getItem(1, (Entity) ((Entity) node.slots[3]).slots[1]);
+                    Entity textLabel = (Entity) node.slots[6];
+                    setText(itemText, textLabel);
                 }
                 break;
 
@@ -3593,43 +3511,43 @@ public final class ArrayUtil {
         return isTimerRunning((Entity) node.slots[14]);
     }
 
-    public static void buildPairLabels(ByteString text1, ByteString text2, short top, short bottom, boolean isLast, Entity node) { //изменение надписей элементов с двумя значениями
+    public static void buildPairLabels(ByteString text1, ByteString text2, short width, short height, boolean isLast, Entity node) { //изменение надписей элементов с двумя значениями
         Entity group = GameCore.getTemplate(3080286);
-        Entity spellmv1 = (Entity) getItem(3, (Entity) group.slots[1]);
-        Entity spell1 = (Entity) getItem(1, (Entity) group.slots[1]);
-        Entity spellmin = (Entity) getItem(0, (Entity) ((Entity) node.slots[5]).slots[1]);
+        Entity secondStyle = (Entity) getItem(3, (Entity) group.slots[1]);
+        Entity firstStyle = (Entity) getItem(1, (Entity) group.slots[1]);
+        Entity firstItem = (Entity) getItem(0, (Entity) ((Entity) node.slots[5]).slots[1]);
         // Both labels are new kind-41 entities put into slots 6 and 7. When isLast is set they
         // copy their style from the items' own children; otherwise they use the template's styles.
-        Entity markmin = new Entity(41);
-        node.slots[6] = markmin;
+        Entity firstLabel = new Entity(41);
+        node.slots[6] = firstLabel;
         setFlag(false, (Entity) node.slots[6]);
         // передаем атрибуты
         if (isLast) {
-            ChunkUtil.copyAttributes((Entity) spellmin.slots[4], (Entity) node.slots[6]);
+            ChunkUtil.copyAttributes((Entity) firstItem.slots[4], (Entity) node.slots[6]);
         } else {
-            ChunkUtil.copyAttributes(spell1, (Entity) node.slots[6]);
+            ChunkUtil.copyAttributes(firstStyle, (Entity) node.slots[6]);
         }
-        GameCore.setBoxSize(top, bottom, (Entity) node.slots[6]);
-        ((Entity) node.slots[6]).count = spellmin.count;
+        GameCore.setBoxSize(width, height, (Entity) node.slots[6]);
+        ((Entity) node.slots[6]).count = firstItem.count;
         setText(new ByteString(text1), (Entity) node.slots[6]);
         BitWriter.link(node, (Entity) node.slots[6]); //добавить в иерархию 
 
-        Entity spellsmmax = (Entity) getItem(1, (Entity) ((Entity) node.slots[5]).slots[1]);
-        Entity marksmax = new Entity(41);
-        node.slots[7] = marksmax;
+        Entity secondItem = (Entity) getItem(1, (Entity) ((Entity) node.slots[5]).slots[1]);
+        Entity secondLabel = new Entity(41);
+        node.slots[7] = secondLabel;
         setFlag(false, (Entity) node.slots[7]);
         // передаем атрибуты
         if (isLast) {
-            ChunkUtil.copyAttributes((Entity) spellsmmax.slots[4], (Entity) node.slots[7]);
+            ChunkUtil.copyAttributes((Entity) secondItem.slots[4], (Entity) node.slots[7]);
         } else {
-            ChunkUtil.copyAttributes(spellmv1, (Entity) node.slots[7]);
+            ChunkUtil.copyAttributes(secondStyle, (Entity) node.slots[7]);
         }
-        GameCore.setBoxSize(top, bottom, (Entity) node.slots[7]);
-        ((Entity) node.slots[7]).count = spellsmmax.count;
+        GameCore.setBoxSize(width, height, (Entity) node.slots[7]);
+        ((Entity) node.slots[7]).count = secondItem.count;
         setText(new ByteString(text2), (Entity) node.slots[7]);
         BitWriter.link(node, (Entity) node.slots[7]); //добавить в иерархию как дочерний
 
-        GameCore.setBoxSize(top, bottom, node);
+        GameCore.setBoxSize(width, height, node);
         // The template group is only read from, so it is destroyed once both labels have copied
         // from it.
         GameCore.destroyRecursive(group);
@@ -3644,9 +3562,9 @@ public final class ArrayUtil {
                 case 11: {
                     // Each group of kinds shares one cached child slot. The child is created once
                     // and afterwards only its offset is updated to the requested kind.
-                    if ((Entity) node.slots[14] == null) {
-                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], kind, 96);
-                        node.slots[14] = curobj;
+                    if (node.slots[14] == null) {
+                        Entity child = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], kind, 96);
+                        node.slots[14] = child;
                     } else {
                         ((Entity) node.slots[14]).offset = kind;
                     }
@@ -3654,25 +3572,25 @@ public final class ArrayUtil {
                     break;
                 }
                 case 12: {
-                    if ((Entity) node.slots[27] == null) {
-                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], (Entity) node.slots[2]);
-                        node.slots[27] = curobj;
+                    if (node.slots[27] == null) {
+                        Entity child = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], (Entity) node.slots[2]);
+                        node.slots[27] = child;
                     }
                     ChunkUtil.activateNode((Entity) node.slots[27], true, node);
                     break;
                 }
                 case 7: {
-                    if ((Entity) node.slots[15] == null) {
-                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], (byte) 7, 20);
-                        node.slots[15] = curobj;
+                    if (node.slots[15] == null) {
+                        Entity child = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], (byte) 7, 20);
+                        node.slots[15] = child;
                     }
                     ChunkUtil.activateNode((Entity) node.slots[15], true, node);
                     break;
                 }
                 case 17: {
-                    if ((Entity) node.slots[25] == null) {
-                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9]);
-                        node.slots[25] = curobj;
+                    if (node.slots[25] == null) {
+                        Entity child = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9]);
+                        node.slots[25] = child;
                     }
                     ChunkUtil.activateNode((Entity) node.slots[25], true, node);
                     break;
@@ -3684,9 +3602,9 @@ public final class ArrayUtil {
                 case 18:
                 case 20:
                 case 21: {
-                    if ((Entity) node.slots[24] == null) {
-                        Entity curobj = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], kind, 47);
-                        node.slots[24] = curobj;
+                    if (node.slots[24] == null) {
+                        Entity child = new Entity(node, (Entity) node.slots[10], (Entity) node.slots[9], kind, 47);
+                        node.slots[24] = child;
                     } else {
                         ((Entity) node.slots[24]).offset = kind;
                     }
@@ -3705,7 +3623,7 @@ public final class ArrayUtil {
     }
 
     public static void buildDescriptor(Entity obj) { //добавление строки по индексу
-        Entity mn = (Entity) obj.slots[16]; //строка
+        Entity textLabel = (Entity) obj.slots[16]; //строка
         Entity selector = (Entity) obj.slots[17];
         int sel = GameCore.getIntAt(2, selector);
         ByteString text = Support.text("");
@@ -3726,15 +3644,15 @@ public final class ArrayUtil {
                 break;
             case 7:
                 appendBytes(((ByteString) getItem(12, (Entity) obj.slots[6])).bytes, text);
-                ByteString mnid = new ByteString();
-                ByteString ir = new ByteString(Support.text("."));
+                ByteString upperVersion = new ByteString();
+                ByteString dot = new ByteString(Support.text("."));
                 // строка вида 1.20.93, сверяется с MIDlet-Version
-                ByteString ir2 = new ByteString((byte) 1);
-                appendBytes(ir.bytes, ir2);
-                appendBytes(new ByteString((byte) 20).bytes, ir2);
-                appendBytes(ir.bytes, ir2);
-                appendBytes(new ByteString((short) 93).bytes, ir2);
-                ByteString version = new ByteString(ir2);
+                ByteString versionParts = new ByteString((byte) 1);
+                appendBytes(dot.bytes, versionParts);
+                appendBytes(new ByteString((byte) 20).bytes, versionParts);
+                appendBytes(dot.bytes, versionParts);
+                appendBytes(new ByteString((short) 93).bytes, versionParts);
+                ByteString version = new ByteString(versionParts);
 
                 // The version built here is compared with the application property. When they
                 // differ, "-Error" is appended so the mismatch shows in the text.
@@ -3742,30 +3660,30 @@ public final class ArrayUtil {
                 {
                     appendBytes(Support.text("-Error").bytes, version);
                 }
-                appendBytes(version.bytes, mnid);
+                appendBytes(version.bytes, upperVersion);
   
-                int str = indexOfZero(mnid.bytes);
+                int length = indexOfZero(upperVersion.bytes);
                 // Only the ASCII letters a to z are shifted to upper case, within the length
                 // returned by lowerCaseAscii.
-                for (int i = 0; i < str; i++) {
-                    byte char_ = mnid.bytes[i]; 
-                   if (char_ >= 97 && char_ <= 122) { // в верхний регистр
-                        mnid.bytes[i] = (byte)(char_ - 32);
+                for (int i = 0; i < length; i++) {
+                    byte ch = upperVersion.bytes[i]; 
+                   if (ch >= 97 && ch <= 122) { // в верхний регистр
+                        upperVersion.bytes[i] = (byte)(ch - 32);
                     }
                 }
-                appendBytes(mnid.bytes, text);
+                appendBytes(upperVersion.bytes, text);
                 appendBytes(Support.text("\n").bytes, text); // перенос строки для текста
                 appendBytes(((ByteString) getItem(13, (Entity) obj.slots[6])).bytes, text);
                 break;
         }
-        setText(text, mn);
+        setText(text, textLabel);
     }
 
-    public static void syncPosition(int getType, boolean isWrite, Entity node, Entity n) {
+    public static void syncPosition(int mode, boolean isWrite, Entity node, Entity n) {
         if (isWrite) {
             short x = 0;
             short y = 0;
-            switch (getType) {
+            switch (mode) {
                 case 1:
                 case 2:
                 case 3:
@@ -3776,58 +3694,58 @@ public final class ArrayUtil {
                     y = (short) ((byte) node.timer != 0 ? pos[1] + pos[5] : pos[1]);
                     break;
             }
-            switch (getType) {
+            switch (mode) {
                 case 4:
                     short bounds[] = getQuad(node);
                     ChunkUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], n);
                     break;
                 case 1:
-                    setLocation((short) x, (short) y, n);
+                    setLocation(x, y, n);
                     break;
                 case 2:
-                    GameCore.setBoxSize((short) x, (short) y, n);
+                    GameCore.setBoxSize(x, y, n);
                     break;
                 case 3:
                     // Centers a box of size x by y inside n: half of n's size minus half of the
                     // box size is added to n's origin. Example: width 100 and x 40 gives an offset
                     // of 50 - 20 = 30.
-                    ChunkUtil.setBounds((short) ((getOffset(n) + ((GameCore.getNodeWidth(n) >> 1) - (x >> 1)))), (short) ((BitWriter.getTop(n) + ((getLayer(n) >> 1) - (y >> 1)))), (short) x, (short) y, n);
+                    ChunkUtil.setBounds((short) ((getOffset(n) + ((GameCore.getNodeWidth(n) >> 1) - (x >> 1)))), (short) ((BitWriter.getTop(n) + ((getLayer(n) >> 1) - (y >> 1)))), x, y, n);
                     break;
                 case 5:
                     setState(((ChunkUtil.getFlags(node) & 0x1) != 0), n);
                     break;
             }
         } else {
-            switch (getType) {
+            switch (mode) {
                 case 4:
                     // When reading back, these branches store n's values into positions 4 and 5 of
                     // the same array that the write branch adds to positions 0 and 1.
                     BitWriter.storeBounds(n.offset, n.limit, n.phase, n.layer, node);
                     break;
                 case 3: {
-                    ((int[]) node.slots[2])[0 + 4] = n.phase;
-                    ((int[]) node.slots[2])[1 + 4] = n.layer;
+                    ((int[]) node.slots[2])[4] = n.phase;
+                    ((int[]) node.slots[2])[5] = n.layer;
                     break;
                 }
                 case 2: {
-                    ((int[]) node.slots[2])[0 + 4] = n.phase;
-                    ((int[]) node.slots[2])[1 + 4] = n.layer;
+                    ((int[]) node.slots[2])[4] = n.phase;
+                    ((int[]) node.slots[2])[5] = n.layer;
                     break;
                 }
                 case 1: {
-                    ((int[]) node.slots[2])[0 + 4] = n.offset;
-                    ((int[]) node.slots[2])[1 + 4] = n.limit;
+                    ((int[]) node.slots[2])[4] = n.offset;
+                    ((int[]) node.slots[2])[5] = n.limit;
                     break;
                 }
                 case 5:
-                    ((int[]) node.slots[2])[0 + 4] = isTimerSet(n) ? 1 : 0;
+                    ((int[]) node.slots[2])[4] = isTimerSet(n) ? 1 : 0;
                     break;
             }
         }
     }
 
-    public static void playSoundEffect(int getType, boolean isWrite, Entity node) {
-        BitWriter.playSound(getType, isWrite, node);
+    public static void playSoundEffect(int soundId, boolean loop, Entity soundMgr) {
+        BitWriter.playSound(soundId, loop, soundMgr);
     }
 
     public static int getCount(Entity node) {
@@ -3843,40 +3761,35 @@ public final class ArrayUtil {
         switch (n.kind) {
             case 60:
                 readSavedState(node, (Entity) n.slots[8]);
-                Entity[] shopartent = ((Entity[]) n.slots[10]);
-                Entity shopart = (Entity) n.slots[8];
+                Entity[] placements = ((Entity[]) n.slots[10]);
+                Entity table = (Entity) n.slots[8];
                 // There are always 10 slots to fill. A slot stays null when findSource returns a
                 // negative result, and is skipped when its entry 2 is -1.
                 for (int i = 0; i < 10; i++) {
-                    shopartent[i] = new Entity(node, 56);
-                    if (findRootIndex(shopartent[i]) <= -1) {
-                        shopartent[i] = null;
-                        shopartent[i] = null;
+                    placements[i] = new Entity(node, 56);
+                    if (findRootIndex(placements[i]) <= -1) {
+                        placements[i] = null;
                         continue;
                     }
-                    byte get_kind = (byte) GameCore.getIntAt(2, shopartent[i]);
-                    if (-1 == get_kind) {
+                    byte seatIndex = (byte) GameCore.getIntAt(2, placements[i]);
+                    if (-1 == seatIndex) {
                         continue;
                     }
-                    Entity buttonfrac = ChunkUtil.getSlotAt(get_kind, shopart);
-                    Entity shopartt = shopartent[i];
-                    buttonfrac.slots[9] = null;
-                    buttonfrac.slots[9] = shopartt;
-                    refresh(buttonfrac);
+                    Entity seat = ChunkUtil.getSlotAt(seatIndex, table);
+                    seat.slots[9] = placements[i];
+                    refresh(seat);
                 }
                 GameCore.readRoundBase(node, n);
-                Entity d2mod = (Entity) n.slots[14];
-                loadProducts(State.readInt(node), d2mod);
+                Entity productList = (Entity) n.slots[14];
+                loadProducts(State.readInt(node), productList);
                 // After layout, the order of reads from node is fixed: length, flag byte, offset
                 // byte, then two button indices for slots 13 and 12.
                 n.layer = (short) ((GameCore.readByte(node) != 0) ? 1 : 0);
                 n.offset = GameCore.readByte(node);
-                Entity b2 = (Entity) n.slots[8];
-                Entity b2mod = ChunkUtil.getSlotAt(GameCore.readByte(node), b2);
-                n.slots[13] = b2mod;
-                Entity b1 = (Entity) n.slots[8];
-                Entity b1mod = ChunkUtil.getSlotAt(GameCore.readByte(node), b1);
-                n.slots[12] = b1mod;
+                Entity smallBlind = ChunkUtil.getSlotAt(GameCore.readByte(node), table);
+                n.slots[13] = smallBlind;
+                Entity bigBlind = ChunkUtil.getSlotAt(GameCore.readByte(node), table);
+                n.slots[12] = bigBlind;
 
                 break;
             case 117:
@@ -3921,22 +3834,20 @@ public final class ArrayUtil {
             return;
         }
         int level = GameCore.getIntAt(3, node) + 1;
-        State.setInt(3, level, node);
-        // The level is written twice, so the stored value ends up capped at 20.
         State.setInt(3, level < 20 ? level : 20, node);
         // The step grows with level past 3. Example: a base of 2 at level 5 gives 2 + 2 * 2 = 6;
         // at level 3 or below it stays 2.
-        int delta_sat = GameCore.getIntAt(5, node) + GameCore.getIntAt(5, node) * Math.max(GameCore.getIntAt(3, node) - 3, 0);
+        int step = GameCore.getIntAt(5, node) + GameCore.getIntAt(5, node) * Math.max(GameCore.getIntAt(3, node) - 3, 0);
         // When entry 1 equals 3 the step is negated and the value moves toward the lower limit
         // instead.
         if (GameCore.getIntAt(1, node) == 3) {
-            delta_sat *= -1;
+            step *= -1;
         } // уменьшение
-        if (delta_sat > 0) {
+        if (step > 0) {
             // On the way up the value is clamped at the limit in slot 13. When it has already
             // reached that limit it jumps to the limit in slot 14.
             if (GameCore.getIntAt(4, node) < ((ByteRange) node.slots[13]).value) {
-                State.setInt(4, GameCore.getIntAt(4, node) + delta_sat, node);
+                State.setInt(4, GameCore.getIntAt(4, node) + step, node);
                 if (GameCore.getIntAt(4, node) > ((ByteRange) node.slots[13]).value) {
                     State.setInt(4, ((ByteRange) node.slots[13]).value, node);
                 }
@@ -3947,7 +3858,7 @@ public final class ArrayUtil {
             // This mirrors the branch above: the value goes down to the limit in slot 14, and when
             // it is already there it jumps back to slot 13.
             if (GameCore.getIntAt(4, node) > ((ByteRange) node.slots[14]).value) {
-                State.setInt(4, GameCore.getIntAt(4, node) + delta_sat, node);
+                State.setInt(4, GameCore.getIntAt(4, node) + step, node);
                 if (GameCore.getIntAt(4, node) < ((ByteRange) node.slots[14]).value) {
                     State.setInt(4, ((ByteRange) node.slots[14]).value, node);
                 }
@@ -3955,9 +3866,9 @@ public final class ArrayUtil {
                 State.setInt(4, ((ByteRange) node.slots[13]).value, node);
             }
         }
-        Entity nodelevel = ((Entity[]) node.slots[18])[3];
-        ByteString strlevel = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
-        setText(strlevel, nodelevel);
+        Entity levelLabel = ((Entity[]) node.slots[18])[3];
+        ByteString levelText = new ByteString(GameCore.getIntAt(4, node)); // значение уровня
+        setText(levelText, levelLabel);
         State.setInt(2, 250, node);
     }
 
@@ -3979,68 +3890,68 @@ public final class ArrayUtil {
         ChunkUtil.clearEntry(node);
         // Kind 47 skips the text and timer refresh only when its offset byte is 18.
         if (node.kind != 47) {
-            ByteString stats = GameCore.getTextBuffer(node);
-            int tile_amount = GameCore.getTextShown(node);
-            Entity gr = (Entity) node.slots[5];
-            setText(stats, gr);
-            ChunkUtil.setLabelVisible(tile_amount, gr);
+            ByteString message = GameCore.getTextBuffer(node);
+            int labelShown = GameCore.getTextShown(node);
+            Entity label = (Entity) node.slots[5];
+            setText(message, label);
+            ChunkUtil.setLabelVisible(labelShown, label);
         } else if ((byte) node.offset != 18) {
-            ByteString stats = GameCore.getTextBuffer(node);
-            int tile_amount = GameCore.getTextShown(node);
-            Entity gr = (Entity) node.slots[5];
-            setText(stats, gr);
-            ChunkUtil.setLabelVisible(tile_amount, gr);
+            ByteString message = GameCore.getTextBuffer(node);
+            int labelShown = GameCore.getTextShown(node);
+            Entity label = (Entity) node.slots[5];
+            setText(message, label);
+            ChunkUtil.setLabelVisible(labelShown, label);
         }
         ChunkUtil.finishLayer(node);
     }
 
-    public static int countMatching(byte getType, Entity node) {
-        int number = 0;
+    public static int countMatching(byte status, Entity node) {
+        int count = 0;
         for (int j = 0; j < GameCore.getIntAt(2, node); j++) {
-            if (getStatus(((Entity[]) node.slots[1])[j]) == getType) {
-                number++;
+            if (getStatus(((Entity[]) node.slots[1])[j]) == status) {
+                count++;
             }
         }
-        return number;
+        return count;
     }
 
-    public static void removeEntry(byte inst_type, Entity owner) {
-        Entity node = ((Entity[]) owner.slots[0])[inst_type];
-        Entity nodeworker = (Entity) node.slots[3];
+    public static void removeEntry(byte cellId, Entity grid) {
+        Entity node = ((Entity[]) grid.slots[0])[cellId];
+        Entity worker = (Entity) node.slots[3];
         // This is read before the counters are cleared, because clearCounters may change what
         // isReady reports.
-        boolean paidWorker = isReady(nodeworker);
-        ChunkUtil.clearCounters(nodeworker);
+        boolean paidWorker = isReady(worker);
+        ChunkUtil.clearCounters(worker);
 
-        Entity tilegroup = (Entity) BitWriter.getRoot().slots[8];
-        ChunkUtil.detachNode(nodeworker, tilegroup);
+        Entity rootGroup = (Entity) BitWriter.getRoot().slots[8];
+        ChunkUtil.detachNode(worker, rootGroup);
 
-        Entity mn1 = (Entity) owner.slots[1];
-        Entity mnt = ((Entity[]) owner.slots[0])[inst_type];
-        Entity mnnext = null;
-        Entity mnytnext = null;
+        Entity list = (Entity) grid.slots[1];
+        Entity entry = ((Entity[]) grid.slots[0])[cellId];
+        Entity newer = null;
+        Entity older = null;
         // исключение из двусвязного списка
-        if (mnt != null) {
-            mnnext = (Entity) mnt.slots[2];
-            mnytnext = (Entity) mnt.slots[1];
-            if (mnytnext != null) {
-                mnytnext.slots[2] = mnnext;
-                mnt.slots[1] = null;
+        if (entry != null) {
+            newer = (Entity) entry.slots[2];
+            older = (Entity) entry.slots[1];
+            if (older != null) {
+                older.slots[2] = newer;
+                entry.slots[1] = null;
             }
-            if (mnnext != null) {
-                mnnext.slots[1] = mnytnext;
-                mnt.slots[2] = null;
+            if (newer != null) {
+                newer.slots[1] = older;
+                entry.slots[2] = null;
             } else {
-                mn1.slots[0] = mnytnext;
+                list.slots[0] = older;
             }
         }
-        // Once the list is empty, the owner itself is taken off the root group in slot 8.
-        if ((Entity) ((Entity) owner.slots[1]).slots[0] == null) {
-            ChunkUtil.detachNode(owner, (Entity) BitWriter.getRoot().slots[8]);
+        // Once the list is empty, the grid itself is taken off the root group in slot 8.
+        if (((Entity) grid.slots[1]).slots[0] == null) {
+            ChunkUtil.detachNode(grid, (Entity) BitWriter.getRoot().slots[8]);
         }
         if (paidWorker) {
-            Entity sliderbalance = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[5];
-            ChunkUtil.setSlotValue(GameCore.getIntAt(0, ((Entity[]) owner.slots[0])[inst_type]), sliderbalance);
+            Entity balance = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[5];
+            ChunkUtil.setSlotValue(GameCore.getIntAt(0, ((Entity[]) grid.slots[0])[cellId]), balance);
         }
     }
 
@@ -4077,24 +3988,24 @@ public final class ArrayUtil {
             // Both name tables are built once and cached in slots 2 and 3, and later calls reuse
             // them. The cached arrays are not rebuilt if their sources change.
             if (((ByteString[]) list.slots[2]) == null) { //массив таблицы
-                int currentspem = 0;
-                ByteString strts = new ByteString(BitWriter.readAppProperty(Support.text("MG_PRODUCTS"))); 
-                if (BitWriter.isNonEmpty(strts, list)) {
-                    ByteString del = new ByteString(Support.text(","));
-                    Entity gr2 = new Entity(strts, del);
-                    ByteString mnter[] = readTokens(gr2, currentspem = countTokens(gr2), list);
-                    list.slots[2] = mnter;
+                int productCount = 0;
+                ByteString productsProperty = new ByteString(BitWriter.readAppProperty(Support.text("MG_PRODUCTS"))); 
+                if (BitWriter.isNonEmpty(productsProperty, list)) {
+                    ByteString separator = new ByteString(Support.text(","));
+                    Entity reader = new Entity(productsProperty, separator);
+                    ByteString names[] = readTokens(reader, productCount = countTokens(reader), list);
+                    list.slots[2] = names;
                 }
-                State.setInt(2, currentspem, list);
-                State.setInt(5, currentspem, list);
+                State.setInt(2, productCount, list);
+                State.setInt(5, productCount, list);
             }
             if ((ByteString[]) list.slots[3] == null) {
                 ByteString str = (ByteString) getItem(0, (Entity) ((Entity) list.slots[4]).slots[1]);
-                ByteString del = new ByteString(Support.text(","));
-                Entity gr2 = new Entity(str, del);
-                State.setInt(3, countTokens(gr2), list);
-                ByteString mnter[] = readTokens(gr2, GameCore.getIntAt(3, list), list);
-                list.slots[3] = mnter;
+                ByteString separator = new ByteString(Support.text(","));
+                Entity reader = new Entity(str, separator);
+                State.setInt(3, countTokens(reader), list);
+                ByteString names[] = readTokens(reader, GameCore.getIntAt(3, list), list);
+                list.slots[3] = names;
             }
             // The value in entry 4 survives only if at least one name in slot 3 also appears in
             // slot 2; without any overlap it is reset to 0.
@@ -4103,8 +4014,8 @@ public final class ArrayUtil {
                 for (int j = 0; j < GameCore.getIntAt(3, list); j++) {
                     ByteString str = ((ByteString[]) list.slots[3])[j];
                     for (int i = 0; i < GameCore.getIntAt(2, list); i++) {
-                        ByteString eqstr = ((ByteString[]) list.slots[2])[i];
-                        if (bytesEqual(eqstr, str)) { //равен
+                        ByteString product = ((ByteString[]) list.slots[2])[i];
+                        if (bytesEqual(product, str)) { //равен
                             ok = true;
                             break;
                         }
@@ -4128,7 +4039,7 @@ public final class ArrayUtil {
     private static void rebuildTable(Entity node) {
         // An empty count means no kind-4 entries, and the table is left at one row with only row 0
         // copied.
-        int len = countMatching((byte) 4, node);
+        int allInCount = countMatching((byte) 4, node);
         BitWriter.clearMatrix(node);
         // Row 0 of the matrix always starts as a copy of the raw values in slot 2, before any
         // splitting.
@@ -4136,43 +4047,42 @@ public final class ArrayUtil {
             ((int[][]) node.slots[3])[0][i] = ((int[]) node.slots[2])[i];
         }
 
-        if (len == 0) {
+        if (allInCount == 0) {
             State.setInt(3, 1, node);
             return;
         }
 
-        int[] v = new int[GameCore.getIntAt(2, node)];
+        int[] allInBets = new int[GameCore.getIntAt(2, node)];
         int idx = 0;
         for (byte i = 0; i < GameCore.getIntAt(2, node); i++) {
             if (getStatus(ChunkUtil.getSlotAt(i, node)) != 4) {
                 continue;
             }
-            v[idx++] = ((int[]) node.slots[2])[i];
+            allInBets[idx++] = ((int[]) node.slots[2])[i];
         }
-        BitWriter.sortValues(v, len);
+        BitWriter.sortValues(allInBets, allInCount);
         // удаление повторов в отсортированном массиве
         int unique = 0;
-        for (int i = 0; i < len; i++) {
-            // The test reads v[unique - 1] and is reached with unique > 0 only after i == 0 has
+        for (int i = 0; i < allInCount; i++) {
+            // The test reads allInBets[unique - 1] and is reached with unique > 0 only after i == 0 has
             // stored the first value, so the list ends holding each distinct value once, in sorted
             // order. Example: 3,3,5,7,7 becomes 3,5,7 with unique = 3.
-            if (i == 0 || v[unique - 1] != v[i]) {
-                v[unique++] = v[i];
+            if (i == 0 || allInBets[unique - 1] != allInBets[i]) {
+                allInBets[unique++] = allInBets[i];
             }
         }
-        int newLen = unique;
-        BitWriter.sortValues(v, unique);
+        BitWriter.sortValues(allInBets, unique);
 
-        int[] aSorted = new int[GameCore.getIntAt(2, node)];
+        int[] sortedBets = new int[GameCore.getIntAt(2, node)];
         for (int i = 0; i < GameCore.getIntAt(2, node); i++) {
-            aSorted[i] = ((int[]) node.slots[2])[i];
+            sortedBets[i] = ((int[]) node.slots[2])[i];
         }
-        BitWriter.sortValues(aSorted, GameCore.getIntAt(2, node));
-        State.setInt(3, newLen, node);
+        BitWriter.sortValues(sortedBets, GameCore.getIntAt(2, node));
+        State.setInt(3, unique, node);
 
         // When the largest value in the whole table is larger than the largest of the kind-4
         // values, one more row is counted in slot 3.
-        if (aSorted[0] > v[0]) {
+        if (sortedBets[0] > allInBets[0]) {
             State.setInt(3, GameCore.getIntAt(3, node) + 1, node);
         }
 
@@ -4180,23 +4090,22 @@ public final class ArrayUtil {
         // the previous value. Example: with distinct values sorted 9,5,2, step 0 uses 2 and step 1
         // uses 5 - 2 = 3.
         for (int i = 0; i < GameCore.getIntAt(3, node) - 1; i++) {
-            int vv = v[(newLen - i) - 1];
+            int potStep = allInBets[(unique - i) - 1];
             if (i != 0) {
-                vv -= v[newLen - i];
+                potStep -= allInBets[unique - i];
             }
-            int iRow = i;
             int col;
             for (col = 0; col < GameCore.getIntAt(2, node); col++) {
-                int valueInRow = ((int[][]) node.slots[3])[iRow][col];
+                int valueInRow = ((int[][]) node.slots[3])[i][col];
                 // Only cells above the step amount are split: the excess moves one row down and
                 // the amount stays in the current row.
-                if (valueInRow - vv <= 0) {
+                if (valueInRow - potStep <= 0) {
                     continue;
                 }
-                int newValue = ((int[][]) node.slots[3])[iRow][col];
-                ((int[][]) node.slots[3])[iRow + 1][col] = newValue - vv;
-                newValue = vv;
-                ((int[][]) node.slots[3])[iRow][col] = newValue;
+                int newValue = ((int[][]) node.slots[3])[i][col];
+                ((int[][]) node.slots[3])[i + 1][col] = newValue - potStep;
+                newValue = potStep;
+                ((int[][]) node.slots[3])[i][col] = newValue;
             }
         }
     }
@@ -4213,11 +4122,11 @@ public final class ArrayUtil {
     }
 
     public static void runUntilChange(Entity node) {
-        byte origLayer = (byte) node.offset;
+        byte origOffset = (byte) node.offset;
         ChunkUtil.setNextState((byte)0, node);
         // Steps repeat until the offset byte comes back to its value from before the reset, so a
         // node that never returns to it keeps looping.
-        while (origLayer != (byte) node.offset) {
+        while (origOffset != (byte) node.offset) {
             update(node);
             GameCore.endWait(node);
         }
@@ -4243,23 +4152,23 @@ public final class ArrayUtil {
 			if (dirty) {
 				int id = ChunkUtil.findRecordId(e);
 
-				Entity h = new Entity(
+				Entity handle = new Entity(
 						(ByteString)e.slots[2], (byte)1, id);
 
 				// The save is written as the header key, then the incremented save counter, then
 				// each entry in order. Loading checks for this same key, so the two must stay in
 				// step.
-				BitWriter.writeInt(-802227456, h);
+				BitWriter.writeInt(-802227456, handle);
 				// The counter is stored in e before being written, so the file and memory hold the
 				// same value.
 				int newCount = GameCore.getIntAt(1, e) + 1;
 				State.setInt(1, newCount, e);
-				BitWriter.writeInt(newCount, h);
+				BitWriter.writeInt(newCount, handle);
 
 				for (int i = 0; i < GameCore.getIntAt(0, e); i++)
-					writeRecord(h, ((Entity[]) e.slots[1])[i]);
+					writeRecord(handle, ((Entity[]) e.slots[1])[i]);
 
-				ChunkUtil.closeHandle(h);
+				ChunkUtil.closeHandle(handle);
 			}
 			ok = true;
 		}
@@ -4268,13 +4177,13 @@ public final class ArrayUtil {
 
 			ByteString filename = (ByteString)e.slots[2];
 
-			RecordStore rs = null;
+			RecordStore store = null;
 
 			// Only load when the record store already exists
 			try {
 				// Opening with create=false fails if the store does not exist. That sets ok to
 				// false and skips the load, so no empty store is created.
-				rs = RecordStore.openRecordStore(
+				store = RecordStore.openRecordStore(
 						ChunkUtil.bytesToString(
 								filename, 0, indexOfZero(filename.bytes)), false);
 			} catch (Exception ex) {
@@ -4284,8 +4193,8 @@ public final class ArrayUtil {
 			// The store is closed straight away because it was opened only to test that it exists;
 			// the handle below reopens it by name.
 			try {
-				if (rs != null)
-					rs.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (Exception ex) {
 				ok = false;
 			}
@@ -4293,21 +4202,21 @@ public final class ArrayUtil {
 			if (ok) {
 				int id = ChunkUtil.findRecordId(e);
 
-				Entity h = new Entity(
+				Entity handle = new Entity(
 						(ByteString)e.slots[2], (byte)0, id);
 
 				ChunkUtil.resetHandle(e);
 
 				// Fields are copied only when the data is present and begins with the save key.
 				// Otherwise e keeps the values it has after the reset.
-				if (hasPayload(h) && State.readInt(h) == -802227456) {
-					State.setInt(1, State.readInt(h), e);
+				if (hasPayload(handle) && State.readInt(handle) == -802227456) {
+					State.setInt(1, State.readInt(handle), e);
 
 					for (int i = 0; i < GameCore.getIntAt(0, e); i++)
-						BitWriter.readRecord(h, ((Entity[]) e.slots[1])[i]);
+						BitWriter.readRecord(handle, ((Entity[]) e.slots[1])[i]);
 				}
 
-				ChunkUtil.closeHandle(h);
+				ChunkUtil.closeHandle(handle);
 			}
 		}
 
@@ -4315,17 +4224,13 @@ public final class ArrayUtil {
 	}
 
 	public static Object getItem(int i, Entity e) {
-		int i2 = i;
-
 		// Passing -1 takes the next item at cursor field 1 and advances the cursor by one.
-		if (i2 == -1) {
-			i2 = GameCore.getIntAt(1, e);
-			State.setInt(1, i2 + 1, e);
+		if (i == -1) {
+			i = GameCore.getIntAt(1, e);
+			State.setInt(1, i + 1, e);
 		}
 
-		Object extra = ((Object[]) e.slots[4])[i2];
-
-		return extra;
+		return ((Object[]) e.slots[4])[i];
 	}
 
 	public static void navigate(int id, boolean highlight, Entity e) {
@@ -4347,27 +4252,27 @@ public final class ArrayUtil {
 				}
 				break;
 			default:
-				int id2 = mapIndex(id, e);
-				int state = GameCore.getIntAt(1, e);
+				int mappedId = mapIndex(id, e);
+				int selectedId = GameCore.getIntAt(1, e);
 				Entity tail = (Entity) e.slots[6];
 
 				if (highlight) {
 					// Highlighting the current selection again clears it and applies action -121.
-					if (state == id) {
+					if (selectedId == id) {
 						State.setInt(1, 0, e);
-						walkAndApply((Entity) e.slots[6], -121, id2, (Entity) e.slots[6]);
+						walkAndApply((Entity) e.slots[6], -121, mappedId, (Entity) e.slots[6]);
 						break;
 					}
 					if (ChunkUtil.getShortParam(3, e) != 0) {
-						navigate(state, true, e);
+						navigate(selectedId, true, e);
 						break;
 					}
 				}
 				else {
 					// If another item is selected, it is first deselected by the recursive call.
 					// The new item is selected only if that leaves child offset 3 at zero.
-					if (state != 0) {
-						navigate(state, true, e);
+					if (selectedId != 0) {
+						navigate(selectedId, true, e);
 						if (ChunkUtil.getShortParam(3, e) != 0)
 							break;
 						navigate(id, false, e);
@@ -4378,40 +4283,40 @@ public final class ArrayUtil {
 					State.setInt(0, Integer.MAX_VALUE, e);
 
 					walkAndApply(
-							(Entity) e.slots[6], -120, id2, (Entity) e.slots[6]);
+							(Entity) e.slots[6], -120, mappedId, (Entity) e.slots[6]);
 
 					// Action -119 runs only if applying -120 left the list tail unchanged.
-					if ((Entity) e.slots[6] == tail) {
+					if (e.slots[6] == tail) {
 						walkAndApply(
-								(Entity) e.slots[6], -119, id2, (Entity) e.slots[6]);
+								(Entity) e.slots[6], -119, mappedId, (Entity) e.slots[6]);
 					}
 				}
 				break;
 			}
 	}
 
-	public static void exitGame(texasholdem09 comm) {
-		comm.isExiting = true;
+	public static void exitGame(texasholdem09 midlet) {
+		midlet.isExiting = true;
 
 		// The final tick and the save run before notifyDestroyed, because the MIDlet must not run
 		// code after it is destroyed.
 		GameCore.handleTick(ChunkUtil.ticker);
 
-		Entity main = ChunkUtil.getSoundBank();
+		Entity soundBank = ChunkUtil.getSoundBank();
 
-		ChunkUtil.saveState(main);
+		ChunkUtil.saveState(soundBank);
 
 		System.gc();
 
 		// The platform link is opened only when requested; any failure is ignored so the exit
 		// still happens.
-		if (comm.openPlayLink) {
+		if (midlet.openPlayLink) {
 			try {
-				((MIDlet)comm).platformRequest(comm.playLink);
+				midlet.platformRequest(midlet.playLink);
 			} catch (Exception ex) {}
 		}
 
-		((MIDlet)comm).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	// Writes the decimal digits right-aligned before index 15; returns the start index
@@ -4430,7 +4335,7 @@ public final class ArrayUtil {
 			// The do-while emits at least one digit, so zero yields "0" starting at index 14.
 			result[--i] = (byte)('0' + n % 10);
 		}
-		while (0 != (n = (int)(n/10)));
+		while (0 != (n = n / 10));
 
 		if (neg) {
 			result[--i] = '-';
@@ -4439,20 +4344,20 @@ public final class ArrayUtil {
 		return i;
 	}
 
-	private static void paintClipped(Entity src, Entity e) {
+	private static void paintClipped(Entity dispatcher, Entity e) {
 		short x = (short)(e.offset - e.count);
 		short y = (short)(e.limit - ChunkUtil.getShortParam(0, e));
 
-		BitWriter.translate(x, y, src);
+		BitWriter.translate(x, y, dispatcher);
 
 		// A non-zero state means the drawing is clipped. The child's rectangle is intersected with
 		// the current clip, drawing happens only if the overlap is non-empty, and then the old
 		// clip is restored.
 		if (e.state != 0) {
-			short clipX = (short)(src.limit - ChunkUtil.getOriginX(src));
-			short clipY = (short)(src.phase - src.count);
-			short clipW = src.state;
-			short clipH = src.offset;
+			short clipX = (short)(dispatcher.limit - ChunkUtil.getOriginX(dispatcher));
+			short clipY = (short)(dispatcher.phase - dispatcher.count);
+			short clipW = dispatcher.state;
+			short clipH = dispatcher.offset;
 			short left = e.count;
 			short l = left;
 			short top = ChunkUtil.getShortParam(0, e);
@@ -4482,17 +4387,17 @@ public final class ArrayUtil {
 			short h = (short)(b - t);
 
 			if (w > 0 && h > 0) {
-				GameCore.setRelativeClip(l, t, w, h, src);
-				BitWriter.paintChildren(src, e);
-				GameCore.setRelativeClip(clipX, clipY, clipW, clipH, src);
+				GameCore.setRelativeClip(l, t, w, h, dispatcher);
+				BitWriter.paintChildren(dispatcher, e);
+				GameCore.setRelativeClip(clipX, clipY, clipW, clipH, dispatcher);
 			}
 		}
 		else {
-			BitWriter.paintChildren(src, e);
+			BitWriter.paintChildren(dispatcher, e);
 		}
 
-		// The translation is undone so that src returns to its earlier origin.
-		BitWriter.translate((short)-x, (short)-y, src);
+		// The translation is undone so that dispatcher returns to its earlier origin.
+		BitWriter.translate((short)-x, (short)-y, dispatcher);
 	}
 
 	public static void showNumber(int offset, Entity e) {
@@ -4504,20 +4409,20 @@ public final class ArrayUtil {
 		setText(res, (Entity) e.slots[14]);
 	}
 
-	public static void restorePart(int id, Entity[] params) {
-		Entity e = params[0];
+	public static void restorePart(int entry, Entity[] params) {
+		Entity saveSet = params[0];
 
 		Entity root = BitWriter.getRoot();
 
-		switch (id) {
+		switch (entry) {
 		case 0: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[21];
-			BitWriter.readRecord(ChunkUtil.getChildAt(0, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(0, saveSet), target);
 			return;
 		}
 		case 1: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[22];
-			BitWriter.readRecord(ChunkUtil.getChildAt(1, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(1, saveSet), target);
 			return;
 		}
 		case 2:
@@ -4525,22 +4430,22 @@ public final class ArrayUtil {
 			return;
 		case 4: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[11];
-			BitWriter.readRecord(ChunkUtil.getChildAt(4, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(4, saveSet), target);
 			return;
 		}
 		case 5: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[2];
-			BitWriter.readRecord(ChunkUtil.getChildAt(5, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(5, saveSet), target);
 			return;
 		}
 		case 6: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[24];
-			BitWriter.readRecord(ChunkUtil.getChildAt(6, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(6, saveSet), target);
 			return;
 		}
 		case 7: {
 			Entity target = (Entity) ((Entity) root.slots[12]).slots[10];
-			BitWriter.readRecord(ChunkUtil.getChildAt(7, e), target);
+			BitWriter.readRecord(ChunkUtil.getChildAt(7, saveSet), target);
 			// Unlike the other cases, case 7 breaks instead of returning; the effect is the same
 			// because nothing follows the switch.
 			break;
@@ -4588,42 +4493,42 @@ public final class ArrayUtil {
 		}
 	}
 
-	public static void assignSound(Entity parent, Entity e) {
+	public static void assignSound(Entity sound, Entity voice) {
 		acquireLock();
 
-		if ((Entity) e.slots[1] != null) {
-			if (isTimerSet(e)
-					|| ChunkUtil.wasStoppedByPause(e) && !hasPlayer((Entity) Engine.globals.slots[1]))
-				ChunkUtil.stopAll(e);
+		if (voice.slots[1] != null) {
+			if (isTimerSet(voice)
+					|| ChunkUtil.wasStoppedByPause(voice) && !hasPlayer((Entity) Engine.globals.slots[1]))
+				ChunkUtil.stopAll(voice);
 
-			// Re-attaching to the same parent while the child's handle is still open returns early
+			// Re-attaching to the same sound while the holder's handle is still open returns early
 			// without reloading.
-			if ((Entity) e.slots[2] == parent && ((Entity) e.slots[1]).slots[2] != null) {
+			if (voice.slots[2] == sound && ((Entity) voice.slots[1]).slots[2] != null) {
 				BitWriter.releaseLock();
 
 				return;
 			}
 
 			// The old handle is closed unless the player state is 300.
-			if (GameCore.getPlayerState((Entity) e.slots[1]) != 300
-					&& ((Entity) e.slots[1]).slots[2] != null)
-				ChunkUtil.releasePlayer((Entity) e.slots[1]);
+			if (GameCore.getPlayerState((Entity) voice.slots[1]) != 300
+					&& ((Entity) voice.slots[1]).slots[2] != null)
+				ChunkUtil.releasePlayer((Entity) voice.slots[1]);
 		}
 
-		e.slots[2] = parent;
-		State.setInt(0, 0, e);
+		voice.slots[2] = sound;
+		State.setInt(0, 0, voice);
 
-		if ((Entity) e.slots[2] != null) {
-			Entity child = (Entity) parent.slots[0];
-			e.slots[1] = child;
+		if (voice.slots[2] != null) {
+			Entity holder = (Entity) sound.slots[0];
+			voice.slots[1] = holder;
 
-			if (child.slots[2] == null)
-				realizePlayer(child);
+			if (holder.slots[2] == null)
+				realizePlayer(holder);
 
-			GameCore.setLooping(e.timer != 0, e);
+			GameCore.setLooping(voice.timer != 0, voice);
 		}
 		else
-			e.slots[1] = null;
+			voice.slots[1] = null;
 
 		BitWriter.releaseLock();
 	}
@@ -4636,31 +4541,31 @@ public final class ArrayUtil {
         if (sound == null) {
             return false;
         }
-        return (Player) sound.slots[2] != null;
+        return sound.slots[2] != null;
     }
 
-	public static void addEvent(short param1, short param2, short param3, short param4, 
-			texasholdem09 comm) {
+	public static void addEvent(short eventType, short param2, short param3, short param4, 
+			texasholdem09 midlet) {
 		// While play is paused or avatars are loaded, only event 6 (resume) is still processed
 		// and queued; every other event is dropped here.
-		if (comm.paused || comm.avatarsLoaded) {
-			if (param1!=6) {
+		if (midlet.paused || midlet.avatarsLoaded) {
+			if (eventType!=6) {
 				return;
 			}
 		}
 
-		switch (param1) {
+		switch (eventType) {
 		// Event 5 pauses play and stops the shared buffer, then clears the pending queue, so the
 		// pause event is queued first in an otherwise empty queue.
 		case 5:
-			comm.paused = true;
-			comm.pausedStamp = BitWriter.getPoolStamp(ChunkUtil.getSoundBank());
+			midlet.paused = true;
+			midlet.pausedStamp = BitWriter.getPoolStamp(ChunkUtil.getSoundBank());
 
 			if (ChunkUtil.getSoundBank().layer != 0) {
-				Entity main = ChunkUtil.getSoundBank();
+				Entity soundBank = ChunkUtil.getSoundBank();
 				acquireLock();
 				for (int i = 0; i < 1; i++)
-					stopAndMark(((Entity[]) main.slots[1])[i]);
+					stopAndMark(((Entity[]) soundBank.slots[1])[i]);
 				BitWriter.releaseLock();
 			}
 			else
@@ -4669,16 +4574,16 @@ public final class ArrayUtil {
 			ChunkUtil.stopAll(GameCore.getEffectChannels());
 
 			acquireLock();
-			comm.eventCount = 0;
+			midlet.eventCount = 0;
 			BitWriter.releaseLock();
 			break;
 		case 6:
 			if (ChunkUtil.getSoundBank().layer != 0) {
-				Entity main = ChunkUtil.getSoundBank();
+				Entity soundBank = ChunkUtil.getSoundBank();
 				acquireLock();
 				for (int i = 0; i < 1; i++) {
-					if (ChunkUtil.wasStoppedByPause(((Entity[]) main.slots[1])[i]))
-						playMedia(((Entity[]) main.slots[1])[i]);
+					if (ChunkUtil.wasStoppedByPause(((Entity[]) soundBank.slots[1])[i]))
+						playMedia(((Entity[]) soundBank.slots[1])[i]);
 				}
 				BitWriter.releaseLock();
 			}
@@ -4692,25 +4597,25 @@ public final class ArrayUtil {
 
 		boolean append = true;
 
-		switch (param1) {
+		switch (eventType) {
 		case 1:
 			// Event type 1 is queued only while fewer than 5 events are pending, types 5 and 6
 			// while fewer than 8, and all others while fewer than 6. The limits differ so that
 			// pause and resume events still fit when other types have already filled their share.
-			if (comm.eventCount >= 5) {
+			if (midlet.eventCount >= 5) {
 				append = false;
 			}
 
 			break;
 		case 5:
 		case 6:
-			if (comm.eventCount >= 8) {
+			if (midlet.eventCount >= 8) {
 				append = false;
 			}
 
 			break;
 		default:
-			if (comm.eventCount >= 6) {
+			if (midlet.eventCount >= 6) {
 				append = false;
 			}
 		}
@@ -4718,9 +4623,9 @@ public final class ArrayUtil {
 		// Pack the four 16-bit values into one long
 		if (append) {
 			// Each field is masked to 16 bits, so negative shorts do not sign-extend into the
-			// higher fields. Example: param1=5, param4=-1 packs to 0x000500000000FFFF.
-			comm.pendingEvents[comm.eventCount++] =
-					(((long)param1 << 48) & 0xffff000000000000L) |
+			// higher fields. Example: eventType=5, param4=-1 packs to 0x000500000000FFFF.
+			midlet.pendingEvents[midlet.eventCount++] =
+					(((long)eventType << 48) & 0xffff000000000000L) |
 					(((long)param2 << 32) & 0x0000ffff00000000L) |
 					(((long)param3 << 16) & 0x00000000ffff0000L) |
 					(((long)param4)       & 0x000000000000ffffL);
@@ -4774,26 +4679,25 @@ public final class ArrayUtil {
 	}
 
 	public static void evaluateSeatHand(Entity e) {
-		Entity btn = (Entity)((Vector)e.slots[7])
+		Entity seat = (Entity)((Vector)e.slots[7])
 				.elementAt(e.state);
 
-		byte[] initList = (byte[])btn.slots[2];
+		byte[] holeCards = (byte[])seat.slots[2];
 
 		BitWriter.copyBuffer(
 				(ByteList)e.slots[3], (ByteList)e.slots[4]);
 
-		ByteList first = (ByteList)e.slots[4];
-		int index = Support.indexOf(initList[0], first);
+		ByteList deck = (ByteList)e.slots[4];
+		int index = Support.indexOf(holeCards[0], deck);
 
 		if (index >= 0) {
-			Game.removeAt(index, first);
+			Game.removeAt(index, deck);
 		}
 
-		ByteList second = (ByteList)e.slots[4];
-		index = Support.indexOf(initList[1], second);
+		index = Support.indexOf(holeCards[1], deck);
 
 		if (index >= 0) {
-			Game.removeAt(index, second);
+			Game.removeAt(index, deck);
 		}
 
 		clearEvaluator((Entity) e.slots[5]);
@@ -4803,7 +4707,7 @@ public final class ArrayUtil {
 
 		State.setInt(
 				5,
-				evaluateHoleCards((byte[])btn.slots[2], (Entity) e.slots[5]),
+				evaluateHoleCards((byte[])seat.slots[2], (Entity) e.slots[5]),
 				e);
 
 		State.setInt(2, 0, e);
@@ -4812,8 +4716,8 @@ public final class ArrayUtil {
 		e.phase = 0;
 	}
 
-	public static void showPlayer(byte player, Entity e) {
-		BitWriter.setDisplayState((byte)2, false, ((Entity[]) e.slots[7])[player]);
+	public static void showPlayer(byte slot, Entity e) {
+		BitWriter.setDisplayState((byte)2, false, ((Entity[]) e.slots[7])[slot]);
 	}
 
 	public static void copyCString(byte[] dst, byte[] src, int dstStart, int srcStart, int numChars) {
@@ -4831,26 +4735,26 @@ public final class ArrayUtil {
 		walkAndApply((Entity) e.slots[16], -0x80, 1, (Entity) e.slots[16]);
 
 		// Check whether the node is linked under the root
-		Entity left = (Entity) e.slots[11];
-		boolean good;
+		Entity node = (Entity) e.slots[11];
+		boolean underRoot;
 
-		// This walks the sibling chain until it reaches the root or runs out; the node is reset
+		// This walks the parent chain until it reaches the root or runs out; the node is reset
 		// only if the root is reached.
 		while (true) {
-			if (left == BitWriter.getRoot()) {
-				good = true;
+			if (node == BitWriter.getRoot()) {
+				underRoot = true;
 				break;
 			}
 
-			left = BitWriter.getParent(left);
+			node = BitWriter.getParent(node);
 
-			if (left == null) {
-				good = false;
+			if (node == null) {
+				underRoot = false;
 				break;
 			}
 		}
 
-		if (good)
+		if (underRoot)
 			ChunkUtil.resetNode((Entity) e.slots[11]);
 
 		GameCore.startEffect(
@@ -4914,46 +4818,46 @@ public final class ArrayUtil {
 	}
 
 	private static void decideAction(Entity e) {
-		int every = 0;
+		int interval = 0;
 
 		State.setInt(2, GameCore.getIntAt(2, e) + 1, e);
 
-		Entity btn = (Entity)e.slots[1];
+		Entity profile = (Entity)e.slots[1];
 
-		// If the mode is outside 0 to 3, every stays 0 and the modulo below throws
+		// If the mode is outside 0 to 3, interval stays 0 and the modulo below throws
 		// ArithmeticException.
-		switch (BitWriter.getMode(btn)) {
+		switch (BitWriter.getMode(profile)) {
 		case 0:
-			every = 5;
+			interval = 5;
 			break;
 		case 1:
-			every = 10;
+			interval = 10;
 			break;
 		case 2:
-			every = 5;
+			interval = 5;
 			break;
 		case 3:
-			every = 5;
+			interval = 5;
 			break;
 		}
 
-		int totalActions = 0;
+		int modeCap = 0;
 
-		switch (BitWriter.getMode(btn)) {
+		switch (BitWriter.getMode(profile)) {
 		case 0:
 		case 1:
-			totalActions = 3;
+			modeCap = 3;
 			break;
 		case 2:
 		case 3:
-			totalActions = 6;
+			modeCap = 6;
 			break;
 		}
 
 		// An action is allowed every 5th or 10th call, up to a mode limit; while playing, a cap of
 		// 3, 5 or 6 replaces that limit.
-		boolean actAllowed = GameCore.getIntAt(2, e) % every == 0
-				&& GameCore.getIntAt(1, e) < totalActions;
+		boolean actAllowed = GameCore.getIntAt(2, e) % interval == 0
+				&& GameCore.getIntAt(1, e) < modeCap;
 
 		if (actAllowed && ChunkUtil.isPlaying((Entity) e.slots[1])) {
 			int max = 3;
@@ -4976,7 +4880,7 @@ public final class ArrayUtil {
 		if (actAllowed) {
 			State.setInt(1, GameCore.getIntAt(1, e) + 1, e);
 			e.timer = 1;
-			State.setInt(0, GameCore.getIntAt(1, e), btn);
+			State.setInt(0, GameCore.getIntAt(1, e), profile);
 			return;
 		}
 
@@ -5005,7 +4909,7 @@ public final class ArrayUtil {
 		}
 
 		if (kind == 199 || kind == 190) {
-			if ((Entity) e.slots[0] != null)
+			if (e.slots[0] != null)
 				setState(enabled, (Entity) e.slots[0]);
 
 			return;
@@ -5028,60 +4932,60 @@ public final class ArrayUtil {
 		if (!isTimerSet(e))
 			return;
 
-		Entity shapes = ChunkUtil.dirtyRect;
+		Entity dirty = ChunkUtil.dirtyRect;
 
-		short l = getOffset(e);
-		short t = BitWriter.getTop(e);
-		short p = GameCore.getNodeWidth(e);
-		short lh = getLayer(e);
-		Entity r = BitWriter.getParent(e);
+		short x0 = getOffset(e);
+		short y0 = BitWriter.getTop(e);
+		short width = GameCore.getNodeWidth(e);
+		short height = getLayer(e);
+		Entity parent = BitWriter.getParent(e);
 
-		if (r != null) {
+		if (parent != null) {
 			Entity last = e;
-			short xt = 0;
-			short xb = 0;
+			short originX = 0;
+			short originY = 0;
 
 			// Sum the offsets up to the root
-			while (r != null) {
-				if (!isTimerSet(r))
+			while (parent != null) {
+				if (!isTimerSet(parent))
 					return;
 
-				xt = (short)(xt + getOffset(r) - r.count);
-				xb = (short)(xb + BitWriter.getTop(r) - ChunkUtil.getShortParam(0, r));
-				last = r;
-				r = BitWriter.getParent(r);
+				originX = (short)(originX + getOffset(parent) - parent.count);
+				originY = (short)(originY + BitWriter.getTop(parent) - ChunkUtil.getShortParam(0, parent));
+				last = parent;
+				parent = BitWriter.getParent(parent);
 			}
 
 			if (BitWriter.getRoot() != last)
 				return;
 
-			short x = (short)(l + xt);
-			short y = (short)(t + xb);
-			short px = (short)(xt + BitWriter.getParent(e).count);
-			short py = (short)(xb + ChunkUtil.getShortParam(0, BitWriter.getParent(e)));
-			int lr = px + GameCore.getNodeWidth(BitWriter.getParent(e));
-			int right = x + p;
-			int lb = py + getLayer(BitWriter.getParent(e));
-			int bottom = y + lh;
+			short x = (short)(x0 + originX);
+			short y = (short)(y0 + originY);
+			short parentX = (short)(originX + BitWriter.getParent(e).count);
+			short parentY = (short)(originY + ChunkUtil.getShortParam(0, BitWriter.getParent(e)));
+			int parentRight = parentX + GameCore.getNodeWidth(BitWriter.getParent(e));
+			int right = x + width;
+			int parentBottom = parentY + getLayer(BitWriter.getParent(e));
+			int bottom = y + height;
 
 			// The item's rectangle is clipped to its parent's bounds. A zero or negative size can
 			// be passed through.
-			if (px > x)
-				x = px;
+			if (parentX > x)
+				x = parentX;
 
-			if (py > y)
-				y = py;
+			if (parentY > y)
+				y = parentY;
 
-			if (lr < right)
-				right = lr;
+			if (parentRight < right)
+				right = parentRight;
 
-			if (lb < bottom)
-				bottom = lb;
+			if (parentBottom < bottom)
+				bottom = parentBottom;
 
-			ChunkUtil.addDirtyRect(x, y, (short)(right - x), (short)(bottom - y), shapes);
+			ChunkUtil.addDirtyRect(x, y, (short)(right - x), (short)(bottom - y), dirty);
 		}
 		else if (e == BitWriter.getRoot())
-			ChunkUtil.addDirtyRect(l, t, p, lh, shapes);
+			ChunkUtil.addDirtyRect(x0, y0, width, height, dirty);
 	}
 
 	public static ByteString appendBytes(byte[] newData, ByteString coreStr) {
@@ -5099,7 +5003,7 @@ public final class ArrayUtil {
 		return coreStr;
 	}
 
-	public static void reset(byte[] opponent, int bank, Entity e) {
+	public static void reset(byte[] opponent, int firstSeat, Entity e) {
 		for (int i = 0; i < ((Vector)e.slots[7]).size(); i++) {
 			Entity player = (Entity)((Vector)e.slots[7]).elementAt(i);
 
@@ -5111,7 +5015,7 @@ public final class ArrayUtil {
 		}
 
 		GameCore.copyBytes(opponent, (byte[])e.slots[1], 5);
-		e.limit = (short)bank;
+		e.limit = (short)firstSeat;
 
 		e.state = e.limit;
 		e.layer = 0;
@@ -5136,12 +5040,9 @@ public final class ArrayUtil {
                 break;
             default:
                 entity.slots[5] = text;
-                // The text is read back from slot 5 so the measured length is that of the stored
-                // value.
-                ByteString bodyA = (ByteString) entity.slots[5];
-                int nLen = indexOfZero(bodyA.bytes);
-                int[] lenPtr = (int[]) entity.slots[3];
-                lenPtr[0] = nLen;
+                int length = indexOfZero(text.bytes);
+                int[] lengths = (int[]) entity.slots[3];
+                lengths[0] = length;
                 wrapText(entity);
                 short width;
                 // This condition needs the field to be both at most 0 and above 0, so width is
@@ -5157,32 +5058,32 @@ public final class ArrayUtil {
         }
     }
 
-    public static void dealCards(Entity parent) {
-        Entity gen = new Entity(155);
+    public static void dealCards(Entity table) {
+        Entity deck = new Entity(155);
         // Fisher-Yates shuffle of the 52 entries
         for (int i = 0; i < 52; i++) {
             // j is drawn from i to 51, so every position is swapped only with itself or a later
             // one, as the shuffle requires.
             int j = Game.randomInRange((short) 0, (short) (52 - i - 1)) + i;
-            byte k = (byte) ((ByteList) gen.slots[1]).data[i];
-            ((ByteList) gen.slots[1]).data[i] = (byte) ((ByteList) gen.slots[1]).data[j];
-            ((ByteList) gen.slots[1]).data[j] = (byte) k;
+            byte tmp = ((ByteList) deck.slots[1]).data[i];
+            ((ByteList) deck.slots[1]).data[i] = ((ByteList) deck.slots[1]).data[j];
+            ((ByteList) deck.slots[1]).data[j] = tmp;
         }
-        int cnt = getCount(parent);
-        // Cards go round the table: every child gets its first card before any child gets its
+        int seatCount = getCount(table);
+        // Cards go round the table: every seat gets its first card before any seat gets its
         // second.
-        for (int d = 0; d < 2; d++) {
-            for (int i = 0; i < cnt; i++) {
-                Entity child = ((Entity[]) parent.slots[1])[i];
-                byte v = Game.nextCard(gen);
-                ((byte[]) child.slots[2])[d] = (byte) v;
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < seatCount; i++) {
+                Entity seat = ((Entity[]) table.slots[1])[i];
+                byte v = Game.nextCard(deck);
+                ((byte[]) seat.slots[2])[round] = v;
             }
         }
-        // Five cards go to the parent after the children's cards, all from the same shuffled
-        // generator.
-        for (int size = 0; size < 5; size++) {
-            int v = Game.nextCard(gen);
-            ((byte[]) parent.slots[5])[size] = (byte) v;
+        // Five cards go to the table after the seats' cards, all from the same shuffled
+        // deck.
+        for (int i = 0; i < 5; i++) {
+            int v = Game.nextCard(deck);
+            ((byte[]) table.slots[5])[i] = (byte) v;
         }
     }
 
@@ -5195,33 +5096,30 @@ public final class ArrayUtil {
         int samplesPerFrame = dst[1];
         int bytesPerSample = dst[2];
         int bitRate = dst[3];
-        int maxList = dst[4];
-
-        int lastFrame = frame;
-        int startVal = sample;
+        int oldShift = dst[4];
 
         // Raise the shared shift until the sample fits in 16 bits, rescaling the stored values
-        short overflow = 0;
+        short shift = 0;
         // Counts how many right shifts bring the sample into the signed 16-bit range [-32768,
         // 32767]; for example 100000 needs 2 shifts (100000 -> 50000 -> 25000).
-        for (int temp = startVal; temp < -32768 || temp >= 32768; temp >>= 1) {
-            overflow++;
+        for (int temp = sample; temp < -32768 || temp >= 32768; temp >>= 1) {
+            shift++;
         }
         // Only a larger shift than the stored one (dst[4]) triggers rescaling, so the shift
         // recorded in dst[4] never decreases here.
-        if (overflow > maxList) {
+        if (shift > oldShift) {
             for (int i = 0; i < headerSize; i++) {
                 // Stored header values were scaled by the old shift, so they are shifted by the
                 // difference to match the new one; with old 1 and new 3 each value is shifted
                 // right by 2 more.
-                dst[8 + i] = (short) (dst[8 + i] >> (overflow - maxList));
+                dst[8 + i] = (short) (dst[8 + i] >> (shift - oldShift));
             }
-            dst[6] = (short) (dst[6] >> (overflow - maxList));
-            dst[4] = overflow;
+            dst[6] = (short) (dst[6] >> (shift - oldShift));
+            dst[4] = shift;
         }
         // The sample is stored with the current shared shift from dst[4], which is either
         // unchanged or was just raised to cover this sample.
-        dst[8 + lastFrame] = (short) (startVal >> dst[4]);
+        dst[8 + frame] = (short) (sample >> dst[4]);
 
         for (int i = 0; i < samplesPerFrame; i++) {
             // Shifting by a negated count uses only the low five bits of the count in Java, so a
@@ -5230,11 +5128,10 @@ public final class ArrayUtil {
         }
 
         int dstBase = 8 + headerSize;
-        int step = bytesPerSample;
-        int base = lastFrame * (step * samplesPerFrame);
-        // For a step of 1 the base stays a plain index; the branch below adds dstBase itself and
+        int base = frame * (bytesPerSample * samplesPerFrame);
+        // For one byte per sample the base stays a plain index; the branch below adds dstBase itself and
         // halves k when it indexes dst.
-        if (step > 1) {
+        if (bytesPerSample > 1) {
             base >>= 1;
             base += dstBase;
         }
@@ -5242,12 +5139,12 @@ public final class ArrayUtil {
         int k = base;
         for (int i = 0; i < samplesPerFrame; i++) {
             int val = src[i];
-            if (step == 4) {
+            if (bytesPerSample == 4) {
                 // With four bytes per sample each value takes two shorts, high half first; k is
                 // advanced once here and once more at the end of the loop.
                 dst[k++] = (short) (val >> 16);
                 dst[k] = (short) val;
-            } else if (step == 2) {
+            } else if (bytesPerSample == 2) {
                 dst[k] = (short) val;
             } else {
                 // With one byte per sample two samples share a short: k >> 1 picks the short and
@@ -5263,17 +5160,17 @@ public final class ArrayUtil {
 
     public static void removeItem(Entity panel, int idx) {
         setVisible(false, ((Entity[]) panel.slots[6])[idx]);
-        int layers = GameCore.getIntAt(1, panel);
-        short w = (short) getLayer(((Entity[]) panel.slots[6])[idx]);
+        int count = GameCore.getIntAt(1, panel);
+        short rowHeight = getLayer(((Entity[]) panel.slots[6])[idx]);
 
-        // Entries after idx move down one place and are repositioned at i * w, so every row takes
+        // Entries after idx move down one place and are repositioned at i * rowHeight, so every row takes
         // the height of the removed item.
-        for (int i = idx; i < layers - 1; i++) {
+        for (int i = idx; i < count - 1; i++) {
             ((Entity[]) panel.slots[6])[i] = ((Entity[]) panel.slots[6])[i + 1];
-            setLocation((short) (0), (short) (i * w), ((Entity[]) panel.slots[6])[i]);
+            setLocation((short) (0), (short) (i * rowHeight), ((Entity[]) panel.slots[6])[i]);
         }
         // The count is lowered only after the shift, while the old last entry is still reachable.
-        State.setInt(1, layers - 1, panel);
+        State.setInt(1, count - 1, panel);
         repaintRegion(panel);
         GameCore.relayout(panel);
     }
@@ -5282,29 +5179,29 @@ public final class ArrayUtil {
         return containsChild(canvas, (Entity) BitWriter.getRoot().slots[8]);
     }
 
-    private static void fillRegion(short x, short y, short u2, short v2, boolean fill, int col1, int col2, int col3, Entity scope) {
-        x += scope.index;
-        y += scope.count;
-        Actions.setColor(col1, col2, col3, scope);
+    private static void fillRegion(short x, short y, short width, short height, boolean fill, int r, int g, int b, Entity dispatcher) {
+        x += dispatcher.index;
+        y += dispatcher.count;
+        Actions.setColor(r, g, b, dispatcher);
         if (fill) {
-            clipRegion(x, y, u2, v2, scope);
+            clipRegion(x, y, width, height, dispatcher);
             return;
         }
 
-        // Each border edge is drawn only when that edge lies inside the scope's clip bounds.
-        if (scope.phase <= y) {
-            clipRegion(x, y, u2, (short) (1), scope);
+        // Each border edge is drawn only when that edge lies inside the dispatcher's clip bounds.
+        if (dispatcher.phase <= y) {
+            clipRegion(x, y, width, (short) (1), dispatcher);
         }
-        if (scope.limit <= x) {
-            clipRegion(x, y, (short) (1), v2, scope);
+        if (dispatcher.limit <= x) {
+            clipRegion(x, y, (short) (1), height, dispatcher);
         }
-        if (scope.phase + scope.offset >= y + v2) {
-            // The bottom and right edges are drawn at y + v2 - 1 and x + u2 - 1, so the outline
+        if (dispatcher.phase + dispatcher.offset >= y + height) {
+            // The bottom and right edges are drawn at y + height - 1 and x + width - 1, so the outline
             // stays inside the given size.
-            clipRegion(x, (short) (y + v2 - 1), u2, (short) (1), scope);
+            clipRegion(x, (short) (y + height - 1), width, (short) (1), dispatcher);
         }
-        if (scope.limit + scope.state >= x + u2) {
-            clipRegion((short) (x + u2 - 1), y, (short) (1), v2, scope);
+        if (dispatcher.limit + dispatcher.state >= x + width) {
+            clipRegion((short) (x + width - 1), y, (short) (1), height, dispatcher);
         }
     }
 
@@ -5348,7 +5245,7 @@ public final class ArrayUtil {
         if (((Entity) item.slots[7]).timer != 0) {
             item.slots[7] = null;
         } else {
-            if ((Entity) item.slots[7] != null) {
+            if (item.slots[7] != null) {
                 GameCore.destroyRecursive((Entity) item.slots[7]);
             }
             item.slots[7] = null;
@@ -5356,10 +5253,10 @@ public final class ArrayUtil {
         handleEvent(id, item);
     }
 
-    public static short[] makeShortQuad(short base, short count, short width, short height) {
+    public static short[] makeShortQuad(short x, short y, short width, short height) {
         short[] quad = new short[4];
-        quad[0] = base;
-        quad[1] = count;
+        quad[0] = x;
+        quad[1] = y;
         quad[2] = width;
         quad[3] = height;
         return quad;
@@ -5381,11 +5278,11 @@ public final class ArrayUtil {
         // Only the first occurrence of each separator is removed, so "en-US" and "en_us" both
         // become "enus".
         for (int i = 0; i < separators.length; i++) {
-            byte c = (byte) separators[i];
+            byte c = separators[i];
             int idx = -1;
             int len = indexOfZero(name.bytes);
             for (int k = 0; k < len; k++) {
-                if ((byte) name.bytes[k] == c) {
+                if (name.bytes[k] == c) {
                     idx = k;
                     break;
                 }
@@ -5457,17 +5354,17 @@ public final class ArrayUtil {
         }
     }
 
-    public static int lookupLimit(int band, int row, int mode, boolean enabled) {
+    public static int lookupLimit(int level, int step, int mode, boolean wideSchedule) {
         Entity tbl = GameCore.getTemplate(917532);
         int limit = 0;
 
-        // Mode 2 always uses the table at row + 80; the branch at 92 + row is used only when
-        // enabled is true and the mode is not 2.
-        if (!enabled || mode == 0x0002) {
+        // Mode 2 always uses the table at step + 80; the branch at 92 + step is used only when
+        // wideSchedule is true and the mode is not 2.
+        if (!wideSchedule || mode == 0x0002) {
             switch (mode) {
                 case 0:
                 case 1:
-                    limit = ((Integer) getItem(band * 4 + row + 5, (Entity) tbl.slots[1]));
+                    limit = ((Integer) getItem(level * 4 + step + 5, (Entity) tbl.slots[1]));
                     if (mode == 0) {
                         // Mode 0 reads the same table entry as mode 1, scaled by five.
                         limit *= 5;
@@ -5475,11 +5372,11 @@ public final class ArrayUtil {
                     break;
                 case 2:
                 case 3:
-                    limit = ((Integer) getItem(row + 80, (Entity) tbl.slots[1]));
+                    limit = ((Integer) getItem(step + 80, (Entity) tbl.slots[1]));
                     break;
             }
         } else {
-            limit = ((Integer) getItem(92 + row, (Entity) tbl.slots[1]));
+            limit = ((Integer) getItem(92 + step, (Entity) tbl.slots[1]));
         }
 
         GameCore.destroyRecursive(tbl);
@@ -5490,31 +5387,30 @@ public final class ArrayUtil {
         return ((Entity[]) node.slots[6])[i];
     }
 
-    public static int getSmallBlind(Entity voice) {
+    public static int getSmallBlind(Entity schedule) {
         // Kind 60 forwards to the node in slot 14, so chains of such nodes resolve to the first
         // node of another kind.
-        if (voice.kind == 60) {
-            return (getSmallBlind((Entity) voice.slots[14]));
+        if (schedule.kind == 60) {
+            return (getSmallBlind((Entity) schedule.slots[14]));
         } else {
-            // The top and middle values depend on the same flag; a level read below top replaces
-            // the middle value.
-            int top = (BitWriter.isReady((Entity) voice.slots[1])) ? 7 : 4;
-            int mid = (BitWriter.isReady((Entity) voice.slots[1])) ? 5 : 3;
-            Entity prog = (Entity) voice.slots[1];
-            int row = BitWriter.getLevel((Entity) voice.slots[1]);
+            // The maxStep and step values depend on the same flag; a value read below maxStep replaces
+            // step.
+            int maxStep = (BitWriter.isReady((Entity) schedule.slots[1])) ? 7 : 4;
+            int step = (BitWriter.isReady((Entity) schedule.slots[1])) ? 5 : 3;
+            Entity profile = (Entity) schedule.slots[1];
+            int level = BitWriter.getLevel((Entity) schedule.slots[1]);
 
-            if (GameCore.getIntAt(1, voice) < top) {
-                mid = GameCore.getIntAt(1, voice);
+            if (GameCore.getIntAt(1, schedule) < maxStep) {
+                step = GameCore.getIntAt(1, schedule);
             }
 
-            int limit = ArrayUtil.lookupLimit(row, mid, BitWriter.getMode(prog), prog.timer != 0);
+            int limit = ArrayUtil.lookupLimit(level, step, BitWriter.getMode(profile), profile.timer != 0);
             return (limit / 2);
         }
     }
 
     public static boolean setFlag(boolean value, Entity target) {
-        boolean prev = false;
-        prev = target.timer == 0x0000 ? false : true;
+        boolean prev = target.timer != 0x0000;
         target.timer = (short) ((value ? 0x0001 : 0x0000));
         return prev;
     }
@@ -5524,15 +5420,14 @@ public final class ArrayUtil {
         player.slots[2] = null;
         player.slots[6] = null;
         player.offset = -1;
-        ByteList zero = new ByteList();
-        player.slots[3] = zero;
+        player.slots[3] = new ByteList();
         player.slots[1] = new byte[2];
         player.slots[2] = new byte[2];
         Logic.clearCards((byte[]) player.slots[2], 2);
         Logic.clearCards((byte[]) player.slots[1], 2);
         player.slots[6] = new ByteRange[4];
-        for (int size = 0; size < ((ByteRange[]) player.slots[6]).length; size++) {
-            ((ByteRange[]) player.slots[6])[size] = null;
+        for (int i = 0; i < ((ByteRange[]) player.slots[6]).length; i++) {
+            ((ByteRange[]) player.slots[6])[i] = null;
         }
         for (int i = 0; i < 4; i++) {
             ((ByteRange[]) player.slots[6])[i] = new ByteRange();
@@ -5546,18 +5441,18 @@ public final class ArrayUtil {
             int nameIdx = 0;
             while (true) {
                 boolean mismatch = false;
-                ByteString curName = (ByteString) reader.slots[2];
+                ByteString text = (ByteString) reader.slots[2];
                 int start = GameCore.getIntAt(0, reader);
-                int totalLen = indexOfZero(curName.bytes);
-                int blockSize = indexOfZero(((ByteString) reader.slots[1]).bytes);
+                int textLen = indexOfZero(text.bytes);
+                int sepLen = indexOfZero(((ByteString) reader.slots[1]).bytes);
                 boolean firstHit = true;
                 // A name counts as matched only if every block from the start position matches; a
                 // second hit ends the scan unless the reader timer is zero.
-                for (; start < totalLen && !mismatch; start += blockSize) {
-                    boolean match = Game.matchesAt(curName.bytes, start, blockSize, reader);
+                for (; start < textLen && !mismatch; start += sepLen) {
+                    boolean match = Game.matchesAt(text.bytes, start, sepLen, reader);
                     if (match) {
                         if (firstHit) {
-                            firstHit = (reader.timer == 0x0000) ? true : false;
+                            firstHit = reader.timer == 0x0000;
                         } else {
                             mismatch = true;
                         }
@@ -5577,13 +5472,13 @@ public final class ArrayUtil {
         return names;
     }
 
-    public static void walkAndApply(Entity node, int v, int w, Entity target) {
+    public static void walkAndApply(Entity node, int code, int arg, Entity target) {
         do {
-            boolean stop = Actions.dispatch(node, v, w, target);
+            boolean stop = Actions.dispatch(node, code, arg, target);
             if (stop) {
                 return;
             }
-            stop = Support.dispatchFallback(node, v, w, target);
+            stop = Support.dispatchFallback(node, code, arg, target);
             if (stop) {
                 return;
             }
@@ -5591,25 +5486,24 @@ public final class ArrayUtil {
         } while (node != null);
     }
 
-    public static void updateOthers(boolean x, byte exclude, int use, Entity target) {
-        Entity obj = GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
-        Entity vec = (Entity) obj.slots[19];
-        int dir = x ? 1 : -1;
+    public static void updateOthers(boolean show, byte exclude, int amount, Entity target) {
+        Entity game = GameCore.getRunningGame((Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[8]);
+        Entity seatTable = (Entity) game.slots[19];
+        int dir = show ? 1 : -1;
         int count = slotCount(target);
         for (int i = 0; i < count; i++) {
             // The excluded index is skipped, along with any entry whose size is zero.
-            boolean ok = (i != exclude) ? true : false;
-            Entity info = null;
+            boolean ok = i != exclude;
+            Entity seat = null;
             if (ok) {
-                info = ChunkUtil.getSlotAt((byte) i, vec);
-                ok = (ChunkUtil.countEntries(info) == 0) == false;
+                seat = ChunkUtil.getSlotAt((byte) i, seatTable);
+                ok = ChunkUtil.countEntries(seat) != 0;
             }
             if (ok) {
-                byte slot = (byte) i;
-                // A negative use means each slot keeps its own stored value instead of one shared
+                // A negative amount means each slot keeps its own stored value instead of one shared
                 // value.
-                int value = (use >= 0) ? use : GameCore.getIntAt(2, info);
-                BitWriter.applyPose(slot, x, value, false, target);
+                int value = (amount >= 0) ? amount : GameCore.getIntAt(2, seat);
+                BitWriter.applyPose((byte) i, show, value, false, target);
             }
         }
         GameCore.setPhase((byte) dir);
@@ -5627,39 +5521,39 @@ public final class ArrayUtil {
         if (entry.kind != 172) {
             return;
         }
-        entry.timer = (short) 0;
+        entry.timer = 0;
     }
 
-    public static int evaluateHoleCards(byte[] src, Entity st) {
-        ByteList table = null;
+    public static int evaluateHoleCards(byte[] holeCards, Entity eval) {
+        ByteList rankList = null;
         int limit = 2;
 
-        BitWriter.addCards(src, limit, st);
-        limit = Actions.evaluateHand(st);
-        State.setInt(0, 0, st);
-        State.setInt(1, 0, st);
+        BitWriter.addCards(holeCards, limit, eval);
+        limit = Actions.evaluateHand(eval);
+        State.setInt(0, 0, eval);
+        State.setInt(1, 0, eval);
         for (int j = 0; j < 4; j++) {
-            ((ByteList[]) st.slots[6])[j].size = 0;
-            ((ByteList[]) st.slots[7])[j].size = 0;
+            ((ByteList[]) eval.slots[6])[j].size = 0;
+            ((ByteList[]) eval.slots[7])[j].size = 0;
         }
 
         for (int i = 0; i < 2; i++) {
-            byte hi = src[i];
-            // The low nibble selects the per-kind table at index lo + 1; index 0 is a shared table
+            byte card = holeCards[i];
+            // The low nibble selects the per-kind table at index rank + 1; index 0 is a shared table
             // that is also purged for kind 12.
-            byte lo = (byte) (hi & 0x0f);
-            table = ((ByteList[]) st.slots[5])[lo + 1];
+            byte rank = (byte) (card & 0x0f);
+            rankList = ((ByteList[]) eval.slots[5])[rank + 1];
 
-            int slotIx = Support.indexOf(hi, table);
-            if (slotIx >= 0) {
-                Game.removeAt(slotIx, table);
+            int pos = Support.indexOf(card, rankList);
+            if (pos >= 0) {
+                Game.removeAt(pos, rankList);
             }
 
-            if (lo == 0x000c) {
-                table = ((ByteList[]) st.slots[5])[0];
-                slotIx = Support.indexOf(hi, table);
-                if (slotIx >= 0) {
-                    Game.removeAt(slotIx, table);
+            if (rank == 0x000c) {
+                rankList = ((ByteList[]) eval.slots[5])[0];
+                pos = Support.indexOf(card, rankList);
+                if (pos >= 0) {
+                    Game.removeAt(pos, rankList);
                 }
             }
         }
@@ -5673,18 +5567,18 @@ public final class ArrayUtil {
     public static void seekStream(Entity stream, int offset, int len, byte stereo, Entity decoder) {
         // Only nodes whose kind is 168 or a kind derived from it are seeked; anything else is
         // ignored without error.
-        if (stream == null || !(stream instanceof Entity) || !Game.isKindOf(((Entity) stream).kind, (short) 168)) {
+        if (stream == null || !(stream instanceof Entity) || !Game.isKindOf(stream.kind, (short) 168)) {
             return;
         }
         if (stereo != 0) {
-            // The stereo value is placed in the upper 16 bits; the shift by zero has no effect.
-            State.setInt(1, (stereo << 16) >> 0x00, stream);
+            // The stereo value is placed in the upper 16 bits.
+            State.setInt(1, stereo << 16, stream);
         }
         State.setInt(2, offset, stream);
         Actions.setRange(offset, len, stream);
         for (int ch = 0; ch < ((Vector) stream.slots[1]).size(); ch++) {
-            Entity procs = ChunkUtil.getChildAt(ch, stream);
-            Actions.applyToChild(procs, offset, stereo, decoder);
+            Entity child = ChunkUtil.getChildAt(ch, stream);
+            Actions.applyToChild(child, offset, stereo, decoder);
         }
     }
 
@@ -5694,20 +5588,20 @@ public final class ArrayUtil {
      * card holder (a kind-101 part) in slots[10]. A widget that is there already stays. Then the
      * avatar of the seat's player is loaded (updateSprite).
      */
-    public static void placeEntry(Entity element, byte slotIdx, Entity scope) {
-        Entity[] widgets = (Entity[]) scope.slots[7];
+    public static void placeEntry(Entity seat, byte slotIdx, Entity seatView) {
+        Entity[] widgets = (Entity[]) seatView.slots[7];
         if (widgets[slotIdx] == null) {
             widgets[slotIdx] = new Entity(slotIdx, slotIdx == getUserSeat() ? 169 : 8);
             widgets[slotIdx].slots[10] = new Entity(101);
         }
-        updateSprite(element, slotIdx, scope);
+        updateSprite(seat, slotIdx, seatView);
     }
 
-    private static void updateSprite(Entity element, byte slotIdx, Entity scope) {
+    private static void updateSprite(Entity seat, byte slotIdx, Entity seatView) {
         int resourceId = 1671219;
 
         // Variants outside 0 to 21 keep the variant 0 resource id.
-        switch (Actions.getVariant(element)) {
+        switch (Actions.getVariant(seat)) {
             case 0:
                 resourceId = 1671219;
                 break;
@@ -5776,15 +5670,14 @@ public final class ArrayUtil {
                 break;
         }
 
-        Entity sprite = (Entity) ((Entity[]) scope.slots[7])[slotIdx];
+        Entity sprite = ((Entity[]) seatView.slots[7])[slotIdx];
         // The texture is loaded only when field 6 is non-zero, and the old image is cleared first
         // so it is not left behind.
         if (ChunkUtil.getShortParam(6, sprite) != 0) {
-            if ((Entity) sprite.slots[12] != null) {
+            if (sprite.slots[12] != null) {
                 clearImage(sprite);
             }
-            Entity tex = GameCore.getTemplate(resourceId);
-            sprite.slots[12] = tex;
+            sprite.slots[12] = GameCore.getTemplate(resourceId);
         }
     }
 
@@ -5808,39 +5701,38 @@ public final class ArrayUtil {
         }
     }
 
-    private static int countTokens(Entity item) {
-        int matches = 0;
+    private static int countTokens(Entity tok) {
+        int tokens = 0;
         {
-            int tLen = indexOfZero(((ByteString) item.slots[2]).bytes);
-            int fLen = indexOfZero(((ByteString) item.slots[1]).bytes);
+            int textLen = indexOfZero(((ByteString) tok.slots[2]).bytes);
+            int sepLen = indexOfZero(((ByteString) tok.slots[1]).bytes);
             boolean sep = false;
-            ByteString name = ((ByteString) item.slots[2]);
+            ByteString name = ((ByteString) tok.slots[2]);
             int start = 1;
             // Scanning starts one byte past the stored offset and stops at the first zero byte,
             // which adds one final token.
-            for (int i = start; i < tLen + 1; i++) {
-                if (name.bytes[GameCore.getIntAt(0, item) + i] == 0 && !sep) {
-                    matches++;
+            for (int i = start; i < textLen + 1; i++) {
+                if (name.bytes[GameCore.getIntAt(0, tok) + i] == 0 && !sep) {
+                    tokens++;
                     break;
                 }
-                boolean isMatch = false;
-                isMatch = Game.matchesAt(name.bytes, GameCore.getIntAt(0, item) + i, fLen, item);
+                boolean isMatch = Game.matchesAt(name.bytes, GameCore.getIntAt(0, tok) + i, sepLen, tok);
                 if (isMatch) {
-                    // Adjacent separators count as one token unless the item timer is non-zero, in
+                    // Adjacent separators count as one token unless the tok timer is non-zero, in
                     // which case each counts as its own token.
-                    if (!sep || item.timer != 0x0000) {
-                        matches++;
+                    if (!sep || tok.timer != 0x0000) {
+                        tokens++;
                     }
                     sep = true;
                     // After a match the scan skips past the whole separator; the loop increment
                     // adds the last byte.
-                    i += (fLen - 1);
+                    i += (sepLen - 1);
                 } else {
                     sep = false;
                 }
             }
         }
-        return matches;
+        return tokens;
     }
 
     public static void releaseRange(Entity[] keys, int len, Entity cache) {
@@ -5853,7 +5745,7 @@ public final class ArrayUtil {
     }
 
     public static void dropSlot(int idx, Entity panel) {
-        if ((Entity) panel.slots[7] == null) {
+        if (panel.slots[7] == null) {
             return;
         }
         Support.setState(0, (Entity) panel.slots[10]);
@@ -5869,20 +5761,20 @@ public final class ArrayUtil {
     }
 
     public static void clearAttachments(Entity anim) {
-        if ((Entity) anim.slots[11] != null) {
+        if (anim.slots[11] != null) {
             Entity bindings = (Entity) anim.slots[11];
-            setText((ByteString) new ByteString(), bindings);
+            setText(new ByteString(), bindings);
             anim.slots[11] = null;
         }
-        if ((Entity) anim.slots[10] != null) {
-            Game.unlink((Entity) null, (Entity) anim.slots[10]);
+        if (anim.slots[10] != null) {
+            Game.unlink(null, (Entity) anim.slots[10]);
             anim.slots[10] = null;
         }
-        if ((Entity) anim.slots[12] != null) {
+        if (anim.slots[12] != null) {
             Game.unlink(null, (Entity) anim.slots[12]);
             anim.slots[12] = null;
         }
-        if ((Entity) anim.slots[13] != null) {
+        if (anim.slots[13] != null) {
             Game.unlink(null, (Entity) anim.slots[13]);
             anim.slots[13] = null;
         }
@@ -5896,12 +5788,12 @@ public final class ArrayUtil {
         return true;
     }
 
-    public static void setActive(boolean y, Entity host) {
-        host.layer = (short) (y ? 0x01 : 0x000);
+    public static void setActive(boolean active, Entity host) {
+        host.layer = (short) (active ? 0x01 : 0x000);
 
-        if (y && !Actions.isActive(getStatus((Entity) host.slots[19])) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
-            int which = BitWriter.modeOf((Entity) host.slots[6]);
-            if (which == 0x0004 || which == 0x0005) {
+        if (active && !Actions.isActive(getStatus((Entity) host.slots[19])) && !ChunkUtil.isEnabledSlot(((Entity[]) ((Entity) BitWriter.getRoot().slots[12]).slots[4])[13])) {
+            int type = BitWriter.modeOf((Entity) host.slots[6]);
+            if (type == 0x0004 || type == 0x0005) {
                 host.offset = 0x0001;
                 return;
             }
@@ -5914,26 +5806,23 @@ public final class ArrayUtil {
             // 99 only when the setting is off.
             code = (byte) (code + 2);
         }
-        int spd = ((code == 0x0001) || (code == 0x0002)) ? 99 : 53;
-        Entity res = null;
-        res = (Entity) mp.slots[7];
-        setSpan(Game.lastShortIndex((Entity) mp.slots[7]), (short) spd, res);
+        int speed = ((code == 0x0001) || (code == 0x0002)) ? 99 : 53;
+        Entity res = (Entity) mp.slots[7];
+        setSpan(Game.lastShortIndex((Entity) mp.slots[7]), (short) speed, res);
         Support.setState(code, mp);
     }
 
     public static ByteString charText(byte code) {
-        ByteString t = null;
         byte[] arr = new byte[2];
         arr[0] = code;
-        // A trailing zero ends the one-character string, as lengthOf expects.
+        // A trailing zero ends the one-character string, as indexOfZero expects.
         arr[1] = 0;
-        t = new ByteString(arr);
-        return t;
+        return new ByteString(arr);
     }
 
-    public static int[] newIntArray(int i) {
-        int[] arr = new int[i];
-        for (int k = 0; k < i; k++) {
+    public static int[] newIntArray(int length) {
+        int[] arr = new int[length];
+        for (int k = 0; k < length; k++) {
             arr[k] = 0;
         }
         return arr;
@@ -5942,16 +5831,16 @@ public final class ArrayUtil {
     public static void toLowerCase(ByteString text) {
         int len = indexOfZero(text.bytes);
         for (int k = 0; k < len; k++) {
-            byte ch = (byte) text.bytes[k];
+            byte ch = text.bytes[k];
             if (ch >= 'A' && ch <= 'Z') {
                 ch += 'a' - 'A';
-                text.bytes[k] = (byte) ch;
+                text.bytes[k] = ch;
             } else if ((ch & 0xff) >= 0xc0 && (ch & 0xff) <= 0xd6) {
                 ch += 0xe0 - 0xc0;
-                text.bytes[k] = (byte) ch;
+                text.bytes[k] = ch;
             } else if ((ch & 0xff) >= 0xd8 && (ch & 0xff) <= 0xde) {
                 ch += 0xf8 - 0xd8;
-                text.bytes[k] = (byte) ch;
+                text.bytes[k] = ch;
             }
         }
     }
@@ -5977,9 +5866,9 @@ public final class ArrayUtil {
         }
     }
 
-    public static Entity createForId(int pos, Entity evt) {
+    public static Entity createForId(int id, Entity screen) {
         Entity result = null;
-        switch (pos) {
+        switch (id) {
             case -75:
                 result = new Entity(93);
                 break;
@@ -6034,15 +5923,14 @@ public final class ArrayUtil {
                 break;
             // Ids without a fixed mapping are built by Support.create.
             default:
-                result = Support.create(pos, evt);
+                result = Support.create(id, screen);
                 break;
         }
         return result;
     }
 
-    public static Entity getSlotFrom(int mask, Entity[] slots) {
-        Entity n = ChunkUtil.getSlotAt((byte) mask, (Entity) slots[0]);
-        return n;
+    public static Entity getSlotFrom(int index, Entity[] slots) {
+        return ChunkUtil.getSlotAt((byte) index, slots[0]);
     }
 
 
@@ -6109,14 +5997,14 @@ public final class ArrayUtil {
             ((Player)holderEntity.slots[2]).realize();
         }
         catch (Throwable error) {
-            if ((Player)holderEntity.slots[2] != null) {
+            if (holderEntity.slots[2] != null) {
                 ((Player)holderEntity.slots[2]).close();
             }
             holderEntity.slots[2] = null;
         }
         // The lock is released on both paths because the catch swallows every Throwable.
         BitWriter.releaseLock();
-        if ((Player)holderEntity.slots[2] != null) {
+        if (holderEntity.slots[2] != null) {
             return true;
         }
         return false;
@@ -6127,16 +6015,12 @@ public final class ArrayUtil {
     }
 
     public static void resetSession (Entity player) {
-        Entity aux1 = BitWriter.getRoot();
-        Entity aux2 = (Entity)aux1.slots[12];
-        Entity aux3 = (Entity)aux2.slots[14];
-        BitWriter.stopSounds(aux3);
-        GameCore.flushPending(aux3);
-        GameCore.link(null, aux3);
-        aux1 = BitWriter.getRoot();
-        aux2 = (Entity)aux1.slots[12];
-        aux3 = (Entity)aux2.slots[0];
-        clearRange((byte)5, 3, aux3);
+        Entity soundMgr = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
+        BitWriter.stopSounds(soundMgr);
+        GameCore.flushPending(soundMgr);
+        GameCore.link(null, soundMgr);
+        Entity effects = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[0];
+        clearRange((byte)5, 3, effects);
         releaseRange((Entity[])player.slots[2], 4, player);
     }
 
@@ -6145,35 +6029,35 @@ public final class ArrayUtil {
     }
 
     public static void processNode (Entity obj) {
-        Entity tmp;
+        Entity game;
         if (obj.kind != 36) {
             obj = (Entity)obj.slots[6];
             processNode(obj);
         } else {
-        	tmp = (Entity)obj.slots[1];
-            Entity targetEntity = getSeatView(tmp);
-            BitWriter.setSlotFlag(BitWriter.findSlotIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, targetEntity);
+        	game = (Entity)obj.slots[1];
+            Entity seatView = getSeatView(game);
+            BitWriter.setSlotFlag(BitWriter.findSlotIndex(((Entity)((Entity)obj.slots[3]).slots[1]), ((Entity)((Entity)obj.slots[2]).slots[19])), false, seatView);
         }
     }
 
-    private static void loadTable(Entity entity, Entity src) {
+    private static void loadTable(Entity reader, Entity table) {
         int i;
-        for (i = 0; i < GameCore.getIntAt(2, src); ++i) {
-            Entity element = ((Entity[])src.slots[1])[i];
-            readPlayerRecord(entity, element);
+        for (i = 0; i < GameCore.getIntAt(2, table); ++i) {
+            Entity element = ((Entity[])table.slots[1])[i];
+            readPlayerRecord(reader, element);
         }
-        for (i = 0; i < GameCore.getIntAt(2, src); ++i) {
+        for (i = 0; i < GameCore.getIntAt(2, table); ++i) {
             int j = 0;
-            while (j < GameCore.getIntAt(2, src)) {
-                ((int[][])src.slots[3])[j][i] = State.readInt(entity);
+            while (j < GameCore.getIntAt(2, table)) {
+                ((int[][])table.slots[3])[j][i] = State.readInt(reader);
                 ++j;
             }
-            ((int[])src.slots[2])[i] = State.readInt(entity);
+            ((int[])table.slots[2])[i] = State.readInt(reader);
         }
-        State.setInt(3, State.readInt(entity), src);
-        State.setInt(0, State.readInt(entity), src);
-        int level = GameCore.readByte(entity);
-        State.setInt(1, level, src);
+        State.setInt(3, State.readInt(reader), table);
+        State.setInt(0, State.readInt(reader), table);
+        int level = GameCore.readByte(reader);
+        State.setInt(1, level, table);
     }
 
     /**
@@ -6222,11 +6106,11 @@ public final class ArrayUtil {
         BitWriter.link(null, entity);
         Entity list = (Entity)entity.slots[14];
         if (list != null) {
-            Entity root = (Entity)list.slots[4];
-            BitWriter.link((Entity)entity.slots[13], root);
+            Entity first = (Entity)list.slots[4];
+            BitWriter.link((Entity)entity.slots[13], first);
             GameCore.destroyRecursive(list);
         }
-        if ((Entity)entity.slots[15] != null) {
+        if (entity.slots[15] != null) {
             BitWriter.link((Entity)entity.slots[13], (Entity)entity.slots[15]);
             setState(false, (Entity)entity.slots[15]);
         }
@@ -6248,7 +6132,7 @@ public final class ArrayUtil {
 
     public static void attachSource (Entity entity, Entity parent) {
         parent.slots[3] = entity;
-        if ((Entity)parent.slots[3] != null && parent.count == 0 && ChunkUtil.getShortParam(0, parent) == 0) {
+        if (parent.slots[3] != null && parent.count == 0 && ChunkUtil.getShortParam(0, parent) == 0) {
             GameCore.setBoxSize(((Entity)parent.slots[3]).layer, ((Entity)parent.slots[3]).timer, parent);
         }
     }
@@ -6261,17 +6145,17 @@ public final class ArrayUtil {
     }
     
     /**
-     * The minimum capacity is three times n2 and never below the current count. On growth the new
+     * The minimum capacity is three times minCount and never below the current count. On growth the new
      * size is at least the current size plus the increment in int field 0. Only the first field-1
      * elements are copied over. Field 1 ends up set to the requested count.
      */
-    private static void ensureCapacity (Entity entity, int n2) {
+    private static void ensureCapacity (Entity entity, int minCount) {
         int count = getLength(entity);
-        n2 *= 3;
-        if (count <= n2) {
-            count = n2;
+        minCount *= 3;
+        if (count <= minCount) {
+            count = minCount;
         }
-        int size = n2 = count;
+        int size = minCount = count;
         int current = ArrayUtil.getLength(entity);
         if (current < count) {
             // Small growths are rounded up to one full increment, so repeated small requests do
@@ -6280,14 +6164,14 @@ public final class ArrayUtil {
                 size = current + GameCore.getIntAt(0, entity);
             }
             int[] array = new int[size];
-            int n3 = 0;
-            while (n3 < GameCore.getIntAt(1, entity)) {
-                array[n3] = ((int[])entity.slots[1])[n3];
-                ++n3;
+            int i = 0;
+            while (i < GameCore.getIntAt(1, entity)) {
+                array[i] = ((int[])entity.slots[1])[i];
+                ++i;
             }
             entity.slots[1] = array;
         }
-        State.setInt(1, n2, entity);
+        State.setInt(1, minCount, entity);
     }
 
     public static boolean isFlag4Set (Entity entity) {
@@ -6318,13 +6202,11 @@ public final class ArrayUtil {
         return false;
     }
 
-    public static void applyIfNotBusy (int n, boolean b, Entity entity) {
-        Entity aux1 = BitWriter.getRoot();
-        Entity aux2 = (Entity)aux1.slots[12];
-        Entity aux3 = (Entity)aux2.slots[8];
-        Entity broadcastTarget = GameCore.getRunningGame(aux3);
-        if (broadcastTarget.layer == 0) {
-        	BitWriter.setSlotFlag((byte) n, b, entity);
+    public static void applyIfNotBusy (int slot, boolean on, Entity entity) {
+        Entity gameHolder = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[8];
+        Entity game = GameCore.getRunningGame(gameHolder);
+        if (game.layer == 0) {
+        	BitWriter.setSlotFlag((byte) slot, on, entity);
         }
     }
 
@@ -6339,16 +6221,16 @@ public final class ArrayUtil {
             // While choosing[n] is true, other threads wait before comparing tickets, so they never
             // read a half-chosen ticket.
             ChunkUtil.choosing[n] = true;
-            int n2 = 0;
+            int maxTicket = 0;
             int i = 3;
             while (--i >= 0) {
-                if (ChunkUtil.tickets[i] > n2) {
-                    n2 = ChunkUtil.tickets[i];
+                if (ChunkUtil.tickets[i] > maxTicket) {
+                    maxTicket = ChunkUtil.tickets[i];
                 }
             }
             // The ticket is one more than the largest ticket held, so a thread that arrives later
             // is served later.
-            ChunkUtil.tickets[n] = n2 + 1;
+            ChunkUtil.tickets[n] = maxTicket + 1;
             ChunkUtil.choosing[n] = false;
             int j = 0;
             while (j < 3) {
@@ -6373,9 +6255,7 @@ public final class ArrayUtil {
             }
         }
         // The depth count is raised on both the first and the nested acquire.
-        final short[] depth = ChunkUtil.depth;
-        final int n3 = n;
-        ++depth[n3];
+        ++ChunkUtil.depth[n];
     }
 
     public static void clearEvaluator (Entity entity) {
@@ -6391,22 +6271,22 @@ public final class ArrayUtil {
             ((ByteList[])entity.slots[5])[n].size = 0;
             ++n;
         }
-        State.setInt(0, 0, (Entity)entity);
-        State.setInt(1, 0, (Entity)entity);
+        State.setInt(0, 0, entity);
+        State.setInt(1, 0, entity);
         entity.timer = 0;
     }
 
     public static void checkCompletion (Entity entity) {
-        int n = ((ByteRange)entity.slots[10]).code;
-        if (n == 2 || n == 3 || n == 4) {
-            int n2 = 0;
-            if (n == 4) {
-                n2 = GameCore.getIntAt(1, entity);
+        int mode = ((ByteRange)entity.slots[10]).code;
+        if (mode == 2 || mode == 3 || mode == 4) {
+            int done = 0;
+            if (mode == 4) {
+                done = GameCore.getIntAt(1, entity);
             }
             // mode 4 counts field 1 as already done. Completion (mode 5) is reached when the
             // remainder is zero, or when the remainder plus field 1 is zero.
-            int n3 = GameCore.getIntAt(2, entity) - (((ByteRange)entity.slots[10]).value - n2);
-            if (n3 + GameCore.getIntAt(1, entity) == 0 || n3 == 0) {
+            int remaining = GameCore.getIntAt(2, entity) - (((ByteRange)entity.slots[10]).value - done);
+            if (remaining + GameCore.getIntAt(1, entity) == 0 || remaining == 0) {
                 ((ByteRange)entity.slots[10]).code = 5;
             }
         }
@@ -6417,30 +6297,26 @@ public final class ArrayUtil {
     }
 
     /**
-     * The counter is clamped to ±2,140,000,000 after the add. As long as each step n2 stays below
+     * The counter is clamped to ±2,140,000,000 after the add. As long as each step delta stays below
      * about 7.4 million, the int never wraps past Integer.MAX_VALUE before the clamp applies.
      */
-    public static void addToCount (byte n, int n2, Entity entity) {
+    public static void addToCount (byte index, int delta, Entity entity) {
         if (ChunkUtil.isFrozen(entity)) {
-            final int[] value = (int[])entity.slots[4];
-            final int value2 = n;
-            value[value2] += n2;
-            if (((int[])entity.slots[4])[n] >= 2140000000) {
-            	((int[])entity.slots[4])[n] = 2140000000;
+            ((int[])entity.slots[4])[index] += delta;
+            if (((int[])entity.slots[4])[index] >= 2140000000) {
+            	((int[])entity.slots[4])[index] = 2140000000;
             }
-            else if (((int[])entity.slots[4])[n] <= -2140000000) {
-            	((int[])entity.slots[4])[n] = -2140000000;
+            else if (((int[])entity.slots[4])[index] <= -2140000000) {
+            	((int[])entity.slots[4])[index] = -2140000000;
             }
         }
         else {
-            final int[] value3 = (int[])entity.slots[5];
-            final int value4 = n;
-            value3[value4] += n2;
-            if (((int[])entity.slots[5])[n] >= 2140000000) {
-            	((int[])entity.slots[5])[n] = 2140000000;
+            ((int[])entity.slots[5])[index] += delta;
+            if (((int[])entity.slots[5])[index] >= 2140000000) {
+            	((int[])entity.slots[5])[index] = 2140000000;
             }
-            else if (((int[])entity.slots[5])[n] <= -2140000000) {
-            	((int[])entity.slots[5])[n] = -2140000000;
+            else if (((int[])entity.slots[5])[index] <= -2140000000) {
+            	((int[])entity.slots[5])[index] = -2140000000;
             }
         }
     }
@@ -6455,10 +6331,8 @@ public final class ArrayUtil {
             maxCount = countOf(entity);
         }
         else {
-            Entity aux1 = BitWriter.getRoot();
-            Entity aux2 = (Entity)aux1.slots[12];
-            Entity aux3 = (Entity)aux2.slots[2];
-            maxCount = GameCore.getIntAt(0, aux3);
+            Entity stats = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[2];
+            maxCount = GameCore.getIntAt(0, stats);
         }
         if (maxCount - nextRandom(ChunkUtil.useNarrowRandom((Entity)entity.slots[1])) == 0) {
             return true;
@@ -6470,17 +6344,17 @@ public final class ArrayUtil {
     	return BitWriter.readStatus(entity);
     }
 
-    public static void showCard (byte mask, Entity entity) {
-        Entity idxNode;
-        // Bits 4..5 of mask select the type 0..3, and bits 0..3 select the index.
-        setSpan(1, (short)((mask & 0x30) >> 4), entity);
-        GameCore.repaintCard((byte)((mask & 0x30) >> 4), entity);
-        int v1 = mask & 0xF;
-        idxNode = (Entity)entity.slots[9];
-        GameCore.showFrame(v1, idxNode);
-        Entity node = (Entity)entity.slots[8];
-        int v4 = (byte)ChunkUtil.getShortParam(1, entity);
-        GameCore.showFrame(v4, node);
+    public static void showCard (byte card, Entity entity) {
+        Entity rankSprite;
+        // Bits 4..5 of card select the type 0..3, and bits 0..3 select the index.
+        setSpan(1, (short)((card & 0x30) >> 4), entity);
+        GameCore.repaintCard((byte)((card & 0x30) >> 4), entity);
+        int rank = card & 0xF;
+        rankSprite = (Entity)entity.slots[9];
+        GameCore.showFrame(rank, rankSprite);
+        Entity suitSprite = (Entity)entity.slots[8];
+        int suit = (byte)ChunkUtil.getShortParam(1, entity);
+        GameCore.showFrame(suit, suitSprite);
     }
 
     /**
@@ -6490,12 +6364,12 @@ public final class ArrayUtil {
     public static void popHead (Entity listEntity) {
     	Entity head = (Entity)listEntity.slots[2];
         if (head != null) {
-            if (head == (Entity)listEntity.slots[1]) {
+            if (head == listEntity.slots[1]) {
                 listEntity.slots[2] = null;
                 listEntity.slots[1] = null;
             }
             else {
-                listEntity.slots[2] = (Entity)head.slots[1];
+                listEntity.slots[2] = head.slots[1];
                 head.slots[1] = null;
             }
             State.setInt(0, GameCore.getIntAt(0, listEntity) - 1, listEntity);
@@ -6507,11 +6381,11 @@ public final class ArrayUtil {
      * entry, with its slot 0 pointing to the old entry. The region is repainted in both cases.
      */
     public static void rotateLink (Entity entity) {
-    	Entity aux3 = (Entity)entity.slots[1];
-        if (aux3.slots[3] != aux3.slots[4]) {
-            BitWriter.unlinkNode(entity, aux3);
-            entity.slots[0] = (Entity)aux3.slots[4];
-            aux3.slots[4] = entity;
+    	Entity parent = (Entity)entity.slots[1];
+        if (parent.slots[3] != parent.slots[4]) {
+            BitWriter.unlinkNode(entity, parent);
+            entity.slots[0] = parent.slots[4];
+            parent.slots[4] = entity;
         }
         repaintRegion(entity);
     }
@@ -6542,23 +6416,21 @@ public final class ArrayUtil {
     }
 
     public static void setSpan (int index, short value, Entity entity) {
-    	final int value2 = index;
-    	
-        ((short[])entity.slots[2])[value2] = value;
+        ((short[])entity.slots[2])[index] = value;
     }
 
-    public static void resetAll (Entity manager) {
+    public static void resetAll (Entity table) {
         int i;
-        State.setInt(0, 0, manager);
-        BitWriter.clearMatrix(manager);
+        State.setInt(0, 0, table);
+        BitWriter.clearMatrix(table);
         int j = 0;
-        while (j < GameCore.getIntAt(2, manager)) {
-            ((int[])manager.slots[2])[j] = 0;
+        while (j < GameCore.getIntAt(2, table)) {
+            ((int[])table.slots[2])[j] = 0;
             ++j;
         }
         i = 0;
-        while (i < GameCore.getIntAt(2, manager)) {
-        	GameCore.resetForHand(((Entity[])manager.slots[1])[i]);
+        while (i < GameCore.getIntAt(2, table)) {
+        	GameCore.resetForHand(((Entity[])table.slots[1])[i]);
             ++i;
         }
     }
@@ -6610,8 +6482,8 @@ public final class ArrayUtil {
     public static void playIfFlagged (Entity entity) {
         int flags = ChunkUtil.getShortParam(1, (Entity)entity.slots[16]);
         if (flags != 0) {
-            Entity manager = BitWriter.getRoot();
-            BitWriter.setFlagByte((byte)26, (byte)1, (Entity)((Entity)manager.slots[12]).slots[0]);
+            Entity root = BitWriter.getRoot();
+            BitWriter.setFlagByte((byte)26, (byte)1, (Entity)((Entity)root.slots[12]).slots[0]);
         }
     }
 
@@ -6632,7 +6504,7 @@ public final class ArrayUtil {
         Entity item = (Entity)getItem(0, node);
         entity.slots[13] = item;
         State.setInt(1, 3, (Entity)entity.slots[6]);
-        if ((Entity)entity.slots[2] != null) {
+        if (entity.slots[2] != null) {
             Entity target = (Entity)entity.slots[2];
             refresh(target);
         }
@@ -6667,7 +6539,7 @@ public final class ArrayUtil {
     public static void setActiveState (boolean enabled, Entity entity) {
         if (entity.kind != 48) {
             // Deactivation runs only on an actual change to false, so a repeated false does not
-            // call onDeactivate again.
+            // call ChunkUtil.stopAll again.
             if (entity.timer != (short)(enabled ? 1 : 0)) {
                 entity.timer = (short)(enabled ? 1 : 0);
                 if (!enabled) {
@@ -6683,7 +6555,7 @@ public final class ArrayUtil {
 
     public static void initNewRoot (Entity container) {
         Entity template = GameCore.getTemplate(1114146);
-        container.slots[12] = (Entity)getItem(26, (Entity)template.slots[1]);
+        container.slots[12] = getItem(26, (Entity)template.slots[1]);
         Entity selection = (Entity)container.slots[12];
         Entity node = ChunkUtil.getChildAt(0, BitWriter.getRoot());
         BitWriter.link(node, selection);
@@ -6694,7 +6566,7 @@ public final class ArrayUtil {
         byte i = start;
         // Non-null entries in [start, start+count) are removed and then cleared.
         while (i < start + count) {
-            if (((Entity[])entity.slots[0])[i] != null && ((Entity[])entity.slots[0])[i] != null) {
+            if (((Entity[])entity.slots[0])[i] != null) {
                 removeEntry(i, entity);
                 ((Entity[])entity.slots[0])[i] = null;
             }
@@ -6703,30 +6575,28 @@ public final class ArrayUtil {
     }
 
     public static void playAmountSound (Entity entity) {
-        byte value;
+        byte soundId;
         // Only the values 500, 1000 and 2000 map to a specific level; everything else uses 25.
         switch (GameCore.getIntAt(0, entity)) {
             case 500: {
-                value = 5;
+                soundId = 5;
                 break;
             }
             case 1000: {
-                value = 4;
+                soundId = 4;
                 break;
             }
             case 2000: {
-                value = 3;
+                soundId = 3;
                 break;
             }
             default: {
-                value = 25;
+                soundId = 25;
                 break;
             }
         }
-        Entity root = BitWriter.getRoot();
-        Entity handler = (Entity)root.slots[12];
-        Entity subHandler = (Entity)handler.slots[14];
-        BitWriter.playSound(value, false, subHandler);
+        Entity soundMgr = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[14];
+        BitWriter.playSound(soundId, false, soundMgr);
     }
 
     /**
@@ -6752,13 +6622,13 @@ public final class ArrayUtil {
     }
 
     public static void refreshIfPaid (Entity obj) {
-        Entity aux1 = BitWriter.getRoot();
-        Entity aux2 = (Entity)aux1.slots[12];
-        Entity aux3 = (Entity)aux2.slots[0];
-        if (ChunkUtil.hasItem((byte)4, aux3) || ChunkUtil.isPending((byte)4, aux3)) {
+        Entity root = BitWriter.getRoot();
+        Entity shared = (Entity)root.slots[12];
+        Entity effects = (Entity)shared.slots[0];
+        if (ChunkUtil.hasItem((byte)4, effects) || ChunkUtil.isPending((byte)4, effects)) {
         	GameCore.refreshView(obj);
         }
-        BitWriter.setFlagByte((byte)4, (byte)1, aux3);
+        BitWriter.setFlagByte((byte)4, (byte)1, effects);
     }
 
     public static boolean containsNode (Entity node, Entity obj) {
@@ -6798,20 +6668,17 @@ public final class ArrayUtil {
         if (ChunkUtil.localeCode != 0) {
             return ChunkUtil.localeCode;
         }
-        ByteString key = new ByteString(BitWriter.readAppProperty(Support.text("Force-Locale")));
-        // parseLocale rewrites its argument, so it gets a copy and key keeps its "auto-" prefix.
-        ChunkUtil.localeCode = parseLocale(new ByteString(key));
+        ByteString forcedLocale = new ByteString(BitWriter.readAppProperty(Support.text("Force-Locale")));
+        // parseLocale rewrites its argument, so it gets a copy and forcedLocale keeps its "auto-" prefix.
+        ChunkUtil.localeCode = parseLocale(new ByteString(forcedLocale));
         if (ChunkUtil.localeCode == 2) {
             return ChunkUtil.localeCode;
         }
-        if (ChunkUtil.localeCode == 1) {
-            ChunkUtil.localeCode = 1;
-        }
         ChunkUtil.localeCode = GameCore.findMatchingCode(ChunkUtil.localeCode);
         if (ChunkUtil.localeCode == 1) {
-            ByteString prefix = GameCore.substring(0, 5, key);
+            ByteString prefix = GameCore.substring(0, 5, forcedLocale);
             if (bytesEqual(Support.text("auto-"), prefix)) {
-                ChunkUtil.localeCode = GameCore.findMatchingCode(parseLocale(GameCore.substring(5, -1, key)));
+                ChunkUtil.localeCode = GameCore.findMatchingCode(parseLocale(GameCore.substring(5, -1, forcedLocale)));
             }
         }
         if (ChunkUtil.localeCode == 1) {
@@ -6928,20 +6795,20 @@ public final class ArrayUtil {
         BitWriter.releaseLock();
     }
 
-    private static void setVolume (short n, Entity entity) {
-        short which;
+    private static void setVolume (short volume, Entity entity) {
+        short clamped;
         // Clamps offset to 0..255.
-        if (n > 255) {
-            which = 255;
+        if (volume > 255) {
+            clamped = 255;
         }
         else {
-            which = n;
+            clamped = volume;
         }
-        n = which;
-        if (which < 0) {
-            n = 0;
+        volume = clamped;
+        if (clamped < 0) {
+            volume = 0;
         }
-        entity.offset = n;
+        entity.offset = volume;
         entity.limit = getOffset(entity);
         int i = 0;
         while (i < 1) {
@@ -6951,33 +6818,28 @@ public final class ArrayUtil {
     }
 
     public static Entity getCurrentGame () {
-    	Entity aux1 = BitWriter.getRoot();
-        Entity aux2 = (Entity)aux1.slots[12];
-        Entity aux3 = (Entity)aux2.slots[8];
-        Entity aux4 = (Entity)aux3.slots[2];
-        return aux4;
+        Entity game = (Entity)((Entity)((Entity)BitWriter.getRoot().slots[12]).slots[8]).slots[2];
+        return game;
     }
 
     public static int filterByte (byte n, Entity entity) {
-        byte yes;
+        byte seat;
         if (n != -1) {
-        	Entity aux1 = BitWriter.getRoot();
-            Entity aux2 = (Entity)aux1.slots[12];
-            Entity aux3 = (Entity)aux2.slots[11];
-            yes = n;
-            if (BitWriter.isLocked(aux3)) {
+            Entity profile = (Entity)((Entity)BitWriter.getRoot().slots[12]).slots[11];
+            seat = n;
+            if (BitWriter.isLocked(profile)) {
                 if (n == ArrayUtil.getUserSeat()) {
-                    return yes;
+                    return seat;
                 }
                 else {
-                    yes = 0;
+                    seat = 0;
                 }
             }
         }
         else {
-            yes = n;
+            seat = n;
         }
-        return yes;
+        return seat;
     }
 
     public static void setDirection (boolean forward, Entity entity) {
@@ -7009,10 +6871,10 @@ public final class ArrayUtil {
     }
 
     public static void releaseSlots (Entity entity) {
-        if ((Entity)entity.slots[15] != null) {
+        if (entity.slots[15] != null) {
             Game.unlink(null, ChunkUtil.getChildAt(0, ChunkUtil.getChildAt(3, (Entity)entity.slots[15])));
         }
-        if ((Entity)entity.slots[12] != null) {
+        if (entity.slots[12] != null) {
             GameCore.destroyRecursive((Entity)entity.slots[12]);
         }
     }
@@ -7035,8 +6897,8 @@ public final class ArrayUtil {
     }
 
     public static void setEffectsEnabled (boolean value) {
-        Entity sharedBuffer = GameCore.getEffectChannels();
-        setActiveState(value, sharedBuffer);
+        Entity effects = GameCore.getEffectChannels();
+        setActiveState(value, effects);
     }
     
     /**

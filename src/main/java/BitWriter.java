@@ -920,17 +920,17 @@ public final class BitWriter {
 
     /**
      * Puts a seat widget into display state code (3 out of the hand, 4 normal, 5 shown), kept in
-     * its index field. The normal state also drops the target marker. flag forces a repaint even
+     * its index field. The normal state also drops the target marker. forceRepaint forces a repaint even
      * when the state does not change.
      */
-    public static void setDisplayState(byte code, boolean flag, Entity widget) {
+    public static void setDisplayState(byte code, boolean forceRepaint, Entity widget) {
         if (widget == null) {
             return;
         }
         if (code == 4) {
             setMarker(widget, 0x1, false);
         }
-        if (widget.index != code || flag) {
+        if (widget.index != code || forceRepaint) {
             widget.index = code;
             repaint(widget);
         }
@@ -1040,8 +1040,8 @@ public final class BitWriter {
     /**
      * Marks a screen for redraw after a reset.
      */
-    public static void setDirty(boolean b, Entity screen) {
-        if (b) {
+    public static void setDirty(boolean redraw, Entity screen) {
+        if (redraw) {
             repaint(screen);
         }
     }
@@ -1049,8 +1049,8 @@ public final class BitWriter {
     /**
      * Enables or disables an option button (short 4) and repaints it.
      */
-    public static void setOptionEnabled(boolean b, Entity option) {
-        ArrayUtil.setEnabledFlag(b, option);
+    public static void setOptionEnabled(boolean enabled, Entity option) {
+        ArrayUtil.setEnabledFlag(enabled, option);
         repaint(option);
     }
 
@@ -1183,8 +1183,8 @@ public final class BitWriter {
     public static boolean isIdle() {
         Vector members = (Vector) ((Entity) root.slots[8]).slots[1];
         for (int i = 0; i < members.size(); i++) {
-            Entity m = (Entity) members.elementAt(i);
-            if ((m.kind == 47 || m.kind == 96 || m.kind == 119) && GameCore.getIntAt(2, m) > 0) {
+            Entity member = (Entity) members.elementAt(i);
+            if ((member.kind == 47 || member.kind == 96 || member.kind == 119) && GameCore.getIntAt(2, member) > 0) {
                 return false;
             }
         }
@@ -1228,7 +1228,7 @@ public final class BitWriter {
     }
 
     /**
-     * Despite its name, the display container (parent, slot 1) of e; null for the root and for a
+     * The display container (parent, slot 1) of e; null for the root and for a
      * detached node.
      */
     public static Entity getParent(Entity e) {
@@ -1320,17 +1320,17 @@ public final class BitWriter {
     }
 
     /**
-     * Draws the visible children of container into dispatcher g, first child first. g is already
+     * Draws the visible children of container into dispatcher, first child first. dispatcher is already
      * translated and clipped by ArrayUtil.paintClipped.
      */
-    public static void paintChildren(Entity g, Entity container) {
+    public static void paintChildren(Entity dispatcher, Entity container) {
         if (container.slots.length <= 4 || !(container.slots[4] instanceof Entity)) {
             return;
         }
         Entity child = (Entity) container.slots[4];
         while (child != null) {
             if (child.timer != 0) {
-                ArrayUtil.drawEntity(g, child);
+                ArrayUtil.drawEntity(dispatcher, child);
             }
             child = child.slots[0] instanceof Entity ? (Entity) child.slots[0] : null;
         }
@@ -1339,17 +1339,17 @@ public final class BitWriter {
     /**
      * Moves the dispatcher's origin by dx, dy.
      */
-    public static void translate(short dx, short dy, Entity g) {
-        g.index = (short) (g.index + dx);
-        g.count = (short) (g.count + dy);
+    public static void translate(short dx, short dy, Entity dispatcher) {
+        dispatcher.index = (short) (dispatcher.index + dx);
+        dispatcher.count = (short) (dispatcher.count + dy);
     }
 
     /**
      * Sets the clip of the dispatcher's Graphics to the absolute rectangle; the dispatcher's own
      * clip fields stay as they are. An empty or negative size clips everything away.
      */
-    public static void setClipBounds(short x, short y, short w, short h, Entity g) {
-        Graphics graphics = (Graphics) g.slots[0];
+    public static void setClipBounds(short x, short y, short w, short h, Entity dispatcher) {
+        Graphics graphics = (Graphics) dispatcher.slots[0];
         if (graphics == null) {
             return;
         }

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Shared helpers, part 1: the lock and cache fields, the step machinery of the scripted
- * sequences, and the accessors, drawing helpers and small list operations named a to g.
+ * Shared helpers: the lock and cache fields, the step machinery of the scripted sequences,
+ * accessors, drawing helpers and small list operations.
  *
  * The step machinery keeps everything on the sequence object itself: its step field (which field
  * depends on the kind), the wait in timer (0 due, positive milliseconds left, -1 suspended until
@@ -48,31 +48,31 @@ public final class ChunkUtil {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * Writes step s into the step field of e and clears any pending wait, so the next tick calls
+     * Writes step into the step field of e and clears any pending wait, so the next tick calls
      * ArrayUtil.update(e) again. It does not call update itself.
      */
-    public static void setNextState(byte s, Entity e) {
-        writeStep(s, e);
+    public static void setNextState(byte step, Entity e) {
+        writeStep(step, e);
         e.timer = 0;
     }
 
     /**
-     * Writes step s like setNextState and then suspends e: a positive ms waits that many
+     * Writes step like setNextState and then suspends e: a positive ms waits that many
      * milliseconds, 0 means the next tick, and -1 (or any other negative value) waits until
      * something resumes the sequence by clearing its timer.
      */
-    public static void scheduleDelay(byte s, int ms, Entity e) {
-        writeStep(s, e);
+    public static void scheduleDelay(byte step, int ms, Entity e) {
+        writeStep(step, e);
         // The wait is kept in a short; the longest delay the sequences ask for is 2500.
         e.timer = ms < 0 ? SUSPENDED : (short) ms;
     }
 
     /**
-     * Plays the one-shot sound cue n that goes with the current step of e. A cue of -1 means that
+     * Plays the one-shot sound cue that goes with the current step of e. A cue of -1 means that
      * no cue is wanted. The step, the wait and the run status of e are not touched.
      */
-    public static void playCue(byte n, Entity e) {
-        if (n < 0) {
+    public static void playCue(byte cue, Entity e) {
+        if (cue < 0) {
             return;
         }
         Entity root = BitWriter.getRoot();
@@ -83,23 +83,23 @@ public final class ChunkUtil {
         // BitWriter.playSound is that "play sound id" operation.
         Entity sound = (Entity) ((Entity) root.slots[12]).slots[14];
         if (sound != null) {
-            BitWriter.playSound(n, false, sound);
+            BitWriter.playSound(cue, false, sound);
         }
     }
 
     /**
-     * Ends the sequence e and hands on m as the mode that comes next: the tick stops calling
-     * ArrayUtil.update(e) and reads m from index. A setNextState earlier in the same step is
+     * Ends the sequence e and hands on nextMode as the mode that comes next: the tick stops calling
+     * ArrayUtil.update(e) and reads nextMode from index. A setNextState earlier in the same step is
      * overridden because the finished mark wins.
      *
-     * The same call also carries a plain busy/hold flag (m = 1 or 0) through
+     * The same call also carries a plain busy/hold flag (nextMode = 1 or 0) through
      * ArrayUtil.applyBoolean: on kind 36 at state 0 (its busy flag) and on the seat-placement
-     * panel of the game state (kind 194 holds and releases it). Those calls only record m in
+     * panel of the game state (kind 194 holds and releases it). Those calls only record nextMode in
      * index. So a kind-36 sequence is finished only once its last state has set offset to 1 (it
      * then hands on its step value, 12), and an object that is not a sequence is never finished.
      */
-    public static void finishWithMode(byte m, Entity e) {
-        e.index = m;
+    public static void finishWithMode(byte nextMode, Entity e) {
+        e.index = nextMode;
         if (!isSequence(e.kind) || e.kind == 36 && e.offset == 0) {
             return;
         }
@@ -143,24 +143,24 @@ public final class ChunkUtil {
 
     // The step field differs by kind: state for 36, offset for 45/78/131/167/205, limit for
     // 87/165, and layer for every other kind (27, 71, 114, 143, 191, 194 and the default branch).
-    private static void writeStep(byte s, Entity e) {
+    private static void writeStep(byte step, Entity e) {
         switch (e.kind) {
             case 36:
-                e.state = s;
+                e.state = step;
                 break;
             case 45:
             case 78:
             case 131:
             case 167:
             case 205:
-                e.offset = s;
+                e.offset = step;
                 break;
             case 87:
             case 165:
-                e.limit = s;
+                e.limit = step;
                 break;
             default:
-                e.layer = s;
+                e.layer = step;
                 break;
         }
     }
@@ -250,7 +250,7 @@ public final class ChunkUtil {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Members a to g
+    // Pop-ups, lists, labels, accessors and drawing helpers
     // ---------------------------------------------------------------------------------------
 
     /**
@@ -288,7 +288,7 @@ public final class ChunkUtil {
         }
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(ChunkUtil.bytesToString(name, 0, ArrayUtil.indexOfZero(name.bytes)), false);
+            rs = RecordStore.openRecordStore(bytesToString(name, 0, ArrayUtil.indexOfZero(name.bytes)), false);
             RecordEnumeration records = rs.enumerateRecords(null, null, false);
             int lowest = Integer.MAX_VALUE;
             while (records.hasNextElement()) {
@@ -315,12 +315,12 @@ public final class ChunkUtil {
     }
 
     /**
-     * Sets the state byte of n consecutive entries of the per-id grid, starting at entry id, to
-     * v. It uses BitWriter.setFlagByte so that isPending and isBlocked read the same storage.
+     * Sets the state byte of count consecutive entries of the per-id grid, starting at entry id, to
+     * state. It uses BitWriter.setFlagByte so that isPending and isBlocked read the same storage.
      */
-    public static void setFlagBytes(byte id, byte v, int n, Entity table) {
-        for (int k = 0; k < n; k++) {
-            BitWriter.setFlagByte((byte) (id + k), v, table);
+    public static void setFlagBytes(byte id, byte state, int count, Entity grid) {
+        for (int k = 0; k < count; k++) {
+            BitWriter.setFlagByte((byte) (id + k), state, grid);
         }
     }
 
@@ -347,11 +347,11 @@ public final class ChunkUtil {
      * the item is a label, else the item itself), is measured again with it and repainted. The
      * template may be released right after, so only the font object is kept.
      */
-    public static void attach(Entity icon, Entity label) {
-        if (icon == null || label == null || label.slots.length < 5) {
+    public static void attach(Entity style, Entity label) {
+        if (style == null || label == null || label.slots.length < 5) {
             return;
         }
-        Entity font = icon.kind == 41 ? (Entity) icon.slots[4] : icon;
+        Entity font = style.kind == 41 ? (Entity) style.slots[4] : style;
         if (font == null) {
             return;
         }
@@ -376,7 +376,7 @@ public final class ChunkUtil {
             return;
         }
         ByteRange action = item.slots.length > 5 && item.slots[5] instanceof ByteRange ? (ByteRange) item.slots[5] : null;
-        ChunkUtil.updateCell(slot, countEntries(item), action, scope);
+        updateCell(slot, countEntries(item), action, scope);
     }
 
     /**
@@ -425,11 +425,11 @@ public final class ChunkUtil {
      * True when selection sel of the kind-163 table screen is still valid and must be kept: the
      * round it points at is open in the round flags of the chips record (slots[18].slots[1]).
      */
-    public static boolean isSelectionOpen(byte sel, Entity e) {
-        if (sel < 0 || e.slots.length < 19 || e.slots[18] == null) {
+    public static boolean isSelectionOpen(byte sel, Entity screen) {
+        if (sel < 0 || screen.slots.length < 19 || screen.slots[18] == null) {
             return false;
         }
-        Entity chips = (Entity) e.slots[18];
+        Entity chips = (Entity) screen.slots[18];
         if (chips.slots.length < 2 || !(chips.slots[1] instanceof boolean[])) {
             return false;
         }
@@ -475,11 +475,11 @@ public final class ChunkUtil {
         Entity group = root != null ? (Entity) root.slots[8] : null;
         int[] cached = {14, 15, 24, 25, 27};
         for (int k = 0; k < cached.length; k++) {
-            int s = cached[k];
-            if (s >= view.slots.length || !(view.slots[s] instanceof Entity)) {
+            int slot = cached[k];
+            if (slot >= view.slots.length || !(view.slots[slot] instanceof Entity)) {
                 continue;
             }
-            Entity popup = (Entity) view.slots[s];
+            Entity popup = (Entity) view.slots[slot];
             ArrayUtil.setState(false, popup);
             // What a dialog shows is its display part (slots[7]), which goes out of sight with it.
             if (popup.slots.length > 7 && popup.slots[7] instanceof Entity) {
@@ -698,11 +698,11 @@ public final class ChunkUtil {
      * Draws frame number frame of the frame set src into the box (x, y, w, h) of the draw context.
      * A frame set holds the image holder in slots[0] and its part table (8 shorts per part: source
      * x, y, width, height, draw offset x, y, box width, height) in slots[1].slots[0]; an image
-     * holder alone is read as a grid of w-by-h frames. fState/fIndex flip the frame like kind 137
-     * does; fCount/fParam0 ask for the frame to be scaled into the box.
+     * holder alone is read as a grid of w-by-h frames. flipVertical/mirror flip the frame like kind 137
+     * does; scaleBit19/scaleBit20 ask for the frame to be scaled into the box.
      */
-    public static void drawChunk(int frame, Entity ctx, short x, short y, short w, short h, boolean fState, boolean fIndex, boolean fCount,
-            boolean fParam0, Entity src) {
+    public static void drawChunk(int frame, Entity ctx, short x, short y, short w, short h, boolean flipVertical, boolean mirror, boolean scaleBit19,
+            boolean scaleBit20, Entity src) {
         Graphics g = graphicsOf(ctx);
         if (g == null || src == null || frame < 0) {
             return;
@@ -755,56 +755,56 @@ public final class ChunkUtil {
         }
         // The flag word is built the way kind 137 builds it: opaque alpha, 0x20000 for state,
         // 0x10000 for index, and the two scale bits.
-        int flags = 0xff | (fState ? 0x20000 : 0) | (fIndex ? 0x10000 : 0) | (fCount ? 0x80000 : 0) | (fParam0 ? 0x100000 : 0);
-        if (fCount || fParam0) {
+        int flags = 0xff | (flipVertical ? 0x20000 : 0) | (mirror ? 0x10000 : 0) | (scaleBit19 ? 0x80000 : 0) | (scaleBit20 ? 0x100000 : 0);
+        if (scaleBit19 || scaleBit20) {
             drawScaled(holder, holder.layer, holder.timer, (short) sx, (short) sy, (short) 0, (short) 0, (short) pw, (short) ph, x, y, w, h, flags, ctx);
             return;
         }
-        drawPart(g, image, sx, sy, pw, ph, transformOf(fIndex, fState), ctx.index + x + ox, ctx.count + y + oy);
+        drawPart(g, image, sx, sy, pw, ph, transformOf(mirror, flipVertical), ctx.index + x + ox, ctx.count + y + oy);
     }
 
     /**
      * Draws the region (sx, sy, w, h) of the image holder img at (x, y) relative to the draw
-     * context's origin, flipped by b1 (mirror) and b2 (vertical flip). The clip is the one already
+     * context's origin, flipped by mirror and flipVertical (vertical flip). The clip is the one already
      * set on the Graphics.
      */
-    public static void drawImage(Entity img, short x, short y, short sx, short sy, short w, short h, boolean b1, boolean b2, Entity ctx) {
+    public static void drawImage(Entity img, short x, short y, short sx, short sy, short w, short h, boolean mirror, boolean flipVertical, Entity ctx) {
         Graphics g = graphicsOf(ctx);
         Image image = imageOf(img);
         if (g == null || image == null) {
             return;
         }
-        drawPart(g, image, sx, sy, w, h, transformOf(b1, b2), ctx.index + x, ctx.count + y);
+        drawPart(g, image, sx, sy, w, h, transformOf(mirror, flipVertical), ctx.index + x, ctx.count + y);
     }
 
     /**
-     * Sets the box of n to (x, y, w, h), repainting the old and the new place.
+     * Sets the box of node to (x, y, w, h), repainting the old and the new place.
      */
-    public static void setBounds(short x, short y, short w, short h, Entity n) {
-        ArrayUtil.repaintRegion(n);
-        n.offset = x;
-        n.limit = y;
-        n.phase = w;
-        n.layer = h;
-        ArrayUtil.repaintRegion(n);
+    public static void setBounds(short x, short y, short w, short h, Entity node) {
+        ArrayUtil.repaintRegion(node);
+        node.offset = x;
+        node.limit = y;
+        node.phase = w;
+        node.layer = h;
+        ArrayUtil.repaintRegion(node);
     }
 
     /**
-     * Draws the region (a, b, sw, sh) of the image holder img scaled into (dx, dy, dw, dh) relative
+     * Draws the region (srcX, srcY, sw, sh) of the image holder img scaled into (dx, dy, dw, dh) relative
      * to the draw context's origin. MIDP 2.0 has no scaled draw, so the pixels are read with
      * getRGB, resampled nearest-neighbour (mirrored for 0x10000, flipped vertically for 0x20000,
      * the low byte of flags scaling the alpha) and drawn with drawRGB. iw/ih are the image size;
      * c and d are not used.
      */
-    public static void drawScaled(Entity img, short iw, short ih, short a, short b, short c, short d, short sw, short sh, short dx, short dy, short dw,
+    public static void drawScaled(Entity img, short iw, short ih, short srcX, short srcY, short c, short d, short sw, short sh, short dx, short dy, short dw,
             short dh, int flags, Entity ctx) {
         Graphics g = graphicsOf(ctx);
         Image image = imageOf(img);
         if (g == null || image == null || dw <= 0 || dh <= 0) {
             return;
         }
-        int sx = a;
-        int sy = b;
+        int sx = srcX;
+        int sy = srcY;
         int w = sw;
         int h = sh;
         if (sx < 0) {
@@ -878,19 +878,19 @@ public final class ChunkUtil {
     }
 
     /**
-     * Puts card byte v of the owner's column into card cell i of the board (the five card widgets
+     * Puts card byte card of the owner's column into card cell cell of the board (the five card widgets
      * in slots[0] of the kind-200 board) by applying the card to that widget; -1 ("no card") leaves
      * the cell as it is.
      */
-    public static void fillCell(byte i, byte v, Entity board) {
-        if (board == null || i < 0 || !(board.slots[0] instanceof Entity[])) {
+    public static void fillCell(byte cell, byte card, Entity board) {
+        if (board == null || cell < 0 || !(board.slots[0] instanceof Entity[])) {
             return;
         }
         Entity[] cells = (Entity[]) board.slots[0];
-        if (i >= cells.length || cells[i] == null || v == -1) {
+        if (cell >= cells.length || cells[cell] == null || card == -1) {
             return;
         }
-        ArrayUtil.showCard(v, cells[i]);
+        ArrayUtil.showCard(card, cells[cell]);
     }
 
     /**
@@ -1192,12 +1192,12 @@ public final class ChunkUtil {
     }
 
     /**
-     * Builds entry id of the effect table from item a of the template items src, with value b.
+     * Builds entry id of the effect table from item itemIndex of the template items src, with value value.
      * This is the inverse of ArrayUtil.removeEntry: the entry becomes the newest one of the list,
      * its worker joins the root group and the table itself joins the root group while it has
      * entries. src is destroyed by the caller right after, so the worker is a copy of the item.
      */
-    public static void writeCell(Entity src, byte id, int a, int b, Entity grid) {
+    public static void writeCell(Entity src, byte id, int itemIndex, int value, Entity grid) {
         Entity[] cells = (Entity[]) grid.slots[0];
         // An entry already in the cell is taken down first, so its worker does not stay in the
         // root group without an entry that can remove it.
@@ -1205,7 +1205,7 @@ public final class ChunkUtil {
             ArrayUtil.removeEntry(id, grid);
             cells[id] = null;
         }
-        Object item = ArrayUtil.getItem(a, src);
+        Object item = ArrayUtil.getItem(itemIndex, src);
         Entity worker;
         if (item instanceof Entity) {
             worker = GameCore.cloneEntity((Entity) item);
@@ -1216,9 +1216,9 @@ public final class ChunkUtil {
             worker.slots[1] = item;
         }
         Entity entry = new Entity(186);
-        State.setInt(0, b, entry);
+        State.setInt(0, value, entry);
         State.setInt(1, id, entry);
-        State.setInt(2, a, entry);
+        State.setInt(2, itemIndex, entry);
         entry.slots[3] = worker;
         // The entry is linked behind the newest one; the list holder then points at it.
         Entity list = (Entity) grid.slots[1];
@@ -1408,13 +1408,13 @@ public final class ChunkUtil {
         if (hole == null || hole.length < 2 || hole[0] < 0 || hole[1] < 0) {
             return 0;
         }
-        int r0 = hole[0] & 0x0f;
-        int r1 = hole[1] & 0x0f;
-        int high = r0 > r1 ? r0 : r1;
-        int low = r0 > r1 ? r1 : r0;
+        int firstRank = hole[0] & 0x0f;
+        int secondRank = hole[1] & 0x0f;
+        int high = firstRank > secondRank ? firstRank : secondRank;
+        int low = firstRank > secondRank ? secondRank : firstRank;
         int strength = high * 2 + low;
-        if (r0 == r1) {
-            strength += 30 + r0 * 2;
+        if (firstRank == secondRank) {
+            strength += 30 + firstRank * 2;
         }
         if ((hole[0] & 0x30) == (hole[1] & 0x30)) {
             strength += 6;
@@ -1429,10 +1429,10 @@ public final class ChunkUtil {
                 }
                 int rank = board[k] & 0x0f;
                 // Each hole card that pairs a board card adds more for a higher rank.
-                if (rank == r0) {
+                if (rank == firstRank) {
                     strength += 20 + rank;
                 }
-                if (rank == r1) {
+                if (rank == secondRank) {
                     strength += 20 + rank;
                 }
             }
@@ -1492,9 +1492,9 @@ public final class ChunkUtil {
         }
         switch (x.kind) {
             case 105:
-                return ChunkUtil.userSeatOf((Entity) x.slots[19]);
+                return userSeatOf((Entity) x.slots[19]);
             case 60:
-                return ChunkUtil.userSeatOf((Entity) x.slots[8]);
+                return userSeatOf((Entity) x.slots[8]);
             case 74:
             case 94:
                 return x;
@@ -1563,11 +1563,11 @@ public final class ChunkUtil {
                 Entity[] channels = (Entity[]) e.slots[1];
                 if (channels != null) {
                     for (int i = 0; i < channels.length; i++) {
-                        ChunkUtil.stopAll(channels[i]);
+                        stopAll(channels[i]);
                     }
                 }
             } else if (e.kind == 3) {
-                ChunkUtil.stopAll((Entity) e.slots[1]);
+                stopAll((Entity) e.slots[1]);
             } else if (e.slots.length > 2 && e.slots[2] instanceof Player) {
                 Player player = (Player) e.slots[2];
                 if (player.getState() == Player.STARTED) {

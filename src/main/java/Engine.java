@@ -120,16 +120,16 @@ public final class Engine {
 
     /**
      * Dialog and pop-up set-up. The style goes to offset (pop-ups that are re-used only rewrite
-     * offset), the owning screen to slot 1, the two other objects to slots 2 and 4, and the flag to
-     * timer: a pop-up whose timer is non-zero is kept, not disposed, when it closes. Slot 0 holds
+     * offset), the owning screen to slot 1, the two other objects to slots 2 and 4, and keepOnClose
+     * to timer: a pop-up whose timer is non-zero is kept, not disposed, when it closes. Slot 0 holds
      * the int register of every dialog kind and slot 3 the template, so neither is written here.
      */
-    public static void initDialog(Entity first, Entity second, Entity third, byte style, boolean flag, Entity e) {
+    public static void initDialog(Entity owner, Entity second, Entity third, byte style, boolean keepOnClose, Entity e) {
         e.offset = style;
-        e.slots[1] = first;
+        e.slots[1] = owner;
         e.slots[2] = second;
         e.slots[4] = third;
-        e.timer = (short) (flag ? 1 : 0);
+        e.timer = (short) (keepOnClose ? 1 : 0);
     }
 
     /**

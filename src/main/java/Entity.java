@@ -44,10 +44,8 @@ public final class Entity {
                     // Slot 17 is cleared before slots 2 and 15 receive their child objects.
                     // Nothing else is written to slot 17 in this constructor.
                     slots[17] = null;
-                    Entity child = new Entity(199);
-                    slots[2] = child;
-                    Entity child2 = new Entity(190);
-                    slots[15] = child2;
+                    slots[2] = new Entity(199);
+                    slots[15] = new Entity(190);
                     return;
                 }
             case 30:
@@ -83,10 +81,8 @@ public final class Entity {
                     Engine.init((short) 44, 17, 0, -1, 8, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
                     State.setInt(5, 2, this);
-                    Entity child = new Entity(199);
-                    slots[2] = child;
-                    Entity child2 = new Entity(190);
-                    slots[15] = child2;
+                    slots[2] = new Entity(199);
+                    slots[15] = new Entity(190);
                     return;
                 }
             case 56:
@@ -102,8 +98,7 @@ public final class Entity {
                     Engine.init((short) 66, 17, 0, -1, 8, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
                     State.setInt(5, 2, this);
-                    Entity child = new Entity(199);
-                    slots[2] = child;
+                    slots[2] = new Entity(199);
                     return;
                 }
             case 72:
@@ -124,10 +119,8 @@ public final class Entity {
                     Engine.init((short) 89, 20, 0, -1, 8, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
                     State.setInt(5, 2, this);
-                    Entity child = new Entity(199);
-                    slots[2] = child;
-                    Entity child2 = new Entity(190);
-                    slots[15] = child2;
+                    slots[2] = new Entity(199);
+                    slots[15] = new Entity(190);
                     return;
                 }
             case 91:
@@ -140,11 +133,9 @@ public final class Entity {
                     layer = 1;
                     // This reads slot 12 of BitWriter.getRoot() and then slot 0 of that object. Both must
                     // already exist, so the root has to be set up before any type 91 is created.
-                    Entity shared = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0];
-                    slots[16] = shared;
+                    slots[16] = ((Entity) BitWriter.getRoot().slots[12]).slots[0];
                     State.setInt(5, 4, this);
-                    Entity child = new Entity(199);
-                    slots[2] = child;
+                    slots[2] = new Entity(199);
                     return;
                 }
             case 126:
@@ -161,10 +152,8 @@ public final class Entity {
                     State.setInt(8, 0, this);
                     // The choice the handler reads on code -97: int 2 is 1 when the option is on.
                     slots[16] = new Entity(0, 0, 201);
-                    Entity child = new Entity(199);
-                    slots[2] = child;
-                    Entity child2 = new Entity(190);
-                    slots[15] = child2;
+                    slots[2] = new Entity(199);
+                    slots[15] = new Entity(190);
                     return;
                 }
             case 163:
@@ -174,13 +163,10 @@ public final class Entity {
                     Engine.init((short) 163, 25, 0, -1, 8, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
                     State.setInt(5, 2, this);
-                    Entity shared = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[0];
-                    slots[17] = shared;
+                    slots[17] = ((Entity) BitWriter.getRoot().slots[12]).slots[0];
                     layer = 1;
-                    Entity shared2 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[2];
-                    slots[18] = shared2;
-                    Entity shared3 = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
-                    slots[19] = shared3;
+                    slots[18] = ((Entity) BitWriter.getRoot().slots[12]).slots[2];
+                    slots[19] = ((Entity) BitWriter.getRoot().slots[12]).slots[11];
                     phase = -1;
                     limit = -1;
                     return;
@@ -193,10 +179,8 @@ public final class Entity {
                     // The plain 2 is written first, then read back and OR-ed with 0x20. Int 5 ends
                     // up as 0x22. Swapping these two calls would leave only 0x20.
                     State.setInt(5, GameCore.getIntAt(5, this) | 0x20, this);
-                    Entity child = new Entity(199);
-                    slots[2] = child;
-                    Entity child2 = new Entity(190);
-                    slots[15] = child2;
+                    slots[2] = new Entity(199);
+                    slots[15] = new Entity(190);
                     return;
                 }
             case 193:
@@ -204,8 +188,7 @@ public final class Entity {
                     Engine.init((short) 193, 17, 0, -1, 8, 0, 0, -1, this);
                     Engine.setPair(x, y, this);
                     State.setInt(5, 2, this);
-                    Entity child = new Entity(190);
-                    slots[15] = child;
+                    slots[15] = new Entity(190);
                     return;
                 }
             // An unknown type still gets a position, but it is stored as type 201 and int 5 is
@@ -274,8 +257,7 @@ public final class Entity {
                     Engine.init((short) 7, 2, 0, -1, 4, 0, 0, -1, this);
                     State.setInt(1, 0, this);
                     // This copies root slot 12's slot 11, so root slot 12 must already exist.
-                    Entity shared = (Entity) ((Entity) BitWriter.getRoot().slots[12]).slots[11];
-                    slots[1] = shared;
+                    slots[1] = ((Entity) BitWriter.getRoot().slots[12]).slots[11];
                     return;
                 }
             case 8:
@@ -293,8 +275,7 @@ public final class Entity {
                 {
                     Engine.init((short) 10, 8, 0, -1, 1, 0, 0, -1, this);
                     // A Vector that starts empty and grows by 32 elements at a time.
-                    Vector vector = new Vector<>(0, 32);
-                    slots[6] = vector;
+                    slots[6] = new Vector<>(0, 32);
                     return;
                 }
             case 14:
@@ -334,10 +315,8 @@ public final class Entity {
                 {
                     Engine.init((short) 25, 3, 0, -1, 0, -1, 0, -1, this);
                     // Slot 1 starts as an empty String, and slot 0 holds a type 187 child.
-                    String s = new String();
-                    slots[1] = s;
-                    Entity child = new Entity(187);
-                    slots[0] = child;
+                    slots[1] = new String();
+                    slots[0] = new Entity(187);
                     return;
                 }
             case 28:
@@ -355,8 +334,7 @@ public final class Entity {
                     slots[2] = null;
                     slots[3] = null;
                     State.setInt(4, 0, this);
-                    ByteString text = new ByteString();
-                    slots[1] = text;
+                    slots[1] = new ByteString();
                     return;
                 }
             case 38:
@@ -372,8 +350,7 @@ public final class Entity {
                     Engine.init((short) 41, 8, 3, 2, 1, 3, 0, -1, this);
                     Logic.initDefaults(this);
                     count = 0;
-                    ByteString text = new ByteString();
-                    slots[5] = text;
+                    slots[5] = new ByteString();
                     ArrayUtil.setSpan(1, (short) 1, this);
                     return;
                 }
@@ -417,7 +394,7 @@ public final class Entity {
                     // lifetime.
                     Entity child = new Entity(88);
                     slots[1] = child;
-                    ((Entity) slots[1]).slots[5] = this;
+                    child.slots[5] = this;
                     slots[2] = new int[18];
                     return;
                 }
@@ -431,11 +408,9 @@ public final class Entity {
                     // anything it put in slots 8, 10, 11 or 14.
                     State.initPendingSeats(this);
                     slots[11] = null;
-                    Entity child = new Entity(7);
-                    slots[14] = child;
+                    slots[14] = new Entity(7);
                     offset = 0;
-                    Entity child2 = new Entity(81);
-                    slots[8] = child2;
+                    slots[8] = new Entity(81);
                     // Eleven empty child slots. Type 94 reads index 10 of this array through
                     // Support.getRound() and fills it lazily.
                     Entity[] children = new Entity[11];
@@ -458,8 +433,7 @@ public final class Entity {
                     slots[1] = null;
                     offset = 255;
                     // The type 180 child sizes its arrays from Engine.channelCount.
-                    Entity child = new Entity(180);
-                    slots[0] = child;
+                    slots[0] = new Entity(180);
                     // clampVolume runs after slot 0 exists and before this object is published in
                     // Engine.globals slot 4.
                     limit = Support.clampVolume(this);
@@ -480,35 +454,32 @@ public final class Entity {
                     // the same way as in type 57.
                     Entity child = new Entity(88);
                     slots[4] = child;
-                    Entity child2 = new Entity(128);
-                    slots[6] = child2;
-                    ((Entity) slots[4]).slots[5] = this;
+                    slots[6] = new Entity(128);
+                    child.slots[5] = this;
                     Entity root = BitWriter.getRoot();
                     // One short array read from Engine.app is applied to two children, slot 7 and
                     // then slot 5. Each child is then linked to the root.
                     short[] data = Engine.displayBox(Engine.app);
-                    Entity child3 = new Entity(101);
-                    slots[7] = child3;
-                    State.setBox(data, (Entity) slots[7]);
-                    BitWriter.link(root, (Entity) slots[7]);
-                    Entity child4 = new Entity(54);
-                    slots[5] = child4;
-                    Entity target = (Entity) slots[5];
+                    Entity container = new Entity(101);
+                    slots[7] = container;
+                    State.setBox(data, container);
+                    BitWriter.link(root, container);
+                    Entity rect = new Entity(54);
+                    slots[5] = rect;
                     // The packed zero value is applied before the state check, so the refresh
                     // below sees the updated object.
-                    Logic.setColour(Engine.packRgb(0, 0, 0), target);
-                    Entity item = (Entity) slots[5];
+                    Logic.setColour(Engine.packRgb(0, 0, 0), rect);
                     // ArrayUtil.refresh runs only when state actually changes to 1, which avoids a
                     // second refresh.
-                    if (item.state != 1) {
-                        item.state = 1;
-                        ArrayUtil.refresh(item);
+                    if (rect.state != 1) {
+                        rect.state = 1;
+                        ArrayUtil.refresh(rect);
                     }
                     // The child is filled from the loaded data only after its state and value are
                     // set, then linked and updated, in that order.
-                    State.setBox(data, (Entity) slots[5]);
-                    BitWriter.link(root, (Entity) slots[5]);
-                    ArrayUtil.repaintRegion((Entity) slots[5]);
+                    State.setBox(data, rect);
+                    BitWriter.link(root, rect);
+                    ArrayUtil.repaintRegion(rect);
                     return;
                 }
             case 67:
@@ -528,14 +499,10 @@ public final class Entity {
                     layer = -1;
                     timer = 0;
                     // limit, state and layer start at -1; offset starts at 2.
-                    Vector vector = new Vector<>(0, 32);
-                    slots[7] = vector;
-                    ByteList list = new ByteList();
-                    slots[3] = list;
-                    ByteList list2 = new ByteList();
-                    slots[4] = list2;
-                    Entity child = new Entity(147);
-                    slots[5] = child;
+                    slots[7] = new Vector<>(0, 32);
+                    slots[3] = new ByteList();
+                    slots[4] = new ByteList();
+                    slots[5] = new Entity(147);
                     // Both five-byte buffers are created before Logic.clearCards runs on them, because
                     // fill takes the array stored in the slot.
                     slots[2] = new byte[5];
@@ -547,8 +514,7 @@ public final class Entity {
             case 69:
                 {
                     Engine.init((short) 69, 1, 0, -1, 0, -1, 0, -1, this);
-                    ByteString text = new ByteString();
-                    slots[0] = text;
+                    slots[0] = new ByteString();
                     return;
                 }
             case 70:
@@ -607,7 +573,7 @@ public final class Entity {
             case 90:
             case 118:
             case 152:
-                // Types 90, 118 and 152 share the empty type 118 here. The Text constructors,
+                // Types 90, 118 and 152 share the empty type 118 here. The ByteString constructors,
                 // however, also use the ids 90 and 152, for other layouts.
                 Engine.init((short) 118, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
@@ -648,8 +614,7 @@ public final class Entity {
                     // The reused child is handed over with flag false, the same as the default
                     // case of the Entity(Entity, int) constructor.
                     Engine.initSeat(children[10], false, this);
-                    ByteRange holder = new ByteRange();
-                    slots[14] = holder;
+                    slots[14] = new ByteRange();
                     return;
                 }
             case 95:
@@ -668,15 +633,13 @@ public final class Entity {
                     for (int n = 0; n < ((Entity[]) slots[0]).length; n++) {
                         ((Entity[]) slots[0])[n] = null;
                     }
-                    Entity child = new Entity(113);
-                    slots[1] = child;
+                    slots[1] = new Entity(113);
                     return;
                 }
             case 99:
                 {
                     Engine.init((short) 99, 1, 0, -1, 0, -1, 0, -1, this);
-                    ByteString text = new ByteString();
-                    slots[0] = text;
+                    slots[0] = new ByteString();
                     return;
                 }
             case 100:
@@ -694,16 +657,10 @@ public final class Entity {
             case 104:
                 {
                     Engine.init((short) 104, 4, 0, -1, 0, -1, 0, -1, this);
-                    ByteString text = new ByteString(Support.text("static"));
-                    slots[1] = text;
-                    ByteString text2 = new ByteString(Support.text("wap"));
-                    slots[3] = text2;
-                    ByteString text3 = new ByteString(Support.text("wapstatic"));
-                    slots[2] = text3;
-                    // This Text is created and not stored.
-                    new ByteString(Support.text(""));
-                    ByteString text4 = new ByteString(Support.text("NULL"));
-                    slots[0] = text4;
+                    slots[1] = Support.text("static");
+                    slots[3] = Support.text("wap");
+                    slots[2] = Support.text("wapstatic");
+                    slots[0] = Support.text("NULL");
                     return;
                 }
             case 105:
@@ -779,7 +736,6 @@ public final class Entity {
                 return;
             case 123:
                 Engine.init((short) 123, 2, 0, -1, 1, 0, 0, -1, this);
-                slots[1] = null;
                 slots[1] = new Entity[7];
                 for (int n = 0; n < 7; n++) {
                     ((Entity[]) slots[1])[n] = null;
@@ -796,8 +752,8 @@ public final class Entity {
                     Entity child = new Entity(182);
                     slots[12] = child;
                     // The type 182 child is registered before its timer is set.
-                    State.register((Entity) slots[12]);
-                    ((Entity) slots[12]).timer = (short) (Support.check(true, (byte) 1, Engine.app) ? 1 : 0);
+                    State.register(child);
+                    child.timer = (short) (Support.check(true, (byte) 1, Engine.app) ? 1 : 0);
                     GameCore.setPhase(0);
                     // This attaches to root slot 8, which must already be filled.
                     ArrayUtil.addChild(this, (Entity) BitWriter.getRoot().slots[8]);
@@ -837,14 +793,7 @@ public final class Entity {
                 slots[1] = new boolean[5];
                 for (int n = 0; n < 5; n++) {
                     boolean[] flags = (boolean[]) slots[1];
-                    int position = n;
-                    boolean first;
-                    if (n == 0) {
-                        first = true;
-                    } else {
-                        first = false;
-                    }
-                    flags[position] = first;
+                    flags[n] = n == 0;
                 }
                 return;
             case 140:
@@ -862,32 +811,28 @@ public final class Entity {
                     Engine.init((short) 145, 2, 0, -1, 0, -1, 0, -1, this);
                     slots[1] = null;
                     ByteString text = new ByteString();
-                    // The child resource name is the "gamelib" text followed by an empty Text,
+                    // The child resource name is the "gamelib" text followed by an empty ByteString,
                     // passed with type 9.
-                    Entity child = new Entity(ArrayUtil.appendBytes(Support.text("gamelib").bytes, text), 9);
-                    slots[0] = child;
+                    slots[0] = new Entity(ArrayUtil.appendBytes(Support.text("gamelib").bytes, text), 9);
                     slots[1] = new Entity[95];
-                    short mode = ArrayUtil.getLocaleCode();
+                    short localeCode = ArrayUtil.getLocaleCode();
                     Entity root = BitWriter.getRoot();
                     Entity screen;
-                    // Modes 9, 11, 12, 14 and 19 get a new type 166 screen in root slot 11. Any
-                    // other mode leaves that slot null.
-                    if (11 == mode) {
+                    // Locales 9, 11, 12, 14 and 19 get a new type 166 screen in root slot 11. Any
+                    // other locale leaves that slot null.
+                    if (11 == localeCode) {
                         screen = new Entity(166);
-                    } else if (14 == mode) {
+                    } else if (14 == localeCode) {
                         screen = new Entity(166);
-                    } else if (9 == mode) {
+                    } else if (9 == localeCode) {
                         screen = new Entity(166);
-                    } else if (19 == mode) {
+                    } else if (19 == localeCode) {
                         screen = new Entity(166);
-                    } else if (12 == mode) {
+                    } else if (12 == localeCode) {
                         screen = new Entity(166);
                     } else {
                         screen = null;
                     }
-                    // Clearing the slot before assigning leaves the same end state as the
-                    // assignment alone.
-                    root.slots[11] = null;
                     root.slots[11] = screen;
                     return;
                 }
@@ -898,18 +843,13 @@ public final class Entity {
                 {
                     Engine.init((short) 147, 8, 0, -1, 2, 0, 0, -1, this);
                     // Fourteen lists go in slot 5, and four each in slots 6 and 7.
-                    ByteList[] lists = Engine.newByteLists(14);
-                    slots[5] = lists;
+                    slots[5] = Engine.newByteLists(14);
                     slots[2] = null;
-                    ByteList[] lists2 = Engine.newByteLists(4);
-                    slots[7] = lists2;
-                    ByteList[] lists3 = Engine.newByteLists(4);
-                    slots[6] = lists3;
+                    slots[7] = Engine.newByteLists(4);
+                    slots[6] = Engine.newByteLists(4);
                     slots[3] = null;
                     slots[1] = new byte[5];
-                    ByteList list = new ByteList();
-                    slots[4] = list;
-                    ((ByteList) slots[4]).size = 0;
+                    slots[4] = new ByteList();
                     // The list in slot 4 starts at size 0, and then seven zero bytes are appended,
                     // so it ends with 7 entries.
                     for (int n = 0; n < 7; n++) {
@@ -943,11 +883,9 @@ public final class Entity {
             case 155:
                 {
                     Engine.init((short) 155, 2, 0, -1, 1, 0, 0, -1, this);
-                    ByteList list = new ByteList();
-                    slots[1] = list;
+                    ByteList deck = new ByteList();
+                    slots[1] = deck;
                     State.setInt(0, 0, this);
-                    ((ByteList) slots[1]).size = 0;
-                    ByteList deck = (ByteList) slots[1];
                     // Capacity is made sure before size is set to 52, so every index written below
                     // exists.
                     Logic.ensureCapacity(52, deck);
@@ -955,7 +893,7 @@ public final class Entity {
                     // 52 entries: bits 4-5 hold the suit, the low bits the rank
                     for (int rank = 0; rank < 13; rank++) {
                         for (int suit = 0; suit < 4; suit++) {
-                            ((ByteList) slots[1]).data[rank * 4 + suit] = (byte) ((byte) (0 | (byte) suit << 4) & 0x30 | (byte) rank);
+                            deck.data[rank * 4 + suit] = (byte) ((byte) ((byte) suit << 4) & 0x30 | (byte) rank);
                         }
                     }
                     return;
@@ -964,12 +902,10 @@ public final class Entity {
                 {
                     Engine.init((short) 156, 3, 0, -1, 1, 0, 0, -1, this);
                     State.setInt(0, 25, this);
-                    Entity child = new Entity(164);
-                    slots[2] = child;
+                    slots[2] = new Entity(164);
                     // This reads the first entry of the current object's slot 1 array, which must
                     // hold at least one Entity.
-                    Entity first = ((Entity[]) ChunkUtil.getSoundBank().slots[1])[0];
-                    slots[1] = first;
+                    slots[1] = ((Entity[]) ChunkUtil.getSoundBank().slots[1])[0];
                     timer = 1;
                     ArrayUtil.setFlag(true, ChunkUtil.getSoundBank());
                     return;
@@ -1074,17 +1010,14 @@ public final class Entity {
                 slots[3] = null;
                 slots[5] = null;
                 slots[4] = null;
-                slots[1] = null;
                 slots[1] = new boolean[16];
                 for (int n = 0; n < 16; n++) {
                     ((boolean[]) slots[1])[n] = false;
                 }
-                slots[2] = null;
                 slots[2] = new boolean[16];
                 for (int n = 0; n < 16; n++) {
                     ((boolean[]) slots[2])[n] = false;
                 }
-                slots[3] = null;
                 slots[3] = new int[24];
                 for (int n = 0; n < 24; n++) {
                     ((int[]) slots[3])[n] = 0;
@@ -1103,7 +1036,6 @@ public final class Entity {
                 return;
             case 200:
                 Engine.init((short) 200, 2, 0, -1, 0, -1, 0, -1, this);
-                slots[0] = null;
                 slots[0] = new Entity[5];
                 for (int n = 0; n < 5; n++) {
                     ((Entity[]) slots[0])[n] = null;
@@ -1112,8 +1044,7 @@ public final class Entity {
             case 202:
                 {
                     Engine.init((short) 202, 1, 0, -1, 0, -1, 0, -1, this);
-                    Entity child = new Entity(25);
-                    slots[0] = child;
+                    slots[0] = new Entity(25);
                     return;
                 }
             case 203:
@@ -1146,7 +1077,6 @@ public final class Entity {
         }
         Engine.init((short) 21, 3, 0, -1, 3, 0, 0, -1, this);
         Engine.createList(this);
-        slots[2] = null;
         // Two shorts per entry: size 10 gives 20 shorts.
         slots[2] = new short[size * 2];
         ((Vector) slots[1]).setSize(size);
@@ -1238,28 +1168,27 @@ public final class Entity {
             slots[1] = new byte[4];
             ByteString path = new ByteString();
             slots[2] = path;
-            ByteString target = (ByteString) slots[2];
             ByteString slash = ArrayUtil.charText((byte) 47);
             ByteString withSlash = ArrayUtil.appendBytes(name.bytes, slash);
-            ChunkUtil.copyText(ArrayUtil.appendBytes(ArrayUtil.charText((byte) 46).bytes, withSlash), target);
+            ChunkUtil.copyText(ArrayUtil.appendBytes(ArrayUtil.charText((byte) 46).bytes, withSlash), path);
             Logic.openStream(0, this);
             // When the stream cannot be opened, slot 3 stays null and the reads and the seek below
             // are skipped.
-            if ((InputStream) slots[3] != null) {
+            if (slots[3] != null) {
                 State.setInt(1, 4096, this);
                 State.setInt(4, GameCore.getIntAt(1, this), this);
-                int first = State.readInt(this);
-                int second = State.readInt(this);
+                int partSize = State.readInt(this);
+                int totalSize = State.readInt(this);
                 // The two ints just read take up 8 bytes, so int 2 is moved forward by 8.
                 State.setInt(2, GameCore.getIntAt(2, this) + 8, this);
-                // A first value of 0, or one larger than the second, is replaced by the second.
-                // For example, first 0 and second 300 make both 300.
-                if (first == 0 || second < first) {
-                    first = second;
+                // A part size of 0, or one larger than the total size, is replaced by the total
+                // size. For example, part size 0 and total size 300 make both 300.
+                if (partSize == 0 || totalSize < partSize) {
+                    partSize = totalSize;
                 }
-                State.setInt(4, first, this);
-                State.setInt(1, second, this);
-                State.setInt(3, first, this);
+                State.setInt(4, partSize, this);
+                State.setInt(1, totalSize, this);
+                State.setInt(3, partSize, this);
                 // Seeking to 0 comes after ints 1 to 4 are set, so the seek works on the final
                 // values.
                 State.seek(0, this);
@@ -1268,96 +1197,84 @@ public final class Entity {
         }
         Engine.init((short) 9, 4, 0, -1, 1, 0, 0, -1, this);
         slots[3] = null;
-        ByteString copy = new ByteString(name);
-        slots[1] = copy;
+        slots[1] = new ByteString(name);
         Logic.loadResource(this);
     }
 
-    public Entity(ByteString name, byte mode, int flags) {
+    public Entity(ByteString name, byte mode, int id) {
         Engine.init((short) 90, 4, 0, -1, 4, 0, 0, -1, this);
-        State.open(name, mode, flags, true, this);
+        State.open(name, mode, id, true, this);
     }
 
-    public Entity(ByteString first, ByteString second) {
+    public Entity(ByteString text, ByteString separator) {
         Engine.init((short) 207, 3, 0, -1, 1, 0, 0, -1, this);
-        State.initTokenizer(first, second, false, this);
+        State.initTokenizer(text, separator, false, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, byte style, int type) {
+    public Entity(Entity owner, Entity second, Entity third, byte style, int type) {
         if (type != 119) {
             if (type != 96) {
                 if (type != 47) {
                     if (type != 20) {
                         Engine.init((short) 35, 9, 0, -1, 1, 0, 0, -1, this);
-                        Engine.initDialog(first, second, third, style, false, this);
+                        Engine.initDialog(owner, second, third, style, false, this);
                         return;
                     }
                     Engine.init((short) 20, 9, 0, -1, 1, 0, 0, -1, this);
-                    boolean flag;
                     // Only style 7 passes true to initDialog for type 20.
-                    if (style == 7) {
-                        flag = true;
-                    } else {
-                        flag = false;
-                    }
-                    Engine.initDialog(first, second, third, style, flag, this);
+                    Engine.initDialog(owner, second, third, style, style == 7, this);
                     return;
                 }
                 Engine.init((short) 47, 10, 0, -1, 3, 0, 0, -1, this);
-                State.initPopup(first, second, third, style, this);
+                State.initPopup(owner, second, third, style, this);
                 return;
             }
             Engine.init((short) 96, 14, 0, -1, 3, 0, 0, -1, this);
-            State.initPopup(first, second, third, style, this);
+            State.initPopup(owner, second, third, style, this);
             return;
         }
         Engine.init((short) 119, 10, 0, -1, 3, 0, 0, -1, this);
-        State.initPopup(first, second, third, style, this);
+        State.initPopup(owner, second, third, style, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, byte style, boolean flag, int type) {
+    public Entity(Entity owner, Entity second, Entity third, byte style, boolean flag, int type) {
         if (type != 43) {
             Engine.init((short) 35, 9, 0, -1, 1, 0, 0, -1, this);
-            Engine.initDialog(first, second, third, style, flag, this);
+            Engine.initDialog(owner, second, third, style, flag, this);
             return;
         }
         Engine.init((short) 43, 10, 0, -1, 2, 0, 0, -1, this);
         // -68 is passed as the value. The seven-argument constructor lets the caller choose it
         // instead.
-        State.initToggle(first, second, third, style, flag, -68, this);
+        State.initToggle(owner, second, third, style, flag, -68, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third) {
+    public Entity(Entity owner, Entity second, Entity third) {
         Engine.init((short) 157, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 17, true, this);
+        Engine.initDialog(owner, second, third, (byte) 17, true, this);
         slots[9] = null;
     }
 
-    public Entity(Entity first, Entity second, Entity third, int value, boolean flag) {
+    public Entity(Entity owner, Entity second, Entity third, int value, boolean flag) {
         Engine.init((short) 130, 12, 0, -1, 3, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 4, false, this);
+        Engine.initDialog(owner, second, third, (byte) 4, false, this);
         State.setInt(1, value, this);
         // phase is 1 when flag is true and 0 when it is false.
         phase = (short) (flag ? 1 : 0);
     }
 
-    public Entity(Entity first, Entity second, Entity third, Entity fourth) {
+    public Entity(Entity owner, Entity second, Entity third, Entity fourth) {
         Engine.init((short) 77, 19, 0, -1, 6, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 12, true, this);
+        Engine.initDialog(owner, second, third, (byte) 12, true, this);
         slots[18] = null;
         State.setInt(2, -1, this);
         State.setInt(1, 0, this);
         slots[9] = fourth;
-        ByteRange holder = new ByteRange();
-        slots[14] = holder;
-        ByteRange holder2 = new ByteRange();
-        slots[13] = holder2;
-        ByteRange holder3 = new ByteRange();
-        slots[11] = holder3;
-        ByteRange holder4 = new ByteRange();
-        slots[12] = holder4;
-        ByteRange holder5 = new ByteRange();
-        slots[10] = holder5;
+        slots[14] = new ByteRange();
+        slots[13] = new ByteRange();
+        slots[11] = new ByteRange();
+        slots[12] = new ByteRange();
+        slots[10] = new ByteRange();
     }
 
     public Entity(Entity source, int type) {
@@ -1412,8 +1329,7 @@ public final class Entity {
                     Engine.init((short) 87, 5, 0, -1, 0, -1, 0, -1, this);
                     Engine.copyFrom(source, this);
                     limit = -1;
-                    Vector vector = new Vector<>(0, 32);
-                    slots[4] = vector;
+                    slots[4] = new Vector<>(0, 32);
                     return;
                 }
             case 109:
@@ -1433,15 +1349,14 @@ public final class Entity {
                     slots[1] = source;
                     short[] values = GameCore.createTable((short) 2, (byte) 4, (byte) 0, (byte) 1);
                     slots[2] = values;
-                    ((short[]) slots[2])[5] = 1;
+                    values[5] = 1;
                     Entity child = new Entity(4);
                     slots[0] = child;
-                    Entity holder = (Entity) slots[0];
                     // Slot 1 of the type 4 child is read after State.resetCell in that child's
                     // constructor.
-                    BitWriter.link((Entity) holder.slots[1], 101, holder);
-                    ChunkUtil.applyTable((short[]) slots[2], (Entity) slots[0]);
-                    Logic.bindChild(this, (Entity) slots[0]);
+                    BitWriter.link((Entity) child.slots[1], 101, child);
+                    ChunkUtil.applyTable(values, child);
+                    Logic.bindChild(this, child);
                     return;
                 }
             case 131:
@@ -1493,42 +1408,38 @@ public final class Entity {
 
     public Entity(ByteString first, ByteString second, ByteString third, ByteString fourth, ByteString fifth, Entity owner, int type) {
         Engine.init((short) 206, 4, 0, -1, 0, -1, 0, -1, this);
-        ByteString copy = new ByteString(first);
-        slots[1] = copy;
+        slots[1] = new ByteString(first);
         // The second and fourth texts are copied and then dropped. Only the first, third and fifth
         // are kept, in slots 1, 3 and 2.
         new ByteString(second);
-        ByteString copy2 = new ByteString(fifth);
-        slots[2] = copy2;
+        slots[2] = new ByteString(fifth);
         new ByteString(fourth);
-        ByteString copy3 = new ByteString(third);
-        slots[3] = copy3;
+        slots[3] = new ByteString(third);
         slots[0] = owner;
     }
 
-    public Entity(Entity first, Entity second, Entity third, byte style, boolean flag, int value, int type) {
+    public Entity(Entity owner, Entity second, Entity third, byte style, boolean flag, int value, int type) {
         Engine.init((short) 43, 10, 0, -1, 2, 0, 0, -1, this);
-        State.initToggle(first, second, third, style, flag, value, this);
+        State.initToggle(owner, second, third, style, flag, value, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, int value1, int value2, int value3, int value4) {
+    public Entity(Entity owner, Entity second, Entity third, int value1, int value2, int value3, int value4) {
         Engine.init((short) 84, 11, 0, -1, 5, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 3, false, this);
+        Engine.initDialog(owner, second, third, (byte) 3, false, this);
         State.setInt(4, value1, this);
         State.setInt(2, value2, this);
         State.setInt(3, value3, this);
         State.setInt(1, value4, this);
     }
 
-    public Entity(ByteString name, Entity[] children, int value, int type) {
+    public Entity(ByteString storeName, Entity[] buffers, int bufferCount, int type) {
         Engine.init((short) 129, 3, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
-        ByteString copy = new ByteString(name);
-        slots[2] = copy;
-        // children is stored as given, with no copy, so later changes to that array show through
+        slots[2] = new ByteString(storeName);
+        // buffers is stored as given, with no copy, so later changes to that array show through
         // here.
-        State.setInt(0, value, this);
-        slots[1] = children;
+        State.setInt(0, bufferCount, this);
+        slots[1] = buffers;
     }
 
     public Entity(Entity source, boolean flag) {
@@ -1536,22 +1447,22 @@ public final class Entity {
         Engine.initSeat(source, flag, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, int value) {
+    public Entity(Entity owner, Entity second, Entity third, int value) {
         Engine.init((short) 75, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 5, false, this);
+        Engine.initDialog(owner, second, third, (byte) 5, false, this);
         State.setInt(1, value, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, ByteString label, int value) {
+    public Entity(Entity owner, Entity second, Entity third, ByteString label, int value) {
         Engine.init((short) 196, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 0, false, this);
+        Engine.initDialog(owner, second, third, (byte) 0, false, this);
         slots[9] = label;
         State.setInt(1, value, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, int value1, int value2, ByteString label, int value3) {
+    public Entity(Entity owner, Entity second, Entity third, int value1, int value2, ByteString label, int value3) {
         Engine.init((short) 84, 11, 0, -1, 5, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 3, false, this);
+        Engine.initDialog(owner, second, third, (byte) 3, false, this);
         State.setInt(4, value1, this);
         State.setInt(2, value2, this);
         slots[9] = label;
@@ -1559,10 +1470,10 @@ public final class Entity {
         State.setInt(1, value3, this);
     }
 
-    public Entity(Entity first, Entity second, Entity third, byte limit, int value, int type) {
+    public Entity(Entity owner, Entity second, Entity third, byte phase, int value, int type) {
         Engine.init((short) 82, 10, 0, -1, 2, 0, 0, -1, this);
-        Engine.initDialog(first, second, third, (byte) 19, false, this);
-        this.phase = limit;
+        Engine.initDialog(owner, second, third, (byte) 19, false, this);
+        this.phase = phase;
         State.setInt(1, value, this);
     }
 
@@ -1574,14 +1485,10 @@ public final class Entity {
         // Four consecutive parts starting at start fill slots 11 down to 8. With start 3, the
         // parts at 3, 4, 5 and 6 go to slots 11, 10, 9 and 8.
         int next = start + 1;
-        Entity part = (Entity) ArrayUtil.getItem(start, source);
-        slots[11] = part;
+        slots[11] = (Entity) ArrayUtil.getItem(start, source);
         int after = next + 1;
-        Entity part2 = (Entity) ArrayUtil.getItem(next, source);
-        slots[10] = part2;
-        Entity part3 = (Entity) ArrayUtil.getItem(after, source);
-        slots[9] = part3;
-        Entity part4 = (Entity) ArrayUtil.getItem(after + 1, source);
-        slots[8] = part4;
+        slots[10] = (Entity) ArrayUtil.getItem(next, source);
+        slots[9] = (Entity) ArrayUtil.getItem(after, source);
+        slots[8] = (Entity) ArrayUtil.getItem(after + 1, source);
     }
 }

@@ -85,17 +85,17 @@ public final class Game {
      * Takes n out of the child chain of its current display parent (slot 1): the parent's first
      * child is in slot 4, its last in slot 3, and each child links to the next in slot 0. n itself
      * is not freed. An object that is not in such a chain (a loaded template, for example) is left
-     * as it is. Every caller passes a null parent; a parent is joined through BitWriter.link.
+     * as it is. Every caller passes a null newParent; a parent is joined through BitWriter.link.
      */
-    public static void unlink(Entity parent, Entity n) {
+    public static void unlink(Entity newParent, Entity n) {
         if (n.slots.length > 1 && n.slots[1] instanceof Entity && BitWriter.unlinkNode(n, (Entity) n.slots[1])) {
             // The region is repainted while n still names its old parent, so the place it leaves
             // is redrawn.
             ArrayUtil.repaintRegion(n);
             n.slots[1] = null;
         }
-        if (parent != null) {
-            BitWriter.link(parent, n);
+        if (newParent != null) {
+            BitWriter.link(newParent, n);
         }
     }
 }

@@ -59,7 +59,7 @@ public final class GameCore {
         return ((int[]) e.slots[intSlot(e.kind)])[i];
     }
 
-    // The slot that holds the int register of a kind (the conventions' kind switch). State.setInt
+    // The slot that holds the int register of a kind. State.setInt
     // and the readers of other classes use this one switch.
     static int intSlot(short kind) {
         switch (kind) {
@@ -161,19 +161,20 @@ public final class GameCore {
     }
 
     /**
-     * A new short table header: n values, a samples per value, b bytes per sample (0 and 1 pack
-     * two samples in a short), c the sample shift; short 4 is the shared scale that
-     * ArrayUtil.packSamples raises, the callers set short 5. The values start at short 8 and the
-     * samples follow them, so the array is made long enough for n values of a samples each.
+     * A new short table header: n values, samplesPerValue samples per value, bytesPerSample bytes
+     * per sample (0 and 1 pack two samples in a short), sampleShift the sample shift; short 4 is
+     * the shared scale that ArrayUtil.packSamples raises, the callers set short 5. The values start
+     * at short 8 and the samples follow them, so the array is made long enough for n values of
+     * samplesPerValue samples each.
      */
-    public static short[] createTable(short n, byte a, byte b, byte c) {
-        int perSample = b > 1 ? b : 1;
-        int length = 8 + n + n * a * perSample + 1;
+    public static short[] createTable(short n, byte samplesPerValue, byte bytesPerSample, byte sampleShift) {
+        int perSample = bytesPerSample > 1 ? bytesPerSample : 1;
+        int length = 8 + n + n * samplesPerValue * perSample + 1;
         short[] table = new short[length];
         table[0] = n;
-        table[1] = a;
-        table[2] = b;
-        table[3] = c;
+        table[1] = samplesPerValue;
+        table[2] = bytesPerSample;
+        table[3] = sampleShift;
         return table;
     }
 
@@ -512,7 +513,7 @@ public final class GameCore {
         return result;
     }
 
-    // One value of the template format (see /tmp/w/notes/TEMPLATES.md).
+    // One value of the template format.
     private static Object parseValue(byte[] d, int[] p, Vector items) {
         skipSpace(d, p);
         if (p[0] >= d.length) {
@@ -838,11 +839,11 @@ public final class GameCore {
         if (root == null || !(root.slots[12] instanceof Entity)) {
             return null;
         }
-        Entity gs = (Entity) root.slots[12];
-        if (!(gs.slots[8] instanceof Entity)) {
+        Entity gameState = (Entity) root.slots[12];
+        if (!(gameState.slots[8] instanceof Entity)) {
             return null;
         }
-        Entity holder = (Entity) gs.slots[8];
+        Entity holder = (Entity) gameState.slots[8];
         if (holder.slots.length <= 2 || !(holder.slots[2] instanceof Entity)) {
             return null;
         }
@@ -1038,7 +1039,7 @@ public final class GameCore {
         int pos = getIntAt(1, in);
         State.setInt(1, pos + 1, in);
         if (pos < 0 || pos >= dataEnd(in, buffer)) {
-            return (byte) -1;
+            return -1;
         }
         return buffer[pos];
     }
@@ -1075,7 +1076,7 @@ public final class GameCore {
                 ints[4] += ints[3];
             }
             for (int i = done; i < len; i++) {
-                b[off + i] = (byte) -1;
+                b[off + i] = -1;
             }
             return;
         }
@@ -1126,25 +1127,25 @@ public final class GameCore {
      * pattern (or an empty pattern) is left as it is.
      */
     public static void replaceFirst(ByteString text, ByteString pattern, ByteString repl) {
-        int tl = ArrayUtil.indexOfZero(text.bytes);
-        int pl = ArrayUtil.indexOfZero(pattern.bytes);
-        int rl = ArrayUtil.indexOfZero(repl.bytes);
-        if (pl == 0 || pl > tl) {
+        int textLen = ArrayUtil.indexOfZero(text.bytes);
+        int patternLen = ArrayUtil.indexOfZero(pattern.bytes);
+        int replLen = ArrayUtil.indexOfZero(repl.bytes);
+        if (patternLen == 0 || patternLen > textLen) {
             return;
         }
-        for (int i = 0; i + pl <= tl; i++) {
+        for (int i = 0; i + patternLen <= textLen; i++) {
             boolean match = true;
-            for (int k = 0; k < pl; k++) {
+            for (int k = 0; k < patternLen; k++) {
                 if (text.bytes[i + k] != pattern.bytes[k]) {
                     match = false;
                     break;
                 }
             }
             if (match) {
-                byte[] result = new byte[tl - pl + rl + 1];
+                byte[] result = new byte[textLen - patternLen + replLen + 1];
                 System.arraycopy(text.bytes, 0, result, 0, i);
-                System.arraycopy(repl.bytes, 0, result, i, rl);
-                System.arraycopy(text.bytes, i + pl, result, i + rl, tl - i - pl);
+                System.arraycopy(repl.bytes, 0, result, i, replLen);
+                System.arraycopy(text.bytes, i + patternLen, result, i + replLen, textLen - i - patternLen);
                 text.bytes = result;
                 return;
             }
@@ -1173,9 +1174,9 @@ public final class GameCore {
         Entity list = null;
         Entity root = BitWriter.getRoot();
         if (root != null && root.slots[12] instanceof Entity) {
-            Entity gs = (Entity) root.slots[12];
-            if (gs.slots[13] instanceof Entity && ((Entity) gs.slots[13]).kind == 120) {
-                list = (Entity) gs.slots[13];
+            Entity gameState = (Entity) root.slots[12];
+            if (gameState.slots[13] instanceof Entity && ((Entity) gameState.slots[13]).kind == 120) {
+                list = (Entity) gameState.slots[13];
             }
         }
         if (list == null) {
@@ -1400,14 +1401,14 @@ public final class GameCore {
     }
 
     /**
-     * Makes entry idx the selector's choice (int 2) and, when apply is set, repaints it.
+     * Makes entry idx the selector's choice (int 2) and, when repaint is set, repaints it.
      */
-    public static void setSelected(int idx, boolean apply, Entity selector) {
+    public static void setSelected(int idx, boolean repaint, Entity selector) {
         if (selector == null) {
             return;
         }
         State.setInt(2, idx, selector);
-        if (apply) {
+        if (repaint) {
             ArrayUtil.repaintRegion(selector);
         }
     }
@@ -1678,11 +1679,11 @@ public final class GameCore {
     }
 
     /**
-     * Opens a confirm dialog (kind 43) over owner with the given style, flag and close code; the
-     * codes its two choices send (-1 = none) are kept as int[] {codeA, codeB} in its slots[8].
+     * Opens a confirm dialog (kind 43) over owner with the given style, keepOnClose and close code;
+     * the codes its two choices send (-1 = none) are kept as int[] {codeA, codeB} in its slots[8].
      */
-    public static void openConfirmDialog(int codeA, int closeCode, int style, boolean flag, int codeB, Entity owner) {
-        Entity dialog = new Entity(owner, (Entity) owner.slots[10], (Entity) owner.slots[9], (byte) style, flag, closeCode, 43);
+    public static void openConfirmDialog(int codeA, int closeCode, int style, boolean keepOnClose, int codeB, Entity owner) {
+        Entity dialog = new Entity(owner, (Entity) owner.slots[10], (Entity) owner.slots[9], (byte) style, keepOnClose, closeCode, 43);
         dialog.slots[8] = new int[] {codeA, codeB};
         ChunkUtil.pushScreen(dialog, true, owner);
     }
@@ -1690,9 +1691,9 @@ public final class GameCore {
     /**
      * Opens a message dialog (kind 196) with text and close code over owner.
      */
-    public static void postMessage(ByteString text, int code, boolean flag, Entity owner) {
+    public static void postMessage(ByteString text, int code, boolean redraw, Entity owner) {
         Entity dialog = new Entity(owner, (Entity) owner.slots[10], (Entity) owner.slots[9], text, code);
-        ChunkUtil.pushScreen(dialog, flag, owner);
+        ChunkUtil.pushScreen(dialog, redraw, owner);
     }
 
     /**
@@ -1742,7 +1743,7 @@ public final class GameCore {
      * because it deals.
      */
     public static void startGame(Entity screen) {
-        Entity gs = (Entity) BitWriter.getRoot().slots[12];
+        Entity gameState = (Entity) BitWriter.getRoot().slots[12];
         Entity round = Support.getRound();
         Entity seats = (Entity) round.slots[8];
         Entity[] identities = (Entity[]) round.slots[10];
@@ -1767,11 +1768,11 @@ public final class GameCore {
             }
         }
         State.setInt(2, 5, seats);
-        ((Entity) gs.slots[8]).slots[2] = game;
+        ((Entity) gameState.slots[8]).slots[2] = game;
         openScreen(-18);
         int[] kinds = {194, 45, 143, 36, 71, 87, 131, 27, 191, 78, 205};
         Entity first = new Entity(game, kinds[8]);
-        first.slots[0] = gs.slots[0];
+        first.slots[0] = gameState.slots[0];
         first.slots[1] = GameCore.screen;
         first.slots[2] = game;
         first.slots[3] = round;

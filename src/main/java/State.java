@@ -104,7 +104,6 @@ public final class State {
         try {
             store = RecordStore.openRecordStore(ChunkUtil.bytesToString(name, 0, ArrayUtil.indexOfZero(name.bytes)), create);
         } catch (Exception ex) {
-            store = null;
         }
         e.slots[3] = store;
         if (mode != 0) {
@@ -202,16 +201,16 @@ public final class State {
      * Pop-up set-up for kinds 47, 96 and 119: a dialog built as Engine.initDialog does, with the
      * flag set, because these pop-ups are cached and re-used and so must survive being closed.
      */
-    public static void initPopup(Entity first, Entity second, Entity third, byte style, Entity e) {
-        Engine.initDialog(first, second, third, style, true, e);
+    public static void initPopup(Entity owner, Entity second, Entity third, byte style, Entity e) {
+        Engine.initDialog(owner, second, third, style, true, e);
     }
 
     /**
      * Kind-43 toggle set-up: a dialog built as Engine.initDialog does, plus int 1 = the code it
      * sends when it closes (-68 by default), as kinds 75, 82, 130 and 196 set it inline.
      */
-    public static void initToggle(Entity first, Entity second, Entity third, byte style, boolean flag, int value, Entity e) {
-        Engine.initDialog(first, second, third, style, flag, e);
-        setInt(1, value, e);
+    public static void initToggle(Entity owner, Entity second, Entity third, byte style, boolean keepOnClose, int closeCode, Entity e) {
+        Engine.initDialog(owner, second, third, style, keepOnClose, e);
+        setInt(1, closeCode, e);
     }
 }
