@@ -202,7 +202,7 @@ public class SaveProgressTest {
     }
 
     @Test
-    public void aTableReadsBackTheSeatRecordsCopyState2Wrote() {
+    public void aTableReadsBackTheSeatRecordsWritePlayerRecordWrote() {
         Host.midlet();
         ArrayUtil.acquireLock();
         try {
