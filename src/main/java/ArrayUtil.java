@@ -2045,7 +2045,7 @@ public final class ArrayUtil {
                 // as the game over waits on the win pop-up); a finished one is left alone.
                 if (code == 5) {
                     Entity running = (Entity) getCurrentGame().slots[6];
-                    if (running.timer == -1 && running.count != 2) {
+                    if (running.timer == ChunkUtil.SUSPENDED && running.count != ChunkUtil.FINISHED) {
                         GameCore.endWait(running);
                     }
                 }

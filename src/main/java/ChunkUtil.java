@@ -38,10 +38,10 @@ public final class ChunkUtil {
     public static Entity dirtyRect;
 
     /** Run status in count: the sequence is finished and index holds the code handed on. */
-    private static final short FINISHED = 2;
+    static final short FINISHED = 2;
 
     /** The wait value in timer that suspends a sequence until something resumes it. */
-    private static final short SUSPENDED = -1;
+    static final short SUSPENDED = -1;
 
     // ---------------------------------------------------------------------------------------
     // Step machinery

@@ -812,7 +812,7 @@ public final class GameCore {
             return;
         }
         Entity current = (Entity) ctrl.slots[6];
-        if (current.count == 2) {
+        if (current.count == ChunkUtil.FINISHED) {
             // Already finished and its mode named no sequence: nothing runs.
             return;
         }
@@ -913,16 +913,16 @@ public final class GameCore {
     // One tick of one sequence by the step machinery (count: 0 new, 1 running, 2 finished; timer:
     // 0 due, > 0 ms to wait, -1 suspended). Returns true once the sequence has finished.
     private static boolean stepSequence(Entity e, int elapsed) {
-        if (e.count == 2) {
+        if (e.count == ChunkUtil.FINISHED) {
             return true;
         }
         if (e.count == 0) {
             e.count = 1;
             e.timer = 0;
             ArrayUtil.updateState(e);
-            return e.count == 2;
+            return e.count == ChunkUtil.FINISHED;
         }
-        if (e.timer == -1) {
+        if (e.timer == ChunkUtil.SUSPENDED) {
             return false;
         }
         if (e.timer > 0) {
@@ -934,7 +934,7 @@ public final class GameCore {
         }
         e.timer = 0;
         ArrayUtil.update(e);
-        return e.count == 2;
+        return e.count == ChunkUtil.FINISHED;
     }
 
     /**
