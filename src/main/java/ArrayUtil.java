@@ -2745,7 +2745,7 @@ public final class ArrayUtil {
 
     /**
      * Mode 0 sets the text as one unwrapped line and records its width; any other mode wraps it to
-     * getMaxWidth using a break-priority scan.
+     * the node width (GameCore.getNodeWidth) using a break-priority scan.
      */
     public static void wrapText(Entity ent) {
         if (ent.state == 0) {
@@ -3664,7 +3664,7 @@ public final class ArrayUtil {
   
                 int length = indexOfZero(upperVersion.bytes);
                 // Only the ASCII letters a to z are shifted to upper case, within the length
-                // returned by lowerCaseAscii.
+                // returned by indexOfZero.
                 for (int i = 0; i < length; i++) {
                     byte ch = upperVersion.bytes[i]; 
                    if (ch >= 97 && ch <= 122) { // в верхний регистр
@@ -3763,7 +3763,7 @@ public final class ArrayUtil {
                 readSavedState(node, (Entity) n.slots[8]);
                 Entity[] placements = ((Entity[]) n.slots[10]);
                 Entity table = (Entity) n.slots[8];
-                // There are always 10 slots to fill. A slot stays null when findSource returns a
+                // There are always 10 slots to fill. A slot stays null when findRootIndex returns a
                 // negative result, and is skipped when its entry 2 is -1.
                 for (int i = 0; i < 10; i++) {
                     placements[i] = new Entity(node, 56);
@@ -6469,7 +6469,7 @@ public final class ArrayUtil {
     /**
      * The one-argument form of notifyOwner: the caller has already found the game in its fast mode
      * (layer of slot 2 non-zero) and passes the sequence's slot 0, the effect table (kind 98) that
-     * the two-argument form hands one entry of to refreshSlot2. With no entry id to pick, every
+     * the two-argument form hands one entry of to removeEntry. With no entry id to pick, every
      * running entry of the table is ended, as freeChildren does. Any other owner has no running
      * entries and is left alone.
      */
