@@ -6818,8 +6818,7 @@ public final class ArrayUtil {
     }
 
     public static Entity getCurrentGame () {
-        Entity game = (Entity)((Entity)((Entity)BitWriter.getRoot().slots[12]).slots[8]).slots[2];
-        return game;
+        return (Entity)((Entity)((Entity)BitWriter.getRoot().slots[12]).slots[8]).slots[2];
     }
 
     public static int filterByte (byte n, Entity entity) {
